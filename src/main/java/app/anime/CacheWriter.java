@@ -1,0 +1,21 @@
+/*
+ * Wraps CacheStore.write as a one-argument callback. RelayCache uses it as onStateUpdate, so the
+ * Boolean the store returns decides whether a new snapshot is adopted.
+ */
+package app.anime;
+
+public final class CacheWriter extends r3.l_2 implements q3.l_2 {
+   public CacheWriter(Object receiver) {
+      super(1, receiver, CacheStore.class, "write", "write(Lcom/eldetor/app/network/PrivateRelayCacheState;)Z", 0);
+   }
+
+   @Override
+   public Object invoke(Object state) {
+      return this.writeState((PrivateRelayCacheState)state);
+   }
+
+   public final Boolean writeState(PrivateRelayCacheState state) {
+      r3.o_2.e(state, "p0");
+      return ((CacheStore)this.o).write(state);
+   }
+}

@@ -1,0 +1,18 @@
+/*
+ * Default trust source for ConfigFetcher, returning RelayCache's current pin set each time it is
+ * invoked.
+ */
+package app.anime;
+
+public final class DefaultTrustProvider extends r3.p_2 implements q3.a_2 {
+    public static final DefaultTrustProvider INSTANCE = new DefaultTrustProvider();
+
+    public DefaultTrustProvider() {
+        super(0);
+    }
+
+    @Override
+    public final PinnedTrustConfig invoke() {
+        return RelayCache.INSTANCE.getPinSet();
+    }
+}

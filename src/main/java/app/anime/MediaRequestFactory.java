@@ -1,0 +1,29 @@
+/*
+ * Single entry point that wraps a MediaCallFactory on the shared default client in a q1.a_2.b_2.
+ */
+package app.anime;
+
+public final class MediaRequestFactory {
+    public static final MediaRequestFactory INSTANCE = new MediaRequestFactory();
+
+    private MediaRequestFactory() {
+    }
+
+    public final q1.a_2.b_2 create(MediaTransport classification, boolean lowLatency) {
+        // Mask 2 selects DEFAULT_CLIENT, so the null client argument is never used.
+        return new q1.a_2.b_2(new MediaCallFactory(classification, null, lowLatency, 2, null));
+    }
+
+    public static /* synthetic */ q1.a_2.b_2 createWithDefaults(
+            MediaRequestFactory factory,
+            MediaTransport classification,
+            boolean lowLatency,
+            int mask,
+            Object marker) {
+        // Bit 2 of mask makes lowLatency default to false.
+        if ((mask & 2) != 0) {
+            lowLatency = false;
+        }
+        return factory.create(classification, lowLatency);
+    }
+}

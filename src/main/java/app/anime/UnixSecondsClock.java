@@ -1,0 +1,17 @@
+/*
+ * Supplies the wall-clock time as whole Unix seconds; RelayCache uses it as its default clock.
+ */
+package app.anime;
+
+public final class UnixSecondsClock extends r3.p_2 implements q3.a_2 {
+   public static final UnixSecondsClock INSTANCE = new UnixSecondsClock();
+
+   public UnixSecondsClock() {
+      super(0);
+   }
+
+   @Override
+   public final Long invoke() {
+      return System.currentTimeMillis() / 1000L;
+   }
+}

@@ -1,0 +1,30 @@
+/*
+ * Classifies a variant as 1080p when its title plus desc contains "1080" or its quality is exactly
+ * 1080; a title "1080p60" counts, while quality 1440 with no such text does not.
+ */
+package app.playback.decoder;
+
+import org.json.JSONObject;
+
+import q3.Function1;
+import r3.Intrinsics;
+import r3.Lambda;
+import z3.StringsKt__StringsKt;
+
+public final class Is1080pTrackPredicate extends Lambda implements Function1 {
+    public static final Is1080pTrackPredicate INSTANCE = new Is1080pTrackPredicate();
+
+    public Is1080pTrackPredicate() {
+        super(1);
+    }
+
+    public final Boolean invoke(JSONObject candidate) {
+        Intrinsics.checkNotNullParameter(candidate, "candidate");
+        return Boolean.valueOf(StringsKt__StringsKt.contains$default(HardwareCodecSupport.codecNameOf(HardwareCodecSupport.INSTANCE, candidate), "1080", false, 2, null) || candidate.optInt("quality", 0) == 1080);
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        return invoke((JSONObject) o);
+    }
+}

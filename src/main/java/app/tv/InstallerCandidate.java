@@ -1,0 +1,56 @@
+/*
+ * Value pairing a package name with its system-app flag. The constructor passes packageName to
+ * o_2.e before storing it, and equals, hashCode and toString all use both fields.
+ */
+package app.tv;
+
+import r3.o_2;
+
+/**
+ * 已解析的安裝器候選：套件名稱與是否為系統 App。
+ */
+public final class InstallerCandidate {
+    public final String packageName;
+    public final boolean isSystemApp;
+
+    public InstallerCandidate(String packageName, boolean isSystemApp) {
+        o_2.e(packageName, "packageName");
+        this.packageName = packageName;
+        this.isSystemApp = isSystemApp;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public boolean isSystemApp() {
+        return isSystemApp;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof InstallerCandidate)) {
+            return false;
+        }
+        InstallerCandidate candidate = (InstallerCandidate) other;
+        if (!o_2.a(packageName, candidate.packageName)) {
+            return false;
+        }
+        return isSystemApp == candidate.isSystemApp;
+    }
+
+    @Override
+    public int hashCode() {
+        // Mixes the flag into the name hash, so the same package seen as system and as non-system
+        // gives two distinct values.
+        return packageName.hashCode() * 31 + Boolean.hashCode(isSystemApp);
+    }
+
+    @Override
+    public String toString() {
+        return "TvResolvedInstallerCandidate(packageName=" + packageName + ", isSystemApp=" + isSystemApp + ")";
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Adapts System.currentTimeMillis to the Function0 clock that PageCache reads, returning the
+ * current time in milliseconds as a Long.
+ */
+package app.tv;
+
+import q3.Function0;
+import r3.FunctionReferenceImpl;
+
+public final class SystemClock2 extends FunctionReferenceImpl implements Function0 {
+    public static final SystemClock2 SYSTEM = new SystemClock2();
+
+    public SystemClock2() {
+        super(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
+    }
+
+    @Override
+    public final Long invoke() {
+        return System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Card-click callback identical to CardSelectAction, storing the chosen card through
+ * setInstallResult.
+ */
+package app.tv.cinema
+
+import androidx.compose.runtime.MutableState
+import app.tv.ui.TvPosterCardModel
+
+private class CardSelectActionX(private val state: MutableState<InstallResult>) : (TvPosterCardModel) -> Unit {
+    override fun invoke(card: TvPosterCardModel) {
+        setInstallResult(state, card)
+    }
+}

@@ -1,0 +1,65 @@
+/*
+ * Adapts handleErrorAction to a one-argument callback. The constructor captures the 26 states, the
+ * scope, the repository, the updater and the other values it needs, and each TvErrorAction passed
+ * to invoke is forwarded together with them.
+ */
+package app.tv.cinema
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import app.repo.ContentInfo
+import app.repo.MemberAccount
+import app.repo.TvRepository
+import app.tv.ContentType
+import app.tv.GateResult
+import app.tv.TvApkUpdater
+import app.tv.TvErrorAction
+import app.tv.UpdateEvaluation
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Implements (TvErrorAction) -> Unit, so an instance can be passed wherever a view expects an
+ * error callback; it holds nothing beyond the captured references.
+ */
+class ErrorActionHandler (
+    private val repo: TvRepository,
+    private val secondaryState: MutableState<DetailTarget?>,
+    private val pagingState: MutableState<ContentType?>,
+    private val filterState: MutableState<Boolean>,
+    private val cacheIndex: CoroutineScope,
+    private val sessionState: MutableState<DetailTarget?>,
+    private val keywordState: MutableState<ContentInfo?>,
+    private val queryKey: String,
+    private val timestamp: Long,
+    private val logState: MutableState<String?>,
+    private val refreshState: MutableState<GateResult?>,
+    private val typeState: MutableState<ContentType>,
+    private val evaluationState: MutableState<UpdateEvaluation?>,
+    private val deviceInfoState: MutableState<String>,
+    private val attemptsState: MutableState<List<String>>,
+    private val tvUpdater: TvApkUpdater,
+    private val pendingState: MutableState<DeviceSessionInfo?>,
+    private val selectedState: MutableState<PendingDeviceSelection?>,
+    private val indexState: MutableIntState,
+    private val regionState: MutableState<Boolean>,
+    private val onSelect: (MovieTitle?) -> Unit,
+    private val accountState: MutableState<MemberAccount>,
+    private val authState: MutableState<String?>,
+    private val authFlag: MutableState<Boolean>,
+    private val settingsFlag: MutableState<Boolean>,
+    private val launchState: MutableState<Boolean>
+) : (TvErrorAction) -> Unit {
+    /**
+     * invoke and handleError are the same entry point, and calling either one forwards the action
+     * once.
+     */
+    override fun invoke(p0: TvErrorAction) = handleError(p0)
+
+    /** 将错误动作连同捕获的状态交给 handleErrorAction 处理 */
+    fun handleError(p0: TvErrorAction) {
+        // The argument order must match handleErrorAction's parameter list exactly; several
+        // parameters share a type, such as the five MutableState<Boolean> flags, so a swapped pair
+        // would still compile.
+        handleErrorAction(repo, secondaryState, pagingState, filterState, cacheIndex, sessionState, keywordState, queryKey, timestamp, logState, refreshState, typeState, evaluationState, deviceInfoState, attemptsState, tvUpdater, pendingState, selectedState, indexState, regionState, onSelect, accountState, authState, authFlag, settingsFlag, launchState, p0)
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Renders the progress overlay inside an animated visibility scope. It reads the clock state, read
+ * count, position, duration and active flag on each composition and passes them to updatePosition.
+ */
+package app.tv.ui
+
+import C.MutableIntState
+import C.MutableLongState
+import C.MutableState
+import androidx.compose.runtime.Composable
+import m.AnimatedVisibilityScope
+
+/**
+ * 播放进度悬浮层的显示内容。
+ */
+private class AnimatedPlayerOverlay2(
+    private val progress: TvPlaybackClockState,
+    private val readCountState: MutableIntState,
+    private val positionState: MutableLongState,
+    private val durationState: MutableLongState,
+    private val activeState: MutableState<Boolean>,
+) {
+    @Composable
+    private fun AnimatedVisibilityScope.showOverlay() {
+        // The states are read inside the composable, so a change in any of them can recompose the
+        // overlay.
+        updatePosition(progress, readCount(readCountState), getPosition(positionState), getDuration(durationState), isActive2(activeState))
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Shows a fixed-label button. Clicking it records the user interaction and sets the visibility
+ * mode held in settings to COMMENTS_DRAWER. Other interactions reported by the button are recorded
+ * the same way.
+ */
+package app.tv.ui
+
+import C.u0_2
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun CommentsItem(
+    interactionState: MutableIntState,
+    settings: u0_2<PlaybackState>,
+) {
+    TvActionButton(
+        "评论/影评",
+        onClick = {
+            noteUserInteraction(interactionState)
+            setPlayerOptions(settings, VisibilityMode.COMMENTS_DRAWER)
+        },
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+        onInteraction = { noteUserInteraction(interactionState) },
+    )
+}

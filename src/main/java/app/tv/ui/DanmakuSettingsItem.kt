@@ -1,0 +1,28 @@
+/*
+ * Shows a fixed-label button. Clicking it records the user interaction and then sets the
+ * visibility mode held in settings to DANMAKU_SETTINGS. Interactions reported through
+ * onInteraction are recorded the same way.
+ */
+package app.tv.ui
+
+import C.u0_2
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun DanmakuSettingsItem(
+    interactionState: MutableIntState,
+    settings: u0_2<PlaybackState>,
+) {
+    TvActionButton(
+        "弹幕设置",
+        onClick = {
+            noteUserInteraction(interactionState)
+            setPlayerOptions(settings, VisibilityMode.DANMAKU_SETTINGS)
+        },
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+        onInteraction = { noteUserInteraction(interactionState) },
+    )
+}

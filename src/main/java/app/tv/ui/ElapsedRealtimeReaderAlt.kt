@@ -1,0 +1,11 @@
+/*
+ * Same as ElapsedRealtimeReader: each call returns the current SystemClock.elapsedRealtime()
+ * milliseconds.
+ */
+package app.tv.ui
+
+import android.os.SystemClock
+
+private object ElapsedRealtimeReaderAlt : () -> Long {
+    override fun invoke(): Long = SystemClock.elapsedRealtime()
+}

@@ -1,0 +1,8 @@
+/*
+ * Shared no-op callback; invoking it does nothing.
+ */
+package app.tv.ui
+
+private object EmptyAction : () -> Unit {
+    override fun invoke() {}
+}

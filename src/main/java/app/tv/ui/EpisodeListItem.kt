@@ -1,0 +1,30 @@
+/*
+ * Renders a button labeled with the request's episode count. Clicking it runs the handler from
+ * EpisodesTabClick, and interactions reported through onInteraction are recorded with
+ * noteUserInteraction.
+ */
+package app.tv.ui
+
+import C.u0_2
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun EpisodeListItem(
+    request: TvPlaybackLaunchRequest,
+    interactionState: MutableIntState,
+    state: u0_2<PlaybackState>,
+) {
+    TvActionButton(
+        "选集 (${request.episodes.size})",
+        onClick = {
+            EpisodesTabClick(interactionState, state)()
+        },
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+        onInteraction = {
+            noteUserInteraction(interactionState)
+        },
+    )
+}

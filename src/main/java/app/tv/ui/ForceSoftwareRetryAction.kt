@@ -1,0 +1,52 @@
+/*
+ * Retries playback with forced software decoding. It captures the current position, clears source,
+ * data, priority and mode, and stores the position. It then reports a copy of the settings with
+ * decoderMode set to FORCE_SOFTWARE. Only when no track JSON is held does it also mark a
+ * ManualRetry and increment the retry counter.
+ */
+package app.tv.ui
+
+import C.MutableIntState
+import C.MutableLongState
+import C.MutableState
+import C.State
+import app.playback.DownloadTrigger
+import app.tv.DecoderMode
+import app.tv.UserSettings
+
+/**
+ * 强制软解重试：写入软解选项并刷新片源。
+ */
+internal class ForceSoftwareRetryAction(
+    private val onSettings: (UserSettings) -> Unit,
+    private val settings: UserSettings,
+    private val progress: TvPlaybackClockState,
+    private val playbackState: MutableState<String?>,
+    private val retryTracker: State<Boolean>,
+    private val positionState: MutableLongState,
+    private val sourceState: MutableState<String?>,
+    private val dataState: MutableState<String?>,
+    private val priorityState: MutableIntState,
+    private val modeState: MutableIntState,
+    private val trackState: MutableState<String?>,
+    private val triggerState: MutableState<DownloadTrigger?>,
+    private val retryCount: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // The position is read before the resets so it describes the playback being abandoned.
+        val position = computePositionDefault(progress, playbackState, retryTracker, positionState)
+        updateSource(sourceState, null)
+        writeDataItem(dataState, null)
+        setPriority(priorityState, 0)
+        setMode(modeState, 0)
+        seekTo(positionState, position)
+        // copy keeps every other setting unchanged; only decoderMode is replaced.
+        onSettings(settings.copy(decoderMode = DecoderMode.FORCE_SOFTWARE))
+        // When a track is present, the trigger and counter are left untouched and only the
+        // settings change is reported.
+        if (getTrackJson(trackState) == null) {
+            writeTrack(triggerState, DownloadTrigger.ManualRetry)
+            setSelectedIndex(retryCount, getIndex(retryCount) + 1)
+        }
+    }
+}

@@ -1,0 +1,83 @@
+/*
+ * Renders one review from a list as a focusable card inside a lazy list item. It shows a header,
+ * an optional title and the body text. The card's click does nothing, so focus only gives visual
+ * feedback.
+ */
+package app.tv.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.repo.TvReviewRow
+
+// Read-only review card: header row with name and rating, then title and text.
+class IndexedItemContent(
+    private val reviews: List<Any?>
+) {
+    @Composable
+    fun itemContent(scope: LazyItemScope, index: Int) {
+        // The cast assumes every entry is a TvReviewRow. Any other type throws ClassCastException,
+        // and an index past the end throws as well.
+        val review = reviews.get(index) as TvReviewRow
+        // The onClick lambda is empty, so pressing the card has no effect. A focusedScale of 1.02
+        // enlarges the card by two percent while it has focus.
+        TvComponents.TvFocusableSurface(
+            onClick = { },
+            shape = v.g_2.c(12.dp),
+            focusedScale = 1.02F
+        ) {
+            Column(
+                modifier = Modifier.fillMaxWidth().padding(14.dp),
+                verticalArrangement = r.a_2.a.m(6.dp),
+                horizontalAlignment = O.b_2.a.j()
+            ) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = r.a_2.a.d(),
+                    verticalAlignment = O.b_2.a.k()
+                ) {
+                    // The header's first label shows the review's id.
+                    A.u_2.a(
+                        review.id,
+                        color = DanmakuTheme.colorSnow,
+                        fontSize = 16.sp,
+                        fontWeight = w0.q_2.o.e()
+                    )
+                    // A rating of zero or below counts as absent and gets no label. For example,
+                    // 4.5 shows "4.5 分", while 0.0 shows nothing.
+                    if (review.rating > 0.0) {
+                        A.u_2.a(
+                            "${review.rating} 分",
+                            color = DanmakuTheme.colorSnow,
+                            fontSize = 16.sp,
+                            fontWeight = w0.q_2.o.a()
+                        )
+                    }
+                }
+                // Titles that are empty or only whitespace are skipped, so they take no vertical
+                // space.
+                if (!review.title.isBlank()) {
+                    A.u_2.a(
+                        review.title,
+                        color = U.u0_2.b.f(),
+                        fontSize = 18.sp,
+                        fontWeight = w0.q_2.o.a()
+                    )
+                }
+                // The body text is always drawn, even when the content is empty.
+                A.u_2.a(
+                    review.content,
+                    color = DanmakuTheme.colorBright,
+                    fontSize = 17.sp,
+                    lineHeight = 25.sp
+                )
+            }
+        }
+    }
+}

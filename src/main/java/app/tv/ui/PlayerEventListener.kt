@@ -1,0 +1,54 @@
+/*
+ * Tracks analytics events for one ExoPlayer. It records the name of the decoder that initializes.
+ * When frames drop, it may post a one-time warning that a stream is being decoded in software.
+ * Both callbacks ignore events unless this player is still the one stored in listenerPlayer. The
+ * decoder name saved by l is later read by S to classify the codec.
+ */
+package app.tv.ui
+
+import androidx.media3.exoplayer.ExoPlayer
+import C.E1_2
+import C.q0_2
+import C.u0_2
+import app.locale.LocaleProvider
+
+class PlayerEventListener(
+    private val player: ExoPlayer,
+    private val listenerPlayer: u0_2,
+    private val primaryDecoderName: u0_2,
+    private val currentUrl: E1_2,
+    private val softwareWarningForUrl: u0_2,
+    private val playbackSourceState: u0_2,
+    private val softwareWarningText: u0_2,
+    private val softwareWarningRevision: q0_2
+) : t1.c_2 {
+    override fun S(eventTime: t1.c_2.a_2, droppedFrames: Int, elapsedMs: Long) {
+        val url = PlaybackState.readUrl(currentUrl)
+        // A burst needs at least 5 dropped frames, so a report of 4 returns early.
+        if (player != PlaybackState.readPlayer(listenerPlayer) || droppedFrames < 5 || url.isBlank()) return
+        // softwareWarningForUrl holds the URL already warned about, so each URL gets at most one
+        // warning.
+        if (PlaybackState.readCaption(softwareWarningForUrl) == url) return
+        val videoFormat = player.b() ?: return
+        val frameLimit = videoFormat.t
+        val codecName = PlaybackState.readDescription(primaryDecoderName)
+        // Decoder names with these prefixes count as software codecs.
+        val isSoftwareDecoder = codecName.startsWith("c2.android.") || codecName.startsWith("OMX.google.")
+        // Warns only when videoFormat.t is at least 3840 and the decoder is software.
+        if (frameLimit < 3840 || !isSoftwareDecoder) return
+        // This is stored before the message is built, so later bursts for the same URL stop at the
+        // earlier check.
+        PlaybackState.writeCaption(softwareWarningForUrl, url)
+        val sourceNames = PlaybackState.getPlaybackResult(playbackSourceState).c().map { it.b() }
+        // Any source name containing "1080" selects the string variant keyed with 1080.
+        val showFullHdWarning = sourceNames.any { it.contains("1080") }
+        val message = LocaleProvider.getString(if (showFullHdWarning) "anime_4k_software_warning_with_1080" else "anime_4k_software_warning")
+        PlaybackState.setLabelAndIndex(softwareWarningText, softwareWarningRevision, message)
+    }
+
+    override fun l(eventTime: t1.c_2.a_2, decoderName: String, timestamp: Long, duration: Long) {
+        if (player == PlaybackState.readPlayer(listenerPlayer)) {
+            PlaybackState.setStatusMessage(primaryDecoderName, decoderName)
+        }
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Shows a button labeled with the current title or playback line. Clicking it records the
+ * interaction and sets the visibility mode in settings to QUALITY_LINE_SETTINGS.
+ */
+package app.tv.ui
+
+import app.anime.PlaybackLine
+import C.u0_2
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.unit.dp
+
+@Composable
+private fun QualityLineItem(
+    lines: List<PlaybackLine>,
+    picker: u0_2<PlaybackState>,
+    playerOptions: u0_2<PlaybackState>,
+    interactionState: MutableIntState,
+    settings: u0_2<PlaybackState>,
+) {
+    // A line selector needs at least two lines. With zero or one line, the generic settings label
+    // is used unless a title exists.
+    val hasSelector = lines.size >= 2
+    // Prefer the current title, then the selected line's label, then a generic label
+    val currentLineName = when {
+        getPlaybackResult(picker).title().isNotBlank() -> getPlaybackResult(picker).title()
+        // If no line's id matches the status message, the generic line label is shown.
+        hasSelector -> lines.firstOrNull { it.id() == getStatusMessage(playerOptions) }?.label() ?: "线路"
+        else -> "播放设置"
+    }
+
+    TvActionButton(
+        currentLineName,
+        onClick = {
+            noteUserInteraction(interactionState)
+            setPlayerOptions(settings, VisibilityMode.QUALITY_LINE_SETTINGS)
+        },
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+        onInteraction = { noteUserInteraction(interactionState) },
+    )
+}

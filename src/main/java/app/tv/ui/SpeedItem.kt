@@ -1,0 +1,33 @@
+/*
+ * Shows the current playback speed on a button. Each click moves to the next speed in a fixed
+ * list, stores it in speed and passes it to readPlayer's result through g.
+ */
+package app.tv.ui
+
+import C.o0_2
+import C.u0_2
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.unit.dp
+import i1.E_2
+
+@Composable
+private fun SpeedItem(
+    state: u0_2<PlaybackState>,
+    speed: o0_2,
+    interactionState: MutableIntState,
+) {
+    TvActionButton(
+        "${readFloat(speed)}x",
+        onClick = {
+            noteUserInteraction(interactionState)
+            val speeds = listOf(0.75f, 1.0f, 1.25f, 1.5f, 2.0f)
+            val next = speeds[(speeds.indexOf(readFloat(speed)) + 1).mod(speeds.size)]
+            setFloat(speed, next)
+            readPlayer(state).g(E_2(next))
+        },
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+        onInteraction = { noteUserInteraction(interactionState) },
+    )
+}

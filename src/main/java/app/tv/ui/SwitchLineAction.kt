@@ -1,0 +1,66 @@
+/*
+ * Switches playback to another line. It computes the current position, clears source, data,
+ * priority, mode, entries and name state, writes the position back and marks the trigger as
+ * LineSwitch. It then records the episode in the repository using the state still held from the
+ * old line, resets the playback tracker, shows a notice with the line's name and finally stores
+ * the new line's url.
+ */
+package app.tv.ui
+
+import C.MutableIntState
+import C.MutableLongState
+import C.MutableState
+import C.State
+import app.anime.PlaybackLine
+import app.playback.DownloadTrigger
+import app.tv.data.TvRepository
+import e3.L_2
+
+/**
+ * 切换播放线路：重置播放状态，记录新线路并提示。
+ */
+internal class SwitchLineAction(
+    private val repository: TvRepository,
+    private val content: TvPlaybackLaunchRequest,
+    private val line: PlaybackLine,
+    private val progress: TvPlaybackClockState,
+    private val playbackState: MutableState<String?>,
+    private val retryTracker: State<Boolean>,
+    private val positionState: MutableLongState,
+    private val sourceState: MutableState<String?>,
+    private val dataState: MutableState<String?>,
+    private val priorityState: MutableIntState,
+    private val modeState: MutableIntState,
+    private val entriesState: MutableState<Boolean>,
+    private val nameState: MutableState<String?>,
+    private val triggerState: MutableState<DownloadTrigger?>,
+    private val summaryState: MutableState<String?>,
+    private val noteState: MutableState<String?>,
+    private val statusState: MutableState<String?>,
+    private val labelState: MutableState<String?>,
+    private val indexState: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // The position is captured before any state is reset, so it reflects playback on the old
+        // line.
+        val position = computePositionDefault(progress, playbackState, retryTracker, positionState)
+        updateSource(sourceState, null)
+        writeDataItem(dataState, null)
+        setPriority(priorityState, 0)
+        setMode(modeState, 0)
+        // Entries are replaced with the result of L_2.d() rather than being cleared with null.
+        writeEntries(entriesState, L_2.d())
+        seekTo(positionState, position)
+        updateSourceLabel(nameState, null)
+        writeTrack(triggerState, DownloadTrigger.LineSwitch)
+        // The summary is reset to an empty string, not null.
+        writeSummary(summaryState, "")
+        // getStatusMessage reads statusState before the update that stores the new url, so the
+        // recorded episode uses the previous line's status.
+        repository.recordEpisode(content.mode, readNote(noteState), getStatusMessage(statusState))
+        repository.playbackTracker.reset()
+        setLabelAndIndex(labelState, indexState, "已切换至 ${line.name}")
+        // Written last, after the old value has been recorded.
+        setUrl(statusState, line.url)
+    }
+}

@@ -1,0 +1,54 @@
+/*
+ * Wraps triggerManualRetry as a no-argument function object. It stores the limiter, repository,
+ * launch request and every state holder the retry needs, so a caller can trigger the retry later
+ * without holding those references itself. Each invocation forwards the same captured values. That
+ * means repeated calls see the current contents of the state holders, not the values from
+ * construction time.
+ */
+package app.tv.ui
+
+import androidx.media3.exoplayer.ExoPlayer
+import app.ui.PlaybackRetryLimiter
+import app.tv.data.TvRepository
+import C.MutableIntState
+import C.MutableLongState
+import C.MutableState
+import C.State
+
+/**
+ * 对 triggerManualRetry 的函数引用。
+ */
+internal class TriggerManualRetryFunction(
+    private val cooldownTracker: PlaybackRetryLimiter,
+    private val repository: TvRepository,
+    private val content: TvPlaybackLaunchRequest,
+    private val retryTracker: State<Boolean>,
+    private val retryCounter: MutableIntState,
+    private val stateB: MutableState<String?>,
+    private val indexState: MutableIntState,
+    private val progress: TvPlaybackClockState,
+    private val stateE: MutableState<String?>,
+    private val retryTrackerF: State<Boolean>,
+    private val positionState: MutableLongState,
+    private val stateH: MutableState<ExoPlayer?>,
+    private val stateI: MutableState<String?>,
+    private val stateJ: MutableIntState,
+    private val stateK: MutableIntState,
+    private val stateL: MutableState<String?>,
+    private val stateM: MutableState<Boolean>,
+    private val stateN: MutableState<String?>,
+    private val stateO: MutableState<Boolean>,
+    private val retryTrackerP: State<Boolean>,
+    private val retryTrackerQ: State<Boolean>,
+    private val retryCount: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // The order matches PlaybackStartAction's call. Several adjacent arguments share the same
+        // type, so a reordering would compile and still pass the wrong states.
+        triggerManualRetry(
+            cooldownTracker, repository, content, retryTracker, retryCounter, stateB, indexState, progress,
+            stateE, retryTrackerF, positionState, stateH, stateI, stateJ, stateK, stateL, stateM, stateN,
+            stateO, retryTrackerP, retryTrackerQ, retryCount
+        )
+    }
+}

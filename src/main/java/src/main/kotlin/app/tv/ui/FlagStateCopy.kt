@@ -1,0 +1,10 @@
+/*
+ * Hands onChange a copy of series with isFollowed replaced by the stored flag.
+ */
+package app.tv.ui
+
+internal class FlagStateCopy(private val onChange: (SeriesInfo) -> Unit, private val series: SeriesInfo, private val flag: Boolean) : Function0<Unit> {
+    override fun invoke() {
+        onChange(series.copy(isFollowed = flag))
+    }
+}
