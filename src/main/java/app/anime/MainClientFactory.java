@@ -10,7 +10,7 @@ import kotlin.text.StringsKt;
 import okhttp3.OkHttpClient;
 import java.util.concurrent.TimeUnit;
 
-public final class MainClientFactory extends Lambda implements Function0<OkHttpClient> {
+public final class MainClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
    public static final MainClientFactory INSTANCE = new MainClientFactory();
 
    public MainClientFactory() {

@@ -1,5 +1,5 @@
 /*
- * Single entry point that wraps a MediaCallFactory on the shared default client in a q1.a_2.b_2.
+ * Single entry point that wraps a MediaCallFactory on the shared default client in a androidx.media3.datasource.okhttp.OkHttpDataSource.Factory.
  */
 package app.anime;
 
@@ -9,12 +9,12 @@ public final class MediaRequestFactory {
     private MediaRequestFactory() {
     }
 
-    public final q1.a_2.b_2 create(MediaTransport classification, boolean lowLatency) {
+    public final androidx.media3.datasource.okhttp.OkHttpDataSource.Factory create(MediaTransport classification, boolean lowLatency) {
         // Mask 2 selects DEFAULT_CLIENT, so the null client argument is never used.
-        return new q1.a_2.b_2(new MediaCallFactory(classification, null, lowLatency, 2, null));
+        return new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(new MediaCallFactory(classification, null, lowLatency, 2, null));
     }
 
-    public static /* synthetic */ q1.a_2.b_2 createWithDefaults(
+    public static /* synthetic */ androidx.media3.datasource.okhttp.OkHttpDataSource.Factory createWithDefaults(
             MediaRequestFactory factory,
             MediaTransport classification,
             boolean lowLatency,

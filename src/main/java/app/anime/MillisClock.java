@@ -5,8 +5,8 @@
 package app.anime;
 
 public final class MillisClock
-extends r3.l_2
-implements q3.a_2 {
+extends kotlin.jvm.internal.FunctionReferenceImpl
+implements kotlin.jvm.functions.Function0 {
     public static final MillisClock INSTANCE = new MillisClock();
 
     public MillisClock() {

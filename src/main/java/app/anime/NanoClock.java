@@ -5,8 +5,8 @@
 package app.anime;
 
 public final class NanoClock
-extends r3.l_2
-implements q3.a_2 {
+extends kotlin.jvm.internal.FunctionReferenceImpl
+implements kotlin.jvm.functions.Function0 {
     public static final NanoClock INSTANCE = new NanoClock();
 
     public NanoClock() {

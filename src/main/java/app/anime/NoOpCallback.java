@@ -5,8 +5,8 @@
 package app.anime;
 
 public final class NoOpCallback
-extends r3.p_2
-implements q3.p_2 {
+extends kotlin.jvm.internal.Lambda
+implements kotlin.jvm.functions.Function2 {
     public static final NoOpCallback INSTANCE = new NoOpCallback();
 
     public NoOpCallback() {
@@ -20,6 +20,6 @@ implements q3.p_2 {
     @Override
     public Object invoke(Object host, Object answer) {
         this.accept((String) host, (DohAddressAnswer) answer);
-        return d3.w_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

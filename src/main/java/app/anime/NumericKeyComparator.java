@@ -13,6 +13,6 @@ implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        return g3.a_2.a(((CacheSupport.CacheEntry)first).getSortKey(), ((CacheSupport.CacheEntry)second).getSortKey());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((CacheSupport.CacheEntry)first).getSortKey(), ((CacheSupport.CacheEntry)second).getSortKey());
     }
 }

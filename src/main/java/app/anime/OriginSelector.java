@@ -17,14 +17,14 @@ import java.util.Set;
 
 public abstract class OriginSelector {
    // Orders the available origins for trying and pairs them with the ids of the unavailable ones.
-   public static final d3.k_2 selectOrigin(List origins, String preferred, Set unavailable, q3.l_2 choose) {
-      r3.o_2.e(origins, "origins");
-      r3.o_2.e(preferred, "preferred");
-      r3.o_2.e(unavailable, "unavailable");
-      r3.o_2.e(choose, "choose");
+   public static final kotlin.Pair selectOrigin(List origins, String preferred, Set unavailable, kotlin.jvm.functions.Function1 choose) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(origins, "origins");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(preferred, "preferred");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unavailable, "unavailable");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(choose, "choose");
       // With no origins at all, both parts of the result are empty and choose is never called.
       if (origins.isEmpty()) {
-         return d3.r_2.a(e3.r_2.l(), e3.r_2.l());
+         return kotlin.TuplesKt.to(kotlin.collections.CollectionsKt.emptyList(), kotlin.collections.CollectionsKt.emptyList());
       } else {
          // Available and unavailable origins are gathered in two separate passes over origins, so
          // each keeps the input order, and an origin listed twice appears twice.
@@ -46,7 +46,7 @@ public abstract class OriginSelector {
             }
          }
 
-         Collection unavailableIds = new ArrayList(e3.s_2.v(skipped, 10));
+         Collection unavailableIds = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(skipped, 10));
 
          for(Iterator iterator = skipped.iterator(); iterator.hasNext();) {
             unavailableIds.add(((PrivateRelayOrigin)iterator.next()).getOrigin());
@@ -56,7 +56,7 @@ public abstract class OriginSelector {
          // If every origin is unavailable, ordered is empty while unavailableIds still lists them
          // all.
          if (available.isEmpty()) {
-            ordered = e3.r_2.l();
+            ordered = kotlin.collections.CollectionsKt.emptyList();
          } else {
             Collection weighted = new ArrayList();
 
@@ -70,7 +70,7 @@ public abstract class OriginSelector {
             // A single origin with weight above zero switches to the weighted draw, and preferred
             // is then ignored entirely.
             if (!weighted.isEmpty()) {
-               List remaining = e3.z_2.x0(weighted);
+               List remaining = kotlin.collections.CollectionsKt.toMutableList(weighted);
                Collection picked = new ArrayList();
 
                // Weighted random draw without replacement.
@@ -123,15 +123,15 @@ public abstract class OriginSelector {
                   }
                }
 
-               Collection unweightedIds = new ArrayList(e3.s_2.v(unweighted, 10));
+               Collection unweightedIds = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(unweighted, 10));
 
                for(Iterator iterator = unweighted.iterator(); iterator.hasNext();) {
                   unweightedIds.add(((PrivateRelayOrigin)iterator.next()).getOrigin());
                }
 
-               ordered = e3.z_2.h0(picked, unweightedIds);
+               ordered = kotlin.collections.CollectionsKt.plus(picked, unweightedIds);
             } else {
-               ArrayList ids = new ArrayList(e3.s_2.v(available, 10));
+               ArrayList ids = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(available, 10));
 
                for(Iterator iterator = available.iterator(); iterator.hasNext();) {
                   ids.add(((PrivateRelayOrigin)iterator.next()).getOrigin());
@@ -151,11 +151,11 @@ public abstract class OriginSelector {
                }
 
                // Rotate the ids so that the list starts at the chosen origin.
-               ordered = e3.z_2.h0(e3.z_2.O(ids, preferredIndex), e3.z_2.o0(ids, preferredIndex));
+               ordered = kotlin.collections.CollectionsKt.plus(kotlin.collections.CollectionsKt.drop(ids, preferredIndex), kotlin.collections.CollectionsKt.take(ids, preferredIndex));
             }
          }
 
-         return d3.r_2.a(ordered, unavailableIds);
+         return kotlin.TuplesKt.to(ordered, unavailableIds);
       }
    }
 }

@@ -7,7 +7,7 @@ package app.anime;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 记录当前 owner 及其状态，状态变化时递增序号。

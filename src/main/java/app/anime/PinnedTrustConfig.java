@@ -21,10 +21,10 @@ public final class PinnedTrustConfig {
     public final X509TrustManager trustManager;
 
     public PinnedTrustConfig(List certificates, Set spkiPins, SSLSocketFactory sslSocketFactory, X509TrustManager trustManager) {
-        r3.o_2.e(certificates, "certificates");
-        r3.o_2.e(spkiPins, "spkiPins");
-        r3.o_2.e(sslSocketFactory, "sslSocketFactory");
-        r3.o_2.e(trustManager, "trustManager");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(certificates, "certificates");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(spkiPins, "spkiPins");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sslSocketFactory, "sslSocketFactory");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(trustManager, "trustManager");
         this.certificates = certificates;
         this.spkiPins = spkiPins;
         this.sslSocketFactory = sslSocketFactory;

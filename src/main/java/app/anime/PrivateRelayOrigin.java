@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import e3.s_2;
-import r3.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PrivateRelayOrigin {
     public final String id;
@@ -20,18 +20,18 @@ public final class PrivateRelayOrigin {
     public final long certificateExpires;
     public final int weight;
     /**
-     * Expected to hold RelayPin objects; getPinsAt casts each element and throws
+     * Expected to hold TransportPin objects; getPinsAt casts each element and throws
      * ClassCastException on anything else.
      */
     public final List pins;
 
     public PrivateRelayOrigin(String id, String origin, String kind, Set purposes, long certificateExpires, int weight, List pins) {
         super();
-        o_2.e(id, "id");
-        o_2.e(origin, "origin");
-        o_2.e(kind, "kind");
-        o_2.e(purposes, "purposes");
-        o_2.e(pins, "pins");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(origin, "origin");
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(purposes, "purposes");
+        Intrinsics.checkNotNullParameter(pins, "pins");
         this.id = id;
         this.origin = origin;
         this.kind = kind;
@@ -63,20 +63,20 @@ public final class PrivateRelayOrigin {
         ArrayList activePins = new ArrayList();
 
         for (Object element : allPins) {
-            RelayPin pin = (RelayPin)element;
+            TransportPin pin = (TransportPin)element;
             // With notBefore 1000 and notAfter 2000, nowMs 1000 and 1999 keep the pin, while 2000
             // drops it. certificateExpires plays no part in this check.
-            if (nowMs >= pin.getNotBefore() && nowMs < pin.getNotAfter()) {
+            if (nowMs >= pin.getStart() && nowMs < pin.getEnd()) {
                 activePins.add(element);
             }
         }
 
         // The second pass maps the kept pins to their SPKI values in their original order. With no
         // active pins the result is an empty list, never null.
-        ArrayList spkis = new ArrayList(s_2.v(activePins, 10));
+        ArrayList spkis = new ArrayList(CollectionsKt.collectionSizeOrDefault(activePins, 10));
 
         for (Object item : activePins) {
-            RelayPin activePin = (RelayPin) item;
+            TransportPin activePin = (TransportPin) item;
             spkis.add(activePin.getSpki());
         }
 
@@ -90,20 +90,20 @@ public final class PrivateRelayOrigin {
             return false;
         } else {
             PrivateRelayOrigin that = (PrivateRelayOrigin)other;
-            if (!o_2.a(this.id, that.id)) {
+            if (!Intrinsics.areEqual(this.id, that.id)) {
                 return false;
-            } else if (!o_2.a(this.origin, that.origin)) {
+            } else if (!Intrinsics.areEqual(this.origin, that.origin)) {
                 return false;
-            } else if (!o_2.a(this.kind, that.kind)) {
+            } else if (!Intrinsics.areEqual(this.kind, that.kind)) {
                 return false;
-            } else if (!o_2.a(this.purposes, that.purposes)) {
+            } else if (!Intrinsics.areEqual(this.purposes, that.purposes)) {
                 return false;
             } else if (this.certificateExpires != that.certificateExpires) {
                 return false;
             } else if (this.weight != that.weight) {
                 return false;
             } else {
-                return o_2.a(this.pins, that.pins);
+                return Intrinsics.areEqual(this.pins, that.pins);
             }
         }
     }

@@ -8,10 +8,10 @@
 package app.anime;
 
 public final class RangeDataSource {
-    public final q3.a_2 snapshotProvider;
-    public final q3.p_2 openUpstream;
-    public final q3.q_2 readUpstream;
-    public final q3.a_2 closeUpstream;
+    public final kotlin.jvm.functions.Function0 snapshotProvider;
+    public final kotlin.jvm.functions.Function2 openUpstream;
+    public final kotlin.jvm.functions.Function3 readUpstream;
+    public final kotlin.jvm.functions.Function0 closeUpstream;
     public long rangeStart = 0L;
     /**
      * -1 means the range has no known end; otherwise the value is a length counted from
@@ -24,12 +24,12 @@ public final class RangeDataSource {
      */
     public boolean upstreamOpen = false;
 
-    public RangeDataSource(q3.a_2 snapshotProvider, q3.p_2 openUpstream, q3.q_2 readUpstream, q3.a_2 closeUpstream) {
+    public RangeDataSource(kotlin.jvm.functions.Function0 snapshotProvider, kotlin.jvm.functions.Function2 openUpstream, kotlin.jvm.functions.Function3 readUpstream, kotlin.jvm.functions.Function0 closeUpstream) {
         super();
-        r3.o_2.e((Object) snapshotProvider, "snapshotProvider");
-        r3.o_2.e((Object) openUpstream, "openUpstream");
-        r3.o_2.e((Object) readUpstream, "readUpstream");
-        r3.o_2.e((Object) closeUpstream, "closeUpstream");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter((Object) snapshotProvider, "snapshotProvider");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter((Object) openUpstream, "openUpstream");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter((Object) readUpstream, "readUpstream");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter((Object) closeUpstream, "closeUpstream");
         this.snapshotProvider = snapshotProvider;
         this.openUpstream = openUpstream;
         this.readUpstream = readUpstream;
@@ -48,7 +48,7 @@ public final class RangeDataSource {
         this.rangeEnd = end;
         this.readOffset = start;
         this.upstreamOpen = false;
-        PrefixStore.PrefixSnapshot snapshot = (PrefixStore.PrefixSnapshot) this.snapshotProvider.invoke();
+        CacheDataSource.PrefixSnapshot snapshot = (CacheDataSource.PrefixSnapshot) this.snapshotProvider.invoke();
         // A start equal to a known total length with an empty prefix is an empty range, so 0 is
         // returned without opening upstream.
         if (snapshot.getTotalLength() >= 0L && start == snapshot.getTotalLength() && snapshot.getBytes().length == 0) {
@@ -65,7 +65,7 @@ public final class RangeDataSource {
 
     // Serves bytes from the cached prefix first, then switches to the upstream source.
     public final int read(byte[] buffer, int offset, int length) {
-        r3.o_2.e((Object) buffer, "buffer");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter((Object) buffer, "buffer");
         if (length == 0) {
             return 0;
         }
@@ -76,13 +76,13 @@ public final class RangeDataSource {
             return -1;
         }
         if (!this.upstreamOpen) {
-            PrefixStore.PrefixSnapshot snapshot = (PrefixStore.PrefixSnapshot) this.snapshotProvider.invoke();
+            CacheDataSource.PrefixSnapshot snapshot = (CacheDataSource.PrefixSnapshot) this.snapshotProvider.invoke();
             if (this.readOffset < snapshot.getBytes().length) {
                 // The copy is bounded by the request, the prefix bytes left and the range; for
                 // example, a prefix of 1000, an offset of 900 and a length of 4096 on an unbounded
                 // range copy 100.
                 int available = (int) Math.min(length, Math.min(snapshot.getBytes().length - this.readOffset, remaining));
-                e3.n_2.d(snapshot.getBytes(), buffer, offset, (int) this.readOffset, (int) this.readOffset + available);
+                kotlin.collections.ArraysKt.copyInto(snapshot.getBytes(), buffer, offset, (int) this.readOffset, (int) this.readOffset + available);
                 this.readOffset += available;
                 return available;
             }

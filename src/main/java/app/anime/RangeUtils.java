@@ -38,13 +38,13 @@ public abstract class RangeUtils {
 
     public static final long parseContentRangeTotal(String contentRange) {
         if (contentRange != null && !StringsKt.isBlank(contentRange)) {
-            int slashIndex = z3.u_2.X(contentRange, '/', 0, false, 6, null);
+            int slashIndex = kotlin.text.StringsKt.lastIndexOf(contentRange, '/', StringsKt.getLastIndex(contentRange), false);
             // A negative slashIndex, or one at the last character, leaves no text to parse and
             // gives -1.
             if (slashIndex >= 0 && slashIndex != StringsKt.getLastIndex(contentRange)) {
                 String substring = contentRange.substring(slashIndex + 1);
                 Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                String total = z3.u_2.H0(substring).toString();
+                String total = kotlin.text.StringsKt.trim(substring).toString();
                 // An asterisk means the server did not state a complete length, reported here as
                 // -1.
                 if (Intrinsics.areEqual(total, "*")) {
@@ -115,7 +115,7 @@ public abstract class RangeUtils {
             Object next = it.next();
             Map.Entry candidate = (Map.Entry) next;
             // Stops at the first header entry whose key passes the check against Content-Range.
-            if (z3.t_2.q((String) candidate.getKey(), "Content-Range", true)) {
+            if (kotlin.text.StringsKt.equals((String) candidate.getKey(), "Content-Range", true)) {
                 found = next;
                 break;
             }
@@ -125,7 +125,7 @@ public abstract class RangeUtils {
         if (entry != null) {
             List values = (List) entry.getValue();
             if (values != null) {
-                contentRange = (String) e3.z_2.T(values);
+                contentRange = (String) kotlin.collections.CollectionsKt.firstOrNull(values);
             }
         }
         long totalFromHeader = parseContentRangeTotal(contentRange);

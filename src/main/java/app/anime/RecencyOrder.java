@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Objects;
 
 public abstract class RecencyOrder {
-    public static final <T> List<T> distinctByRecency(List<? extends T> items, List<?> recent, q3.l_2 id) {
+    public static final <T> List<T> distinctByRecency(List<? extends T> items, List<?> recent, kotlin.jvm.functions.Function1 id) {
         HashSet<Object> seen = new HashSet<>();
         ArrayList<T> distinct = new ArrayList<>();
         for (T item : items) {
@@ -22,15 +22,15 @@ public abstract class RecencyOrder {
             distinct.add(item);
         }
         // Least recently used first; items never used rank lowest.
-        return e3.z_2.n0(distinct, new Comparator<T>() {
+        return kotlin.collections.CollectionsKt.sortedWith(distinct, new Comparator<T>() {
             @Override
             public final int compare(T first, T second) {
-                return g3.a_2.a(RecencyOrder.recencyRank(recent, id, first), RecencyOrder.recencyRank(recent, id, second));
+                return kotlin.comparisons.ComparisonsKt.compareValues(RecencyOrder.recencyRank(recent, id, first), RecencyOrder.recencyRank(recent, id, second));
             }
         });
     }
 
-    public static final <T> List<T> pickNext(List<? extends T> items, List<?> recent, String preferredId, boolean excludeRecent, q3.l_2 id) {
+    public static final <T> List<T> pickNext(List<? extends T> items, List<?> recent, String preferredId, boolean excludeRecent, kotlin.jvm.functions.Function1 id) {
         List<? extends T> candidates = items;
         if (excludeRecent) {
             ArrayList<T> fresh = new ArrayList<>();
@@ -41,7 +41,7 @@ public abstract class RecencyOrder {
             candidates = fresh;
         }
         List<T> ordered = RecencyOrder.distinctByRecency(candidates, recent, id);
-        T first = e3.z_2.T(ordered);
+        T first = kotlin.collections.CollectionsKt.firstOrNull(ordered);
         // Empty input, or every item excluded, returns the empty list.
         if (first == null) {
             return ordered;
@@ -59,17 +59,17 @@ public abstract class RecencyOrder {
         if (chosen != null) {
             first = chosen;
         }
-        List<T> head = e3.q_2.e(first);
+        List<T> head = kotlin.collections.CollectionsKt.listOf(first);
         Collection<T> rest = new ArrayList<>();
         for (T item : ordered) {
             // Filters by id, so the head appears only once.
             if (Objects.equals(id.invoke(item), id.invoke(first))) continue;
             rest.add(item);
         }
-        return e3.z_2.h0(head, rest);
+        return kotlin.collections.CollectionsKt.plus(head, rest);
     }
 
-    public static final int recencyRank(List<?> list, q3.l_2 id, Object item) {
+    public static final int recencyRank(List<?> list, kotlin.jvm.functions.Function1 id, Object item) {
         int index = list.indexOf(id.invoke(item));
         // Example with recent [a, b, c]: a ranks 3, c ranks 1, and an id not in the list ranks -1.
         return index < 0 ? -1 : list.size() - index;

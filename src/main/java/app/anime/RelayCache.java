@@ -38,13 +38,13 @@ public final class RelayCache {
     * Time source used by the $default overloads when their now argument is omitted;
     * restoreFromCache replaces the initial UnixSecondsClock.
     */
-   public static q3.a_2 clock;
+   public static kotlin.jvm.functions.Function0 clock;
    /**
     * Persistence callback consulted before a new version is adopted; a false return makes
     * applyEnvelope keep the old state.
     */
-   public static q3.l_2 onStateUpdate;
-   public static q3.a_2 stateLoader;
+   public static kotlin.jvm.functions.Function1 onStateUpdate;
+   public static kotlin.jvm.functions.Function0 stateLoader;
    /**
     * Token and version of the last adopted state. Both are passed to RelayVerifier.verify as the
     * baseline for the next envelope, and both are restored from the cache even when the cached
@@ -76,9 +76,9 @@ public final class RelayCache {
    }
 
    public final void initialize(Context context, String discoveryPublicKeyBase64, String rootsPemBase64) {
-      r3.o_2.e(context, "context");
-      r3.o_2.e(discoveryPublicKeyBase64, "discoveryPublicKeyBase64");
-      r3.o_2.e(rootsPemBase64, "rootsPemBase64");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(discoveryPublicKeyBase64, "discoveryPublicKeyBase64");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rootsPemBase64, "rootsPemBase64");
       // The unlocked check avoids taking the lock after the first call. It is repeated under lock
       // so that two racing callers do not both restore.
       if (initialized) {
@@ -91,7 +91,7 @@ public final class RelayCache {
             try {
                // A blank key becomes null and is not decoded. Exceptions from decoding are caught
                // here, and any key that is not exactly 32 bytes is discarded.
-               String trimmed = z3.u_2.H0(discoveryPublicKeyBase64).toString();
+               String trimmed = kotlin.text.StringsKt.trim(discoveryPublicKeyBase64).toString();
                if (trimmed.length() <= 0) {
                   trimmed = null;
                }
@@ -117,7 +117,7 @@ public final class RelayCache {
             PinnedTrustConfig trust = (PinnedTrustConfig)(!d3.m_2.f(rootsResult) ? rootsResult : null);
             if (decoded != null && trust != null) {
                Context applicationContext = context.getApplicationContext();
-               r3.o_2.d(applicationContext, "getApplicationContext(...)");
+               kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                CacheStore storage = new CacheStore(applicationContext);
                // restoreFromCache takes no lock itself. It runs here under lock, so the locked
                // queries never see its fields half-written.
@@ -164,7 +164,7 @@ public final class RelayCache {
    }
 
    public final boolean applyEnvelope(JSONObject envelopeJson, long now) throws GeneralSecurityException, JSONException {
-      r3.o_2.e(envelopeJson, "envelopeJson");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(envelopeJson, "envelopeJson");
       boolean applied;
       synchronized(lock) {
          byte[] key = discoveryKey;
@@ -180,7 +180,7 @@ public final class RelayCache {
                // The same version and token, with a snapshot already present, counts as a refresh.
                // The snapshot is swapped without calling onStateUpdate, and lastAddress is not
                // re-checked.
-               if (verified.getVersion() == version && r3.o_2.a(verified.getToken(), snapshotToken) && snapshot != null) {
+               if (verified.getVersion() == version && kotlin.jvm.internal.Intrinsics.areEqual(verified.getToken(), snapshotToken) && snapshot != null) {
                   snapshot = verified;
 
                   for(PrivateRelayOrigin origin : (List<PrivateRelayOrigin>)verified.getOrigins()) {
@@ -189,7 +189,7 @@ public final class RelayCache {
 
                   applied = true;
                } else {
-                  q3.l_2 update = onStateUpdate;
+                  kotlin.jvm.functions.Function1 update = onStateUpdate;
                   // With no callback, the new state is adopted. Otherwise it is adopted only if
                   // the callback returns true; a false leaves version, token and snapshot
                   // untouched and the method returns false.
@@ -207,7 +207,7 @@ public final class RelayCache {
                      // Forget the last address once the new snapshot no longer lists it.
                      boolean lastAddressListed = false;
                      for(Object element : verified.getOrigins()) {
-                        if (r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), lastAddress)) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), lastAddress)) {
                            lastAddressListed = true;
                            break;
                         }
@@ -233,8 +233,8 @@ public final class RelayCache {
    }
 
    public final TrustState resolveRoute(String address, String purpose, long now) {
-      r3.o_2.e(address, "address");
-      r3.o_2.e(purpose, "purpose");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(purpose, "purpose");
       TrustState state;
       synchronized(lock) {
          // Addresses that yield no origin are reported as not private.
@@ -261,7 +261,7 @@ public final class RelayCache {
                      }
 
                      Object element = iterator.next();
-                     if (!r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), origin)) {
+                     if (!kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), origin)) {
                         continue;
                      }
 
@@ -296,7 +296,7 @@ public final class RelayCache {
                   state = new TrustState.Rejected(new TrustFailure("private_tls_invalid", entry.getLabel(), current.getVersion()));
                } else if (now >= current.getExpiresAt()) {
                   state = TrustState.Expired.INSTANCE;
-               } else if (r3.o_2.a(current.getMode(), "enforce") && entry.getPurposes().contains(purpose)) {
+               } else if (kotlin.jvm.internal.Intrinsics.areEqual(current.getMode(), "enforce") && entry.getPurposes().contains(purpose)) {
                   List pins = entry.activePins(now);
                   state = pins.isEmpty()
                         ? new TrustState.Rejected(new TrustFailure("private_pin_mismatch", entry.getLabel(), current.getVersion()))
@@ -318,15 +318,15 @@ public final class RelayCache {
    }
 
    public final List originsFor(String purpose, long now) {
-      r3.o_2.e(purpose, "purpose");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(purpose, "purpose");
       List result;
       synchronized(lock) {
          if (pinSet == null) {
-            result = e3.r_2.l();
+            result = kotlin.collections.CollectionsKt.emptyList();
          } else {
             RelaySnapshot current = snapshot;
             if (current == null) {
-               result = e3.r_2.l();
+               result = kotlin.collections.CollectionsKt.emptyList();
             } else {
                // The snapshot applies the purpose and time filtering. Blocked origins are then
                // removed, keeping the snapshot's order.
@@ -353,7 +353,7 @@ public final class RelayCache {
    }
 
    public final boolean allowApiCall(String addressOrOrigin, long now) {
-      r3.o_2.e(addressOrOrigin, "addressOrOrigin");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addressOrOrigin, "addressOrOrigin");
       boolean allowed;
       synchronized(lock) {
          String origin = RelayVerifier.INSTANCE.originOf(addressOrOrigin);
@@ -366,7 +366,7 @@ public final class RelayCache {
                List apiOrigins = current.originsFor("api", now);
 
                for(Object element : apiOrigins) {
-                  if (r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), origin)) {
+                  if (kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), origin)) {
                      // Approval records the normalized origin, not the raw address, as
                      // lastAddress.
                      lastAddress = origin;
@@ -389,7 +389,7 @@ public final class RelayCache {
    // For a known private origin, returns false only when an unexpired enforcing snapshot of the given
    // version lists it with pins active at now; blocked or otherwise unmatched origins return true.
    public final boolean isPinValid(String origin, long version, long now) {
-      r3.o_2.e(origin, "origin");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(origin, "origin");
       boolean result;
       synchronized(lock) {
          String key = RelayVerifier.INSTANCE.originOf(origin);
@@ -411,7 +411,7 @@ public final class RelayCache {
 
                   boolean listedNow = false;
                   for(Object element : listed) {
-                     if (r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), key)) {
+                     if (kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), key)) {
                         listedNow = true;
                         break;
                      }
@@ -427,7 +427,7 @@ public final class RelayCache {
                   // The caller's version must be positive and equal the current snapshot's
                   // version. Any mismatch, a mode other than enforce, or an expired snapshot
                   // returns true.
-                  if (current != null && version > 0L && current.getVersion() == version && r3.o_2.a(current.getMode(), "enforce") && now < current.getExpiresAt()) {
+                  if (current != null && version > 0L && current.getVersion() == version && kotlin.jvm.internal.Intrinsics.areEqual(current.getMode(), "enforce") && now < current.getExpiresAt()) {
                      // Only a single matching entry counts.
                      Iterator iterator = current.getOrigins().iterator();
                      boolean found = false;
@@ -443,7 +443,7 @@ public final class RelayCache {
                         }
 
                         Object element = iterator.next();
-                        if (!r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), key)) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), key)) {
                            continue;
                         }
 
@@ -476,7 +476,7 @@ public final class RelayCache {
    }
 
    public final boolean isListed(String address) {
-      r3.o_2.e(address, "address");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
       boolean listed;
       synchronized(lock) {
          String origin = RelayVerifier.INSTANCE.originOf(address);
@@ -490,7 +490,7 @@ public final class RelayCache {
                   List origins = current.getOrigins();
                   if (origins != null && !origins.isEmpty()) {
                      for(Object element : origins) {
-                        if (r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), origin)) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), origin)) {
                            listed = true;
                            break;
                         }
@@ -507,13 +507,13 @@ public final class RelayCache {
    }
 
    public final boolean isBlocked(String addressOrOrigin) {
-      r3.o_2.e(addressOrOrigin, "addressOrOrigin");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addressOrOrigin, "addressOrOrigin");
       boolean blocked;
       synchronized(lock) {
          String origin = RelayVerifier.INSTANCE.originOf(addressOrOrigin);
          // Strings that give no origin are looked up by the key z3.u_2.I0 derives with '/'.
          // blockOrigin stores keys the same way, so blocking and lookup agree.
-         String key = origin == null ? z3.u_2.I0(addressOrOrigin, '/') : origin;
+         String key = origin == null ? kotlin.text.StringsKt.trimEnd(addressOrOrigin, '/') : origin;
          blocked = blockedOrigins.contains(key);
       }
 
@@ -526,7 +526,7 @@ public final class RelayCache {
       return pinSet != null && discoveryKey != null;
    }
 
-   public final void restoreFromCache(byte[] discoveryKey, PinnedTrustConfig trust, q3.a_2 loadState, q3.l_2 onUpdate, q3.a_2 nowSeconds) {
+   public final void restoreFromCache(byte[] discoveryKey, PinnedTrustConfig trust, kotlin.jvm.functions.Function0 loadState, kotlin.jvm.functions.Function1 onUpdate, kotlin.jvm.functions.Function0 nowSeconds) {
       // Key, trust, callbacks and clock are installed before loading, so they stay in place even
       // when the cached state is missing or fails to verify.
       RelayCache.discoveryKey = discoveryKey;
@@ -570,18 +570,18 @@ public final class RelayCache {
    }
 
    public final void blockOrigin(String addressOrOrigin) {
-      r3.o_2.e(addressOrOrigin, "addressOrOrigin");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addressOrOrigin, "addressOrOrigin");
       synchronized(lock) {
          String origin = RelayVerifier.INSTANCE.originOf(addressOrOrigin);
          if (origin == null) {
-            origin = z3.u_2.I0(addressOrOrigin, '/');
+            origin = kotlin.text.StringsKt.trimEnd(addressOrOrigin, '/');
          }
 
          // An empty key is ignored. Blocking the origin held in lastAddress clears it, so
          // getLastAddress no longer returns it.
          if (origin.length() > 0) {
             blockedOrigins.add(origin);
-            if (r3.o_2.a(lastAddress, origin)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(lastAddress, origin)) {
                lastAddress = "";
             }
          }

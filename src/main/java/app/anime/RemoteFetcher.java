@@ -102,7 +102,7 @@ public final class RemoteFetcher {
             try {
                 // The body's media type comes from the request's content-type header. Every
                 // header, that one included, is then copied onto the request.
-                RequestBody requestBody = RequestBody.Companion.d(RequestBody.Companion, this.request.getBody(), MediaType.Companion.a((String) e3.I_2.i(this.request.getHeaders(), "content-type")), 0, 0, 6, null);
+                RequestBody requestBody = RequestBody.Companion.d(RequestBody.Companion, this.request.getBody(), MediaType.Companion.a((String) kotlin.collections.MapsKt.getValue(this.request.getHeaders(), "content-type")), 0, 0, 6, null);
                 Request.Builder requestBuilder = new Request.Builder().i(this.request.getUrl()).g(requestBody);
                 for (Object entryObject : this.request.getHeaders().entrySet()) {
                     Map.Entry entry = (Map.Entry) entryObject;
@@ -216,12 +216,12 @@ public final class RemoteFetcher {
                         throw new ApiErrorException(null, 1, null);
                     }
                     String codeA = ((ApiErrorException) th5).getCode();
-                    List listG = e3.L_2.g(new String[]{"empty_response", "empty_model"});
+                    List listG = kotlin.collections.SetsKt.setOf(new String[]{"empty_response", "empty_model"});
                     Iterable iterable = listG;
                     // For the empty_response and empty_model codes, onEmptyModel receives the
                     // episode and the code; other codes skip it. Either way, the original
                     // exception is rethrown afterwards.
-                    if (e3.z_2.M(iterable, codeA)) {
+                    if (kotlin.collections.CollectionsKt.contains(iterable, codeA)) {
                         try {
                             Function2<? super String, ? super String, Unit> function2 = this.onEmptyModel;
                             if (function2 != null) {

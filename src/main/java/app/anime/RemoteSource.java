@@ -4,5 +4,5 @@
 package app.anime;
 
 public interface RemoteSource {
-    Object fetch(String url, String apiSecret, long timestamp, long nonce, int attempt, h3.d_2 continuation);
+    Object fetch(String url, String apiSecret, long timestamp, long nonce, int attempt, kotlin.coroutines.Continuation continuation);
 }

@@ -14,7 +14,7 @@ public final class RequestIdGenerator {
 
     public RequestIdGenerator() {
         String uuid = UUID.randomUUID().toString();
-        this.sessionId = z3.t_2.z(uuid, "-", "", false, 4, null);
+        this.sessionId = kotlin.text.StringsKt.replace(uuid, "-", "", false);
     }
 
     public final long nextCount() {

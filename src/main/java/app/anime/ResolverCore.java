@@ -367,7 +367,7 @@ public final class ResolverCore {
             List hostList = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(endpointsList, 10));
             for (Object item : endpointsList) {
                 String str = (String) item;
-                String ascii = K3.u_2.k.d(str).i();
+                String ascii = okhttp3.HttpUrl.Companion.get(str).host();
                 hostList.add(ascii);
             }
             Set validHosts = CollectionsKt.toSet(hostList);
@@ -591,7 +591,7 @@ public final class ResolverCore {
             List hostList = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(endpointsList, 10));
             for (Object item : endpointsList) {
                 String str = (String) item;
-                String ascii = K3.u_2.k.d(str).i();
+                String ascii = okhttp3.HttpUrl.Companion.get(str).host();
                 hostList.add(ascii);
             }
 

@@ -73,14 +73,14 @@ public abstract class RetryHelper {
             } else {
                 code = null;
             }
-            if (!e3.L_2.g(new Integer[]{502, 503, 504}).contains(code)) {
+            if (!kotlin.collections.SetsKt.setOf(new Integer[]{502, 503, 504}).contains(code)) {
                 return false;
             }
         }
         return true;
     }
 
-    public static final class Sleeper extends Lambda implements Function1<Long, Unit> {
+    public static final class Sleeper extends Lambda<Unit> implements Function1<Long, Unit> {
         public static final Sleeper INSTANCE = new Sleeper();
 
         public Sleeper() {

@@ -4,7 +4,7 @@
  */
 package app.anime;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 仅对尚未写入任何字节的失败放行一次重试。

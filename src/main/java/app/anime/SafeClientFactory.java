@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import okhttp3.OkHttpClient;
 
-public final class SafeClientFactory extends Lambda implements Function0<OkHttpClient> {
+public final class SafeClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
    public static final SafeClientFactory INSTANCE = new SafeClientFactory();
 
    public SafeClientFactory() {

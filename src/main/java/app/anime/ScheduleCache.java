@@ -93,9 +93,9 @@ public final class ScheduleCache {
 
     public final void init(Context context, PublicKey publicKey) {
 
-        r3.o_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
 
-        r3.o_2.e(publicKey, "publicKey");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(publicKey, "publicKey");
 
         // Fast path with no lock once setup has finished; the check is repeated under the lock
         // because two callers can race here.
@@ -113,7 +113,7 @@ public final class ScheduleCache {
 
                 var appContext = context.getApplicationContext();
 
-                r3.o_2.d(appContext, "getApplicationContext(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
 
                 // Built from the application context so the store does not hold on to the caller's
                 // context.
@@ -262,7 +262,7 @@ public final class ScheduleCache {
 
                                 long epochSeconds = System.currentTimeMillis() / 1000;
 
-                                var decoded = new String(Base64Codec.decodeStandard(serialized), z3.c_2.b);
+                                var decoded = new String(Base64Codec.decodeStandard(serialized), kotlin.text.Charsets.UTF_8);
 
                                 RelaySchedule verified = RelayVerifier.INSTANCE.verify(decoded, key, epochSeconds);
 
@@ -270,7 +270,7 @@ public final class ScheduleCache {
 
                                     // A document with the same revision and digest as the current
                                     // one is only remembered as lastCached; nothing is written.
-                                    if (verified.getRevision() == lastIssued && r3.o_2.a(verified.getDigest(), lastSignature)) {
+                                    if (verified.getRevision() == lastIssued && kotlin.jvm.internal.Intrinsics.areEqual(verified.getDigest(), lastSignature)) {
 
                                         lastCached = serialized;
 
@@ -338,7 +338,7 @@ public final class ScheduleCache {
 
         // Rejects null input, input that z3.t_2.s matches, strings longer than 180000 characters,
         // and a repeat of lastCached.
-        if (serialized == null || z3.t_2.s(serialized) || serialized.length() > 180000 || r3.o_2.a(serialized, lastCached)) {
+        if (serialized == null || kotlin.text.StringsKt.isBlank(serialized) || serialized.length() > 180000 || kotlin.jvm.internal.Intrinsics.areEqual(serialized, lastCached)) {
 
             return;
 
@@ -352,7 +352,7 @@ public final class ScheduleCache {
 
     public final Map resolveEndpoints(List endpoints) {
 
-        r3.o_2.e(endpoints, "endpoints");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(endpoints, "endpoints");
 
         // Read once into a local, so a concurrent drain cannot swap the document between the
         // freshness check and resolve.
@@ -367,7 +367,7 @@ public final class ScheduleCache {
         if (!relayVerifier.isFresh(document2, epochSeconds, lastFetchedAt, System.nanoTime() - lastFetchNanos)) {
 
             // When the document is not fresh, it is not consulted at all.
-            return e3.I_2.h();
+            return kotlin.collections.MapsKt.emptyMap();
 
         }
 

@@ -16,27 +16,27 @@ import java.util.Set;
 public final class ScopedPrefStore {
     public final SharedPreferences store;
     public final String owner;
-    public final q3.a_2 currentOwner;
+    public final kotlin.jvm.functions.Function0 currentOwner;
     public static final int LIMIT = 8;
     public static final Object lock = new Object();
-    public static final J3.a_2 mutex = J3.c_2.b(false, 1, null);
+    public static final kotlinx.coroutines.sync.Mutex mutex = kotlinx.coroutines.sync.MutexKt.Mutex(false);
     public static final Companion Companion = new Companion(null);
 
-    public ScopedPrefStore(SharedPreferences store, String owner, q3.a_2 currentOwner) {
+    public ScopedPrefStore(SharedPreferences store, String owner, kotlin.jvm.functions.Function0 currentOwner) {
         this.store = store;
         this.owner = owner;
         this.currentOwner = currentOwner;
     }
 
     public final boolean isOwnerCurrent() {
-        // False when z3.t_2.s(owner) holds; otherwise true only when owner equals the value
+        // False when kotlin.text.StringsKt.isBlank(owner) holds; otherwise true only when owner equals the value
         // currentOwner supplies at this moment.
-        return !z3.t_2.s(this.owner) && Objects.equals(this.owner, this.currentOwner.invoke());
+        return !kotlin.text.StringsKt.isBlank(this.owner) && Objects.equals(this.owner, this.currentOwner.invoke());
     }
 
     public final Set<String> getEntries() {
-        Set<String> entries = this.store.getStringSet(this.owner, e3.L_2.d());
-        return entries == null ? e3.L_2.d() : entries;
+        Set<String> entries = this.store.getStringSet(this.owner, kotlin.collections.SetsKt.emptySet());
+        return entries == null ? kotlin.collections.SetsKt.emptySet() : entries;
     }
 
     public final void removeByTitle(String title) {
@@ -47,10 +47,10 @@ public final class ScopedPrefStore {
                 for (String entry : entries) {
                     // Drops entries that z3.t_2.D matches against the title plus a slash, so the
                     // title abc is tested as abc/.
-                    if (z3.t_2.D(entry, title + "/", false, 2, null)) continue;
+                    if (kotlin.text.StringsKt.startsWith(entry, title + "/", false)) continue;
                     kept.add(entry);
                 }
-                Set<String> remaining = e3.z_2.z0(kept);
+                Set<String> remaining = kotlin.collections.CollectionsKt.toSet(kept);
                 // Only write back when something was actually removed.
                 if (remaining.size() != entries.size() && !this.store.edit().putStringSet(this.owner, remaining).commit()) {
                     // commit() writes synchronously; a false result means the removal was not
@@ -65,7 +65,7 @@ public final class ScopedPrefStore {
         public Companion() {
         }
 
-        public Companion(r3.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public final class SessionStore {
-    public static final Companion COMPANION = new Companion((r3.g_2) null);
+    public static final Companion COMPANION = new Companion((kotlin.jvm.internal.DefaultConstructorMarker) null);
     public final SharedPreferences userPrefs;
     public final String memberId;
     public final SharedPreferences danmakuPrefs;
@@ -17,7 +17,7 @@ public final class SessionStore {
 
     public SessionStore(Context context) {
         super();
-        r3.o_2.e((Object) context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter((Object) context, "context");
         this.userPrefs = context.getSharedPreferences("user-session", Context.MODE_PRIVATE);
         String storedId = this.userPrefs.getString("member_id", "");
         // Falls back to an empty string if getString returns null, so memberId is never null.
@@ -29,7 +29,7 @@ public final class SessionStore {
         public Companion() {
         }
 
-        public Companion(r3.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

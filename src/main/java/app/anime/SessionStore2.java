@@ -31,7 +31,7 @@ public final class SessionStore2 {
         public Companion() {
         }
 
-        public Companion(r3.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 import okhttp3.OkHttpClient;
 import java.util.concurrent.TimeUnit;
 
-public final class ShortClientFactory extends Lambda implements Function0<OkHttpClient> {
+public final class ShortClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
    public static final ShortClientFactory INSTANCE = new ShortClientFactory();
 
    public ShortClientFactory() {

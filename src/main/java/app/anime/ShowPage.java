@@ -16,7 +16,7 @@ public final class ShowPage {
 
     public ShowPage(List items, boolean hasMore, int total) {
         super();
-        r3.o_2.e((Object) items, "items");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter((Object) items, "items");
         this.items = items;
         this.hasMore = hasMore;
         this.total = total;
@@ -42,7 +42,7 @@ public final class ShowPage {
             return false;
         } else {
             ShowPage page = (ShowPage) other;
-            if (!r3.o_2.a((Object) this.items, (Object) page.items)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.items, (Object) page.items)) {
                 return false;
             } else if (this.hasMore != page.hasMore) {
                 return false;

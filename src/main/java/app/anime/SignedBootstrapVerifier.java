@@ -37,7 +37,7 @@ public final class SignedBootstrapVerifier {
             }
         }
         String compact = builder.toString();
-        if (!z3.t_2.D(compact, "DB1:", false, 2, null)) {
+        if (!kotlin.text.StringsKt.startsWith(compact, "DB1:", false)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         String encoded = compact.substring(4);
@@ -47,12 +47,12 @@ public final class SignedBootstrapVerifier {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // 64-byte signature followed by the signed payload.
-        byte[] payload = e3.n_2.n(decoded, 64, decoded.length);
-        byte[] signature = e3.n_2.n(decoded, 0, 64);
-        byte[] domain = "eldetor-discovery-bootstrap-v1\n".getBytes(z3.c_2.b);
-        this.codec.verify(signature, e3.n_2.x(domain, payload));
+        byte[] payload = kotlin.collections.ArraysKt.copyOfRange(decoded, 64, decoded.length);
+        byte[] signature = kotlin.collections.ArraysKt.copyOfRange(decoded, 0, 64);
+        byte[] domain = "eldetor-discovery-bootstrap-v1\n".getBytes(kotlin.text.Charsets.UTF_8);
+        this.codec.verify(signature, kotlin.collections.ArraysKt.plus(domain, payload));
         // The first 32 payload bytes are the configuration digest; the rest is the policy.
-        return new Bootstrap(e3.n_2.n(payload, 0, 32), e3.n_2.n(payload, 32, payload.length));
+        return new Bootstrap(kotlin.collections.ArraysKt.copyOfRange(payload, 0, 32), kotlin.collections.ArraysKt.copyOfRange(payload, 32, payload.length));
     }
 
     public final byte[] verifyConfiguration(Bootstrap bootstrap, byte[] body) throws GeneralSecurityException {
@@ -62,8 +62,8 @@ public final class SignedBootstrapVerifier {
         if (69 > length || length >= 131141) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        byte[] magic = e3.n_2.n(body, 0, 4);
-        byte[] expected = "DCF1".getBytes(z3.c_2.f);
+        byte[] magic = kotlin.collections.ArraysKt.copyOfRange(body, 0, 4);
+        byte[] expected = "DCF1".getBytes(kotlin.text.Charsets.US_ASCII);
         if (!Arrays.equals(magic, expected)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -73,10 +73,10 @@ public final class SignedBootstrapVerifier {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // 4-byte magic, 64-byte signature, then the signed configuration.
-        byte[] payload = e3.n_2.n(body, 68, body.length);
-        byte[] signature = e3.n_2.n(body, 4, 68);
-        byte[] domain = "eldetor-full-configuration-v1\n".getBytes(z3.c_2.b);
-        this.codec.verify(signature, e3.n_2.x(domain, payload));
+        byte[] payload = kotlin.collections.ArraysKt.copyOfRange(body, 68, body.length);
+        byte[] signature = kotlin.collections.ArraysKt.copyOfRange(body, 4, 68);
+        byte[] domain = "eldetor-full-configuration-v1\n".getBytes(kotlin.text.Charsets.UTF_8);
+        this.codec.verify(signature, kotlin.collections.ArraysKt.plus(domain, payload));
         return payload;
     }
 

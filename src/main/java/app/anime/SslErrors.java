@@ -38,12 +38,12 @@ public abstract class SslErrors {
      * even when an earlier link already looked transient. Entries are lowercase, like the
      * Locale.ROOT-lowercased messages they are checked against.
      */
-    public static final List<String> pinningErrorMessages = e3.r_2.o(new String[]{"certificate pinning failure", "pinning", "pin_mismatch", "pin mismatch", "certificate", "certpath", "trust anchor", "untrusted", "hostname", "peer unverified", "peer not authenticated", "bad_certificate", "unknown_ca", "expired", "revoked", "wrong version number", "wrong_version_number", "no cipher", "no_shared_cipher", "no shared cipher", "protocol_version", "unsupported_protocol", "inappropriate_fallback", "handshake_failure", "handshake failure", "bad_record_mac", "decryption_failed", "unrecognized_name", "insufficient_security", "sslv3_alert", "tlsv1_alert", "failure in ssl library", "protocol error", "verify failed", "verification failed", "self signed", "self-signed", "not yet valid", "x509", "pkix"});
+    public static final List<String> pinningErrorMessages = kotlin.collections.CollectionsKt.listOf(new String[]{"certificate pinning failure", "pinning", "pin_mismatch", "pin mismatch", "certificate", "certpath", "trust anchor", "untrusted", "hostname", "peer unverified", "peer not authenticated", "bad_certificate", "unknown_ca", "expired", "revoked", "wrong version number", "wrong_version_number", "no cipher", "no_shared_cipher", "no shared cipher", "protocol_version", "unsupported_protocol", "inappropriate_fallback", "handshake_failure", "handshake failure", "bad_record_mac", "decryption_failed", "unrecognized_name", "insufficient_security", "sslv3_alert", "tlsv1_alert", "failure in ssl library", "protocol error", "verify failed", "verification failed", "self signed", "self-signed", "not yet valid", "x509", "pkix"});
     /**
      * A hit here counts only for links that are not an EOFException, SocketException or
      * InterruptedIOException, and only if nothing later in the chain returns false.
      */
-    public static final List<String> transientErrorMessages = e3.r_2.o(new String[]{"connection closed by peer", "connection reset by peer", "connection reset", "broken pipe", "read timed out", "timed out", "software caused connection abort", "unexpected eof", "socket closed", "socket is closed", "network is unreachable", "no route to host", "i/o error during system call", "connection aborted", "recvfrom failed", "sendto failed", "econnreset", "etimedout", "epipe", "econnaborted", "enetunreach", "ehostunreach"});
+    public static final List<String> transientErrorMessages = kotlin.collections.CollectionsKt.listOf(new String[]{"connection closed by peer", "connection reset by peer", "connection reset", "broken pipe", "read timed out", "timed out", "software caused connection abort", "unexpected eof", "socket closed", "socket is closed", "network is unreachable", "no route to host", "i/o error during system call", "connection aborted", "recvfrom failed", "sendto failed", "econnreset", "etimedout", "epipe", "econnaborted", "enetunreach", "ehostunreach"});
 
     // Walks at most 8 links of the cause chain; any certificate, pinning or protocol failure makes the error non-transient.
     public static final boolean isTransientTlsError(SSLException error) {
@@ -76,7 +76,7 @@ public abstract class SslErrors {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
                         String err = (String) it.next();
-                        if (z3.u_2.I(messageLower, err, false, 2, null)) {
+                        if (kotlin.text.StringsKt.contains(messageLower, err, false)) {
                             return false;
                         }
                     }
@@ -94,7 +94,7 @@ public abstract class SslErrors {
                     Iterator it2 = list2.iterator();
                     while (it2.hasNext()) {
                         String err2 = (String) it2.next();
-                        if (z3.u_2.I(messageLower, err2, false, 2, null)) {
+                        if (kotlin.text.StringsKt.contains(messageLower, err2, false)) {
                             matched = true;
                             break;
                         }

@@ -32,7 +32,7 @@ implements Comparator {
             }
             // Example: keys null and 5 are compared as 0 and 5, and two null keys are compared as
             // 0 and 0.
-            result = g3.a_2.a(firstValue, secondValue);
+            result = kotlin.comparisons.ComparisonsKt.compareValues(firstValue, secondValue);
         }
         return result;
     }

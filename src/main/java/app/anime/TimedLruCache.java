@@ -9,10 +9,10 @@ package app.anime;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import q3.Function0;
-import r3.DefaultConstructorMarker;
-import r3.Intrinsics;
-import r3.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * 按 id 分区、最多 32 条的带过期时间的 LRU 缓存；id 变化时清空。
@@ -162,7 +162,7 @@ public final class TimedLruCache {
             LinkedHashMap linkedHashMap = this.cache;
             Set keySet = linkedHashMap.keySet();
             Intrinsics.checkNotNullExpressionValue(keySet, "<get-keys>(...)");
-            linkedHashMap.remove(e3.z_2.Q((Iterable) keySet));
+            linkedHashMap.remove(kotlin.collections.CollectionsKt.first((Iterable) keySet));
         }
     }
 

@@ -6,10 +6,10 @@ package app.anime;
 
 public final class TimeoutGate {
     public long deadline;
-    public final q3.a_2 clock;
+    public final kotlin.jvm.functions.Function0 clock;
 
-    public TimeoutGate(q3.a_2 clock) {
-        r3.o_2.e(clock, "now");
+    public TimeoutGate(kotlin.jvm.functions.Function0 clock) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clock, "now");
         this.clock = clock;
     }
 
@@ -25,7 +25,7 @@ public final class TimeoutGate {
     /**
      * Bit 1 of mask swaps in NanoClock for the clock argument.
      */
-    public TimeoutGate(q3.a_2 clock, int mask, r3.g_2 marker) {
+    public TimeoutGate(kotlin.jvm.functions.Function0 clock, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? NanoClock.INSTANCE : clock);
     }
 }

@@ -3,7 +3,7 @@
  */
 package app.anime;
 
-public final class UnixSecondsClock extends r3.p_2 implements q3.a_2 {
+public final class UnixSecondsClock extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public static final UnixSecondsClock INSTANCE = new UnixSecondsClock();
 
    public UnixSecondsClock() {

@@ -4,7 +4,7 @@
  */
 package app.anime;
 
-public final class UnixSecondsSupplier extends r3.p_2 implements q3.a_2 {
+public final class UnixSecondsSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public static final UnixSecondsSupplier INSTANCE = new UnixSecondsSupplier();
 
    public UnixSecondsSupplier() {

@@ -6,8 +6,8 @@ package app.anime;
 import java.io.File;
 
 public final class UsableSpaceProvider
-extends r3.p_2
-implements q3.a_2 {
+extends kotlin.jvm.internal.Lambda
+implements kotlin.jvm.functions.Function0 {
     public final File file;
 
     public UsableSpaceProvider(File file) {

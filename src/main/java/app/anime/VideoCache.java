@@ -21,23 +21,23 @@ public final class VideoCache {
      * Set by getCache the first time it finds null; getCache never overwrites a value that is
      * already set.
      */
-    public static volatile p1.t_2 sharedCache;
+    public static volatile androidx.media3.datasource.cache.SimpleCache sharedCache;
     public static final VideoCache INSTANCE = new VideoCache();
     public static final int $stable = 8;
 
     /**
      * Factory de DataSource com cache de arquivo; a chave do cache é o SHA-256 da URI.
      */
-    public final p1.c_2.c_3 createDataSourceFactory(
+    public final androidx.media3.datasource.cache.CacheDataSource.Factory createDataSourceFactory(
         Context context,
         MediaTransport classification,
         boolean manual
     ) {
         MediaRequestFactory request = MediaRequestFactory.INSTANCE;
-        return new p1.c_2.c_3()
-            .d(getCache(context))
-            .g(request.create(classification, manual))
-            .e(
+        return new androidx.media3.datasource.cache.CacheDataSource.Factory()
+            .setCache(getCache(context))
+            .setUpstreamDataSourceFactory(request.create(classification, manual))
+            .setCacheKeyFactory(
                 (dataSpec) -> {
                     try {
                         return sha256Hex(dataSpec);
@@ -48,11 +48,11 @@ public final class VideoCache {
                     }
                 }
             )
-            .f(2);
+            .setFlags(2);
     }
 
     /** Variante com valores padrão: o bit 2 de mask usa MediaTransport.OWNED, o bit 4 usa manual = false. */
-    public static p1.c_2.c_3 createDataSourceFactory$default(
+    public static androidx.media3.datasource.cache.CacheDataSource.Factory createDataSourceFactory$default(
         VideoCache cache,
         Context context,
         MediaTransport classification,
@@ -71,13 +71,13 @@ public final class VideoCache {
      * Limpa todo o cache acumulado.
      */
     public final void clearCache(Context context) {
-        p1.t_2 stored = getCache(context);
+        androidx.media3.datasource.cache.SimpleCache stored = getCache(context);
         // Going through getCache means a first call here builds the cache before emptying it.
-        Iterator iterator = e3.z_2.u0((Iterable) stored.p()).iterator();
+        Iterator iterator = kotlin.collections.CollectionsKt.toList((Iterable) stored.getKeys()).iterator();
 
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            stored.z(key);
+            stored.removeResource(key);
         }
     }
 
@@ -86,32 +86,32 @@ public final class VideoCache {
      */
     public final void removeCachedUri(Context context, Uri uri) {
         try {
-            r3.o_2.e(context, "context");
-            r3.o_2.e(uri, "uri");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "uri");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = uri.toString().getBytes(z3.c_2.b);
-            r3.o_2.d(bytes, "getBytes(...)");
+            byte[] bytes = uri.toString().getBytes(kotlin.text.Charsets.UTF_8);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] encoded = digest.digest(bytes);
-            r3.o_2.d(encoded, "digest(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encoded, "digest(...)");
             // Same derivation as sha256Hex; if the two drift apart, removal quietly misses
             // entries.
-            String key = e3.o_2.S(encoded, "", null, null, 0, null, UriDigestHexFormatter.INSTANCE, 30, null);
-            getCache(context).z(key);
+            String key = kotlin.collections.ArraysKt.joinToString(encoded, "", "", "", -1, "...", UriDigestHexFormatter.INSTANCE);
+            getCache(context).removeResource(key);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
     }
 
-    public final synchronized p1.t_2 getCache(Context context) {
-        p1.t_2 existing = sharedCache;
+    public final synchronized androidx.media3.datasource.cache.SimpleCache getCache(Context context) {
+        androidx.media3.datasource.cache.SimpleCache existing = sharedCache;
         // The check runs under the method's lock, so two threads cannot both build a cache. Later
         // calls return the stored one and ignore their context argument.
         if (existing == null) {
             // Limite de 256 MiB
-            p1.t_2 created = new p1.t_2(
+            androidx.media3.datasource.cache.SimpleCache created = new androidx.media3.datasource.cache.SimpleCache(
                 new File(context.getApplicationContext().getCacheDir(), "video-spans-v1"),
-                new p1.r_2(268435456L),
-                new n1.c_2(context.getApplicationContext())
+                new androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor(268435456L),
+                new androidx.media3.database.StandaloneDatabaseProvider(context.getApplicationContext())
             );
             sharedCache = created;
             existing = created;
@@ -123,13 +123,13 @@ public final class VideoCache {
      * Each of the 32 digest bytes becomes two lowercase hex digits, for example 10 gives 0a and -1
      * gives ff, which makes a 64-character key.
      */
-    public static String sha256Hex(o1.l_2 dataSpec) throws NoSuchAlgorithmException {
+    public static String sha256Hex(androidx.media3.datasource.DataSpec dataSpec) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = dataSpec.a.toString().getBytes(z3.c_2.b);
-        r3.o_2.d(bytes, "getBytes(...)");
+        byte[] bytes = dataSpec.uri.toString().getBytes(kotlin.text.Charsets.UTF_8);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = digest.digest(bytes);
-        r3.o_2.d(hash, "digest(...)");
-        return e3.o_2.S(hash, "", null, null, 0, null, SpecDigestHexFormatter.INSTANCE, 30, null);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
+        return kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", SpecDigestHexFormatter.INSTANCE);
     }
 
     /** Relança qualquer Throwable sem precisar declará-lo. */
