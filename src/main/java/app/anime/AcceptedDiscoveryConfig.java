@@ -9,8 +9,8 @@ public final class AcceptedDiscoveryConfig {
     public final String digest;
 
     public AcceptedDiscoveryConfig(DiscoveryBinaryDocument document, String digest) {
-        r3.o_2.e(document, "document");
-        r3.o_2.e(digest, "digest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(document, "document");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(digest, "digest");
         this.document = document;
         this.digest = digest;
     }
@@ -32,12 +32,12 @@ public final class AcceptedDiscoveryConfig {
             return false;
         }
         AcceptedDiscoveryConfig other = (AcceptedDiscoveryConfig)object;
-        // Equality requires both document and digest to pass r3.o_2.a against the other instance's
+        // Equality requires both document and digest to pass kotlin.jvm.internal.Intrinsics.areEqual against the other instance's
         // fields.
-        if (!r3.o_2.a(this.document, other.document)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.document, other.document)) {
             return false;
         }
-        if (!r3.o_2.a(this.digest, other.digest)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.digest, other.digest)) {
             return false;
         }
         return true;

@@ -6,11 +6,11 @@ package app.anime;
 
 import java.util.Arrays;
 
-import q3.l_2;
-import r3.o_2;
-import r3.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class AccountIdHexFormatter extends p_2 implements l_2 {
+public final class AccountIdHexFormatter extends Lambda implements Function1 {
    public static final AccountIdHexFormatter INSTANCE = new AccountIdHexFormatter();
 
    public AccountIdHexFormatter() {
@@ -19,7 +19,7 @@ public final class AccountIdHexFormatter extends p_2 implements l_2 {
 
    public final CharSequence invoke(byte it) {
       CharSequence hex = String.format("%02x", Arrays.copyOf(new Object[]{it}, 1));
-      o_2.d(hex, "format(...)");
+      Intrinsics.checkNotNullExpressionValue(hex, "format(...)");
       return hex;
    }
 

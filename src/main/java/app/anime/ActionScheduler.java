@@ -8,15 +8,15 @@
 package app.anime;
 
 public final class ActionScheduler {
-    public final q3.l_2 schedule;
+    public final kotlin.jvm.functions.Function1 schedule;
     public final Object lock;
     public boolean running;
     public long generation;
-    public q3.a_2 action;
-    public q3.a_2 cancellation;
+    public kotlin.jvm.functions.Function0 action;
+    public kotlin.jvm.functions.Function0 cancellation;
 
-    public ActionScheduler(q3.l_2 scheduler) {
-        r3.o_2.e(scheduler, "schedule");
+    public ActionScheduler(kotlin.jvm.functions.Function1 scheduler) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(scheduler, "schedule");
         this.schedule = scheduler;
         this.lock = new Object();
     }
@@ -25,13 +25,13 @@ public final class ActionScheduler {
      * A pending run reads the action only when it fires, so replacing it here while one is
      * scheduled makes that run call the newest action.
      */
-    public final void setAction(q3.a_2 action) {
-        r3.o_2.e(action, "action");
+    public final void setAction(kotlin.jvm.functions.Function0 action) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action, "action");
         Object lock = this.lock;
         synchronized (lock) {
             this.action = action;
             this.schedulePending();
-            d3.w_2 unit = d3.w_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 
@@ -46,14 +46,14 @@ public final class ActionScheduler {
                     // Bumping the generation before cancelling means a run that the cancel fails
                     // to stop still skips its action.
                     ++this.generation;
-                    q3.a_2 cancel = this.cancellation;
+                    kotlin.jvm.functions.Function0 cancel = this.cancellation;
                     if (cancel != null) {
                         cancel.invoke();
                     }
                     this.cancellation = null;
                 }
             }
-            d3.w_2 unit = d3.w_2.a;
+            kotlin.Unit unit = kotlin.Unit.INSTANCE;
         }
     }
 
@@ -66,14 +66,14 @@ public final class ActionScheduler {
             // Each scheduled run remembers its generation; stopping bumps it, so stale runs do nothing.
             long current = ++this.generation;
             final class ScheduledAction
-            extends r3.p_2
-            implements q3.a_2 {
+            extends kotlin.jvm.internal.Lambda
+            implements kotlin.jvm.functions.Function0 {
                 public ScheduledAction() {
                     super(0);
                 }
 
                 public final void execute() {
-                    q3.a_2 pending;
+                    kotlin.jvm.functions.Function0 pending;
                     Object lock = ActionScheduler.getLock(ActionScheduler.this);
                     ActionScheduler scheduler = ActionScheduler.this;
                     long expected = current;
@@ -90,10 +90,10 @@ public final class ActionScheduler {
                 @Override
                 public Object invoke() {
                     this.execute();
-                    return d3.w_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             }
-            this.cancellation = (q3.a_2)this.schedule.invoke(new ScheduledAction());
+            this.cancellation = (kotlin.jvm.functions.Function0)this.schedule.invoke(new ScheduledAction());
         }
     }
 
@@ -112,7 +112,7 @@ public final class ActionScheduler {
         return actionScheduler.lock;
     }
 
-    public static final q3.a_2 getAction(ActionScheduler actionScheduler) {
+    public static final kotlin.jvm.functions.Function0 getAction(ActionScheduler actionScheduler) {
         return actionScheduler.action;
     }
 }

@@ -7,7 +7,7 @@ package app.anime;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class AlwaysEnabled extends Lambda implements Function0<Boolean> {
+public final class AlwaysEnabled extends Lambda<Boolean> implements Function0<Boolean> {
    public static final AlwaysEnabled INSTANCE = new AlwaysEnabled();
 
    public AlwaysEnabled() {

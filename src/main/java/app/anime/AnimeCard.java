@@ -3,7 +3,7 @@
  * score, favourite flag and optional slide data. copy and copy$default build a new card with some
  * fields replaced rather than changing this one. equals, hashCode and toString cover all
  * twenty-two fields in declaration order. Only slideId and slideImageHash may be null: every other
- * reference argument goes through r3.o_2.e, and hashCode dereferences those fields without a null
+ * reference argument goes through kotlin.jvm.internal.Intrinsics.checkNotNullParameter, and hashCode dereferences those fields without a null
  * check.
  */
 package app.anime;
@@ -65,21 +65,21 @@ public final class AnimeCard {
     public final String slideImageHash;
 
     /**
-     * Every non-nullable reference argument goes through r3.o_2.e with its parameter name before
+     * Every non-nullable reference argument goes through kotlin.jvm.internal.Intrinsics.checkNotNullParameter with its parameter name before
      * assignment; primitives and the two nullable trailing fields are stored unchecked.
      */
     public AnimeCard(String id, String title, String cover, String banner, int categoryId, List genres, String area, int year, String remarks, boolean finished, int episodeCount, List updateDays, String updateTime, boolean updateAfter, double score, long scoreVotes, String categoryName, String summary, boolean favorite, int rootCategoryId, Long slideId, String slideImageHash) {
-        r3.o_2.e(id, "id");
-        r3.o_2.e(title, "title");
-        r3.o_2.e(cover, "cover");
-        r3.o_2.e(banner, "banner");
-        r3.o_2.e(genres, "genres");
-        r3.o_2.e(area, "area");
-        r3.o_2.e(remarks, "remarks");
-        r3.o_2.e(updateDays, "updateDays");
-        r3.o_2.e(updateTime, "updateTime");
-        r3.o_2.e(categoryName, "categoryName");
-        r3.o_2.e(summary, "summary");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cover, "cover");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(banner, "banner");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(genres, "genres");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(area, "area");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(remarks, "remarks");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(updateDays, "updateDays");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(updateTime, "updateTime");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(categoryName, "categoryName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(summary, "summary");
         this.id = id;
         this.title = title;
         this.cover = cover;
@@ -124,17 +124,17 @@ public final class AnimeCard {
      * list fields are shared, not duplicated.
      */
     public final AnimeCard copy(String id, String title, String cover, String banner, int categoryId, List genres, String area, int year, String remarks, boolean finished, int episodeCount, List updateDays, String updateTime, boolean updateAfter, double score, long scoreVotes, String categoryName, String summary, boolean favorite, int rootCategoryId, Long slideId, String slideImageHash) {
-        r3.o_2.e(id, "id");
-        r3.o_2.e(title, "title");
-        r3.o_2.e(cover, "cover");
-        r3.o_2.e(banner, "banner");
-        r3.o_2.e(genres, "genres");
-        r3.o_2.e(area, "area");
-        r3.o_2.e(remarks, "remarks");
-        r3.o_2.e(updateDays, "updateDays");
-        r3.o_2.e(updateTime, "updateTime");
-        r3.o_2.e(categoryName, "categoryName");
-        r3.o_2.e(summary, "summary");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cover, "cover");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(banner, "banner");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(genres, "genres");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(area, "area");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(remarks, "remarks");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(updateDays, "updateDays");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(updateTime, "updateTime");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(categoryName, "categoryName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(summary, "summary");
         // The checks above run again inside the constructor.
         return new AnimeCard(id, title, cover, banner, categoryId, genres, area, year, remarks, finished, episodeCount, updateDays, updateTime, updateAfter, score, scoreVotes, categoryName, summary, favorite, rootCategoryId, slideId, slideImageHash);
     }
@@ -203,7 +203,7 @@ public final class AnimeCard {
 
     /**
      * Compares all twenty-two fields in declaration order and stops at the first difference;
-     * reference fields go through r3.o_2.a, primitives through ==.
+     * reference fields go through kotlin.jvm.internal.Intrinsics.areEqual, primitives through ==.
      */
     @Override
     public boolean equals(Object object) {
@@ -214,31 +214,31 @@ public final class AnimeCard {
             return false;
         }
         AnimeCard other = (AnimeCard)object;
-        if (!r3.o_2.a(this.id, other.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, other.id)) {
             return false;
         }
-        if (!r3.o_2.a(this.title, other.title)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.title, other.title)) {
             return false;
         }
-        if (!r3.o_2.a(this.cover, other.cover)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.cover, other.cover)) {
             return false;
         }
-        if (!r3.o_2.a(this.banner, other.banner)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.banner, other.banner)) {
             return false;
         }
         if (this.categoryId != other.categoryId) {
             return false;
         }
-        if (!r3.o_2.a(this.genres, other.genres)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.genres, other.genres)) {
             return false;
         }
-        if (!r3.o_2.a(this.area, other.area)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.area, other.area)) {
             return false;
         }
         if (this.year != other.year) {
             return false;
         }
-        if (!r3.o_2.a(this.remarks, other.remarks)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.remarks, other.remarks)) {
             return false;
         }
         if (this.finished != other.finished) {
@@ -247,10 +247,10 @@ public final class AnimeCard {
         if (this.episodeCount != other.episodeCount) {
             return false;
         }
-        if (!r3.o_2.a(this.updateDays, other.updateDays)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.updateDays, other.updateDays)) {
             return false;
         }
-        if (!r3.o_2.a(this.updateTime, other.updateTime)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.updateTime, other.updateTime)) {
             return false;
         }
         if (this.updateAfter != other.updateAfter) {
@@ -264,10 +264,10 @@ public final class AnimeCard {
         if (this.scoreVotes != other.scoreVotes) {
             return false;
         }
-        if (!r3.o_2.a(this.categoryName, other.categoryName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.categoryName, other.categoryName)) {
             return false;
         }
-        if (!r3.o_2.a(this.summary, other.summary)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.summary, other.summary)) {
             return false;
         }
         if (this.favorite != other.favorite) {
@@ -276,10 +276,10 @@ public final class AnimeCard {
         if (this.rootCategoryId != other.rootCategoryId) {
             return false;
         }
-        if (!r3.o_2.a(this.slideId, other.slideId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.slideId, other.slideId)) {
             return false;
         }
-        if (!r3.o_2.a(this.slideImageHash, other.slideImageHash)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.slideImageHash, other.slideImageHash)) {
             return false;
         }
         return true;

@@ -19,16 +19,16 @@ public final class AnimeEpisode {
 
 
     /**
-     * id, title and lines are passed to r3.o_2.e before being stored; the list is stored by
+     * id, title and lines are passed to kotlin.jvm.internal.Intrinsics.checkNotNullParameter before being stored; the list is stored by
      * reference.
      */
     public AnimeEpisode(String id, int number, String title, List lines) {
 
-        r3.o_2.e(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
 
-        r3.o_2.e(title, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
 
-        r3.o_2.e(lines, "lines");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lines, "lines");
 
         this.id = id;
         this.number = number;
@@ -114,7 +114,7 @@ public final class AnimeEpisode {
         AnimeEpisode animeEpisode = (AnimeEpisode) other;
 
         // Fields are compared in the same order as in hashCode; the first mismatch returns false.
-        if (!r3.o_2.a(this.id, animeEpisode.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, animeEpisode.id)) {
 
             return false;
 
@@ -126,13 +126,13 @@ public final class AnimeEpisode {
 
         }
 
-        if (!r3.o_2.a(this.title, animeEpisode.title)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.title, animeEpisode.title)) {
 
             return false;
 
         }
 
-        if (!r3.o_2.a(this.lines, animeEpisode.lines)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.lines, animeEpisode.lines)) {
 
             return false;
 

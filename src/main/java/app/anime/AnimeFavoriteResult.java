@@ -83,7 +83,7 @@ public final class AnimeFavoriteResult {
 
         }
 
-        if (!r3.o_2.a(this.favoriteCount, other2.favoriteCount)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.favoriteCount, other2.favoriteCount)) {
 
             return false;
 

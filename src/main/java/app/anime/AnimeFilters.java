@@ -24,20 +24,20 @@ public final class AnimeFilters {
 
 
     /**
-     * All lists and the map are passed to r3.o_2.e and then stored by reference, so later changes
+     * All lists and the map are passed to kotlin.jvm.internal.Intrinsics.checkNotNullParameter and then stored by reference, so later changes
      * made through the caller's collections show through.
      */
     public AnimeFilters(List genres, List areas, List years, List channels, boolean customized, Map byCategory) {
 
-        r3.o_2.e(genres, "genres");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(genres, "genres");
 
-        r3.o_2.e(areas, "areas");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(areas, "areas");
 
-        r3.o_2.e(years, "years");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(years, "years");
 
-        r3.o_2.e(channels, "channels");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channels, "channels");
 
-        r3.o_2.e(byCategory, "byCategory");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(byCategory, "byCategory");
 
         this.genres = genres;
         this.areas = areas;
@@ -143,25 +143,25 @@ public final class AnimeFilters {
 
         // The collections are compared through their getters, and the flag directly. The order is
         // genres, areas, years, channels, customized and byCategory, the same as in hashCode.
-        if (!r3.o_2.a(getGenres(), other2.getGenres())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(getGenres(), other2.getGenres())) {
 
             return false;
 
         }
 
-        if (!r3.o_2.a(getAreas(), other2.getAreas())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(getAreas(), other2.getAreas())) {
 
             return false;
 
         }
 
-        if (!r3.o_2.a(getYears(), other2.getYears())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(getYears(), other2.getYears())) {
 
             return false;
 
         }
 
-        if (!r3.o_2.a(getChannels(), other2.getChannels())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(getChannels(), other2.getChannels())) {
 
             return false;
 
@@ -175,7 +175,7 @@ public final class AnimeFilters {
 
         // The map counts as equal under its own equals, so for standard maps the entry order does
         // not matter.
-        if (!r3.o_2.a(getByCategory(), other2.getByCategory())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(getByCategory(), other2.getByCategory())) {
 
             return false;
 

@@ -19,15 +19,15 @@ public final class AnimeHome {
 
 
     /**
-     * The three lists are passed to r3.o_2.e and stored by reference; manualHero is kept as given.
+     * The three lists are passed to kotlin.jvm.internal.Intrinsics.checkNotNullParameter and stored by reference; manualHero is kept as given.
      */
     public AnimeHome(List hero, List sections, List channels, boolean manualHero) {
 
-        r3.o_2.e(hero, "hero");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hero, "hero");
 
-        r3.o_2.e(sections, "sections");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sections, "sections");
 
-        r3.o_2.e(channels, "channels");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channels, "channels");
 
         this.hero = hero;
         this.sections = sections;
@@ -102,20 +102,20 @@ public final class AnimeHome {
 
         AnimeHome other2 = (AnimeHome) other;
 
-        if (!r3.o_2.a(getHero(), other2.getHero())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(getHero(), other2.getHero())) {
 
             return false;
 
         }
 
-        if (!r3.o_2.a(getSections(), other2.getSections())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(getSections(), other2.getSections())) {
 
             return false;
 
         }
 
         // channels has no getter, so it is compared through the field.
-        if (!r3.o_2.a(this.channels, other2.channels)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.channels, other2.channels)) {
 
             return false;
 

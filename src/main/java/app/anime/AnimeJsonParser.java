@@ -61,18 +61,18 @@ public abstract class AnimeJsonParser {
     public static final Regex slugPattern = new Regex("[A-Za-z0-9_.-]{1,100}");
 
     /**
-     * Throws InvalidJsonException unless every condition holds: url is at most 32768 UTF-8 bytes,
-     * K3.u_2.k.f returns non-null for it and the j, v, n and h checks pass, media_type is mp4 or
+     * Throws InvalidResponseException unless every condition holds: url is at most 32768 UTF-8 bytes,
+     * okhttp3.HttpUrl.Companion.f returns non-null for it and the j, v, n and h checks pass, media_type is mp4 or
      * hls, encryption is empty, none or clear, no backup_url or audio_url key exists, and offline
      * is not true. A missing url reads as empty through optString.
      */
-    public static final void validatePlayableUrl(@NotNull JSONObject variant) throws InvalidJsonException {
+    public static final void validatePlayableUrl(@NotNull JSONObject variant) throws InvalidResponseException {
         String url = variant.optString("url");
-        K3.u_2 parsedUrl = K3.u_2.k.f(url);
+        okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.Companion.parse(url);
         // The limit counts encoded bytes, not characters: 20000 three-byte characters are 60000
         // bytes and fail.
         if (url.getBytes(Charsets.UTF_8).length > 32768 || parsedUrl == null || !parsedUrl.j() || parsedUrl.v().length() > 0 || parsedUrl.n().length() > 0 || parsedUrl.h() != null || !SetsKt.setOf("mp4", "hls").contains(variant.optString("media_type")) || !SetsKt.setOf("", "none", "clear").contains(variant.optString("encryption")) || variant.has("backup_url") || variant.has("audio_url") || variant.optBoolean("offline")) {
-            throw new InvalidJsonException();
+            throw new InvalidResponseException();
         }
     }
 
@@ -80,7 +80,7 @@ public abstract class AnimeJsonParser {
      * Default-argument bridge: when bit 2 of mask is set, the current wall-clock time replaces
      * nowMs; marker is ignored.
      */
-    public static JSONObject parseVariantsResponse$default(JSONObject response, long nowMs, int mask, Object marker) throws InvalidJsonException, JSONException {
+    public static JSONObject parseVariantsResponse$default(JSONObject response, long nowMs, int mask, Object marker) throws InvalidResponseException, JSONException {
         return parseVariantsResponse(response, (mask & 2) != 0 ? System.currentTimeMillis() : nowMs);
     }
 
@@ -719,7 +719,7 @@ public abstract class AnimeJsonParser {
     }
 
     @NotNull
-    public static final JSONObject parseVariantsResponse(@NotNull JSONObject response, long nowMs) throws InvalidJsonException, JSONException {
+    public static final JSONObject parseVariantsResponse(@NotNull JSONObject response, long nowMs) throws InvalidResponseException, JSONException {
         validatePlayableUrl(response);
 
         Long absoluteExpiresAt;
@@ -731,7 +731,7 @@ public abstract class AnimeJsonParser {
         }
 
         if (absoluteExpiresAt == null) {
-            throw new InvalidJsonException();
+            throw new InvalidResponseException();
         }
 
         long expiresAtUnbox = absoluteExpiresAt;
@@ -748,7 +748,7 @@ public abstract class AnimeJsonParser {
                 fetchedAt = null;
             }
             if (fetchedAt == null) {
-                throw new InvalidJsonException();
+                throw new InvalidResponseException();
             }
         }
 
@@ -759,11 +759,11 @@ public abstract class AnimeJsonParser {
             // 10:05, so nowMs plus five minutes is written back.
             long duration = expiresAtUnbox - fetchedAt;
             if (duration <= 0L) {
-                throw new InvalidJsonException();
+                throw new InvalidResponseException();
             }
             response.put("expires_at", IsoDateTime.formatIso8601(nowMs + duration));
         } else if (expiresAtUnbox <= nowMs) {
-            throw new InvalidJsonException();
+            throw new InvalidResponseException();
         }
 
         MediaTransport transport = MediaTransport.Companion.parse(response);
@@ -776,12 +776,12 @@ public abstract class AnimeJsonParser {
         JSONArray source = response.optJSONArray("variants");
 
         if (source == null) {
-            throw new InvalidJsonException();
+            throw new InvalidResponseException();
         }
 
         // More than 64 entries are rejected outright, before any entry is examined.
         if (source.length() > 64) {
-            throw new InvalidJsonException();
+            throw new InvalidResponseException();
         }
 
         JSONArray variants = new JSONArray();
@@ -793,14 +793,14 @@ public abstract class AnimeJsonParser {
             JSONObject raw = source.optJSONObject(position);
 
             if (raw == null) {
-                throw new InvalidJsonException();
+                throw new InvalidResponseException();
             }
             boolean vipRequired = raw.optBoolean("vip_required", false);
 
             // A variant may not nest variants, and any media_transport it declares must parse to
             // the response's transport.
             if (raw.has("variants") || raw.has("media_transport") && MediaTransport.Companion.parse(raw) != transport) {
-                throw new InvalidJsonException();
+                throw new InvalidResponseException();
             }
 
             String title = StringsKt.trim(raw.optString("title")).toString();
@@ -814,11 +814,11 @@ public abstract class AnimeJsonParser {
                 // Limits apply after trimming, so surrounding whitespace does not count toward the
                 // 160 characters.
                 if (value.length() > 160) {
-                    throw new InvalidJsonException();
+                    throw new InvalidResponseException();
                 }
                 for (int index = 0; index < value.length(); index++) {
                     if (Character.isISOControl(value.charAt(index))) {
-                        throw new InvalidJsonException();
+                        throw new InvalidResponseException();
                     }
                 }
             }
@@ -830,14 +830,14 @@ public abstract class AnimeJsonParser {
             // media_type is taken from the response.
             if (vipRequired) {
                 if (raw.optString("url").length() > 0) {
-                    throw new InvalidJsonException();
+                    throw new InvalidResponseException();
                 }
                 url = "";
 
                 if (!SetsKt.setOf("", "mp4", "hls").contains(raw.optString("media_type")) ||
                         !SetsKt.setOf("", "none", "clear").contains(raw.optString("encryption")) ||
                         raw.has("backup_url") || raw.has("audio_url") || raw.optBoolean("offline")) {
-                    throw new InvalidJsonException();
+                    throw new InvalidResponseException();
                 }
                 if (!seen.add("vip:" + title + "|" + description + "|" + codec)) {
                     continue;
@@ -881,7 +881,7 @@ public abstract class AnimeJsonParser {
         // A non-empty list must contain the top-level stream. An empty list is allowed and sets
         // quality to 0.
         if (variants.length() > 0 && selectedQuality == 0) {
-            throw new InvalidJsonException();
+            throw new InvalidResponseException();
         }
         response.put("variants", variants).put("quality", selectedQuality);
 

@@ -46,20 +46,20 @@ public final class AnimeTitle {
     public final Long reviewCount;
 
     /**
-     * Every reference argument except reviewCount goes through r3.o_2.e together with its
+     * Every reference argument except reviewCount goes through kotlin.jvm.internal.Intrinsics.checkNotNullParameter together with its
      * parameter name.
      */
     public AnimeTitle(AnimeCard card, String summary, List episodes, boolean favorite, PlaybackProgress progress, int episodeGroupSize, long favoriteCount, long commentCount, String alias, String language, String director, String actors, List tags, int totalEpisodes, Long reviewCount) {
         super();
-        r3.o_2.e(card, "card");
-        r3.o_2.e(summary, "summary");
-        r3.o_2.e(episodes, "episodes");
-        r3.o_2.e(progress, "progress");
-        r3.o_2.e(alias, "alias");
-        r3.o_2.e(language, "language");
-        r3.o_2.e(director, "director");
-        r3.o_2.e(actors, "actors");
-        r3.o_2.e(tags, "tags");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(card, "card");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(summary, "summary");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(episodes, "episodes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(progress, "progress");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(alias, "alias");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(language, "language");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(director, "director");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actors, "actors");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tags, "tags");
         this.card = card;
         this.summary = summary;
         this.episodes = episodes;
@@ -154,15 +154,15 @@ public final class AnimeTitle {
      * form that fills gaps from an existing title.
      */
     public final AnimeTitle copy(AnimeCard card, String summary, List episodes, boolean favorite, PlaybackProgress progress, int episodeGroupSize, long favoriteCount, long commentCount, String alias, String language, String director, String actors, List tags, int totalEpisodes, Long reviewCount) {
-        r3.o_2.e(card, "card");
-        r3.o_2.e(summary, "summary");
-        r3.o_2.e(episodes, "episodes");
-        r3.o_2.e(progress, "progress");
-        r3.o_2.e(alias, "alias");
-        r3.o_2.e(language, "language");
-        r3.o_2.e(director, "director");
-        r3.o_2.e(actors, "actors");
-        r3.o_2.e(tags, "tags");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(card, "card");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(summary, "summary");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(episodes, "episodes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(progress, "progress");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(alias, "alias");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(language, "language");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(director, "director");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actors, "actors");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tags, "tags");
         return new AnimeTitle(card, summary, episodes, favorite, progress, episodeGroupSize, favoriteCount, commentCount, alias, language, director, actors, tags, totalEpisodes, reviewCount);
     }
 
@@ -193,22 +193,22 @@ public final class AnimeTitle {
     @Override
     public boolean equals(Object other) {
         // Compares fields in declaration order and stops at the first difference: references go
-        // through r3.o_2.a and primitives through ==.
+        // through kotlin.jvm.internal.Intrinsics.areEqual and primitives through ==.
         if (this == other) {
             return true;
         } else if (!(other instanceof AnimeTitle)) {
             return false;
         } else {
             AnimeTitle title = (AnimeTitle) other;
-            if (!r3.o_2.a((Object) this.card, (Object) title.card)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.card, (Object) title.card)) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.summary, (Object) title.summary)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.summary, (Object) title.summary)) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.episodes, (Object) title.episodes)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.episodes, (Object) title.episodes)) {
                 return false;
             } else if (this.favorite != title.favorite) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.progress, (Object) title.progress)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.progress, (Object) title.progress)) {
                 return false;
             } else if (this.episodeGroupSize != title.episodeGroupSize) {
                 return false;
@@ -216,20 +216,20 @@ public final class AnimeTitle {
                 return false;
             } else if (this.commentCount != title.commentCount) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.alias, (Object) title.alias)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.alias, (Object) title.alias)) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.language, (Object) title.language)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.language, (Object) title.language)) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.director, (Object) title.director)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.director, (Object) title.director)) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.actors, (Object) title.actors)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.actors, (Object) title.actors)) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.tags, (Object) title.tags)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.tags, (Object) title.tags)) {
                 return false;
             } else if (this.totalEpisodes != title.totalEpisodes) {
                 return false;
             } else {
-                return r3.o_2.a((Object) this.reviewCount, (Object) title.reviewCount);
+                return kotlin.jvm.internal.Intrinsics.areEqual((Object) this.reviewCount, (Object) title.reviewCount);
             }
         }
     }

@@ -9,8 +9,8 @@ import java.util.concurrent.CancellationException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import q3.Function0;
-import r3.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ApiUtils {
 
@@ -58,7 +58,7 @@ public abstract class ApiUtils {
                     usedTransientRetry = true;
                 } else {
                     if (!(e instanceof RetryableException)) {
-                        if (!(e instanceof ApiErrorException) || !e3.z_2.M((Iterable) e3.L_2.g(new String[]{"empty_response", "empty_model"}), ((ApiErrorException) e).getCode())) {
+                        if (!(e instanceof ApiErrorException) || !kotlin.collections.CollectionsKt.contains((Iterable) kotlin.collections.SetsKt.setOf(new String[]{"empty_response", "empty_model"}), ((ApiErrorException) e).getCode())) {
                             throw e;
                         }
                     }

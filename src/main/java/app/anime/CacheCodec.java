@@ -24,7 +24,7 @@ public final class CacheCodec {
      */
     public final String sanitizeTxt(String txt) {
 
-        r3.o_2.e(txt, "txt");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(txt, "txt");
 
         StringBuilder builder = new StringBuilder();
 
@@ -33,7 +33,7 @@ public final class CacheCodec {
             char charAt = txt.charAt(i);
 
             // Quotes and whitespace are dropped from the record text.
-            if (charAt != '"' && !z3.a_2.c(charAt)) {
+            if (charAt != '"' && !kotlin.text.CharsKt.isWhitespace(charAt)) {
 
                 builder.append(charAt);
 
@@ -43,7 +43,7 @@ public final class CacheCodec {
 
         String result = builder.toString();
 
-        r3.o_2.d(result, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
 
         return result;
 
@@ -56,9 +56,9 @@ public final class CacheCodec {
      */
     public AcceptedDiscoveryConfig seal(EndpointConfig state, byte[] key, long now) {
 
-        r3.o_2.e(state, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
 
-        r3.o_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
 
         if (now < state.getValidUntil()) {
 
@@ -89,16 +89,16 @@ public final class CacheCodec {
 
             }
 
-            String trim = z3.u_2.J0(state.getText(), '\"');
+            String trim = kotlin.text.StringsKt.trim(state.getText(), '\"');
 
-            // Text that z3.t_2.D matches against DJ1: yields null.
-            if (z3.t_2.D(trim, "DJ1:", false, 2, (Object) null)) {
+            // Text that kotlin.text.StringsKt.startsWith$default matches against DJ1: yields null.
+            if (kotlin.text.StringsKt.startsWith(trim, "DJ1:", false)) {
 
                 return null;
 
             }
 
-            if (z3.t_2.D(trim, "{", false, 2, (Object) null)) {
+            if (kotlin.text.StringsKt.startsWith(trim, "{", false)) {
 
                 // JSON envelope: signature must be non-empty. The payload is decoded from Base64
                 // as JSON and must carry the expected purpose and protocol 1, or the method
@@ -107,7 +107,7 @@ public final class CacheCodec {
 
                 String signature = envelope.getString("signature");
 
-                r3.o_2.d(signature, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(signature, "getString(...)");
 
                 if (signature.length() <= 0) {
 
@@ -117,13 +117,13 @@ public final class CacheCodec {
 
                 String payload = envelope.getString("payload");
 
-                r3.o_2.d(payload, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(payload, "getString(...)");
 
                 byte[] payloadBytes = Base64Codec.decodeStandard(payload);
 
-                JSONObject payloadJson = new JSONObject(new String(payloadBytes, z3.c_2.b));
+                JSONObject payloadJson = new JSONObject(new String(payloadBytes, kotlin.text.Charsets.UTF_8));
 
-                if (!r3.o_2.a(payloadJson.getString("purpose"), "eldetor-discovery-v1") || payloadJson.getInt("protocol") != 1) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(payloadJson.getString("purpose"), "eldetor-discovery-v1") || payloadJson.getInt("protocol") != 1) {
 
                     throw new IllegalArgumentException("Failed requirement.".toString());
 
@@ -133,7 +133,7 @@ public final class CacheCodec {
 
             }
 
-            if (z3.t_2.D(trim, "DB1:", false, 2, (Object) null)) {
+            if (kotlin.text.StringsKt.startsWith(trim, "DB1:", false)) {
 
                 return state;
 
@@ -154,7 +154,7 @@ public final class CacheCodec {
 
     public DiscoveryBinaryDocument decode(EndpointConfig state, byte[] key) {
 
-        r3.o_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
 
         // Returns null when there is no state or the record is empty, without verifying anything.
         if (state == null || state.getRecord().length() == 0) {
@@ -167,7 +167,7 @@ public final class CacheCodec {
 
         // The verified record must have policy mode enforce and a policy version above the stored
         // revision. For example, stored revision 5 with version 5 throws, and version 6 passes.
-        if (!r3.o_2.a(document.getPolicy().getMode(), "enforce") || document.getPolicy().getVersion() <= state.getRevision()) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(document.getPolicy().getMode(), "enforce") || document.getPolicy().getSerial() <= state.getRevision()) {
 
             throw new IllegalArgumentException("Failed requirement.".toString());
 
@@ -179,11 +179,11 @@ public final class CacheCodec {
 
     public EndpointConfig buildState(String txt, byte[] body, byte[] key, long now, EndpointConfig previous) {
 
-        r3.o_2.e(txt, "txt");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(txt, "txt");
 
-        r3.o_2.e(body, "body");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(body, "body");
 
-        r3.o_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
 
         // Refuses to rebuild while the previous state is still valid. A missing previous state is
         // verified against revision 0 and an empty digest.
@@ -211,9 +211,9 @@ public final class CacheCodec {
 
         }
 
-        EndpointConfig endpointConfig = new EndpointConfig(txt, accepted.getDocument().getPolicy().getVersion(), accepted.getDigest(), now, previousKey, null, Base64Codec.encodeStandard(body), accepted.getDocument().getPolicy().getVersion(), accepted.getDigest(), now, now, null, 0L, 6176, null);
+        EndpointConfig endpointConfig = new EndpointConfig(txt, accepted.getDocument().getPolicy().getSerial(), accepted.getDigest(), now, previousKey, null, Base64Codec.encodeStandard(body), accepted.getDocument().getPolicy().getSerial(), accepted.getDigest(), now, now, null, 0L, 6176, null);
 
-        Map keptEntries = e3.I_2.h();
+        Map keptEntries = kotlin.collections.MapsKt.emptyMap();
 
         Map entries;
 
@@ -227,7 +227,7 @@ public final class CacheCodec {
 
                 // Each previous cached address is kept only if isValid accepts it for the new
                 // digest, the policy window and now.
-                if (cachedApiAddress.isValid(accepted.getDigest(), accepted.getDocument().getPolicy().getWindow(), now)) {
+                if (cachedApiAddress.isValid(accepted.getDigest(), accepted.getDocument().getPolicy().getExpiresAt(), now)) {
 
                     keptEntries.put(entry.getKey(), cachedApiAddress);
 

@@ -7,7 +7,7 @@ package app.anime;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class CacheFactory extends Lambda implements Function0<CachedDns> {
+public final class CacheFactory extends Lambda<CachedDns> implements Function0<CachedDns> {
    public static final CacheFactory INSTANCE = new CacheFactory();
 
    public CacheFactory() {

@@ -4,7 +4,7 @@
  */
 package app.anime;
 
-public final class CacheReader extends r3.l_2 implements q3.a_2 {
+public final class CacheReader extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
    public CacheReader(Object receiver) {
       super(0, receiver, CacheStore.class, "read", "read()Lcom/eldetor/app/network/PrivateRelayCacheState;", 0);
    }

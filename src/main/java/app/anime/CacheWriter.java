@@ -4,7 +4,7 @@
  */
 package app.anime;
 
-public final class CacheWriter extends r3.l_2 implements q3.l_2 {
+public final class CacheWriter extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function1 {
    public CacheWriter(Object receiver) {
       super(1, receiver, CacheStore.class, "write", "write(Lcom/eldetor/app/network/PrivateRelayCacheState;)Z", 0);
    }
@@ -15,7 +15,7 @@ public final class CacheWriter extends r3.l_2 implements q3.l_2 {
    }
 
    public final Boolean writeState(PrivateRelayCacheState state) {
-      r3.o_2.e(state, "p0");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "p0");
       return ((CacheStore)this.o).write(state);
    }
 }

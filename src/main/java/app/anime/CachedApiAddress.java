@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 缓存的 API 地址解析结果：摘要、获取时间、有效期与地址列表。
@@ -77,9 +77,9 @@ public final class CachedApiAddress {
                 // Stops at the first value that fails to parse or is not allowed, so one bad entry
                 // rejects the whole list.
                 while (it.hasNext()) {
-                    DohResolver.Companion companion = DohResolver.COMPANION;
-                    InetAddress address = companion.parseAddress((String) it.next());
-                    if (!(address != null && companion.isAllowedAddress(address))) {
+                    DohResolver.Companion companion = DohResolver.Companion;
+                    InetAddress address = companion.parseIpLiteral((String) it.next());
+                    if (!(address != null && companion.isPublicAddress(address))) {
                         allValid = false;
                         break;
                     }

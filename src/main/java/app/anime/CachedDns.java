@@ -18,51 +18,51 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-public final class CachedDns implements K3.q_2 {
-    public final K3.q_2 secure;
-    public final K3.q_2 system;
+public final class CachedDns implements okhttp3.Dns {
+    public final okhttp3.Dns secure;
+    public final okhttp3.Dns system;
     /**
      * Answers keyed by host, with fetchedAt and validUntil in epoch seconds; only hosts in hosts
      * are kept.
      */
     public final Map<String, DohAddressAnswer> cache = new LinkedHashMap<>();
-    public Set<String> hosts = e3.L_2.d();
+    public Set<String> hosts = kotlin.collections.SetsKt.emptySet();
     public String identity = "";
     /**
      * Epoch second before which a failed host is refused without a new query.
      */
     public final Map<String, Long> retryAfter = new LinkedHashMap<>();
-    public q3.p_2 onResolved = NoOpCallback.INSTANCE;
+    public kotlin.jvm.functions.Function2 onResolved = NoOpCallback.INSTANCE;
 
-    public CachedDns(K3.q_2 secure, K3.q_2 system) {
+    public CachedDns(okhttp3.Dns secure, okhttp3.Dns system) {
         this.secure = secure;
         this.system = system;
     }
 
-    public CachedDns(K3.q_2 secure, K3.q_2 system, int mask, r3.g_2 marker) {
-        // When bit 2 of mask is set, K3.q_2.b replaces the given system resolver; marker is
+    public CachedDns(okhttp3.Dns secure, okhttp3.Dns system, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
+        // When bit 2 of mask is set, okhttp3.Dns.SYSTEM replaces the given system resolver; marker is
         // ignored.
-        this(secure, (mask & 2) != 0 ? K3.q_2.b : system);
+        this(secure, (mask & 2) != 0 ? okhttp3.Dns.SYSTEM : system);
     }
 
     @Override
-    public List<InetAddress> a(String hostname) {
+    public List<InetAddress> lookup(String hostname) {
         try {
-            DohResolver.Companion resolver = DohResolver.COMPANION;
+            DohResolver.Companion resolver = DohResolver.Companion;
             InetAddress literal = resolver.parseIpLiteral(hostname);
             if (literal != null) {
                 // IP literals skip both resolvers and the cache.
-                return e3.q_2.e(literal);
+                return kotlin.collections.CollectionsKt.listOf(literal);
             }
             boolean listed;
             synchronized (this) {
                 listed = this.hosts.contains(hostname);
             }
             if (!listed) {
-                return this.system.a(hostname);
+                return this.system.lookup(hostname);
             }
             DohAddressAnswer answer;
-            q3.p_2 callback;
+            kotlin.jvm.functions.Function2 callback;
             synchronized (this) {
                 long now = System.currentTimeMillis() / 1000;
                 DohAddressAnswer cached = this.cache.get(hostname);
@@ -78,11 +78,11 @@ public final class CachedDns implements K3.q_2 {
                     throw new UnknownHostException("API\u5730\u5740\u89e3\u6790\u6682\u4e0d\u53ef\u7528");
                 }
                 try {
-                    K3.q_2 dns = this.secure;
+                    okhttp3.Dns dns = this.secure;
                     // The query runs while the lock is held, so concurrent lookups of listed hosts
                     // wait for one another; an answer from a resolver that is not a DohResolver
                     // gets a 60-second lifetime.
-                    answer = dns instanceof DohResolver ? ((DohResolver) dns).resolveHostname(hostname) : new DohAddressAnswer(this.secure.a(hostname), now, now + 60);
+                    answer = dns instanceof DohResolver ? ((DohResolver) dns).resolveHostname(hostname) : new DohAddressAnswer(this.secure.lookup(hostname), now, now + 60);
                     // Only non-empty answers made of public addresses are accepted.
                     boolean allPublic = false;
                     if (!answer.getAddresses().isEmpty()) {
@@ -125,24 +125,24 @@ public final class CachedDns implements K3.q_2 {
     /**
      * Holds the same monitor as lookups, so a lookup never sees a half-updated host set or cache.
      */
-    public final synchronized void updateEndpoints(List<String> endpoints, Map<String, DohAddressAnswer> restored, boolean reset, String identity, q3.p_2 onResolved) {
+    public final synchronized void updateEndpoints(List<String> endpoints, Map<String, DohAddressAnswer> restored, boolean reset, String identity, kotlin.jvm.functions.Function2 onResolved) {
         // Compared before identity is overwritten; a changed identity clears all cached state the
         // same way reset does.
         boolean sameIdentity = Objects.equals(identity, this.identity);
         this.identity = identity;
-        Collection<String> collection = new ArrayList<>(e3.s_2.v(endpoints, 10));
+        Collection<String> collection = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(endpoints, 10));
         for (String endpoint : endpoints) {
-            // Each endpoint becomes a host key through K3.u_2.k.d(endpoint).i().
-            collection.add(K3.u_2.k.d(endpoint).i());
+            // Each endpoint becomes a host key through okhttp3.HttpUrl.Companion.get(endpoint).host().
+            collection.add(okhttp3.HttpUrl.Companion.get(endpoint).host());
         }
-        this.hosts = e3.z_2.z0(collection);
+        this.hosts = kotlin.collections.CollectionsKt.toSet(collection);
         this.onResolved = onResolved;
         // Hosts dropped from the list lose their cache and retry entries even without a reset.
         this.cache.keySet().retainAll(this.hosts);
         this.retryAfter.keySet().retainAll(this.hosts);
         if (reset || !sameIdentity) {
             for (String host : this.hosts) {
-                K3.q_2 dns = this.secure;
+                okhttp3.Dns dns = this.secure;
                 DohResolver dohResolver = dns instanceof DohResolver ? (DohResolver) dns : null;
                 if (dohResolver == null) continue;
                 // Also evicts the secure resolver's own state for the host, so the next lookup
@@ -161,7 +161,7 @@ public final class CachedDns implements K3.q_2 {
             if (!this.hosts.contains(host)) continue;
             if (answer.getValidUntil() <= now) continue;
             if (answer.getAddresses().isEmpty()) continue;
-            DohResolver.Companion resolver = DohResolver.COMPANION;
+            DohResolver.Companion resolver = DohResolver.Companion;
             boolean allPublic = true;
             for (InetAddress address : answer.getAddresses()) {
                 if (resolver.isPublicAddress(address)) continue;

@@ -11,12 +11,12 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import o1.DataSource;
-import o1.DataSpec;
-import o1.TransferListener;
-import q3.Function0;
-import r3.DefaultConstructorMarker;
-import r3.Intrinsics;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 包装上游数据源，把读到的字节按位置写入缓存索引。

@@ -68,13 +68,13 @@ public final class CancellationScope {
      * Returns whatever the action returns, and restores the outer check afterwards, even when the
      * action throws, so nested calls stack correctly.
      */
-    public final Object runWithActive(q3.a_2 active, q3.a_2 action) {
+    public final Object runWithActive(kotlin.jvm.functions.Function0 active, kotlin.jvm.functions.Function0 action) {
 
-        r3.o_2.e(active, "active");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(active, "active");
 
-        r3.o_2.e(action, "action");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action, "action");
 
-        var previous = (q3.a_2) activeCancel.get();
+        var previous = (kotlin.jvm.functions.Function0) activeCancel.get();
 
         activeCancel.set(active);
 
@@ -104,11 +104,11 @@ public final class CancellationScope {
      * Returns null when the current thread has no active check, so callers must handle a missing
      * watch.
      */
-    public final CancellationWatch watch(q3.a_2 cancel) {
+    public final CancellationWatch watch(kotlin.jvm.functions.Function0 cancel) {
 
-        r3.o_2.e(cancel, "cancel");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cancel, "cancel");
 
-        var active = (q3.a_2) activeCancel.get();
+        var active = (kotlin.jvm.functions.Function0) activeCancel.get();
 
         return active != null ? new CancellationWatch(active, cancel) : null;
 
@@ -132,11 +132,11 @@ public final class CancellationScope {
 
 
 
-        public CancellationWatch(q3.a_2 active, q3.a_2 cancel) {
+        public CancellationWatch(kotlin.jvm.functions.Function0 active, kotlin.jvm.functions.Function0 cancel) {
 
-            r3.o_2.e(active, "active");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(active, "active");
 
-            r3.o_2.e(cancel, "cancel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(cancel, "cancel");
 
             this.failure = new AtomicReference<>();
 

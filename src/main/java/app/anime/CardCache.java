@@ -42,8 +42,8 @@ public final class CardCache {
                 // Cards with a slide id are skipped. Removing first moves a repeated id to the
                 // end, because re-putting an existing key keeps its old position.
                 if (animeCard.getSlideId() == null) {
-                    this.entries.remove(animeCard.getIdValue());
-                    this.entries.put(animeCard.getIdValue(), TuplesKt.to(animeCard, Long.valueOf(jLongValue)));
+                    this.entries.remove(animeCard.getId());
+                    this.entries.put(animeCard.getId(), TuplesKt.to(animeCard, Long.valueOf(jLongValue)));
                 }
             }
             // Evict the oldest entries beyond 512.

@@ -9,11 +9,11 @@ package app.anime;
 
 import java.util.List;
 
-import e3.r_2;
-import r3.g_2;
-import r3.o_2;
-import z3.i_2;
-import z3.u_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class ContentPreference {
     public final String edition;
@@ -24,10 +24,10 @@ public final class ContentPreference {
 
     public ContentPreference(String edition, String market, String locale, String contentLocale) {
         super();
-        o_2.e(edition, "edition");
-        o_2.e(market, "market");
-        o_2.e(locale, "locale");
-        o_2.e(contentLocale, "contentLocale");
+        Intrinsics.checkNotNullParameter(edition, "edition");
+        Intrinsics.checkNotNullParameter(market, "market");
+        Intrinsics.checkNotNullParameter(locale, "locale");
+        Intrinsics.checkNotNullParameter(contentLocale, "contentLocale");
         this.edition = edition;
         this.market = market;
         this.locale = locale;
@@ -47,7 +47,7 @@ public final class ContentPreference {
      * locale "zh-Hant" passes, while market "tw" or locale "fr" fails.
      */
     public final boolean isSupportedMarket() {
-        return (new i_2("[A-Z]{2}")).e(this.market) && r_2.o(new String[]{"zh-Hant", "en"}).contains(this.locale);
+        return (new Regex("[A-Z]{2}")).matches(this.market) && CollectionsKt.listOf(new String[]{"zh-Hant", "en"}).contains(this.locale);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class ContentPreference {
      * ("international","US","en","") passes through isSupportedMarket.
      */
     public final boolean isValidPreference() {
-        return r_2.o(new String[]{"mainland", "international"}).contains(this.edition) && (this.contentLocale.length() == 0 || ContentScope.Companion.getSupportedLocales().contains(this.contentLocale)) && ((this.market.length() == 0 && this.locale.length() == 0 && o_2.a(this.edition, "mainland")) || this.isSupportedMarket());
+        return CollectionsKt.listOf(new String[]{"mainland", "international"}).contains(this.edition) && (this.contentLocale.length() == 0 || ContentScope.Companion.getSupportedLocales().contains(this.contentLocale)) && ((this.market.length() == 0 && this.locale.length() == 0 && Intrinsics.areEqual(this.edition, "mainland")) || this.isSupportedMarket());
     }
 
     public boolean equals(Object other) {
@@ -66,14 +66,14 @@ public final class ContentPreference {
             return false;
         } else {
             ContentPreference that = (ContentPreference)other;
-            if (!o_2.a(this.edition, that.edition)) {
+            if (!Intrinsics.areEqual(this.edition, that.edition)) {
                 return false;
-            } else if (!o_2.a(this.market, that.market)) {
+            } else if (!Intrinsics.areEqual(this.market, that.market)) {
                 return false;
-            } else if (!o_2.a(this.locale, that.locale)) {
+            } else if (!Intrinsics.areEqual(this.locale, that.locale)) {
                 return false;
             } else {
-                return o_2.a(this.contentLocale, that.contentLocale);
+                return Intrinsics.areEqual(this.contentLocale, that.contentLocale);
             }
         }
     }
@@ -94,7 +94,7 @@ public final class ContentPreference {
     }
 
     /** Construtor com valores padrão: cada bit de mask troca o parâmetro correspondente pelo seu padrão. */
-    public ContentPreference(String edition, String market, String locale, String contentLocale, int mask, g_2 marker) {
+    public ContentPreference(String edition, String market, String locale, String contentLocale, int mask, DefaultConstructorMarker marker) {
         this(
                 (mask & 1) != 0 ? "mainland" : edition,
                 (mask & 2) != 0 ? "" : market,
@@ -107,7 +107,7 @@ public final class ContentPreference {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -115,20 +115,20 @@ public final class ContentPreference {
             if (raw == null) {
                 // Mask 15 sets all four default bits, giving edition "mainland" and three empty
                 // strings; this default skips isValidPreference.
-                return new ContentPreference(null, null, null, null, 15, (g_2)null);
+                return new ContentPreference(null, null, null, null, 15, (DefaultConstructorMarker)null);
             } else {
-                List parts = u_2.r0((CharSequence)raw, new char[]{'|'}, false, 0, 6, (Object)null);
+                List parts = StringsKt.split((CharSequence)raw, new char[]{'|'}, false, 0);
                 // Formatos aceitos: "1|edition|market|locale" e "2|edition|market|locale|contentLocale"
-                if ((parts.size() != 4 || !o_2.a(parts.get(0), "1")) && (parts.size() != 5 || !o_2.a(parts.get(0), "2"))) {
+                if ((parts.size() != 4 || !Intrinsics.areEqual(parts.get(0), "1")) && (parts.size() != 5 || !Intrinsics.areEqual(parts.get(0), "2"))) {
                     throw new IllegalArgumentException("Invalid content preferences");
                 } else {
-                    // Index 4 is read only when the r_2.n guard allows it; otherwise contentLocale
+                    // Index 4 is read only when the CollectionsKt.getLastIndex guard allows it; otherwise contentLocale
                     // is empty.
                     ContentPreference preference = new ContentPreference(
                             (String) parts.get(1),
                             (String) parts.get(2),
                             (String) parts.get(3),
-                            (String) (4 <= r_2.n(parts) ? parts.get(4) : "")
+                            (String) (4 <= CollectionsKt.getLastIndex(parts) ? parts.get(4) : "")
                     );
                     if (!preference.isValidPreference()) {
                         // Well-formed strings with a disallowed combination end here, with a

@@ -11,9 +11,9 @@ import android.content.SharedPreferences;
 
 import java.security.MessageDigest;
 
-import r3.g_2;
-import r3.o_2;
-import z3.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class ContentPreferenceStore {
     public final SharedPreferences prefs;
@@ -33,11 +33,11 @@ public final class ContentPreferenceStore {
     public ContentPreferenceStore(SharedPreferences prefs, String accountId) {
         super();
         try {
-            o_2.e(prefs, "prefs");
-            o_2.e(accountId, "accountId");
+            Intrinsics.checkNotNullParameter(prefs, "prefs");
+            Intrinsics.checkNotNullParameter(accountId, "accountId");
             this.prefs = prefs;
             // Convidados usam uma chave fixa; contas usam o SHA-256 do id em hexadecimal.
-            this.key = accountId.length() == 0 ? "guest" : "member:" + e3.o_2.S(MessageDigest.getInstance("SHA-256").digest(accountId.getBytes(c_2.b)), "", null, null, 0, null, AccountIdHexFormatter.INSTANCE, 30, null);
+            this.key = accountId.length() == 0 ? "guest" : "member:" + kotlin.collections.ArraysKt.joinToString(MessageDigest.getInstance("SHA-256").digest(accountId.getBytes(Charsets.UTF_8)), "", "", "", -1, "...", AccountIdHexFormatter.INSTANCE);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -57,7 +57,7 @@ public final class ContentPreferenceStore {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Reads cover artwork from a stream into memory under size limits, optionally checks a digest, and
  * returns either the raw bytes or a re-encoded thumbnail. readCoverBytes calls the thumbnail
- * callable only when buffer.Q() is above 0x400000. By default that callable is
+ * callable only when buffer.size() is above 0x400000. By default that callable is
  * CoverThumbnailFunction, which leads to compressCover. compressCover reads the image bounds,
  * picks a power-of-two factor with computeSampleSize, then decodes and compresses the image.
  */
@@ -17,11 +17,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.CancellationException;
 
 public abstract class CoverImageEncoder {
-    public static final byte[] readCoverBytes(InputStream inputStream, q3.a_2 active, String expectedDigest, q3.l_2 thumbnail) throws IOException, NoSuchAlgorithmException {
-        r3.o_2.e(inputStream, "input");
-        r3.o_2.e(active, "active");
-        r3.o_2.e(thumbnail, "thumbnail");
-        X3.d_2 buffer = new X3.d_2();
+    public static final byte[] readCoverBytes(InputStream inputStream, kotlin.jvm.functions.Function0 active, String expectedDigest, kotlin.jvm.functions.Function1 thumbnail) throws IOException, NoSuchAlgorithmException {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inputStream, "input");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(active, "active");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(thumbnail, "thumbnail");
+        okio.Buffer buffer = new okio.Buffer();
         byte[] chunk = new byte[8192];
         try {
             // active is polled before every read, so a cancel takes effect at the next chunk; a
@@ -29,12 +29,12 @@ public abstract class CoverImageEncoder {
             while (((Boolean)active.invoke()).booleanValue()) {
                 int read = inputStream.read(chunk);
                 if (read >= 0) {
-                    // buffer.Q() plus the new chunk is checked against 0x1000000 (16 MiB) before
+                    // buffer.size() plus the new chunk is checked against 0x1000000 (16 MiB) before
                     // appending, so an oversized source fails before the extra bytes are stored.
-                    if (buffer.Q() + (long)read > 0x1000000L) {
+                    if (buffer.size() + (long)read > 0x1000000L) {
                         throw new IllegalArgumentException("Cover source exceeds maximum size");
                     }
-                    buffer.a(chunk, 0, read);
+                    buffer.write(chunk, 0, read);
                     continue;
                 }
                 // End of stream was reached; active is checked once more so that a cancel during
@@ -42,12 +42,12 @@ public abstract class CoverImageEncoder {
                 if (!((Boolean)active.invoke()).booleanValue()) {
                     throw new CancellationException();
                 }
-                if (expectedDigest != null && !r3.o_2.a(buffer.P().i(), expectedDigest)) {
+                if (expectedDigest != null && !kotlin.jvm.internal.Intrinsics.areEqual(buffer.sha256().hex(), expectedDigest)) {
                     throw new IllegalArgumentException("Invalid project artwork");
                 }
                 // Small sources are kept as they are; larger ones go through the thumbnail encoder.
-                if (buffer.Q() <= 0x400000L) {
-                    return buffer.w();
+                if (buffer.size() <= 0x400000L) {
+                    return buffer.readByteArray();
                 }
                 byte[] encoded = (byte[])thumbnail.invoke(buffer);
                 int length = encoded.length;
@@ -61,7 +61,7 @@ public abstract class CoverImageEncoder {
             throw new CancellationException();
         }
         finally {
-            buffer.b();
+            buffer.clear();
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class CoverImageEncoder {
      * Bit 4 drops the expected digest and bit 8 picks CoverThumbnailFunction; mask 12 applies both
      * defaults.
      */
-    public static byte[] readCoverBytes$default(InputStream inputStream, q3.a_2 active, String expectedDigest, q3.l_2 thumbnail, int mask, Object marker) throws IOException, NoSuchAlgorithmException {
+    public static byte[] readCoverBytes$default(InputStream inputStream, kotlin.jvm.functions.Function0 active, String expectedDigest, kotlin.jvm.functions.Function1 thumbnail, int mask, Object marker) throws IOException, NoSuchAlgorithmException {
         if ((mask & 4) != 0) {
             expectedDigest = null;
         }
@@ -79,7 +79,7 @@ public abstract class CoverImageEncoder {
         return CoverImageEncoder.readCoverBytes(inputStream, active, expectedDigest, thumbnail);
     }
 
-    public static final byte[] encodeCoverThumbnail(X3.d_2 buffer) {
+    public static final byte[] encodeCoverThumbnail(okio.Buffer buffer) {
         return CoverImageEncoder.compressCover(buffer);
     }
 
@@ -100,23 +100,23 @@ public abstract class CoverImageEncoder {
         return null;
     }
 
-    public static final byte[] compressCover(X3.d_2 buffer) {
+    public static final byte[] compressCover(okio.Buffer buffer) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         // Read only the bounds from a peek so the buffer itself stays intact.
-        X3.f_2 peek = buffer.F();
+        okio.BufferedSource peek = buffer.peek();
         try {
-            BitmapFactory.decodeStream(peek.Y(), null, options);
+            BitmapFactory.decodeStream(peek.inputStream(), null, options);
         }
         catch (Throwable throwable) {
             try {
                 throw throwable;
             }
             finally {
-                o3.b_2.a(peek, throwable);
+                kotlin.io.CloseableKt.closeFinally(peek, throwable);
             }
         }
-        o3.b_2.a(peek, null);
+        kotlin.io.CloseableKt.closeFinally(peek, null);
         Integer sampleSize = CoverImageEncoder.computeSampleSize(options.outWidth, options.outHeight);
         // A failed bounds decode leaves outWidth and outHeight at -1, which computeSampleSize
         // rejects.
@@ -124,9 +124,9 @@ public abstract class CoverImageEncoder {
         int inSampleSize = sampleSize.intValue();
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         decodeOptions.inSampleSize = inSampleSize;
-        Bitmap bitmap = BitmapFactory.decodeStream(buffer.Y(), null, decodeOptions);
+        Bitmap bitmap = BitmapFactory.decodeStream(buffer.inputStream(), null, decodeOptions);
         if (bitmap == null) throw new IllegalArgumentException("Invalid cover image");
-        r3.o_2.d(bitmap, "requireNotNull(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bitmap, "requireNotNull(...)");
         byte[] bytes;
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -135,7 +135,7 @@ public abstract class CoverImageEncoder {
             Bitmap.CompressFormat format = bitmap.hasAlpha() ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
             if (!bitmap.compress(format, 88, stream)) throw new IllegalStateException("Check failed.");
             bytes = stream.toByteArray();
-            r3.o_2.d(bytes, "toByteArray(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
         }
         finally {
             // Recycled in finally so the bitmap's pixel memory is released even when compress

@@ -150,7 +150,7 @@ public final class DanmakuItem {
                 Intrinsics.checkNotNullExpressionValue(nickname, "optString(...)");
                 // optBoolean is false when vip is absent. The author parser runs twice on the same
                 // object: once for the vip check and once for the stored author.
-                return new DanmakuItem(id, text, positionMs, color, fontSize, nickname, value.optBoolean("vip") && DanmakuAuthor.parser.fromJson(value) == DanmakuAuthor.REGISTERED, InteractionBadge.Companion.fromJson(value), DanmakuAuthor.parser.fromJson(value));
+                return new DanmakuItem(id, text, positionMs, color, fontSize, nickname, value.optBoolean("vip") && DanmakuAuthor.parser.fromJson(value) == DanmakuAuthor.REGISTERED, InteractionBadge.Companion.parse(value), DanmakuAuthor.parser.fromJson(value));
             } catch (Throwable thrown) {
                 // Every throwable, including the IllegalArgumentException from the checks above,
                 // leaves unchanged and unwrapped.

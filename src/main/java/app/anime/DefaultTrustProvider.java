@@ -4,7 +4,7 @@
  */
 package app.anime;
 
-public final class DefaultTrustProvider extends r3.p_2 implements q3.a_2 {
+public final class DefaultTrustProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final DefaultTrustProvider INSTANCE = new DefaultTrustProvider();
 
     public DefaultTrustProvider() {

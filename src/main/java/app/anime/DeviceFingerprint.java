@@ -7,12 +7,12 @@ import app.session.ClientRuntimeConfig;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import q3.Function0;
-import q3.Function1;
-import r3.DefaultConstructorMarker;
-import r3.Intrinsics;
-import r3.Lambda;
-import z3.Charsets;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
 /**
  * [DeviceFingerprint] 把版本信息、应用标识、内容范围与身份拼接后派生为 SHA-256 十六进制指纹。
@@ -42,7 +42,7 @@ public final class DeviceFingerprint {
      */
     public final String fingerprint(String identity) {
         Intrinsics.checkNotNullParameter(identity, "identity");
-        return FACTORY.sha256Hex(e3.z_2.Z(e3.r_2.q(new String[]{"v3", (String) this.contextIdProvider.invoke(), (String) this.deviceInfoProvider.invoke(), this.contentScope.cacheKey(), identity}), "\u0000", null, null, 0, null, null, 62, null));
+        return FACTORY.sha256Hex(kotlin.collections.CollectionsKt.joinToString(kotlin.collections.CollectionsKt.listOfNotNull(new String[]{"v3", (String) this.contextIdProvider.invoke(), (String) this.deviceInfoProvider.invoke(), this.contentScope.cacheKey(), identity}), "\u0000", "", "", -1, "...", null));
     }
 
     /**
@@ -56,7 +56,7 @@ public final class DeviceFingerprint {
             try {
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(str.getBytes(Charsets.UTF_8));
                 Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-                return e3.o_2.S(digest, "", null, null, 0, null, DeviceFingerprint.ByteToHex.INSTANCE, 30, null);
+                return kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", DeviceFingerprint.ByteToHex.INSTANCE);
             } catch (Throwable throwable) {
                 throw sneakyThrow(throwable);
             }

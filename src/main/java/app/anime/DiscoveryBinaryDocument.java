@@ -22,16 +22,16 @@ public final class DiscoveryBinaryDocument {
 
 
     /**
-     * policy, endpoints and document are passed to r3.o_2.e; the list and JSON object are stored
+     * policy, endpoints and document are passed to kotlin.jvm.internal.Intrinsics.checkNotNullParameter; the list and JSON object are stored
      * by reference.
      */
     public DiscoveryBinaryDocument(long issued, ExchangeKey policy, List endpoints, JSONObject document) {
 
-        r3.o_2.e(policy, "policy");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(policy, "policy");
 
-        r3.o_2.e(endpoints, "endpoints");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(endpoints, "endpoints");
 
-        r3.o_2.e(document, "document");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(document, "document");
 
         this.issued = issued;
         this.policy = policy;
@@ -87,13 +87,13 @@ public final class DiscoveryBinaryDocument {
 
         }
 
-        if (!r3.o_2.a(this.policy, other2.policy)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.policy, other2.policy)) {
 
             return false;
 
         }
 
-        if (!r3.o_2.a(this.endpoints, other2.endpoints)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.endpoints, other2.endpoints)) {
 
             return false;
 
@@ -101,7 +101,7 @@ public final class DiscoveryBinaryDocument {
 
         // org.json's JSONObject keeps Object's identity equality, so two documents are equal here
         // only if they share the same JSONObject instance.
-        if (!r3.o_2.a(this.document, other2.document)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.document, other2.document)) {
 
             return false;
 

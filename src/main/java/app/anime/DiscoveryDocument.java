@@ -22,9 +22,9 @@ public final class DiscoveryDocument {
 
     public DiscoveryDocument(long revision, long expires, List endpoints, String digest, String envelope) {
         super();
-        r3.o_2.e(endpoints, "endpoints");
-        r3.o_2.e(digest, "digest");
-        r3.o_2.e(envelope, "envelope");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(endpoints, "endpoints");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(digest, "digest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(envelope, "envelope");
         this.revision = revision;
         this.expires = expires;
         this.endpoints = endpoints;
@@ -49,12 +49,12 @@ public final class DiscoveryDocument {
                 return false;
             } else if (this.expires != document.expires) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.endpoints, (Object) document.endpoints)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.endpoints, (Object) document.endpoints)) {
                 return false;
-            } else if (!r3.o_2.a((Object) this.digest, (Object) document.digest)) {
+            } else if (!kotlin.jvm.internal.Intrinsics.areEqual((Object) this.digest, (Object) document.digest)) {
                 return false;
             } else {
-                return r3.o_2.a((Object) this.envelope, (Object) document.envelope);
+                return kotlin.jvm.internal.Intrinsics.areEqual((Object) this.envelope, (Object) document.envelope);
             }
         }
     }

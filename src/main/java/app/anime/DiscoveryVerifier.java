@@ -38,7 +38,7 @@ public final class DiscoveryVerifier {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // A sequence equal to the accepted one passes; only older ones are refused.
-            if (document.getIssued() > 60 + now || document.getPolicy().getSequence() < acceptedSequence) {
+            if (document.getIssued() > 60 + now || document.getPolicy().getSerial() < acceptedSequence) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             if (document.getPolicy().getExpiresAt() <= now) {
@@ -57,7 +57,7 @@ public final class DiscoveryVerifier {
             }
             // A non-empty acceptedDigest must pass the check against [0-9a-f]{64}, the form
             // digestHex takes.
-            if (acceptedDigest.length() != 0 && !new z3.i_2("[0-9a-f]{64}").e(acceptedDigest)) {
+            if (acceptedDigest.length() != 0 && !new kotlin.text.Regex("[0-9a-f]{64}").matches(acceptedDigest)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             SignedBootstrapVerifier.Bootstrap signed = this.bootstrap.parse(txt);
@@ -73,13 +73,13 @@ public final class DiscoveryVerifier {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // Both documents face the same clock-skew and sequence checks.
-            for (DiscoveryBinaryDocument document : (List<DiscoveryBinaryDocument>) e3.r_2.o(new DiscoveryBinaryDocument[]{record, full})) {
-                if (document.getIssued() > now + 60 || document.getPolicy().getSequence() < acceptedSequence) {
+            for (DiscoveryBinaryDocument document : (List<DiscoveryBinaryDocument>) kotlin.collections.CollectionsKt.listOf(new DiscoveryBinaryDocument[]{record, full})) {
+                if (document.getIssued() > now + 60 || document.getPolicy().getSerial() < acceptedSequence) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
             }
             // The DNS record and the full configuration must describe the same release.
-            if (record.getIssued() != full.getIssued() || record.getPolicy().getSequence() != full.getPolicy().getSequence() || record.getPolicy().getExpiresAt() != full.getPolicy().getExpiresAt() || !Objects.equals(record.getPolicy().getIdentifier(), full.getPolicy().getIdentifier())) {
+            if (record.getIssued() != full.getIssued() || record.getPolicy().getSerial() != full.getPolicy().getSerial() || record.getPolicy().getExpiresAt() != full.getPolicy().getExpiresAt() || !Objects.equals(record.getPolicy().getIdentifier(), full.getPolicy().getIdentifier())) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // Origins are read from the raw JSON under transport_security, not from the parsed
@@ -151,9 +151,9 @@ public final class DiscoveryVerifier {
             }
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(configuration);
             // Lowercase hex of the 32-byte digest, 64 characters long, built through HexFormatter.
-            String digestHex = e3.o_2.S(digest, "", null, null, 0, null, HexFormatter.INSTANCE, 30, null);
+            String digestHex = kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", HexFormatter.INSTANCE);
             // A configuration with an already accepted sequence must be byte-identical.
-            if (full.getPolicy().getSequence() == acceptedSequence && acceptedDigest.length() != 0 && !Objects.equals(acceptedDigest, digestHex)) {
+            if (full.getPolicy().getSerial() == acceptedSequence && acceptedDigest.length() != 0 && !Objects.equals(acceptedDigest, digestHex)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             if (full.getPolicy().getExpiresAt() <= now) {

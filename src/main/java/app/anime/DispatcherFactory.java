@@ -7,7 +7,7 @@ package app.anime;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-public final class DispatcherFactory extends Lambda implements Function0<DohResolver> {
+public final class DispatcherFactory extends Lambda<DohResolver> implements Function0<DohResolver> {
    public static final DispatcherFactory INSTANCE = new DispatcherFactory();
 
    public DispatcherFactory() {
@@ -15,6 +15,6 @@ public final class DispatcherFactory extends Lambda implements Function0<DohReso
    }
 
    public final DohResolver invoke() {
-      return new DohResolver(null, null, null, 7, null);
+      return new DohResolver();
    }
 }

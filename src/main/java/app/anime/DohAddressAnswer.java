@@ -6,13 +6,13 @@ package app.anime;
 
 import java.util.List;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * DoH 查询得到的地址列表及其获取时间与有效期。
  */
 public final class DohAddressAnswer {
-    public final List addresses;
+    public final List<java.net.InetAddress> addresses;
     /**
      * Time at which the answer was obtained. It is stored as given, and nothing here checks its
      * range or its order against validUntil.
@@ -20,14 +20,14 @@ public final class DohAddressAnswer {
     public final long fetchedAt;
     public final long validUntil;
 
-    public DohAddressAnswer(List addresses, long fetchedAt, long validUntil) {
+    public DohAddressAnswer(List<java.net.InetAddress> addresses, long fetchedAt, long validUntil) {
         Intrinsics.checkNotNullParameter(addresses, "addresses");
         this.addresses = addresses;
         this.fetchedAt = fetchedAt;
         this.validUntil = validUntil;
     }
 
-    public final List getAddresses() {
+    public final List<java.net.InetAddress> getAddresses() {
         return this.addresses;
     }
 

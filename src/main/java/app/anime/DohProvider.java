@@ -7,14 +7,14 @@ package app.anime;
 
 import java.util.List;
 
-import r3.DefaultConstructorMarker;
-import r3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * DoH 服务提供方：地址、备用 IP、优先级层级以及是否使用 wire 格式。
  */
 public final class DohProvider {
-    public final List addresses;
+    public final List<String> addresses;
     /**
      * A plain int stored as given, with no range check here; the default is 0.
      */
@@ -25,7 +25,7 @@ public final class DohProvider {
      */
     public final boolean wire;
 
-    public DohProvider(String url, List addresses, int tier, boolean wire) {
+    public DohProvider(String url, List<String> addresses, int tier, boolean wire) {
         Intrinsics.checkNotNullParameter(url, "url");
         Intrinsics.checkNotNullParameter(addresses, "addresses");
         this.url = url;
@@ -34,7 +34,7 @@ public final class DohProvider {
         this.wire = wire;
     }
 
-    public final List getAddresses() {
+    public final List<String> getAddresses() {
         return this.addresses;
     }
 
@@ -85,7 +85,7 @@ public final class DohProvider {
     }
 
     // mask 中置位的参数取默认值：tier 为 0，wire 为 false
-    public DohProvider(String url, List addresses, int tier, boolean wire, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+    public DohProvider(String url, List<String> addresses, int tier, boolean wire, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Only bits 4 and 8 are read. For example, mask 12 gives tier 0 and wire false whatever
         // was passed, while mask 4 keeps the passed wire. url and addresses are always used as
         // given.

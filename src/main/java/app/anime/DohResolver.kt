@@ -88,8 +88,8 @@ class DohResolver(
             verifier.verifyRecord(txt, now, revocationStart); true
         }.map{it.second}.distinct()
         return records.map{it to verifier.verifyRecord(it, now, revocationStart)}
-            .groupBy{it.second.config.version}.values.onEach{require(it.map{it.first.filterNot{c -> c == '"' || c.isWhitespace()}}.distinct().size == 1){"同版本引导配置冲突"}
-            }.flatten().sortedByDescending{it.second.config.version}
+            .groupBy{it.second.policy.serial}.values.onEach{require(it.map{it.first.filterNot{c -> c == '"' || c.isWhitespace()}}.distinct().size == 1){"同版本引导配置冲突"}
+            }.flatten().sortedByDescending{it.second.policy.serial}
             .map{it.first}
     }
 
@@ -284,7 +284,7 @@ class DohResolver(
             Thread(r,"eldetor-doh").apply { isDaemon=true }
         }
 
-        private fun parseIpLiteral(value:String):InetAddress? = if(':' in value) {
+        fun parseIpLiteral(value:String):InetAddress? = if(':' in value) {
             if(!value.matches(Regex("[0-9a-fA-F:]+"))) null else runCatching{InetAddress.getByName(value)}.getOrNull()
         } else {
             val parts=value.split('.')
@@ -292,7 +292,7 @@ class DohResolver(
             else InetAddress.getByAddress(parts.map{it.toInt().toByte()}.toByteArray())
         }
 
-        private fun isPublicAddress(ip: InetAddress): Boolean {
+        fun isPublicAddress(ip: InetAddress): Boolean {
             if (ip.isAnyLocalAddress || ip.isLoopbackAddress || ip.isLinkLocalAddress ||
                 ip.isSiteLocalAddress || ip.isMulticastAddress) return false
             val raw = ip.address
@@ -309,9 +309,9 @@ class DohResolver(
          * binary wire format.
          */
         val DEFAULT_PROVIDERS = listOf(
-            DohProvider("https://dns.alidns.com/dns-query", listOf("223.5.5.5","223.6.6.6"), wire = true),
-            DohProvider("https://doh.pub/dns-query", listOf("1.12.12.12","120.53.53.53"), wire = true),
-            DohProvider("https://doh.360.cn/dns-query", listOf("101.226.4.6","218.30.118.6"), wire = true),
+            DohProvider("https://dns.alidns.com/dns-query", listOf("223.5.5.5","223.6.6.6"), 0, true),
+            DohProvider("https://doh.pub/dns-query", listOf("1.12.12.12","120.53.53.53"), 0, true),
+            DohProvider("https://doh.360.cn/dns-query", listOf("101.226.4.6","218.30.118.6"), 0, true),
             DohProvider("https://dns.google/dns-query", listOf("8.8.8.8","8.8.4.4"), 1, true),
             DohProvider("https://cloudflare-dns.com/dns-query", listOf("1.1.1.1","1.0.0.1"), 1, true),
         )

@@ -13,10 +13,10 @@ public final class Episode {
    public final String displayTitle;
 
    public Episode(String id, int number, boolean available, String sourceTitle, String lineId, String displayTitle) {
-      r3.o_2.e(id, "id");
-      r3.o_2.e(sourceTitle, "sourceTitle");
-      r3.o_2.e(lineId, "lineId");
-      r3.o_2.e(displayTitle, "displayTitle");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sourceTitle, "sourceTitle");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(lineId, "lineId");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(displayTitle, "displayTitle");
       this.id = id;
       this.number = number;
       this.available = available;
@@ -26,7 +26,7 @@ public final class Episode {
    }
 
    // Fills in the defaults for the parameters flagged in mask.
-   public Episode(String id, int number, boolean available, String sourceTitle, String lineId, String displayTitle, int mask, r3.g_2 marker) {
+   public Episode(String id, int number, boolean available, String sourceTitle, String lineId, String displayTitle, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
       // Mask bits 4, 8, 16 and 32 replace available with true, and sourceTitle, lineId and
       // displayTitle with empty strings. id and number are always taken as given. Example: a mask
       // of 40 (8 plus 32) empties sourceTitle and displayTitle and keeps the passed available and
@@ -69,18 +69,18 @@ public final class Episode {
          return false;
       } else {
          Episode episode = (Episode)other;
-         if (!r3.o_2.a(this.id, episode.id)) {
+         if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, episode.id)) {
             return false;
          } else if (this.number != episode.number) {
             return false;
          } else if (this.available != episode.available) {
             return false;
-         } else if (!r3.o_2.a(this.sourceTitle, episode.sourceTitle)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sourceTitle, episode.sourceTitle)) {
             return false;
-         } else if (!r3.o_2.a(this.lineId, episode.lineId)) {
+         } else if (!kotlin.jvm.internal.Intrinsics.areEqual(this.lineId, episode.lineId)) {
             return false;
          } else {
-            return r3.o_2.a(this.displayTitle, episode.displayTitle);
+            return kotlin.jvm.internal.Intrinsics.areEqual(this.displayTitle, episode.displayTitle);
          }
       }
    }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 import okhttp3.OkHttpClient;
 import java.util.concurrent.TimeUnit;
 
-public final class FastClientFactory extends Lambda implements Function0<OkHttpClient> {
+public final class FastClientFactory extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
    public static final FastClientFactory INSTANCE = new FastClientFactory();
 
    public FastClientFactory() {

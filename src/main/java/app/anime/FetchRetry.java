@@ -9,9 +9,9 @@ import java.util.concurrent.CancellationException;
 
 public abstract class FetchRetry {
    // Repeats the fetch once with the flag set when the first attempt fails with a retryable status.
-   public static final byte[] fetchWithRetry(q3.a_2 active, q3.l_2 fetch) {
-      r3.o_2.e(active, "active");
-      r3.o_2.e(fetch, "fetch");
+   public static final byte[] fetchWithRetry(kotlin.jvm.functions.Function0 active, kotlin.jvm.functions.Function1 fetch) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(active, "active");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fetch, "fetch");
       byte[] result;
       try {
          result = (byte[])fetch.invoke(false);

@@ -7,8 +7,8 @@ package app.anime;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import q3.Function0;
-import r3.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 保证同一时刻只有一个任务提交到执行器上运行，任务结束后才接受下一个。*/
 public final class GuardedExecutor {

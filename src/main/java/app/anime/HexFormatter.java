@@ -7,8 +7,8 @@ package app.anime;
 import java.util.Arrays;
 
 public final class HexFormatter
-extends r3.p_2
-implements q3.l_2 {
+extends kotlin.jvm.internal.Lambda
+implements kotlin.jvm.functions.Function1 {
     public static final HexFormatter INSTANCE = new HexFormatter();
 
     public HexFormatter() {

@@ -16,12 +16,12 @@ import java.util.Set;
 
 public abstract class HomeFeedUrlBuilder {
     public static final String buildHomeUrl(int page, String channel, String seed, Map interests, Set excluded, Map feedback, Map recent) throws UnsupportedEncodingException {
-        r3.o_2.e(channel, "channel");
-        r3.o_2.e(seed, "seed");
-        r3.o_2.e(interests, "interests");
-        r3.o_2.e(excluded, "excluded");
-        r3.o_2.e(feedback, "feedback");
-        r3.o_2.e(recent, "recent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channel, "channel");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(seed, "seed");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(interests, "interests");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(excluded, "excluded");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(feedback, "feedback");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recent, "recent");
         String path = "/api/v1/home?page=" + page + "&page_size=6&channel_id=" + HomeFeedUrlBuilder.encodeValue(channel) + "&seed=" + HomeFeedUrlBuilder.encodeValue(seed);
         // The fixed part may be at most 256 characters; a long channel or seed fails here with
         // IllegalArgumentException.
@@ -29,22 +29,22 @@ public abstract class HomeFeedUrlBuilder {
         StringBuilder query = new StringBuilder();
         // Elements of excluded are cast to String inside appendParam, so a non-String element
         // throws ClassCastException.
-        HomeFeedUrlBuilder.appendParam(query, "exclude", e3.z_2.o0((Iterable)excluded, 100));
-        Iterable feedbackEntries = e3.z_2.o0((Iterable)feedback.entrySet(), 30);
-        Collection feedbackValues = new ArrayList(e3.s_2.v(feedbackEntries, 10));
+        HomeFeedUrlBuilder.appendParam(query, "exclude", kotlin.collections.CollectionsKt.take((Iterable)excluded, 100));
+        Iterable feedbackEntries = kotlin.collections.CollectionsKt.take((Iterable)feedback.entrySet(), 30);
+        Collection feedbackValues = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(feedbackEntries, 10));
         for (Map.Entry entry : (Iterable<Map.Entry>)feedbackEntries) {
             // Each map entry becomes key:value before encoding, so the colon is sent as %3A.
             feedbackValues.add(entry.getKey() + ":" + entry.getValue());
         }
         HomeFeedUrlBuilder.appendParam(query, "feedback", feedbackValues);
-        Iterable interestEntries = e3.z_2.o0((Iterable)interests.entrySet(), 30);
-        Collection interestValues = new ArrayList(e3.s_2.v(interestEntries, 10));
+        Iterable interestEntries = kotlin.collections.CollectionsKt.take((Iterable)interests.entrySet(), 30);
+        Collection interestValues = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(interestEntries, 10));
         for (Map.Entry entry : (Iterable<Map.Entry>)interestEntries) {
             interestValues.add(entry.getKey() + ":" + entry.getValue());
         }
         HomeFeedUrlBuilder.appendParam(query, "interest", interestValues);
-        Iterable recentEntries = e3.z_2.o0((Iterable)recent.entrySet(), 100);
-        Collection recentValues = new ArrayList(e3.s_2.v(recentEntries, 10));
+        Iterable recentEntries = kotlin.collections.CollectionsKt.take((Iterable)recent.entrySet(), 100);
+        Collection recentValues = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(recentEntries, 10));
         for (Map.Entry entry : (Iterable<Map.Entry>)recentEntries) {
             recentValues.add(entry.getKey() + ":" + entry.getValue());
         }
@@ -68,9 +68,9 @@ public abstract class HomeFeedUrlBuilder {
 
     public static final String encodeValue(String value) throws UnsupportedEncodingException {
         String encoded = URLEncoder.encode(value, "UTF-8");
-        r3.o_2.d(encoded, "encode(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encoded, "encode(...)");
         // URLEncoder writes spaces as + and a literal plus as %2B, so every + here comes from a
         // space; a b:c encodes as a+b%3Ac before this call.
-        return z3.t_2.z(encoded, "+", "%20", false, 4, null);
+        return kotlin.text.StringsKt.replace(encoded, "+", "%20", false);
     }
 }

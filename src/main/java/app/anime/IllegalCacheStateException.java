@@ -4,7 +4,7 @@
  */
 package app.anime;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 缓存处于非法状态时抛出。

@@ -1,6 +1,6 @@
 /*
  * Wraps another Dns and returns its answer only when it holds between 1 and 64 addresses, all of
- * which AddressValidator.COMPANION.isPublic accepts.
+ * which DohResolver.Companion.isPublicAddress accepts.
  */
 package app.anime;
 
@@ -24,7 +24,7 @@ public final class ImageDns implements Dns {
         boolean publicOnly = !addresses.isEmpty()
                 && addresses.size() <= 64
                 && !addresses.isEmpty()
-                && ((List<InetAddress>) addresses).stream().allMatch(AddressValidator.COMPANION::isPublic);
+                && ((List<InetAddress>) addresses).stream().allMatch(DohResolver.Companion::isPublicAddress);
         // A rejected answer is reported as UnknownHostException, so callers see an ordinary lookup
         // failure instead of the addresses.
         if (!publicOnly) {

@@ -1,6 +1,6 @@
 /*
  * Builds an optional display badge with a text and a color from a JSON object. Companion.parse
- * reads the fields only when BadgeStatus reports REGISTERED. create then applies the rules: a VIP
+ * reads the fields only when DanmakuAuthor reports REGISTERED. create then applies the rules: a VIP
  * default when no text or color is given, and otherwise a short visible text and a #RRGGBB color,
  * or no badge.
  */
@@ -70,13 +70,13 @@ public final class InteractionBadge {
 
         InteractionBadge interactionBadge = (InteractionBadge) other;
 
-        if (!r3.o_2.a(this.text, interactionBadge.text)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.text, interactionBadge.text)) {
 
             return false;
 
         }
 
-        if (!r3.o_2.a(this.color, interactionBadge.color)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.color, interactionBadge.color)) {
 
             return false;
 
@@ -96,11 +96,11 @@ public final class InteractionBadge {
 
         public final InteractionBadge parse(JSONObject value) {
 
-            r3.o_2.e(value, "value");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
 
             String color = null;
 
-            if (BadgeStatus.Companion.parse(value) == BadgeStatus.REGISTERED) {
+            if (DanmakuAuthor.parser.fromJson(value) == DanmakuAuthor.REGISTERED) {
 
                 // A missing key stays null; a present key that is not a string becomes empty.
                 String text = !value.has("badge_text") ? null : ((value.opt("badge_text") instanceof String) ? (String) value.opt("badge_text") : "");
@@ -147,11 +147,11 @@ public final class InteractionBadge {
 
             }
 
-            // Returns null unless the text is non-null, fails z3.t_2.s, equals the string built
-            // from z3.u_2.H0 of itself, has at most 8 code points and no invisible ones, and the
+            // Returns null unless the text is non-null, fails kotlin.text.StringsKt.isBlank, equals the string built
+            // from kotlin.text.StringsKt.trim of itself, has at most 8 code points and no invisible ones, and the
             // color matches # followed by six hex digits. For example, Top with #00ff00 passes,
             // and the same text with #00ff0 gives null.
-            return (text == null || z3.t_2.s(text) || !r3.o_2.a(text, z3.u_2.H0(text).toString()) || text.codePointCount(0, text.length()) > 8 || text.codePoints().anyMatch(i -> isInvisible(i)) || color == null || !new z3.i_2("#[0-9A-Fa-f]{6}").e(color)) ? null : new InteractionBadge(text, color);
+            return (text == null || kotlin.text.StringsKt.isBlank(text) || !kotlin.jvm.internal.Intrinsics.areEqual(text, kotlin.text.StringsKt.trim(text).toString()) || text.codePointCount(0, text.length()) > 8 || text.codePoints().anyMatch(i -> isInvisible(i)) || color == null || !new kotlin.text.Regex("#[0-9A-Fa-f]{6}").matches(color)) ? null : new InteractionBadge(text, color);
 
         }
 

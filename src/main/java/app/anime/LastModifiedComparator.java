@@ -1,5 +1,5 @@
 /*
- * Orders File objects by passing their lastModified timestamps to g3.a_2.a; non-File arguments
+ * Orders File objects by passing their lastModified timestamps to kotlin.comparisons.ComparisonsKt.compareValues; non-File arguments
  * throw ClassCastException.
  */
 package app.anime;
@@ -14,6 +14,6 @@ implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        return g3.a_2.a(((File)first).lastModified(), ((File)second).lastModified());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((File)first).lastModified(), ((File)second).lastModified());
     }
 }
