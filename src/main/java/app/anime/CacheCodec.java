@@ -60,7 +60,7 @@ public final class CacheCodec {
 
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
 
-        if (now < state.getValidUntil()) {
+        if (now < state.getLastCheckedAtSec()) {
 
             throw new IllegalArgumentException("Failed requirement.".toString());
 
@@ -68,7 +68,7 @@ public final class CacheCodec {
 
         RelayCache2.INSTANCE.encodeState(state);
 
-        return new DiscoveryVerifier(key).verifyPair(state.getText(), Base64Codec.decodeStandard(state.getBody()), now, state.getRevision(), state.getDigest());
+        return new DiscoveryVerifier(key).verifyPair(state.getEnvelope(), Base64Codec.decodeStandard(state.getTransportEnvelope()), now, state.getHighestSequence(), state.getEnvelopeSha256());
 
     }
 
@@ -83,13 +83,13 @@ public final class CacheCodec {
             }
 
             // State with no text but a non-empty record is returned as it is.
-            if (state.getText().length() == 0 && state.getRecord().length() > 0) {
+            if (state.getEnvelope().length() == 0 && state.getPendingBootstrapEnvelope().length() > 0) {
 
                 return state;
 
             }
 
-            String trim = kotlin.text.StringsKt.trim(state.getText(), '\"');
+            String trim = kotlin.text.StringsKt.trim(state.getEnvelope(), '\"');
 
             // Text that kotlin.text.StringsKt.startsWith$default matches against DJ1: yields null.
             if (kotlin.text.StringsKt.startsWith(trim, "DJ1:", false)) {
@@ -157,17 +157,17 @@ public final class CacheCodec {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
 
         // Returns null when there is no state or the record is empty, without verifying anything.
-        if (state == null || state.getRecord().length() == 0) {
+        if (state == null || state.getPendingBootstrapEnvelope().length() == 0) {
 
             return null;
 
         }
 
-        DiscoveryBinaryDocument document = new DiscoveryVerifier(key).verifyRecord(state.getRecord(), state.getFetchedAt(), state.getRevision());
+        DiscoveryBinaryDocument document = new DiscoveryVerifier(key).verifyRecord(state.getPendingBootstrapEnvelope(), state.getPendingBootstrapCheckedAtSec(), state.getHighestSequence());
 
         // The verified record must have policy mode enforce and a policy version above the stored
         // revision. For example, stored revision 5 with version 5 throws, and version 6 passes.
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(document.getPolicy().getMode(), "enforce") || document.getPolicy().getSerial() <= state.getRevision()) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(document.getPolicy().getMode(), "enforce") || document.getPolicy().getSerial() <= state.getHighestSequence()) {
 
             throw new IllegalArgumentException("Failed requirement.".toString());
 
@@ -187,15 +187,15 @@ public final class CacheCodec {
 
         // Refuses to rebuild while the previous state is still valid. A missing previous state is
         // verified against revision 0 and an empty digest.
-        if (previous != null && now < previous.getValidUntil()) {
+        if (previous != null && now < previous.getLastCheckedAtSec()) {
 
             throw new IllegalArgumentException("Failed requirement.".toString());
 
         }
 
-        AcceptedDiscoveryConfig accepted = new DiscoveryVerifier(key).verifyPair(txt, body, now, previous != null ? previous.getRevision() : 0L, (previous == null || previous.getDigest() == null) ? "" : previous.getDigest());
+        AcceptedDiscoveryConfig accepted = new DiscoveryVerifier(key).verifyPair(txt, body, now, previous != null ? previous.getHighestSequence() : 0L, (previous == null || previous.getEnvelopeSha256() == null) ? "" : previous.getEnvelopeSha256());
 
-        String previousKey = previous != null ? previous.getKey() : null;
+        String previousKey = previous != null ? previous.getPreferredBaseUrl() : null;
 
         if (previousKey == null) {
 
@@ -217,7 +217,7 @@ public final class CacheCodec {
 
         Map entries;
 
-        if (previous != null && (entries = previous.getEntries()) != null) {
+        if (previous != null && (entries = previous.getAddressCache()) != null) {
 
             keptEntries = new LinkedHashMap();
 
@@ -238,7 +238,7 @@ public final class CacheCodec {
         }
 
         // Returns a copy that carries the filtered entries, and calls encodeState on it first.
-        EndpointConfig endpointConfigCopyWithDefaults = EndpointConfig.copyWithDefaults(endpointConfig, null, 0L, null, 0L, null, keptEntries, null, 0L, null, 0L, 0L, null, 0L, 8159, null);
+        EndpointConfig endpointConfigCopyWithDefaults = EndpointConfig.copy(endpointConfig, null, 0L, null, 0L, null, keptEntries, null, 0L, null, 0L, 0L, null, 0L, 8159, null);
 
         RelayCache2.INSTANCE.encodeState(endpointConfigCopyWithDefaults);
 

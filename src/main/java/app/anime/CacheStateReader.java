@@ -13,7 +13,7 @@ public final class CacheStateReader extends FunctionReferenceImpl implements Fun
     }
 
     @Override
-    public final CacheState invoke() {
+    public final EndpointConfig invoke() {
         return ((DiscoveryCacheStore) this.receiver).readStateChecked();
     }
 }

@@ -15,14 +15,14 @@ public final class CacheStateWriter extends FunctionReferenceImpl implements Fun
 
     @Override
     public Object invoke(Object obj) {
-        return writeState((CacheState) obj);
+        return writeState((EndpointConfig) obj);
     }
 
     /**
      * A null state is rejected before the store is touched. A false result means encoding or the
      * atomic write failed.
      */
-    public final Boolean writeState(CacheState cacheState) {
+    public final Boolean writeState(EndpointConfig cacheState) {
         Intrinsics.checkNotNullParameter(cacheState, "p0");
         return ((DiscoveryCacheStore) this.receiver).writeState(cacheState);
     }

@@ -1,5 +1,5 @@
 /*
- * Saves a CacheState to an AtomicFile in the no-backup directory. CacheSerializer encodes it with
+ * Saves an EndpointConfig to an AtomicFile in the no-backup directory. RelayCache2 encodes it with
  * an AES key and an HMAC-SHA256 function, and both keys live in the Android keystore. Discovery
  * and relay stores share this code, each flavour with its own file and a process-wide lock. Keys
  * are created lazily, cached in static volatile fields under keyLock, and shared by all instances.
@@ -94,37 +94,37 @@ public final class DiscoveryCacheStore {
     }
 
     /** Reads and decodes the cache file; any failure yields null. */
-    public final CacheState readState() {
+    public final EndpointConfig readState() {
         Object objBA;
         synchronized (this.lock) {
             try {
                 FileInputStream fileInputStreamOpenRead = this.file.openRead();
-                CacheSerializer cacheSerializer = CacheSerializer.INSTANCE;
+                RelayCache2 cacheSerializer = RelayCache2.INSTANCE;
                 byte[] bArrD;
                 try {
                     // The stream is closed on both paths. A read error still reaches the outer
                     // catch and yields null.
-                    bArrD = cacheSerializer.readAll(fileInputStreamOpenRead);
+                    bArrD = cacheSerializer.readBounded(fileInputStreamOpenRead);
                 } catch (Throwable th) {
                     CloseableKt.closeFinally(fileInputStreamOpenRead, th);
                     throw th;
                 }
                 CloseableKt.closeFinally(fileInputStreamOpenRead, null);
                 CacheKeys cacheKeys2 = Companion;
-                objBA = cacheSerializer.decode(bArrD, CacheKeys.loadAesKey(cacheKeys2), this.isRelay, new MacForRead(cacheKeys2));
+                objBA = cacheSerializer.decodeState(bArrD, CacheKeys.loadAesKey(cacheKeys2), this.isRelay, new MacForRead(cacheKeys2));
             } catch (Throwable th) {
                 objBA = null;
             }
         }
-        return (CacheState) objBA;
+        return (EndpointConfig) objBA;
     }
 
     /**
      * Only for discovery stores; a relay store throws IllegalStateException. The required read is
      * passed through CacheCodec validation.
      */
-    public final CacheState readStateChecked() {
-        CacheState cacheStateValidate;
+    public final EndpointConfig readStateChecked() {
+        EndpointConfig cacheStateValidate;
         synchronized (this.lock) {
             if (!this.isRelay) {
                 cacheStateValidate = CacheCodec.INSTANCE.validate(readStateRequired());
@@ -135,8 +135,8 @@ public final class DiscoveryCacheStore {
         return cacheStateValidate;
     }
 
-    public final CacheState readStateRequired() {
-        CacheState objA;
+    public final EndpointConfig readStateRequired() {
+        EndpointConfig objA;
         synchronized (this.lock) {
             // A leftover .bak file also counts as an existing file.
             boolean fileExists = this.file.getBaseFile().exists() || new File(this.file.getBaseFile().getPath() + ".bak").exists();
@@ -152,14 +152,14 @@ public final class DiscoveryCacheStore {
     /**
      * Never throws. Every failure, including key loading or encoding, returns false.
      */
-    public final boolean writeState(CacheState cacheState) {
+    public final boolean writeState(EndpointConfig cacheState) {
         Object objBA;
         Intrinsics.checkNotNullParameter(cacheState, "state");
         synchronized (this.lock) {
             try {
-                CacheSerializer cacheSerializer = CacheSerializer.INSTANCE;
+                RelayCache2 cacheSerializer = RelayCache2.INSTANCE;
                 CacheKeys cacheKeys2 = Companion;
-                byte[] bArrE = cacheSerializer.encode(cacheState, CacheKeys.loadAesKey(cacheKeys2), this.isRelay, new MacForWrite(cacheKeys2));
+                byte[] bArrE = cacheSerializer.encryptState(cacheState, CacheKeys.loadAesKey(cacheKeys2), this.isRelay, new MacForWrite(cacheKeys2));
                 // Bytes go to a temporary file that finishWrite commits. Readers never see a
                 // partial file.
                 FileOutputStream fileOutputStreamStartWrite = this.file.startWrite();

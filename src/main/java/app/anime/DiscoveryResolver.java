@@ -74,7 +74,7 @@ public final class DiscoveryResolver {
                     super(1);
                 }
 
-                public final Pair resolve(CacheState cacheState) {
+                public final Pair resolve(EndpointConfig cacheState) {
                     long jCurrentTimeMillis = System.currentTimeMillis() / 1000;
                     ResolverCore resolverCore = DiscoveryResolver.this.resolver;
                     if (resolverCore == null) {
@@ -101,7 +101,7 @@ public final class DiscoveryResolver {
                     // For example, if the cache holds updatedAt 100 and token "abc" and the
                     // resolver reports 100, "abc" is signed. If it reports 120, the token is
                     // dropped.
-                    if (cacheState == null || jLastUpdateTime != cacheState.getUpdatedAt() || (token = cacheState.getToken()) == null) {
+                    if (cacheState == null || jLastUpdateTime != cacheState.getTransportHighestSequence() || (token = cacheState.getTransportSha256()) == null) {
                         token = "";
                     }
                     return TuplesKt.to(strResolveDigest, requestSigner.sign(strResolveDigest, bArr, jCurrentTimeMillis2, jLastUpdateTime, token));
@@ -109,7 +109,7 @@ public final class DiscoveryResolver {
 
                 @Override
                 public Object invoke(Object obj) {
-                    return resolve((CacheState) obj);
+                    return resolve((EndpointConfig) obj);
                 }
             }
             // Key, reader, writer and resolve callback are supplied, and the remaining arguments
