@@ -7,19 +7,19 @@
  */
 package app.tv;
 
-import r3.g_2;
-import r3.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DanmakuSettings {
 
     public final DanmakuArea area;
-    public final ContentInfo fontSize;
+    public final DanmakuSize fontSize;
     public final boolean enabled;
     public final int opacityPercent;
 
-    public DanmakuSettings(boolean enabled, int opacityPercent, DanmakuArea area, ContentInfo fontSize) {
-        o_2.e(area, "area");
-        o_2.e(fontSize, "fontSize");
+    public DanmakuSettings(boolean enabled, int opacityPercent, DanmakuArea area, DanmakuSize fontSize) {
+        Intrinsics.checkNotNullParameter(area, "area");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
         this.enabled = enabled;
         // No range check happens here, so any int is stored as opacityPercent.
         this.opacityPercent = opacityPercent;
@@ -32,7 +32,7 @@ public final class DanmakuSettings {
      * opacityPercent, 4 area, 8 fontSize). For example, mask 13 keeps enabled, area and fontSize
      * and changes only opacityPercent.
      */
-    public static DanmakuSettings copy$default(DanmakuSettings danmakuSettings, boolean enabled, int opacityPercent, DanmakuArea area, ContentInfo fontSize, int mask, Object unused) {
+    public static DanmakuSettings copy$default(DanmakuSettings danmakuSettings, boolean enabled, int opacityPercent, DanmakuArea area, DanmakuSize fontSize, int mask, Object unused) {
         if ((mask & 1) != 0) {
             enabled = danmakuSettings.enabled;
         }
@@ -48,9 +48,9 @@ public final class DanmakuSettings {
         return danmakuSettings.copy(enabled, opacityPercent, area, fontSize);
     }
 
-    public final DanmakuSettings copy(boolean enabled, int opacityPercent, DanmakuArea area, ContentInfo fontSize) {
-        o_2.e(area, "area");
-        o_2.e(fontSize, "fontSize");
+    public final DanmakuSettings copy(boolean enabled, int opacityPercent, DanmakuArea area, DanmakuSize fontSize) {
+        Intrinsics.checkNotNullParameter(area, "area");
+        Intrinsics.checkNotNullParameter(fontSize, "fontSize");
         return new DanmakuSettings(enabled, opacityPercent, area, fontSize);
     }
 
@@ -62,7 +62,7 @@ public final class DanmakuSettings {
         return this.enabled;
     }
 
-    public final ContentInfo getFontSize() {
+    public final DanmakuSize getFontSize() {
         return this.fontSize;
     }
 
@@ -105,16 +105,16 @@ public final class DanmakuSettings {
         boolean enabled = this.enabled;
         int opacityPercent = this.opacityPercent;
         DanmakuArea area = this.area;
-        ContentInfo fontSize = this.fontSize;
+        DanmakuSize fontSize = this.fontSize;
         return "TvDanmakuSettings(enabled=" + enabled + ", opacityPercent=" + opacityPercent + ", area=" + area + ", fontSize=" + fontSize + ")";
     }
 
     /**
      * Default-argument constructor: each set bit substitutes a default (1 enabled true, 2 opacity
-     * 85, 4 DanmakuArea.HALF, 8 ContentInfo.MEDIUM). Mask 15 yields the full default set whatever
+     * 85, 4 DanmakuArea.HALF, 8 DanmakuSize.MEDIUM). Mask 15 yields the full default set whatever
      * the arguments are.
      */
-    public DanmakuSettings(boolean enabled, int opacityPercent, DanmakuArea area, ContentInfo fontSize, int mask, g_2 marker) {
-        this((mask & 1) != 0 ? true : enabled, (mask & 2) != 0 ? 85 : opacityPercent, (mask & 4) != 0 ? DanmakuArea.HALF : area, (mask & 8) != 0 ? ContentInfo.MEDIUM : fontSize);
+    public DanmakuSettings(boolean enabled, int opacityPercent, DanmakuArea area, DanmakuSize fontSize, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? true : enabled, (mask & 2) != 0 ? 85 : opacityPercent, (mask & 4) != 0 ? DanmakuArea.HALF : area, (mask & 8) != 0 ? DanmakuSize.MEDIUM : fontSize);
     }
 }

@@ -1,12 +1,12 @@
 /*
  * Immutable bundle of playback and display preferences that SettingsRepository loads and saves as
  * a whole. Changes go through copy, which returns a new instance. Each reference argument is
- * passed to o_2.e in both the constructor and copy. Equality, hashing and toString cover all five
+ * passed to Intrinsics.e in both the constructor and copy. Equality, hashing and toString cover all five
  * fields.
  */
 package app.tv;
 
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UserSettings {
     public final DecoderMode decoderMode;
@@ -20,10 +20,10 @@ public final class UserSettings {
     public final String intlLocale;
 
     public UserSettings(DecoderMode decoderMode, boolean autoNext, DanmakuSettings danmaku, String intlMarket, String intlLocale) {
-        o_2.e(decoderMode, "decoderMode");
-        o_2.e(danmaku, "danmaku");
-        o_2.e(intlMarket, "intlMarket");
-        o_2.e(intlLocale, "intlLocale");
+        Intrinsics.checkNotNullParameter(decoderMode, "decoderMode");
+        Intrinsics.checkNotNullParameter(danmaku, "danmaku");
+        Intrinsics.checkNotNullParameter(intlMarket, "intlMarket");
+        Intrinsics.checkNotNullParameter(intlLocale, "intlLocale");
         this.decoderMode = decoderMode;
         this.autoNext = autoNext;
         this.danmaku = danmaku;
@@ -55,10 +55,10 @@ public final class UserSettings {
     }
 
     public final UserSettings copy(DecoderMode decoderMode, boolean autoNext, DanmakuSettings danmaku, String intlMarket, String intlLocale) {
-        o_2.e(decoderMode, "decoderMode");
-        o_2.e(danmaku, "danmaku");
-        o_2.e(intlMarket, "intlMarket");
-        o_2.e(intlLocale, "intlLocale");
+        Intrinsics.checkNotNullParameter(decoderMode, "decoderMode");
+        Intrinsics.checkNotNullParameter(danmaku, "danmaku");
+        Intrinsics.checkNotNullParameter(intlMarket, "intlMarket");
+        Intrinsics.checkNotNullParameter(intlLocale, "intlLocale");
         return new UserSettings(decoderMode, autoNext, danmaku, intlMarket, intlLocale);
     }
 
@@ -82,9 +82,9 @@ public final class UserSettings {
             return false;
         }
         UserSettings userSettings = (UserSettings) other;
-        // decoderMode is compared with != directly and the other references through o_2.a. The
+        // decoderMode is compared with != directly and the other references through Intrinsics.a. The
         // first difference ends the check.
-        if (this.decoderMode != userSettings.decoderMode || this.autoNext != userSettings.autoNext || !o_2.a(this.danmaku, userSettings.danmaku) || !o_2.a(this.intlMarket, userSettings.intlMarket) || !o_2.a(this.intlLocale, userSettings.intlLocale)) {
+        if (this.decoderMode != userSettings.decoderMode || this.autoNext != userSettings.autoNext || !Intrinsics.areEqual(this.danmaku, userSettings.danmaku) || !Intrinsics.areEqual(this.intlMarket, userSettings.intlMarket) || !Intrinsics.areEqual(this.intlLocale, userSettings.intlLocale)) {
             return false;
         }
         return true;

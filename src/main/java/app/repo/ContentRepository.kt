@@ -1,0 +1,238 @@
+/*
+ * The app's single data facade: the activity builds it and the UI calls it for the account, QR
+ * login, favourites, follows, watch progress, comments, reviews, drama pages, the update manifest
+ * and cache housekeeping. Anime calls go to AnimeRepository; other channels send their requests
+ * through the same SessionClient with the stored session token.
+ */
+package app.repo
+
+import android.content.ComponentCallbacks2
+import android.content.Context
+import android.net.Uri
+import app.anime.ActionHandler
+import app.anime.AnimeRepository
+import app.anime.ImageLoader
+import app.anime.RelayManager
+import app.anime.ResourceFetcher
+import app.anime.ShowDetail
+import app.anime.ShowPage
+import app.anime.VideoCache
+import app.session.SessionClient
+import app.session.SessionManager
+import app.tv.ContentType
+import app.tv.ManifestCache
+import app.tv.ManifestFetcher
+import app.tv.PageCache
+import app.tv.QrLoginManager
+import app.tv.QrPollResult
+import app.tv.QrTicket
+import app.tv.TvManifest
+import app.tv.ui.TvPosterCardModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.util.TimeZone
+import kotlin.coroutines.coroutineContext
+
+class ContentRepository(context: Context, private val secure: SessionClient) {
+    constructor(context: Context) : this(
+        context,
+        SessionClient(RelayManager(context.applicationContext, ResourceFetcher()), ResourceFetcher(), true)
+    )
+
+    private val appContext = context.applicationContext
+    private val sessionManager = SessionManager(appContext, secure)
+    // Lazy: AnimeRepository builds a ContentRepository of its own over the same client.
+    private val anime by lazy { AnimeRepository(appContext, secure) }
+    private val pageCache = PageCache(appContext)
+    private val manifestCache = ManifestCache(appContext)
+    private val manifestFetcher = ManifestFetcher(secure)
+    private val qrLogin = QrLoginManager(secure, { sessionManager }, ::onSessionInstalled)
+
+    /** The shared image loader (covers and avatars). */
+    val config: ImageLoader = ImageLoader.obtain(appContext)
+
+    /** Playback progress reporting for the current player. */
+    val playbackTracker = PlaybackTracker()
+
+    fun avatarLoader(): ImageLoader = config
+
+    /** Runs block on IO after making sure the secure session is up (the activity's startup job). */
+    suspend fun <T> runOnIo(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.IO) {
+        val ctx = coroutineContext
+        secure.ensureSession { ctx.isActive }
+        block()
+    }
+
+    /** Trims memory caches for the system's trim level. */
+    fun flushQueues(level: Int) {
+        pageCache.clearMemory()
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
+            manifestCache.clear()
+        }
+    }
+
+    /** Clears pages, images, videos and prepared playback. Blocking. */
+    fun clearCaches() {
+        pageCache.clearAll()
+        manifestCache.clear()
+        config.clear()
+        VideoCache.INSTANCE.clearCache(appContext)
+        anime.clearCaches()
+    }
+
+    // ── account ─────────────────────────────────────────────
+
+    /** The account from the stored session, without network; the guest account when logged out. */
+    fun loadProfile(): MemberAccount {
+        val saved = sessionManager.loadLoginResponse()
+        if (saved == null || sessionManager.currentToken().isBlank()) {
+            return MemberAccount(false, "", "", false, "", "", "", 127, null)
+        }
+        return toAccount(saved.optJSONObject("member") ?: saved, saved.optJSONObject("entitlements"), null)
+    }
+
+    /** Fetches the account from the server and returns it. */
+    suspend fun refreshAccount(): MemberAccount {
+        val response = send("GET", "/api/v1/account", null, true)
+        val user = response.optJSONObject("user") ?: response
+        return toAccount(user, null, response.optJSONObject("avatar_config"))
+    }
+
+    private fun toAccount(user: JSONObject, entitlements: JSONObject?, avatarConfig: JSONObject?): MemberAccount {
+        val vip = ResponseParsersKt.resolveVipLevel(user, entitlements, System.currentTimeMillis() / 1000)
+        val avatar = ResponseParsersKt.parseAvatar(user, avatarConfig)
+        val userId = user.optString("id").ifBlank { user.optString("user_id") }
+        return MemberAccount(
+            true, userId, user.optString("nickname").ifBlank { userId },
+            vip.first, vip.second, avatar.first, avatar.second
+        )
+    }
+
+    /** Ends the session on the server (best effort), forgets it locally and drops user caches. */
+    suspend fun logOut() {
+        runCatching { send("POST", "/api/v1/auth/logout", JSONObject(), true) }
+        sessionManager.clearSession()
+        onSessionInstalled()
+    }
+
+    /** Devices signed in to this account. */
+    suspend fun fetchDevices(): List<OnlineDeviceSession> =
+        ResponseParsersKt.parseSessions(send("GET", "/api/v1/account/sessions", null, true))
+
+    // ── QR login ────────────────────────────────────────────
+
+    suspend fun fetchSessionToken(): QrTicket = qrLogin.createQr()
+
+    suspend fun pollLogin(qrId: String): QrPollResult = qrLogin.pollQr(qrId)
+
+    // A new session changes what user-scoped pages and playback show.
+    private fun onSessionInstalled() {
+        pageCache.evictExpired()
+        manifestCache.clear()
+        anime.invalidateEntitlements()
+    }
+
+    // ── favourites, follows, progress ───────────────────────
+
+    suspend fun setFavorite(type: ContentType, series: TvPosterCardModel, favorite: Boolean) {
+        if (type == ContentType.ANIME) {
+            anime.setFavoriteEnabled(series.contentId, favorite)
+        } else {
+            logLibraryView(type, series.contentId, favorite)
+        }
+    }
+
+    /** Anime favourite toggle; returns the new state. */
+    suspend fun fetchLink(contentId: String, flag: Boolean): Boolean = anime.setFavoriteEnabled(contentId, flag)
+
+    /** Favourite toggle for the drama channels. */
+    suspend fun logLibraryView(type: ContentType, contentId: String, flag: Boolean) {
+        send("PUT", scoped(type, "/api/v1/favorites/" + Uri.encode(contentId)), JSONObject().put("enabled", flag), true)
+        pageCache.evictExpired()
+    }
+
+    suspend fun setAnimeFollowed(id: String, followed: Boolean) {
+        anime.setFavoriteEnabled(id, followed)
+    }
+
+    suspend fun setFollowed(type: ContentType, id: String, followed: Boolean) = logLibraryView(type, id, followed)
+
+    /** Saves the watch position of an anime episode. */
+    suspend fun runAnimeLibrary(key: String, timestamp: Long) = anime.saveWatchPosition(key, timestamp)
+
+    /** Saves the watch position of a drama episode. */
+    suspend fun prefetchRanking(type: ContentType, key: String, timestamp: Long) {
+        val body = JSONObject().put("episode_id", key).put("position_ms", timestamp.coerceIn(0L, 86_400_000L))
+        send("PUT", scoped(type, "/api/v1/watch"), body, true)
+    }
+
+    /** Forgets the prepared playback of the line being left. */
+    fun recordEpisode(mode: ContentType, note: String?, url: String?) {
+        if (!note.isNullOrBlank()) manifestCache.removeEpisode(mode, note)
+    }
+
+    // ── comments, reviews, drama pages, manifest ────────────
+
+    /** Replies under parentId (or top comments when it is blank). */
+    suspend fun fetchListing(mode: ContentType, dramaId: String, filter: String, parentId: String): List<Any?> =
+        fetchComments(mode, dramaId, filter, parentId, 1)
+
+    suspend fun fetchComments(mode: ContentType, dramaId: String, sort: String, parentId: String, page: Int): List<CommentRow> {
+        val json = if (mode == ContentType.ANIME) {
+            anime.fetchComments(dramaId, page, sort, parentId, "")
+        } else {
+            send("GET", scoped(mode, "/api/v1/interactions/comment?drama_id=${Uri.encode(dramaId)}&page=$page" +
+                "&sort=${Uri.encode(sort)}&parent_id=${Uri.encode(parentId)}"), null, false)
+        }
+        return ResponseParsersKt.parseComments(json, System.currentTimeMillis(), TimeZone.getDefault())
+    }
+
+    suspend fun fetchReviews(mode: ContentType, dramaId: String, after: String): List<TvReviewRow> {
+        val json = if (mode == ContentType.ANIME) {
+            anime.fetchReviews(dramaId, after)
+        } else {
+            send("GET", scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}/reviews?after=${Uri.encode(after)}"), null, false)
+        }
+        return ResponseParsersKt.parseReviews(json, System.currentTimeMillis(), TimeZone.getDefault())
+    }
+
+    suspend fun fetchFilters(mode: ContentType): ActionHandler? =
+        ResponseParsersKt.parseFiltersOrNull(cachedPage(scoped(mode, "/api/v1/dramas/filters"), false))
+
+    suspend fun fetchDramaPage(mode: ContentType, tag: String, page: Int): ShowPage? =
+        ResponseParsersKt.parseDramaPageOrNull(
+            cachedPage(scoped(mode, "/api/v1/dramas?tag=${Uri.encode(tag)}&page=$page"), false)
+        )
+
+    suspend fun fetchDramaDetail(mode: ContentType, dramaId: String): ShowDetail? =
+        ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
+
+    suspend fun fetchManifest(abi: String): TvManifest = manifestFetcher.fetchManifest(abi)
+
+    // A fresh hit is served from the page cache; otherwise the page is fetched and stored, and a
+    // stale hit is served only when the fetch fails.
+    private suspend fun cachedPage(path: String, userScoped: Boolean): String? {
+        val hit = pageCache.lookup(path)
+        if (hit != null && hit.isFresh()) return hit.value as String
+        return try {
+            val payload = send("GET", path, null, false).toString()
+            pageCache.put2(path, payload, 120_000L, 1_800_000L, userScoped, true)
+            payload
+        } catch (e: Exception) {
+            hit?.value as String? ?: throw e
+        }
+    }
+
+    private fun scoped(mode: ContentType, path: String): String =
+        path + (if ('?' in path) "&" else "?") + "channel=" + mode.key
+
+    private suspend fun send(method: String, path: String, body: JSONObject?, requireAuth: Boolean): JSONObject =
+        withContext(Dispatchers.IO) {
+            val ctx = coroutineContext
+            val token = if (requireAuth) sessionManager.requiredToken() else sessionManager.optionalToken()
+            secure.sendRequest(method, path, body, token) { ctx.isActive }
+        }
+}
