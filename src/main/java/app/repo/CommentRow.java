@@ -5,7 +5,7 @@
  */
 package app.repo;
 
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CommentRow {
     public final String id;
@@ -17,14 +17,14 @@ public final class CommentRow {
 
 
    /**
-    * Each of the four strings goes to o_2.e together with its parameter name before any field is
+    * Each of the four strings goes to Intrinsics.e together with its parameter name before any field is
     * assigned. The two counts take any int, zero or negative included, with no check.
     */
    public CommentRow(String id, String author, String content, String timeLabel, int likes, int replyCount) {
-      o_2.e(id, "id");
-      o_2.e(author, "author");
-      o_2.e(content, "content");
-      o_2.e(timeLabel, "timeLabel");
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(author, "author");
+      Intrinsics.checkNotNullParameter(content, "content");
+      Intrinsics.checkNotNullParameter(timeLabel, "timeLabel");
       this.id = id;
       this.author = author;
       this.content = content;
@@ -67,13 +67,13 @@ public final class CommentRow {
          CommentRow row = (CommentRow)other;
          // Compares fields in declaration order and returns false at the first one that differs;
          // the counts are compared by value.
-         if (!o_2.a(this.id, row.id)) {
+         if (!Intrinsics.areEqual(this.id, row.id)) {
             return false;
-         } else if (!o_2.a(this.author, row.author)) {
+         } else if (!Intrinsics.areEqual(this.author, row.author)) {
             return false;
-         } else if (!o_2.a(this.content, row.content)) {
+         } else if (!Intrinsics.areEqual(this.content, row.content)) {
             return false;
-         } else if (!o_2.a(this.timeLabel, row.timeLabel)) {
+         } else if (!Intrinsics.areEqual(this.timeLabel, row.timeLabel)) {
             return false;
          } else if (this.likes != row.likes) {
             return false;

@@ -7,8 +7,8 @@
  */
 package app.repo;
 
-import r3.g_2;
-import r3.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MemberAccount {
    public final boolean loggedIn;
@@ -20,14 +20,14 @@ public final class MemberAccount {
    public final String avatarFallbackUrl;
 
    /**
-    * Only the five strings go through o_2.e; the two booleans are stored as given.
+    * Only the five strings go through Intrinsics.checkNotNullParameter; the two booleans are stored as given.
     */
    public MemberAccount(boolean loggedIn, String userId, String nickname, boolean vipActive, String vipLabel, String avatarUrl, String avatarFallbackUrl) {
-      o_2.e(userId, "userId");
-      o_2.e(nickname, "nickname");
-      o_2.e(vipLabel, "vipLabel");
-      o_2.e(avatarUrl, "avatarUrl");
-      o_2.e(avatarFallbackUrl, "avatarFallbackUrl");
+      Intrinsics.checkNotNullParameter(userId, "userId");
+      Intrinsics.checkNotNullParameter(nickname, "nickname");
+      Intrinsics.checkNotNullParameter(vipLabel, "vipLabel");
+      Intrinsics.checkNotNullParameter(avatarUrl, "avatarUrl");
+      Intrinsics.checkNotNullParameter(avatarFallbackUrl, "avatarFallbackUrl");
       this.loggedIn = loggedIn;
       this.userId = userId;
       this.nickname = nickname;
@@ -38,7 +38,7 @@ public final class MemberAccount {
    }
 
    // Each set bit in mask replaces the matching argument with its default value.
-   public MemberAccount(boolean loggedIn, String userId, String nickname, boolean vipActive, String vipLabel, String avatarUrl, String avatarFallbackUrl, int mask, g_2 marker) {
+   public MemberAccount(boolean loggedIn, String userId, String nickname, boolean vipActive, String vipLabel, String avatarUrl, String avatarFallbackUrl, int mask, DefaultConstructorMarker marker) {
       // Bit values run 1, 2, 4 and so on through 64, one per parameter in order. For example, mask
       // 5 sets loggedIn to false and the nickname to the fixed default text, while the other five
       // arguments pass through unchanged. Mask 127 gives a logged-out, non-VIP account with that
@@ -89,21 +89,21 @@ public final class MemberAccount {
       } else {
          MemberAccount account = (MemberAccount)other;
          // Returns false at the first field that differs, checking all seven fields in declaration
-         // order; booleans are compared with != and strings through o_2.a.
+         // order; booleans are compared with != and strings through Intrinsics.a.
          if (this.loggedIn != account.loggedIn) {
             return false;
-         } else if (!o_2.a(this.userId, account.userId)) {
+         } else if (!Intrinsics.areEqual(this.userId, account.userId)) {
             return false;
-         } else if (!o_2.a(this.nickname, account.nickname)) {
+         } else if (!Intrinsics.areEqual(this.nickname, account.nickname)) {
             return false;
          } else if (this.vipActive != account.vipActive) {
             return false;
-         } else if (!o_2.a(this.vipLabel, account.vipLabel)) {
+         } else if (!Intrinsics.areEqual(this.vipLabel, account.vipLabel)) {
             return false;
-         } else if (!o_2.a(this.avatarUrl, account.avatarUrl)) {
+         } else if (!Intrinsics.areEqual(this.avatarUrl, account.avatarUrl)) {
             return false;
          } else {
-            return o_2.a(this.avatarFallbackUrl, account.avatarFallbackUrl);
+            return Intrinsics.areEqual(this.avatarFallbackUrl, account.avatarFallbackUrl);
          }
       }
    }

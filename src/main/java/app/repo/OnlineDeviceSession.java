@@ -6,7 +6,7 @@
  */
 package app.repo;
 
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OnlineDeviceSession {
    public final String sessionId;
@@ -17,14 +17,14 @@ public final class OnlineDeviceSession {
    public final long lastActiveAt;
 
    /**
-    * The four strings go to o_2.e by parameter name before assignment. The current flag and
+    * The four strings go to Intrinsics.e by parameter name before assignment. The current flag and
     * lastActiveAt are stored as given; this code fixes no unit or range for the timestamp.
     */
    public OnlineDeviceSession(String sessionId, String platform, String deviceName, String loginMethod, boolean current, long lastActiveAt) {
-      o_2.e(sessionId, "sessionId");
-      o_2.e(platform, "platform");
-      o_2.e(deviceName, "deviceName");
-      o_2.e(loginMethod, "loginMethod");
+      Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+      Intrinsics.checkNotNullParameter(platform, "platform");
+      Intrinsics.checkNotNullParameter(deviceName, "deviceName");
+      Intrinsics.checkNotNullParameter(loginMethod, "loginMethod");
       this.sessionId = sessionId;
       this.platform = platform;
       this.deviceName = deviceName;
@@ -53,13 +53,13 @@ public final class OnlineDeviceSession {
          OnlineDeviceSession session = (OnlineDeviceSession)other;
          // Checks the four strings first, then the current flag, then the timestamp, and returns
          // false at the first mismatch. The long is compared with ==.
-         if (!o_2.a(this.sessionId, session.sessionId)) {
+         if (!Intrinsics.areEqual(this.sessionId, session.sessionId)) {
             return false;
-         } else if (!o_2.a(this.platform, session.platform)) {
+         } else if (!Intrinsics.areEqual(this.platform, session.platform)) {
             return false;
-         } else if (!o_2.a(this.deviceName, session.deviceName)) {
+         } else if (!Intrinsics.areEqual(this.deviceName, session.deviceName)) {
             return false;
-         } else if (!o_2.a(this.loginMethod, session.loginMethod)) {
+         } else if (!Intrinsics.areEqual(this.loginMethod, session.loginMethod)) {
             return false;
          } else if (this.current != session.current) {
             return false;

@@ -19,16 +19,16 @@ import app.anime.Show;
 import app.anime.ShowDetail;
 import app.anime.ShowPage;
 
-import d3.Pair;
-import d3.Result;
-import d3.ResultKt;
-import d3.TuplesKt;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
 
-import e3.r_2;
-import e3.s_2;
-import e3.z_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import g3.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,10 +44,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import z3.t_2;
-import z3.u_2;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Holds no state; every member is static, so the helpers can be called in any order and from any
@@ -93,10 +93,9 @@ public abstract class ResponseParsersKt {
     public static final ActionHandler parseFiltersOrNull(String str) {
         Object result;
         try {
-            Result.Companion companion = Result.Companion;
             JSONObject root = new JSONObject(str);
             Iterable<JSONObject> dimensionItems = ApiHelpersKt.asJsonObjectList(root.optJSONArray("dimensions"));
-            ArrayList dimensions = new ArrayList(s_2.v(dimensionItems, 10));
+            ArrayList dimensions = new ArrayList(CollectionsKt.collectionSizeOrDefault(dimensionItems, 10));
             for (JSONObject dimensionJson : dimensionItems) {
                 String key = dimensionJson.getString("key");
                 Intrinsics.checkNotNullExpressionValue(key, "getString(...)");
@@ -105,7 +104,7 @@ public abstract class ResponseParsersKt {
                 dimensions.add(new FilterDimension(key, name));
             }
             Iterable<JSONObject> tagItems = ApiHelpersKt.asJsonObjectList(root.optJSONArray("tags"));
-            ArrayList tags = new ArrayList(s_2.v(tagItems, 10));
+            ArrayList tags = new ArrayList(CollectionsKt.collectionSizeOrDefault(tagItems, 10));
             for (JSONObject tagJson : tagItems) {
                 String id = tagJson.getString("id");
                 Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
@@ -116,14 +115,13 @@ public abstract class ResponseParsersKt {
                 tags.add(new BrowseTag(id, name, dimension));
             }
             // Both lists keep the order of the JSON arrays.
-            result = Result.b(new ActionHandler(dimensions, tags));
+            result = new ActionHandler(dimensions, tags);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            result = Result.b(ResultKt.createFailure(th));
+            result = null;
         }
-        // Null is returned when Result.f(result) holds; any caller must be ready for null after a
+        // Null is returned when (result == null) holds; any caller must be ready for null after a
         // parse failure.
-        return (ActionHandler) (Result.f(result) ? null : result);
+        return (ActionHandler) ((result == null) ? null : result);
     }
 
     /**
@@ -134,14 +132,13 @@ public abstract class ResponseParsersKt {
     public static final ShowDetail parseDramaOrNull(String str) {
         Object result;
         try {
-            Result.Companion companion = Result.Companion;
             JSONObject root = new JSONObject(str);
             Show.Companion showCompanion = Show.Companion;
             JSONObject dramaJson = root.getJSONObject("drama");
             Intrinsics.checkNotNullExpressionValue(dramaJson, "getJSONObject(...)");
             Show show = Show.Companion.fromJson$default(showCompanion, dramaJson, null, 2, null);
             Iterable<JSONObject> episodeItems = ApiHelpersKt.asJsonObjectList(root.optJSONArray("episodes"));
-            ArrayList episodes = new ArrayList(s_2.v(episodeItems, 10));
+            ArrayList episodes = new ArrayList(CollectionsKt.collectionSizeOrDefault(episodeItems, 10));
             for (JSONObject episodeJson : episodeItems) {
                 String id = episodeJson.getString("id");
                 Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
@@ -159,28 +156,27 @@ public abstract class ResponseParsersKt {
                 episodes.add(new Episode(id, number, available, sourceTitle, lineId, displayTitle));
             }
             // episodes ordered by their number
-            List sortedEpisodes = z_2.n0(episodes, new Comparator() {
+            List sortedEpisodes = CollectionsKt.sortedWith(episodes, new Comparator() {
                 @Override
                 public final int compare(Object first, Object second) {
                     // Sorting after parsing means the JSON may list episodes in any order, for
                     // example numbers 3, 1, 2 arrive and the detail holds them as 1, 2, 3.
-                    return a_2.a(((Episode) first).getNumber(), ((Episode) second).getNumber());
+                    return ComparisonsKt.compareValues(((Episode) first).getNumber(), ((Episode) second).getNumber());
                 }
             });
             // Related entries go through the same Show.fromJson$default call as the main drama, so
             // a related entry that makes that call throw also fails the whole parse.
             Iterable<JSONObject> relatedItems = ApiHelpersKt.asJsonObjectList(root.optJSONArray("related"));
-            ArrayList related = new ArrayList(s_2.v(relatedItems, 10));
+            ArrayList related = new ArrayList(CollectionsKt.collectionSizeOrDefault(relatedItems, 10));
             Iterator<JSONObject> it = relatedItems.iterator();
             while (it.hasNext()) {
                 related.add(Show.Companion.fromJson$default(Show.Companion, it.next(), null, 2, null));
             }
-            result = Result.b(new ShowDetail(show, sortedEpisodes, related));
+            result = new ShowDetail(show, sortedEpisodes, related);
         } catch (Throwable th) {
-            Result.Companion companion3 = Result.Companion;
-            result = Result.b(ResultKt.createFailure(th));
+            result = null;
         }
-        return (ShowDetail) (Result.f(result) ? null : result);
+        return (ShowDetail) ((result == null) ? null : result);
     }
 
     /**
@@ -190,22 +186,20 @@ public abstract class ResponseParsersKt {
     public static final ShowPage parseDramaPageOrNull(String str) {
         Object result;
         try {
-            Result.Companion companion = Result.Companion;
             JSONObject root = new JSONObject(str);
             Iterable<JSONObject> items = ApiHelpersKt.asJsonObjectList(root.optJSONArray("items"));
-            ArrayList shows = new ArrayList(s_2.v(items, 10));
+            ArrayList shows = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
             Iterator<JSONObject> it = items.iterator();
             while (it.hasNext()) {
                 shows.add(Show.Companion.fromJson$default(Show.Companion, it.next(), null, 2, null));
             }
             // has_more defaults to false and total defaults to the number of shows parsed on this
             // page, so three items with no total field give a total of 3.
-            result = Result.b(new ShowPage(shows, root.optBoolean("has_more", false), root.optInt("total", shows.size())));
+            result = new ShowPage(shows, root.optBoolean("has_more", false), root.optInt("total", shows.size()));
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            result = Result.b(ResultKt.createFailure(th));
+            result = null;
         }
-        return (ShowPage) (!Result.f(result) ? result : null);
+        return (ShowPage) (!(result == null) ? result : null);
     }
 
     /**
@@ -301,7 +295,7 @@ public abstract class ResponseParsersKt {
         if (entitlements != null) {
             String code = entitlements.optString("code");
             Intrinsics.checkNotNullExpressionValue(code, "optString(...)");
-            String lowerCode = u_2.H0(code).toString().toLowerCase(Locale.ROOT);
+            String lowerCode = StringsKt.trim(code).toString().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(lowerCode, "toLowerCase(...)");
             if (((CharSequence) lowerCode).length() > 0) {
                 long expiresAt = entitlements.optLong("expires_at", 0L);
@@ -318,9 +312,9 @@ public abstract class ResponseParsersKt {
                 if (expired) {
                     entitledLabel = "普通会员";
                 } else {
-                    // u_2.I is checked against svip on the lowercased code to choose between the
+                    // StringsKt.I is checked against svip on the lowercased code to choose between the
                     // SVIP label and the plain VIP label.
-                    if (u_2.I((CharSequence) lowerCode, (CharSequence) "svip", false, 2, (Object) null)) {
+                    if (StringsKt.I((CharSequence) lowerCode, (CharSequence) "svip", false, 2, (Object) null)) {
                         entitledLabel = "SVIP 4K 已解锁";
                     } else {
                         entitledLabel = "4K VIP 已解锁";
@@ -334,13 +328,13 @@ public abstract class ResponseParsersKt {
         // Fallback path. user may be null, in which case every check below is false and the result
         // is the ordinary-member pair.
         String levelCode = user != null ? user.optString("level_code") : null;
-        String trimmedLevelCode = u_2.H0(levelCode == null ? "" : levelCode).toString();
+        String trimmedLevelCode = StringsKt.trim(levelCode == null ? "" : levelCode).toString();
         Locale root = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(root, "ROOT");
         String lowerLevelCode = trimmedLevelCode.toLowerCase(root);
         Intrinsics.checkNotNullExpressionValue(lowerLevelCode, "toLowerCase(...)");
         String memberLevel = user != null ? user.optString("member_level") : null;
-        String lowerMemberLevel = u_2.H0(memberLevel != null ? memberLevel : "").toString().toLowerCase(root);
+        String lowerMemberLevel = StringsKt.trim(memberLevel != null ? memberLevel : "").toString().toLowerCase(root);
         Intrinsics.checkNotNullExpressionValue(lowerMemberLevel, "toLowerCase(...)");
         // SVIP holds if svip or is_svip is true, or if level_code or member_level equals svip
         // after lowercasing, so a value such as SVIP also matches.
@@ -420,8 +414,8 @@ public abstract class ResponseParsersKt {
 
     /**
      * Builds one session per item in list order. The id comes from session_id, or from id when
-     * t_2.s holds for session_id. A missing device name is derived from the platform. An item is
-     * dropped only when t_2.s holds for both sessionId and the resolved deviceName.
+     * StringsKt.s holds for session_id. A missing device name is derived from the platform. An item is
+     * dropped only when StringsKt.s holds for both sessionId and the resolved deviceName.
      */
     public static final List<OnlineDeviceSession> parseSessions(JSONObject resp) {
         Intrinsics.checkNotNullParameter(resp, "resp");
@@ -429,18 +423,18 @@ public abstract class ResponseParsersKt {
         ArrayList sessions = new ArrayList();
         for (JSONObject sessionJson : items) {
             String rawSessionId = sessionJson.optString("session_id");
-            if (t_2.s(rawSessionId)) {
+            if (StringsKt.isBlank(rawSessionId)) {
                 rawSessionId = sessionJson.optString("id");
             }
             Intrinsics.checkNotNullExpressionValue(rawSessionId, "ifBlank(...)");
-            String sessionId = u_2.H0(rawSessionId).toString();
+            String sessionId = StringsKt.trim(rawSessionId).toString();
             String rawPlatform = sessionJson.optString("platform");
             Intrinsics.checkNotNullExpressionValue(rawPlatform, "optString(...)");
-            String platform = u_2.H0(rawPlatform).toString();
+            String platform = StringsKt.trim(rawPlatform).toString();
             String rawDeviceName = sessionJson.optString("device_name");
             Intrinsics.checkNotNullExpressionValue(rawDeviceName, "optString(...)");
-            String deviceName = u_2.H0(rawDeviceName).toString();
-            if (t_2.s(deviceName)) {
+            String deviceName = StringsKt.trim(rawDeviceName).toString();
+            if (StringsKt.isBlank(deviceName)) {
                 // Lowercasing with Locale.ROOT makes the platform match case-insensitive and
                 // independent of the device's language. For example, ANDROID_TV gives Android TV,
                 // and an unlisted platform such as ios becomes the device name itself.
@@ -457,7 +451,7 @@ public abstract class ResponseParsersKt {
                         deviceName = "Windows PC";
                         break;
                     default:
-                        if (t_2.s(platform)) {
+                        if (StringsKt.isBlank(platform)) {
                             deviceName = "未知设备";
                         } else {
                             deviceName = platform;
@@ -466,12 +460,12 @@ public abstract class ResponseParsersKt {
                 }
             }
             OnlineDeviceSession onlineDeviceSession;
-            if (t_2.s(sessionId) && t_2.s(deviceName)) {
+            if (StringsKt.isBlank(sessionId) && StringsKt.isBlank(deviceName)) {
                 onlineDeviceSession = null;
             } else {
                 String rawLoginMethod = sessionJson.optString("login_method");
                 Intrinsics.checkNotNullExpressionValue(rawLoginMethod, "optString(...)");
-                String loginMethod = u_2.H0(rawLoginMethod).toString();
+                String loginMethod = StringsKt.trim(rawLoginMethod).toString();
                 boolean current = sessionJson.optBoolean("current", false);
                 // last_active_at falls back to created_at, and then to 0 when neither is present.
                 long lastActiveAt = sessionJson.optLong("last_active_at", sessionJson.optLong("created_at", 0L));
@@ -490,7 +484,7 @@ public abstract class ResponseParsersKt {
      * above zero; 0 means no rating. For example, {stars: 0, score: 4.5} gives 4.5.
      */
     public static final double parseRating(JSONObject review) {
-        for (String key : (List<String>) r_2.o(new String[]{"stars", "score", "rating"})) {
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"stars", "score", "rating"})) {
             if (review.has(key) && !review.isNull(key)) {
                 double value = review.optDouble(key, Double.NaN);
                 if (!Double.isNaN(value) && value > 0.0d) {
@@ -518,7 +512,7 @@ public abstract class ResponseParsersKt {
 
     /**
      * Each item becomes a CommentRow unless its text ends up empty; text comes from body, or from
-     * content when t_2.s holds for body. The author is the top-level nickname, then
+     * content when StringsKt.s holds for body. The author is the top-level nickname, then
      * author.nickname, then a fixed placeholder name. Likes come from like_count, then likes, then
      * 0; replies come from reply_count or 0.
      */
@@ -531,18 +525,18 @@ public abstract class ResponseParsersKt {
         ArrayList comments = new ArrayList();
         for (JSONObject commentJson : items) {
             String body = commentJson.optString("body");
-            if (t_2.s(body)) {
+            if (StringsKt.isBlank(body)) {
                 body = commentJson.optString("content");
             }
             Intrinsics.checkNotNullExpressionValue(body, "ifBlank(...)");
-            String content = u_2.H0(body).toString();
+            String content = StringsKt.trim(body).toString();
             // An empty comment produces no row; the null is filtered out below, so the returned
             // list can be shorter than items.
             if (content.length() == 0) {
                 commentRow = null;
             } else {
                 String nickname = commentJson.optString("nickname");
-                if (t_2.s(nickname)) {
+                if (StringsKt.isBlank(nickname)) {
                     JSONObject authorJson = commentJson.optJSONObject("author");
                     if (authorJson == null || (author = authorJson.optString("nickname")) == null) {
                         author = "";
@@ -550,7 +544,7 @@ public abstract class ResponseParsersKt {
                 } else {
                     author = nickname;
                 }
-                if (t_2.s(author)) {
+                if (StringsKt.isBlank(author)) {
                     author = "星空观众";
                 }
                 String id = commentJson.optString("id");
@@ -595,19 +589,19 @@ public abstract class ResponseParsersKt {
         ArrayList reviews = new ArrayList();
         for (JSONObject reviewJson : items) {
             String body = reviewJson.optString("body");
-            if (t_2.s(body)) {
+            if (StringsKt.isBlank(body)) {
                 body = reviewJson.optString("content");
             }
-            if (t_2.s(body)) {
+            if (StringsKt.isBlank(body)) {
                 body = reviewJson.optString("summary");
             }
             Intrinsics.checkNotNullExpressionValue(body, "ifBlank(...)");
-            String content = u_2.H0(body).toString();
+            String content = StringsKt.trim(body).toString();
             if (content.length() == 0) {
                 tvReviewRow = null;
             } else {
                 String nickname = reviewJson.optString("nickname");
-                if (t_2.s(nickname)) {
+                if (StringsKt.isBlank(nickname)) {
                     JSONObject authorJson = reviewJson.optJSONObject("author");
                     if (authorJson == null || (author = authorJson.optString("nickname")) == null) {
                         author = "";
@@ -615,7 +609,7 @@ public abstract class ResponseParsersKt {
                 } else {
                     author = nickname;
                 }
-                if (t_2.s(author)) {
+                if (StringsKt.isBlank(author)) {
                     author = "特约影评";
                 }
                 String id = reviewJson.optString("id");
@@ -625,7 +619,7 @@ public abstract class ResponseParsersKt {
                 Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
                 // The rating is 0 when parseRating finds no positive value, and a missing title
                 // becomes an empty string.
-                tvReviewRow = new TvReviewRow(id, author, u_2.H0(title).toString(), content, parseRating(reviewJson), parseTimeLabel(reviewJson, now, timeZone));
+                tvReviewRow = new TvReviewRow(id, author, StringsKt.trim(title).toString(), content, parseRating(reviewJson), parseTimeLabel(reviewJson, now, timeZone));
             }
             if (tvReviewRow != null) {
                 reviews.add(tvReviewRow);
@@ -643,7 +637,7 @@ public abstract class ResponseParsersKt {
      */
     public static final Pair<String, String> parseAvatar(JSONObject user, JSONObject avatarConfig) {
         String rawDefaultUrl = avatarConfig != null ? avatarConfig.optString("default_url") : null;
-        String defaultUrl = u_2.H0(rawDefaultUrl == null ? "" : rawDefaultUrl).toString();
+        String defaultUrl = StringsKt.trim(rawDefaultUrl == null ? "" : rawDefaultUrl).toString();
         int avatarId = user != null ? user.optInt("avatar", 0) : 0;
         String avatarUrl = "";
         JSONArray avatarItems;
@@ -656,7 +650,7 @@ public abstract class ResponseParsersKt {
                 if (avatarItem != null && avatarItem.optInt("id", -1) == avatarId) {
                     String url = avatarItem.optString("url");
                     Intrinsics.checkNotNullExpressionValue(url, "optString(...)");
-                    avatarUrl = u_2.H0(url).toString();
+                    avatarUrl = StringsKt.trim(url).toString();
                     if (avatarUrl.length() > 0) {
                         break;
                     }
@@ -665,7 +659,7 @@ public abstract class ResponseParsersKt {
         }
         if (avatarUrl.length() == 0) {
             String rawAvatarUrl = user != null ? user.optString("avatar_url") : null;
-            avatarUrl = u_2.H0(rawAvatarUrl != null ? rawAvatarUrl : "").toString();
+            avatarUrl = StringsKt.trim(rawAvatarUrl != null ? rawAvatarUrl : "").toString();
         }
         // The default URL is always returned as the second element, even when it also fills the
         // first.
@@ -674,24 +668,24 @@ public abstract class ResponseParsersKt {
 
     /**
      * Prefers text the server already formatted, first created_at_text and then time_text.
-     * Otherwise it formats created_at relatively. When t_2.s holds for that result, a fixed recent
+     * Otherwise it formats created_at relatively. When StringsKt.s holds for that result, a fixed recent
      * label is returned; this covers a created_at that is missing or not positive, for which
      * formatRelativeTime returns an empty string.
      */
     public static final String parseTimeLabel(JSONObject item, long now, TimeZone timeZone) {
         String createdAtText = item.optString("created_at_text");
         Intrinsics.checkNotNullExpressionValue(createdAtText, "optString(...)");
-        String label = u_2.H0(createdAtText).toString();
-        if (t_2.s(label)) {
+        String label = StringsKt.trim(createdAtText).toString();
+        if (StringsKt.isBlank(label)) {
             String timeText = item.optString("time_text");
             Intrinsics.checkNotNullExpressionValue(timeText, "optString(...)");
-            label = u_2.H0(timeText).toString();
+            label = StringsKt.trim(timeText).toString();
         }
         if (label.length() > 0) {
             return label;
         }
         String relativeTime = formatRelativeTime(item.optLong("created_at", 0L), now, timeZone);
-        if (t_2.s(relativeTime)) {
+        if (StringsKt.isBlank(relativeTime)) {
             return "近期";
         }
         return relativeTime;

@@ -6,7 +6,7 @@
  */
 package app.repo;
 
-import r3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TvReviewRow {
     public final String author;

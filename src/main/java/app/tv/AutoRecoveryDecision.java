@@ -5,15 +5,15 @@
 package app.tv;
 
 import app.anime.PlaybackLine;
-import r3.g_2;
-import r3.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AutoRecoveryDecision {
     public final LineAction kind;
     public final PlaybackLine nextLine;
 
     public AutoRecoveryDecision(LineAction kind, PlaybackLine nextLine) {
-        o_2.e(kind, "kind");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         this.kind = kind;
         this.nextLine = nextLine;
     }
@@ -22,7 +22,7 @@ public final class AutoRecoveryDecision {
         return this.kind;
     }
 
-    public AutoRecoveryDecision(LineAction lineAction, PlaybackLine playbackLine, int mask, g_2 defaultMarker) {
+    public AutoRecoveryDecision(LineAction lineAction, PlaybackLine playbackLine, int mask, DefaultConstructorMarker defaultMarker) {
         // Mask bit 2 discards the passed line and stores null, so a decision can be built from
         // kind alone.
         this(lineAction, (mask & 2) != 0 ? null : playbackLine);
@@ -44,7 +44,7 @@ public final class AutoRecoveryDecision {
         if (this.kind != decision.kind) {
             return false;
         }
-        if (!o_2.a(this.nextLine, decision.nextLine)) {
+        if (!Intrinsics.areEqual(this.nextLine, decision.nextLine)) {
             return false;
         }
         return true;

@@ -5,7 +5,7 @@
  */
 package app.tv;
 
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CacheHit<T> {
 
@@ -40,7 +40,7 @@ public final class CacheHit<T> {
             return false;
         }
         CacheHit cacheHit = (CacheHit) obj;
-        if (!o_2.a(this.value, cacheHit.value)) {
+        if (!Intrinsics.areEqual(this.value, cacheHit.value)) {
             return false;
         }
         if (this.fresh != cacheHit.fresh) {

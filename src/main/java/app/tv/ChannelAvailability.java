@@ -4,7 +4,7 @@
  */
 package app.tv;
 
-import r3.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ChannelAvailability {
 
@@ -80,7 +80,7 @@ public final class ChannelAvailability {
      * (1 anime, 2 mainland, 4 international). For example, mask 5 forces anime and international
      * to true, while mainland keeps the passed value.
      */
-    public ChannelAvailability(boolean anime, boolean mainland, boolean international, int mask, g_2 marker) {
+    public ChannelAvailability(boolean anime, boolean mainland, boolean international, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? true : anime, (mask & 2) != 0 ? true : mainland, (mask & 4) != 0 ? true : international);
     }
 }

@@ -11,8 +11,8 @@ public final class ChannelSelector {
     public static final ChannelSelector INSTANCE = new ChannelSelector();
 
     public final List<ContentType> enabledChannels(ChannelAvailability channels) {
-        r3.o_2.e(channels, "channels");
-        List result = e3.q_2.c();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channels, "channels");
+        List result = kotlin.collections.CollectionsKt.createListBuilder();
         if (channels.getAnime()) {
             result.add(ContentType.ANIME);
         }
@@ -22,7 +22,7 @@ public final class ChannelSelector {
         if (channels.getInternational()) {
             result.add(ContentType.INTERNATIONAL);
         }
-        return e3.q_2.a(result);
+        return kotlin.collections.CollectionsKt.build(result);
     }
 
     /**
@@ -31,14 +31,14 @@ public final class ChannelSelector {
      */
     public final ContentType coerceChannel(ContentType current, ChannelAvailability channels) {
         ContentType first;
-        r3.o_2.e(current, "current");
-        r3.o_2.e(channels, "channels");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(current, "current");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channels, "channels");
         List enabled = enabledChannels(channels);
         if (enabled.contains(current)) {
             return current;
         }
-        ContentType contentType = (ContentType) e3.z_2.T(enabled);
-        // When e3.z_2.T gives null, ANIME is returned without checking whether it is enabled.
+        ContentType contentType = (ContentType) kotlin.collections.CollectionsKt.firstOrNull(enabled);
+        // When kotlin.collections.CollectionsKt.T gives null, ANIME is returned without checking whether it is enabled.
         if (contentType != null) {
             first = contentType;
         } else {

@@ -7,7 +7,7 @@
 package app.tv;
 
 import java.util.List;
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EpisodeGroup {
     /**
@@ -27,8 +27,8 @@ public final class EpisodeGroup {
     public final int endNumber;
 
     public EpisodeGroup(int index, int startNumber, int endNumber, String label, List items) {
-        o_2.e(label, "label");
-        o_2.e(items, "items");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(items, "items");
         this.index = index;
         this.startNumber = startNumber;
         this.endNumber = endNumber;
@@ -66,10 +66,10 @@ public final class EpisodeGroup {
         if (this.endNumber != episodeGroup.endNumber) {
             return false;
         }
-        if (!o_2.a(this.label, episodeGroup.label)) {
+        if (!Intrinsics.areEqual(this.label, episodeGroup.label)) {
             return false;
         }
-        return o_2.a(this.items, episodeGroup.items);
+        return Intrinsics.areEqual(this.items, episodeGroup.items);
     }
 
     @Override

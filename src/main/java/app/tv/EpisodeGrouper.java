@@ -7,52 +7,52 @@
  */
 package app.tv;
 
-import e3.r_2;
-import e3.s_2;
-import e3.z_2;
-import g3.a_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import r3.o_2;
-import w3.h_2;
-import z3.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class EpisodeGrouper {
 
     public static final EpisodeGrouper INSTANCE = new EpisodeGrouper();
 
     public final List groupEpisodes(List episodes, int groupSize, boolean descending) {
-        o_2.e(episodes, "episodes");
+        Intrinsics.checkNotNullParameter(episodes, "episodes");
         // An empty input returns before any sorting or chunking.
         if (episodes.isEmpty()) {
-            return r_2.l();
+            return CollectionsKt.emptyList();
         }
-        Iterable chunks = z_2.L(descending ? z_2.n0(episodes, new Comparator() {
+        Iterable chunks = CollectionsKt.chunked(descending ? CollectionsKt.sortedWith(episodes, new Comparator() {
             @Override
             public final int compare(Object first, Object second) {
                 // The operands are swapped relative to the ascending comparator below, which
                 // reverses the order.
-                return a_2.a(((EpisodeItem) second).getNumber(), ((EpisodeItem) first).getNumber());
+                return ComparisonsKt.compareValues(((EpisodeItem) second).getNumber(), ((EpisodeItem) first).getNumber());
             }
-        }) : z_2.n0(episodes, new Comparator() {
+        }) : CollectionsKt.sortedWith(episodes, new Comparator() {
             @Override
             public final int compare(Object first, Object second) {
-                return a_2.a(((EpisodeItem) first).getNumber(), ((EpisodeItem) second).getNumber());
+                return ComparisonsKt.compareValues(((EpisodeItem) first).getNumber(), ((EpisodeItem) second).getNumber());
             }
-        }), h_2.d(groupSize, 1));
-        ArrayList arrayList = new ArrayList(s_2.v(chunks, 10));
+        }), RangesKt.coerceAtLeast(groupSize, 1));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(chunks, 10));
         int index = 0;
         for (Object chunk : chunks) {
             int nextIndex = index + 1;
             if (index < 0) {
-                r_2.u();
+                CollectionsKt.throwIndexOverflow();
             }
             List list = (List) chunk;
             // The label follows the sort order: first episode number, then last.
-            int firstNumber = ((EpisodeItem) z_2.R(list)).getNumber();
-            int lastNumber = ((EpisodeItem) z_2.b0(list)).getNumber();
+            int firstNumber = ((EpisodeItem) CollectionsKt.first(list)).getNumber();
+            int lastNumber = ((EpisodeItem) CollectionsKt.last(list)).getNumber();
             String range;
             // A single-episode chunk gets a one-number label; otherwise first and last are joined
             // with a dash. For example, a descending chunk of 20 down to 11 is labelled "20 - 11"
@@ -75,9 +75,9 @@ public final class EpisodeGrouper {
      * gives 1.
      */
     public final int indexOfEpisode(List groups, String episodeId) {
-        o_2.e(groups, "groups");
-        o_2.e(episodeId, "episodeId");
-        if (groups.isEmpty() || t_2.s(episodeId)) {
+        Intrinsics.checkNotNullParameter(groups, "groups");
+        Intrinsics.checkNotNullParameter(episodeId, "episodeId");
+        if (groups.isEmpty() || StringsKt.isBlank(episodeId)) {
             return 0;
         }
         Iterator groupIterator = groups.iterator();
@@ -90,7 +90,7 @@ public final class EpisodeGrouper {
             }
             List items = ((EpisodeGroup) groupIterator.next()).getItems();
             for (Object item : items) {
-                if (o_2.a(((EpisodeItem) item).getId(), episodeId)) {
+                if (Intrinsics.areEqual(((EpisodeItem) item).getId(), episodeId)) {
                     // The labelled break leaves both loops with index still pointing at the
                     // matching group; the not-found path sets -1 instead, which is then mapped to
                     // 0.

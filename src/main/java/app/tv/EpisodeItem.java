@@ -5,8 +5,8 @@
  */
 package app.tv;
 
-import r3.g_2;
-import r3.o_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EpisodeItem {
     public final boolean available;
@@ -23,8 +23,8 @@ public final class EpisodeItem {
     public final String title;
 
     public EpisodeItem(String id, int number, String title, boolean isVip, boolean available) {
-        o_2.e(id, "id");
-        o_2.e(title, "title");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
         this.id = id;
         this.number = number;
         this.title = title;
@@ -57,13 +57,13 @@ public final class EpisodeItem {
             return false;
         }
         EpisodeItem episodeItem = (EpisodeItem) obj;
-        if (!o_2.a(this.id, episodeItem.id)) {
+        if (!Intrinsics.areEqual(this.id, episodeItem.id)) {
             return false;
         }
         if (this.number != episodeItem.number) {
             return false;
         }
-        if (!o_2.a(this.title, episodeItem.title)) {
+        if (!Intrinsics.areEqual(this.title, episodeItem.title)) {
             return false;
         }
         if (this.isVip != episodeItem.isVip) {
@@ -92,7 +92,7 @@ public final class EpisodeItem {
      * available to true. id, number and title always come from the arguments, so, for example,
      * mask 24 makes an available episode that is not VIP.
      */
-    public EpisodeItem(String id, int number, String title, boolean isVip, boolean available, int mask, g_2 marker) {
+    public EpisodeItem(String id, int number, String title, boolean isVip, boolean available, int mask, DefaultConstructorMarker marker) {
         this(id, number, title, (mask & 8) != 0 ? false : isVip, (mask & 16) != 0 ? true : available);
     }
 }

@@ -19,13 +19,14 @@ import app.session.BusinessException;
 import app.session.LoginRequired;
 import app.session.NoticeError;
 import app.session.RiskRestricted;
-import e3.z_2;
-import y3.n_2;
-import z3.i_2;
-import z3.k_2;
-import z3.t_2;
-import z3.u_2;
-import z3.w_2;
+import app.update.ApkAsset;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -57,9 +58,9 @@ public final class ErrorMapper {
     private static final int MAX_CAUSE_DEPTH = 8;
 
     /** 敏感词黑名单：命中时改用兜底文案。 */
-    public static final i_2 SENSITIVE_PATTERN = new i_2(
+    public static final Regex SENSITIVE_PATTERN = new Regex(
             "(exception|sql|mysql|redis|stacktrace|traceback|okhttp|http\\s+\\d{3}|eof|socket|timeout|connectexception|ssl|tls|json|nullpointer)",
-            k_2.IGNORE_CASE
+            RegexOption.IGNORE_CASE
     );
 
     /**
@@ -76,8 +77,8 @@ public final class ErrorMapper {
             return new GateResult.ToastOrInline("", fallbackMessage);
         }
         // 沿 cause 链展开，最多取 MAX_CAUSE_DEPTH 层，遇到自引用即停止。
-        List<Throwable> causes = n_2.s(
-                n_2.r(y3.l_2.f(throwable, new q3.l_2() {
+        List<Throwable> causes = SequencesKt.toList(
+                SequencesKt.take(kotlin.sequences.SequencesKt.generateSequence(throwable, new kotlin.jvm.functions.Function1() {
                     @Override
                     public Object invoke(Object o) {
                         Throwable it = (Throwable) o;
@@ -117,20 +118,20 @@ public final class ErrorMapper {
             }
         }
         // 1. 地区限制。
-        NoticeError noticeError = (NoticeError) z_2.T(
+        NoticeError noticeError = (NoticeError) CollectionsKt.firstOrNull(
                 new ArrayList<NoticeError>() {{
                     for (Throwable it : causes) {
                         if (it instanceof NoticeError) add((NoticeError) it);
                     }
                 }});
         // The double-brace list collects every NoticeError in chain order, and the code treats a
-        // null result from z_2.T as no match. The notice text comes from the server, so it is
+        // null result from CollectionsKt.T as no match. The notice text comes from the server, so it is
         // sanitized, with a region message as the fallback.
         if (noticeError != null) {
             return new GateResult.RegionBlocked(sanitizeMessage(noticeError.getNotice(), "当前地区暂不支持访问此服务"));
         }
         // 2. 设备级 / 账号级访问限制。
-        BackoffException backoffException = (BackoffException) z_2.T(
+        BackoffException backoffException = (BackoffException) CollectionsKt.firstOrNull(
                 new ArrayList<BackoffException>() {{
                     for (Throwable it : causes) {
                         if (it instanceof BackoffException) add((BackoffException) it);
@@ -147,7 +148,7 @@ public final class ErrorMapper {
                             : "当前电视设备存在异常访问限制，请稍后重试或联系客服"
             );
         }
-        RiskRestricted riskRestricted = (RiskRestricted) z_2.T(
+        RiskRestricted riskRestricted = (RiskRestricted) CollectionsKt.firstOrNull(
                 new ArrayList<RiskRestricted>() {{
                     for (Throwable it : causes) {
                         if (it instanceof RiskRestricted) add((RiskRestricted) it);
@@ -172,7 +173,7 @@ public final class ErrorMapper {
             }
         }
         // 4. 后端业务错误按状态码与错误码映射。
-        BusinessException business = (BusinessException) z_2.T(
+        BusinessException business = (BusinessException) CollectionsKt.firstOrNull(
                 new ArrayList<BusinessException>() {{
                     for (Throwable it : causes) {
                         if (it instanceof BusinessException) add((BusinessException) it);
@@ -186,12 +187,12 @@ public final class ErrorMapper {
                     business.getCode(),
                     business.getErrorMessage(),
                     business.getRetryAfterSeconds(),
-                    "",
+                    ApkAsset.INSTANCE.getUpdateUrl(),
                     "https://landing.example",
                     fallbackMessage);
         }
         // 服务异常只带状态码与重试等待时间。
-        ServiceException service = (ServiceException) z_2.T(
+        ServiceException service = (ServiceException) CollectionsKt.firstOrNull(
                 new ArrayList<ServiceException>() {{
                     for (Throwable it : causes) {
                         if (it instanceof ServiceException) add((ServiceException) it);
@@ -201,7 +202,7 @@ public final class ErrorMapper {
         // toErrorResultFromCode carry the decision.
         if (service != null) {
             return toErrorResultFromCode(service.getCode(), "", "",
-                    service.getRetryDelayMs(), "", "https://landing.example", fallbackMessage);
+                    service.getRetryDelayMs(), ApkAsset.INSTANCE.getUpdateUrl(), "https://landing.example", fallbackMessage);
         }
         // 5. 网络层面错误统一翻译为中文文案。
         for (Throwable current : causes) {
@@ -237,7 +238,7 @@ public final class ErrorMapper {
         // language, for example Turkish dotted-I rules. All code rules run before any status rule,
         // so code tv_vip_required with status 403 yields a VIP gate rather than the permission
         // toast.
-        String normalizedCode = u_2.H0(code).toString().toLowerCase(Locale.ROOT);
+        String normalizedCode = StringsKt.trim(code).toString().toLowerCase(Locale.ROOT);
         // 426 跳强制更新页。
         if (statusCode == 426 || normalizedCode.equals("client_update_required")) {
             return new GateResult.RequireForceUpdate(
@@ -283,11 +284,11 @@ public final class ErrorMapper {
         if (normalizedCode.equals("tv_service_closed")
                 || normalizedCode.equals("pc_service_closed")) {
             // Shows the server text when acceptable. The given landing URL is replaced with a
-            // default when t_2.s holds for it.
+            // default when StringsKt.s holds for it.
             return new GateResult.KillSwitch(
                     normalizedCode,
                     sanitizeMessage(rawMessage, "电视端服务暂未开放，请前往晨光影视手机 App 观看"),
-                    t_2.s(appLandingUrl) ? "https://landing.example" : appLandingUrl
+                    StringsKt.isBlank(appLandingUrl) ? "https://landing.example" : appLandingUrl
             );
         }
         // The read-only and device-management notices always use fixed text and ignore rawMessage,
@@ -343,10 +344,10 @@ public final class ErrorMapper {
             return new GateResult.ToastOrInline(normalizedCode, sanitizeMessage(rawMessage, "暂无权限访问当前内容"));
         }
         if (statusCode == 429) {
-            // A 429 with an unrecognized code keeps that code; t_2.s decides when rate_limited is
+            // A 429 with an unrecognized code keeps that code; StringsKt.s decides when rate_limited is
             // substituted.
             return new GateResult.PolicyLimit(
-                    t_2.s(normalizedCode) ? "rate_limited" : normalizedCode,
+                    StringsKt.isBlank(normalizedCode) ? "rate_limited" : normalizedCode,
                     "请求过于频繁",
                     sanitizeMessage(rawMessage, "当前请求较多，请稍后重试"),
                     false,
@@ -355,7 +356,7 @@ public final class ErrorMapper {
         }
         if (statusCode == 503) {
             return new GateResult.ToastOrInline(
-                    t_2.s(normalizedCode) ? "service_unavailable" : normalizedCode,
+                    StringsKt.isBlank(normalizedCode) ? "service_unavailable" : normalizedCode,
                     sanitizeMessage(rawMessage, "服务暂时繁忙或维护中，请稍后重试"));
         }
         // Any other status, such as 500, shows the server text if acceptable, else the caller's
@@ -369,12 +370,12 @@ public final class ErrorMapper {
     public String sanitizeMessage(String raw, String fallback) {
         // Null is treated as empty, so callers may pass missing server messages directly. An empty
         // result returns the fallback before any pattern work.
-        String trimmed = u_2.H0(raw == null ? "" : raw).toString();
+        String trimmed = StringsKt.trim(raw == null ? "" : raw).toString();
         if (trimmed.length() == 0) return fallback;
         // The blacklist has no word boundaries, so substrings also match: 'jsonp' hits json and
         // 'HTTP 502' hits the status alternative, while 'http502' without whitespace does not. A
         // hit discards the whole message, Chinese text included.
-        if (SENSITIVE_PATTERN.a(trimmed)) return fallback;
+        if (SENSITIVE_PATTERN.containsMatchIn(trimmed)) return fallback;
         // 不含中文且超过 80 个字符的消息视为原始错误串。
         for (int i = 0; i < trimmed.length(); i++) {
             char c = trimmed.charAt(i);
@@ -387,6 +388,6 @@ public final class ErrorMapper {
         }
         // Long Chinese text is not rejected, only cut here, so a 300-character notice still
         // reaches the screen.
-        return w_2.N0(trimmed, 180);
+        return StringsKt.take(trimmed, 180);
     }
 }

@@ -6,25 +6,25 @@
  */
 package app.tv;
 
-import q3.a_2;
-import r3.o_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FocusTargetResolver {
     public static final FocusTargetResolver INSTANCE = new FocusTargetResolver();
 
-    public final FocusTarget resolveSidebar(a_2 requestSidebar) {
-        o_2.e(requestSidebar, "requestSidebar");
+    public final FocusTarget resolveSidebar(Function0 requestSidebar) {
+        Intrinsics.checkNotNullParameter(requestSidebar, "requestSidebar");
         return ((Boolean) requestSidebar.invoke()).booleanValue() ? FocusTarget.SIDEBAR : FocusTarget.NONE;
     }
 
-    public final FocusTarget resolveContentEntry(a_2 requestContentEntry) {
-        o_2.e(requestContentEntry, "requestContentEntry");
+    public final FocusTarget resolveContentEntry(Function0 requestContentEntry) {
+        Intrinsics.checkNotNullParameter(requestContentEntry, "requestContentEntry");
         return ((Boolean) requestContentEntry.invoke()).booleanValue() ? FocusTarget.CONTENT_ENTRY : FocusTarget.NONE;
     }
 
-    public final FocusTarget resolveContentOrCapsule(a_2 requestContentEntry, a_2 requestModeCapsule) {
-        o_2.e(requestContentEntry, "requestContentEntry");
-        o_2.e(requestModeCapsule, "requestModeCapsule");
+    public final FocusTarget resolveContentOrCapsule(Function0 requestContentEntry, Function0 requestModeCapsule) {
+        Intrinsics.checkNotNullParameter(requestContentEntry, "requestContentEntry");
+        Intrinsics.checkNotNullParameter(requestModeCapsule, "requestModeCapsule");
         if (((Boolean) requestContentEntry.invoke()).booleanValue()) {
             return FocusTarget.CONTENT_ENTRY;
         }

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 public abstract class InstallUtils {
     /**
-     * Passes each entry through z3.u_2.H0 and lowercases it with Locale.ROOT. It then searches the
+     * Passes each entry through kotlin.text.StringsKt.H0 and lowercases it with Locale.ROOT. It then searches the
      * whole list for a 64-bit ARM alias before any 32-bit one, so list order does not matter. For
      * example, {"armeabi-v7a", "arm64-v8a"} gives "arm64-v8a", {"x86", "armv7"} gives
      * "armeabi-v7a", and {"x86_64"} or a null or empty array gives "universal". No x86 name is
@@ -26,17 +26,17 @@ public abstract class InstallUtils {
         String[] safeAbis = deviceAbis != null ? deviceAbis : new String[0];
         List<String> normalized = new ArrayList<>(safeAbis.length);
         for (String item : safeAbis) {
-            String trimmed = z3.u_2.H0(item).toString();
+            String trimmed = kotlin.text.StringsKt.trim(item).toString();
             Locale ROOT = Locale.ROOT;
-            r3.o_2.d(ROOT, "ROOT");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
             String str = trimmed.toLowerCase(ROOT);
-            r3.o_2.d(str, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(str, "toLowerCase(...)");
             normalized.add(str);
         }
         boolean found = false;
         if (!normalized.isEmpty()) {
             for (String abi : normalized) {
-                if (r3.o_2.a(abi, "arm64-v8a") || r3.o_2.a(abi, "arm64") || r3.o_2.a(abi, "aarch64")) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(abi, "arm64-v8a") || kotlin.jvm.internal.Intrinsics.areEqual(abi, "arm64") || kotlin.jvm.internal.Intrinsics.areEqual(abi, "aarch64")) {
                     found = true;
                     break;
                 }
@@ -48,7 +48,7 @@ public abstract class InstallUtils {
         // found is still false here, because the first search returns as soon as it is set.
         if (!normalized.isEmpty()) {
             for (String abi : normalized) {
-                if (r3.o_2.a(abi, "armeabi-v7a") || r3.o_2.a(abi, "armv7") || r3.o_2.a(abi, "armeabi")) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(abi, "armeabi-v7a") || kotlin.jvm.internal.Intrinsics.areEqual(abi, "armv7") || kotlin.jvm.internal.Intrinsics.areEqual(abi, "armeabi")) {
                     found = true;
                     break;
                 }
@@ -65,11 +65,11 @@ public abstract class InstallUtils {
         if ((mask & 1) != 0) {
             Object result;
             try {
-                result = d3.m_2.b(Build.SUPPORTED_ABIS);
+                result = Build.SUPPORTED_ABIS;
             } catch (Throwable e) {
-                result = d3.m_2.b(d3.n_2.a(e));
+                result = null;
             }
-            deviceAbis = (String[]) (d3.m_2.f(result) ? null : result);
+            deviceAbis = (String[]) ((result == null) ? null : result);
         }
         return selectAbi(deviceAbis);
     }
@@ -80,24 +80,24 @@ public abstract class InstallUtils {
      * flags.
      */
     public static final List<Intent> getInstallSettingsIntents(Context context) {
-        r3.o_2.e(context, "context");
-        List intents = e3.q_2.c();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        List intents = kotlin.collections.CollectionsKt.createListBuilder();
         // The per-app unknown-sources screen exists only from API 26, so on older devices the list
         // starts with the app details screen.
         if (Build.VERSION.SDK_INT >= 26) {
             Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + context.getPackageName())).addFlags(268435456);
-            r3.o_2.d(intent, "addFlags(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
             intents.add(intent);
         }
         Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName())).addFlags(268435456);
-        r3.o_2.d(intent2, "addFlags(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent2, "addFlags(...)");
         intents.add(intent2);
         Intent intent3 = new Intent("android.settings.SECURITY_SETTINGS").addFlags(268435456);
-        r3.o_2.d(intent3, "addFlags(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent3, "addFlags(...)");
         intents.add(intent3);
         Intent intent4 = new Intent("android.settings.SETTINGS").addFlags(268435456);
-        r3.o_2.d(intent4, "addFlags(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(intent4, "addFlags(...)");
         intents.add(intent4);
-        return e3.q_2.a(intents);
+        return kotlin.collections.CollectionsKt.build(intents);
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Value pairing a package name with its system-app flag. The constructor passes packageName to
- * o_2.e before storing it, and equals, hashCode and toString all use both fields.
+ * Intrinsics.e before storing it, and equals, hashCode and toString all use both fields.
  */
 package app.tv;
 
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 已解析的安裝器候選：套件名稱與是否為系統 App。
@@ -14,7 +14,7 @@ public final class InstallerCandidate {
     public final boolean isSystemApp;
 
     public InstallerCandidate(String packageName, boolean isSystemApp) {
-        o_2.e(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         this.packageName = packageName;
         this.isSystemApp = isSystemApp;
     }
@@ -36,7 +36,7 @@ public final class InstallerCandidate {
             return false;
         }
         InstallerCandidate candidate = (InstallerCandidate) other;
-        if (!o_2.a(packageName, candidate.packageName)) {
+        if (!Intrinsics.areEqual(packageName, candidate.packageName)) {
             return false;
         }
         return isSystemApp == candidate.isSystemApp;

@@ -182,9 +182,9 @@ class ManifestCache(private val context: Context, private val clockMs: () -> Lon
     }
 
     fun removeEpisode(mode: ContentType, episodeId: String) {
-        // Matches keys by string prefix: mode prefix p and episode 7 give "p:7:", which removes
-        // every label of that episode but not episode 70.
-        val prefix = "${mode.prefix()}:$episodeId:"
+        // Matches keys by string prefix, built like buildCacheKey: mode key k and episode 7 give
+        // "k:7:", which removes every label of that episode but not episode 70.
+        val prefix = "${mode.key}:$episodeId:"
         synchronized(lock) {
             entries.keys.toList().forEach { key ->
                 if (key.startsWith(prefix)) entries.remove(key)

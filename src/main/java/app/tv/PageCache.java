@@ -22,9 +22,9 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import q3.Function0;
-import q3.Function1;
-import r3.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class PageCache {
     public static final Companion Companion = new Companion(null);

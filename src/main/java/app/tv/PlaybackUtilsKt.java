@@ -67,7 +67,7 @@ public abstract class PlaybackUtilsKt {
      * between 12000 and 22000.
      */
     public static final long getLoadTimeout(ContentType mode, boolean shortTimeout) {
-        r3.o_2.e(mode, "mode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
         if (mode == ContentType.ANIME || mode == ContentType.INTERNATIONAL) {
             return 25000L;
         }
@@ -80,7 +80,7 @@ public abstract class PlaybackUtilsKt {
      * repeat call with the same values reports no change.
      */
     public static final LoadRefreshDecision evaluateTrackChange(LoadNonceTracker tracker, int reloadNonce, int accountLoginNonce) {
-        r3.o_2.e(tracker, "tracker");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tracker, "tracker");
         boolean reloadChanged = reloadNonce != tracker.getLastHandledReloadNonce();
         boolean accountChanged = accountLoginNonce != tracker.getLastHandledAccountLoginNonce();
         return new LoadRefreshDecision(reloadChanged || accountChanged, new LoadNonceTracker(reloadNonce, accountLoginNonce), reloadChanged || accountChanged, reloadChanged);
@@ -90,9 +90,9 @@ public abstract class PlaybackUtilsKt {
      * Only MAINLAND passes isStartup into its policy. The other two modes build the same policy
      * type without it. Any unlisted mode reaches the default branch, which throws.
      */
-    public static final G1.m_2 createLoadStrategy(ContentType mode, q3.a_2 isStartup) {
-        r3.o_2.e(mode, "mode");
-        r3.o_2.e(isStartup, "isStartup");
+    public static final G1.m_2 createLoadStrategy(ContentType mode, kotlin.jvm.functions.Function0 isStartup) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(isStartup, "isStartup");
         switch (mode) {
             case MAINLAND:
                 return new RetryPolicy(0, isStartup, 1, null);
@@ -101,7 +101,7 @@ public abstract class PlaybackUtilsKt {
             case ANIME:
                 return new LoadErrorRetryPolicy(0, 1, null);
             default:
-                throw new d3.i_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 
@@ -112,21 +112,19 @@ public abstract class PlaybackUtilsKt {
      */
     public static final e_2 buildExoPlayer(Context context, boolean extendedBuffering) {
         Object managerResult;
-        r3.o_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         try {
-            d3.m_2.a_2 resultCompanion = d3.m_2.o;
             Object systemService = context.getSystemService("activity");
-            managerResult = d3.m_2.b(systemService instanceof ActivityManager ? (ActivityManager) systemService : null);
+            managerResult = systemService instanceof ActivityManager ? (ActivityManager) systemService : null;
         } catch (Throwable throwable) {
-            d3.m_2.a_2 resultCompanion2 = d3.m_2.o;
-            managerResult = d3.m_2.b(d3.n_2.a(throwable));
+            managerResult = null;
         }
-        ActivityManager activityManager = (ActivityManager) (d3.m_2.f(managerResult) ? null : managerResult);
+        ActivityManager activityManager = (ActivityManager) ((managerResult == null) ? null : managerResult);
         EffectsKt effectsKtBuildPlaybackConfig = buildPlaybackConfig(activityManager != null ? activityManager.getMemoryClass() : 192, activityManager != null && activityManager.isLowRamDevice(), extendedBuffering);
         // The four buffer durations go to the first builder call, and back-buffer and byte target
         // to the second. The two booleans follow, all read from the chosen config.
         e_2 loadControl = new e_2.b_2().c(effectsKtBuildPlaybackConfig.getMinBufferMs(), effectsKtBuildPlaybackConfig.getMaxBufferMs(), effectsKtBuildPlaybackConfig.getBufferForPlaybackMs(), effectsKtBuildPlaybackConfig.getBufferForPlaybackAfterRebufferMs()).b(effectsKtBuildPlaybackConfig.getBackBufferMs(), effectsKtBuildPlaybackConfig.getTargetBufferBytes()).e(effectsKtBuildPlaybackConfig.getPrioritizeTimeOverSize()).d(effectsKtBuildPlaybackConfig.getRetainBackBuffer()).a();
-        r3.o_2.d(loadControl, "build(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(loadControl, "build(...)");
         return loadControl;
     }
 
@@ -135,10 +133,10 @@ public abstract class PlaybackUtilsKt {
      * only when keepFullViewport is false.
      */
     public static final n_2 createTrackSelector(Context context, boolean keepFullViewport) {
-        r3.o_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         n_2 trackSelector = new n_2(context);
         n_2.e_2.a_2 parametersBuilder = trackSelector.F().M(context, true);
-        r3.o_2.d(parametersBuilder, "setViewportSizeToPhysicalDisplaySize(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(parametersBuilder, "setViewportSizeToPhysicalDisplaySize(...)");
         if (!keepFullViewport) {
             parametersBuilder.k0(1920, 1080);
         }
@@ -154,9 +152,9 @@ public abstract class PlaybackUtilsKt {
      * counts 0 and 1 refresh and 2 gives EXHAUSTED.
      */
     public static final LineDecision decideRetry(ContentType mode, int refreshCount, boolean hasBackupUrl, List<PlaybackLine> availableLines, String currentLineId, Set<String> triedLineIds, int maxRefreshCount) {
-        r3.o_2.e(mode, "mode");
-        r3.o_2.e(availableLines, "availableLines");
-        r3.o_2.e(triedLineIds, "triedLineIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(availableLines, "availableLines");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(triedLineIds, "triedLineIds");
         if (mode == ContentType.MAINLAND && hasBackupUrl) {
             return new LineDecision(LineAction.USE_BACKUP_URL, null, 2, null);
         }
@@ -183,7 +181,7 @@ public abstract class PlaybackUtilsKt {
     /* True when some group is selected, video groups (type 2) exist, and none of them is selected or has a supported track. */
     public static final boolean hasUsableGroup(List<TrackGroupSnapshot> groups) {
         // Empty input fails the first test, so an empty list is never reported.
-        r3.o_2.e(groups, "groups");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(groups, "groups");
         if (groups.isEmpty()) {
             return false;
         }
@@ -225,11 +223,11 @@ public abstract class PlaybackUtilsKt {
     }
 
     public static final boolean isHlsSource(String mediaType, String url) {
-        r3.o_2.e(mediaType, "mediaType");
-        r3.o_2.e(url, "url");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mediaType, "mediaType");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
         // Either test passing is enough. A URL match alone marks the source as HLS even when
         // mediaType names another format.
-        return z3.t_2.q(mediaType, "hls", true) || z3.t_2.o(z3.u_2.G0(url, '?', null, 2, null), ".m3u8", true);
+        return kotlin.text.StringsKt.equals(mediaType, "hls", true) || kotlin.text.StringsKt.endsWith(kotlin.text.StringsKt.G0(url, '?', null, 2, null), ".m3u8", true);
     }
 
     /**
@@ -238,7 +236,7 @@ public abstract class PlaybackUtilsKt {
      * listed reaches the default branch and throws.
      */
     public static final GateResult toUserMessage(PlaybackError classified) {
-        r3.o_2.e(classified, "classified");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(classified, "classified");
         switch (classified.getReason()) {
             case SOURCE_LINK_EXPIRED:
                 return new GateResult.ToastOrInline("source_link_expired", "播放链接已失效，请重试或切换线路继续观看");
@@ -263,7 +261,7 @@ public abstract class PlaybackUtilsKt {
             case UNKNOWN:
                 return new GateResult.ToastOrInline("player_error", "视频解码或拉流异常，可尝试切换线路、清晰度或软解模式后重试");
             default:
-                throw new d3.i_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 
@@ -274,7 +272,7 @@ public abstract class PlaybackUtilsKt {
     public static final Long parseExpiresAt(JSONObject json) {
         Object parseResult;
         String rawExpiresAt = json != null ? json.optString("expires_at") : null;
-        String expiresAt = rawExpiresAt != null ? z3.u_2.H0(rawExpiresAt).toString() : null;
+        String expiresAt = rawExpiresAt != null ? kotlin.text.StringsKt.trim(rawExpiresAt).toString() : null;
         if (expiresAt == null) {
             expiresAt = "";
         }
@@ -284,13 +282,11 @@ public abstract class PlaybackUtilsKt {
         // Any throwable from parsing is caught here, so bad text never leaves this method as an
         // exception.
         try {
-            d3.m_2.a_2 resultCompanion = d3.m_2.o;
-            parseResult = d3.m_2.b(IsoDateTime.parseMillis(expiresAt));
+            parseResult = IsoDateTime.parseMillis(expiresAt);
         } catch (Throwable throwable) {
-            d3.m_2.a_2 resultCompanion2 = d3.m_2.o;
-            parseResult = d3.m_2.b(d3.n_2.a(throwable));
+            parseResult = null;
         }
-        Long expiresAtMillis = (Long) (d3.m_2.f(parseResult) ? null : parseResult);
+        Long expiresAtMillis = (Long) ((parseResult == null) ? null : parseResult);
         if (expiresAtMillis == null || expiresAtMillis.longValue() <= 0) {
             return null;
         }
@@ -305,46 +301,40 @@ public abstract class PlaybackUtilsKt {
             return;
         }
         try {
-            d3.m_2.a_2 resultCompanion = d3.m_2.o;
             // The view is cleared only when it still shows this player, so a view already showing
             // another player is left alone.
             if ((playerView != null ? playerView.getPlayer() : null) == player) {
                 playerView.setPlayer(null);
             }
-            d3.m_2.b(d3.w_2.a);
+            kotlin.Unit.INSTANCE;
         } catch (Throwable throwable) {
-            d3.m_2.a_2 resultCompanion2 = d3.m_2.o;
-            d3.m_2.b(d3.n_2.a(throwable));
+            null;
         }
         // Each of the remaining four calls has its own try, so a throw in one still lets the later
         // ones run in this order.
         try {
             player.o(false);
-            d3.m_2.b(d3.w_2.a);
+            kotlin.Unit.INSTANCE;
         } catch (Throwable throwable2) {
-            d3.m_2.a_2 resultCompanion4 = d3.m_2.o;
-            d3.m_2.b(d3.n_2.a(throwable2));
+            null;
         }
         try {
             player.e0();
-            d3.m_2.b(d3.w_2.a);
+            kotlin.Unit.INSTANCE;
         } catch (Throwable throwable3) {
-            d3.m_2.a_2 resultCompanion6 = d3.m_2.o;
-            d3.m_2.b(d3.n_2.a(throwable3));
+            null;
         }
         try {
             player.e();
-            d3.m_2.b(d3.w_2.a);
+            kotlin.Unit.INSTANCE;
         } catch (Throwable throwable4) {
-            d3.m_2.a_2 resultCompanion8 = d3.m_2.o;
-            d3.m_2.b(d3.n_2.a(throwable4));
+            null;
         }
         try {
             player.a();
-            d3.m_2.b(d3.w_2.a);
+            kotlin.Unit.INSTANCE;
         } catch (Throwable throwable5) {
-            d3.m_2.a_2 resultCompanion10 = d3.m_2.o;
-            d3.m_2.b(d3.n_2.a(throwable5));
+            null;
         }
     }
 
@@ -356,7 +346,7 @@ public abstract class PlaybackUtilsKt {
      */
     public static final LoadRequestPlan createRetryState(LoadNonceTracker tracker, int reloadNonce, int accountLoginNonce, DownloadTrigger downloadTrigger, Long expiresAt, long now) {
         DownloadTrigger downloadTrigger2;
-        r3.o_2.e(tracker, "tracker");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(tracker, "tracker");
         boolean reloadChanged = reloadNonce != tracker.getLastHandledReloadNonce();
         boolean accountChanged = accountLoginNonce != tracker.getLastHandledAccountLoginNonce();
         if (accountChanged) {
@@ -389,17 +379,17 @@ public abstract class PlaybackUtilsKt {
      */
     public static final ErrorRecoveryDecision decideErrorRecovery(ContentType mode, ErrorKind kind, String errorCode, boolean softwareDecodeActive, List<PlaybackLine> availableLines, String currentLineId, Set<String> triedLineIds) {
         PlaybackLine playbackLinePickNextLine;
-        r3.o_2.e(mode, "mode");
-        r3.o_2.e(errorCode, "errorCode");
-        r3.o_2.e(availableLines, "availableLines");
-        r3.o_2.e(triedLineIds, "triedLineIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(errorCode, "errorCode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(availableLines, "availableLines");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(triedLineIds, "triedLineIds");
         if (mode != ContentType.ANIME || availableLines.size() < 2) {
             playbackLinePickNextLine = null;
         } else {
             playbackLinePickNextLine = pickNextLine(availableLines, currentLineId, triedLineIds);
         }
         // The two code strings match the keys toUserMessage produces for those reasons.
-        return new ErrorRecoveryDecision(mode == ContentType.ANIME && availableLines.size() >= 2 && playbackLinePickNextLine != null, ((kind == ErrorKind.DECODE_FORMAT || kind == ErrorKind.NO_VIDEO_TRACK) || e3.L_2.g("decode_format", "no_video_track").contains(errorCode)) && !softwareDecodeActive, playbackLinePickNextLine);
+        return new ErrorRecoveryDecision(mode == ContentType.ANIME && availableLines.size() >= 2 && playbackLinePickNextLine != null, ((kind == ErrorKind.DECODE_FORMAT || kind == ErrorKind.NO_VIDEO_TRACK) || kotlin.collections.SetsKt.setOf("decode_format", "no_video_track").contains(errorCode)) && !softwareDecodeActive, playbackLinePickNextLine);
     }
 
     /**
@@ -409,18 +399,18 @@ public abstract class PlaybackUtilsKt {
      */
     public static final long pickTimeout(boolean preferOverride, long overrideMs, long configuredMs, long fallbackMs) {
         if (preferOverride && overrideMs > 0) {
-            return w3.h_2.e(overrideMs, 0L);
+            return kotlin.ranges.RangesKt.coerceAtLeast(overrideMs, 0L);
         }
         if (configuredMs > 0) {
-            return w3.h_2.e(configuredMs, 0L);
+            return kotlin.ranges.RangesKt.coerceAtLeast(configuredMs, 0L);
         }
-        return w3.h_2.e(fallbackMs, 0L);
+        return kotlin.ranges.RangesKt.coerceAtLeast(fallbackMs, 0L);
     }
 
     /* Returns the trimmed URL when it is http(s) with a non-loopback host, otherwise an empty string. */
     public static final String sanitizeUrl(String url) {
         // A null or blank input returns an empty string before any parsing.
-        String trimmed = url != null ? z3.u_2.H0(url).toString() : null;
+        String trimmed = url != null ? kotlin.text.StringsKt.trim(url).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -429,15 +419,13 @@ public abstract class PlaybackUtilsKt {
         }
         Object uriResult;
         try {
-            d3.m_2.a_2 resultCompanion = d3.m_2.o;
-            uriResult = d3.m_2.b(new URI(trimmed));
+            uriResult = new URI(trimmed);
         } catch (Throwable throwable) {
-            d3.m_2.a_2 resultCompanion2 = d3.m_2.o;
-            uriResult = d3.m_2.b(d3.n_2.a(throwable));
+            uriResult = null;
         }
         // A parse failure is caught above and gives a null URI, so malformed input also yields an
         // empty string.
-        URI uri = (URI) (d3.m_2.f(uriResult) ? null : uriResult);
+        URI uri = (URI) ((uriResult == null) ? null : uriResult);
         if (uri == null) {
             return "";
         }
@@ -445,25 +433,25 @@ public abstract class PlaybackUtilsKt {
         String lowerScheme;
         if (scheme != null) {
             Locale ROOT = Locale.ROOT;
-            r3.o_2.d(ROOT, "ROOT");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
             lowerScheme = scheme.toLowerCase(ROOT);
-            r3.o_2.d(lowerScheme, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
         } else {
             lowerScheme = null;
         }
         if (lowerScheme == null) {
             lowerScheme = "";
         }
-        if (!r3.o_2.a(lowerScheme, "https") && !r3.o_2.a(lowerScheme, "http")) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(lowerScheme, "https") && !kotlin.jvm.internal.Intrinsics.areEqual(lowerScheme, "http")) {
             return "";
         }
         String host = uri.getHost();
         String lowerHost;
         if (host != null) {
             Locale ROOT2 = Locale.ROOT;
-            r3.o_2.d(ROOT2, "ROOT");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ROOT2, "ROOT");
             lowerHost = host.toLowerCase(ROOT2);
-            r3.o_2.d(lowerHost, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
         } else {
             lowerHost = null;
         }
@@ -472,7 +460,7 @@ public abstract class PlaybackUtilsKt {
         }
         // A host that is missing, as in a URI with no authority, counts as empty and is rejected
         // like the listed loopback and wildcard hosts.
-        return (lowerHost.length() == 0 || r3.o_2.a(lowerHost, "localhost") || r3.o_2.a(lowerHost, "127.0.0.1") || r3.o_2.a(lowerHost, "::1") || r3.o_2.a(lowerHost, "[::1]") || r3.o_2.a(lowerHost, "0.0.0.0") || z3.t_2.D(lowerHost, "127.", false, 2, null)) ? "" : trimmed;
+        return (lowerHost.length() == 0 || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "localhost") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "127.0.0.1") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "::1") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "[::1]") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "0.0.0.0") || kotlin.text.StringsKt.D(lowerHost, "127.", false, 2, null)) ? "" : trimmed;
     }
 
     /**
@@ -480,8 +468,8 @@ public abstract class PlaybackUtilsKt {
      * treated as expired.
      */
     public static final JSONObject findBackupOption(ContentType mode, JSONObject option, Set<String> triedBackupUrls, long now) {
-        r3.o_2.e(mode, "mode");
-        r3.o_2.e(triedBackupUrls, "triedBackupUrls");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(triedBackupUrls, "triedBackupUrls");
         if (mode != ContentType.MAINLAND || option == null) {
             return null;
         }
@@ -492,19 +480,17 @@ public abstract class PlaybackUtilsKt {
         }
         Object fallbackResult;
         try {
-            d3.m_2.a_2 resultCompanion = d3.m_2.o;
-            fallbackResult = d3.m_2.b(BackupUrls.buildFallbackConfig(option));
+            fallbackResult = BackupUrls.buildFallbackConfig(option);
         } catch (Throwable throwable) {
-            d3.m_2.a_2 resultCompanion2 = d3.m_2.o;
-            fallbackResult = d3.m_2.b(d3.n_2.a(throwable));
+            fallbackResult = null;
         }
         // If building the fallback throws, the catch above makes this null and the method returns
         // null.
-        JSONObject fallback = (JSONObject) (d3.m_2.f(fallbackResult) ? null : fallbackResult);
+        JSONObject fallback = (JSONObject) ((fallbackResult == null) ? null : fallbackResult);
         if (fallback == null) {
             return null;
         }
-        String url = z3.u_2.H0(fallback.optString("url")).toString();
+        String url = kotlin.text.StringsKt.trim(fallback.optString("url")).toString();
         // A URL already in triedBackupUrls gives null, which makes decideRetry's caller stop
         // offering the same backup twice.
         if (url.length() == 0 || triedBackupUrls.contains(url)) {
@@ -527,8 +513,8 @@ public abstract class PlaybackUtilsKt {
      */
     public static final PlaybackLine pickNextLine(List<PlaybackLine> availableLines, String currentLineId, Set<String> triedLineIds) {
         int currentIndex;
-        r3.o_2.e(availableLines, "availableLines");
-        r3.o_2.e(triedLineIds, "triedLineIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(availableLines, "availableLines");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(triedLineIds, "triedLineIds");
         PlaybackLine playbackLineFindUntriedLine = findUntriedLine(availableLines, currentLineId, triedLineIds);
         if (playbackLineFindUntriedLine != null) {
             return playbackLineFindUntriedLine;
@@ -543,7 +529,7 @@ public abstract class PlaybackUtilsKt {
                 currentIndex = -1;
                 break;
             }
-            if (r3.o_2.a(it.next().getLineId(), currentLineId)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(it.next().getLineId(), currentLineId)) {
                 currentIndex = index;
                 break;
             }
@@ -552,14 +538,14 @@ public abstract class PlaybackUtilsKt {
         PlaybackLine playbackLine = availableLines.get(currentIndex >= 0 ? (currentIndex + 1) % availableLines.size() : 0);
         // This can match only when ids repeat. The loop below then returns the first line whose id
         // differs from the current one.
-        if (r3.o_2.a(playbackLine.getLineId(), currentLineId)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(playbackLine.getLineId(), currentLineId)) {
             playbackLine = null;
         }
         if (playbackLine != null) {
             return playbackLine;
         }
         for (PlaybackLine playbackLine2 : availableLines) {
-            if (!r3.o_2.a(playbackLine2.getLineId(), currentLineId)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(playbackLine2.getLineId(), currentLineId)) {
                 return playbackLine2;
             }
         }
@@ -571,19 +557,19 @@ public abstract class PlaybackUtilsKt {
      */
     public static final PlaybackLine findUntriedLine(List<PlaybackLine> availableLines, String currentLineId, Set<String> triedLineIds) {
         int currentIndex;
-        r3.o_2.e(availableLines, "availableLines");
-        r3.o_2.e(triedLineIds, "triedLineIds");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(availableLines, "availableLines");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(triedLineIds, "triedLineIds");
         if (availableLines.size() < 2) {
             return null;
         }
-        Set<String> excludedBuilder = e3.K_2.b();
+        Set<String> excludedBuilder = kotlin.collections.SetsKt.createSetBuilder();
         excludedBuilder.addAll(triedLineIds);
         // The current id is excluded too, unless it is null or fails the same id check used on
         // candidates below.
-        if (currentLineId != null && !z3.t_2.s(currentLineId)) {
+        if (currentLineId != null && !kotlin.text.StringsKt.isBlank(currentLineId)) {
             excludedBuilder.add(currentLineId);
         }
-        Set<String> excluded = e3.K_2.a(excludedBuilder);
+        Set<String> excluded = kotlin.collections.SetsKt.build(excludedBuilder);
         Iterator<PlaybackLine> it = availableLines.iterator();
         int index = 0;
         while (true) {
@@ -591,7 +577,7 @@ public abstract class PlaybackUtilsKt {
                 currentIndex = -1;
                 break;
             }
-            if (r3.o_2.a(it.next().getLineId(), currentLineId)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(it.next().getLineId(), currentLineId)) {
                 currentIndex = index;
                 break;
             }
@@ -605,7 +591,7 @@ public abstract class PlaybackUtilsKt {
         for (int offset = 0; offset < size; offset++) {
             PlaybackLine playbackLine = availableLines.get((start + offset) % availableLines.size());
             // Lines whose id fails this check are skipped even if untried.
-            if (!z3.t_2.s(playbackLine.getLineId()) && !excluded.contains(playbackLine.getLineId())) {
+            if (!kotlin.text.StringsKt.isBlank(playbackLine.getLineId()) && !excluded.contains(playbackLine.getLineId())) {
                 return playbackLine;
             }
         }
@@ -617,7 +603,7 @@ public abstract class PlaybackUtilsKt {
      * parses above zero. fallbackTrack may be null, because parseExpiresAt accepts null.
      */
     public static final boolean isOptionExpired(JSONObject optionTrack, JSONObject fallbackTrack, long now) {
-        r3.o_2.e(optionTrack, "optionTrack");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(optionTrack, "optionTrack");
         Long lParseExpiresAt = parseExpiresAt(optionTrack);
         Long fallbackExpiresAt = parseExpiresAt(fallbackTrack);
         return LoadRequests.isWithinWindow$default(lParseExpiresAt == null ? fallbackExpiresAt : lParseExpiresAt, now, 0L, 4, null);
@@ -636,7 +622,7 @@ public abstract class PlaybackUtilsKt {
      * keeps the same fallback from being applied twice.
      */
     public static final boolean isPlayableState(DecoderFallbackState state, boolean alreadyApplied) {
-        r3.o_2.e(state, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
         return !alreadyApplied && state.requiresFallback();
     }
 
@@ -660,9 +646,9 @@ public abstract class PlaybackUtilsKt {
      * HLS match.
      */
     public static final boolean isAnimeHlsSource(ContentType mode, String mediaType, String url) {
-        r3.o_2.e(mode, "mode");
-        r3.o_2.e(mediaType, "mediaType");
-        r3.o_2.e(url, "url");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mediaType, "mediaType");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
         return isInactive(mode == ContentType.ANIME, isHlsSource(mediaType, url));
     }
 }

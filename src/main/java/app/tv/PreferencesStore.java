@@ -12,13 +12,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreferencesStore implements PageStore {
     public final SharedPreferences prefs;
 
     public PreferencesStore(SharedPreferences prefs) {
-        o_2.e(prefs, "prefs");
+        Intrinsics.checkNotNullParameter(prefs, "prefs");
         this.prefs = prefs;
     }
 
@@ -29,7 +29,7 @@ public final class PreferencesStore implements PageStore {
         // LinkedHashMap keeps the entries in the order getAll iterated them.
         LinkedHashMap result = new LinkedHashMap();
         Map allMap = this.prefs.getAll();
-        o_2.d(allMap, "getAll(...)");
+        Intrinsics.checkNotNullExpressionValue(allMap, "getAll(...)");
         Set<Map.Entry<String, Object>> entrySet = allMap.entrySet();
         for (Map.Entry entry : entrySet) {
             String key = (String) entry.getKey();
@@ -38,7 +38,7 @@ public final class PreferencesStore implements PageStore {
             if (!(value instanceof String)) {
                 continue;
             }
-            o_2.b(key);
+            Intrinsics.checkNotNull(key);
             result.put(key, value);
         }
         stringMap = result;
@@ -47,14 +47,14 @@ public final class PreferencesStore implements PageStore {
 
     @Override
     public void write(String key, String raw) {
-        o_2.e(key, "key");
-        o_2.e(raw, "raw");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(raw, "raw");
         this.prefs.edit().putString(key, raw).apply();
     }
 
     @Override
     public void removeKeys(Collection<String> keys) {
-        o_2.e(keys, "keys");
+        Intrinsics.checkNotNullParameter(keys, "keys");
         Collection collection = keys;
         // An empty collection returns before an editor is opened. Otherwise all removals go out in
         // a single apply.

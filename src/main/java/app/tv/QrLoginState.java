@@ -47,17 +47,17 @@ public interface QrLoginState {
      * moves.
      */
     final class WaitingScan implements QrLoginState {
-        public final QrCreateResult ticket;
+        public final QrTicket ticket;
         public final long remainingSeconds;
 
-        public WaitingScan(QrCreateResult ticket, long remainingSeconds) {
+        public WaitingScan(QrTicket ticket, long remainingSeconds) {
             Intrinsics.checkNotNullParameter(ticket, "ticket");
             this.ticket = ticket;
             this.remainingSeconds = remainingSeconds;
         }
 
         /** Copy that takes each field whose bit is set in mask from instance. */
-        public static WaitingScan copyWithDefaults(WaitingScan instance, QrCreateResult ticket, long remainingSeconds, int mask, Object marker) {
+        public static WaitingScan copyWithDefaults(WaitingScan instance, QrTicket ticket, long remainingSeconds, int mask, Object marker) {
             // Bit 1 keeps the ticket and bit 2 keeps remainingSeconds. Example: mask 1 with
             // remainingSeconds 42 returns the original ticket with a countdown of 42.
             if ((mask & 1) != 0) ticket = instance.ticket;
@@ -66,12 +66,12 @@ public interface QrLoginState {
             return instance.copy(ticket, remainingSeconds);
         }
 
-        public final WaitingScan copy(QrCreateResult ticket, long remainingSeconds) {
+        public final WaitingScan copy(QrTicket ticket, long remainingSeconds) {
             Intrinsics.checkNotNullParameter(ticket, "ticket");
             return new WaitingScan(ticket, remainingSeconds);
         }
 
-        public final QrCreateResult getTicket() { return ticket; }
+        public final QrTicket getTicket() { return ticket; }
         public final long getRemainingSeconds() { return remainingSeconds; }
 
         @Override
@@ -100,7 +100,7 @@ public interface QrLoginState {
      * countdown and adds the scanning user's nickname and avatar.
      */
     final class ScannedConfirming implements QrLoginState {
-        public final QrCreateResult ticket;
+        public final QrTicket ticket;
         public final long remainingSeconds;
         public final String nickname;
         /**
@@ -109,7 +109,7 @@ public interface QrLoginState {
          */
         public final String avatar;
 
-        public ScannedConfirming(QrCreateResult ticket, long remainingSeconds,
+        public ScannedConfirming(QrTicket ticket, long remainingSeconds,
                                   String nickname, String avatar) {
             Intrinsics.checkNotNullParameter(ticket, "ticket");
             Intrinsics.checkNotNullParameter(nickname, "nickname");
@@ -121,7 +121,7 @@ public interface QrLoginState {
         }
 
         /** Copy that takes each field whose bit is set in mask from instance. */
-        public static ScannedConfirming copyWithDefaults(ScannedConfirming instance, QrCreateResult ticket, long remainingSeconds, String nickname, String avatar, int mask, Object marker) {
+        public static ScannedConfirming copyWithDefaults(ScannedConfirming instance, QrTicket ticket, long remainingSeconds, String nickname, String avatar, int mask, Object marker) {
             // Bits 1, 2, 4 and 8 select ticket, remainingSeconds, nickname and avatar. Mask 13 (1
             // + 4 + 8) keeps everything except remainingSeconds, which is how countdown ticks
             // refresh only the timer.
@@ -132,7 +132,7 @@ public interface QrLoginState {
             return instance.copy(ticket, remainingSeconds, nickname, avatar);
         }
 
-        public final ScannedConfirming copy(QrCreateResult ticket, long remainingSeconds,
+        public final ScannedConfirming copy(QrTicket ticket, long remainingSeconds,
                                              String nickname, String avatar) {
             Intrinsics.checkNotNullParameter(ticket, "ticket");
             Intrinsics.checkNotNullParameter(nickname, "nickname");
@@ -140,7 +140,7 @@ public interface QrLoginState {
             return new ScannedConfirming(ticket, remainingSeconds, nickname, avatar);
         }
 
-        public final QrCreateResult getTicket() { return ticket; }
+        public final QrTicket getTicket() { return ticket; }
         public final long getRemainingSeconds() { return remainingSeconds; }
         public final String getNickname() { return nickname; }
 

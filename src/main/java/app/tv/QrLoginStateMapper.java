@@ -29,7 +29,7 @@ public final class QrLoginStateMapper {
      * @param nowEpochSec 当前时间（epoch 秒）
      * @return WaitingScan 或 Expired
      */
-    public final QrLoginState createWaitingState(QrCreateResult ticket, long nowEpochSec) {
+    public final QrLoginState createWaitingState(QrTicket ticket, long nowEpochSec) {
         Intrinsics.checkNotNullParameter(ticket, "ticket");
         // Clamped at 0, so a ticket already past its expiry goes straight to Expired with the
         // default message. Example: an expiry of 1000 with now at 940 gives WaitingScan with 60
@@ -95,7 +95,7 @@ public final class QrLoginStateMapper {
                                         long nowEpochSec) {
         Intrinsics.checkNotNullParameter(current, "current");
         Intrinsics.checkNotNullParameter(poll, "poll");
-        QrCreateResult ticket;
+        QrTicket ticket;
         // The ticket comes from the live state. For any other state the poll is ignored and
         // current is returned, so a late poll cannot bring back a finished flow.
         if (current instanceof QrLoginState.WaitingScan) {
@@ -117,7 +117,7 @@ public final class QrLoginStateMapper {
             String nickname = StringsKt.isBlank(poll.getNickname()) ? defaultNickname : poll.getNickname();
             result = new QrLoginState.Confirmed(nickname);
         } else {
-            QrCreateResult updatedTicket;
+            QrTicket updatedTicket;
             // Canceled and expired are decided before the ticket is refreshed, so they win
             // regardless of how much time remains.
             if (Intrinsics.areEqual(status, "canceled")) {
@@ -201,7 +201,7 @@ public final class QrLoginStateMapper {
     /**
      * 刷新票据过期时间（根据轮询结果调整）。
      */
-    public final QrCreateResult refreshTicket(QrCreateResult ticket, QrPollResult poll, long nowEpochSec) {
+    public final QrTicket refreshTicket(QrTicket ticket, QrPollResult poll, long nowEpochSec) {
         // A non-positive server expiry means there is nothing to align, so the ticket is returned
         // unchanged.
         long serverExpiresAtEpochSec = poll.getExpiresAtEpochSec();
@@ -227,7 +227,7 @@ public final class QrLoginStateMapper {
         // The new local expiry is the server expiry plus the offset. The offset is passed on as
         // the ticket's clock offset, so a non-zero value is reused by the first branch on later
         // polls.
-        return QrCreateResult.copyWithDefaults(ticket, null, null,
+        return QrTicket.copy$default(ticket, null, null,
                 serverExpiresAtEpochSec + clockOffsetSec,
                 serverExpiresAtEpochSec,
                 clockOffsetSec, 3, null);

@@ -5,7 +5,7 @@
  */
 package app.tv;
 
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * TV 端 QR ticket：qrId、要編碼成 QR 的內容、裝置端與 server 端的到期時間（epoch 秒），
@@ -75,10 +75,10 @@ public final class QrTicket {
             return false;
         }
         QrTicket qrTicket = (QrTicket) other;
-        if (!o_2.a(qrId, qrTicket.qrId)) {
+        if (!Intrinsics.areEqual(qrId, qrTicket.qrId)) {
             return false;
         }
-        if (!o_2.a(qrContent, qrTicket.qrContent)) {
+        if (!Intrinsics.areEqual(qrContent, qrTicket.qrContent)) {
             return false;
         }
         if (expiresAtEpochSec != qrTicket.expiresAtEpochSec) {

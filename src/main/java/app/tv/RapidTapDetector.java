@@ -6,11 +6,11 @@
  */
 package app.tv;
 
-import e3.k_2;
-import q3.a_2;
-import r3.g_2;
-import r3.o_2;
-import r3.p_2;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * 雙指連按偵測：在 windowMs 內累積 threshold 次即回傳 true。cooldownMs 是距上次觸發時間
@@ -22,12 +22,12 @@ public final class RapidTapDetector {
     public final long windowMs;
     public final int threshold;
     public final long cooldownMs;
-    public final a_2 clock;
+    public final Function0 clock;
     /**
      * Down times of counted presses, oldest first. Before each add, entries older than windowMs
      * relative to the new press are dropped.
      */
-    public final k_2 recentTaps = new k_2();
+    public final ArrayDeque recentTaps = new ArrayDeque();
     /**
      * Long.MIN_VALUE means no trigger has been recorded. The cooldown test skips this value, so
      * downTimeMs minus it never overflows.
@@ -36,15 +36,15 @@ public final class RapidTapDetector {
     public boolean armed = false;
     public boolean triggered = false;
 
-    public RapidTapDetector(long windowMs, int threshold, long cooldownMs, a_2 clockMs) {
-        o_2.e(clockMs, "clockMs");
+    public RapidTapDetector(long windowMs, int threshold, long cooldownMs, Function0 clockMs) {
+        Intrinsics.checkNotNullParameter(clockMs, "clockMs");
         this.windowMs = windowMs;
         this.threshold = threshold;
         this.cooldownMs = cooldownMs;
         this.clock = clockMs;
     }
 
-    public RapidTapDetector(long windowMs, int threshold, long cooldownMs, a_2 clockMs, int mask, g_2 $constructor_marker) {
+    public RapidTapDetector(long windowMs, int threshold, long cooldownMs, Function0 clockMs, int mask, DefaultConstructorMarker $constructor_marker) {
         // A set mask bit picks the default: bit 1 gives a window of 45000 ms, bit 2 a threshold of
         // 3, bit 4 a cooldown of 2500 ms, bit 8 DefaultClock.
         this((mask & 1) != 0 ? 45000L : windowMs, (mask & 2) != 0 ? 3 : threshold, (mask & 4) != 0 ? 2500L : cooldownMs, (mask & 8) != 0 ? DefaultClock.INSTANCE : clockMs);
@@ -111,7 +111,7 @@ public final class RapidTapDetector {
         this.triggered = false;
     }
 
-    public static final class DefaultClock extends p_2 implements a_2 {
+    public static final class DefaultClock extends Lambda implements Function0 {
         public static final DefaultClock INSTANCE = new DefaultClock();
 
         public DefaultClock() {
@@ -128,7 +128,7 @@ public final class RapidTapDetector {
         public Companion() {
         }
 
-        public Companion(g_2 $constructor_marker) {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

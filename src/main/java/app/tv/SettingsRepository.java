@@ -18,24 +18,22 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import d3.m_2;
-import d3.n_2;
-import e3.E_2;
-import e3.L_2;
-import e3.q_2;
-import e3.r_2;
-import e3.z_2;
-import r3.o_2;
-import w3.h_2;
-import z3.i_2;
-import z3.t_2;
-import z3.u_2;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class SettingsRepository {
     public final SharedPreferences prefs;
 
     public SettingsRepository(Context context) {
-        o_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
         // Mode 0 is Context.MODE_PRIVATE. The application context is used so the repository holds
         // no reference to an activity.
@@ -60,7 +58,7 @@ public final class SettingsRepository {
             // while areas and sizes below match on name(), so the two encodings must not be mixed
             // up.
             Object stored = this.prefs.getString("decoder_mode", "");
-            if (o_2.a(candidate.getKey(), stored)) {
+            if (Intrinsics.areEqual(candidate.getKey(), stored)) {
                 break;
             }
         }
@@ -77,7 +75,7 @@ public final class SettingsRepository {
                 foundArea = iterator.next();
                 DanmakuArea candidateArea = (DanmakuArea) foundArea;
                 Object storedArea = this.prefs.getString("danmaku_area", "");
-                if (o_2.a(candidateArea.name(), storedArea)) {
+                if (Intrinsics.areEqual(candidateArea.name(), storedArea)) {
                     break;
                 }
             } else {
@@ -97,7 +95,7 @@ public final class SettingsRepository {
                 foundSize = iterator2.next();
                 DanmakuSize candidateSize = (DanmakuSize) foundSize;
                 Object storedSize = this.prefs.getString("danmaku_size", "");
-                if (o_2.a(candidateSize.name(), storedSize)) {
+                if (Intrinsics.areEqual(candidateSize.name(), storedSize)) {
                     break;
                 }
             } else {
@@ -110,7 +108,7 @@ public final class SettingsRepository {
             fontSize = DanmakuSize.MEDIUM;
         }
         int opacity = this.prefs.getInt("danmaku_opacity", 85);
-        Collection allowedOpacity = L_2.g(new Integer[]{25, 50, 75, 85, 100});
+        Collection allowedOpacity = SetsKt.setOf(new Integer[]{25, 50, 75, 85, 100});
         // Only the five listed percentages are kept. A stored 60 becomes 85, while 50 stays 50.
         if (!allowedOpacity.contains(Integer.valueOf(opacity))) {
             opacity = 85;
@@ -121,15 +119,15 @@ public final class SettingsRepository {
         if (storedMarket == null) {
             storedMarket = "";
         }
-        String trimmedMarket = u_2.H0(storedMarket).toString();
+        String trimmedMarket = StringsKt.trim(storedMarket).toString();
         // Locale.ROOT makes the upper-casing independent of the device language. Any value that
         // then fails the pattern test falls back to TW.
         Locale locale = Locale.ROOT;
-        o_2.d(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String normalized = trimmedMarket.toUpperCase(locale);
-        o_2.d(normalized, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(normalized, "toUpperCase(...)");
         // 市場代碼須為兩個大寫英文字母
-        if (new i_2("[A-Z]{2}").e(normalized)) {
+        if (new Regex("[A-Z]{2}").matches(normalized)) {
             match = true;
         }
         String validMarket = match ? normalized : null;
@@ -142,14 +140,14 @@ public final class SettingsRepository {
         if (storedLocale == null) {
             storedLocale = "";
         }
-        // zh-Hant is used when t_2.s holds for the stored text. Otherwise the stored locale is
+        // zh-Hant is used when StringsKt.s holds for the stored text. Otherwise the stored locale is
         // returned as it is, without any format check.
-        String intlLocale = t_2.s(storedLocale) ? "zh-Hant" : storedLocale;
+        String intlLocale = StringsKt.isBlank(storedLocale) ? "zh-Hant" : storedLocale;
         return new UserSettings(decoderMode, autoNext, danmaku, intlMarket, intlLocale);
     }
 
     public final void saveSettings(UserSettings settings) {
-        o_2.e(settings, "settings");
+        Intrinsics.checkNotNullParameter(settings, "settings");
         // Removes quality_pref and skip_intro_outro in the same edit as the writes. Keys and
         // encodings (getKey for decoder mode, name for area and size) must stay in step with
         // loadSettings, or saved values read back as defaults.
@@ -157,7 +155,7 @@ public final class SettingsRepository {
     }
 
     public final List<String> loadSearchHistory(ContentType mode) {
-        o_2.e(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         // One key per content type, so each mode keeps its own history. The default [] gives an
         // empty array.
         String storage = this.prefs.getString("search_history_" + mode.getKey(), "[]");
@@ -167,58 +165,58 @@ public final class SettingsRepository {
         String raw = storage;
         Object parsed;
         try {
-            parsed = m_2.b(new JSONArray(raw));
+            parsed = new JSONArray(raw);
         } catch (Throwable e) {
-            parsed = m_2.b(n_2.a(e));
+            parsed = null;
         }
-        if (m_2.f(parsed)) {
+        if ((parsed == null)) {
             parsed = null;
         }
         JSONArray array = (JSONArray) parsed;
-        // A null array returns r_2.l() and nothing further is read.
+        // A null array returns CollectionsKt.emptyList() and nothing further is read.
         if (array == null) {
-            return r_2.l();
+            return CollectionsKt.emptyList();
         }
-        Iterable indices = h_2.q(0, array.length());
+        Iterable indices = RangesKt.until(0, array.length());
         Collection entries = new ArrayList();
         Iterator iterator = indices.iterator();
         while (iterator.hasNext()) {
             // optString yields text for any element type, so non-string entries are kept in their
             // string form. Entries that end up with length 0 are dropped.
-            String item = array.optString(((E_2) iterator).b());
-            o_2.d(item, "optString(...)");
-            String trimmedItem = u_2.H0(item).toString();
+            String item = array.optString(((IntIterator) iterator).nextInt());
+            Intrinsics.checkNotNullExpressionValue(item, "optString(...)");
+            String trimmedItem = StringsKt.trim(item).toString();
             Object entry = (trimmedItem.length() > 0 ? trimmedItem : null);
             if (entry != null) {
                 entries.add(entry);
             }
         }
         // 搜尋紀錄最多 12 筆
-        return z_2.o0(z_2.N(entries), 12);
+        return CollectionsKt.take(CollectionsKt.distinct(entries), 12);
     }
 
     public final List<String> saveSearchKeyword(ContentType mode, String keyword) {
-        o_2.e(mode, "mode");
-        o_2.e(keyword, "keyword");
-        String clean = u_2.H0(keyword).toString();
-        // A keyword that is empty after u_2.H0 writes nothing and returns the current history.
+        Intrinsics.checkNotNullParameter(mode, "mode");
+        Intrinsics.checkNotNullParameter(keyword, "keyword");
+        String clean = StringsKt.trim(keyword).toString();
+        // A keyword that is empty after StringsKt.H0 writes nothing and returns the current history.
         if (clean.length() == 0) {
             return loadSearchHistory(mode);
         }
-        List items = q_2.e(clean);
+        List items = CollectionsKt.listOf(clean);
         Iterable history = loadSearchHistory(mode);
         Collection others = new ArrayList();
         for (Object element : history) {
             String it = (String) element;
-            // Earlier entries for which t_2.q(it, clean, true) holds are left out of others. items
+            // Earlier entries for which StringsKt.equals(it, clean, true) holds are left out of others. items
             // holds only clean.
-            if (!t_2.q(it, clean, true)) {
+            if (!StringsKt.equals(it, clean, true)) {
                 others.add(element);
             }
         }
         // The capped list of at most 12 is written back as a JSON array under the same key and
         // also returned, so the caller gets exactly what was stored.
-        List trimmed = z_2.o0(z_2.h0(items, others), 12);
+        List trimmed = CollectionsKt.take(CollectionsKt.plus(items, others), 12);
         JSONArray array = new JSONArray();
         Iterator iterator = trimmed.iterator();
         while (iterator.hasNext()) {
@@ -229,7 +227,7 @@ public final class SettingsRepository {
     }
 
     public final void clearSearchHistory(ContentType mode) {
-        o_2.e(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         // Removing the key makes the next load fall back to the [] default.
         this.prefs.edit().remove("search_history_" + mode.getKey()).apply();
     }

@@ -4,8 +4,8 @@
  */
 package app.tv;
 
-import q3.Function0;
-import r3.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 public final class SystemClock2 extends FunctionReferenceImpl implements Function0 {
     public static final SystemClock2 SYSTEM = new SystemClock2();

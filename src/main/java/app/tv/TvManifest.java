@@ -26,7 +26,7 @@ public final class TvManifest {
      */
     private static final String DEFAULT_ABI = "arm64-v8a";
     /**
-     * Last-resort link: fromJson stores it when "app_landing_url" passes the z3.t_2.s test, and
+     * Last-resort link: fromJson stores it when "app_landing_url" passes the kotlin.text.StringsKt.s test, and
      * resolveDownloadPage returns it when both stored URLs pass that test.
      */
     private static final String DEFAULT_LANDING_URL = "https://landing.example";
@@ -74,13 +74,13 @@ public final class TvManifest {
         public Companion() {
         }
 
-        public /* synthetic */ Companion(r3.g_2 marker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         /**
          * Maps a free-form ABI string to one of arm64-v8a, armeabi-v7a, x86, x86_64 or universal.
-         * A null input is replaced by an empty string before the z3.u_2.H0 step. Lowercasing uses
+         * A null input is replaced by an empty string before the kotlin.text.StringsKt.H0 step. Lowercasing uses
          * Locale.ROOT, so the result does not depend on the device language. A value is mapped
          * only when it equals one of the listed aliases; anything else, including "aarch64", gets
          * the default. For example, "AMD64" lowercases to "amd64" and returns "x86_64".
@@ -92,11 +92,11 @@ public final class TvManifest {
             } else {
                 safeRaw = "";
             }
-            String trimmed = z3.u_2.H0(safeRaw).toString();
+            String trimmed = kotlin.text.StringsKt.trim(safeRaw).toString();
             Locale ROOT = Locale.ROOT;
-            r3.o_2.d(ROOT, "ROOT");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
             String lowerCase = trimmed.toLowerCase(ROOT);
-            r3.o_2.d(lowerCase, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             // Maps known ABI aliases to Android ABI names; anything else falls back to the default ABI.
             switch (lowerCase.hashCode()) {
                 // Hash cases that only break fall through to the final return, so they also yield
@@ -178,67 +178,67 @@ public final class TvManifest {
          * string for a missing key, so every string reaching the constructor is non-null.
          */
         public final TvManifest fromJson(JSONObject json) {
-            r3.o_2.e(json, "json");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(json, "json");
             JSONObject channelsJson = json.optJSONObject("channels");
             // A missing "channels" object, or a missing key inside it, leaves that channel
             // enabled; only an explicit false turns it off. For example,
             // {"channels":{"anime":false}} gives anime off and mainland and international on.
             ChannelAvailability availability = new ChannelAvailability(channelsJson != null ? channelsJson.optBoolean("anime", true) : true, channelsJson != null ? channelsJson.optBoolean("mainland", true) : true, channelsJson != null ? channelsJson.optBoolean("international", true) : true);
             String pf = json.optString("platform", TvManifest.DEFAULT_PLATFORM);
-            r3.o_2.d(pf, "optString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pf, "optString(...)");
             // Unknown ABI strings collapse to arm64-v8a here, so abi always holds one of the five
             // names that normalizeAbi can return.
             String ab = TvManifest.Companion.normalizeAbi(json.optString("abi", TvManifest.DEFAULT_ABI));
             boolean en = json.optBoolean("service_enabled", true);
             String cb = json.optString("closed_notice");
-            r3.o_2.d(cb, "optString(...)");
-            String ct = z3.u_2.H0(cb).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(cb, "optString(...)");
+            String ct = kotlin.text.StringsKt.trim(cb).toString();
             String aurl = json.optString("app_landing_url");
-            r3.o_2.d(aurl, "optString(...)");
-            String aurlt = z3.u_2.H0(aurl).toString();
-            // When aurlt passes the z3.t_2.s test, the stored landing URL falls back to the
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(aurl, "optString(...)");
+            String aurlt = kotlin.text.StringsKt.trim(aurl).toString();
+            // When aurlt passes the kotlin.text.StringsKt.s test, the stored landing URL falls back to the
             // default landing URL.
-            String ui = z3.t_2.s(aurlt) ? TvManifest.DEFAULT_LANDING_URL : aurlt;
-            // Each numeric field goes through w3.h_2.e with 0 as its second argument; a missing
+            String ui = kotlin.text.StringsKt.isBlank(aurlt) ? TvManifest.DEFAULT_LANDING_URL : aurlt;
+            // Each numeric field goes through kotlin.ranges.RangesKt.e with 0 as its second argument; a missing
             // key reads as 0 before that call.
-            long vc = w3.h_2.e(json.optLong("min_version_code", 0L), 0L);
+            long vc = kotlin.ranges.RangesKt.coerceAtLeast(json.optLong("min_version_code", 0L), 0L);
             boolean fu = json.optBoolean("force_update", false);
             String dlp = json.optString("download_page_url");
-            r3.o_2.d(dlp, "optString(...)");
-            String dlpt = z3.u_2.H0(dlp).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(dlp, "optString(...)");
+            String dlpt = kotlin.text.StringsKt.trim(dlp).toString();
             String pkg = json.optString("package_name");
-            r3.o_2.d(pkg, "optString(...)");
-            String pkgt = z3.u_2.H0(pkg).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(pkg, "optString(...)");
+            String pkgt = kotlin.text.StringsKt.trim(pkg).toString();
             String vn = json.optString("version");
-            r3.o_2.d(vn, "optString(...)");
-            String vnt = z3.u_2.H0(vn).toString();
-            long vcode = w3.h_2.e(json.optLong("version_code", 0L), 0L);
-            long gen = w3.h_2.e(json.optLong("generation", 0L), 0L);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(vn, "optString(...)");
+            String vnt = kotlin.text.StringsKt.trim(vn).toString();
+            long vcode = kotlin.ranges.RangesKt.coerceAtLeast(json.optLong("version_code", 0L), 0L);
+            long gen = kotlin.ranges.RangesKt.coerceAtLeast(json.optLong("generation", 0L), 0L);
             String prov = json.optString("provider");
-            r3.o_2.d(prov, "optString(...)");
-            String provt = z3.u_2.H0(prov).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(prov, "optString(...)");
+            String provt = kotlin.text.StringsKt.trim(prov).toString();
             String dlu = json.optString("download_url");
-            r3.o_2.d(dlu, "optString(...)");
-            String dlut = z3.u_2.H0(dlu).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(dlu, "optString(...)");
+            String dlut = kotlin.text.StringsKt.trim(dlu).toString();
             String sha = json.optString("sha256");
-            r3.o_2.d(sha, "optString(...)");
-            String shat = z3.u_2.H0(sha).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(sha, "optString(...)");
+            String shat = kotlin.text.StringsKt.trim(sha).toString();
             // The same ROOT locale is reused below for the certificate digest, so both digests are
             // lowercased the same way on every device.
             Locale ROOT = Locale.ROOT;
-            r3.o_2.d(ROOT, "ROOT");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
             String shaNorm = shat.toLowerCase(ROOT);
-            r3.o_2.d(shaNorm, "toLowerCase(...)");
-            long size = w3.h_2.e(json.optLong("size_bytes", 0L), 0L);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(shaNorm, "toLowerCase(...)");
+            long size = kotlin.ranges.RangesKt.coerceAtLeast(json.optLong("size_bytes", 0L), 0L);
             String cert = json.optString("apk_cert_sha256");
-            r3.o_2.d(cert, "optString(...)");
-            String certt = z3.u_2.H0(cert).toString();
-            r3.o_2.d(ROOT, "ROOT");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(cert, "optString(...)");
+            String certt = kotlin.text.StringsKt.trim(cert).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
             String certNorm = certt.toLowerCase(ROOT);
-            r3.o_2.d(certNorm, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(certNorm, "toLowerCase(...)");
             String notes = json.optString("release_notes");
-            r3.o_2.d(notes, "optString(...)");
-            String notesT = z3.u_2.H0(notes).toString();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(notes, "optString(...)");
+            String notesT = kotlin.text.StringsKt.trim(notes).toString();
             // The argument order must match the main constructor's parameter order exactly.
             // Several neighbouring parameters share a type (for example versionCode and generation
             // are both long), so a swap would still compile.
@@ -247,24 +247,24 @@ public final class TvManifest {
     }
 
     /**
-     * Stores the values exactly as given, after passing each reference argument to r3.o_2.e with
+     * Stores the values exactly as given, after passing each reference argument to kotlin.jvm.internal.Intrinsics.e with
      * its parameter name. No defaulting or normalising happens here, so callers that bypass
      * fromJson must supply an already-normalised ABI and lowercase digests themselves.
      */
     public TvManifest(String platform, String abi, boolean serviceEnabled, String closedNotice, String appLandingUrl, ChannelAvailability channels, long minVersionCode, boolean forceUpdate, String downloadPageUrl, String packageName, String version, long versionCode, long generation, String provider, String downloadUrl, String sha256, long sizeBytes, String apkCertSha256, String releaseNotes) {
-        r3.o_2.e(platform, "platform");
-        r3.o_2.e(abi, "abi");
-        r3.o_2.e(closedNotice, "closedNotice");
-        r3.o_2.e(appLandingUrl, "appLandingUrl");
-        r3.o_2.e(channels, "channels");
-        r3.o_2.e(downloadPageUrl, "downloadPageUrl");
-        r3.o_2.e(packageName, "packageName");
-        r3.o_2.e(version, "version");
-        r3.o_2.e(provider, "provider");
-        r3.o_2.e(downloadUrl, "downloadUrl");
-        r3.o_2.e(sha256, "sha256");
-        r3.o_2.e(apkCertSha256, "apkCertSha256");
-        r3.o_2.e(releaseNotes, "releaseNotes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(platform, "platform");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(abi, "abi");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(closedNotice, "closedNotice");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(appLandingUrl, "appLandingUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channels, "channels");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(downloadPageUrl, "downloadPageUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(packageName, "packageName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(version, "version");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(provider, "provider");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(downloadUrl, "downloadUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sha256, "sha256");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(apkCertSha256, "apkCertSha256");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(releaseNotes, "releaseNotes");
         this.platform = platform;
         this.abi = abi;
         this.serviceEnabled = serviceEnabled;
@@ -293,7 +293,7 @@ public final class TvManifest {
      * channels default is a ChannelAvailability built through its own masked constructor with mask
      * 7.
      */
-    public TvManifest(String platform, String abi, boolean serviceEnabled, String closedNotice, String appLandingUrl, ChannelAvailability channels, long minVersionCode, boolean forceUpdate, String downloadPageUrl, String packageName, String version, long versionCode, long generation, String provider, String downloadUrl, String sha256, long sizeBytes, String apkCertSha256, String releaseNotes, int mask, r3.g_2 marker) {
+    public TvManifest(String platform, String abi, boolean serviceEnabled, String closedNotice, String appLandingUrl, ChannelAvailability channels, long minVersionCode, boolean forceUpdate, String downloadPageUrl, String packageName, String version, long versionCode, long generation, String provider, String downloadUrl, String sha256, long sizeBytes, String apkCertSha256, String releaseNotes, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? DEFAULT_PLATFORM : platform, (mask & 2) != 0 ? DEFAULT_ABI : abi, (mask & 4) != 0 ? true : serviceEnabled, (mask & 8) != 0 ? "" : closedNotice, (mask & 16) != 0 ? DEFAULT_LANDING_URL : appLandingUrl, (mask & 32) != 0 ? new ChannelAvailability(false, false, false, 7, null) : channels, (mask & 64) != 0 ? 0L : minVersionCode, (mask & 128) != 0 ? false : forceUpdate, (mask & 256) != 0 ? "" : downloadPageUrl, (mask & 512) != 0 ? "" : packageName, (mask & 1024) != 0 ? "" : version, (mask & 2048) != 0 ? 0L : versionCode, (mask & 4096) != 0 ? 0L : generation, (mask & 8192) != 0 ? "" : provider, (mask & 16384) != 0 ? "" : downloadUrl, (mask & 32768) != 0 ? "" : sha256, (mask & 65536) != 0 ? 0L : sizeBytes, (mask & 131072) != 0 ? "" : apkCertSha256, (mask & 262144) != 0 ? "" : releaseNotes);
     }
 
@@ -319,17 +319,17 @@ public final class TvManifest {
 
     /**
      * Tries downloadPageUrl first, then appLandingUrl, then the default landing URL, moving on
-     * whenever the current choice passes the z3.t_2.s test. For example, if downloadPageUrl passes
+     * whenever the current choice passes the kotlin.text.StringsKt.s test. For example, if downloadPageUrl passes
      * the test and appLandingUrl does not, appLandingUrl is returned.
      */
     public final String resolveDownloadPage() {
         String safe;
-        if (z3.t_2.s(this.downloadPageUrl)) {
+        if (kotlin.text.StringsKt.isBlank(this.downloadPageUrl)) {
             safe = this.appLandingUrl;
         } else {
             safe = this.downloadPageUrl;
         }
-        if (z3.t_2.s(safe)) {
+        if (kotlin.text.StringsKt.isBlank(safe)) {
             return TvManifest.DEFAULT_LANDING_URL;
         }
         return safe;
@@ -372,7 +372,7 @@ public final class TvManifest {
     }
 
     /**
-     * Compares all nineteen fields, the reference ones through r3.o_2.a, so two manifests that
+     * Compares all nineteen fields, the reference ones through kotlin.jvm.internal.Intrinsics.areEqual, so two manifests that
      * differ only in releaseNotes or generation are unequal. Keep this in step with hashCode when
      * adding fields.
      */
@@ -384,22 +384,22 @@ public final class TvManifest {
             return false;
         }
         TvManifest tvManifest = (TvManifest) other;
-        if (!r3.o_2.a(this.platform, tvManifest.platform)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.platform, tvManifest.platform)) {
             return false;
         }
-        if (!r3.o_2.a(this.abi, tvManifest.abi)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.abi, tvManifest.abi)) {
             return false;
         }
         if (this.serviceEnabled != tvManifest.serviceEnabled) {
             return false;
         }
-        if (!r3.o_2.a(this.closedNotice, tvManifest.closedNotice)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.closedNotice, tvManifest.closedNotice)) {
             return false;
         }
-        if (!r3.o_2.a(this.appLandingUrl, tvManifest.appLandingUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.appLandingUrl, tvManifest.appLandingUrl)) {
             return false;
         }
-        if (!r3.o_2.a(this.channels, tvManifest.channels)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.channels, tvManifest.channels)) {
             return false;
         }
         if (this.minVersionCode != tvManifest.minVersionCode) {
@@ -408,13 +408,13 @@ public final class TvManifest {
         if (this.forceUpdate != tvManifest.forceUpdate) {
             return false;
         }
-        if (!r3.o_2.a(this.downloadPageUrl, tvManifest.downloadPageUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.downloadPageUrl, tvManifest.downloadPageUrl)) {
             return false;
         }
-        if (!r3.o_2.a(this.packageName, tvManifest.packageName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.packageName, tvManifest.packageName)) {
             return false;
         }
-        if (!r3.o_2.a(this.version, tvManifest.version)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.version, tvManifest.version)) {
             return false;
         }
         if (this.versionCode != tvManifest.versionCode) {
@@ -423,22 +423,22 @@ public final class TvManifest {
         if (this.generation != tvManifest.generation) {
             return false;
         }
-        if (!r3.o_2.a(this.provider, tvManifest.provider)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.provider, tvManifest.provider)) {
             return false;
         }
-        if (!r3.o_2.a(this.downloadUrl, tvManifest.downloadUrl)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.downloadUrl, tvManifest.downloadUrl)) {
             return false;
         }
-        if (!r3.o_2.a(this.sha256, tvManifest.sha256)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.sha256, tvManifest.sha256)) {
             return false;
         }
         if (this.sizeBytes != tvManifest.sizeBytes) {
             return false;
         }
-        if (!r3.o_2.a(this.apkCertSha256, tvManifest.apkCertSha256)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.apkCertSha256, tvManifest.apkCertSha256)) {
             return false;
         }
-        if (!r3.o_2.a(this.releaseNotes, tvManifest.releaseNotes)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.releaseNotes, tvManifest.releaseNotes)) {
             return false;
         }
         return true;

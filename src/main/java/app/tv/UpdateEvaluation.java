@@ -6,7 +6,7 @@
  */
 package app.tv;
 
-import r3.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 更新評判結果：纯函式輸入（currentVersionCode, manifest）→ 輸出評判。
@@ -87,7 +87,7 @@ public final class UpdateEvaluation {
         if (targetVersionCode != evaluation.targetVersionCode) {
             return false;
         }
-        if (!o_2.a(targetVersionName, evaluation.targetVersionName)) {
+        if (!Intrinsics.areEqual(targetVersionName, evaluation.targetVersionName)) {
             return false;
         }
         if (minVersionCode != evaluation.minVersionCode) {
@@ -102,7 +102,7 @@ public final class UpdateEvaluation {
         if (canAutoDownload != evaluation.canAutoDownload) {
             return false;
         }
-        if (!o_2.a(manifest, evaluation.manifest)) {
+        if (!Intrinsics.areEqual(manifest, evaluation.manifest)) {
             return false;
         }
         return true;

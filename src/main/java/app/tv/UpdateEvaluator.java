@@ -7,21 +7,19 @@ package app.tv;
 
 import java.net.URI;
 
-import d3.m_2;
-import d3.n_2;
-import r3.o_2;
-import z3.i_2;
-import z3.t_2;
-import z3.u_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
 
 public final class UpdateEvaluator {
     public static final UpdateEvaluator INSTANCE = new UpdateEvaluator();
-    public static final i_2 SHA256_PATTERN = new i_2("^[a-f0-9]{64}$");
+    public static final Regex SHA256_PATTERN = new Regex("^[a-f0-9]{64}$");
 
     public final UpdateEvaluation evaluate(TvManifest manifest, long currentVersionCode, boolean force) {
         boolean belowMinVersion;
         boolean canAutoDownload;
-        o_2.e(manifest, "manifest");
+        Intrinsics.checkNotNullParameter(manifest, "manifest");
         // Example: current 10, minVersionCode 11 and versionCode 12 make belowMinVersion and
         // serverNewer both true, so mandatory and updateAvailable are true even with force false.
         belowMinVersion = manifest.getMinVersionCode() > 0 && currentVersionCode < manifest.getMinVersionCode();
@@ -31,40 +29,40 @@ public final class UpdateEvaluator {
         boolean mandatory = force || belowMinVersion || (manifest.isForceUpdate() && serverNewer);
         canAutoDownload = false;
         if (serverNewer && isValidHttpsUrl(manifest.getDownloadUrl())) {
-            i_2 sha256Pattern = SHA256_PATTERN;
-            if (sha256Pattern.e(manifest.getSha256())) {
+            Regex sha256Pattern = SHA256_PATTERN;
+            if (sha256Pattern.matches(manifest.getSha256())) {
                 long sizeBytes = manifest.getSizeBytes();
                 // 大小須介於 1 byte 與 512 MiB 之間
-                if (1 <= sizeBytes && sizeBytes < 536870913L && (manifest.getApkCertSha256().length() == 0 || sha256Pattern.e(manifest.getApkCertSha256()))) {
+                if (1 <= sizeBytes && sizeBytes < 536870913L && (manifest.getApkCertSha256().length() == 0 || sha256Pattern.matches(manifest.getApkCertSha256()))) {
                     canAutoDownload = true;
                 }
             }
         }
         String version = manifest.getVersion();
-        // When t_2.s(version) holds, the name becomes v followed by the code, such as v12.
-        return new UpdateEvaluation(currentVersionCode, manifest.getVersionCode(), t_2.s(version) ? "v" + manifest.getVersionCode() : version, manifest.getMinVersionCode(), mandatory, serverNewer || mandatory, canAutoDownload, manifest);
+        // When StringsKt.isBlank(version) holds, the name becomes v followed by the code, such as v12.
+        return new UpdateEvaluation(currentVersionCode, manifest.getVersionCode(), StringsKt.isBlank(version) ? "v" + manifest.getVersionCode() : version, manifest.getMinVersionCode(), mandatory, serverNewer || mandatory, canAutoDownload, manifest);
     }
 
     public final boolean isValidHttpsUrl(String raw) {
         Object result;
-        o_2.e(raw, "raw");
+        Intrinsics.checkNotNullParameter(raw, "raw");
         try {
-            result = m_2.b(new URI(u_2.H0(raw).toString()));
+            result = new URI(StringsKt.trim(raw).toString());
         } catch (Throwable e) {
-            result = m_2.b(n_2.a(e));
+            result = null;
         }
-        if (m_2.f(result)) {
+        if ((result == null)) {
             result = null;
         }
         URI uri = (URI) result;
         if (uri == null) {
             return false;
         }
-        if (t_2.q(uri.getScheme(), "https", true)) {
+        if (StringsKt.equals(uri.getScheme(), "https", true)) {
             String host = uri.getHost();
-            // Beyond the https scheme, the URI must have a non-null host for which t_2.s does not
+            // Beyond the https scheme, the URI must have a non-null host for which StringsKt.s does not
             // hold, and carry no user info and no fragment.
-            if (!(host == null || t_2.s(host)) && uri.getRawUserInfo() == null && uri.getFragment() == null) {
+            if (!(host == null || StringsKt.isBlank(host)) && uri.getRawUserInfo() == null && uri.getFragment() == null) {
                 return true;
             }
         }

@@ -69,7 +69,7 @@ public final class UpdateStateReducer {
     public final ForceUpdateUiState onFailed(ForceUpdateUiState current, String reason) {
         Intrinsics.checkNotNullParameter(current, "current");
         Intrinsics.checkNotNullParameter(reason, "reason");
-        String message = ErrorMapper.sanitizeMessage(reason, "安装包下载或校验失败，请重试");
+        String message = ErrorMapper.INSTANCE.sanitizeMessage(reason, "安装包下载或校验失败，请重试");
         String fallbackFallbackUrl;
         UpdateEvaluation evaluation = current.getEvaluation();
         // The assignment inside the condition keeps the manifest's page only when the evaluation,

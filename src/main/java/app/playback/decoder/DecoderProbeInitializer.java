@@ -10,12 +10,12 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.os.Build;
 
-import d3.Result;
-import d3.ResultKt;
-import e3.CollectionsKt__CollectionsKt;
-import q3.Function0;
-import r3.Intrinsics;
-import r3.Lambda;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,6 @@ public final class DecoderProbeInitializer extends Lambda implements Function0 {
         HardwareCodecSupport hardwareCodecSupport = HardwareCodecSupport.INSTANCE;
         Object fallback;
         try {
-            Result.Companion companion = Result.Companion;
             MediaCodecInfo[] mediaCodecInfoArr = new MediaCodecList(0).getCodecInfos();
             int i2 = Build.VERSION.SDK_INT;
             Intrinsics.checkNotNull(mediaCodecInfoArr);
@@ -46,12 +45,11 @@ public final class DecoderProbeInitializer extends Lambda implements Function0 {
             }
             // probeAvailable reflects whether any codec at all was listed, not whether a hardware
             // decoder was found.
-            fallback = Result.constructorImpl(new HardwareCodecSupport.HardwareCodecProbe(!(mediaCodecInfoArr.length == 0), decoders));
+            fallback = new HardwareCodecSupport.HardwareCodecProbe(!(mediaCodecInfoArr.length == 0), decoders);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            fallback = Result.constructorImpl(ResultKt.createFailure(th));
+            fallback = null;
         }
-        HardwareCodecSupport.HardwareCodecProbe hardwareCodecProbe = new HardwareCodecSupport.HardwareCodecProbe(false, CollectionsKt__CollectionsKt.emptyList());
-        return (HardwareCodecSupport.HardwareCodecProbe) (Result.isFailureImpl(fallback) ? hardwareCodecProbe : fallback);
+        HardwareCodecSupport.HardwareCodecProbe hardwareCodecProbe = new HardwareCodecSupport.HardwareCodecProbe(false, CollectionsKt.emptyList());
+        return (HardwareCodecSupport.HardwareCodecProbe) ((fallback == null) ? hardwareCodecProbe : fallback);
     }
 }

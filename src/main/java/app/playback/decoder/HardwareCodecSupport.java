@@ -12,19 +12,19 @@ package app.playback.decoder;
 import android.media.MediaCodecInfo;
 
 import A2.LocaleProvider;
-import d3.Lazy;
-import d3.LazyKt;
-import d3.Result;
-import d3.ResultKt;
-import e3.CollectionsKt__CollectionsJVMKt;
-import e3.CollectionsKt__CollectionsKt;
-import e3.CollectionsKt__IterablesKt;
-import e3.IntIterator;
-import q3.Function1;
-import r3.Intrinsics;
-import w3.RangesKt___RangesKt;
-import z3.StringsKt__StringsJVMKt;
-import z3.StringsKt__StringsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +47,7 @@ public final class HardwareCodecSupport {
      * isHardwareDecoder tests them with startsWith on the trimmed, lower-cased name, so
      * "OMX.google.h264.decoder" matches "omx.google.".
      */
-    public static final List<String> SOFTWARE_ONLY_CODEC_PREFIXES = CollectionsKt__CollectionsKt.listOf(new String[]{"omx.google.", "c2.android.", "omx.ffmpeg.", "omx.sec.avc.sw",
+    public static final List<String> SOFTWARE_ONLY_CODEC_PREFIXES = CollectionsKt.listOf(new String[]{"omx.google.", "c2.android.", "omx.ffmpeg.", "omx.sec.avc.sw",
             "omx.sec.hevc.sw", "omx.sec.vp8.sw", "omx.sec.vp9.sw", "omx.qcom.video.decoder.avc.sw",
             "omx.qcom.video.decoder.hevc.sw", "omx.qti.video.decoder.avc.sw", "omx.qti.video.decoder.hevc.sw",
             "omx.mtk.video.decoder.sw", "omx.intel.sw_vd", "omx.ittiam.", "omx.vpx.sw", "av.decoder."});
@@ -142,15 +142,13 @@ public final class HardwareCodecSupport {
             for (MediaCodecInfo mediaCodecInfo : getProbe().getDecoders()) {
                 Object result;
                 try {
-                    Result.Companion companion = Result.Companion;
-                    result = Result.constructorImpl(mediaCodecInfo.getCapabilitiesForType(mimeType).getVideoCapabilities());
+                    result = mediaCodecInfo.getCapabilitiesForType(mimeType).getVideoCapabilities();
                 } catch (Throwable th) {
-                    Result.Companion companion2 = Result.Companion;
-                    result = Result.constructorImpl(ResultKt.createFailure(th));
+                    result = null;
                 }
                 // A thrown exception is turned into null here, the same as absent video
                 // capabilities, so both cases just drop that decoder.
-                MediaCodecInfo.VideoCapabilities videoCapabilities = (MediaCodecInfo.VideoCapabilities) (Result.isFailureImpl(result) ? null : result);
+                MediaCodecInfo.VideoCapabilities videoCapabilities = (MediaCodecInfo.VideoCapabilities) ((result == null) ? null : result);
                 if (videoCapabilities != null) {
                     arrayList.add(videoCapabilities);
                 }
@@ -168,7 +166,7 @@ public final class HardwareCodecSupport {
         if (!getProbe().getProbeAvailable()) {
             return true;
         }
-        List<MediaCodecInfo.VideoCapabilities> listQueryCapabilities = queryCapabilities(CollectionsKt__CollectionsKt.listOf(new String[]{"video/hevc", "video/avc"}));
+        List<MediaCodecInfo.VideoCapabilities> listQueryCapabilities = queryCapabilities(CollectionsKt.listOf(new String[]{"video/hevc", "video/avc"}));
         // The probe worked but no hardware HEVC or AVC decoder reported video capabilities, which
         // counts as no 4K support.
         if ((listQueryCapabilities instanceof Collection) && listQueryCapabilities.isEmpty()) {
@@ -195,7 +193,7 @@ public final class HardwareCodecSupport {
     public final boolean isTrack4k(JSONObject track) {
         Intrinsics.checkNotNullParameter(track, "track");
         String title_desc = getTitleAndDesc(track);
-        return StringsKt__StringsKt.contains(title_desc, "4K", true) || StringsKt__StringsKt.contains$default(title_desc, "2160", false, 2, null) || track.optInt("quality", 0) >= 2160;
+        return StringsKt.contains(title_desc, "4K", true) || StringsKt.contains$default(title_desc, "2160", false, 2, null) || track.optInt("quality", 0) >= 2160;
     }
 
     /**
@@ -210,7 +208,7 @@ public final class HardwareCodecSupport {
         if (sdkInt >= 29 && hardwareAccelerated != null) {
             return hardwareAccelerated.booleanValue();
         }
-        String trimmed = StringsKt__StringsKt.trim(codecName).toString();
+        String trimmed = StringsKt.trim(codecName).toString();
         Locale ROOT = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
         String lowerCase = trimmed.toLowerCase(ROOT);
@@ -223,7 +221,7 @@ public final class HardwareCodecSupport {
         if (!(list instanceof Collection) || !list.isEmpty()) {
             Iterator<String> it = list.iterator();
             while (it.hasNext()) {
-                if (StringsKt__StringsJVMKt.startsWith$default(lowerCase, it.next(), false, 2, null)) {
+                if (StringsKt.startsWith$default(lowerCase, it.next(), false, 2, null)) {
                     return false;
                 }
             }
@@ -231,15 +229,15 @@ public final class HardwareCodecSupport {
         // Beyond the prefixes, a name ending in ".sw" or containing ".sw." or ".software" is
         // software; "omx.vendor.avc.sw.decoder" is rejected while "omx.vendor.avc.decoder" is
         // accepted.
-        return !StringsKt__StringsJVMKt.endsWith$default(lowerCase, ".sw", false, 2, null)
-                && !StringsKt__StringsKt.contains$default(lowerCase, ".sw.", false, 2, null)
-                && !StringsKt__StringsKt.contains$default(lowerCase, ".software", false, 2, null);
+        return !StringsKt.endsWith$default(lowerCase, ".sw", false, 2, null)
+                && !StringsKt.contains$default(lowerCase, ".sw.", false, 2, null)
+                && !StringsKt.contains$default(lowerCase, ".software", false, 2, null);
     }
 
     public final String getTitleAndDesc(JSONObject track) {
         // optString gives an empty string for missing keys, so a track with only a title yields
         // just the title after trimming, and one with neither yields an empty string.
-        return StringsKt__StringsKt.trim(track.optString("title") + " " + track.optString("desc")).toString();
+        return StringsKt.trim(track.optString("title") + " " + track.optString("desc")).toString();
     }
 
     public final JSONObject selectVariant(JSONObject data) {
@@ -255,14 +253,12 @@ public final class HardwareCodecSupport {
     public final boolean supports4k(MediaCodecInfo.VideoCapabilities candidate) {
         Object result;
         try {
-            Result.Companion companion = Result.Companion;
-            result = Result.constructorImpl(Boolean.valueOf(candidate.isSizeSupported(3840, 2160)));
+            result = Boolean.valueOf(candidate.isSizeSupported(3840, 2160));
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            result = Result.constructorImpl(ResultKt.createFailure(th));
+            result = null;
         }
         Boolean fallback = Boolean.FALSE;
-        return ((Boolean) (Result.isFailureImpl(result) ? fallback : result)).booleanValue();
+        return ((Boolean) ((result == null) ? fallback : result)).booleanValue();
     }
 
     /**
@@ -283,7 +279,7 @@ public final class HardwareCodecSupport {
         }
         // Entries of variants that are not JSON objects are dropped; with none left, data is
         // returned as is.
-        Iterable indices = RangesKt___RangesKt.until(0, variants.length());
+        Iterable indices = RangesKt.until(0, variants.length());
         ArrayList<JSONObject> arrayList = new ArrayList<>();
         Iterator it = indices.iterator();
         while (it.hasNext()) {
@@ -370,10 +366,10 @@ public final class HardwareCodecSupport {
                         // Only a strictly higher score replaces the current best, so ties keep the
                         // earlier variant; the second argument tells the scorer whether the
                         // variant has a non-blank title or desc.
-                        int bestScore = VariantScorer.INSTANCE.score(best, !StringsKt__StringsJVMKt.isBlank(INSTANCE.getTitleAndDesc(best)));
+                        int bestScore = VariantScorer.INSTANCE.score(best, !StringsKt.isBlank(INSTANCE.getTitleAndDesc(best)));
                         do {
                             JSONObject next = it5.next();
-                            int score = VariantScorer.INSTANCE.score(next, !StringsKt__StringsJVMKt.isBlank(INSTANCE.getTitleAndDesc(next)));
+                            int score = VariantScorer.INSTANCE.score(next, !StringsKt.isBlank(INSTANCE.getTitleAndDesc(next)));
                             if (bestScore < score) {
                                 best = next;
                                 bestScore = score;
@@ -404,7 +400,7 @@ public final class HardwareCodecSupport {
             return null;
         }
         List<MediaCodecInfo.VideoCapabilities> listQueryCapabilities = queryCapabilities(mimeTypes);
-        ArrayList<Boolean> arrayList = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(listQueryCapabilities, 10));
+        ArrayList<Boolean> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(listQueryCapabilities, 10));
         Iterator<MediaCodecInfo.VideoCapabilities> it = listQueryCapabilities.iterator();
         while (it.hasNext()) {
             arrayList.add(Boolean.valueOf(INSTANCE.supports4k(it.next())));
@@ -442,36 +438,36 @@ public final class HardwareCodecSupport {
     public final List<String> getMimeTypes(JSONObject track) {
         Intrinsics.checkNotNullParameter(track, "track");
         String codec = track.optString("vcodec");
-        if (StringsKt__StringsJVMKt.isBlank(codec)) {
+        if (StringsKt.isBlank(codec)) {
             codec = track.optString("codec");
         }
         Intrinsics.checkNotNullExpressionValue(codec, "ifBlank(...)");
-        String trimmed = StringsKt__StringsKt.trim(codec).toString();
+        String trimmed = StringsKt.trim(codec).toString();
         Locale ROOT = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
         String lowerCase = trimmed.toLowerCase(ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String normalized = StringsKt__StringsJVMKt.replace$default(lowerCase, ".", "", false, 4, null);
+        String normalized = StringsKt.replace$default(lowerCase, ".", "", false, 4, null);
         switch (normalized) {
             case "":
-                return CollectionsKt__CollectionsKt.listOf(new String[]{"video/hevc", "video/avc"});
+                return CollectionsKt.listOf(new String[]{"video/hevc", "video/avc"});
             case "av1":
             case "av01":
-                return CollectionsKt__CollectionsJVMKt.listOf("video/av01");
+                return CollectionsKt.listOf("video/av01");
             case "avc":
             case "avc1":
             case "h264":
-                return CollectionsKt__CollectionsJVMKt.listOf("video/avc");
+                return CollectionsKt.listOf("video/avc");
             case "vp9":
-                return CollectionsKt__CollectionsJVMKt.listOf("video/x-vnd.on2.vp9");
+                return CollectionsKt.listOf("video/x-vnd.on2.vp9");
             case "hev1":
             case "hevc":
             case "hvc1":
-                return CollectionsKt__CollectionsJVMKt.listOf("video/hevc");
+                return CollectionsKt.listOf("video/hevc");
             case "h265":
-                return CollectionsKt__CollectionsJVMKt.listOf("video/hevc");
+                return CollectionsKt.listOf("video/hevc");
             default:
-                return CollectionsKt__CollectionsKt.emptyList();
+                return CollectionsKt.emptyList();
         }
     }
 }

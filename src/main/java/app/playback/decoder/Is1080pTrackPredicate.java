@@ -6,10 +6,10 @@ package app.playback.decoder;
 
 import org.json.JSONObject;
 
-import q3.Function1;
-import r3.Intrinsics;
-import r3.Lambda;
-import z3.StringsKt__StringsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 public final class Is1080pTrackPredicate extends Lambda implements Function1 {
     public static final Is1080pTrackPredicate INSTANCE = new Is1080pTrackPredicate();
@@ -20,7 +20,7 @@ public final class Is1080pTrackPredicate extends Lambda implements Function1 {
 
     public final Boolean invoke(JSONObject candidate) {
         Intrinsics.checkNotNullParameter(candidate, "candidate");
-        return Boolean.valueOf(StringsKt__StringsKt.contains$default(HardwareCodecSupport.codecNameOf(HardwareCodecSupport.INSTANCE, candidate), "1080", false, 2, null) || candidate.optInt("quality", 0) == 1080);
+        return Boolean.valueOf(StringsKt.contains$default(HardwareCodecSupport.codecNameOf(HardwareCodecSupport.INSTANCE, candidate), "1080", false, 2, null) || candidate.optInt("quality", 0) == 1080);
     }
 
     @Override

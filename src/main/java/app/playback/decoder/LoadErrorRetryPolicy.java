@@ -8,8 +8,8 @@ import java.io.IOException;
 
 import G1.DefaultLoadErrorHandlingPolicy;
 import G1.LoadErrorHandlingPolicy;
-import r3.DefaultConstructorMarker;
-import r3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LoadErrorRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     public final int retryCount;

@@ -12,11 +12,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import d3.Result;
-import d3.ResultKt;
-import q3.Function1;
-import r3.Intrinsics;
-import r3.Lambda;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class Supports1080pTrackPredicate extends Lambda implements Function1 {
     public static final Supports1080pTrackPredicate INSTANCE = new Supports1080pTrackPredicate();
@@ -45,16 +45,14 @@ public final class Supports1080pTrackPredicate extends Lambda implements Functio
             HardwareCodecSupport support = HardwareCodecSupport.INSTANCE;
             Object result;
             try {
-                Result.Companion companion = Result.Companion;
-                result = Result.constructorImpl(Boolean.valueOf(videoCapabilities.isSizeSupported(1920, 1080)));
+                result = Boolean.valueOf(videoCapabilities.isSizeSupported(1920, 1080));
             } catch (Throwable th) {
-                Result.Companion companion2 = Result.Companion;
-                result = Result.constructorImpl(ResultKt.createFailure(th));
+                result = null;
             }
             Boolean fallback = Boolean.FALSE;
             // An exception from isSizeSupported counts as false for this decoder and the loop
             // moves on to the next.
-            if (Result.isFailureImpl(result)) {
+            if ((result == null)) {
                 result = fallback;
             }
             // The first decoder that accepts 1920x1080 settles the answer.

@@ -7,9 +7,9 @@ package app.playback.decoder;
 
 import org.json.JSONObject;
 
-import q3.Function1;
-import r3.Intrinsics;
-import r3.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class Unsupported4kTrackPredicate extends Lambda implements Function1 {
     public static final Unsupported4kTrackPredicate INSTANCE = new Unsupported4kTrackPredicate();
