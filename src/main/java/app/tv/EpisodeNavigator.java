@@ -38,7 +38,7 @@ public final class EpisodeNavigator {
         // Unparsable expiry times count as 0.
         long epochMs;
         try {
-            epochMs = IsoDateTime.parseEpochMillis(expiresAtIso);
+            epochMs = IsoDateTime.parseMillis(expiresAtIso);
         } catch (Throwable th) {
             epochMs = 0L;
         }
@@ -61,7 +61,7 @@ public final class EpisodeNavigator {
     /**
      * Build a cache key from mode, episodeId, and optional suffix.
      */
-    public final String buildCacheKey(ChannelType mode, String episodeId, String suffix) {
+    public final String buildCacheKey(ContentType mode, String episodeId, String suffix) {
         Intrinsics.checkNotNullParameter(mode, "mode");
         Intrinsics.checkNotNullParameter(episodeId, "episodeId");
         // A null suffix becomes empty, so the key still ends in a colon: episode e1 with no suffix
@@ -74,7 +74,7 @@ public final class EpisodeNavigator {
     /**
      * Find next episodes starting after currentEpisodeId.
      */
-    public final List findNextEpisodes(List episodes, String currentEpisodeId, ChannelType mode) {
+    public final List findNextEpisodes(List episodes, String currentEpisodeId, ContentType mode) {
         Intrinsics.checkNotNullParameter(episodes, "episodes");
         Intrinsics.checkNotNullParameter(currentEpisodeId, "currentEpisodeId");
         Intrinsics.checkNotNullParameter(mode, "mode");
@@ -105,7 +105,7 @@ public final class EpisodeNavigator {
 
         // ANIME returns at most one upcoming episode and other modes at most two. The list
         // capacity is sized to that limit.
-        int maxCount = (mode == ChannelType.ANIME) ? 1 : 2;
+        int maxCount = (mode == ContentType.ANIME) ? 1 : 2;
         ArrayList next = new ArrayList(maxCount);
         int size = episodes.size();
 
@@ -130,12 +130,12 @@ public final class EpisodeNavigator {
      * ANIME mode: shows only when remaining <= 90s or duration <= 180s.
      * Other modes: always true if hasNextEpisode and not suppressed.
      */
-    public final boolean shouldShowNextEpisodeHint(ChannelType mode, boolean hasNextEpisode,
+    public final boolean shouldShowNextEpisodeHint(ContentType mode, boolean hasNextEpisode,
             boolean isSuppressed, long positionMillis, long durationMillis) {
         Intrinsics.checkNotNullParameter(mode, "mode");
 
         if (!hasNextEpisode || isSuppressed) return false;
-        if (mode != ChannelType.ANIME) return true;       // other modes: always show
+        if (mode != ContentType.ANIME) return true;       // other modes: always show
         if (durationMillis <= 0L) return false;            // ANIME: no duration -> no
         if (durationMillis <= 180000L) return true;         // ANIME: short duration -> show now
         // A negative position counts as 0, and a negative remaining time counts as 0, so a

@@ -24,7 +24,7 @@ public final class PlaybackCacheEntry {
      * them.
      */
     public final String key;
-    public final ChannelType mode;
+    public final ContentType mode;
     public final String episodeId;
     /**
      * Unlike key, mode, episodeId and descriptor, label is not null-checked and may be null.
@@ -47,7 +47,7 @@ public final class PlaybackCacheEntry {
      */
     public final boolean fromCache;
 
-    public PlaybackCacheEntry(String key, ChannelType mode, String episodeId, String label,
+    public PlaybackCacheEntry(String key, ContentType mode, String episodeId, String label,
                        JSONObject descriptor, long expiresAtMillis,
                        CacheDataSource.CacheDataSourceFactory primarySource,
                        CachingDataSource.CachingDataSourceFactory fallbackSource,
@@ -92,7 +92,7 @@ public final class PlaybackCacheEntry {
     }
 
     /** Bits set in mask replace primarySource, fallbackSource and fromCache with null, null and false. */
-    public PlaybackCacheEntry(String key, ChannelType mode, String episodeId, String label,
+    public PlaybackCacheEntry(String key, ContentType mode, String episodeId, String label,
                        JSONObject descriptor, long expiresAtMillis,
                        CacheDataSource.CacheDataSourceFactory primarySource,
                        CachingDataSource.CachingDataSourceFactory fallbackSource,

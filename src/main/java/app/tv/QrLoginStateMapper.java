@@ -54,7 +54,7 @@ public final class QrLoginStateMapper {
         if (throwable instanceof IllegalStateException) {
             IllegalStateException e = (IllegalStateException) throwable;
             String message = e.getMessage();
-            if (message != null && StringsKt.contains$default(message, "登录凭证", false, 2, null)) {
+            if (message != null && StringsKt.contains(message, "登录凭证", false)) {
                 String reason = e.getMessage();
                 if (reason == null) reason = "";
                 return new QrLoginState.Failed("qr_token_missing", reason);

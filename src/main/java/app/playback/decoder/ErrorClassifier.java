@@ -23,10 +23,8 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecDecoderException;
 import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.source.BehindLiveWindowException;
 
-import datasource.HttpSource;
-import datasource.PlaybackState;
-import datasource.PlayerSource;
-import datasource.UnsupportedSourceException;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.HttpDataSource;
 
 import java.io.EOFException;
 import java.io.FileNotFoundException;
@@ -131,16 +129,16 @@ public abstract class ErrorClassifier {
   }
 
   /**
-   * Reads the status from the first PlayerSource in the chain, the error itself included, and
+   * Reads the status from the first HttpDataSource.InvalidResponseCodeException in the chain, the error itself included, and
    * hands it to classifyFailure. That is the same lookup classifyFailure would make itself when
    * given a null status.
    */
   public static final PlaybackError classifyError(PlaybackException error, boolean isLocal) {
     Intrinsics.checkNotNullParameter(error, "error");
     int errorCode = error.errorCode;
-    Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(getCauseChain(error), PlayerSource.class);
-    PlayerSource sourceException = (PlayerSource) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv);
-    return classifyFailure(errorCode, error, sourceException != null ? Integer.valueOf(sourceException.statusCode) : null, isLocal);
+    Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(getCauseChain(error), HttpDataSource.InvalidResponseCodeException.class);
+    HttpDataSource.InvalidResponseCodeException sourceException = (HttpDataSource.InvalidResponseCodeException) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv);
+    return classifyFailure(errorCode, error, sourceException != null ? Integer.valueOf(sourceException.responseCode) : null, isLocal);
   }
 
   /**
@@ -163,7 +161,7 @@ public abstract class ErrorClassifier {
 
   /**
    * For streaming only, true when isNetworkRecoverable accepts the failure, when the status (given
-   * or read from the first PlayerSource in the chain) is 416, or when an EOFException appears
+   * or read from the first HttpDataSource.InvalidResponseCodeException in the chain) is 416, or when an EOFException appears
    * anywhere in the chain. Local playback always yields false.
    */
   public static final boolean isRangeNotSatisfiable(int errorCode, Throwable rawError, Integer statusCode, boolean isLocal) {
@@ -180,10 +178,10 @@ public abstract class ErrorClassifier {
     // An explicit statusCode takes precedence; the chain is searched only when the caller gave
     // none.
     if (actualStatus == null) {
-      Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(causeChain, PlayerSource.class);
-      PlayerSource firstOrNull = $this$firstOrNull$iv instanceof List ? (PlayerSource) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv) : null;
-      PlayerSource sourceException = firstOrNull;
-      actualStatus = sourceException != null ? Integer.valueOf(sourceException.statusCode) : null;
+      Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(causeChain, HttpDataSource.InvalidResponseCodeException.class);
+      HttpDataSource.InvalidResponseCodeException firstOrNull = $this$firstOrNull$iv instanceof List ? (HttpDataSource.InvalidResponseCodeException) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv) : null;
+      HttpDataSource.InvalidResponseCodeException sourceException = firstOrNull;
+      actualStatus = sourceException != null ? Integer.valueOf(sourceException.responseCode) : null;
     }
     Integer code = actualStatus;
     if (code != null && code.intValue() == 416) {
@@ -226,18 +224,18 @@ public abstract class ErrorClassifier {
         break;
       } else {
         Throwable element$iv = it.next();
-        if (!(element$iv instanceof HttpSource.ResponseException) && !(element$iv instanceof FileNotFoundException)) {
+        if (!(element$iv instanceof FileDataSource.FileDataSourceException) && !(element$iv instanceof FileNotFoundException)) {
         } else {
           anyMatch = true;
           break;
         }
       }
     }
-    // A HttpSource.ResponseException or FileNotFoundException, or code 2005, becomes
+    // A FileDataSource.FileDataSourceException or FileNotFoundException, or code 2005, becomes
     // OFFLINE_FILE_CORRUPTED with the flag argument true even for streaming. This happens before
     // the status is consulted, so such a chain never reaches the status branch below.
     if (anyMatch || errorCode == 2005) {
-      return new PlaybackError(ErrorKind.OFFLINE_FILE_CORRUPTED, null, errorCode, true, rawError, 2, null);
+      return new PlaybackError(ErrorKind.OFFLINE_FILE_CORRUPTED, null, errorCode, true, rawError);
     }
     Collection $this$any$iv2 = list;
     Iterator<Throwable> it2 = $this$any$iv2.iterator();
@@ -263,14 +261,14 @@ public abstract class ErrorClassifier {
     }
     // Code 2007 alone is enough, even with an empty chain.
     if (groupMatch || errorCode == 2007) {
-      return new PlaybackError(ErrorKind.SECURITY_TLS, null, errorCode, isLocal, rawError, 2, null);
+      return new PlaybackError(ErrorKind.SECURITY_TLS, null, errorCode, isLocal, rawError);
     }
     Integer actualStatus = statusCode;
     if (actualStatus == null) {
-      Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(list, PlayerSource.class);
-      PlayerSource firstOrNull2 = $this$firstOrNull$iv instanceof List ? (PlayerSource) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv) : null;
-      PlayerSource sourceException = firstOrNull2;
-      actualStatus = sourceException != null ? Integer.valueOf(sourceException.statusCode) : null;
+      Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(list, HttpDataSource.InvalidResponseCodeException.class);
+      HttpDataSource.InvalidResponseCodeException firstOrNull2 = $this$firstOrNull$iv instanceof List ? (HttpDataSource.InvalidResponseCodeException) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv) : null;
+      HttpDataSource.InvalidResponseCodeException sourceException = firstOrNull2;
+      actualStatus = sourceException != null ? Integer.valueOf(sourceException.responseCode) : null;
     }
     Integer code = actualStatus;
     // Any known status decides the kind and is kept on the result: 404 gives SOURCE_LINK_EXPIRED,
@@ -285,7 +283,7 @@ public abstract class ErrorClassifier {
       return new PlaybackError(errorKind, code, errorCode, isLocal, rawError);
     }
     if (errorCode == 2004) {
-      return new PlaybackError(ErrorKind.SOURCE_UNAVAILABLE, null, errorCode, isLocal, rawError, 2, null);
+      return new PlaybackError(ErrorKind.SOURCE_UNAVAILABLE, null, errorCode, isLocal, rawError);
     }
     Collection $this$any$iv3 = list;
     Iterator<Throwable> it3 = $this$any$iv3.iterator();
@@ -307,7 +305,7 @@ public abstract class ErrorClassifier {
       }
     }
     if (groupMatch || errorCode == 2002) {
-      return new PlaybackError(ErrorKind.NETWORK_TIMEOUT, null, errorCode, isLocal, rawError, 2, null);
+      return new PlaybackError(ErrorKind.NETWORK_TIMEOUT, null, errorCode, isLocal, rawError);
     }
     Collection $this$any$iv4 = list;
     Iterator<Throwable> it4 = $this$any$iv4.iterator();
@@ -323,7 +321,7 @@ public abstract class ErrorClassifier {
       if ((element$iv4 instanceof UnknownHostException) || (element$iv4 instanceof SocketException) || (element$iv4 instanceof ConnectException) || (element$iv4 instanceof EOFException)) {
         isNetworkGroup = true;
       } else {
-        isNetworkGroup = ((element$iv4 instanceof SSLException) && TlsPinning.isTransientTlsError((SSLException) element$iv4)) || (element$iv4 instanceof PlaybackState);
+        isNetworkGroup = ((element$iv4 instanceof SSLException) && TlsPinning.isTransientTlsError((SSLException) element$iv4)) || (element$iv4 instanceof HttpDataSource.HttpDataSourceException);
       }
       if (!isNetworkGroup) {
       } else {
@@ -332,14 +330,14 @@ public abstract class ErrorClassifier {
       }
     }
     if (groupMatch || errorCode == 2001) {
-      return new PlaybackError(ErrorKind.NETWORK, null, errorCode, isLocal, rawError, 2, null);
+      return new PlaybackError(ErrorKind.NETWORK, null, errorCode, isLocal, rawError);
     }
     // Reached only with no status and no network exception; a streaming BehindLiveWindowException
     // or malformed content gives SOURCE_UNAVAILABLE with the flag false. Example: non-local code
     // 3001 stops here. Local 3001 skips this branch, because isNetworkRecoverable is false for
     // local playback, and becomes OFFLINE_FILE_CORRUPTED below.
     if (isNetworkRecoverable(errorCode, rawError, isLocal)) {
-      return new PlaybackError(ErrorKind.SOURCE_UNAVAILABLE, null, errorCode, false, rawError, 2, null);
+      return new PlaybackError(ErrorKind.SOURCE_UNAVAILABLE, null, errorCode, false, rawError);
     }
     Collection $this$any$iv5 = list;
     Iterator<Throwable> it5 = $this$any$iv5.iterator();
@@ -358,7 +356,7 @@ public abstract class ErrorClassifier {
     // Any ParserException or a code in 3001–3004: local playback treats it as a damaged file,
     // streaming as a format problem.
     if (groupMatch || SetsKt.setOf(new Integer[]{3001, 3002, 3003, 3004}).contains(Integer.valueOf(errorCode))) {
-      return isLocal ? new PlaybackError(ErrorKind.OFFLINE_FILE_CORRUPTED, null, errorCode, true, rawError, 2, null) : new PlaybackError(ErrorKind.DECODE_FORMAT, null, errorCode, isLocal, rawError, 2, null);
+      return isLocal ? new PlaybackError(ErrorKind.OFFLINE_FILE_CORRUPTED, null, errorCode, true, rawError) : new PlaybackError(ErrorKind.DECODE_FORMAT, null, errorCode, isLocal, rawError);
     }
     Collection $this$any$iv6 = list;
     Iterator<Throwable> it6 = $this$any$iv6.iterator();
@@ -376,7 +374,7 @@ public abstract class ErrorClassifier {
     // Decoder exceptions or the listed 4xxx, 5xxx and 7xxx codes give DECODE_FORMAT for local and
     // streaming alike.
     if (anyMatch || SetsKt.setOf(new Integer[]{4001, 4002, 4003, 4004, 4005, 5001, 5002, 7000, 7001}).contains(Integer.valueOf(errorCode))) {
-      return new PlaybackError(ErrorKind.DECODE_FORMAT, null, errorCode, isLocal, rawError, 2, null);
+      return new PlaybackError(ErrorKind.DECODE_FORMAT, null, errorCode, isLocal, rawError);
     }
     Collection $this$any$iv7 = list;
     Iterator<Throwable> it7 = $this$any$iv7.iterator();
@@ -395,11 +393,11 @@ public abstract class ErrorClassifier {
     // Catch-all for remaining I/O, meaning any IOException in the chain or a code from 2000 to
     // 2999. The specific I/O types were already taken by earlier groups.
     if (anyMatch || (2000 <= errorCode && errorCode < 3000)) {
-      return isLocal ? new PlaybackError(ErrorKind.OFFLINE_FILE_CORRUPTED, null, errorCode, true, rawError, 2, null) : new PlaybackError(ErrorKind.NETWORK, null, errorCode, isLocal, rawError, 2, null);
+      return isLocal ? new PlaybackError(ErrorKind.OFFLINE_FILE_CORRUPTED, null, errorCode, true, rawError) : new PlaybackError(ErrorKind.NETWORK, null, errorCode, isLocal, rawError);
     }
     // Reached when nothing matched, for example a null rawError with a code outside every listed
     // range.
-    return new PlaybackError(ErrorKind.UNKNOWN, null, errorCode, isLocal, rawError, 2, null);
+    return new PlaybackError(ErrorKind.UNKNOWN, null, errorCode, isLocal, rawError);
   }
 
   /**
@@ -425,7 +423,7 @@ public abstract class ErrorClassifier {
       Throwable element$iv = it.next();
       // The first hit breaks out with matched still true, and exhausting the chain sets it false.
       // Unlike classifyFailure, this excludes every SSLException, transient or not.
-      if ((((((((((((((element$iv instanceof HttpSource.ResponseException) || (element$iv instanceof FileNotFoundException)) || (element$iv instanceof TransportException)) || (element$iv instanceof TransportConfigPendingException)) || (element$iv instanceof SecurityConfigUpdatedException)) || (element$iv instanceof SSLException)) || (element$iv instanceof CertificateException)) || (element$iv instanceof PlaybackState)) || (element$iv instanceof SocketException)) || (element$iv instanceof SocketTimeoutException)) || (element$iv instanceof ConnectException)) || (element$iv instanceof UnknownHostException)) || (element$iv instanceof EOFException)) || (element$iv instanceof ParserException)) {
+      if ((((((((((((((element$iv instanceof FileDataSource.FileDataSourceException) || (element$iv instanceof FileNotFoundException)) || (element$iv instanceof TransportException)) || (element$iv instanceof TransportConfigPendingException)) || (element$iv instanceof SecurityConfigUpdatedException)) || (element$iv instanceof SSLException)) || (element$iv instanceof CertificateException)) || (element$iv instanceof HttpDataSource.HttpDataSourceException)) || (element$iv instanceof SocketException)) || (element$iv instanceof SocketTimeoutException)) || (element$iv instanceof ConnectException)) || (element$iv instanceof UnknownHostException)) || (element$iv instanceof EOFException)) || (element$iv instanceof ParserException)) {
         isExcludedGroup = true;
       } else {
         isExcludedGroup = false;
@@ -534,7 +532,7 @@ public abstract class ErrorClassifier {
       Throwable element$iv = it.next();
       // Any of these types anywhere in the chain means no retry, even when a retryable status or
       // socket error is also present.
-      if (!(element$iv instanceof TransportException) && !(element$iv instanceof TransportConfigPendingException) && !(element$iv instanceof SecurityConfigUpdatedException) && ((!(element$iv instanceof SSLException) || TlsPinning.isTransientTlsError((SSLException) element$iv)) && !(element$iv instanceof CertificateException) && !(element$iv instanceof UnsupportedSourceException) && !(element$iv instanceof CancellationException) && !(element$iv instanceof ParserException) && !(element$iv instanceof FileNotFoundException))) {
+      if (!(element$iv instanceof TransportException) && !(element$iv instanceof TransportConfigPendingException) && !(element$iv instanceof SecurityConfigUpdatedException) && ((!(element$iv instanceof SSLException) || TlsPinning.isTransientTlsError((SSLException) element$iv)) && !(element$iv instanceof CertificateException) && !(element$iv instanceof HttpDataSource.CleartextNotPermittedException) && !(element$iv instanceof CancellationException) && !(element$iv instanceof ParserException) && !(element$iv instanceof FileNotFoundException))) {
       } else {
         matched = true;
         break;
@@ -543,10 +541,10 @@ public abstract class ErrorClassifier {
     if (matched) {
       return -9223372036854775807L;
     }
-    Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(causeChain, PlayerSource.class);
-    PlayerSource firstOrNull = $this$firstOrNull$iv instanceof List ? (PlayerSource) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv) : null;
-    PlayerSource playerSource = firstOrNull;
-    Integer statusCode = playerSource != null ? Integer.valueOf(playerSource.statusCode) : null;
+    Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(causeChain, HttpDataSource.InvalidResponseCodeException.class);
+    HttpDataSource.InvalidResponseCodeException firstOrNull = $this$firstOrNull$iv instanceof List ? (HttpDataSource.InvalidResponseCodeException) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv) : null;
+    HttpDataSource.InvalidResponseCodeException playerSource = firstOrNull;
+    Integer statusCode = playerSource != null ? Integer.valueOf(playerSource.responseCode) : null;
     // A known status decides alone: a non-retryable one returns unset, and a retryable one backs
     // off without any exception-type check.
     if (statusCode != null && !isRetryableHttpStatus(statusCode.intValue())) {
@@ -568,7 +566,7 @@ public abstract class ErrorClassifier {
       Throwable element$iv2 = it2.next();
       // Without a status, only these transient network failures back off. Any other failure,
       // including a bare IOException, gets no retry.
-      if ((element$iv2 instanceof SocketException) || (element$iv2 instanceof SocketTimeoutException) || (element$iv2 instanceof UnknownHostException) || (element$iv2 instanceof EOFException) || (Intrinsics.areEqual(element$iv2.getClass(), InterruptedIOException.class) && Intrinsics.areEqual(element$iv2.getMessage(), "timeout")) || ((element$iv2 instanceof SSLException) && TlsPinning.isTransientTlsError((SSLException) element$iv2)) || (element$iv2 instanceof PlaybackState)) {
+      if ((element$iv2 instanceof SocketException) || (element$iv2 instanceof SocketTimeoutException) || (element$iv2 instanceof UnknownHostException) || (element$iv2 instanceof EOFException) || (Intrinsics.areEqual(element$iv2.getClass(), InterruptedIOException.class) && Intrinsics.areEqual(element$iv2.getMessage(), "timeout")) || ((element$iv2 instanceof SSLException) && TlsPinning.isTransientTlsError((SSLException) element$iv2)) || (element$iv2 instanceof HttpDataSource.HttpDataSourceException)) {
         matched = true;
         break;
       }
@@ -623,10 +621,10 @@ public abstract class ErrorClassifier {
     if (matched) {
       return false;
     }
-    Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(causeChain, PlayerSource.class);
-    PlayerSource firstOrNull = $this$firstOrNull$iv instanceof List ? (PlayerSource) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv) : null;
-    PlayerSource playerSource = firstOrNull;
-    Integer statusCode = playerSource != null ? Integer.valueOf(playerSource.statusCode) : null;
+    Iterable $this$firstOrNull$iv = CollectionsKt.filterIsInstance(causeChain, HttpDataSource.InvalidResponseCodeException.class);
+    HttpDataSource.InvalidResponseCodeException firstOrNull = $this$firstOrNull$iv instanceof List ? (HttpDataSource.InvalidResponseCodeException) CollectionsKt.firstOrNull((List) $this$firstOrNull$iv) : null;
+    HttpDataSource.InvalidResponseCodeException playerSource = firstOrNull;
+    Integer statusCode = playerSource != null ? Integer.valueOf(playerSource.responseCode) : null;
     if (statusCode != null) {
       return SetsKt.setOf(new Integer[]{401, 403, 404, 410, 416, 500, 502, 503, 504}).contains(statusCode);
     }

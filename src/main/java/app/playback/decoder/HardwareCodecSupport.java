@@ -11,7 +11,7 @@ package app.playback.decoder;
 
 import android.media.MediaCodecInfo;
 
-import A2.LocaleProvider;
+import app.locale.LocaleProvider;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Result;
@@ -193,7 +193,7 @@ public final class HardwareCodecSupport {
     public final boolean isTrack4k(JSONObject track) {
         Intrinsics.checkNotNullParameter(track, "track");
         String title_desc = getTitleAndDesc(track);
-        return StringsKt.contains(title_desc, "4K", true) || StringsKt.contains$default(title_desc, "2160", false, 2, null) || track.optInt("quality", 0) >= 2160;
+        return StringsKt.contains(title_desc, "4K", true) || StringsKt.contains(title_desc, "2160", false) || track.optInt("quality", 0) >= 2160;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class HardwareCodecSupport {
         if (!(list instanceof Collection) || !list.isEmpty()) {
             Iterator<String> it = list.iterator();
             while (it.hasNext()) {
-                if (StringsKt.startsWith$default(lowerCase, it.next(), false, 2, null)) {
+                if (StringsKt.startsWith(lowerCase, it.next(), false)) {
                     return false;
                 }
             }
@@ -229,9 +229,9 @@ public final class HardwareCodecSupport {
         // Beyond the prefixes, a name ending in ".sw" or containing ".sw." or ".software" is
         // software; "omx.vendor.avc.sw.decoder" is rejected while "omx.vendor.avc.decoder" is
         // accepted.
-        return !StringsKt.endsWith$default(lowerCase, ".sw", false, 2, null)
-                && !StringsKt.contains$default(lowerCase, ".sw.", false, 2, null)
-                && !StringsKt.contains$default(lowerCase, ".software", false, 2, null);
+        return !StringsKt.endsWith(lowerCase, ".sw", false)
+                && !StringsKt.contains(lowerCase, ".sw.", false)
+                && !StringsKt.contains(lowerCase, ".software", false);
     }
 
     public final String getTitleAndDesc(JSONObject track) {
@@ -447,7 +447,7 @@ public final class HardwareCodecSupport {
         Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
         String lowerCase = trimmed.toLowerCase(ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String normalized = StringsKt.replace$default(lowerCase, ".", "", false, 4, null);
+        String normalized = StringsKt.replace(lowerCase, ".", "", false);
         switch (normalized) {
             case "":
                 return CollectionsKt.listOf(new String[]{"video/hevc", "video/avc"});

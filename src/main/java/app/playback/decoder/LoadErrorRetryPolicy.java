@@ -6,8 +6,8 @@ package app.playback.decoder;
 
 import java.io.IOException;
 
-import G1.DefaultLoadErrorHandlingPolicy;
-import G1.LoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
