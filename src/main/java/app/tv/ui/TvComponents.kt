@@ -77,26 +77,26 @@ import kotlin.math.sin
  * size, so the stars stay in place relative to the backdrop at any resolution.
  */
 private val sparkleSpecs = listOf(
-    StarDust(0.08f, 0.12f, 1.5f, 0.2f, warm = false),
-    StarDust(0.19f, 0.06f, 1.1f, 1.4f, warm = true),
-    StarDust(0.28f, 0.18f, 1.4f, 2.7f, warm = false),
-    StarDust(0.37f, 0.08f, 1.8f, 0.8f, warm = false),
-    StarDust(0.46f, 0.15f, 1.1f, 3.6f, warm = true),
-    StarDust(0.55f, 0.07f, 1.6f, 1.9f, warm = false),
-    StarDust(0.66f, 0.14f, 1.2f, 4.3f, warm = false),
-    StarDust(0.74f, 0.06f, 1.9f, 2.2f, warm = true),
-    StarDust(0.83f, 0.12f, 1.3f, 5.1f, warm = false),
-    StarDust(0.92f, 0.09f, 1.7f, 0.5f, warm = true),
-    StarDust(0.12f, 0.34f, 1.1f, 3.1f, warm = false),
-    StarDust(0.88f, 0.29f, 1.4f, 1.1f, warm = true),
-    StarDust(0.95f, 0.48f, 1.2f, 4.7f, warm = false),
-    StarDust(0.05f, 0.68f, 1.5f, 2.4f, warm = false),
-    StarDust(0.22f, 0.86f, 1.2f, 5.5f, warm = false),
-    StarDust(0.41f, 0.92f, 1.4f, 1.7f, warm = true),
-    StarDust(0.68f, 0.88f, 1.1f, 3.9f, warm = false),
-    StarDust(0.86f, 0.82f, 1.6f, 0.9f, warm = true),
-    StarDust(0.94f, 0.74f, 1.3f, 2.9f, warm = false),
-    StarDust(0.58f, 0.24f, 1.0f, 4.9f, warm = false)
+    StarDust(0.08f, 0.12f, 1.5f, 0.2f, false),
+    StarDust(0.19f, 0.06f, 1.1f, 1.4f, true),
+    StarDust(0.28f, 0.18f, 1.4f, 2.7f, false),
+    StarDust(0.37f, 0.08f, 1.8f, 0.8f, false),
+    StarDust(0.46f, 0.15f, 1.1f, 3.6f, true),
+    StarDust(0.55f, 0.07f, 1.6f, 1.9f, false),
+    StarDust(0.66f, 0.14f, 1.2f, 4.3f, false),
+    StarDust(0.74f, 0.06f, 1.9f, 2.2f, true),
+    StarDust(0.83f, 0.12f, 1.3f, 5.1f, false),
+    StarDust(0.92f, 0.09f, 1.7f, 0.5f, true),
+    StarDust(0.12f, 0.34f, 1.1f, 3.1f, false),
+    StarDust(0.88f, 0.29f, 1.4f, 1.1f, true),
+    StarDust(0.95f, 0.48f, 1.2f, 4.7f, false),
+    StarDust(0.05f, 0.68f, 1.5f, 2.4f, false),
+    StarDust(0.22f, 0.86f, 1.2f, 5.5f, false),
+    StarDust(0.41f, 0.92f, 1.4f, 1.7f, true),
+    StarDust(0.68f, 0.88f, 1.1f, 3.9f, false),
+    StarDust(0.86f, 0.82f, 1.6f, 0.9f, true),
+    StarDust(0.94f, 0.74f, 1.3f, 2.9f, false),
+    StarDust(0.58f, 0.24f, 1.0f, 4.9f, false)
 )
 /**
  * Null by default, so TvActionButton skips registration and the dispose effect unless an ancestor
@@ -468,11 +468,13 @@ fun TvActionButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    selected: Boolean = false,
+    primary: Boolean = false,
+    selected: Boolean = primary,
     destructive: Boolean = false,
     enabled: Boolean = true,
     contentPadding: PaddingValues = PaddingValues(horizontal = 20.dp, vertical = 11.dp),
-    onFocused: (() -> Unit)? = null
+    onFocus: (() -> Unit)? = null,
+    onFocused: (() -> Unit)? = onFocus
 ) {
     // Priority is disabled, then destructive, then selected. A disabled destructive button
     // therefore looks like any disabled one.
@@ -541,7 +543,7 @@ fun TvActionButton(
 
 @Composable
 fun TvFilterPill(
-    text: String,
+    label: String,
     selected: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -573,7 +575,7 @@ fun TvFilterPill(
             contentAlignment = Alignment.Center
         ) {
             Text(
-                text = text,
+                text = label,
                 color = if (!selected && !focused) TvLiquidGlass.SecondaryText else Color.White,
                 fontSize = 16.sp,
                 fontWeight = if (!selected && !focused) FontWeight.Medium else FontWeight.Bold,

@@ -68,7 +68,6 @@ import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.res.painterResource
@@ -291,12 +290,12 @@ fun TvDeviceBannedScreen(
             )
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 TvActionButton(
-                    label = "重新核验",
+                    text = "重新核验",
                     onClick = onRecheck,
                     modifier = Modifier.focusRequester(recheckFocusRequester),
                     primary = true,
                 )
-                TvActionButton(label = "退出应用", onClick = onExit, destructive = true)
+                TvActionButton(text = "退出应用", onClick = onExit, destructive = true)
             }
             // Only a hint: this composable handles no key events, so the double back press must be
             // handled by the caller, which also controls showExitHint.
@@ -460,7 +459,7 @@ fun TvEmptyOrErrorCard(
             Spacer(Modifier.height(2.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 TvActionButton(
-                    label = primaryLabel,
+                    text = primaryLabel,
                     onClick = onPrimary,
                     modifier = if (focusTarget == TvErrorCardFocusTarget.Primary) {
                         Modifier.focusRequester(targetFocusRequester)
@@ -476,7 +475,7 @@ fun TvEmptyOrErrorCard(
                 // Disabled extras are still shown.
                 extraActions.forEachIndexed { index, action ->
                     TvActionButton(
-                        label = action.label,
+                        text = action.label,
                         onClick = action.onClick,
                         modifier = if (focusTarget == TvErrorCardFocusTarget.Extra(index)) {
                             Modifier.focusRequester(targetFocusRequester)
@@ -492,7 +491,7 @@ fun TvEmptyOrErrorCard(
                 // can only be a focus target when it is actually drawn.
                 if (secondaryLabel != null && onSecondary != null) {
                     TvActionButton(
-                        label = secondaryLabel,
+                        text = secondaryLabel,
                         onClick = onSecondary,
                         modifier = if (focusTarget == TvErrorCardFocusTarget.Secondary) {
                             Modifier.focusRequester(targetFocusRequester)
@@ -587,12 +586,12 @@ fun TvKillSwitchScreen(
                 Text(text = "状态码：${action.code}", color = TvColors.textMuted, fontSize = 16.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                     TvActionButton(
-                        label = "重新检测服务",
+                        text = "重新检测服务",
                         onClick = onRecheck,
                         modifier = Modifier.focusRequester(recheckFocusRequester),
                         primary = true,
                     )
-                    TvActionButton(label = "退出应用", onClick = onExit)
+                    TvActionButton(text = "退出应用", onClick = onExit)
                 }
                 Text(text = "遥控器连续按两次返回键也可直接退出应用", color = TvColors.textMuted, fontSize = 16.sp)
             }
