@@ -4,7 +4,7 @@
  */
 package app.tv.ui
 
-import C.q0_2
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,7 +13,7 @@ import app.tv.UserSettings
 class AnimatedPlayerOverlay(
     private val settings: UserSettings,
     private val onSettingsChanged: (UserSettings) -> Unit,
-    private val pageIndex: q0_2,
+    private val pageIndex: MutableIntState,
     private val controls: MutableState<VisibilityMode>,
 ) : @Composable ((AnimatedVisibilityScope) -> Unit) {
 

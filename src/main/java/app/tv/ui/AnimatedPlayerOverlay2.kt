@@ -4,11 +4,11 @@
  */
 package app.tv.ui
 
-import C.MutableIntState
-import C.MutableLongState
-import C.MutableState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Composable
-import m.AnimatedVisibilityScope
+import androidx.compose.animation.AnimatedVisibilityScope
 
 /**
  * 播放进度悬浮层的显示内容。

@@ -5,7 +5,7 @@
  */
 package app.tv.ui
 
-import C.u0_2
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 private fun CommentsItem(
     interactionState: MutableIntState,
-    settings: u0_2<PlaybackState>,
+    settings: MutableState<PlaybackState>,
 ) {
     TvActionButton(
         "评论/影评",

@@ -26,9 +26,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import r3.o_2;
-import w3.h_2;
-import z3.u_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class DanmakuLaneController {
     public final View view;
@@ -106,11 +106,11 @@ public final class DanmakuLaneController {
      */
     public final StaticLayout createTextLayout(DanmakuItem item) {
         float textSize = getTextSize();
-        int percent = h_2.k(config.getOpacityPercent(), 25, 100);
+        int percent = RangesKt.coerceIn(config.getOpacityPercent(), 25, 100);
         // Example: an opacity of 80 gives 80 / 100 * 255 = 204 alpha and a shadow alpha of 204 *
         // 0.85 = 173.
-        int alpha = h_2.k((int) (percent / 100.0f * 255.0f), 0, 255);
-        int shadowAlpha = h_2.k((int) (alpha * 0.85f), 0, 255);
+        int alpha = RangesKt.coerceIn((int) (percent / 100.0f * 255.0f), 0, 255);
+        int shadowAlpha = RangesKt.coerceIn((int) (alpha * 0.85f), 0, 255);
         int parsedColor;
 
         try {
@@ -131,12 +131,12 @@ public final class DanmakuLaneController {
 
         paint.setShadowLayer(2.5f, 0.0f, 1.5f, Color.argb(shadowAlpha, 0, 0, 0));
         
-        String renderedText = u_2.H0(item.getText()).toString();
+        String renderedText = StringsKt.trim((CharSequence) item.getText()).toString();
         float textWidth = Layout.getDesiredWidth(renderedText, paint);
 
         // Example: a desired width of 99.2 px rounds up to 100, then adds 6, for a layout width of
         // 106 px.
-        int layoutWidth = h_2.d((int) (Math.ceil(textWidth)), 1) + 6;
+        int layoutWidth = RangesKt.coerceAtLeast((int) (Math.ceil(textWidth)), 1) + 6;
         
         StaticLayout layout = StaticLayout.Builder.obtain(renderedText, 0, renderedText.length(), paint, layoutWidth).setIncludePad(false).build();
         return layout;
@@ -165,7 +165,7 @@ public final class DanmakuLaneController {
             return 0;
         }
         // Usable height below the top padding, divided into rows of one stride each
-        return h_2.d((int) ((view.getHeight() * config.getDisplayArea().getHeightFraction()
+        return RangesKt.coerceAtLeast((int) ((view.getHeight() * config.getArea().getHeightFraction()
                 - view.getResources().getDisplayMetrics().density * 18.0f) / getRowStride()), 1);
     }
 
@@ -330,7 +330,7 @@ public final class DanmakuLaneController {
      * seek and empties the screen; for example 10000 to 10800 clears it.
      */
     public final void update(long timeMs, boolean isPlaying, float nextSpeed) {
-        long nextTimeMs = h_2.e(timeMs, 0L);
+        long nextTimeMs = RangesKt.coerceAtLeast(timeMs, 0L);
         // A large jump in playback position counts as a seek
         if (initialized && Math.abs(nextTimeMs - lastTimeMs) > 750) {
             clearFlights();
@@ -352,7 +352,7 @@ public final class DanmakuLaneController {
             }
         }
         playing = isPlaying;
-        speedScale = h_2.j(nextSpeed, 0.5f, 2.0f);
+        speedScale = RangesKt.coerceIn(nextSpeed, 0.5f, 2.0f);
         // Returns when paused, disabled, or with nothing flying and nothing due. Pausing zeroes
         // lastFrameNanos, so the first frame after resuming does not jump by the paused time.
         if (!playing || !config.isEnabled() || (flights.isEmpty() && (!isMeasured() || !hasPendingItems()))) {
@@ -431,7 +431,7 @@ public final class DanmakuLaneController {
                 return false;
             }
             Flight flight = (Flight) obj;
-            return o_2.a(this.item, flight.item) && o_2.a(this.layout, flight.layout) && Float.compare(this.positionX, flight.positionX) == 0 && this.row == flight.row;
+            return Intrinsics.areEqual(this.item, flight.item) && Intrinsics.areEqual(this.layout, flight.layout) && Float.compare(this.positionX, flight.positionX) == 0 && this.row == flight.row;
         }
 
         @Override

@@ -5,7 +5,7 @@
  */
 package app.tv.ui
 
-import C.u0_2
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 private fun EpisodeListItem(
     request: TvPlaybackLaunchRequest,
     interactionState: MutableIntState,
-    state: u0_2<PlaybackState>,
+    state: MutableState<PlaybackState>,
 ) {
     TvActionButton(
         "选集 (${request.episodes.size})",

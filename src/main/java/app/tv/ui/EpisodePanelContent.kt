@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import app.playback.decoder.EpisodeRecoveryState
 import app.tv.EpisodeGroup
 import app.tv.RapidTapDetector
-import C.s0_2
+import androidx.compose.runtime.MutableLongState
 
 @Composable
 fun AnimatedVisibilityScope.renderContent(
@@ -68,7 +68,7 @@ fun AnimatedVisibilityScope.renderContent(
     item: MutableState<*>,
     viewportRef: MutableState<*>,
     audioFocus: MutableState<*>,
-    idleSince: s0_2,
+    idleSince: MutableLongState,
     autoEpisodeState: MutableState<*>,
     episodeRowState: MutableState<*>,
 ) {

@@ -6,10 +6,10 @@
  */
 package app.tv.ui
 
-import C.MutableIntState
-import C.MutableLongState
-import C.MutableState
-import C.State
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import app.playback.DownloadTrigger
 import app.tv.DecoderMode
 import app.tv.UserSettings

@@ -7,7 +7,7 @@ package app.tv.ui;
 
 import android.view.Choreographer;
 
-import w3.h_2;
+import kotlin.ranges.RangesKt;
 
 public final class FrameTicker implements Choreographer.FrameCallback {
     private final DanmakuLaneController controller;
@@ -31,14 +31,14 @@ public final class FrameTicker implements Choreographer.FrameCallback {
         if (controller.lastFrameNanos == 0) {
             coerced = 0.0f;
         } else {
-            float deltaSeconds = h_2.j((j - controller.lastFrameNanos) / 1000000000.0f, 0.0f, 0.1f);
+            float deltaSeconds = RangesKt.coerceIn((j - controller.lastFrameNanos) / 1000000000.0f, 0.0f, 0.1f);
             coerced = deltaSeconds;
         }
         controller.lastFrameNanos = j;
         boolean hadFlights = !controller.flights.isEmpty();
         float density = controller.getView().getResources().getDisplayMetrics().density;
         // 128 dp per second, scaled by the playback speed
-        float timeScaledVelocity = (128.0f * density) * h_2.j(controller.speedScale, 0.5f, 2.0f);
+        float timeScaledVelocity = (128.0f * density) * RangesKt.coerceIn(controller.speedScale, 0.5f, 2.0f);
         if (coerced > 0.0f && !controller.flights.isEmpty()) {
             // Example: at density 2 and speed 1 the speed is 256 px per second, so a 16.7 ms frame
             // moves each flight about 4.3 px.

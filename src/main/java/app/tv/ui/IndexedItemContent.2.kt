@@ -65,7 +65,7 @@ class IndexedItemContent(
                 if (!review.title.isBlank()) {
                     A.u_2.a(
                         review.title,
-                        color = U.u0_2.b.f(),
+                        color = U.MutableState.b.f(),
                         fontSize = 18.sp,
                         fontWeight = w0.q_2.o.a()
                     )

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import app.playback.decoder.EpisodeRecoveryState
 import app.tv.EpisodeItem
 import app.tv.RapidTapDetector
-import C.s0_2
+import androidx.compose.runtime.MutableLongState
 
 class NextEpisodeClick(
     private val nextItem: EpisodeItem?,
@@ -42,7 +42,7 @@ class NextEpisodeClick(
     private val item: MutableState<*>,
     private val viewportRef: MutableState<*>,
     private val audioFocus: MutableState<*>,
-    private val idleSince: s0_2,
+    private val idleSince: MutableLongState,
     private val autoEpisodeState: MutableState<*>,
 ) : () -> Unit {
     override fun invoke() {

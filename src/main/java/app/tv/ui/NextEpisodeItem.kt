@@ -17,7 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import app.playback.decoder.EpisodeRecoveryState
 import app.tv.RapidTapDetector
-import C.s0_2
+import androidx.compose.runtime.MutableLongState
 
 class NextEpisodeItem(
     private val content: SeriesDetail,
@@ -45,7 +45,7 @@ class NextEpisodeItem(
     private val item: MutableState<*>,
     private val viewportRef: MutableState<*>,
     private val audioFocus: MutableState<*>,
-    private val idleSince: s0_2,
+    private val idleSince: MutableLongState,
     private val autoEpisodeState: MutableState<*>,
 ) {
     @Composable

@@ -10,10 +10,10 @@
  */
 package app.tv.ui
 
-import C.MutableIntState
-import C.MutableLongState
-import C.MutableState
-import C.RetryTracker
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import android.content.Context
 import android.os.Build
 import androidx.media3.common.PlaybackException
@@ -54,10 +54,10 @@ internal class PlaybackListener(
     private val mutedFlag: MutableState<Boolean>,
     private val flagState: MutableState<Boolean>,
     private val busyState: MutableState<Boolean>,
-    private val urlTracker: RetryTracker<String>,
+    private val urlTracker: State<String>,
     private val valueState: MutableState<String?>,
     private val softwareOnly: Boolean,
-    private val jsonTracker: RetryTracker<JSONObject>,
+    private val jsonTracker: State<JSONObject>,
     private val progressTracker: TvProgressTracker,
     private val positionState: MutableLongState,
     private val fallbackState: MutableState<Boolean>,
@@ -71,23 +71,23 @@ internal class PlaybackListener(
     private val decoderState: MutableState<String>,
     private val cacheIndex: CoroutineScope,
     private val countState: MutableIntState,
-    private val retryTrackerA: RetryTracker<Boolean>,
-    private val retryTrackerB: RetryTracker<Boolean>,
-    private val retryTrackerC: RetryTracker<Boolean>,
+    private val retryTrackerA: State<Boolean>,
+    private val retryTrackerB: State<Boolean>,
+    private val retryTrackerC: State<Boolean>,
     private val loadingState: MutableState<Boolean>,
     private val controllerState: MutableState<TvPlayerController?>,
     private val dataState: MutableState<ErrorKind?>,
-    private val queueTracker: RetryTracker<List<TvEpisodeItem>>,
-    private val metricsTracker: RetryTracker<(String) -> Unit>,
-    private val historyTracker: RetryTracker<List<SearchResult>>,
-    private val tagTracker: RetryTracker<String>,
-    private val linksTracker: RetryTracker<List<AnimeLineOption>>,
+    private val queueTracker: State<List<TvEpisodeItem>>,
+    private val metricsTracker: State<(String) -> Unit>,
+    private val historyTracker: State<List<SearchResult>>,
+    private val tagTracker: State<String>,
+    private val linksTracker: State<List<AnimeLineOption>>,
     private val repository: ContentRepository,
     private val sessionState: MutableState<String?>,
     private val linesState: MutableState<List<AnimeLineOption>>,
     private val selectionState: MutableState<AnimeLineOption?>,
     private val trackState: MutableState<String>,
-    private val optionsTracker: RetryTracker<List<org.json.JSONObject>>,
+    private val optionsTracker: State<List<org.json.JSONObject>>,
     private val backupState: MutableState<String>,
     private val episodeState: MutableState<String?>,
     private val detailState: MutableState<String?>,

@@ -11,10 +11,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import app.ui.PlaybackRetryLimiter
 import app.tv.data.TvRepository
 import app.tv.GateResult
-import C.MutableIntState
-import C.MutableLongState
-import C.MutableState
-import C.State
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 /**
  * 策略受限时：可换线路则回退，否则触发手动重试。

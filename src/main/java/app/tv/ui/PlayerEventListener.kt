@@ -7,20 +7,20 @@
 package app.tv.ui
 
 import androidx.media3.exoplayer.ExoPlayer
-import C.E1_2
-import C.q0_2
-import C.u0_2
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import app.locale.LocaleProvider
 
 class PlayerEventListener(
     private val player: ExoPlayer,
-    private val listenerPlayer: u0_2,
-    private val primaryDecoderName: u0_2,
-    private val currentUrl: E1_2,
-    private val softwareWarningForUrl: u0_2,
-    private val playbackSourceState: u0_2,
-    private val softwareWarningText: u0_2,
-    private val softwareWarningRevision: q0_2
+    private val listenerPlayer: MutableState,
+    private val primaryDecoderName: MutableState,
+    private val currentUrl: State,
+    private val softwareWarningForUrl: MutableState,
+    private val playbackSourceState: MutableState,
+    private val softwareWarningText: MutableState,
+    private val softwareWarningRevision: MutableIntState
 ) : t1.c_2 {
     override fun S(eventTime: t1.c_2.a_2, droppedFrames: Int, elapsedMs: Long) {
         val url = PlaybackState.readUrl(currentUrl)

@@ -5,14 +5,14 @@
 package app.tv.ui
 
 import androidx.media3.exoplayer.ExoPlayer
-import C.K_2
+import androidx.compose.runtime.DisposableEffectResult
 
 /** Detaches the player's listeners when its scope drops it. */
 class PlayerListenerRemoval(
     private val player: ExoPlayer,
     private val listener: PlayerEventListener,
     private val playbackListener: PlaybackListener
-) : K_2 {
+) : DisposableEffectResult {
     override fun a() {
         player.f(listener)
         player.Y(playbackListener)

@@ -6,10 +6,10 @@
  */
 package app.tv.ui
 
-import C.E1_2
-import C.o0_2
-import C.q0_2
-import C.s0_2
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
@@ -23,15 +23,15 @@ class PlayerOptionSelected(
     private val repository: ContentRepository,
     private val cacheIndex: CoroutineScope,
     private val pendingState: MutableState<Any?>,
-    private val indexState: q0_2,
+    private val indexState: MutableIntState,
     private val context: Context,
     private val visibilityState: MutableState<VisibilityMode>,
     private val controllerState: MutableState<Any?>,
     private val fallbackState: MutableState<Any?>,
     private val progressTracker: TvProgressTracker,
     private val qualityState: MutableState<Any?>,
-    private val retryTracker: E1_2<*>,
-    private val cacheState: s0_2,
+    private val retryTracker: State<*>,
+    private val cacheState: MutableLongState,
     private val playerState: MutableState<ExoPlayer>,
     private val resultState: MutableState<Any?>,
     private val cachedState: MutableState<Any?>,
@@ -39,8 +39,8 @@ class PlayerOptionSelected(
     private val errorState: MutableState<Any?>,
     private val statusState: MutableState<Any?>,
     private val readyState: MutableState<Any?>,
-    private val pageIndexState: q0_2,
-    private val focusIndex: q0_2,
+    private val pageIndexState: MutableIntState,
+    private val focusIndex: MutableIntState,
     private val loadingFlag: AtomicBoolean,
     private val tapDetector: RapidTapDetector,
     private val labelState: MutableState<Any?>,
@@ -48,11 +48,11 @@ class PlayerOptionSelected(
     private val itemsState: MutableState<Any?>,
     private val viewHolder: TvPlayerViewHolder,
     private val autoNext: Boolean,
-    private val sourceHolder: o0_2,
+    private val sourceHolder: MutableFloatState,
     private val trackState: MutableState<Any?>,
     private val summaryState: MutableState<Any?>,
     private val urlState: MutableState<Any?>,
-    private val selectedIndex: q0_2,
+    private val selectedIndex: MutableIntState,
 ) : (TvResolvedQualityOption) -> Unit {
 
     override fun invoke(option: TvResolvedQualityOption) {
@@ -61,7 +61,7 @@ class PlayerOptionSelected(
 
     fun onOptionSelected(option: TvResolvedQualityOption) {
         // Arguments are passed by position in shouldLoad's parameter order. Many of them share the
-        // type MutableState<Any?> or q0_2, so swapping two still compiles but wires the wrong
+        // type MutableState<Any?> or MutableIntState, so swapping two still compiles but wires the wrong
         // state.
         val changed = LayoutBridge.shouldLoad(
             launchRequest, repository, cacheIndex, pendingState, indexState, context, visibilityState, controllerState, fallbackState, progressTracker, qualityState, retryTracker, cacheState, playerState, resultState, cachedState, selectionState, errorState, statusState, readyState, pageIndexState, focusIndex, loadingFlag, tapDetector, labelState, listState, itemsState, viewHolder, autoNext, sourceHolder, trackState, summaryState, urlState, option

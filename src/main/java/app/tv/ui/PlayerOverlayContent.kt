@@ -9,9 +9,9 @@
  */
 package app.tv.ui
 
-import C.o0_2
-import C.q0_2
-import C.s0_2
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween
@@ -50,7 +50,7 @@ fun AnimatedVisibilityScope.PlayerOverlayContent(
     gateState: MutableState<GateResult?>,
     playFocus: FocusRequester,
     panelEpisodes: List<Any?>,
-    selectedEpisodeIndex: q0_2,
+    selectedEpisodeIndex: MutableIntState,
     episodeFocus: FocusRequester,
     playerSource: PlayerSource,
     panelSelection: MutableState<Any?>,
@@ -61,7 +61,7 @@ fun AnimatedVisibilityScope.PlayerOverlayContent(
     info: ContentInfo,
     userSettings: UserSettings,
     episodeState: MutableState<Any?>,
-    episodeProgress: q0_2,
+    episodeProgress: MutableIntState,
     loadingState: MutableState<Any?>,
     errorState: MutableState<Any?>,
     retryState: MutableState<Any?>,
@@ -77,14 +77,14 @@ fun AnimatedVisibilityScope.PlayerOverlayContent(
     skipOutroState: MutableState<Any?>,
     volumeState: MutableState<Any?>,
     brightnessState: MutableState<Any?>,
-    positionState: s0_2,
+    positionState: MutableLongState,
     playerOptions: MutableState<Any?>,
     showDanmakuSettings: Boolean,
     showComments: Boolean,
     playButtonState: MutableState<Any?>,
-    pageIndex: q0_2,
+    pageIndex: MutableIntState,
     lineState: MutableState<Any?>,
-    playbackSpeed: o0_2,
+    playbackSpeed: MutableFloatState,
     decoderSettings: DecoderSettings,
     onDecoderChanged: (Any?) -> Unit,
     onExit: () -> Unit

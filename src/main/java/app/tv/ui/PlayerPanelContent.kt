@@ -7,7 +7,7 @@
  */
 package app.tv.ui
 
-import C.q0_2
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,7 +28,7 @@ class PlayerPanelContent(
     private val repository: ContentRepository,
     private val launchRequest: TvPlaybackLaunchRequest,
     private val filterState: MutableState<String>,
-    private val selectedIndex: q0_2,
+    private val selectedIndex: MutableIntState,
     private val visibilityState: MutableState<VisibilityMode>,
 ) : @Composable ((AnimatedVisibilityScope) -> Unit) {
 

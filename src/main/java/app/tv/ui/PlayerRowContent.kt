@@ -8,9 +8,9 @@
  */
 package app.tv.ui
 
-import C.o0_2
-import C.q0_2
-import C.s0_2
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
@@ -29,7 +29,7 @@ fun LazyListScope.renderRow(
     isPlaying: MutableState<Boolean>,
     playerOptions: MutableState<Any?>,
     playButtonState: MutableState<Any?>,
-    pageIndex: q0_2,
+    pageIndex: MutableIntState,
     playerSource: PlayerSource,
     episodeSelection: MutableState<Any?>,
     hasNextEpisode: Boolean,
@@ -38,7 +38,7 @@ fun LazyListScope.renderRow(
     info: ContentInfo,
     userSettings: UserSettings,
     episodeState: MutableState<Any?>,
-    episodeProgress: q0_2,
+    episodeProgress: MutableIntState,
     loadingState: MutableState<Any?>,
     errorState: MutableState<Any?>,
     retryState: MutableState<Any?>,
@@ -53,10 +53,10 @@ fun LazyListScope.renderRow(
     skipOutroState: MutableState<Any?>,
     volumeState: MutableState<Any?>,
     brightnessState: MutableState<Any?>,
-    positionState: s0_2,
+    positionState: MutableLongState,
     panelState: MutableState<PlayerPanel>,
     lineState: MutableState<Any?>,
-    playbackSpeed: o0_2,
+    playbackSpeed: MutableFloatState,
     decoderSettings: DecoderSettings,
     onDecoderChanged: (Any?) -> Unit,
     onExit: () -> Unit

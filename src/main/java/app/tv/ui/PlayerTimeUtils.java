@@ -8,7 +8,9 @@ package app.tv.ui;
 import java.util.Arrays;
 import java.util.Locale;
 
-import r3.G_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.ranges.RangesKt;
 
 public final class PlayerTimeUtils {
    public static final PlayerTimeUtils INSTANCE = new PlayerTimeUtils();
@@ -52,7 +54,7 @@ public final class PlayerTimeUtils {
          upperBound = Long.MAX_VALUE;
       }
 
-      return w3.h_2.l(position + delta, 0L, upperBound);
+      return RangesKt.coerceIn(position + delta, 0L, upperBound);
    }
 
    // Formats a signed millisecond offset as "+m:ss", or as seconds only below one minute.
@@ -71,9 +73,9 @@ public final class PlayerTimeUtils {
       long seconds = totalSeconds % 60L;
       String result;
       if (minutes > 0L) {
-         G_2 companion = G_2.a;
+         StringCompanionObject companion = StringCompanionObject.INSTANCE;
          result = String.format(Locale.US, "%s%d:%02d", Arrays.copyOf(new Object[]{sign, minutes, seconds}, 3));
-         r3.o_2.d(result, "format(...)");
+         Intrinsics.checkNotNullExpressionValue(result, "format(...)");
       } else {
          // Seconds here are not padded: 7000 gives "+7" followed by the suffix.
          result = sign + seconds + "\u79d2";

@@ -3,14 +3,14 @@
  */
 package app.tv.ui
 
-import C.MutableState
+import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 
 /**
  * 将 [PlayerView] 绑定到当前 Exo 播放器。
  */
-private class PlayerViewAttacher(
+internal class PlayerViewAttacher(
     private val holder: TvPlayerViewHolder,
     private val playerState: MutableState<ExoPlayer?>,
 ) : (PlayerView) -> Unit {
@@ -18,8 +18,8 @@ private class PlayerViewAttacher(
         holder.playerView = view
         // Comparing by identity skips reassigning when the view already shows this player; a null
         // player in state is assigned too.
-        if (view.player !== readPlayer(playerState)) {
-            view.player = readPlayer(playerState)
+        if (view.player !== LayoutBridge.readPlayer(playerState)) {
+            view.player = LayoutBridge.readPlayer(playerState)
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.media3.ui.PlayerView
 /**
  * [PlayerView] 从 Exo 播放器解绑定（释放视图）。
  */
-private class PlayerViewDetacher(
+internal class PlayerViewDetacher(
     private val holder: TvPlayerViewHolder,
 ) : (PlayerView) -> Unit {
     override fun invoke(view: PlayerView) {

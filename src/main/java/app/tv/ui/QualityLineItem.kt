@@ -5,7 +5,7 @@
 package app.tv.ui
 
 import app.anime.PlaybackLine
-import C.u0_2
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
 @Composable
 private fun QualityLineItem(
     lines: List<PlaybackLine>,
-    picker: u0_2<PlaybackState>,
-    playerOptions: u0_2<PlaybackState>,
+    picker: MutableState<PlaybackState>,
+    playerOptions: MutableState<PlaybackState>,
     interactionState: MutableIntState,
-    settings: u0_2<PlaybackState>,
+    settings: MutableState<PlaybackState>,
 ) {
     // A line selector needs at least two lines. With zero or one line, the generic settings label
     // is used unless a title exists.

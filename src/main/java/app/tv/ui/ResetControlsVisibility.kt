@@ -4,11 +4,11 @@
  */
 package app.tv.ui
 
-import C.q0_2
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 class ResetControlsVisibility(
-    private val selectedIndex: q0_2,
+    private val selectedIndex: MutableIntState,
     private val visibilityState: MutableState<VisibilityMode>,
 ) : () -> Unit {
 

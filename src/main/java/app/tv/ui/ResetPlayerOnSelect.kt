@@ -5,9 +5,9 @@
  */
 package app.tv.ui
 
-import C.E1_2
-import C.q0_2
-import C.s0_2
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import app.playback.DownloadTrigger
@@ -17,14 +17,14 @@ class ResetPlayerOnSelect(
     private val repository: ContentRepository,
     private val progressTracker: TvProgressTracker,
     private val playerState: MutableState<ExoPlayer>,
-    private val retryTracker: E1_2<*>,
-    private val cacheState: s0_2,
+    private val retryTracker: State<*>,
+    private val cacheState: MutableLongState,
     private val entriesState: MutableState<Any?>,
     private val nameState: MutableState<String>,
     private val trackState: MutableState<Any?>,
     private val summaryState: MutableState<String>,
     private val urlState: MutableState<String>,
-    private val selectedIndex: q0_2,
+    private val selectedIndex: MutableIntState,
     private val visibilityState: MutableState<VisibilityMode>,
 ) : (String) -> Unit {
 

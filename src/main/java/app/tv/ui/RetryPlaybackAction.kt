@@ -8,12 +8,12 @@
  */
 package app.tv.ui
 
-import A3.CoroutineScope
-import C.MutableIntState
-import C.MutableLongState
-import C.MutableState
-import C.State
-import C.o0_2
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableFloatState
 import android.content.Context
 import androidx.media3.exoplayer.ExoPlayer
 import app.playback.decoder.HardwareCodecSupport
@@ -59,7 +59,7 @@ internal class RetryPlaybackAction(
     private val stateQ: MutableState<Boolean>,
     private val viewHolder: TvPlayerViewHolder,
     private val forceFlag: Boolean,
-    private val sourceHolder: o0_2,
+    private val sourceHolder: MutableFloatState,
     private val stateU: MutableState<String?>,
     private val stateV: MutableState<Boolean>,
 ) : () -> Unit {

@@ -4,18 +4,18 @@
  */
 package app.tv.ui
 
-import A3.CoroutineScope
-import C1.u_2
+import androidx.media3.common.MediaItem
+import kotlinx.coroutines.CoroutineScope
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SeekPlayerCoroutine(
+internal class SeekPlayerCoroutine(
     private val player: ExoPlayer,
-    private val item: u_2,
+    private val item: MediaItem,
     private val positionMs: Long,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Negative positions are raised to zero; for example, -500 becomes 0, while 1200 stays
         // 1200.
-        player.d(item, positionMs.coerceAtLeast(0L))
+        player.setMediaItem(item, positionMs.coerceAtLeast(0L))
     }
 }

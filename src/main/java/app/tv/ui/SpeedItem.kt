@@ -4,8 +4,8 @@
  */
 package app.tv.ui
 
-import C.o0_2
-import C.u0_2
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -14,8 +14,8 @@ import i1.E_2
 
 @Composable
 private fun SpeedItem(
-    state: u0_2<PlaybackState>,
-    speed: o0_2,
+    state: MutableState<PlaybackState>,
+    speed: MutableFloatState,
     interactionState: MutableIntState,
 ) {
     TvActionButton(

@@ -4,27 +4,27 @@
  */
 package app.tv.ui
 
-import A3.J_2
+import kotlinx.coroutines.CoroutineScope
 import A3.X_2
 import app.repo.ContentRepository
 import app.tv.releasePlayer
-import C.E1_2
-import C.K_2
-import C.L_2
-import C.u0_2
+import androidx.compose.runtime.State
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.launch
 
 class StatsReportTask(
-    private val switchComponent: L_2,
-    private val coroutineScope: J_2,
+    private val switchComponent: DisposableEffectScope,
+    private val coroutineScope: CoroutineScope,
     private val setLoading: (Boolean) -> Unit,
     private val setError: (Boolean) -> Unit,
     private val playerView: TvPlayerViewHolder,
-    private val currentUrl: E1_2,
-    private val currentPlayer: u0_2,
+    private val currentUrl: State,
+    private val currentPlayer: MutableState,
     private val pageContent: ContentInfo,
     private val repo: ContentRepository
-) : K_2 {
+) : DisposableEffectResult {
     override fun a() {
         val url = PlaybackState.readUrl(currentUrl)
         // If reading the position throws, progress falls back to 0, and a negative position is

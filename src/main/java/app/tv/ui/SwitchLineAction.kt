@@ -7,14 +7,14 @@
  */
 package app.tv.ui
 
-import C.MutableIntState
-import C.MutableLongState
-import C.MutableState
-import C.State
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import app.anime.PlaybackLine
 import app.playback.DownloadTrigger
 import app.tv.data.TvRepository
-import e3.L_2
+import e3.DisposableEffectScope
 
 /**
  * 切换播放线路：重置播放状态，记录新线路并提示。
@@ -48,8 +48,8 @@ internal class SwitchLineAction(
         writeDataItem(dataState, null)
         setPriority(priorityState, 0)
         setMode(modeState, 0)
-        // Entries are replaced with the result of L_2.d() rather than being cleared with null.
-        writeEntries(entriesState, L_2.d())
+        // Entries are replaced with the result of DisposableEffectScope.d() rather than being cleared with null.
+        writeEntries(entriesState, DisposableEffectScope.d())
         seekTo(positionState, position)
         updateSourceLabel(nameState, null)
         writeTrack(triggerState, DownloadTrigger.LineSwitch)

@@ -10,10 +10,10 @@ package app.tv.ui
 import androidx.media3.exoplayer.ExoPlayer
 import app.ui.PlaybackRetryLimiter
 import app.tv.data.TvRepository
-import C.MutableIntState
-import C.MutableLongState
-import C.MutableState
-import C.State
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 /**
  * 对 triggerManualRetry 的函数引用。

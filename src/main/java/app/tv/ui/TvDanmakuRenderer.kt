@@ -200,11 +200,11 @@ internal fun TvDanmakuOverlay(
 }
 
 // First lane in which no flight still reaches past the right edge of the view (plus the gap), or null.
-internal fun findFreeLane(laneCount: Int, viewWidth: Int, gap: Float, occupied: List<DanmakuFlight>): Int? {
+internal fun findFreeLane(laneCount: Int, viewWidth: Int, gap: Float, occupied: List<LaneOccupancy>): Int? {
     if (viewWidth <= 0 || laneCount <= 0) return null
     // For example, with viewWidth 1000 and gap 20, a flight whose rightEdge is 990 gives 1010 >
     // 1000, so its lane counts as busy.
     return (0 until laneCount).firstOrNull { laneIndex ->
-        occupied.none { flight -> flight.lane == laneIndex && flight.rightEdge + gap > viewWidth }
+        occupied.none { flight -> flight.row == laneIndex && flight.rightEdgePx + gap > viewWidth }
     }
 }

@@ -4,13 +4,13 @@
  */
 package app.tv.ui
 
-import C.o0_2
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.exoplayer.ExoPlayer
 
 class VolumeChanged(
-    private val sourceHolder: o0_2,
+    private val sourceHolder: MutableFloatState,
     private val playerState: MutableState<ExoPlayer>,
 ) : (Float) -> Unit {
 
