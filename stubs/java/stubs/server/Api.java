@@ -724,17 +724,30 @@ public final class Api {
         return "";
     }
 
+    /** ContentScope.appendScope's edition (mainland or international): anime and that edition's dramas. */
+    static String edition(Map<String, String> q) {
+        String v = q.getOrDefault("edition", "").toLowerCase(Locale.ROOT);
+        if (!v.isEmpty() && !v.equals("mainland") && !v.equals("international")) throw new Failure(400, "invalid_parameter", "unknown edition", 0);
+        return v;
+    }
+
     List<Map<String, Object>> inScope(String scope) {
+        return inScope(scope, "");
+    }
+
+    List<Map<String, Object>> inScope(String scope, String edition) {
         List<Map<String, Object>> all = new ArrayList<>();
         if (scope.isEmpty() || scope.equals("anime")) all.addAll(anime);
-        for (Map<String, Object> t : drama) if (scope.isEmpty() || t.get("channel").equals(scope)) all.add(t);
+        for (Map<String, Object> t : drama) {
+            if ((scope.isEmpty() || t.get("channel").equals(scope)) && (edition.isEmpty() || t.get("channel").equals(edition))) all.add(t);
+        }
         return all;
     }
 
     Map<String, Object> search(Map<String, String> q) {
         String text = q.getOrDefault("q", "");
         if (text.isBlank()) throw new Failure(400, "invalid_parameter", "empty query", 0);
-        List<Map<String, Object>> hits = inScope(scope(q)).stream().filter(t -> matches(t, text)).map(this::show).collect(Collectors.toList());
+        List<Map<String, Object>> hits = inScope(scope(q), edition(q)).stream().filter(t -> matches(t, text)).map(this::show).collect(Collectors.toList());
         int size = "1".equals(q.get("suggest")) ? 5 : 4;
         int start = 0;
         String after = q.getOrDefault("after", "");
@@ -753,7 +766,7 @@ public final class Api {
         long cid = channel.isBlank() ? 0 : intParam(q, "channel_id", 0, 1, 3);
         Set<String> exclude = new LinkedHashSet<>();
         for (String x : q.getOrDefault("exclude", "").split(",")) if (!x.isBlank()) exclude.add(x);
-        List<Map<String, Object>> all = inScope("").stream().map(this::show)
+        List<Map<String, Object>> all = inScope("", edition(q)).stream().map(this::show)
                 .filter(s -> cid == 0 || num(s.get("channel_id")) == cid).filter(s -> !exclude.contains(s.get("id")))
                 .collect(Collectors.toList());
         long seed = q.getOrDefault("seed", "").isBlank() ? 0 : q.get("seed").hashCode();
@@ -762,7 +775,7 @@ public final class Api {
     }
 
     Map<String, Object> dramaPage(Map<String, String> q) {
-        String scope = scope(q);
+        String scope = scope(q).isEmpty() ? edition(q) : scope(q);
         Set<String> tags = new LinkedHashSet<>();
         for (String x : q.getOrDefault("tag", q.getOrDefault("tags", "")).split(",")) if (!x.isBlank()) tags.add(x);
         List<Map<String, Object>> all = drama.stream().filter(t -> scope.isEmpty() || t.get("channel").equals(scope))

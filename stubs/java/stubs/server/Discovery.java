@@ -41,13 +41,17 @@ public final class Discovery {
         String spki = Base64.getEncoder().encodeToString(Wire.sha256(leaf.getPublicKey().getEncoded()));
         Map<String, Object> pin = Json.of("role", "leaf", "spki", spki,
                 "not_before", leaf.getNotBefore().getTime() / 1000, "not_after", leaf.getNotAfter().getTime() / 1000);
+        // Both spellings of the policy fields: the DiscoveryFields being written names issued_at,
+        // serial and id; the verifiers' getters name issued, sequence, version and identifier.
         Map<String, Object> policy = Json.of(
                 "purpose", "eldetor-discovery-v1", "protocol", 1L,
-                "identifier", "standin", "issued", now, "sequence", sequence, "version", sequence,
+                "id", "standin", "identifier", "standin", "issued_at", now, "issued", now,
+                "serial", sequence, "sequence", sequence, "version", sequence,
                 "expires_at", now + 7 * 86400, "window", now + 7 * 86400, "mode", "enforce",
                 "endpoints", List.of(origin),
                 "transport_security", Json.of("mode", "enforce",
-                        "origins", List.of(Json.of("origin", origin, "kind", "private", "pins", List.of(pin)))));
+                        "origins", List.of(Json.of("id", "standin-api", "origin", origin, "kind", "private",
+                                "purposes", List.of("api", "media", "update"), "pins", List.of(pin)))));
         byte[] payload = Wire.utf8(Json.write(policy));
         this.config = Wire.concat(Wire.ascii("DCF1"),
                 sign(ed25519, Wire.concat(Wire.utf8("eldetor-full-configuration-v1\n"), payload)), payload);

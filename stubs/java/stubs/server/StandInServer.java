@@ -119,6 +119,16 @@ public final class StandInServer implements AutoCloseable {
         server.stop(0);
     }
 
+    /**
+     * For the launcher and tests: makes the JVM's default trust store the stand-in's (its CA only),
+     * as a device that has the CA installed would trust it. Call before the first TLS use.
+     */
+    public static void installTrustStore(Path dir) {
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("keys/truststore.p12").toAbsolutePath().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
     /** The DoH endpoint URL of this server. */
     public String dohUrl() {
         return origin + "/dns-query";
