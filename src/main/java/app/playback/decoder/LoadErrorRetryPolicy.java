@@ -6,10 +6,10 @@ package app.playback.decoder;
 
 import java.io.IOException;
 
-import G1.DefaultLoadErrorHandlingPolicy;
-import G1.LoadErrorHandlingPolicy;
-import r3.DefaultConstructorMarker;
-import r3.Intrinsics;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LoadErrorRetryPolicy extends DefaultLoadErrorHandlingPolicy {
     public final int retryCount;
