@@ -46,13 +46,13 @@ public final class MediaCallFactory implements Call.Factory {
      * BackupUrls.createClient() with 8, 12 and 15 second values and three flags set to false.
      */
     private static final OkHttpClient DEFAULT_CLIENT = BackupUrls.createClient()
-            .f(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-            .Q(12, TimeUnit.SECONDS)
-            .T(15, TimeUnit.SECONDS)
-            .R(false)
-            .i(false)
-            .j(false)
-            .c();
+            .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(12, TimeUnit.SECONDS)
+            .writeTimeout(15, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(false)
+            .followRedirects(false)
+            .followSslRedirects(false)
+            .build();
 
     /**
      * Passed to RelayDiagnostics as clientPolicy() for every hop; THIRD_PARTY also changes the
@@ -107,7 +107,7 @@ public final class MediaCallFactory implements Call.Factory {
          */
         private final AsyncTimeout timeout = new AsyncTimeout() {
             @Override
-            public void B() {
+            protected void timedOut() {
                 headersTimedOut = true;
                 MediaCall.this.cancel();
             }
@@ -121,17 +121,37 @@ public final class MediaCallFactory implements Call.Factory {
 
         public MediaCall(Request request) {
             originalRequest = request;
-            timeout.g(lowLatency ? TIMEOUT_SECONDS : TIMEOUT_SECONDS * 2L, TimeUnit.SECONDS);
+            timeout.timeout(lowLatency ? TIMEOUT_SECONDS : TIMEOUT_SECONDS * 2L, TimeUnit.SECONDS);
         }
 
         @Override
-        public Response f() {
+        public Request request() {
+            return originalRequest;
+        }
+
+        @Override
+        public boolean isExecuted() {
+            return executed.get();
+        }
+
+        @Override
+        public boolean isCanceled() {
+            return canceled.get();
+        }
+
+        @Override
+        public okio.Timeout timeout() {
+            return timeout;
+        }
+
+        @Override
+        public Response execute() throws IOException {
             // Guards single use: a second f() or enqueue() on the same object fails, while clone()
             // gives a runnable copy.
             if (!executed.compareAndSet(false, true)) {
                 throw new IllegalStateException("Check failed.");
             }
-            timeout.v();
+            timeout.enter();
             // Links this call to CancellationScope so an outside cancellation cancels the
             // underlying call. The watch may be null, and every use checks for that.
             CancellationScope.CancellationWatch watch = CancellationScope.INSTANCE.watch(() -> {
@@ -148,7 +168,7 @@ public final class MediaCallFactory implements Call.Factory {
                             throw new IOException("Media redirect limit");
                         }
                         Call call = newUnderlyingCall(request);
-                        Response response = call.f();
+                        Response response = call.execute();
                         Request next;
                         try {
                             // A 3xx response yields the next request. redirects counts the hops
@@ -188,12 +208,12 @@ public final class MediaCallFactory implements Call.Factory {
                 // Reached by every failure. This includes IllegalArgumentException from the HTTPS
                 // checks, which skips the IOException handler above. The timer and the watch are
                 // released before rethrowing.
-                timeout.w();
+                timeout.exit();
                 if (watch != null) watch.close();
                 throw rethrow(e);
             }
             // On success the watch stays open until the wrapped body is finished.
-            timeout.w();
+            timeout.exit();
             return result;
         }
 
@@ -202,7 +222,7 @@ public final class MediaCallFactory implements Call.Factory {
             if (!executed.compareAndSet(false, true)) {
                 throw new IllegalStateException("Check failed.");
             }
-            timeout.v();
+            timeout.enter();
             CancellationScope.CancellationWatch watch = CancellationScope.INSTANCE.watch(() -> {
                 cancel();
                 return Unit.INSTANCE;
@@ -230,7 +250,7 @@ public final class MediaCallFactory implements Call.Factory {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         Request next;
                         try {
                             next = redirectRequest(response, redirects);
@@ -242,7 +262,7 @@ public final class MediaCallFactory implements Call.Factory {
                         if (next == null) {
                             // The header timer stops once the final response arrives, before the
                             // callback reads the body.
-                            timeout.w();
+                            timeout.exit();
                             responseCallback.onResponse(
                                     MediaCall.this,
                                     wrapBody(response, watch));
@@ -268,7 +288,7 @@ public final class MediaCallFactory implements Call.Factory {
                 CancellationScope.CancellationWatch watch,
                 Callback responseCallback,
                 Exception e) {
-            timeout.w();
+            timeout.exit();
             if (watch != null) watch.close();
             IOException failure;
             if (headersTimedOut) {
@@ -284,31 +304,31 @@ public final class MediaCallFactory implements Call.Factory {
 
         public final Request redirectRequest(Response response, int redirects) throws IOException {
             // Statuses outside this set, 304 included, return null, meaning the response is final.
-            if (!List.of(301, 302, 303, 307, 308).contains(response.h())) return null;
+            if (!List.of(301, 302, 303, 307, 308).contains(response.code())) return null;
             if (redirects >= 5) {
                 throw new IOException("Media redirect limit");
             }
             // A missing Location, or one that r() cannot turn into a url, falls through to the
             // Invalid media redirect IOException below.
-            String location = Response.t(response, "Location", null, 2, null);
+            String location = response.header("Location");
             if (location != null) {
-                HttpUrl url = response.K().i().r(location);
+                HttpUrl url = response.request().url().resolve(location);
                 if (url != null) {
                     // The resolved url must pass j(), and v() and n() must both be empty.
                     // Otherwise it throws IllegalArgumentException, which f() lets through
                     // unchanged and enqueue() wraps.
-                    if (!url.j() || !url.v().isEmpty() || !url.n().isEmpty()) {
+                    if (!url.isHttps() || !url.username().isEmpty() || !url.password().isEmpty()) {
                         throw new IllegalArgumentException("媒体跳转必须使用HTTPS");
                     }
-                    Request.Builder builder = response.K().h().url(url);
+                    Request.Builder builder = response.request().newBuilder().url(url);
                     // Credentials are only kept when the redirect stays on the same host and port.
-                    if (!Intrinsics.areEqual(url.i(), response.K().i().i())
-                            || url.o() != response.K().i().o()) {
-                        builder.h("Authorization");
-                        builder.h("Cookie");
-                        builder.h("Proxy-Authorization");
+                    if (!Intrinsics.areEqual(url.host(), response.request().url().host())
+                            || url.port() != response.request().url().port()) {
+                        builder.removeHeader("Authorization");
+                        builder.removeHeader("Cookie");
+                        builder.removeHeader("Proxy-Authorization");
                     }
-                    return builder.b();
+                    return builder.build();
                 }
             }
             throw new IOException("Invalid media redirect");
@@ -333,22 +353,22 @@ public final class MediaCallFactory implements Call.Factory {
         public final Call newUnderlyingCall(Request request) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
             // Checked before each hop, so cancelling between redirects stops the chain.
             if (canceled.get()) throw new IOException("Media request cancelled");
-            if (!request.i().j()) {
+            if (!request.url().isHttps()) {
                 throw new IllegalArgumentException("媒体连接必须使用HTTPS");
             }
             // With lowLatency, a client is derived through z() with f(5, SECONDS); otherwise the
             // configured client is used.
             OkHttpClient transport = lowLatency
-                    ? client.z().f(5L, TimeUnit.SECONDS).c()
+                    ? client.newBuilder().connectTimeout(5L, TimeUnit.SECONDS).build()
                     : client;
-            transport = RelayDiagnostics.configureClient(transport, request.i().toString(), classification.clientPolicy());
+            transport = RelayDiagnostics.withDiagnostics(transport, request.url().toString(), classification.clientPolicy());
             // Only THIRD_PARTY GET and HEAD requests get the R(true) variant; other methods and
             // classifications use transport as is.
             OkHttpClient base = classification == MediaTransport.THIRD_PARTY
-                    && List.of("GET", "HEAD").contains(request.g())
-                    ? transport.z()
-                        .R(true)
-                        .c()
+                    && List.of("GET", "HEAD").contains(request.method())
+                    ? transport.newBuilder()
+                        .retryOnConnectionFailure(true)
+                        .build()
                     : transport;
             Call call = base.newCall(request);
             activeCall = call;
@@ -361,7 +381,7 @@ public final class MediaCallFactory implements Call.Factory {
             // Without a watch there is nothing to release, so the response is returned as is. A
             // null body closes the watch at once.
             if (watch == null) return response;
-            ResponseBody source = response.b();
+            ResponseBody source = response.body();
             if (source == null) {
                 watch.close();
                 return response;
@@ -369,7 +389,7 @@ public final class MediaCallFactory implements Call.Factory {
             // The watch is released at end of stream (read returns -1), on a failed read, or on
             // close, whichever comes first. A failed read first lets throwIfCancelled replace the
             // error.
-            BufferedSource buffered = Okio.buffer(new ForwardingSource(source.f()) {
+            BufferedSource buffered = Okio.buffer(new ForwardingSource(source.source()) {
                 @Override
                 public long read(Buffer sink, long byteCount) throws IOException {
                     try {
@@ -397,22 +417,22 @@ public final class MediaCallFactory implements Call.Factory {
             });
             // The rebuilt body keeps the original d() and c() values and serves reads through the
             // buffered wrapper.
-            return response.G().body(new ResponseBody() {
+            return response.newBuilder().body(new ResponseBody() {
                 @Override
-                public MediaType d() {
-                    return source.d();
+                public MediaType contentType() {
+                    return source.contentType();
                 }
 
                 @Override
-                public long c() {
-                    return source.c();
+                public long contentLength() {
+                    return source.contentLength();
                 }
 
                 @Override
-                public BufferedSource f() {
+                public BufferedSource source() {
                     return buffered;
                 }
-            }).c();
+            }).build();
         }
     }
 }

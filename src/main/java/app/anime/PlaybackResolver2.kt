@@ -175,7 +175,7 @@ class PlaybackResolver2(
             url
         }
         val session = resolve(delegation)
-        val call = RelayDiagnostics.newCall(http, endpoint.toString(), "playback_resolve").newCall(Request.Builder().url(endpoint)
+        val call = RelayDiagnostics.withDiagnostics(http, endpoint.toString(), "playback_resolve").newCall(Request.Builder().url(endpoint)
             .post(session.packet.toRequestBody("application/octet-stream".toMediaType()))
             .build())
         // Polls the caller's state and cancels the call once it is no longer wanted.
@@ -263,7 +263,7 @@ class PlaybackResolver2(
             .followSslRedirects(false)
             .build()
         return CallCancellation.runWithCancellation(active) {
-            val call = RelayDiagnostics.newCall(delegationClient, endpoint.toString(), "playback_resolve").newCall(Request.Builder().url(endpoint)
+            val call = RelayDiagnostics.withDiagnostics(delegationClient, endpoint.toString(), "playback_resolve").newCall(Request.Builder().url(endpoint)
             .post(session.packet.toRequestBody("application/octet-stream".toMediaType()))
             .build())
             // The handle may be null, so both onFailure and close are called null-safely.
@@ -416,7 +416,7 @@ class PlaybackResolver2(
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (exception: Exception) {
-                RelayDiagnostics.logFailure(exception)
+                RelayDiagnostics.recordFailure(exception)
                 // If any of the first eight exceptions in the cause chain is an
                 // InvalidResponseException, the error is rethrown and the fallback never runs.
                 if (generateSequence<Throwable>(exception) { it.cause }.take(MAX_ATTEMPTS).any {

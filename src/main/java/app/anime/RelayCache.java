@@ -96,12 +96,12 @@ public final class RelayCache {
                   trimmed = null;
                }
 
-               keyResult = d3.m_2.b(trimmed != null ? Base64Codec.decodeStandard(trimmed) : null);
+               keyResult = trimmed != null ? Base64Codec.decodeStandard(trimmed) : null;
             } catch (Throwable e) {
-               keyResult = d3.m_2.b(d3.n_2.a(e));
+               keyResult = null;
             }
 
-            byte[] decoded = (byte[])(d3.m_2.f(keyResult) ? null : keyResult);
+            byte[] decoded = (byte[])(keyResult);
             if (decoded == null || decoded.length != 32) {
                decoded = null;
             }
@@ -109,12 +109,12 @@ public final class RelayCache {
             Object rootsResult;
             try {
                // Failures while parsing the roots are caught the same way and leave trust null.
-               rootsResult = d3.m_2.b(PemParser.INSTANCE.parseRoots(rootsPemBase64));
+               rootsResult = PemParser.INSTANCE.parseRoots(rootsPemBase64);
             } catch (Throwable e) {
-               rootsResult = d3.m_2.b(d3.n_2.a(e));
+               rootsResult = null;
             }
 
-            PinnedTrustConfig trust = (PinnedTrustConfig)(!d3.m_2.f(rootsResult) ? rootsResult : null);
+            PinnedTrustConfig trust = (PinnedTrustConfig)(rootsResult);
             if (decoded != null && trust != null) {
                Context applicationContext = context.getApplicationContext();
                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
@@ -176,7 +176,7 @@ public final class RelayCache {
                SignedEnvelope envelope = SignedEnvelope.Companion.fromJson(envelopeJson);
                // The envelope is verified against the stored version and token. Exceptions from
                // parsing or verification propagate before any field has changed.
-               RelaySnapshot verified = RelayVerifier.INSTANCE.verify(envelope, key, trust.getTrustAnchors(), now, version, snapshotToken);
+               RelaySnapshot verified = RelayVerifier.INSTANCE.verify(envelope, key, trust.certificates, now, version, snapshotToken);
                // The same version and token, with a snapshot already present, counts as a refresh.
                // The snapshot is swapped without calling onStateUpdate, and lastAddress is not
                // re-checked.
@@ -283,7 +283,7 @@ public final class RelayCache {
                // failure carries the snapshot version, or the stored version when there is no
                // snapshot. Origins never listed are reported as not private.
                state = seenOrigins.contains(origin)
-                     ? new TrustState.Rejected(new TrustFailure("private_origin_retired", "unknown", current != null ? current.getVersion() : version))
+                     ? new TrustState.Rejected(new SecureConnectionException("private_origin_retired", "unknown", current != null ? current.getVersion() : version))
                      : TrustState.NotPrivate.INSTANCE;
             } else {
                // The checks run in a fixed order: a missing pin set and a blocked origin both
@@ -291,18 +291,18 @@ public final class RelayCache {
                // current cannot be null here because entry came from it.
                PinnedTrustConfig trust = pinSet;
                if (trust == null) {
-                  state = new TrustState.Rejected(new TrustFailure("private_tls_invalid", entry.getLabel(), current.getVersion()));
+                  state = new TrustState.Rejected(new SecureConnectionException("private_tls_invalid", entry.getId(), current.getVersion()));
                } else if (blockedOrigins.contains(origin)) {
-                  state = new TrustState.Rejected(new TrustFailure("private_tls_invalid", entry.getLabel(), current.getVersion()));
+                  state = new TrustState.Rejected(new SecureConnectionException("private_tls_invalid", entry.getId(), current.getVersion()));
                } else if (now >= current.getExpiresAt()) {
                   state = TrustState.Expired.INSTANCE;
                } else if (kotlin.jvm.internal.Intrinsics.areEqual(current.getMode(), "enforce") && entry.getPurposes().contains(purpose)) {
-                  List pins = entry.activePins(now);
+                  List pins = entry.getPinsAt(now);
                   state = pins.isEmpty()
-                        ? new TrustState.Rejected(new TrustFailure("private_pin_mismatch", entry.getLabel(), current.getVersion()))
-                        : new TrustState.Pinned(entry, pins, current.getVersion(), trust);
+                        ? new TrustState.Rejected(new SecureConnectionException("private_pin_mismatch", entry.getId(), current.getVersion()))
+                        : new TrustState.Authorized(entry, pins, current.getVersion(), trust);
                } else {
-                  state = new TrustState.Rejected(new TrustFailure("private_origin_unlisted", entry.getLabel(), current.getVersion()));
+                  state = new TrustState.Rejected(new SecureConnectionException("private_origin_unlisted", entry.getId(), current.getVersion()));
                }
             }
          }
@@ -458,7 +458,7 @@ public final class RelayCache {
                      // With duplicate entries, entry stays null and the result is true. A single
                      // entry gives true only when it has no pins active at now.
                      if (entry != null) {
-                        result = entry.activePins(now).isEmpty();
+                        result = entry.getPinsAt(now).isEmpty();
                      } else {
                         result = true;
                      }
@@ -537,12 +537,12 @@ public final class RelayCache {
       Object loaded;
       try {
          // A loader that throws is caught and treated as having no cached state.
-         loaded = d3.m_2.b((PrivateRelayCacheState)loadState.invoke());
+         loaded = (PrivateRelayCacheState)loadState.invoke();
       } catch (Throwable e) {
-         loaded = d3.m_2.b(d3.n_2.a(e));
+         loaded = null;
       }
 
-      PrivateRelayCacheState cached = (PrivateRelayCacheState)(d3.m_2.f(loaded) ? null : loaded);
+      PrivateRelayCacheState cached = (PrivateRelayCacheState)(loaded);
       if (cached != null) {
          // The cached version and token are adopted before verification, so they remain
          // applyEnvelope's baseline even if the envelope no longer verifies.
@@ -553,12 +553,12 @@ public final class RelayCache {
          try {
             // The envelope is verified against its own stored version and token at the current
             // time. On failure, snapshot keeps its previous value.
-            restored = d3.m_2.b(RelayVerifier.INSTANCE.verify(cached.getEnvelope(), discoveryKey, trust.getTrustAnchors(), now, cached.getVersion(), cached.getToken()));
+            restored = RelayVerifier.INSTANCE.verify(cached.getEnvelope(), discoveryKey, trust.certificates, now, cached.getVersion(), cached.getToken());
          } catch (Throwable e) {
-            restored = d3.m_2.b(d3.n_2.a(e));
+            restored = null;
          }
 
-         RelaySnapshot verified = (RelaySnapshot)(!d3.m_2.f(restored) ? restored : null);
+         RelaySnapshot verified = (RelaySnapshot)(restored);
          if (verified != null) {
             snapshot = verified;
 

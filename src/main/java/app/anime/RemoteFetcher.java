@@ -111,7 +111,7 @@ public final class RemoteFetcher {
                 // The client comes from RelayDiagnostics.clientFor with the URL and the label
                 // media_external. The watch holds a CallCanceller, giving CancellationScope a way
                 // to cancel this call while it runs.
-                Call callA = RelayDiagnostics.clientFor(this.fetcher.http, this.request.getUrl().toString(), "media_external").newCall(requestBuilder.build());
+                Call callA = RelayDiagnostics.withDiagnostics(this.fetcher.http, this.request.getUrl().toString(), "media_external").newCall(requestBuilder.build());
                 CancellationScope.CancellationWatch cancellationWatchWatch = CancellationScope.INSTANCE.watch(new CallCanceller(callA));
                 try {
                     if (!this.active.invoke().booleanValue()) {

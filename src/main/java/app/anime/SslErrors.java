@@ -117,18 +117,18 @@ public abstract class SslErrors {
         Intrinsics.checkNotNullParameter(pins, "pins");
         // Every pin is registered for the value taken from address here. With an empty pins list,
         // the pinner holds no pins.
-        String hostname = HttpUrl.Companion.d(address).i();
+        String hostname = HttpUrl.get(address).host();
         CertificatePinner.Builder builder = new CertificatePinner.Builder();
         Iterator it = pins.iterator();
         while (it.hasNext()) {
             builder.add(hostname, (String) it.next());
         }
         CertificatePinner pinner = builder.build();
-        OkHttpClient.Builder httpBuilder = base.newBuilder().certificatePinner(pinner).R(false).i(false).j(false);
+        OkHttpClient.Builder httpBuilder = base.newBuilder().certificatePinner(pinner).retryOnConnectionFailure(false).followRedirects(false).followSslRedirects(false);
         // The trust store is added only when trust is non-null and either pins were given or
-        // RelayCache has an entry for that value; otherwise the settings copied from base stay.
+        // RelayCache lists that address; otherwise the settings copied from base stay.
         // The builder is returned unbuilt, so the caller must call build.
-        if (trust != null && (!pins.isEmpty() || RelayCache.Companion.lookup(hostname) != null)) {
+        if (trust != null && (!pins.isEmpty() || RelayCache.INSTANCE.isListed(address))) {
             PemParser.INSTANCE.applyTrustStore(httpBuilder, base, trust);
         }
         return httpBuilder;
@@ -136,10 +136,10 @@ public abstract class SslErrors {
 
     public static OkHttpClient.Builder createPinnedClient$default(OkHttpClient okHttpClient, String str, List list, PinnedTrustConfig pinnedTrustConfig, int i, Object obj) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
         // Bit 8 of the mask marks trust as omitted and substitutes
-        // TrustStores.Companion.getPinSet(). An explicit null trust therefore skips the trust
+        // RelayCache.INSTANCE.getPinSet(). An explicit null trust therefore skips the trust
         // store, while an omitted one uses getPinSet().
         if ((i & 8) != 0) {
-            pinnedTrustConfig = TrustStores.Companion.getPinSet();
+            pinnedTrustConfig = RelayCache.INSTANCE.getPinSet();
         }
         return createPinnedClient(okHttpClient, str, list, pinnedTrustConfig);
     }
