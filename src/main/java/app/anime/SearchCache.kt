@@ -21,7 +21,7 @@ import kotlinx.coroutines.ensureActive
  */
 internal class SearchCache(
     // Loads one page: (dramaId, episodeId, windowStart, windowEnd, pageNumber).
-    private val fetch: suspend (String, String, Long, Long, Int) -> SearchResultPage,
+    private val fetch: suspend (String, String, Long, Long, Int) -> DanmakuPage,
     private val maxResults: Int = 1000,
 ) {
     init {
@@ -119,8 +119,8 @@ internal class SearchCache(
             if (!synchronized(lock) { generation == callerGeneration }) return null
             // An item outside the window throws, which aborts the whole fetch and leaves nothing
             // cached.
-            require(page.items.all { it.positionMs in windowStart until windowEnd })
-            for (item in page.items) {
+            require(page.danmaku.all { it.positionMs in windowStart until windowEnd })
+            for (item in page.danmaku) {
                 // Once the cap is reached, a new id cannot be kept any more.
                 if (byId.size >= maxResults && item.id !in byId) {
                     atCap = true
@@ -157,6 +157,18 @@ internal class SearchCache(
         }
         return result
     }
+
+    /** One cached minute window: its distinct items in position order, capped when more remained. */
+    data class CachedResult(
+        val dramaId: String,
+        val episodeId: String,
+        val fromTime: Long,
+        val windowEnd: Long,
+        val items: List<DanmakuItem>,
+        val atCap: Boolean,
+    )
+
+    private val DanmakuPage.danmaku: List<DanmakuItem> get() = items.filterIsInstance<DanmakuItem>()
 
     companion object {
         // Number of minute windows kept at once.

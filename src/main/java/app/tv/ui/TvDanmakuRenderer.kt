@@ -47,7 +47,7 @@ internal fun TvDanmakuOverlay(
     // Keyed on the context, api and ids, so a new episode builds a new controller; that rekeys the
     // minute state, the effects and the hosted view below.
     val lane = remember(context, api, dramaId, episodeId) { DanmakuLaneController(context) }
-    val cache = remember(api, dramaId, episodeId) { SearchCache(api::danmaku) }
+    val cache = remember(api, dramaId, episodeId) { SearchCache(api::fetchDanmakuNeighboringPages) }
     // -1 means no position has been read yet, so the loader stays idle until the polling loop sets
     // a minute.
     var currentMinute by remember(lane) { mutableLongStateOf(-1L) }
