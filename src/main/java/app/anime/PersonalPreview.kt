@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.coroutineContext
 
 internal class PersonalPreview(
-    private val previews: OfflineBrowseStore,
+    private val previews: ConfigBundle,
     private val content: String,
     private val kinds: List<String>,
     private val project: (JSONObject) -> JSONObject,
@@ -35,7 +35,7 @@ internal class PersonalPreview(
 
         fun initialize(context: Context) {
             bumpGeneration()
-            OfflineBrowseStore.initialize(context.getSharedPreferences("personal_preview_v1", 0))
+            ConfigBundle.initialize(context.getSharedPreferences("personal_preview_v1", 0))
         }
 
         fun bumpGeneration() { generation.incrementAndGet() }
@@ -61,7 +61,7 @@ internal class PersonalPreview(
     // from loadPreview and never stores them.
     @Volatile private var active = existingState != null
     @Volatile private var state = existingState ?: RequestIdGenerator()
-    @Volatile private var stateVersion = state.counter
+    @Volatile private var stateVersion = state.counter.get()
     @Volatile private var generationSeen = generation.get()
     @Volatile private var lastOwnerKey = ownerKey
     @Volatile private var rateLimiter = ShowLoader(30_000L, 12, clock)
@@ -87,7 +87,7 @@ internal class PersonalPreview(
         // on their next call, while this instance records the new value itself.
         state.nextCount()
         synchronized(lock) {
-            stateVersion = state.counter
+            stateVersion = state.counter.get()
             rateLimiter = ShowLoader(30_000L, 12, clock)
             generationSeen = generation.get()
         }
@@ -111,7 +111,7 @@ internal class PersonalPreview(
             // This local shadows the field: it holds the value stored under the request key and is
             // used to detect an overwrite during the fetch.
             val ownerKey = previews.lookup(cacheKey)
-            val body = rateLimiter.load(ownerKey, force || !active) {
+            val body = rateLimiter.loadText(ownerKey, force || !active) {
                 val response = fetch()
                 coroutineContext.ensureActive()
                 if (ownerKey != previews.lookup(cacheKey))
@@ -119,10 +119,10 @@ internal class PersonalPreview(
                 // Only listed kinds at version 1 are projected. A projection that throws is
                 // skipped, and storeIfCurrent checks the snapshots again at write time.
                 if (active && kind in kinds && version == 1 &&
-                    sessionVersion == state.counter && generationSeen == generation.get()
+                    sessionVersion == state.counter.get() && generationSeen == generation.get()
                 ) runCatching { project(response) }.getOrNull()?.let {
                     previews.storeIfCurrent(cacheKey, it, ownerKey) {
-                        sessionVersion == state.counter && generationSeen == generation.get()
+                        sessionVersion == state.counter.get() && generationSeen == generation.get()
                     }
                 }
                 response.toString()
@@ -132,7 +132,7 @@ internal class PersonalPreview(
                 throw CancellationException("personal response owner changed")
             // A stale result is dropped and the loop fetches again; a second stale result ends in
             // the IOException below.
-            if (sessionVersion == state.counter && generationSeen == generation.get()) return JSONObject(body)
+            if (sessionVersion == state.counter.get() && generationSeen == generation.get()) return JSONObject(body)
         }
         throw IOException("Personal collection changed during read")
     }
@@ -149,8 +149,8 @@ internal class PersonalPreview(
                     state = it ?: RequestIdGenerator()
                 }
             }
-            if (generationSeen != generation.get() || stateVersion != state.counter || lastOwnerKey != ownerKey) {
-                stateVersion = state.counter; rateLimiter = ShowLoader(30_000L, 12, clock)
+            if (generationSeen != generation.get() || stateVersion != state.counter.get() || lastOwnerKey != ownerKey) {
+                stateVersion = state.counter.get(); rateLimiter = ShowLoader(30_000L, 12, clock)
                 generationSeen = generation.get(); lastOwnerKey = ownerKey
             }
         }
@@ -163,3 +163,8 @@ internal class PersonalPreview(
         return buildString { append("personal:v1").append(':').append(content).append(':').append(kind).append(':').append(version) }
     }
 }
+
+/** ShowLoader.load with a suspending block (its Java signature types the block as a plain Function1). */
+@Suppress("UNCHECKED_CAST")
+private suspend fun ShowLoader.loadText(token: String?, force: Boolean, block: suspend () -> String): String =
+    load(token, force, block as Function1<Any?, Any?>) as String
