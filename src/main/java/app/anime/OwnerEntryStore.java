@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
 
-public final class ScopedPrefStore {
+public final class OwnerEntryStore {
     public final SharedPreferences store;
     public final String owner;
     public final kotlin.jvm.functions.Function0 currentOwner;
@@ -22,7 +22,7 @@ public final class ScopedPrefStore {
     public static final kotlinx.coroutines.sync.Mutex mutex = kotlinx.coroutines.sync.MutexKt.Mutex(false);
     public static final Companion Companion = new Companion(null);
 
-    public ScopedPrefStore(SharedPreferences store, String owner, kotlin.jvm.functions.Function0 currentOwner) {
+    public OwnerEntryStore(SharedPreferences store, String owner, kotlin.jvm.functions.Function0 currentOwner) {
         this.store = store;
         this.owner = owner;
         this.currentOwner = currentOwner;
