@@ -63,7 +63,7 @@ public final class PlaybackResolver {
       this.client = client;
       this.contentScope = contentScope;
       this.lock = new Object();
-      this.cache = new TimedLruCache(null, 1, null);
+      this.cache = new TimedLruCache(TimedLruCache.WallClock.INSTANCE);
       this.sessions = new RemoteFetcher(null, null, 3, null);
    }
 
@@ -142,7 +142,7 @@ public final class PlaybackResolver {
                            boolean retry = true;
                            if (RegionAccessHelper.isRecoverable(failure)) {
                               this.client.recover(active);
-                           } else if (!RetryHelper.isRetryable(failure)
+                           } else if (!RetryHelper.isRetryableError(failure)
                                    && (!(failure instanceof HttpException) || ((HttpException) failure).getStatusCode() != 401)) {
                               retry = false;
                            }
@@ -155,7 +155,7 @@ public final class PlaybackResolver {
                               holder.element = null;
                               // A fresh resolver for each attempt; its key fingerprint is sent
                               // with that attempt's ticket request.
-                              DelegatedResolver resolver = new DelegatedResolver(null, null, 3, null);
+                              PlaybackResolver2 resolver = new PlaybackResolver2();
                               JSONArray capabilities = ApiUtils.buildFeatureList(this.contentScope.isInternational(), VvdecNative.AVAILABLE);
                               // Mirrors the cache bypass: the refresh capability is advertised
                               // only on a refresh or when failedURL is set.
@@ -180,7 +180,7 @@ public final class PlaybackResolver {
                               // the server /play call is the fallback; otherwise /play is called
                               // directly.
                               if (ApiUtils.isValidResponse(delegation, bypassCache || failedURL.length() > 0)) {
-                                 playResponse = (JSONObject) DelegatedResolver.Companion.runWithFallback(
+                                 playResponse = (JSONObject) PlaybackResolver2.Companion.runWithFallback(
                                          active,
                                          () -> resolver.fetchPlaybackResponse(delegation, active),
                                          () -> this.client.sendWithRefresh("POST", this.contentScope.appendScope("/api/v1/episodes/" + episode + "/play"), body, sessionKey, active));
@@ -203,7 +203,7 @@ public final class PlaybackResolver {
                               throw rethrowUnchecked(failure);
                            }
                         };
-                        JSONObject result = (JSONObject) RetryHelper.retry$default(active, shouldRetry, null, request, 4, null);
+                        JSONObject result = (JSONObject) RetryHelper.retryWithBackoff$default(active, shouldRetry, null, request, 4, null);
                         // A result carrying client_request, or with media_transport set to
                         // client_upstream, is finished by the session fetcher using the callback,
                         // which may be null. Any other result is returned as it is.

@@ -49,7 +49,7 @@ public final class RemoteFetcher {
         TimeUnit timeUnit = TimeUnit.SECONDS;
         // newBuilder leaves the caller's client untouched. The fetcher keeps its own client with
         // the settings chained here, so later changes to the passed client do not reach it.
-        this.http = builder.d(4L, timeUnit).f(3L, timeUnit).Q(3L, timeUnit).T(3L, timeUnit).R(false).i(false).j(false).build();
+        this.http = builder.callTimeout(4L, timeUnit).connectTimeout(3L, timeUnit).readTimeout(3L, timeUnit).writeTimeout(3L, timeUnit).retryOnConnectionFailure(false).followRedirects(false).followSslRedirects(false).build();
     }
 
     public RemoteFetcher(OkHttpClient okHttpClient, Function0 function0, int i, DefaultConstructorMarker defaultMarker) {
@@ -81,7 +81,7 @@ public final class RemoteFetcher {
         return result;
     }
 
-    public static final class FetchTask extends Lambda implements Function0<JSONObject> {
+    public static final class FetchTask extends Lambda<JSONObject> implements Function0<JSONObject> {
         public final Function0<Boolean> active;
         public final RemoteFetcher fetcher;
         public final Function2<? super String, ? super String, Unit> onEmptyModel;
@@ -102,13 +102,13 @@ public final class RemoteFetcher {
             try {
                 // The body's media type comes from the request's content-type header. Every
                 // header, that one included, is then copied onto the request.
-                RequestBody requestBody = RequestBody.Companion.d(RequestBody.Companion, this.request.getBody(), MediaType.Companion.a((String) kotlin.collections.MapsKt.getValue(this.request.getHeaders(), "content-type")), 0, 0, 6, null);
-                Request.Builder requestBuilder = new Request.Builder().i(this.request.getUrl()).g(requestBody);
+                RequestBody requestBody = RequestBody.create(this.request.getBody(), MediaType.get((String) kotlin.collections.MapsKt.getValue(this.request.getHeaders(), "content-type")));
+                Request.Builder requestBuilder = new Request.Builder().url(this.request.getUrl()).post(requestBody);
                 for (Object entryObject : this.request.getHeaders().entrySet()) {
                     Map.Entry entry = (Map.Entry) entryObject;
-                    requestBuilder.d((String) entry.getKey(), (String) entry.getValue());
+                    requestBuilder.header((String) entry.getKey(), (String) entry.getValue());
                 }
-                // The client comes from RelayDiagnostics.clientFor with the URL and the label
+                // The client comes from RelayDiagnostics.withDiagnostics with the URL and the label
                 // media_external. The watch holds a CallCanceller, giving CancellationScope a way
                 // to cancel this call while it runs.
                 Call callA = RelayDiagnostics.withDiagnostics(this.fetcher.http, this.request.getUrl().toString(), "media_external").newCall(requestBuilder.build());
@@ -216,7 +216,7 @@ public final class RemoteFetcher {
                         throw new ApiErrorException(null, 1, null);
                     }
                     String codeA = ((ApiErrorException) th5).getCode();
-                    List listG = kotlin.collections.SetsKt.setOf(new String[]{"empty_response", "empty_model"});
+                    java.util.Set listG = kotlin.collections.SetsKt.setOf(new String[]{"empty_response", "empty_model"});
                     Iterable iterable = listG;
                     // For the empty_response and empty_model codes, onEmptyModel receives the
                     // episode and the code; other codes skip it. Either way, the original
@@ -265,7 +265,7 @@ public final class RemoteFetcher {
             throw (T) thrown;
         }
 
-        public static final class CallCanceller extends FunctionReferenceImpl implements Function0<Unit> {
+        public static final class CallCanceller extends FunctionReferenceImpl implements Function0 {
             public CallCanceller(Object obj) {
                 // Bound reference to Call.cancel on the given call, so invoking it cancels that
                 // call.
@@ -284,7 +284,7 @@ public final class RemoteFetcher {
         }
     }
 
-    public static final class DefaultClock extends Lambda implements Function0<Long> {
+    public static final class DefaultClock extends Lambda<Long> implements Function0<Long> {
         public static final DefaultClock INSTANCE = new DefaultClock();
 
         public DefaultClock() {
