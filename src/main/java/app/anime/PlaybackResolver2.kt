@@ -262,12 +262,12 @@ class PlaybackResolver2(
             .followRedirects(false)
             .followSslRedirects(false)
             .build()
-        return CallCancellation.runWithCancellation(active) {
+        return CancellationScope.INSTANCE.runWithActive(active) {
             val call = RelayDiagnostics.withDiagnostics(delegationClient, endpoint.toString(), "playback_resolve").newCall(Request.Builder().url(endpoint)
             .post(session.packet.toRequestBody("application/octet-stream".toMediaType()))
             .build())
-            // The handle may be null, so both onFailure and close are called null-safely.
-            val cancellation = CallCancellation.watch(call::cancel)
+            // The handle may be null, so both throwIfCancelled and close are called null-safely.
+            val cancellation = CancellationScope.INSTANCE.watch(call::cancel)
             try {
                 try {
                     if (!active()) throw CancellationException()
@@ -291,14 +291,14 @@ class PlaybackResolver2(
                         true
                     }
                 } catch (exception: Exception) {
-                    cancellation?.onFailure()
+                    cancellation?.throwIfCancelled()
                     if (!active()) throw CancellationException()
                     throw exception
                 }
             } finally {
                 cancellation?.close()
             }
-        }
+        } as Boolean
     }
 
     // Reads until end of stream. Example: with maxSize 4132, reading 4096 bytes and then 37 more

@@ -277,7 +277,7 @@ public final class ResourceFetcher {
                 return data;
             } catch (Exception e) {
                 if (watch != null) {
-                    watch.abort();
+                    watch.throwIfCancelled();
                 }
                 throw e;
             } finally {
