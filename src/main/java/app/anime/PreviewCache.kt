@@ -43,7 +43,7 @@ class PreviewCache(
                 readHeadIds(channel),
                 if (isHomeNamespace()) prefs.getString(buildKey("next", channel), null) else null,
                 fresh,
-            ) { it.showId }.also {
+            ) { (it as Show).showId }.also {
                 // The "next" marker is used once: it is removed after every pick.
                 if (isHomeNamespace()) prefs.edit().remove(buildKey("next", channel)).commit()
             }
@@ -126,8 +126,8 @@ class PreviewCache(
                 prefs.edit().remove(channelKey(channel)).commit()
                 return emptyList()
             }
-            val items = obj.optJSONArray("items").toJsonObjectList()
-            items.map(Show.Factory::fromJson)
+            val items = ApiHelpersKt.toJsonObjectList(obj.optJSONArray("items"))
+            items.map { Show.Companion.fromJson(it, null) }
         }.getOrElse {
             // Unreadable or missing entries are deleted so that later reads skip them.
             prefs.edit().remove(channelKey(channel)).commit()
