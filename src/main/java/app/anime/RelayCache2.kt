@@ -19,14 +19,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object RelayCache2 {
-    fun encodeState(state: DiscoveryCacheState): ByteArray {
+    fun encodeState(state: EndpointConfig): ByteArray {
         val addresses = JSONObject()
         state.addressCache.forEach { (host, cached) ->
             addresses.put(host, JSONObject()
                 .put("digest", cached.digest)
-                .put("fetched", cached.fetchedAtSec)
-                .put("until", cached.validUntilSec)
-                .put("values", JSONArray(cached.addresses)))
+                .put("fetched", cached.fetchedAt)
+                .put("until", cached.validUntil)
+                .put("values", JSONArray(cached.values)))
         }
         val value = JSONObject()
             .put("schema", 2)
@@ -54,7 +54,7 @@ internal object RelayCache2 {
     }
 
     fun encryptState(
-        state: DiscoveryCacheState,
+        state: EndpointConfig,
         key: SecretKey,
         bootstrap: Boolean,
         mac: (ByteArray) -> ByteArray,
@@ -108,7 +108,7 @@ internal object RelayCache2 {
         key: SecretKey,
         bootstrap: Boolean,
         mac: (ByteArray) -> ByteArray,
-    ): DiscoveryCacheState {
+    ): EndpointConfig {
         require(encrypted.size <= 384 * 1024)
         val outer = JSONObject(String(encrypted, Charsets.UTF_8))
         val schemaValue = outer.get("schema")
@@ -208,11 +208,11 @@ internal object RelayCache2 {
      * Decodes schema-2 JSON into a state and enforces every structural and cross-field rule; both
      * encodeState and decodeState depend on it.
      */
-    fun parseState(plaintext: ByteArray): DiscoveryCacheState {
+    fun parseState(plaintext: ByteArray): EndpointConfig {
         require(plaintext.size <= 256 * 1024)
         val value = JSONObject(String(plaintext, Charsets.UTF_8))
         require(value.getInt("schema") == 2)
-        val addresses = mutableMapOf<String, CachedApiAddressCache>()
+        val addresses = mutableMapOf<String, CachedApiAddress>()
         val addressObject = value.getJSONObject("addresses")
         // Caps the address cache at 512 hosts, with at most 16 addresses each.
         require(addressObject.length() <= 512)
@@ -220,11 +220,11 @@ internal object RelayCache2 {
             val item = addressObject.getJSONObject(host)
             val values = item.getJSONArray("values")
             require(values.length() <= 16)
-            addresses[host] = CachedApiAddressCache(
-                digest = item.getString("digest"),
-                fetchedAtSec = item.getLong("fetched"),
-                validUntilSec = item.getLong("until"),
-                addresses = (0 until values.length()).map(values::getString),
+            addresses[host] = CachedApiAddress(
+                item.getString("digest"),
+                item.getLong("fetched"),
+                item.getLong("until"),
+                (0 until values.length()).map(values::getString),
             )
         }
         // Transport fields are either all present or all absent.
@@ -247,7 +247,7 @@ internal object RelayCache2 {
         if (value.has("refresh_attempted")) {
             require(value.get("refresh_attempted") is Int || value.get("refresh_attempted") is Long)
         }
-        val state = DiscoveryCacheState(
+        val state = EndpointConfig(
             envelope = value.getString("envelope"),
             highestSequence = value.getLong("highest"),
             envelopeSha256 = value.getString("digest"),

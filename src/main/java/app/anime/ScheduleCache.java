@@ -150,11 +150,11 @@ public final class ScheduleCache {
                     // Stored state that is still valid, for example validUntil 1000 with now at
                     // 999, restores only the revision and digest. In that branch document and the
                     // fetch times are left as they are.
-                    if (cached != null && epochSeconds < cached.getValidUntil()) {
+                    if (cached != null && epochSeconds < cached.getLastCheckedAtSec()) {
 
-                        lastIssued = cached.getRevision();
+                        lastIssued = cached.getHighestSequence();
 
-                        lastSignature = cached.getDigest();
+                        lastSignature = cached.getEnvelopeSha256();
 
                         initialized = true;
 
@@ -162,11 +162,11 @@ public final class ScheduleCache {
 
                         // Stored state that is expired or missing gives a baseline revision of 0
                         // and an empty digest when nothing is stored.
-                        lastIssued = cached != null ? cached.getRevision() : 0L;
+                        lastIssued = cached != null ? cached.getHighestSequence() : 0L;
 
                         String digest;
 
-                        if (cached == null || (digest = cached.getDigest()) == null) {
+                        if (cached == null || (digest = cached.getEnvelopeSha256()) == null) {
 
                             digest = "";
 
@@ -182,7 +182,7 @@ public final class ScheduleCache {
 
                             try {
 
-                                candidate = RelayVerifier.INSTANCE.verify(cached.getText(), publicKey, System.currentTimeMillis() / 1000);
+                                candidate = RelayVerifier.INSTANCE.verify(cached.getEnvelope(), publicKey, System.currentTimeMillis() / 1000);
 
                             } catch (Throwable unused) {
 
