@@ -29,7 +29,7 @@ public final class ResolveDigestTask extends Lambda implements Function0 {
     @Override
     public final String invoke() {
         // Only the first record counts. It updates the owner's resolver before being returned.
-        String str = (String) CollectionsKt.firstOrNull(this.resolver.queryTxt(DiscoveryResolver.getHosts(this.owner), DiscoveryResolver.getKeyBytes(this.owner), this.nowSeconds, this.lastUpdate));
+        String str = (String) CollectionsKt.firstOrNull(this.resolver.resolveSorted(DiscoveryResolver.getHosts(this.owner), DiscoveryResolver.getKeyBytes(this.owner), this.nowSeconds, this.lastUpdate));
         if (str != null) {
             ResolverCore resolverCore = this.owner.resolver;
             if (resolverCore == null) {

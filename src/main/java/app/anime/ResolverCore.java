@@ -205,7 +205,7 @@ public final class ResolverCore {
             if (config == null) return "";
             long currentTime = ((Number) clock.invoke()).longValue();
             AcceptedDiscoveryConfig bundle = CacheCodec.INSTANCE.seal(config, key, currentTime);
-            String endpoint = config.getEndpoint();
+            String endpoint = config.getPreferredBaseUrl();
             if (!bundle.getDocument().getEndpoints().contains(endpoint)) {
                 endpoint = null;
             }
@@ -228,7 +228,7 @@ public final class ResolverCore {
             if (!bundle.getDocument().getEndpoints().contains(endpoint)) {
                 return false;
             }
-            String itemId = config.getEndpoint();
+            String itemId = config.getPreferredBaseUrl();
             if (!Intrinsics.areEqual(itemId, endpoint)) {
                 // Writes a copy of the stored config that carries the requested endpoint.
                 EndpointConfig updated = EndpointConfig.copy(
@@ -254,7 +254,7 @@ public final class ResolverCore {
             DiscoveryBinaryDocument activeDoc = selectActiveConfig(current);
             DiscoveryVerifier verifier = new DiscoveryVerifier(key);
             long currentTime = ((Number) clock.invoke()).longValue();
-            long minSerial = current != null ? current.getSerial() : 0L;
+            long minSerial = current != null ? current.getHighestSequence() : 0L;
             long activeSerial = 0L;
             if (activeDoc != null) {
                 ExchangeKey policy = activeDoc.getPolicy();
@@ -269,11 +269,11 @@ public final class ResolverCore {
 
             // A record with the stored serial must match the stored active text after sanitizing.
             // Otherwise it throws IllegalArgumentException.
-            boolean serialsMatch = current != null && incomingDoc.getPolicy().getSerial() == current.getSerial();
+            boolean serialsMatch = current != null && incomingDoc.getPolicy().getSerial() == current.getHighestSequence();
             if (serialsMatch) {
                 CacheCodec codec = CacheCodec.INSTANCE;
                 String incomingSanitized = codec.sanitize(txt);
-                String storedSanitized = codec.sanitize(current.getActiveTxt());
+                String storedSanitized = codec.sanitize(current.getEnvelope());
                 boolean txtMatches = Intrinsics.areEqual(incomingSanitized, storedSanitized);
                 if (!txtMatches) {
                     throw new IllegalArgumentException("同版本引导配置冲突");
@@ -288,7 +288,7 @@ public final class ResolverCore {
                 String activeStored = pending != null ? (String) pending.getFirst() : null;
                 if (activeStored == null) {
                     Intrinsics.checkNotNull(current);
-                    activeStored = current.getPendingTxt();
+                    activeStored = current.getPendingBootstrapEnvelope();
                 }
                 CacheCodec codec = CacheCodec.INSTANCE;
                 String incomingSanitized = codec.sanitize(txt);
@@ -304,7 +304,7 @@ public final class ResolverCore {
             boolean accepted = false;
             if (enforceMode) {
                 long incomingSerial = incomingDoc.getPolicy().getSerial();
-                long currentSerial = current != null ? current.getSerial() : 0L;
+                long currentSerial = current != null ? current.getHighestSequence() : 0L;
                 // Example: with a stored serial of 5, an enforce record with serial 5 is not
                 // accepted, while one with serial 6 is.
                 accepted = incomingSerial > currentSerial;
@@ -372,14 +372,14 @@ public final class ResolverCore {
             }
             Set validHosts = CollectionsKt.toSet(hostList);
 
-            Map recordsMap = config.getRecords();
+            Map recordsMap = config.getAddressCache();
             Map filteredMap = new LinkedHashMap();
             Iterator it = recordsMap.entrySet().iterator();
             while (it.hasNext()) {
                 Object next = it.next();
                 Map.Entry entry = (Map.Entry) next;
                 String hostName = (String) entry.getKey();
-                AddressRecord record = (AddressRecord) entry.getValue();
+                CachedApiAddress record = (CachedApiAddress) entry.getValue();
                 boolean hostAllowed = validHosts.contains(hostName);
                 if (hostAllowed) {
                     long validUntil = bundle.getDocument().getPolicy().getExpiresAt();
@@ -401,7 +401,7 @@ public final class ResolverCore {
                 Object obj = mapIt.next();
                 Map.Entry entry = (Map.Entry) obj;
                 Object key = ((Map.Entry) obj).getKey();
-                AddressRecord value = (AddressRecord) entry.getValue();
+                CachedApiAddress value = (CachedApiAddress) entry.getValue();
                 Iterable valueList = value.getValues();
                 List inetList = new ArrayList<InetAddress>(CollectionsKt.collectionSizeOrDefault(valueList, 10));
                 for (Object ipObj : valueList) {
@@ -445,7 +445,7 @@ public final class ResolverCore {
                     String activeStored = pending != null ? (String) pending.getFirst() : null;
                     if (activeStored == null) {
                         Intrinsics.checkNotNull(current);
-                        activeStored = current.getPendingTxt();
+                        activeStored = current.getPendingBootstrapEnvelope();
                     }
                     CacheCodec codec = CacheCodec.INSTANCE;
                     String incomingSanitized = codec.sanitize(txt);
@@ -482,7 +482,7 @@ public final class ResolverCore {
     public long lastUpdateTime(EndpointConfig current) {
         long targetSerial;
         synchronized (lock) {
-            long minSerial = current != null ? current.getSerial() : 0L;
+            long minSerial = current != null ? current.getHighestSequence() : 0L;
             long activeSerial = 0L;
             DiscoveryBinaryDocument activeDoc = selectActiveConfig(current);
             if (activeDoc != null) {
@@ -517,18 +517,18 @@ public final class ResolverCore {
 
             // A clock reading earlier than the recorded fetch time throws instead of being treated
             // as recent.
-            boolean futureClk = current != null && now < current.getLastFetchedAt();
+            boolean futureClk = current != null && now < current.getLastRefreshAttemptSec();
             if (futureClk) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // Example: lastFetchedAt 1000, now 1040 and interval 60 give 40 < 60, so no refresh is
             // due.
-            boolean recentFetch = current != null && now >= current.getLastFetchedAt() && (now - current.getLastFetchedAt()) < interval;
+            boolean recentFetch = current != null && now >= current.getLastRefreshAttemptSec() && (now - current.getLastRefreshAttemptSec()) < interval;
             if (recentFetch) return false;
 
             // A still valid cached config is installed and refreshed in the background
             if (current != null && selectActiveConfig(current) == null) {
-                AcceptedDiscoveryConfig cached = CacheCodec.INSTANCE.seal(current, key, current.getSealedAt());
+                AcceptedDiscoveryConfig cached = CacheCodec.INSTANCE.seal(current, key, current.getLastCheckedAtSec());
                 if (cached.getDocument().getPolicy().getExpiresAt() > now) {
                     ExchangeKey policy = cached.getDocument().getPolicy();
                     // With no active document but an unexpired sealed cache, the cache is
@@ -619,19 +619,19 @@ public final class ResolverCore {
                 ipList.add(hostAddr);
             }
 
-            AddressRecord record = new AddressRecord(digest, fetched, validUntil, ipList);
+            CachedApiAddress record = new CachedApiAddress(digest, fetched, validUntil, ipList);
             boolean recordValid = record.isValid(digest, bundle.getDocument().getPolicy().getExpiresAt(), currentTime);
             if (!recordValid) return false;
 
             // Stored records that no longer pass isValid are dropped before the new record is
             // added. MapsKt.plus replaces any earlier entry for the same host.
             Map cleanMap = new LinkedHashMap();
-            Map currentRecords = current.getRecords();
+            Map currentRecords = current.getAddressCache();
             Iterator it = currentRecords.entrySet().iterator();
             while (it.hasNext()) {
                 Object item = it.next();
                 Map.Entry entry = (Map.Entry) item;
-                AddressRecord cleanRec = (AddressRecord) entry.getValue();
+                CachedApiAddress cleanRec = (CachedApiAddress) entry.getValue();
                 boolean cleanValid = cleanRec.isValid(digest, bundle.getDocument().getPolicy().getExpiresAt(), currentTime);
                 if (cleanValid) {
                     cleanMap.put(entry.getKey(), entry.getValue());
@@ -657,8 +657,8 @@ public final class ResolverCore {
             DiscoveryBinaryDocument activeDoc = selectActiveConfig(current);
             long now = ((Number) clock.invoke()).longValue();
             if (activeDoc != null) {
-                long stateTime = current != null ? current.getLastFetchedAt() : 0L;
-                long updateTime = current != null ? current.getUpdatedAt() : 0L;
+                long stateTime = current != null ? current.getLastRefreshAttemptSec() : 0L;
+                long updateTime = current != null ? current.getPendingBootstrapCheckedAtSec() : 0L;
                 Pair pending = pendingConfig;
                 long pendingTime = pending != null ? ((Number) pending.getSecond()).longValue() : 0L;
 
@@ -690,7 +690,7 @@ public final class ResolverCore {
                         }
                     }
                     Intrinsics.checkNotNull(current);
-                    String pendingFromState = current.getPendingTxt();
+                    String pendingFromState = current.getPendingBootstrapEnvelope();
                     return pendingFromState;
                 }
 
@@ -758,7 +758,7 @@ public final class ResolverCore {
 
             current = (EndpointConfig) readStored.invoke();
             long now = ((Number) clock.invoke()).longValue();
-            boolean futureTime = current != null && now < current.getLastFetchedAt();
+            boolean futureTime = current != null && now < current.getLastRefreshAttemptSec();
             if (futureTime) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
@@ -781,13 +781,13 @@ public final class ResolverCore {
 
             boolean hasStateNoDoc = current != null && doc2 == null;
             if (hasStateNoDoc) {
-                long sealedTime = current.getSealedAt();
+                long sealedTime = current.getLastCheckedAtSec();
                 if (now < sealedTime) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                AcceptedDiscoveryConfig cached = CacheCodec.INSTANCE.seal(current, key, current.getSealedAt());
+                AcceptedDiscoveryConfig cached = CacheCodec.INSTANCE.seal(current, key, current.getLastCheckedAtSec());
                 boolean expired = cached.getDocument().getPolicy().getExpiresAt() <= now;
-                boolean updatedRecently = now - current.getLastFetchedAt() < 60;
+                boolean updatedRecently = now - current.getLastRefreshAttemptSec() < 60;
 
                 // An expired cache throws only when the last fetch was under 60 ago. An older last
                 // fetch falls through to a new fetch.
@@ -805,7 +805,7 @@ public final class ResolverCore {
 
                     int checkCount = inFlight.get();
                     if (checkCount == 0) {
-                        long lastUpdate = now - current.getLastFetchedAt();
+                        long lastUpdate = now - current.getLastRefreshAttemptSec();
                         // Example: a last fetch 300 or more ago queues a background FetchTask,
                         // while one 299 ago returns the cache without fetching.
                         boolean shouldRefetch = lastUpdate >= 300;
@@ -869,9 +869,9 @@ public final class ResolverCore {
 
             boolean isSsl = e instanceof SSLException;
             if (isSsl) {
-                // An SSL failure falls back to the cache only when TlsPinning classes it as
+                // An SSL failure falls back to the cache only when SslErrors classes it as
                 // transient; any other SSL failure is rethrown.
-                boolean transientErr = TlsPinning.isTransientTlsError((SSLException) e);
+                boolean transientErr = SslErrors.isTransientTlsError((SSLException) e);
                 if (!transientErr) {
                     throw e;
                 }
@@ -884,11 +884,11 @@ public final class ResolverCore {
                 boolean needsCache = hasState && selectActiveConfig(current2) == null;
                 if (needsCache) {
                     long now = ((Number) clock.invoke()).longValue();
-                    if (now < current2.getSealedAt()) {
+                    if (now < current2.getLastCheckedAtSec()) {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
 
-                    AcceptedDiscoveryConfig cached = CacheCodec.INSTANCE.seal(current2, key, current2.getSealedAt());
+                    AcceptedDiscoveryConfig cached = CacheCodec.INSTANCE.seal(current2, key, current2.getLastCheckedAtSec());
                     boolean cachedValid = cached.getDocument().getPolicy().getExpiresAt() > now;
                     if (cachedValid) {
                         onInstall.invoke(cached.getDocument().getPolicy());
@@ -990,7 +990,7 @@ public final class ResolverCore {
      * It reads pendingConfig, and every caller in this class holds lock.
      */
     public DiscoveryBinaryDocument selectActiveConfig(EndpointConfig current) {
-        if (current != null && current.getPendingTxt().length() > 0 && current.getUpdatedAt() > ((Number) clock.invoke()).longValue()) {
+        if (current != null && current.getPendingBootstrapEnvelope().length() > 0 && current.getPendingBootstrapCheckedAtSec() > ((Number) clock.invoke()).longValue()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
 
@@ -1001,7 +1001,7 @@ public final class ResolverCore {
             DiscoveryVerifier verifier = new DiscoveryVerifier(key);
             String pendingTxt = (String) pending.getFirst();
             long pendingTime = ((Number) pending.getSecond()).longValue();
-            long targetSerial = current != null ? current.getSerial() : 0L;
+            long targetSerial = current != null ? current.getHighestSequence() : 0L;
             // The pending text is verified again at its own recorded time, with the stored serial
             // as its floor, so a verification failure here propagates to the caller.
             pendingDoc = verifier.verifyRecord(pendingTxt, pendingTime, targetSerial);
