@@ -20,6 +20,8 @@ public final class RelayDiagnostics implements TransportGuardBridge {
     private static volatile Runnable onTransportFailure;
     private static volatile Runnable onConfigurationUnavailable;
     private static volatile RuntimeException lastTransportFailure;
+    private static volatile ExchangeKey installedPolicy;
+    private static volatile ExchangeKey pendingPolicy;
 
     public static OkHttpClient withDiagnostics(OkHttpClient client, String url, String label) {
         TrustState state = RelayCache.resolveRoute$default(RelayCache.INSTANCE, url, label, 0L, 4, null);
@@ -69,6 +71,21 @@ public final class RelayDiagnostics implements TransportGuardBridge {
         if (listener != null) {
             listener.run();
         }
+    }
+
+    /** Discovery installed this transport policy; a pending one is done with. */
+    public final void recordInstall(ExchangeKey policy) {
+        installedPolicy = policy;
+        pendingPolicy = null;
+    }
+
+    /** Discovery holds this policy until it is verified and installed. */
+    public final void recordInstallPending(ExchangeKey policy) {
+        pendingPolicy = policy;
+    }
+
+    public static ExchangeKey installedPolicy() {
+        return installedPolicy;
     }
 
     /** Discovery could not obtain any transport configuration. */
