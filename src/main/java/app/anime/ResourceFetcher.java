@@ -466,8 +466,18 @@ public final class ResourceFetcher {
      * first use.
      */
     public static final class Companion {
+        private static volatile ResourceFetcher shared;
+
         public Companion(DefaultConstructorMarker marker) {
             this();
+        }
+
+        /** One release fetcher shared by the callers that bring none of their own. */
+        public static synchronized ResourceFetcher getDefault() {
+            if (shared == null) {
+                shared = new ResourceFetcher(false);
+            }
+            return shared;
         }
 
         public static final OkHttpClient access$getMainClient(Companion companion) {
