@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -31,17 +32,19 @@ internal class SearchRepository(
      */
     private val contentRequestSlot = ResourceFetcher()
     private val searchApi = SessionClient(
-        relayClient = RelayManager(context, contentRequestSlot),
-        resourceFetcher = contentRequestSlot,
+        RelayManager(context, contentRequestSlot),
+        contentRequestSlot,
+        true,
     )
     /**
      * Keeps searches one at a time, so cancelAll from one search cannot hit another search's
      * request on the shared slot.
      */
     private val readLock = Mutex()
-    private val localStore = AppIdentity(
+    private val localStore = SearchResponseStore(
         context.getSharedPreferences("search_results_v3", Context.MODE_PRIVATE),
-        TrackerState.create(context, contentScope),
+        DeviceFingerprint.FACTORY.create(context, contentScope),
+        searchApi::resolveBaseUrl,
     )
 
     suspend fun search(query: String, after: String, suggest: Boolean): SearchPage = readLock.withLock {
@@ -67,7 +70,7 @@ internal class SearchRepository(
                         // A cancelled search sends no request, and a cancellation during the
                         // request keeps its response from being saved.
                         ensureActive()
-                        searchApi.sendRequest("GET", contentScope.appendScope("/api/v1/search?$path")).also {
+                        searchApi.sendRequest("GET", contentScope.appendScope("/api/v1/search?$path"), null, null) { isActive }.also {
                             ensureActive()
                             localStore.save(cacheKey, it, searchApi.resolveBaseUrl())
                         }
@@ -80,8 +83,8 @@ internal class SearchRepository(
             }
         // The second argument is a parsed copy of the item, so adding search_click_token (empty
         // when click_token is absent) leaves item unchanged.
-        val items = data.optJSONArray("items").toJsonObjectList().map { item ->
-            Drama.fromJson(item, JSONObject(item.toString()).put("search_click_token", item.optString("click_token")))
+        val items = ApiHelpersKt.toJsonObjectList(data.optJSONArray("items")).map { item ->
+            Show.Companion.fromJson(item, JSONObject(item.toString()).put("search_click_token", item.optString("click_token")))
         }
         // An absent cursor yields an empty string.
         val nextAfter = data.optString("next_cursor")
@@ -89,6 +92,6 @@ internal class SearchRepository(
     }
 
     companion object {
-        fun clearSavedSearches(context: Context) = AppIdentity.clear(context)
+        fun clearSavedSearches(context: Context) = SearchResponseStore.clear(context)
     }
 }
