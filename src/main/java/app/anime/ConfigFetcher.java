@@ -172,7 +172,7 @@ public final class ConfigFetcher {
                 } catch (IOException exception) {
                     // Any other I/O failure is recorded and kept as lastError while the loop
                     // continues.
-                    ErrorReporting.record((Throwable) exception);
+                    DiagnosticsLog.INSTANCE.log(System.currentTimeMillis() / 1000, exception);
                     lastError = exception;
                 }
             }
