@@ -14,9 +14,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
 import app.playback.CooldownTracker
+import app.repo.ContentRepository
 import app.session.SessionClient
 import app.session.SessionManager
-import app.session.parseTimestampMillis
+import app.session.IsoDateTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -38,7 +39,7 @@ class AnimeRepository(
     private val sessionStore = SessionManager(context, secureStore)
     private val appContext = context.applicationContext
     private val authClient = ContentRepository(context, secureStore)
-    private val httpClient = TrackerState.get(context, ContentScope.default())
+    private val httpClient = DeviceFingerprint.FACTORY.create(context, ContentScope.default)
     /**
      * Backs the review preview cache; clearCaches and initialize wipe this same preference file
      * through ConfigBundle.clear.
@@ -57,26 +58,26 @@ class AnimeRepository(
             enableTrimming = true
         )
     )
-    val offlineStore: PlaybackHistory = PlaybackHistory.get(context)
+    val offlineStore: PlaybackHistory = PlaybackHistory.Companion.create(context)
     /**
      * isPersonalSection is true exactly when personalCategoryId maps a section to a category id,
      * the same test loadLibrarySection uses to fetch it as kind favorite. This cache's
      * cacheScopeIdentity is also the value refreshSessionState compares against cacheScope.
      */
-    private val libraryCache = AnimeCache(
-        ConfigBundle.create(context, ContentScope.default()),
+    private val libraryCache = PersonalPreview(
+        ConfigBundle.create(context, ContentScope.default),
         "anime",
         listOf("history", "favorite", "liked", "favorites_updated"),
         ::animePersonalPreview,
-        isPersonalSection = { personalCategoryId(it) != null }
+        transientKind = { personalCategoryId(it) != null }
     )
     private val apiClient = ApiHelpers(context, secureStore::mediaURL)
     /**
      * Serves search results and is given the same scope identity function that refreshSessionState
      * compares; its memory part is dropped on every reset.
      */
-    private val categoryStore = ScopedPrefStore(context, secureStore::mediaURL, ContentScope.default(), libraryCache::cacheScopeIdentity)
-    private val coverPrefetcher = CoverPrefetcher()
+    private val categoryStore = ScopedPrefStore(context, secureStore::mediaURL, ContentScope.default, libraryCache::cacheKey)
+    private val coverPrefetcher = CoverPrefetcher(ImageLoader.obtain(context))
     private val extendedCache = ResponseCache(120_000L, 32)
     /**
      * These caches are volatile because refreshSessionState and clearCaches swap in new instances
@@ -94,12 +95,12 @@ class AnimeRepository(
      * Receives each successfully fetched retry policy; elapsedRealtime keeps counting through
      * device sleep and is not moved by wall-clock changes.
      */
-    private val latestResult = CooldownTracker(clock = SystemClock::elapsedRealtime)
+    private val latestResult = CooldownTracker(PlaybackRetryPolicy.DEFAULT, SystemClock::elapsedRealtime, 256)
     /**
      * Holds playback responses by token and episodeId:variant key with an expiry; it is cleared on
      * a scope change and on an entitlement change.
      */
-    private val playbackCache = PlaybackCache()
+    private val playbackCache = TimedLruCache(TimedLruCache.WallClock.INSTANCE)
     /**
      * Serializes the cache resets in refreshSessionState, clearCaches and invalidateEntitlements.
      */
@@ -112,7 +113,7 @@ class AnimeRepository(
     @Volatile
     private var sessionEpoch = ScopedPrefStore.generation()
     @Volatile
-    private var cacheScope = libraryCache.cacheScopeIdentity()
+    private var cacheScope = libraryCache.cacheKey()
     @Volatile
     private var lastSyncTime = EntitlementTracker.get()
     @Volatile
@@ -131,7 +132,7 @@ class AnimeRepository(
      * is cleared on resets.
      */
     private val commentSnapshots = CommentSnapshotStore()
-    private val localStore = LocalStore(context)
+    private val localStore = SessionStore(context)
     private val sessionPrefs: SharedPreferences = context.getSharedPreferences("user-session", Context.MODE_PRIVATE)
     /**
      * Uses a preference file whose name carries the cache version key, and receives both the
@@ -148,7 +149,7 @@ class AnimeRepository(
      * getJson for the call. Every returned overview, cached or fresh, has the covers of its
      * top-level and section items prefetched.
      */
-    suspend fun loadCategoryOverview(category: String = "", forceRefresh: Boolean = false): CategoryOverview =
+    suspend fun loadCategoryOverview(category: String = "", forceRefresh: Boolean = false): AnimeHome =
         withContext(Dispatchers.Default) {
             apiClient.loadCategoryOverview(category, forceRefresh) { path -> getJson(path) }
                 .also { prefetchCategoryCovers(it) }
@@ -161,7 +162,7 @@ class AnimeRepository(
      * form, so a null variant leaves a trailing colon, e.g. episode 42 gives "42:".
      */
     fun invalidatePlayback(episodeId: String, variant: String?) {
-        if (AnimeJsonParser.idPattern.matches(episodeId)) {
+        if (AnimeJsonParser.hex32Pattern.matches(episodeId)) {
             playbackCache.remove(episodeId + ":" + (variant ?: ""))
         }
     }
@@ -171,7 +172,7 @@ class AnimeRepository(
      * network.
      */
     fun invalidateTitle(titleId: String) {
-        if (AnimeJsonParser.idPattern.matches(titleId)) {
+        if (AnimeJsonParser.hex32Pattern.matches(titleId)) {
             titleCache.invalidate(titleCacheKey(titleId))
         }
     }
@@ -182,7 +183,7 @@ class AnimeRepository(
      * category_id differs from the one requested, so a mismatched page is not returned.
      */
     suspend fun loadLibrarySection(section: String, page: Int, forceRefresh: Boolean) =
-        libraryCache.load(section, page, forceRefresh) {
+        libraryCache.read(section, page, forceRefresh) {
             val categoryId = personalCategoryId(section)
             val kind = if (categoryId != null) "favorite" else section
             val result = fetchAnimePage("library", kind, page, categoryId)
@@ -201,7 +202,7 @@ class AnimeRepository(
      */
     fun refreshSessionState() {
         val epoch = ScopedPrefStore.generation()
-        val scope = libraryCache.cacheScopeIdentity()
+        val scope = libraryCache.cacheKey()
         val entitlement = EntitlementTracker.get()
         if (epoch == sessionEpoch && scope == cacheScope && entitlement == lastSyncTime) {
             return
@@ -209,7 +210,7 @@ class AnimeRepository(
         synchronized(stateLock) {
             // Re-read under the lock; another caller may already have reset the caches.
             val currentEpoch = ScopedPrefStore.generation()
-            val currentScope = libraryCache.cacheScopeIdentity()
+            val currentScope = libraryCache.cacheKey()
             val currentEntitlement = EntitlementTracker.get()
             // A new generation or scope clears every session-bound cache and adopts all three
             // values, entitlement included, while an entitlement change alone drops just the
@@ -247,13 +248,13 @@ class AnimeRepository(
         val path = AnimeJsonParser.buildUrl(
             "/api/v1/anime/$section",
             "kind" to kind,
-            "page" to AnimeJsonParser.pageParam(page),
+            "page" to AnimeJsonParser.ensureLimit(page),
             "category_id" to (categoryId?.toString() ?: "")
         )
         val items = getJson(path, true)
         // Each item's cover_url is rewritten in place through mediaURL before the object is
         // returned, so the cached library page holds resolved URLs.
-        for (item in jsonObjectList(items.optJSONArray("items"))) {
+        for (item in ApiHelpersKt.toJsonObjectList(items.optJSONArray("items"))) {
             item.put("cover_url", secureStore.mediaURL(item.optString("cover_url")))
         }
         return items
@@ -280,13 +281,13 @@ class AnimeRepository(
             val raw = retryPolicyCache.getOrLoad("playback-retry-policy", forceRefresh) {
                 getJson("/api/v1/anime/playback-retry-policy").toString()
             }
-            val policy = AnimeJsonParser.parseRetryPolicy(JSONObject(raw))
-            latestResult.applyPolicy(policy)
+            val policy = AnimeJsonParser.parseRetryPolicy(JSONObject(raw), PlaybackRetryPolicy.DEFAULT)
+            latestResult.updatePolicy(policy)
             policy
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            PlaybackRetryPolicy.defaults()
+            PlaybackRetryPolicy.DEFAULT
         }
     }
 
@@ -321,23 +322,23 @@ class AnimeRepository(
     suspend fun getJson(path: String, requireAuth: Boolean = false): JSONObject =
         fetch("GET", path, null, requireAuth)
 
-    private fun prefetchCategoryCovers(overview: CategoryOverview) {
-        coverPrefetcher.prefetch(overview.items + overview.sections.flatMap { it.items })
+    private fun prefetchCategoryCovers(overview: AnimeHome) {
+        coverPrefetcher.prefetch(overview.hero + overview.sections.flatMap { (it as Section).items })
     }
 
     /**
      * Switches to IO and captures the calling coroutine's context, so active turns false once that
-     * coroutine is cancelled; both InterruptibleCall.run and sendRequest receive the check.
+     * coroutine is cancelled; both CancellationScope.runWithActive and sendRequest receive the check.
      */
     suspend fun fetch(method: String, path: String, body: JSONObject?, requireAuth: Boolean): JSONObject =
         withContext(Dispatchers.IO) {
             val callContext = coroutineContext
             val active = { callContext.isActive }
-            InterruptibleCall.run(active) {
+            CancellationScope.INSTANCE.runWithActive(active) {
                 // Unauthenticated calls still pass whatever optionalToken returns.
                 val token = if (requireAuth) sessionStore.requiredToken() else sessionStore.optionalToken()
                 secureStore.sendRequest(method, path, body, token, active)
-            }
+            } as JSONObject
         }
 
     /**
@@ -354,27 +355,28 @@ class AnimeRepository(
     ): JSONObject {
         refreshSessionState()
         val safeEpisodeId = AnimeJsonParser.ensureId(episodeId)
-        require(variant == null || AnimeJsonParser.variantPattern.matches(variant))
+        require(variant == null || AnimeJsonParser.slugPattern.matches(variant))
         // For example, episode 42 with variant hd gives "42:hd", and with no variant "42:".
         val cacheKey = safeEpisodeId + ":" + (variant ?: "")
-        val token = InterruptibleCall.run(active) { sessionStore.requiredToken() }
+        val token = CancellationScope.INSTANCE.runWithActive(active) { sessionStore.requiredToken() } as String
         if (!bypassCache && !isRetry) {
             // Entries are looked up by token as well as key.
-            val cached = playbackCache.get(token, cacheKey)
+            val cached = playbackCache.get(token, cacheKey) as String?
             if (cached != null) {
                 return JSONObject(cached)
             }
         }
-        val body = AnimeJsonParser.playRequestBody(variant, bypassCache, isRetry, failedURL)
-        val response = AnimeJsonParser.normalizePlaybackResponse(
-            InterruptibleCall.run(active) {
+        val body = AnimeJsonParser.buildPlaybackRequest(variant, bypassCache, isRetry, failedURL)
+        val response = AnimeJsonParser.parseVariantsResponse(
+            CancellationScope.INSTANCE.runWithActive(active) {
                 secureStore.sendRequest("POST", "/api/v1/anime/episodes/$safeEpisodeId/play", body, token, active)
-            }
+            } as JSONObject,
+            System.currentTimeMillis()
         )
         // A retry replaces any stored entry. A missing or unparsable expires_at is stored as
         // expiry 0.
         if (!bypassCache) {
-            val expiresAt = runCatching { parseTimestampMillis(response.getString("expires_at")) }.getOrDefault(0L)
+            val expiresAt = runCatching { IsoDateTime.parseMillis(response.getString("expires_at")) }.getOrDefault(0L)
             playbackCache.put(token, cacheKey, response.toString(), expiresAt)
         }
         return response
@@ -405,11 +407,11 @@ class AnimeRepository(
      * A blank or whitespace-only query returns an empty result without a request. Both the cached
      * and fetched paths prefetch covers, and only the fetch gets the current origin.
      */
-    suspend fun search(query: String, cursor: String = "", forceRefresh: Boolean = false): SearchResult {
+    suspend fun search(query: String, cursor: String = "", forceRefresh: Boolean = false): SearchPage2 {
         refreshSessionState()
         val trimmed = query.trim()
         if (trimmed.isEmpty()) {
-            return SearchResult(emptyList(), "")
+            return SearchPage2(emptyList<AnimeCard>(), "")
         }
         val cached = categoryStore.cachedSearch(trimmed, cursor, forceRefresh)
         if (cached != null) {
@@ -427,13 +429,13 @@ class AnimeRepository(
      * The title cache holds raw JSON text that is parsed with mediaURL on every call, so a hit
      * still produces newly built objects.
      */
-    suspend fun fetchTitleDetail(titleId: String, forceRefresh: Boolean): TitleDetail {
+    suspend fun fetchTitleDetail(titleId: String, forceRefresh: Boolean): AnimeTitle {
         refreshSessionState()
         val safeTitleId = AnimeJsonParser.ensureId(titleId)
         val raw = titleCache.getOrLoad(titleCacheKey(safeTitleId), forceRefresh) {
             getJson("/api/v1/anime/titles/$safeTitleId").toString()
         }
-        val detail = AnimeJsonParser.parseTitleDetail(JSONObject(raw), secureStore::mediaURL)
+        val detail = AnimeJsonParser.parseSeriesDetail(JSONObject(raw), secureStore::mediaURL)
         coverPrefetcher.prefetch(listOf(detail.card))
         return detail
     }
@@ -441,7 +443,7 @@ class AnimeRepository(
     /**
      * Scoped through httpClient, so the same id maps to different keys in different scopes.
      */
-    fun titleCacheKey(titleId: String): String = httpClient.scopedKey("anime:title:" + titleId)
+    fun titleCacheKey(titleId: String): String = httpClient.fingerprint("anime:title:" + titleId)
 
     /**
      * The position is clamped to 0..86400000 ms, so -5 is sent as 0. The request is always
@@ -474,7 +476,7 @@ class AnimeRepository(
         refreshSessionState()
         val safeTitleId = AnimeJsonParser.ensureId(titleId)
         val safeEpisodeId = AnimeJsonParser.ensureId(episodeId)
-        val safePageNumber = AnimeJsonParser.pageParam(siblingPageNumber)
+        val safePageNumber = AnimeJsonParser.ensureLimit(siblingPageNumber)
         // The page number is part of the key, so each page of the same window is cached
         // separately.
         val cacheKey = "$safeTitleId:$safeEpisodeId:$fromMs:$toMs:$safePageNumber"
@@ -488,14 +490,14 @@ class AnimeRepository(
                 "page" to safePageNumber
             )
             val loaded = getJson(path)
-            val loadedItems = jsonObjectList(loaded.optJSONArray("items")).map { DanmakuItem.fromJson(it) }
+            val loadedItems = ApiHelpersKt.toJsonObjectList(loaded.optJSONArray("items")).map { DanmakuItem.companion.fromJson(it) }
             // A response with any item outside [fromMs, toMs) throws inside the loader. The check
             // after the load repeats it on the text the cache returns.
             require(loadedItems.all { item -> item.positionMs in fromMs until toMs })
             loaded.toString()
         }
         val json = JSONObject(response)
-        val parsed = jsonObjectList(json.optJSONArray("items")).map { DanmakuItem.fromJson(it) }
+        val parsed = ApiHelpersKt.toJsonObjectList(json.optJSONArray("items")).map { DanmakuItem.companion.fromJson(it) }
         require(parsed.all { item -> item.positionMs in fromMs until toMs })
         // Duplicate ids keep their first occurrence. has_more must be present, since getBoolean
         // throws without it.
@@ -521,7 +523,7 @@ class AnimeRepository(
         sort: String,
         page: Int,
         forceRefresh: Boolean
-    ): CatalogPage = withContext(Dispatchers.Default) {
+    ): AnimePage = withContext(Dispatchers.Default) {
         apiClient.browse(search, category, genre, area, year, sort, page, forceRefresh) { path -> getJson(path) }
             .also { coverPrefetcher.prefetch(it.items) }
     }
@@ -532,7 +534,7 @@ class AnimeRepository(
     /**
      * Cache-only read. Covers are prefetched only on a hit.
      */
-    fun cachedCatalog(search: String, category: String, genre: String, area: String, year: Int?, sort: String): CatalogPage? {
+    fun cachedCatalog(search: String, category: String, genre: String, area: String, year: Int?, sort: String): AnimePage? {
         val page = apiClient.cachedCatalog(search, category, genre, area, year, sort)
         if (page != null) {
             coverPrefetcher.prefetch(page.items)
@@ -542,7 +544,7 @@ class AnimeRepository(
 
     fun cachedFilterOptions() = apiClient.cachedFilterOptions()
 
-    fun cachedCategoryOverview(category: String = ""): CategoryOverview? {
+    fun cachedCategoryOverview(category: String = ""): AnimeHome? {
         val overview = apiClient.cachedCategoryOverview(category)
         if (overview != null) {
             prefetchCategoryCovers(overview)
@@ -556,18 +558,18 @@ class AnimeRepository(
      * Never sends a request. An invalid id or a missed peek returns null, and runCatching turns
      * any parse failure into null.
      */
-    fun cachedTitleDetail(id: String): TitleDetail? {
+    fun cachedTitleDetail(id: String): AnimeTitle? {
         refreshSessionState()
-        if (!AnimeJsonParser.idPattern.matches(id)) {
+        if (!AnimeJsonParser.hex32Pattern.matches(id)) {
             return null
         }
         val raw = titleCache.peek(titleCacheKey(id)) ?: return null
         return runCatching {
-            val detail = AnimeJsonParser.parseTitleDetail(JSONObject(raw), secureStore::mediaURL)
+            val detail = AnimeJsonParser.parseSeriesDetail(JSONObject(raw), secureStore::mediaURL)
             // A locally toggled favorite wins over the cached server state.
             val favorite = apiClient.favoriteOverride(id)
             if (favorite != null && favorite != detail.favorite) {
-                detail.copy(card = detail.card.copy(favorite = favorite), favorite = favorite)
+                AnimeTitle.copyWithDefaults(detail, AnimeCard.`copy$default`(detail.card, null, null, null, null, 0, null, null, 0, null, false, 0, null, null, false, 0.0, 0L, null, null, favorite, 0, null, null, 0x3BFFFF, null), null, null, favorite, null, 0, 0L, 0L, null, null, null, null, null, 0, null, 0x7FF6, null)
             } else {
                 detail
             }
@@ -621,7 +623,7 @@ class AnimeRepository(
     ): JSONObject {
         refreshSessionState()
         val safeTitleId = AnimeJsonParser.ensureId(titleId)
-        val pageParam = AnimeJsonParser.pageParam(page)
+        val pageParam = AnimeJsonParser.ensureLimit(page)
         // Replies are always listed newest first.
         val effectiveSort = if (parentId.isEmpty()) sort else "latest"
         val cacheKey = "$safeTitleId:$episodeId:$effectiveSort:$parentId"
@@ -655,7 +657,7 @@ class AnimeRepository(
      * favorites through apiClient if the local update never happened, invalidates the library
      * cache and bumps both counters.
      */
-    suspend fun setFavorite(titleId: String, enabled: Boolean, target: InteractionTarget?): AnimeFavoriteResult {
+    suspend fun setFavorite(titleId: String, enabled: Boolean, target: Show?): AnimeFavoriteResult {
         // Set once the local favorite state has been updated; otherwise it is refreshed afterwards.
         var applied = false
         try {
@@ -674,7 +676,7 @@ class AnimeRepository(
             applied = true
             if (target != null) {
                 withContext(Dispatchers.IO) {
-                    offlineStore.recordState(target, "favorite", favorite)
+                    offlineStore.setMark(target, "favorite", favorite, 0L, null)
                 }
             }
             // An unfavorited title also loses its rendered entry.
@@ -683,17 +685,14 @@ class AnimeRepository(
                     renderedCache.remove(safeTitleId)
                 }
             }
-            return AnimeFavoriteResult(
-                favorite = favorite,
-                favoriteCount = favoriteCount
-            )
+            return AnimeFavoriteResult(favorite, favoriteCount)
         } finally {
             invalidateTitle(titleId)
             if (!applied) {
                 apiClient.refreshFavorites()
             }
             favoriteChangeCount.incrementAndGet()
-            libraryCache.invalidate()
+            libraryCache.refresh()
             favoriteVersionState.update { it + 1L }
         }
     }

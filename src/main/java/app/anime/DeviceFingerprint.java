@@ -118,7 +118,7 @@ public final class DeviceFingerprint {
 
         @Override
         public final String invoke() {
-            ClientRuntimeConfig config = ClientRuntimeConfig.reader.current();
+            ClientRuntimeConfig config = ClientRuntimeConfig.reader.getConfig();
             return config.getVersionCode() + ":" + config.getVersionName();
         }
     }

@@ -234,12 +234,12 @@ class ImageLoader private constructor(context: Context) {
         url: String,
         cover: Boolean,
         active: () -> Boolean,
-    ): ByteArray = CancellationScope.runWithActive(active) {
+    ): ByteArray = CancellationScope.INSTANCE.runWithActive(active) {
         // Each attempt gets a safeTransport flag from FetchRetry and opens a fresh call.
         FetchRetry.fetchWithRetry(active) { safeTransport ->
             downloadBytesOnce(url, cover, safeTransport, active)
         }
-    }
+    } as ByteArray
 
     private fun downloadBytesOnce(
         url: String,
@@ -248,14 +248,14 @@ class ImageLoader private constructor(context: Context) {
         active: () -> Boolean,
     ): ByteArray {
         val call = ResourceFetcher().openCall(url, safeTransport)
-        val watcher = CancellationScope.watch(call::disconnect)
+        val watcher = CancellationScope.INSTANCE.watch(call::cancelCall)
         try {
             try {
                 val status = call.statusCode
                 // Any status other than 200 becomes a ServiceException carrying that code.
-                if (status != 200) throw ServiceException(status)
-                return call.openStream().use { input ->
-                    if (cover) CoverImageEncoder.readCoverBytes(input, active)
+                if (status != 200) throw ServiceException(status, 0L, false)
+                return call.stream.use { input ->
+                    if (cover) CoverImageEncoder.readCoverBytes(input, active, null, CoverThumbnailFunction.INSTANCE)
                     else readRaw(input, active)
                 }
             } catch (error: Exception) {
@@ -267,7 +267,7 @@ class ImageLoader private constructor(context: Context) {
         } finally {
             // Runs on every path, so the connection is always disconnected and the watcher closed.
             watcher?.close()
-            call.disconnect()
+            call.close()
         }
     }
 
