@@ -71,7 +71,7 @@ public abstract class AnimeJsonParser {
         okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.Companion.parse(url);
         // The limit counts encoded bytes, not characters: 20000 three-byte characters are 60000
         // bytes and fail.
-        if (url.getBytes(Charsets.UTF_8).length > 32768 || parsedUrl == null || !parsedUrl.j() || parsedUrl.v().length() > 0 || parsedUrl.n().length() > 0 || parsedUrl.h() != null || !SetsKt.setOf("mp4", "hls").contains(variant.optString("media_type")) || !SetsKt.setOf("", "none", "clear").contains(variant.optString("encryption")) || variant.has("backup_url") || variant.has("audio_url") || variant.optBoolean("offline")) {
+        if (url.getBytes(Charsets.UTF_8).length > 32768 || parsedUrl == null || !parsedUrl.isHttps() || parsedUrl.username().length() > 0 || parsedUrl.password().length() > 0 || parsedUrl.fragment() != null || !SetsKt.setOf("mp4", "hls").contains(variant.optString("media_type")) || !SetsKt.setOf("", "none", "clear").contains(variant.optString("encryption")) || variant.has("backup_url") || variant.has("audio_url") || variant.optBoolean("offline")) {
             throw new InvalidResponseException();
         }
     }
