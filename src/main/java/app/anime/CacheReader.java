@@ -11,6 +11,6 @@ public final class CacheReader extends kotlin.jvm.internal.FunctionReferenceImpl
 
    @Override
    public final PrivateRelayCacheState invoke() {
-      return ((CacheStore)this.o).read();
+      return ((CacheStore)this.receiver).read();
    }
 }

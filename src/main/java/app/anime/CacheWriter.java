@@ -16,6 +16,6 @@ public final class CacheWriter extends kotlin.jvm.internal.FunctionReferenceImpl
 
    public final Boolean writeState(PrivateRelayCacheState state) {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "p0");
-      return ((CacheStore)this.o).write(state);
+      return ((CacheStore)this.receiver).write(state);
    }
 }
