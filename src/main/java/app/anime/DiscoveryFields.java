@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class DiscoveryFields {
     public static final DiscoveryFields Companion = new DiscoveryFields();
 
-    public final DiscoveryBinaryDocument parse(byte[] bytes) {
+    public final DiscoveryBinaryDocument parse(byte[] bytes) throws org.json.JSONException {
         JSONObject document = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
         JSONObject security = document.getJSONObject("transport_security");
         JSONArray originArray = security.getJSONArray("origins");
