@@ -53,9 +53,9 @@ class AnimeRepository(
         ConfigBundle(
             reviewsPrefs,
             httpClient,
-            version = cacheVersionKey(),
-            maxEntries = 12,
-            enableTrimming = true
+            cacheVersionKey(),
+            12,
+            true
         )
     )
     val offlineStore: PlaybackHistory = PlaybackHistory.Companion.create(context)
