@@ -6,10 +6,10 @@ package app.anime;
 import java.util.List;
 
 public final class DanmakuPage {
-   public final List items;
+   public final List<DanmakuItem> items;
    public final boolean hasMore;
 
-   public DanmakuPage(List items, boolean hasMore) {
+   public DanmakuPage(List<DanmakuItem> items, boolean hasMore) {
       this.items = items;
       this.hasMore = hasMore;
    }
@@ -18,7 +18,7 @@ public final class DanmakuPage {
       return this.hasMore;
    }
 
-   public final List getItems() {
+   public final List<DanmakuItem> getItems() {
       return this.items;
    }
 
