@@ -38,13 +38,13 @@ public final class RelayCache {
     * Time source used by the $default overloads when their now argument is omitted;
     * restoreFromCache replaces the initial UnixSecondsClock.
     */
-   public static q3.a_2 clock;
+   public static kotlin.jvm.functions.Function0 clock;
    /**
     * Persistence callback consulted before a new version is adopted; a false return makes
     * applyEnvelope keep the old state.
     */
-   public static q3.l_2 onStateUpdate;
-   public static q3.a_2 stateLoader;
+   public static kotlin.jvm.functions.Function1 onStateUpdate;
+   public static kotlin.jvm.functions.Function0 stateLoader;
    /**
     * Token and version of the last adopted state. Both are passed to RelayVerifier.verify as the
     * baseline for the next envelope, and both are restored from the cache even when the cached
@@ -76,9 +76,9 @@ public final class RelayCache {
    }
 
    public final void initialize(Context context, String discoveryPublicKeyBase64, String rootsPemBase64) {
-      r3.o_2.e(context, "context");
-      r3.o_2.e(discoveryPublicKeyBase64, "discoveryPublicKeyBase64");
-      r3.o_2.e(rootsPemBase64, "rootsPemBase64");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(discoveryPublicKeyBase64, "discoveryPublicKeyBase64");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rootsPemBase64, "rootsPemBase64");
       // The unlocked check avoids taking the lock after the first call. It is repeated under lock
       // so that two racing callers do not both restore.
       if (initialized) {
@@ -91,17 +91,17 @@ public final class RelayCache {
             try {
                // A blank key becomes null and is not decoded. Exceptions from decoding are caught
                // here, and any key that is not exactly 32 bytes is discarded.
-               String trimmed = z3.u_2.H0(discoveryPublicKeyBase64).toString();
+               String trimmed = kotlin.text.StringsKt.trim(discoveryPublicKeyBase64).toString();
                if (trimmed.length() <= 0) {
                   trimmed = null;
                }
 
-               keyResult = d3.m_2.b(trimmed != null ? Base64Codec.decodeStandard(trimmed) : null);
+               keyResult = trimmed != null ? Base64Codec.decodeStandard(trimmed) : null;
             } catch (Throwable e) {
-               keyResult = d3.m_2.b(d3.n_2.a(e));
+               keyResult = null;
             }
 
-            byte[] decoded = (byte[])(d3.m_2.f(keyResult) ? null : keyResult);
+            byte[] decoded = (byte[])(keyResult);
             if (decoded == null || decoded.length != 32) {
                decoded = null;
             }
@@ -109,15 +109,15 @@ public final class RelayCache {
             Object rootsResult;
             try {
                // Failures while parsing the roots are caught the same way and leave trust null.
-               rootsResult = d3.m_2.b(PemParser.INSTANCE.parseRoots(rootsPemBase64));
+               rootsResult = PemParser.INSTANCE.parseRoots(rootsPemBase64);
             } catch (Throwable e) {
-               rootsResult = d3.m_2.b(d3.n_2.a(e));
+               rootsResult = null;
             }
 
-            PinnedTrustConfig trust = (PinnedTrustConfig)(!d3.m_2.f(rootsResult) ? rootsResult : null);
+            PinnedTrustConfig trust = (PinnedTrustConfig)(rootsResult);
             if (decoded != null && trust != null) {
                Context applicationContext = context.getApplicationContext();
-               r3.o_2.d(applicationContext, "getApplicationContext(...)");
+               kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                CacheStore storage = new CacheStore(applicationContext);
                // restoreFromCache takes no lock itself. It runs here under lock, so the locked
                // queries never see its fields half-written.
@@ -164,7 +164,7 @@ public final class RelayCache {
    }
 
    public final boolean applyEnvelope(JSONObject envelopeJson, long now) throws GeneralSecurityException, JSONException {
-      r3.o_2.e(envelopeJson, "envelopeJson");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(envelopeJson, "envelopeJson");
       boolean applied;
       synchronized(lock) {
          byte[] key = discoveryKey;
@@ -176,11 +176,11 @@ public final class RelayCache {
                SignedEnvelope envelope = SignedEnvelope.Companion.fromJson(envelopeJson);
                // The envelope is verified against the stored version and token. Exceptions from
                // parsing or verification propagate before any field has changed.
-               RelaySnapshot verified = RelayVerifier.INSTANCE.verify(envelope, key, trust.getTrustAnchors(), now, version, snapshotToken);
+               RelaySnapshot verified = RelayVerifier.INSTANCE.verify(envelope, key, trust.certificates, now, version, snapshotToken);
                // The same version and token, with a snapshot already present, counts as a refresh.
                // The snapshot is swapped without calling onStateUpdate, and lastAddress is not
                // re-checked.
-               if (verified.getVersion() == version && r3.o_2.a(verified.getToken(), snapshotToken) && snapshot != null) {
+               if (verified.getVersion() == version && kotlin.jvm.internal.Intrinsics.areEqual(verified.getToken(), snapshotToken) && snapshot != null) {
                   snapshot = verified;
 
                   for(PrivateRelayOrigin origin : (List<PrivateRelayOrigin>)verified.getOrigins()) {
@@ -189,7 +189,7 @@ public final class RelayCache {
 
                   applied = true;
                } else {
-                  q3.l_2 update = onStateUpdate;
+                  kotlin.jvm.functions.Function1 update = onStateUpdate;
                   // With no callback, the new state is adopted. Otherwise it is adopted only if
                   // the callback returns true; a false leaves version, token and snapshot
                   // untouched and the method returns false.
@@ -207,7 +207,7 @@ public final class RelayCache {
                      // Forget the last address once the new snapshot no longer lists it.
                      boolean lastAddressListed = false;
                      for(Object element : verified.getOrigins()) {
-                        if (r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), lastAddress)) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), lastAddress)) {
                            lastAddressListed = true;
                            break;
                         }
@@ -233,8 +233,8 @@ public final class RelayCache {
    }
 
    public final TrustState resolveRoute(String address, String purpose, long now) {
-      r3.o_2.e(address, "address");
-      r3.o_2.e(purpose, "purpose");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(purpose, "purpose");
       TrustState state;
       synchronized(lock) {
          // Addresses that yield no origin are reported as not private.
@@ -261,7 +261,7 @@ public final class RelayCache {
                      }
 
                      Object element = iterator.next();
-                     if (!r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), origin)) {
+                     if (!kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), origin)) {
                         continue;
                      }
 
@@ -283,7 +283,7 @@ public final class RelayCache {
                // failure carries the snapshot version, or the stored version when there is no
                // snapshot. Origins never listed are reported as not private.
                state = seenOrigins.contains(origin)
-                     ? new TrustState.Rejected(new TrustFailure("private_origin_retired", "unknown", current != null ? current.getVersion() : version))
+                     ? new TrustState.Rejected(new SecureConnectionException("private_origin_retired", "unknown", current != null ? current.getVersion() : version))
                      : TrustState.NotPrivate.INSTANCE;
             } else {
                // The checks run in a fixed order: a missing pin set and a blocked origin both
@@ -291,18 +291,18 @@ public final class RelayCache {
                // current cannot be null here because entry came from it.
                PinnedTrustConfig trust = pinSet;
                if (trust == null) {
-                  state = new TrustState.Rejected(new TrustFailure("private_tls_invalid", entry.getLabel(), current.getVersion()));
+                  state = new TrustState.Rejected(new SecureConnectionException("private_tls_invalid", entry.getId(), current.getVersion()));
                } else if (blockedOrigins.contains(origin)) {
-                  state = new TrustState.Rejected(new TrustFailure("private_tls_invalid", entry.getLabel(), current.getVersion()));
+                  state = new TrustState.Rejected(new SecureConnectionException("private_tls_invalid", entry.getId(), current.getVersion()));
                } else if (now >= current.getExpiresAt()) {
                   state = TrustState.Expired.INSTANCE;
-               } else if (r3.o_2.a(current.getMode(), "enforce") && entry.getPurposes().contains(purpose)) {
-                  List pins = entry.activePins(now);
+               } else if (kotlin.jvm.internal.Intrinsics.areEqual(current.getMode(), "enforce") && entry.getPurposes().contains(purpose)) {
+                  List pins = entry.getPinsAt(now);
                   state = pins.isEmpty()
-                        ? new TrustState.Rejected(new TrustFailure("private_pin_mismatch", entry.getLabel(), current.getVersion()))
-                        : new TrustState.Pinned(entry, pins, current.getVersion(), trust);
+                        ? new TrustState.Rejected(new SecureConnectionException("private_pin_mismatch", entry.getId(), current.getVersion()))
+                        : new TrustState.Authorized(entry, pins, current.getVersion(), trust);
                } else {
-                  state = new TrustState.Rejected(new TrustFailure("private_origin_unlisted", entry.getLabel(), current.getVersion()));
+                  state = new TrustState.Rejected(new SecureConnectionException("private_origin_unlisted", entry.getId(), current.getVersion()));
                }
             }
          }
@@ -318,15 +318,15 @@ public final class RelayCache {
    }
 
    public final List originsFor(String purpose, long now) {
-      r3.o_2.e(purpose, "purpose");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(purpose, "purpose");
       List result;
       synchronized(lock) {
          if (pinSet == null) {
-            result = e3.r_2.l();
+            result = kotlin.collections.CollectionsKt.emptyList();
          } else {
             RelaySnapshot current = snapshot;
             if (current == null) {
-               result = e3.r_2.l();
+               result = kotlin.collections.CollectionsKt.emptyList();
             } else {
                // The snapshot applies the purpose and time filtering. Blocked origins are then
                // removed, keeping the snapshot's order.
@@ -353,7 +353,7 @@ public final class RelayCache {
    }
 
    public final boolean allowApiCall(String addressOrOrigin, long now) {
-      r3.o_2.e(addressOrOrigin, "addressOrOrigin");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addressOrOrigin, "addressOrOrigin");
       boolean allowed;
       synchronized(lock) {
          String origin = RelayVerifier.INSTANCE.originOf(addressOrOrigin);
@@ -366,7 +366,7 @@ public final class RelayCache {
                List apiOrigins = current.originsFor("api", now);
 
                for(Object element : apiOrigins) {
-                  if (r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), origin)) {
+                  if (kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), origin)) {
                      // Approval records the normalized origin, not the raw address, as
                      // lastAddress.
                      lastAddress = origin;
@@ -389,7 +389,7 @@ public final class RelayCache {
    // For a known private origin, returns false only when an unexpired enforcing snapshot of the given
    // version lists it with pins active at now; blocked or otherwise unmatched origins return true.
    public final boolean isPinValid(String origin, long version, long now) {
-      r3.o_2.e(origin, "origin");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(origin, "origin");
       boolean result;
       synchronized(lock) {
          String key = RelayVerifier.INSTANCE.originOf(origin);
@@ -411,7 +411,7 @@ public final class RelayCache {
 
                   boolean listedNow = false;
                   for(Object element : listed) {
-                     if (r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), key)) {
+                     if (kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), key)) {
                         listedNow = true;
                         break;
                      }
@@ -427,7 +427,7 @@ public final class RelayCache {
                   // The caller's version must be positive and equal the current snapshot's
                   // version. Any mismatch, a mode other than enforce, or an expired snapshot
                   // returns true.
-                  if (current != null && version > 0L && current.getVersion() == version && r3.o_2.a(current.getMode(), "enforce") && now < current.getExpiresAt()) {
+                  if (current != null && version > 0L && current.getVersion() == version && kotlin.jvm.internal.Intrinsics.areEqual(current.getMode(), "enforce") && now < current.getExpiresAt()) {
                      // Only a single matching entry counts.
                      Iterator iterator = current.getOrigins().iterator();
                      boolean found = false;
@@ -443,7 +443,7 @@ public final class RelayCache {
                         }
 
                         Object element = iterator.next();
-                        if (!r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), key)) {
+                        if (!kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), key)) {
                            continue;
                         }
 
@@ -458,7 +458,7 @@ public final class RelayCache {
                      // With duplicate entries, entry stays null and the result is true. A single
                      // entry gives true only when it has no pins active at now.
                      if (entry != null) {
-                        result = entry.activePins(now).isEmpty();
+                        result = entry.getPinsAt(now).isEmpty();
                      } else {
                         result = true;
                      }
@@ -476,7 +476,7 @@ public final class RelayCache {
    }
 
    public final boolean isListed(String address) {
-      r3.o_2.e(address, "address");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(address, "address");
       boolean listed;
       synchronized(lock) {
          String origin = RelayVerifier.INSTANCE.originOf(address);
@@ -490,7 +490,7 @@ public final class RelayCache {
                   List origins = current.getOrigins();
                   if (origins != null && !origins.isEmpty()) {
                      for(Object element : origins) {
-                        if (r3.o_2.a(((PrivateRelayOrigin)element).getOrigin(), origin)) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(((PrivateRelayOrigin)element).getOrigin(), origin)) {
                            listed = true;
                            break;
                         }
@@ -507,13 +507,13 @@ public final class RelayCache {
    }
 
    public final boolean isBlocked(String addressOrOrigin) {
-      r3.o_2.e(addressOrOrigin, "addressOrOrigin");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addressOrOrigin, "addressOrOrigin");
       boolean blocked;
       synchronized(lock) {
          String origin = RelayVerifier.INSTANCE.originOf(addressOrOrigin);
          // Strings that give no origin are looked up by the key z3.u_2.I0 derives with '/'.
          // blockOrigin stores keys the same way, so blocking and lookup agree.
-         String key = origin == null ? z3.u_2.I0(addressOrOrigin, '/') : origin;
+         String key = origin == null ? kotlin.text.StringsKt.trimEnd(addressOrOrigin, '/') : origin;
          blocked = blockedOrigins.contains(key);
       }
 
@@ -526,7 +526,7 @@ public final class RelayCache {
       return pinSet != null && discoveryKey != null;
    }
 
-   public final void restoreFromCache(byte[] discoveryKey, PinnedTrustConfig trust, q3.a_2 loadState, q3.l_2 onUpdate, q3.a_2 nowSeconds) {
+   public final void restoreFromCache(byte[] discoveryKey, PinnedTrustConfig trust, kotlin.jvm.functions.Function0 loadState, kotlin.jvm.functions.Function1 onUpdate, kotlin.jvm.functions.Function0 nowSeconds) {
       // Key, trust, callbacks and clock are installed before loading, so they stay in place even
       // when the cached state is missing or fails to verify.
       RelayCache.discoveryKey = discoveryKey;
@@ -537,12 +537,12 @@ public final class RelayCache {
       Object loaded;
       try {
          // A loader that throws is caught and treated as having no cached state.
-         loaded = d3.m_2.b((PrivateRelayCacheState)loadState.invoke());
+         loaded = (PrivateRelayCacheState)loadState.invoke();
       } catch (Throwable e) {
-         loaded = d3.m_2.b(d3.n_2.a(e));
+         loaded = null;
       }
 
-      PrivateRelayCacheState cached = (PrivateRelayCacheState)(d3.m_2.f(loaded) ? null : loaded);
+      PrivateRelayCacheState cached = (PrivateRelayCacheState)(loaded);
       if (cached != null) {
          // The cached version and token are adopted before verification, so they remain
          // applyEnvelope's baseline even if the envelope no longer verifies.
@@ -553,12 +553,12 @@ public final class RelayCache {
          try {
             // The envelope is verified against its own stored version and token at the current
             // time. On failure, snapshot keeps its previous value.
-            restored = d3.m_2.b(RelayVerifier.INSTANCE.verify(cached.getEnvelope(), discoveryKey, trust.getTrustAnchors(), now, cached.getVersion(), cached.getToken()));
+            restored = RelayVerifier.INSTANCE.verify(cached.getEnvelope(), discoveryKey, trust.certificates, now, cached.getVersion(), cached.getToken());
          } catch (Throwable e) {
-            restored = d3.m_2.b(d3.n_2.a(e));
+            restored = null;
          }
 
-         RelaySnapshot verified = (RelaySnapshot)(!d3.m_2.f(restored) ? restored : null);
+         RelaySnapshot verified = (RelaySnapshot)(restored);
          if (verified != null) {
             snapshot = verified;
 
@@ -570,18 +570,18 @@ public final class RelayCache {
    }
 
    public final void blockOrigin(String addressOrOrigin) {
-      r3.o_2.e(addressOrOrigin, "addressOrOrigin");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(addressOrOrigin, "addressOrOrigin");
       synchronized(lock) {
          String origin = RelayVerifier.INSTANCE.originOf(addressOrOrigin);
          if (origin == null) {
-            origin = z3.u_2.I0(addressOrOrigin, '/');
+            origin = kotlin.text.StringsKt.trimEnd(addressOrOrigin, '/');
          }
 
          // An empty key is ignored. Blocking the origin held in lastAddress clears it, so
          // getLastAddress no longer returns it.
          if (origin.length() > 0) {
             blockedOrigins.add(origin);
-            if (r3.o_2.a(lastAddress, origin)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(lastAddress, origin)) {
                lastAddress = "";
             }
          }
