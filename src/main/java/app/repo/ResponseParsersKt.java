@@ -94,7 +94,7 @@ public abstract class ResponseParsersKt {
         Object result;
         try {
             JSONObject root = new JSONObject(str);
-            Iterable<JSONObject> dimensionItems = ApiHelpersKt.asJsonObjectList(root.optJSONArray("dimensions"));
+            Iterable<JSONObject> dimensionItems = ApiHelpersKt.toJsonObjectList(root.optJSONArray("dimensions"));
             ArrayList dimensions = new ArrayList(CollectionsKt.collectionSizeOrDefault(dimensionItems, 10));
             for (JSONObject dimensionJson : dimensionItems) {
                 String key = dimensionJson.getString("key");
@@ -103,7 +103,7 @@ public abstract class ResponseParsersKt {
                 Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                 dimensions.add(new FilterDimension(key, name));
             }
-            Iterable<JSONObject> tagItems = ApiHelpersKt.asJsonObjectList(root.optJSONArray("tags"));
+            Iterable<JSONObject> tagItems = ApiHelpersKt.toJsonObjectList(root.optJSONArray("tags"));
             ArrayList tags = new ArrayList(CollectionsKt.collectionSizeOrDefault(tagItems, 10));
             for (JSONObject tagJson : tagItems) {
                 String id = tagJson.getString("id");
@@ -133,11 +133,11 @@ public abstract class ResponseParsersKt {
         Object result;
         try {
             JSONObject root = new JSONObject(str);
-            Show.Companion showCompanion = Show.Companion;
+            Show.Factory showCompanion = Show.Companion;
             JSONObject dramaJson = root.getJSONObject("drama");
             Intrinsics.checkNotNullExpressionValue(dramaJson, "getJSONObject(...)");
-            Show show = Show.Companion.fromJson$default(showCompanion, dramaJson, null, 2, null);
-            Iterable<JSONObject> episodeItems = ApiHelpersKt.asJsonObjectList(root.optJSONArray("episodes"));
+            Show show = Show.Factory.fromJsonWithDefaults(showCompanion, dramaJson, null, 2, null);
+            Iterable<JSONObject> episodeItems = ApiHelpersKt.toJsonObjectList(root.optJSONArray("episodes"));
             ArrayList episodes = new ArrayList(CollectionsKt.collectionSizeOrDefault(episodeItems, 10));
             for (JSONObject episodeJson : episodeItems) {
                 String id = episodeJson.getString("id");
@@ -166,11 +166,11 @@ public abstract class ResponseParsersKt {
             });
             // Related entries go through the same Show.fromJson$default call as the main drama, so
             // a related entry that makes that call throw also fails the whole parse.
-            Iterable<JSONObject> relatedItems = ApiHelpersKt.asJsonObjectList(root.optJSONArray("related"));
+            Iterable<JSONObject> relatedItems = ApiHelpersKt.toJsonObjectList(root.optJSONArray("related"));
             ArrayList related = new ArrayList(CollectionsKt.collectionSizeOrDefault(relatedItems, 10));
             Iterator<JSONObject> it = relatedItems.iterator();
             while (it.hasNext()) {
-                related.add(Show.Companion.fromJson$default(Show.Companion, it.next(), null, 2, null));
+                related.add(Show.Factory.fromJsonWithDefaults(Show.Companion, it.next(), null, 2, null));
             }
             result = new ShowDetail(show, sortedEpisodes, related);
         } catch (Throwable th) {
@@ -187,11 +187,11 @@ public abstract class ResponseParsersKt {
         Object result;
         try {
             JSONObject root = new JSONObject(str);
-            Iterable<JSONObject> items = ApiHelpersKt.asJsonObjectList(root.optJSONArray("items"));
+            Iterable<JSONObject> items = ApiHelpersKt.toJsonObjectList(root.optJSONArray("items"));
             ArrayList shows = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
             Iterator<JSONObject> it = items.iterator();
             while (it.hasNext()) {
-                shows.add(Show.Companion.fromJson$default(Show.Companion, it.next(), null, 2, null));
+                shows.add(Show.Factory.fromJsonWithDefaults(Show.Companion, it.next(), null, 2, null));
             }
             // has_more defaults to false and total defaults to the number of shows parsed on this
             // page, so three items with no total field give a total of 3.
@@ -241,7 +241,7 @@ public abstract class ResponseParsersKt {
      */
     public static final String dramaToJson(ShowDetail drama) throws JSONException {
         JSONArray episodesArray = new JSONArray();
-        for (Episode episode : drama.getEpisodes()) {
+        for (Episode episode : (List<Episode>) drama.getEpisodes()) {
             episodesArray.put(new JSONObject().put("id", episode.getId()).put("number", episode.getNumber()).put("available", episode.isAvailable()).put("source_title", episode.getSourceTitle()).put("line_id", episode.getLineId()).put("display_title", episode.getDisplayTitle()));
         }
         JSONArray relatedArray = new JSONArray();
@@ -419,7 +419,7 @@ public abstract class ResponseParsersKt {
      */
     public static final List<OnlineDeviceSession> parseSessions(JSONObject resp) {
         Intrinsics.checkNotNullParameter(resp, "resp");
-        Iterable<JSONObject> items = ApiHelpersKt.asJsonObjectList(resp.optJSONArray("items"));
+        Iterable<JSONObject> items = ApiHelpersKt.toJsonObjectList(resp.optJSONArray("items"));
         ArrayList sessions = new ArrayList();
         for (JSONObject sessionJson : items) {
             String rawSessionId = sessionJson.optString("session_id");
@@ -521,7 +521,7 @@ public abstract class ResponseParsersKt {
         CommentRow commentRow;
         Intrinsics.checkNotNullParameter(resp, "resp");
         Intrinsics.checkNotNullParameter(timeZone, "timeZone");
-        Iterable<JSONObject> items = ApiHelpersKt.asJsonObjectList(resp.optJSONArray("items"));
+        Iterable<JSONObject> items = ApiHelpersKt.toJsonObjectList(resp.optJSONArray("items"));
         ArrayList comments = new ArrayList();
         for (JSONObject commentJson : items) {
             String body = commentJson.optString("body");
@@ -585,7 +585,7 @@ public abstract class ResponseParsersKt {
         TvReviewRow tvReviewRow;
         Intrinsics.checkNotNullParameter(resp, "resp");
         Intrinsics.checkNotNullParameter(timeZone, "timeZone");
-        Iterable<JSONObject> items = ApiHelpersKt.asJsonObjectList(resp.optJSONArray("items"));
+        Iterable<JSONObject> items = ApiHelpersKt.toJsonObjectList(resp.optJSONArray("items"));
         ArrayList reviews = new ArrayList();
         for (JSONObject reviewJson : items) {
             String body = reviewJson.optString("body");

@@ -67,28 +67,29 @@ class ManifestCache(private val context: Context, private val clockMs: () -> Lon
             val key = navigator.buildCacheKey(mode, episodeId, label)
             // HLS sources store just a copy of the spec with no prepared data sources and skip
             // prefilling entirely.
-            if (isHlsSource(mediaType, sourceUrl)) {
+            if (PlaybackUtilsKt.isHlsSource(mediaType, sourceUrl)) {
                 coroutineContext.ensureActive()
                 put(
                     PlaybackCacheEntry(
-                        key = key,
-                        mode = mode,
-                        episodeId = episodeId,
-                        label = label,
-                        descriptor = JSONObject(spec.toString()),
-                        expiresAtMillis = expiresAt,
-                        primarySource = null,
-                        fallbackSource = null,
+                        key,
+                        mode,
+                        episodeId,
+                        label,
+                        JSONObject(spec.toString()),
+                        expiresAt,
+                        null,
+                        null,
+                        false,
                     )
                 )
                 return@withContext
             }
-            val isAnimeDash = isAnimeHlsSource(mode, mediaType, sourceUrl)
+            val isAnimeDash = PlaybackUtilsKt.isAnimeHlsSource(mode, mediaType, sourceUrl)
             val isMainland = mode == ContentType.MAINLAND
             val upstreamFactory = if (isAnimeDash) {
-                VideoCache.instance.createDataSourceFactory(appContext, transport, isMainland)
+                VideoCache.INSTANCE.createDataSourceFactory(appContext, transport, isMainland)
             } else {
-                MediaRequestFactory.create(transport, isMainland)
+                MediaRequestFactory.INSTANCE.create(transport, isMainland)
             }
             val cacheFactory = CacheDataSource.CacheDataSourceFactory(uri, upstreamFactory)
             // fillCache runs before any entry is put; the following check abandons the store if
@@ -108,15 +109,15 @@ class ManifestCache(private val context: Context, private val clockMs: () -> Lon
                 // After a fetch completes, onFetchComplete clears the cache factory's prefix and,
                 // on the isAnimeDash path, removes the URI from VideoCache.
                 val factory = CachingDataSource.CachingDataSourceFactory(
-                    uri = uri,
-                    decryptionKey = key,
-                    upstreamFactory = cacheFactory,
-                    onFetchComplete = {
+                    uri,
+                    key,
+                    cacheFactory,
+                    {
                         cacheFactory.clearPrefix()
-                        if (isAnimeDash) VideoCache.instance.removeCachedUri(appContext, uri)
+                        if (isAnimeDash) VideoCache.INSTANCE.removeCachedUri(appContext, uri)
                     },
                 )
-                CancellationScope.runWithActive({ coroutineContext.isActive }) {
+                CancellationScope.INSTANCE.runWithActive({ coroutineContext.isActive }) {
                     factory.loadIndex()
                 }
                 factory
@@ -126,14 +127,15 @@ class ManifestCache(private val context: Context, private val clockMs: () -> Lon
             coroutineContext.ensureActive()
             put(
                 PlaybackCacheEntry(
-                    key = key,
-                    mode = mode,
-                    episodeId = episodeId,
-                    label = label,
-                    descriptor = JSONObject(spec.toString()),
-                    expiresAtMillis = expiresAt,
-                    primarySource = cacheFactory,
-                    fallbackSource = cachingFactory,
+                    key,
+                    mode,
+                    episodeId,
+                    label,
+                    JSONObject(spec.toString()),
+                    expiresAt,
+                    cacheFactory,
+                    cachingFactory,
+                    false,
                 )
             )
         }

@@ -7,18 +7,21 @@ package app.tv
 import android.net.Uri
 import app.session.SessionClient
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 class ManifestFetcher(private val secure: SessionClient) {
 
     suspend fun fetchManifest(abi: String): TvManifest = withContext(Dispatchers.IO) {
         // Only the normalized ABI is URL-encoded into the query.
-        val normalized = TvManifest.normalizeAbi(abi)
+        val normalized = TvManifest.Companion.normalizeAbi(abi)
+        val active = coroutineContext
         val payload = secure.sendRequest(
-            method = "GET",
-            path = "/tv/v1/manifest?abi=${Uri.encode(normalized)}",
+            "GET",
+            "/tv/v1/manifest?abi=${Uri.encode(normalized)}",
+            null, null, { active.isActive },
         )
-        TvManifest.fromJson(payload)
+        TvManifest.Companion.fromJson(payload)
     }
 
     companion object {

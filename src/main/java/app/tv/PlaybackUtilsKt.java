@@ -9,12 +9,12 @@
  */
 package app.tv;
 
-import F1.n_2;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import app.anime.BackupUrls;
 import app.anime.PlaybackLine;
 import app.playback.DownloadTrigger;
-import app.playback.LoadRequestFlags;
+import app.playback.AnimeLoadRequestFlags;
 import app.playback.LoadRequests;
 import app.playback.decoder.ErrorKind;
 import app.playback.decoder.LoadErrorRetryPolicy;
@@ -26,7 +26,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.e_2;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import androidx.media3.ui.PlayerView;
 
 import java.net.URI;
@@ -52,14 +53,14 @@ public abstract class PlaybackUtilsKt {
      * memoryClass 192 without low RAM skips the first test and lands in the middle tier. A value
      * above 256 reaches the largest tier.
      */
-    public static final EffectsKt buildPlaybackConfig(int memoryClass, boolean lowRamDevice, boolean extendedBuffering) {
+    public static final BufferConfig buildPlaybackConfig(int memoryClass, boolean lowRamDevice, boolean extendedBuffering) {
         if (lowRamDevice || memoryClass <= 128) {
-            return extendedBuffering ? new EffectsKt(10000, 20000, 1200, 3000, 5000, false, 14680064, false) : new EffectsKt(8000, 18000, 500, 1500, 5000, false, 12582912, false);
+            return extendedBuffering ? new BufferConfig(10000, 20000, 1200, 3000, 5000, false, 14680064, false) : new BufferConfig(8000, 18000, 500, 1500, 5000, false, 12582912, false);
         }
         if (memoryClass <= 256) {
-            return extendedBuffering ? new EffectsKt(14000, 28000, 1200, 3500, 5000, false, 20971520, false) : new EffectsKt(10000, 22000, 500, 1800, 5000, false, 16777216, false);
+            return extendedBuffering ? new BufferConfig(14000, 28000, 1200, 3500, 5000, false, 20971520, false) : new BufferConfig(10000, 22000, 500, 1800, 5000, false, 16777216, false);
         }
-        return extendedBuffering ? new EffectsKt(18000, 35000, 1200, 4000, 5000, false, 29360128, false) : new EffectsKt(12000, 26000, 500, 2000, 5000, false, 20971520, false);
+        return extendedBuffering ? new BufferConfig(18000, 35000, 1200, 4000, 5000, false, 29360128, false) : new BufferConfig(12000, 26000, 500, 2000, 5000, false, 20971520, false);
     }
 
     /**
@@ -90,7 +91,7 @@ public abstract class PlaybackUtilsKt {
      * Only MAINLAND passes isStartup into its policy. The other two modes build the same policy
      * type without it. Any unlisted mode reaches the default branch, which throws.
      */
-    public static final G1.m_2 createLoadStrategy(ContentType mode, kotlin.jvm.functions.Function0 isStartup) {
+    public static final LoadErrorHandlingPolicy createLoadStrategy(ContentType mode, kotlin.jvm.functions.Function0 isStartup) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(isStartup, "isStartup");
         switch (mode) {
@@ -110,7 +111,7 @@ public abstract class PlaybackUtilsKt {
      * and the instanceof test leave activityManager null. The config then uses memoryClass 192 and
      * low RAM false, which lands in the middle tier of buildPlaybackConfig.
      */
-    public static final e_2 buildExoPlayer(Context context, boolean extendedBuffering) {
+    public static final DefaultLoadControl buildExoPlayer(Context context, boolean extendedBuffering) {
         Object managerResult;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         try {
@@ -120,10 +121,10 @@ public abstract class PlaybackUtilsKt {
             managerResult = null;
         }
         ActivityManager activityManager = (ActivityManager) ((managerResult == null) ? null : managerResult);
-        EffectsKt effectsKtBuildPlaybackConfig = buildPlaybackConfig(activityManager != null ? activityManager.getMemoryClass() : 192, activityManager != null && activityManager.isLowRamDevice(), extendedBuffering);
+        BufferConfig effectsKtBuildPlaybackConfig = buildPlaybackConfig(activityManager != null ? activityManager.getMemoryClass() : 192, activityManager != null && activityManager.isLowRamDevice(), extendedBuffering);
         // The four buffer durations go to the first builder call, and back-buffer and byte target
         // to the second. The two booleans follow, all read from the chosen config.
-        e_2 loadControl = new e_2.b_2().c(effectsKtBuildPlaybackConfig.getMinBufferMs(), effectsKtBuildPlaybackConfig.getMaxBufferMs(), effectsKtBuildPlaybackConfig.getBufferForPlaybackMs(), effectsKtBuildPlaybackConfig.getBufferForPlaybackAfterRebufferMs()).b(effectsKtBuildPlaybackConfig.getBackBufferMs(), effectsKtBuildPlaybackConfig.getTargetBufferBytes()).e(effectsKtBuildPlaybackConfig.getPrioritizeTimeOverSize()).d(effectsKtBuildPlaybackConfig.getRetainBackBuffer()).a();
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(effectsKtBuildPlaybackConfig.getMinBufferMs(), effectsKtBuildPlaybackConfig.getMaxBufferMs(), effectsKtBuildPlaybackConfig.getBufferForPlaybackMs(), effectsKtBuildPlaybackConfig.getBufferForPlaybackAfterRebufferMs()).setBackBuffer(effectsKtBuildPlaybackConfig.getBackBufferMs(), effectsKtBuildPlaybackConfig.getRetainBackBuffer()).setTargetBufferBytes(effectsKtBuildPlaybackConfig.getTargetBufferBytes()).setPrioritizeTimeOverSizeThresholds(effectsKtBuildPlaybackConfig.getPrioritizeTimeOverSize()).build();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(loadControl, "build(...)");
         return loadControl;
     }
@@ -132,15 +133,15 @@ public abstract class PlaybackUtilsKt {
      * The viewport starts from the physical display size. The fixed 1920 by 1080 values are passed
      * only when keepFullViewport is false.
      */
-    public static final n_2 createTrackSelector(Context context, boolean keepFullViewport) {
+    public static final DefaultTrackSelector createTrackSelector(Context context, boolean keepFullViewport) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-        n_2 trackSelector = new n_2(context);
-        n_2.e_2.a_2 parametersBuilder = trackSelector.F().M(context, true);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters().setViewportSizeToPhysicalDisplaySize(context, true);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(parametersBuilder, "setViewportSizeToPhysicalDisplaySize(...)");
         if (!keepFullViewport) {
-            parametersBuilder.k0(1920, 1080);
+            parametersBuilder.setMaxVideoSize(1920, 1080);
         }
-        trackSelector.i0(parametersBuilder);
+        trackSelector.setParameters(parametersBuilder);
         return trackSelector;
     }
 
@@ -151,26 +152,26 @@ public abstract class PlaybackUtilsKt {
      * with one line, refreshes while refreshCount is below maxRefreshCount. With the default of 2,
      * counts 0 and 1 refresh and 2 gives EXHAUSTED.
      */
-    public static final LineDecision decideRetry(ContentType mode, int refreshCount, boolean hasBackupUrl, List<PlaybackLine> availableLines, String currentLineId, Set<String> triedLineIds, int maxRefreshCount) {
+    public static final AutoRecoveryDecision decideRetry(ContentType mode, int refreshCount, boolean hasBackupUrl, List<PlaybackLine> availableLines, String currentLineId, Set<String> triedLineIds, int maxRefreshCount) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(availableLines, "availableLines");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(triedLineIds, "triedLineIds");
         if (mode == ContentType.MAINLAND && hasBackupUrl) {
-            return new LineDecision(LineAction.USE_BACKUP_URL, null, 2, null);
+            return new AutoRecoveryDecision(LineAction.USE_BACKUP_URL, null, 2, null);
         }
         if (mode == ContentType.ANIME && availableLines.size() >= 2) {
             if (refreshCount < 1) {
-                return new LineDecision(LineAction.SAME_LINE_REFRESH, null, 2, null);
+                return new AutoRecoveryDecision(LineAction.SAME_LINE_REFRESH, null, 2, null);
             }
             // currentLineId is also excluded here, so the line that just failed is never chosen
             // again.
             PlaybackLine playbackLineFindUntriedLine = findUntriedLine(availableLines, currentLineId, triedLineIds);
-            return playbackLineFindUntriedLine != null ? new LineDecision(LineAction.SWITCH_ANIME_LINE, playbackLineFindUntriedLine) : new LineDecision(LineAction.EXHAUSTED, null, 2, null);
+            return playbackLineFindUntriedLine != null ? new AutoRecoveryDecision(LineAction.SWITCH_ANIME_LINE, playbackLineFindUntriedLine) : new AutoRecoveryDecision(LineAction.EXHAUSTED, null, 2, null);
         }
-        return refreshCount < maxRefreshCount ? new LineDecision(LineAction.SAME_LINE_REFRESH, null, 2, null) : new LineDecision(LineAction.EXHAUSTED, null, 2, null);
+        return refreshCount < maxRefreshCount ? new AutoRecoveryDecision(LineAction.SAME_LINE_REFRESH, null, 2, null) : new AutoRecoveryDecision(LineAction.EXHAUSTED, null, 2, null);
     }
 
-    public static /* synthetic */ LineDecision decideRetry$default(ContentType contentType, int refreshCount, boolean hasBackupUrl, List list, String currentLineId, Set set, int maxRefreshCount, int mask, Object marker) {
+    public static /* synthetic */ AutoRecoveryDecision decideRetry$default(ContentType contentType, int refreshCount, boolean hasBackupUrl, List list, String currentLineId, Set set, int maxRefreshCount, int mask, Object marker) {
         // Bit 64 marks the seventh argument as omitted and sets the refresh limit to 2.
         if ((mask & 64) != 0) {
             maxRefreshCount = 2;
@@ -306,35 +307,25 @@ public abstract class PlaybackUtilsKt {
             if ((playerView != null ? playerView.getPlayer() : null) == player) {
                 playerView.setPlayer(null);
             }
-            kotlin.Unit.INSTANCE;
         } catch (Throwable throwable) {
-            null;
         }
         // Each of the remaining four calls has its own try, so a throw in one still lets the later
         // ones run in this order.
         try {
-            player.o(false);
-            kotlin.Unit.INSTANCE;
+            player.setPlayWhenReady(false);
         } catch (Throwable throwable2) {
-            null;
         }
         try {
-            player.e0();
-            kotlin.Unit.INSTANCE;
+            player.stop();
         } catch (Throwable throwable3) {
-            null;
         }
         try {
-            player.e();
-            kotlin.Unit.INSTANCE;
+            player.clearMediaItems();
         } catch (Throwable throwable4) {
-            null;
         }
         try {
-            player.a();
-            kotlin.Unit.INSTANCE;
+            player.release();
         } catch (Throwable throwable5) {
-            null;
         }
     }
 
@@ -358,7 +349,7 @@ public abstract class PlaybackUtilsKt {
         }
         // The second argument is true for every trigger except Initial. The third comes from
         // checking expiresAt against now with the helper's default third argument.
-        LoadRequestFlags loadRequestFlagsFlagsForTrigger = LoadRequests.flagsForTrigger(downloadTrigger2, downloadTrigger2 != DownloadTrigger.Initial, LoadRequests.isWithinWindow$default(expiresAt, now, 0L, 4, null));
+        AnimeLoadRequestFlags loadRequestFlagsFlagsForTrigger = LoadRequests.flagsForTrigger(downloadTrigger2, downloadTrigger2 != DownloadTrigger.Initial, LoadRequests.isNearExpiry$default(expiresAt, now, 0L, 4, null));
         return new LoadRequestPlan(downloadTrigger2, loadRequestFlagsFlagsForTrigger.getForceLocalReload(), loadRequestFlagsFlagsForTrigger.getServerForceRefresh(), new LoadNonceTracker(reloadNonce, accountLoginNonce));
     }
 
@@ -377,7 +368,7 @@ public abstract class PlaybackUtilsKt {
      * decode-format or missing-video-track problem and software decoding is not already active. A
      * matching errorCode string alone is enough, even if kind says otherwise.
      */
-    public static final ErrorRecoveryDecision decideErrorRecovery(ContentType mode, ErrorKind kind, String errorCode, boolean softwareDecodeActive, List<PlaybackLine> availableLines, String currentLineId, Set<String> triedLineIds) {
+    public static final PlaybackErrorButtonsSpec decideErrorRecovery(ContentType mode, ErrorKind kind, String errorCode, boolean softwareDecodeActive, List<PlaybackLine> availableLines, String currentLineId, Set<String> triedLineIds) {
         PlaybackLine playbackLinePickNextLine;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "mode");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(errorCode, "errorCode");
@@ -389,7 +380,7 @@ public abstract class PlaybackUtilsKt {
             playbackLinePickNextLine = pickNextLine(availableLines, currentLineId, triedLineIds);
         }
         // The two code strings match the keys toUserMessage produces for those reasons.
-        return new ErrorRecoveryDecision(mode == ContentType.ANIME && availableLines.size() >= 2 && playbackLinePickNextLine != null, ((kind == ErrorKind.DECODE_FORMAT || kind == ErrorKind.NO_VIDEO_TRACK) || kotlin.collections.SetsKt.setOf("decode_format", "no_video_track").contains(errorCode)) && !softwareDecodeActive, playbackLinePickNextLine);
+        return new PlaybackErrorButtonsSpec(mode == ContentType.ANIME && availableLines.size() >= 2 && playbackLinePickNextLine != null, ((kind == ErrorKind.DECODE_FORMAT || kind == ErrorKind.NO_VIDEO_TRACK) || kotlin.collections.SetsKt.setOf("decode_format", "no_video_track").contains(errorCode)) && !softwareDecodeActive, playbackLinePickNextLine);
     }
 
     /**
@@ -606,7 +597,7 @@ public abstract class PlaybackUtilsKt {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(optionTrack, "optionTrack");
         Long lParseExpiresAt = parseExpiresAt(optionTrack);
         Long fallbackExpiresAt = parseExpiresAt(fallbackTrack);
-        return LoadRequests.isWithinWindow$default(lParseExpiresAt == null ? fallbackExpiresAt : lParseExpiresAt, now, 0L, 4, null);
+        return LoadRequests.isNearExpiry$default(lParseExpiresAt == null ? fallbackExpiresAt : lParseExpiresAt, now, 0L, 4, null);
     }
 
     public static /* synthetic */ boolean isOptionExpired$default(JSONObject optionTrack, JSONObject fallbackTrack, long now, int mask, Object marker) {
