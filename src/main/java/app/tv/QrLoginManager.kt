@@ -13,6 +13,7 @@ import app.session.ClientRuntimeConfig
 import app.session.SessionClient
 import app.session.SessionManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -22,7 +23,7 @@ class QrLoginManager(
     private val onSessionInstalled: () -> Unit
 ) {
     companion object {
-        const val defaultTimeout = SessionClient.MAX_ATTEMPTS
+        val defaultTimeout = SessionClient.MAX_ATTEMPTS
 
         // Expiry times that are missing, past or about to pass are replaced by a fresh 180 second window.
         fun adjustExpiry(rawExpiresAt: Long, nowSeconds: Long): Long = when {
@@ -32,7 +33,7 @@ class QrLoginManager(
             else -> rawExpiresAt
         }
 
-        fun parse(response: JSONObject): LoginPollResult {
+        fun parse(response: JSONObject): QrPollResult {
             val status = response.optString("status", "pending")
             val session = response.optJSONObject("session")
             val member = response.optJSONObject("member")
@@ -68,19 +69,19 @@ class QrLoginManager(
             } else {
                 null
             } ?: if (status.equals("confirmed", ignoreCase = true)) response else null
-            return LoginPollResult(
-                status = status,
-                expiresAt = response.optLong("expires_at", 0L),
-                nickname = nickname,
-                avatar = avatar,
-                token = token,
-                userId = userId,
-                entitlements = entitlements,
-                rawSessionResponse = rawSessionResponse
+            return QrPollResult(
+                status,
+                response.optLong("expires_at", 0L),
+                nickname,
+                avatar,
+                token,
+                userId,
+                entitlements,
+                rawSessionResponse
             )
         }
 
-        fun validate(parsed: LoginPollResult) {
+        fun validate(parsed: QrPollResult) {
             if (parsed.status.equals("confirmed", ignoreCase = true) && (parsed.token.isBlank() || parsed.rawSessionResponse == null)) {
                 throw IllegalStateException("登录凭证缺失，请刷新二维码重试")
             }
@@ -88,13 +89,16 @@ class QrLoginManager(
     }
 
     suspend fun createQr(): QrTicket = withContext(Dispatchers.IO) {
-        val runtime = ClientRuntimeConfig.reader.fallback()
+        val runtime = ClientRuntimeConfig.reader.getConfig()
+        val active = coroutineContext
         val response = secure.sendRequest(
             "POST",
             "/api/v1/auth/qr/create",
             JSONObject()
                 .put("device_name", runtime.deviceName.ifBlank { "Android TV" })
-                .put("os_version", "Android TV ${Build.VERSION.RELEASE.orEmpty()}".trim())
+                .put("os_version", "Android TV ${Build.VERSION.RELEASE.orEmpty()}".trim()),
+            null,
+            { active.isActive }
         )
         val now = System.currentTimeMillis() / 1000L
         val raw = response.optLong("expires_at", 0L)
@@ -104,23 +108,24 @@ class QrLoginManager(
         // getString throws if qr_id or qr_content is missing, so a partial response never yields a
         // ticket.
         QrTicket(
-            qrId = response.getString("qr_id"),
-            qrContent = response.getString("qr_content"),
-            expiresAtSeconds = adjusted,
-            rawExpiresAtSeconds = raw,
-            serverOffsetSeconds = offset
+            response.getString("qr_id"),
+            response.getString("qr_content"),
+            adjusted,
+            raw,
+            offset
         )
     }
 
-    suspend fun pollQr(qrId: String): LoginPollResult = withContext(Dispatchers.IO) {
-        val response = secure.sendRequest("GET", "/api/v1/auth/qr/poll?qr_id=${Uri.encode(qrId)}")
+    suspend fun pollQr(qrId: String): QrPollResult = withContext(Dispatchers.IO) {
+        val active = coroutineContext
+        val response = secure.sendRequest("GET", "/api/v1/auth/qr/poll?qr_id=${Uri.encode(qrId)}", null, null) { active.isActive }
         val parsed = parse(response)
         // Validation runs before saving, so a confirmed poll without a token throws and no session
         // is installed.
         validate(parsed)
         if (parsed.status.equals("confirmed", ignoreCase = true) && parsed.rawSessionResponse != null) {
             // The callback runs only after the save returns.
-            sessionProvider().saveLoginResponse(parsed.rawSessionResponse, remember = false)
+            sessionProvider().saveLoginResponse(parsed.rawSessionResponse, false)
             onSessionInstalled()
         }
         parsed

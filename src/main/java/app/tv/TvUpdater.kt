@@ -21,12 +21,15 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Build
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import app.anime.RelayDiagnostics
 import app.anime.ResourceFetcher
 import app.session.ClientRuntimeConfig
-import K3.x_2
-import K3.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -65,7 +68,7 @@ class TvUpdater(
         onRetry: () -> Unit
     ): File = withContext(Dispatchers.IO) {
         // The manifest URL is checked up front, and each hop is checked again inside the loop.
-        if (!UpdateEvaluator.isValidHttpsUrl(manifest.downloadUrl)) {
+        if (!UpdateEvaluator.INSTANCE.isValidHttpsUrl(manifest.downloadUrl)) {
             throw IllegalStateException("下载地址不安全")
         }
 
@@ -104,21 +107,21 @@ class TvUpdater(
         // on one filesystem. Its .part suffix lets cleanupOldFiles remove it if the process dies
         // mid-download.
         val temp = File.createTempFile("tv-update-", ".part", outputDir)
-        val builder = x_2.a_2()
-            .P(Proxy.NO_PROXY)
+        val builder = OkHttpClient.Builder()
+            .proxy(Proxy.NO_PROXY)
         // When the runtime config has a non-blank relay endpoint,
         // ResourceFetcher.createInterceptor() is passed to the builder; otherwise the client is
         // built without it.
         if (ClientRuntimeConfig.reader.current().relayEndpoint().isNotBlank()) {
-            builder.h(ResourceFetcher.createInterceptor())
+            builder.addInterceptor(ResourceFetcher.createInterceptor())
         }
         val client = builder
-            .i(false)
-            .j(false)
-            .f(15, TimeUnit.SECONDS)
-            .Q(25, TimeUnit.SECONDS)
-            .d(10, TimeUnit.MINUTES)
-            .c()
+            .followRedirects(false)
+            .followSslRedirects(false)
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(25, TimeUnit.SECONDS)
+            .callTimeout(10, TimeUnit.MINUTES)
+            .build()
         // redirectCount counts hops already followed. A redirect seen when it is already 5 throws,
         // so at most five redirects are followed and the sixth is refused.
         try {
@@ -129,26 +132,26 @@ class TvUpdater(
                 // Cancellation is checked before each hop, so a cancelled caller never starts a
                 // new request.
                 coroutineContext.ensureActive()
-                if (!UpdateEvaluator.isValidHttpsUrl(requestUrl)) {
+                if (!UpdateEvaluator.INSTANCE.isValidHttpsUrl(requestUrl)) {
                     throw IllegalStateException("跳转下载地址不安全")
                 }
                 // use closes the response on every path, including the return from inside the
                 // block.
-                RelayDiagnostics.execute(client, z_2.a_2().j(requestUrl).b(), "update").use { response ->
-                    if (response.h() !in listOf(301, 302, 303, 307, 308)) {
+                RelayDiagnostics.execute(client, Request.Builder().url(requestUrl).build(), "update").use { response ->
+                    if (response.code !in listOf(301, 302, 303, 307, 308)) {
                         // The listed values are the HTTP redirect codes. Anything else is treated
                         // as the final answer and must be exactly 200.
-                        if (response.h() != 200) {
-                            throw IllegalStateException("安装包下载服务返回异常状态（${response.h()}）")
+                        if (response.code != 200) {
+                            throw IllegalStateException("安装包下载服务返回异常状态（${response.code}）")
                         }
-                        val body = response.b() ?: throw IllegalStateException("安装包内容为空")
-                        val responseLength = body.c()
-                        // A negative value from c() skips this early check; the byte cap in the
+                        val body = response.body ?: throw IllegalStateException("安装包内容为空")
+                        val responseLength = body.contentLength()
+                        // A negative contentLength() skips this early check; the byte cap in the
                         // read loop still bounds the body to the manifest size.
-                        if (responseLength >= 0L && body.c() != manifest.sizeBytes) {
+                        if (responseLength >= 0L && body.contentLength() != manifest.sizeBytes) {
                             throw IllegalStateException("安装包体积与清单不一致")
                         }
-                        body.b().use { input ->
+                        body.byteStream().use { input ->
                             temp.outputStream().use { output ->
                                 val buffer = ByteArray(64 * 1024)
                                 // lastTime and lastBytes mark the previous progress report, so
@@ -211,7 +214,7 @@ class TvUpdater(
                     }
                     // A redirect must carry a Location header; without one the download aborts
                     // rather than retrying the same URL.
-                    val location = response.t("Location")
+                    val location = response.header("Location")
                         ?: throw IllegalStateException("下载重定向地址缺失")
                     // Resolving against the current hop lets relative Location values work. The
                     // result is validated as HTTPS at the top of the next iteration.
@@ -226,8 +229,8 @@ class TvUpdater(
             if (temp.exists()) {
                 temp.delete()
             }
-            client.m().a()
-            client.p().c().shutdown()
+            client.connectionPool.evictAll()
+            client.dispatcher.executorService.shutdown()
         }
     }
 
@@ -354,6 +357,33 @@ class TvUpdater(
         return false
     }
 
+    // Installs through a PackageInstaller session; when the device refuses sessions, tells the user
+    // with fallbackSystemMessage and hands the file to the system installer through
+    // installApkLauncher instead. True when an install was started; isInstalling follows that.
+    suspend fun installPackageFileWithDefaults(
+        installApkLauncher: (Any?) -> Unit,
+        isInstalling: MutableState<Boolean>,
+        outputPath: String,
+        fallbackSystemMessage: String,
+    ): Boolean {
+        val file = File(outputPath)
+        isInstalling.value = true
+        val started = try {
+            installApk(file, getInstallResultAction(context.packageName))
+            true
+        } catch (e: CancellationException) {
+            isInstalling.value = false
+            throw e
+        } catch (e: Exception) {
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context, fallbackSystemMessage, Toast.LENGTH_LONG).show()
+                tryInstallWith(file) { intent -> runCatching { installApkLauncher(intent) }.isSuccess }
+            }
+        }
+        isInstalling.value = started
+        return started
+    }
+
     // Before Android 8 there is no per-app install permission, so the answer is always true there.
     fun canRequestPackageInstalls(): Boolean {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
@@ -455,8 +485,8 @@ class TvUpdater(
                 // is still accepted.
                 val flags = entry.activityInfo?.applicationInfo?.flags ?: 0
                 InstallerCandidate(
-                    packageName = packageName,
-                    isSystemApp = flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
+                    packageName,
+                    flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
                 )
             } else {
                 null
@@ -679,7 +709,7 @@ class TvUpdater(
          * Example: package "a.b" gives "a.b.action.TV_APK_INSTALL_RESULT", usable as the
          * sessionAction passed to installApk.
          */
-        fun installResultAction(packageName: String): String {
+        fun getInstallResultAction(packageName: String): String {
             return "$packageName.action.TV_APK_INSTALL_RESULT"
         }
 
@@ -805,56 +835,68 @@ class TvUpdater(
             val intents = mutableListOf<LegacyInstallIntentSpec>()
             if (sdkInt < Build.VERSION_CODES.N) {
                 intents += LegacyInstallIntentSpec(
-                    action = Intent.ACTION_VIEW,
-                    mimeType = "application/vnd.android.package-archive",
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK,
-                    includeClipData = false,
-                    includeNotUnknownSourceExtra = false,
-                    includeInstallerPackageExtra = false
+                    Intent.ACTION_VIEW,
+                    "application/vnd.android.package-archive",
+                    null,
+                    Intent.FLAG_ACTIVITY_NEW_TASK,
+                    false,
+                    null,
+                    false,
+                    false
                 )
                 intents += LegacyInstallIntentSpec(
-                    action = Intent.ACTION_INSTALL_PACKAGE,
-                    mimeType = "application/vnd.android.package-archive",
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK,
-                    includeClipData = false,
-                    includeNotUnknownSourceExtra = true,
-                    includeInstallerPackageExtra = true
+                    Intent.ACTION_INSTALL_PACKAGE,
+                    "application/vnd.android.package-archive",
+                    null,
+                    Intent.FLAG_ACTIVITY_NEW_TASK,
+                    false,
+                    null,
+                    true,
+                    true
                 )
             } else {
                 intents += LegacyInstallIntentSpec(
-                    action = Intent.ACTION_VIEW,
-                    mimeType = "application/vnd.android.package-archive",
-                    flags = Intent.FLAG_GRANT_READ_URI_PERMISSION,
-                    includeClipData = false,
-                    includeNotUnknownSourceExtra = false,
-                    includeInstallerPackageExtra = false
+                    Intent.ACTION_VIEW,
+                    "application/vnd.android.package-archive",
+                    null,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                    false,
+                    null,
+                    false,
+                    false
                 )
                 // A blank or whitespace-only package name adds no targeted spec.
                 viewInstaller?.trim()?.takeIf { it.isNotEmpty() }?.let { packageName ->
                     intents += LegacyInstallIntentSpec(
-                        action = Intent.ACTION_VIEW,
-                        mimeType = "application/vnd.android.package-archive",
-                        flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK,
-                        includeClipData = true,
-                        clipLabel = "apk",
-                        targetPackage = packageName,
-                        includeNotUnknownSourceExtra = false,
-                        includeInstallerPackageExtra = false
+                        Intent.ACTION_VIEW,
+                        "application/vnd.android.package-archive",
+                        packageName,
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK,
+                        true,
+                        "apk",
+                        false,
+                        false
                     )
                 }
                 intents += LegacyInstallIntentSpec(
-                    action = Intent.ACTION_VIEW,
-                    mimeType = "application/vnd.android.package-archive",
-                    flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK,
-                    includeClipData = true,
-                    clipLabel = "apk",
-                    includeNotUnknownSourceExtra = false,
-                    includeInstallerPackageExtra = false
+                    Intent.ACTION_VIEW,
+                    "application/vnd.android.package-archive",
+                    null,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK,
+                    true,
+                    "apk",
+                    false,
+                    false
                 )
                 intents += LegacyInstallIntentSpec(
-                    action = Intent.ACTION_INSTALL_PACKAGE,
-                    mimeType = null,
-                    flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    Intent.ACTION_INSTALL_PACKAGE,
+                    null,
+                    null,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                    false,
+                    null,
+                    false,
+                    false
                 )
             }
             return intents.toList()

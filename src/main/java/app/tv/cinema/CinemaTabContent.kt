@@ -22,7 +22,7 @@ import app.tv.CinemaTab
 import app.tv.ContentType
 import app.tv.GateResult
 import app.tv.SettingsRepository
-import app.tv.TvApkUpdater
+import app.tv.TvUpdater
 import app.tv.UpdateEvaluation
 import app.tv.UserSettings
 import app.tv.ui.TvHomeView
@@ -54,7 +54,7 @@ class CinemaTabContent(
     private val evaluationState: MutableState<UpdateEvaluation?>,
     private val deviceInfoState: MutableState<String>,
     private val attemptsState: MutableState<List<String>>,
-    private val tvUpdater: TvApkUpdater,
+    private val tvUpdater: TvUpdater,
     private val pendingState: MutableState<DeviceSessionInfo?>,
     private val selectedState: MutableState<PendingDeviceSelection?>,
     private val indexState: MutableIntState,

@@ -8,7 +8,7 @@ package app.tv.cinema
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.repo.TvRepository
-import app.tv.TvApkUpdater
+import app.tv.TvUpdater
 import app.tv.TvErrorAction
 import kotlinx.coroutines.CoroutineScope
 
@@ -32,7 +32,7 @@ internal class ErrorActionDismissHandler(
     private val subtitleState: MutableState<Any?>,
     private val installedState: MutableState<Any?>,
     private val finishedState: MutableState<Any?>,
-    private val updater: TvApkUpdater,
+    private val updater: TvUpdater,
     private val flagState: MutableState<Any?>,
     private val flag2State: MutableState<Any?>,
     private val retryCount: MutableIntState,

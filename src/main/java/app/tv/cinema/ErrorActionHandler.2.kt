@@ -12,7 +12,7 @@ import app.repo.MemberAccount
 import app.repo.TvRepository
 import app.tv.ContentType
 import app.tv.GateResult
-import app.tv.TvApkUpdater
+import app.tv.TvUpdater
 import app.tv.TvErrorAction
 import app.tv.UpdateEvaluation
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +37,7 @@ class ErrorActionHandler (
     private val evaluationState: MutableState<UpdateEvaluation?>,
     private val deviceInfoState: MutableState<String>,
     private val attemptsState: MutableState<List<String>>,
-    private val tvUpdater: TvApkUpdater,
+    private val tvUpdater: TvUpdater,
     private val pendingState: MutableState<DeviceSessionInfo?>,
     private val selectedState: MutableState<PendingDeviceSelection?>,
     private val indexState: MutableIntState,

@@ -8,7 +8,7 @@ package app.tv.cinema
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.tv.UpdateEvaluation
-import com.eldetor.tv.core.TvApkUpdater
+import app.tv.TvUpdater
 import com.eldetor.tv.core.TvErrorAction
 import com.eldetor.tv.data.TvRepository
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +33,7 @@ private class HandleErrorAction(
     private val badgeState: MutableState<String>,
     private val favoriteState: MutableState<Boolean>,
     private val vipState: MutableState<String>,
-    private val updater: TvApkUpdater,
+    private val updater: TvUpdater,
     private val retryState: MutableState<Boolean>,
     private val dismissState: MutableState<Boolean>,
     private val retryCount: MutableIntState,

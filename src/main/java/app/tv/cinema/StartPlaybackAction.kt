@@ -7,7 +7,7 @@ package app.tv.cinema
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.tv.UpdateEvaluation
-import com.eldetor.tv.core.TvApkUpdater
+import app.tv.TvUpdater
 import com.eldetor.tv.data.TvRepository
 import kotlinx.coroutines.CoroutineScope
 
@@ -29,7 +29,7 @@ private class StartPlaybackAction(
     private val coverState: MutableState<String?>,
     private val badgeState: MutableState<String>,
     private val detailState: MutableState<String>,
-    private val updater: TvApkUpdater,
+    private val updater: TvUpdater,
     private val busyState: MutableState<Boolean>,
     private val retryState: MutableState<Boolean>,
     private val retryCount: MutableIntState,

@@ -7,7 +7,7 @@ package app.tv.cinema
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.tv.UpdateEvaluation
-import com.eldetor.tv.core.TvApkUpdater
+import app.tv.TvUpdater
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -20,7 +20,7 @@ private class StartSessionAction(
     private val resultState: MutableState<InstallResult>,
     private val scope: CoroutineScope,
     private val statusState: MutableState<String>,
-    private val updater: TvApkUpdater,
+    private val updater: TvUpdater,
     private val busyState: MutableState<Boolean>,
     private val retryState: MutableState<Boolean>,
     private val retryCount: MutableIntState,
