@@ -20,6 +20,7 @@ import android.os.SystemClock
 import app.anime.ContentScope
 import app.anime.RelayManager
 import app.anime.ResourceFetcher
+import app.session.AlwaysTrue
 import app.session.ClientRuntimeConfig
 import app.session.SessionClient
 import app.session.SessionManager
@@ -197,10 +198,10 @@ object PlaybackAnalytics {
         }
         val app = context.applicationContext
         val cloud = ResourceFetcher()
-        val runtime = ClientRuntimeConfig.get()
-        val installSource = Card.installSource(app)
+        val runtime = ClientRuntimeConfig.resolveConfig()
+        val installSource = InstallSource.of(app)
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        val sessions = SessionClient(RelayManager(app, cloud), cloud)
+        val sessions = SessionClient(RelayManager(app, cloud), cloud, true)
         val preferences = app.getSharedPreferences("user-session", Context.MODE_PRIVATE)
         // A pre-increment, so this loop's value differs from every earlier one.
         val instanceGeneration = ++generation
@@ -226,7 +227,7 @@ object PlaybackAnalytics {
         // The intervals are snapshotted as of now. Every payload gets a fresh batch_id, while
         // session_id stays the active batch.
         fun batch(): JSONObject {
-            val config = ClientRuntimeConfig.get()
+            val config = ClientRuntimeConfig.resolveConfig()
             val elapsed = SystemClock.elapsedRealtime()
             val intervalArray = buildIntervalsJson(accumulator.snapshot(elapsed), elapsed)
             return JSONObject().put("scope", environmentName(config))
@@ -245,7 +246,7 @@ object PlaybackAnalytics {
             if (sessionKey == readSessionKey(preferences) && pending.getJSONArray("intervals").length() > 0) {
                 scope.launch {
                     try {
-                        sessions.sendWithRefresh("POST", "/api/v1/analytics/sample", pending, pendingSession)
+                        sessions.sendWithRefresh("POST", "/api/v1/analytics/sample", pending, pendingSession, AlwaysTrue.INSTANCE)
                     } catch (e: Exception) {
                     }
                 }
@@ -308,7 +309,7 @@ object PlaybackAnalytics {
                     // This is rechecked before and during sends. It does not check the network.
                     val stillCurrent = { running && generation == instanceGeneration && isScreenOnAndUnlocked(powerManager, keyguardManager) && sessionKey == readSessionKey(preferences) }
                     try {
-                        val currentRuntime = ClientRuntimeConfig.get()
+                        val currentRuntime = ClientRuntimeConfig.resolveConfig()
                         val hasUserId = (preferences.getString("member_id", "") ?: "").isNotEmpty()
                         // A token is fetched only when a member id is stored, otherwise the
                         // heartbeat goes out with an empty session.
