@@ -39,13 +39,13 @@ class ChannelDialogContent(
                         // other channel exists.
                         app.tv.cinema.setPrimaryItem(primaryItemState, null)
                         // Switch to the first enabled channel that differs from the current one
-                        val otherChannel = ChannelSelector.enabledChannels(app.tv.cinema.getUpdateInfo2(updateInfoState))
+                        val otherChannel = ChannelSelector.INSTANCE.enabledChannels(app.tv.cinema.getUpdateInfo2(updateInfoState))
                             .firstOrNull { it != app.tv.cinema.getInstallPlan(installPlanState) }
                         // If every enabled channel equals the current plan, or none is enabled,
                         // the install plan stays unchanged.
                         otherChannel?.let { app.tv.cinema.setInstallPlan(installPlanState, it) }
                     },
-                    null, true, false, false, null, null
+                    primary = true
                 )
             }
             // This button passes !isLimit where the switch button passes true, so on a policy
@@ -55,7 +55,7 @@ class ChannelDialogContent(
                 {
                     app.tv.cinema.setPrimaryItem(primaryItemState, null)
                 },
-                null, !isLimit, false, false, null, null
+                selected = !isLimit
             )
         }
     }

@@ -30,13 +30,13 @@ class ExitDialogContent(
                     // keeps running.
                     app.tv.cinema.setDismissed(exitDialogState, false)
                 },
-                null, true, false, false, null, null
+                primary = true
             )
             // onExit is passed through unchanged and is invoked directly by the button.
             TvActionButton(
                 "退出应用",
                 onExit,
-                null, false, true, false, null, null
+                destructive = true
             )
         }
     }

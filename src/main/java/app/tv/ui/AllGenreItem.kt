@@ -33,7 +33,7 @@ internal class AllGenreItem(
             label = "全部",
             selected = isSelected,
             onClick = handleAllClick,
-            onAction = onAction,
+            onFocused = onAction,
         )
     }
 }

@@ -19,9 +19,9 @@ internal class CatalogAllFilterItem(
     private val counter: MutableIntState,
     private val flag: MutableState<Boolean>,
     private val onFocused: () -> Unit,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, composer: Composer?, changed: Int) {
+    fun invoke(scope: LazyItemScope, composer: Composer?, changed: Int) {
         // Because query.value is read during composition, the highlight follows every change to
         // the query.
         val selected = query.value.isEmpty()

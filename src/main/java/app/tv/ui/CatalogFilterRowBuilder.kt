@@ -104,7 +104,7 @@ internal class CatalogFilterRowBuilder(
                     label = toggleText,
                     selected = isHighlighted,
                     onClick = toggleExpandFilters,
-                    onAction = onAction,
+                    onFocused = onAction,
                 )
             }
         }
@@ -128,7 +128,7 @@ internal class CatalogFilterRowBuilder(
                     label = "重置",
                     selected = false,
                     onClick = resetFilters,
-                    onAction = onAction,
+                    onFocused = onAction,
                 )
             }
         }

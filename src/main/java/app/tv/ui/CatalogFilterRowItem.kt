@@ -18,9 +18,9 @@ internal class CatalogFilterRowItem(
     private val counter: MutableIntState,
     private val flag: MutableState<Boolean>,
     private val onFocused: () -> Unit,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
+    fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
         val value = items[index]
         val selected = state.value == value
         // Keyed on value as well as the states, so when this index shows a different entry the
@@ -29,7 +29,7 @@ internal class CatalogFilterRowItem(
             CatalogSelectAction(value, state, counter, flag)
         }
         TvFilterPill(
-            text = value,
+            label = value,
             selected = selected,
             onClick = onSelect,
             onFocused = onFocused,

@@ -26,9 +26,9 @@ internal class ChannelFilterRowItem(
     private val flag: MutableState<Boolean>,
     private val focusRequester: FocusRequester?,
     private val onFocused: () -> Unit,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
+    fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
         val ch = channels[index]
         val text = ch.name
         val selected = description.value == ch.id
@@ -45,7 +45,7 @@ internal class ChannelFilterRowItem(
             Modifier
         }
         TvFilterPill(
-            text = text,
+            label = text,
             selected = selected,
             onClick = onSelect,
             modifier = itemModifier,

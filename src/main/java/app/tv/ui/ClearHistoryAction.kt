@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
 class ClearHistoryAction(
     val repository: SettingsRepository,
     val type: ContentType,
-    val history: MutableState<Any?>,
+    val history: MutableState<List<String>>,
 ) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         repository.clearSearchHistory(type)

@@ -1,21 +1,20 @@
 /*
- * Clears the search text by passing "" to setTitleText, then passes 1 to setLimit and false to
- * setFlagL, the same ending as the filter pills.
+ * Click handler that empties the shared tag selection, resets the page state to 1 and sets the
+ * flag state to false.
  */
 package app.tv.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-/** Clears the search text and returns to the first page. */
-internal class ClearSearchAction(
-    private val searchText: MutableState<String?>,
-    private val limit: MutableIntState,
-    private val flag: MutableState<Boolean>,
+class ClearSearchAction(
+    private val selection: MutableState<String>,
+    private val pageState: MutableIntState,
+    private val flagState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setTitleText(searchText, "")
-        setLimit(limit, 1)
-        setFlagL(flag, false)
+        setNote(selection, "")
+        setLimit(pageState, 1)
+        setFlagL(flagState, false)
     }
 }

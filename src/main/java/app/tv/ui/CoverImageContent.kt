@@ -18,9 +18,9 @@ internal class CoverImageContent(
     operator fun invoke(
         coverUrl: String,
     ) {
-        CoverImage(
+        TvPosterImage(
             coverUrl,
-            repo.getConfig(),
+            repo.config,
             Modifier.fillMaxSize(),
             getLimitValue(limitState),
         )

@@ -37,7 +37,7 @@ internal class GenreItem(
             label = g,
             selected = isSelected,
             onClick = handleGenreClick,
-            onAction = onAction,
+            onFocused = onAction,
         )
     }
 }

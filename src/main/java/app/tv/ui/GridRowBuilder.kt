@@ -27,7 +27,7 @@ class GridRowBuilder(
         renderRow(p1)
     }
     fun renderRow(LazyRow: LazyListScope) {
-        val key = EpisodeKeyFormatter
+        val key = GridCardKeyFormatter
         val content = GridRowItemContent(
             items,
             repo,
@@ -45,7 +45,7 @@ class GridRowBuilder(
         LazyRow.items(
             items.size,
             if (key != null) {
-                IndexedItemMapper(key, items)
+                GridItemKeyMapper(key, items)
             } else null,
             IndexedItemIgnorer(items)
         ) { index ->

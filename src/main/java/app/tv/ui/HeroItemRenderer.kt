@@ -80,7 +80,7 @@ class HeroItemRenderer(
             // Keyed on `coverUrl`, so a new URL fades over 260 ms while recomposing with the same
             // URL starts no animation.
             Crossfade(targetState = series.coverUrl, modifier = Modifier.fillMaxSize(), animationSpec = tween(260), label = "tv_hero_crossfade") { coverUrl ->
-                CoverImageContent(coverUrl, repository, selectedIndex)
+                CoverImageContent(repository, selectedIndex)(coverUrl)
             }
             // Box children draw in order, so this scrim covers the image and sits under the text.
             // It is darkest on the left, where the text column starts, and clear on the right.
@@ -167,7 +167,7 @@ class HeroItemRenderer(
                                     onFocus()
                                 }
                             ) {
-                                CoverImageContent(episode.coverUrl, repository, selectedIndex)
+                                CoverImageContent(repository, selectedIndex)(episode.coverUrl)
                             }
                         }
                     }

@@ -21,9 +21,9 @@ internal class SubtitleFilterItem(
     private val counter: MutableIntState,
     private val flag: MutableState<Boolean>,
     private val onFocused: () -> Unit,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, composer: Composer?, changed: Int) {
+    fun invoke(scope: LazyItemScope, composer: Composer?, changed: Int) {
         val selected = captionState.value == value
         val onClear = remember(captionState, value, counter, flag) {
             SubtitleClearAction(value, captionState, counter, flag)

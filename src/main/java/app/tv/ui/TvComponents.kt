@@ -468,14 +468,15 @@ fun TvActionButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    primary: Boolean = false,
-    selected: Boolean = primary,
+    selected: Boolean = false,
     destructive: Boolean = false,
     enabled: Boolean = true,
     contentPadding: PaddingValues = PaddingValues(horizontal = 20.dp, vertical = 11.dp),
-    onFocus: (() -> Unit)? = null,
-    onFocused: (() -> Unit)? = onFocus
+    onFocused: (() -> Unit)? = null,
+    primary: Boolean = false,
+    onFocus: (() -> Unit)? = onFocused
 ) {
+    val selected = selected || primary
     // Priority is disabled, then destructive, then selected. A disabled destructive button
     // therefore looks like any disabled one.
     val backgroundColor = when {
@@ -524,7 +525,7 @@ fun TvActionButton(
             else -> TvLiquidGlass.ButtonBorder
         },
         scale = 1.045f,
-        onFocused = onFocused
+        onFocused = onFocus
     ) { focused ->
         Box(
             modifier = Modifier.padding(contentPadding),

@@ -18,9 +18,9 @@ internal class YearAllFilterItem(
     private val counter: MutableIntState,
     private val flag: MutableState<Boolean>,
     private val onFocused: () -> Unit,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, composer: Composer?, changed: Int) {
+    fun invoke(scope: LazyItemScope, composer: Composer?, changed: Int) {
         val selected = state.value == null
         // remember rebuilds the handler only when one of the three state objects is replaced, so
         // recompositions reuse one instance.

@@ -19,9 +19,9 @@ internal class YearFilterRowItem(
     private val counter: MutableIntState,
     private val flag: MutableState<Boolean>,
     private val onFocused: () -> Unit,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
+    fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
         val value = items[index]
         val text = value.toString()
         // A null state matches no year, so while no year is chosen every year pill is unselected
@@ -31,7 +31,7 @@ internal class YearFilterRowItem(
             YearSelectAction(value, state, counter, flag)
         }
         TvFilterPill(
-            text = text,
+            label = text,
             selected = selected,
             onClick = onSelect,
             onFocused = onFocused,

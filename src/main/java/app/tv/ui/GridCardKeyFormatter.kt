@@ -3,7 +3,7 @@
  */
 package app.tv.ui
 
-object EpisodeKeyFormatter : (Int, TvPosterCardModel) -> Any {
+object GridCardKeyFormatter : (Int, TvPosterCardModel) -> Any {
     private fun formatEpisodeKey(i: Int, c: TvPosterCardModel): String = c.contentId + "_" + i
 
     override fun invoke(p1: Int, p2: TvPosterCardModel): Any {

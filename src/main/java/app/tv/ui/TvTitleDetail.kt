@@ -1,0 +1,188 @@
+package app.tv.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.repo.ContentRepository
+import app.tv.ContentType
+import app.tv.EpisodeGroup
+import app.tv.EpisodeGrouper
+import app.tv.EpisodeItem
+import app.tv.ErrorMapper
+import app.tv.GateResult
+import kotlinx.coroutines.launch
+
+/** Builds the launch request of the chosen episode and hands it on. */
+fun dispatchLoad(
+    onLoad: (TvPlaybackLaunchRequest) -> Unit,
+    contentType: ContentType,
+    series: TvPosterCardModel,
+    episodes: List<EpisodeItem>,
+    startIndex: Int,
+    episodeId: String,
+    continueMs: Long,
+) {
+    onLoad(
+        TvPlaybackLaunchRequest(
+            mode = contentType,
+            dramaId = series.contentId,
+            title = series.title,
+            episodes = episodes,
+            startIndex = startIndex,
+            episodeId = episodeId,
+            startPositionMs = continueMs,
+        )
+    )
+}
+
+/**
+ * Title detail over the tabs: cover, summary and follow toggle, episode-group tabs with the sort
+ * button, and the episodes 8 a row; an episode opens the player.
+ */
+@Composable
+fun TitleDetailOverlay(
+    contentType: ContentType,
+    series: TvPosterCardModel,
+    repository: ContentRepository,
+    onLaunch: (TvPlaybackLaunchRequest) -> Unit,
+    onError: (GateResult) -> Unit,
+    onDismiss: () -> Unit,
+    focusRequester: FocusRequester?,
+) {
+    val detail = remember(series.contentId) { mutableStateOf<app.anime.ShowDetail?>(null) }
+    val error = remember(series.contentId) { mutableStateOf<String?>(null) }
+    val retry = remember(series.contentId) { mutableIntStateOf(0) }
+    val favorite = remember(series.contentId) { mutableStateOf(series.favorite) }
+    val descending = remember(series.contentId) { mutableStateOf(false) }
+    val groupIndex = remember(series.contentId) { mutableIntStateOf(0) }
+    val firstFocus = focusRequester ?: remember { FocusRequester() }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(series.contentId, retry.intValue) {
+        try {
+            detail.value = repository.fetchDramaDetail(contentType, series.contentId) ?: throw IllegalStateException("no detail")
+            error.value = null
+        } catch (e: Exception) {
+            val gate = ErrorMapper.INSTANCE.toErrorResult(e, "详情加载失败")
+            error.value = (gate as? GateResult.ToastOrInline)?.message ?: "详情加载失败，请稍后重试"
+            onError(gate)
+        }
+    }
+    LaunchedEffect(detail.value) { if (detail.value != null) runCatching { firstFocus.requestFocus() } }
+    val show = detail.value?.show
+    val episodes = remember(detail.value) {
+        detail.value?.episodes.orEmpty().map {
+            val e = it as app.anime.Episode
+            EpisodeItem(e.id, e.number, e.displayTitle, false, e.available)
+        }
+    }
+    @Suppress("UNCHECKED_CAST")
+    val groups = remember(episodes, descending.value) {
+        EpisodeGrouper.INSTANCE.groupEpisodes(episodes, 50, descending.value) as List<EpisodeGroup>
+    }
+    val group = groups.getOrNull(groupIndex.intValue.coerceAtMost((groups.size - 1).coerceAtLeast(0)))
+    Box(
+        Modifier.fillMaxSize().background(TvColors.overlayBackground).padding(horizontal = 48.dp, vertical = 28.dp),
+    ) {
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            item(key = "head") {
+                Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+                    TvPosterImage(show?.coverUrl ?: series.coverUrl, repository.config, Modifier.width(180.dp).height(250.dp))
+                    Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.weight(1f)) {
+                        Text(show?.title ?: series.title, color = TvColors.textPrimary, fontSize = 30.sp, fontWeight = FontWeight.Bold)
+                        if (series.subtitle.isNotEmpty()) Text(series.subtitle, color = TvColors.textMuted, fontSize = 17.sp)
+                        Text(
+                            show?.summary ?: series.summary, color = TvColors.textSecondary, fontSize = 17.sp,
+                            maxLines = 4, overflow = TextOverflow.Ellipsis,
+                        )
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                            TvActionButton(if (favorite.value) "★ 已追番" else "☆ 追番收藏", {
+                                val next = !favorite.value
+                                scope.launch {
+                                    try {
+                                        repository.setFavorite(contentType, series, next)
+                                        favorite.value = next
+                                    } catch (e: Exception) {
+                                        onError(ErrorMapper.INSTANCE.toErrorResult(e, "操作失败，请先扫码登录"))
+                                    }
+                                }
+                            }, modifier = if (error.value != null || episodes.isEmpty()) Modifier.focusRequester(firstFocus) else Modifier)
+                            TvActionButton("返回", onDismiss)
+                        }
+                    }
+                }
+            }
+            val message = error.value
+            if (message != null) {
+                item(key = "error") {
+                    TvEmptyOrErrorCard("详情加载失败", message, "重试", { retry.intValue++ }, secondaryLabel = "返回", onSecondary = onDismiss)
+                }
+            } else if (detail.value == null) {
+                item(key = "loading") { TvCatLoadingStage(compact = true, modifier = Modifier.height(260.dp)) }
+            } else if (group != null) {
+                item(key = "groups") {
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(4.dp)) {
+                        items(groups.size) { index ->
+                            TvFilterPill(groups[index].label, index == groupIndex.intValue, { groupIndex.intValue = index })
+                        }
+                        item { TvFilterPill(if (descending.value) "倒序 ↓" else "正序 ↑", false, { descending.value = !descending.value }) }
+                    }
+                }
+                @Suppress("UNCHECKED_CAST")
+                val rows = (group.items as List<EpisodeItem>).chunked(8)
+                items(rows.size, key = { "row_${groupIndex.intValue}_$it" }) { rowIndex ->
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        rows[rowIndex].forEachIndexed { i, episode ->
+                            TvFocusableSurface(
+                                onClick = {
+                                    if (episode.isAvailable) {
+                                        dispatchLoad(onLaunch, contentType, series.copy(favorite = favorite.value), episodes,
+                                            episodes.indexOf(episode), episode.id, 0L)
+                                    }
+                                },
+                                modifier = Modifier.weight(1f).height(52.dp).alpha(if (episode.isAvailable) 1f else 0.48f)
+                                    .then(if (rowIndex == 0 && i == 0) Modifier.focusRequester(firstFocus) else Modifier),
+                                shape = RoundedCornerShape(10.dp),
+                            ) {
+                                Text(
+                                    episode.number.toString(), color = TvColors.textPrimary, fontSize = 18.sp,
+                                    fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Center),
+                                )
+                            }
+                        }
+                        repeat(8 - rows[rowIndex].size) { Box(Modifier.weight(1f)) }
+                    }
+                }
+            } else {
+                item(key = "empty") { Text("暂无可播放的剧集", color = TvColors.textMuted, fontSize = 18.sp) }
+            }
+        }
+    }
+}
