@@ -24,7 +24,7 @@ public final class CacheCodec {
      */
     public final String sanitizeTxt(String txt) {
 
-        r3.o_2.e(txt, "txt");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(txt, "txt");
 
         StringBuilder builder = new StringBuilder();
 
@@ -33,7 +33,7 @@ public final class CacheCodec {
             char charAt = txt.charAt(i);
 
             // Quotes and whitespace are dropped from the record text.
-            if (charAt != '"' && !z3.a_2.c(charAt)) {
+            if (charAt != '"' && !kotlin.text.CharsKt.isWhitespace(charAt)) {
 
                 builder.append(charAt);
 
@@ -43,7 +43,7 @@ public final class CacheCodec {
 
         String result = builder.toString();
 
-        r3.o_2.d(result, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
 
         return result;
 
@@ -56,11 +56,11 @@ public final class CacheCodec {
      */
     public AcceptedDiscoveryConfig seal(EndpointConfig state, byte[] key, long now) {
 
-        r3.o_2.e(state, "state");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(state, "state");
 
-        r3.o_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
 
-        if (now < state.getValidUntil()) {
+        if (now < state.getLastCheckedAtSec()) {
 
             throw new IllegalArgumentException("Failed requirement.".toString());
 
@@ -68,7 +68,7 @@ public final class CacheCodec {
 
         RelayCache2.INSTANCE.encodeState(state);
 
-        return new DiscoveryVerifier(key).verifyPair(state.getText(), Base64Codec.decodeStandard(state.getBody()), now, state.getRevision(), state.getDigest());
+        return new DiscoveryVerifier(key).verifyPair(state.getEnvelope(), Base64Codec.decodeStandard(state.getTransportEnvelope()), now, state.getHighestSequence(), state.getEnvelopeSha256());
 
     }
 
@@ -83,22 +83,22 @@ public final class CacheCodec {
             }
 
             // State with no text but a non-empty record is returned as it is.
-            if (state.getText().length() == 0 && state.getRecord().length() > 0) {
+            if (state.getEnvelope().length() == 0 && state.getPendingBootstrapEnvelope().length() > 0) {
 
                 return state;
 
             }
 
-            String trim = z3.u_2.J0(state.getText(), '\"');
+            String trim = kotlin.text.StringsKt.trim(state.getEnvelope(), '\"');
 
-            // Text that z3.t_2.D matches against DJ1: yields null.
-            if (z3.t_2.D(trim, "DJ1:", false, 2, (Object) null)) {
+            // Text that kotlin.text.StringsKt.startsWith$default matches against DJ1: yields null.
+            if (kotlin.text.StringsKt.startsWith(trim, "DJ1:", false)) {
 
                 return null;
 
             }
 
-            if (z3.t_2.D(trim, "{", false, 2, (Object) null)) {
+            if (kotlin.text.StringsKt.startsWith(trim, "{", false)) {
 
                 // JSON envelope: signature must be non-empty. The payload is decoded from Base64
                 // as JSON and must carry the expected purpose and protocol 1, or the method
@@ -107,7 +107,7 @@ public final class CacheCodec {
 
                 String signature = envelope.getString("signature");
 
-                r3.o_2.d(signature, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(signature, "getString(...)");
 
                 if (signature.length() <= 0) {
 
@@ -117,13 +117,13 @@ public final class CacheCodec {
 
                 String payload = envelope.getString("payload");
 
-                r3.o_2.d(payload, "getString(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(payload, "getString(...)");
 
                 byte[] payloadBytes = Base64Codec.decodeStandard(payload);
 
-                JSONObject payloadJson = new JSONObject(new String(payloadBytes, z3.c_2.b));
+                JSONObject payloadJson = new JSONObject(new String(payloadBytes, kotlin.text.Charsets.UTF_8));
 
-                if (!r3.o_2.a(payloadJson.getString("purpose"), "eldetor-discovery-v1") || payloadJson.getInt("protocol") != 1) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(payloadJson.getString("purpose"), "eldetor-discovery-v1") || payloadJson.getInt("protocol") != 1) {
 
                     throw new IllegalArgumentException("Failed requirement.".toString());
 
@@ -133,7 +133,7 @@ public final class CacheCodec {
 
             }
 
-            if (z3.t_2.D(trim, "DB1:", false, 2, (Object) null)) {
+            if (kotlin.text.StringsKt.startsWith(trim, "DB1:", false)) {
 
                 return state;
 
@@ -154,20 +154,20 @@ public final class CacheCodec {
 
     public DiscoveryBinaryDocument decode(EndpointConfig state, byte[] key) {
 
-        r3.o_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
 
         // Returns null when there is no state or the record is empty, without verifying anything.
-        if (state == null || state.getRecord().length() == 0) {
+        if (state == null || state.getPendingBootstrapEnvelope().length() == 0) {
 
             return null;
 
         }
 
-        DiscoveryBinaryDocument document = new DiscoveryVerifier(key).verifyRecord(state.getRecord(), state.getFetchedAt(), state.getRevision());
+        DiscoveryBinaryDocument document = new DiscoveryVerifier(key).verifyRecord(state.getPendingBootstrapEnvelope(), state.getPendingBootstrapCheckedAtSec(), state.getHighestSequence());
 
         // The verified record must have policy mode enforce and a policy version above the stored
         // revision. For example, stored revision 5 with version 5 throws, and version 6 passes.
-        if (!r3.o_2.a(document.getPolicy().getMode(), "enforce") || document.getPolicy().getVersion() <= state.getRevision()) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(document.getPolicy().getMode(), "enforce") || document.getPolicy().getSerial() <= state.getHighestSequence()) {
 
             throw new IllegalArgumentException("Failed requirement.".toString());
 
@@ -179,23 +179,23 @@ public final class CacheCodec {
 
     public EndpointConfig buildState(String txt, byte[] body, byte[] key, long now, EndpointConfig previous) {
 
-        r3.o_2.e(txt, "txt");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(txt, "txt");
 
-        r3.o_2.e(body, "body");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(body, "body");
 
-        r3.o_2.e(key, "key");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(key, "key");
 
         // Refuses to rebuild while the previous state is still valid. A missing previous state is
         // verified against revision 0 and an empty digest.
-        if (previous != null && now < previous.getValidUntil()) {
+        if (previous != null && now < previous.getLastCheckedAtSec()) {
 
             throw new IllegalArgumentException("Failed requirement.".toString());
 
         }
 
-        AcceptedDiscoveryConfig accepted = new DiscoveryVerifier(key).verifyPair(txt, body, now, previous != null ? previous.getRevision() : 0L, (previous == null || previous.getDigest() == null) ? "" : previous.getDigest());
+        AcceptedDiscoveryConfig accepted = new DiscoveryVerifier(key).verifyPair(txt, body, now, previous != null ? previous.getHighestSequence() : 0L, (previous == null || previous.getEnvelopeSha256() == null) ? "" : previous.getEnvelopeSha256());
 
-        String previousKey = previous != null ? previous.getKey() : null;
+        String previousKey = previous != null ? previous.getPreferredBaseUrl() : null;
 
         if (previousKey == null) {
 
@@ -211,13 +211,13 @@ public final class CacheCodec {
 
         }
 
-        EndpointConfig endpointConfig = new EndpointConfig(txt, accepted.getDocument().getPolicy().getVersion(), accepted.getDigest(), now, previousKey, null, Base64Codec.encodeStandard(body), accepted.getDocument().getPolicy().getVersion(), accepted.getDigest(), now, now, null, 0L, 6176, null);
+        EndpointConfig endpointConfig = new EndpointConfig(txt, accepted.getDocument().getPolicy().getSerial(), accepted.getDigest(), now, previousKey, null, Base64Codec.encodeStandard(body), accepted.getDocument().getPolicy().getSerial(), accepted.getDigest(), now, now, null, 0L, 6176, null);
 
-        Map keptEntries = e3.I_2.h();
+        Map keptEntries = kotlin.collections.MapsKt.emptyMap();
 
         Map entries;
 
-        if (previous != null && (entries = previous.getEntries()) != null) {
+        if (previous != null && (entries = previous.getAddressCache()) != null) {
 
             keptEntries = new LinkedHashMap();
 
@@ -227,7 +227,7 @@ public final class CacheCodec {
 
                 // Each previous cached address is kept only if isValid accepts it for the new
                 // digest, the policy window and now.
-                if (cachedApiAddress.isValid(accepted.getDigest(), accepted.getDocument().getPolicy().getWindow(), now)) {
+                if (cachedApiAddress.isValid(accepted.getDigest(), accepted.getDocument().getPolicy().getExpiresAt(), now)) {
 
                     keptEntries.put(entry.getKey(), cachedApiAddress);
 
@@ -238,7 +238,7 @@ public final class CacheCodec {
         }
 
         // Returns a copy that carries the filtered entries, and calls encodeState on it first.
-        EndpointConfig endpointConfigCopyWithDefaults = EndpointConfig.copyWithDefaults(endpointConfig, null, 0L, null, 0L, null, keptEntries, null, 0L, null, 0L, 0L, null, 0L, 8159, null);
+        EndpointConfig endpointConfigCopyWithDefaults = EndpointConfig.copy(endpointConfig, null, 0L, null, 0L, null, keptEntries, null, 0L, null, 0L, 0L, null, 0L, 8159, null);
 
         RelayCache2.INSTANCE.encodeState(endpointConfigCopyWithDefaults);
 
