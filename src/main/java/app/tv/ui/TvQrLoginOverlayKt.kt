@@ -2,7 +2,7 @@
  * Shows a full-screen TV overlay for logging in by phone QR scan and drives that login to
  * completion. A keyed LaunchedEffect fetches a session token, turns it into a waiting state, and
  * then, only while the screen is RESUMED, ticks a countdown every second and polls the repository
- * every two seconds. Everything runs through one LoginQrState value: the effects write it and the
+ * every two seconds. Everything runs through one QrLoginState value: the effects write it and the
  * UI's when branch reads it to choose what the QR panel draws. Bumping refreshCount from the
  * refresh button cancels and restarts the whole flow. Two more effects keep D-pad focus on the
  * button row whenever the state type changes.
@@ -46,9 +46,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.repo.ContentRepository
 import app.session.ClientRuntimeConfig
-import app.tv.AppError
 import app.tv.ErrorMapper
-import app.tv.LoginQrState
+import app.tv.GateResult
+import app.tv.QrLoginState
 import app.tv.QrBitmapFactory
 import app.tv.QrLoginStateMapper
 import java.io.IOException
@@ -111,8 +111,8 @@ fun TvQrLoginOverlay(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     // ── 状态管理 ───────────────────────────────────────────────
-    val state = remember { mutableStateOf<LoginQrState>(LoginQrState.Creating) }
-    // The state holds the single LoginQrState shared by the effects and the UI. refreshCount is
+    val state = remember { mutableStateOf<QrLoginState>(QrLoginState.Creating.instance) }
+    // The state holds the single QrLoginState shared by the effects and the UI. refreshCount is
     // only a restart trigger: each increment changes the effect key below, so Compose cancels the
     // running fetch or poll and starts a new one.
     val refreshCount = remember { mutableIntStateOf(0) }
@@ -126,7 +126,7 @@ fun TvQrLoginOverlay(
     LaunchedEffect(refreshCount.intValue, lifecycle) {
         // Resetting to Creating on every restart shows the spinner and makes the polling guards
         // stop until a new ticket exists.
-        state.value = LoginQrState.Creating
+        state.value = QrLoginState.Creating.instance
         // CancellationException 需原样抛出，不能当作创建失败处理
         val result = try {
             // The returned ticket supplies the qrId for polling and is passed whole to
@@ -137,12 +137,12 @@ fun TvQrLoginOverlay(
         } catch (e: Throwable) {
             // A failed fetch is mapped straight to a display state and the effect ends without
             // polling, so only a refresh retries.
-            state.value = QrLoginStateMapper.fromThrowable(e)
+            state.value = QrLoginStateMapper.instance.fromThrowable(e)
             return@LaunchedEffect
         }
         // Times go to the mapper as whole epoch seconds, for example 1_700_000_123_456 ms becomes
         // 1_700_000_123.
-        state.value = QrLoginStateMapper.createWaitingState(result, System.currentTimeMillis() / 1000L)
+        state.value = QrLoginStateMapper.instance.createWaitingState(result, System.currentTimeMillis() / 1000L)
 
         // Counts consecutive transient poll failures. It lives outside repeatOnLifecycle, so it
         // survives pause/resume but starts at 0 again after a refresh.
@@ -153,8 +153,8 @@ fun TvQrLoginOverlay(
         // when it drops below. Each return@repeatOnLifecycle ends only the current run, and the
         // guard on the next line then stops later runs once the state is terminal.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            if (state.value !is LoginQrState.WaitingScan &&
-                state.value !is LoginQrState.ScannedConfirming
+            if (state.value !is QrLoginState.WaitingScan &&
+                state.value !is QrLoginState.ScannedConfirming
             ) return@repeatOnLifecycle
 
             // 重新回到前台时立即轮询一次
@@ -169,8 +169,8 @@ fun TvQrLoginOverlay(
             while (true) {
                 // The loop keeps running only while the state is WaitingScan or ScannedConfirming;
                 // anything else ends this run.
-                if (state.value !is LoginQrState.WaitingScan &&
-                    state.value !is LoginQrState.ScannedConfirming
+                if (state.value !is QrLoginState.WaitingScan &&
+                    state.value !is QrLoginState.ScannedConfirming
                 ) return@repeatOnLifecycle
 
                 if (pollNow) {
@@ -186,11 +186,11 @@ fun TvQrLoginOverlay(
                 }
 
                 // 每秒刷新剩余时间
-                state.value = QrLoginStateMapper.tick(state.value, System.currentTimeMillis() / 1000L)
+                state.value = QrLoginStateMapper.instance.tickCountdown(state.value, System.currentTimeMillis() / 1000L)
                 // The state is checked again after tick because the updated countdown may have
                 // left the two pollable states; polling a ticket in that case is avoided.
-                if (state.value !is LoginQrState.WaitingScan &&
-                    state.value !is LoginQrState.ScannedConfirming
+                if (state.value !is QrLoginState.WaitingScan &&
+                    state.value !is QrLoginState.ScannedConfirming
                 ) return@repeatOnLifecycle
 
                 // 每 2 秒轮询一次
@@ -210,11 +210,11 @@ fun TvQrLoginOverlay(
                 } catch (e: CancellationException) {
                     throw e // 协程被取消时停止轮询
                 } catch (e: Throwable) {
-                    val error = ErrorMapper.map(e, "轮询登录状态失败")
+                    val error = ErrorMapper.INSTANCE.toErrorResult(e, "轮询登录状态失败")
                     // A failure counts as transient if it is an IOException, or if ErrorMapper
                     // yields an AppError.Api whose code is in the listed set.
                     val transient = e is IOException ||
-                        (error is AppError.Api && listOf("network_error", "unknown_error", "").contains(error.code))
+                        (error is GateResult.ToastOrInline && listOf("network_error", "unknown_error", "").contains(error.code))
                     // With the limit of 3, transient failures one to three only raise the counter
                     // and the loop goes on. A fourth one in a row falls through to fromThrowable,
                     // like a non-transient error.
@@ -224,8 +224,8 @@ fun TvQrLoginOverlay(
                     } else {
                         // Only a Failed mapping ends this run and is shown. Any other mapping
                         // leaves the state untouched and the loop continues.
-                        val recovered = QrLoginStateMapper.fromThrowable(e)
-                        if (recovered is LoginQrState.Failed) {
+                        val recovered = QrLoginStateMapper.instance.fromThrowable(e)
+                        if (recovered is QrLoginState.Failed) {
                             state.value = recovered
                             return@repeatOnLifecycle
                         }
@@ -238,8 +238,8 @@ fun TvQrLoginOverlay(
                     // applyPoll merges the poll response into the current state using the current
                     // epoch seconds. This is how WaitingScan moves on to ScannedConfirming,
                     // Confirmed or another state.
-                    state.value = QrLoginStateMapper.applyPoll(state.value, pollResult, System.currentTimeMillis() / 1000L)
-                    if (state.value is LoginQrState.Confirmed) {
+                    state.value = QrLoginStateMapper.instance.applyPoll(state.value, pollResult, System.currentTimeMillis() / 1000L)
+                    if (state.value is QrLoginState.Confirmed) {
                         // 延时 500ms 让用户看到成功提示
                         delay(500L)
                         // The callback runs only after Confirmed has been on screen for the 500ms
@@ -264,11 +264,11 @@ fun TvQrLoginOverlay(
         // The effect is keyed on the state's class, so it reruns when the state type changes, not
         // on every countdown tick. ScannedConfirming and Confirmed are left out, so focus is not
         // moved in those two states.
-        if (state.value is LoginQrState.Creating ||
-            state.value is LoginQrState.WaitingScan ||
-            state.value is LoginQrState.Expired ||
-            state.value is LoginQrState.Canceled ||
-            state.value is LoginQrState.Failed
+        if (state.value is QrLoginState.Creating ||
+            state.value is QrLoginState.WaitingScan ||
+            state.value is QrLoginState.Expired ||
+            state.value is QrLoginState.Canceled ||
+            state.value is QrLoginState.Failed
         ) {
             runCatching { focusFirstAction.requestFocus() }
         }
@@ -278,7 +278,7 @@ fun TvQrLoginOverlay(
     val deviceName = remember {
         // The device name is read once per composition. A blank value falls back to "Android TV"
         // for the footer text.
-        val name = ClientRuntimeConfig.getInstance().deviceName
+        val name = (ClientRuntimeConfig.getCachedConfig() ?: ClientRuntimeConfig.getFallbackConfig())?.deviceName.orEmpty()
         if (name.isBlank()) "Android TV" else name
     }
 
@@ -371,7 +371,7 @@ fun TvQrLoginOverlay(
                     // Binding the state to s lets each branch use smart-cast fields such as
                     // ticket, remainingSeconds, nickname and message.
                     when (val s = state.value) {
-                        is LoginQrState.Creating -> {
+                        is QrLoginState.Creating -> {
                             Box(
                                 modifier = Modifier.size(184.dp),
                                 contentAlignment = Alignment.Center,
@@ -386,12 +386,12 @@ fun TvQrLoginOverlay(
                             )
                         }
 
-                        is LoginQrState.WaitingScan -> {
+                        is QrLoginState.WaitingScan -> {
                             // The bitmap is remembered per qrKey, so it is rebuilt only when a new
                             // ticket arrives, not on each countdown recomposition. The factory is
                             // asked for 320 px and the result is drawn at 184dp.
-                            val qrBitmap = remember(s.ticket.qrKey) {
-                                QrBitmapFactory.createBitmap(s.ticket.qrKey, 320)
+                            val qrBitmap = remember(s.ticket.qrContent) {
+                                QrBitmapFactory.instance.renderQrCode(s.ticket.qrContent, 320)
                             }
                             // If the factory returns null, no image is drawn and only the
                             // countdown caption shows.
@@ -410,7 +410,7 @@ fun TvQrLoginOverlay(
                             )
                         }
 
-                        is LoginQrState.ScannedConfirming -> {
+                        is QrLoginState.ScannedConfirming -> {
                             Box(
                                 modifier = Modifier
                                     .size(184.dp)
@@ -445,7 +445,7 @@ fun TvQrLoginOverlay(
                             )
                         }
 
-                        is LoginQrState.Confirmed -> {
+                        is QrLoginState.Confirmed -> {
                             Box(
                                 modifier = Modifier
                                     .size(184.dp)
@@ -478,17 +478,17 @@ fun TvQrLoginOverlay(
                             )
                         }
 
-                        is LoginQrState.Expired,
-                        is LoginQrState.Canceled,
-                        is LoginQrState.Failed,
+                        is QrLoginState.Expired,
+                        is QrLoginState.Canceled,
+                        is QrLoginState.Failed,
                         -> {
                             // The three terminal states share one layout and differ only in their
                             // message. The inner else exists only to make this when exhaustive,
                             // since the outer branch admits only these three types.
                             val message = when (s) {
-                                is LoginQrState.Expired -> s.message
-                                is LoginQrState.Canceled -> s.message
-                                is LoginQrState.Failed -> s.message
+                                is QrLoginState.Expired -> s.reason
+                                is QrLoginState.Canceled -> s.reason
+                                is QrLoginState.Failed -> s.reason
                                 else -> ""
                             }
                             Box(

@@ -9,7 +9,7 @@
  */
 package com.eldetor.tv
 
-import A3.X_2
+import kotlinx.coroutines.Dispatchers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -109,7 +109,7 @@ class TvMainActivity : ComponentActivity() {
         val settings = app.tv.SettingsRepository(this)
         val updater = TvUpdater(this)
         // Kept in a field so that onStop can cancel it. Failures inside runOnIo are swallowed.
-        startupSessionJob = lifecycleScope.launch(X_2.b()) {
+        startupSessionJob = lifecycleScope.launch(Dispatchers.IO) {
             runCatching { repo.runOnIo { isActive } }
         }
         setContent {
