@@ -75,23 +75,24 @@ fun ForceUpdateOverlay(
     // Keyed on the manifest URL, so the QR bitmap is rendered once per URL instead of on every
     // recomposition. Download progress recomposes this function often, and without the key each
     // update would redraw the QR code.
-    val qr = remember(evaluation.manifest.url) {
+    val qr = remember(evaluation.manifest.downloadPageUrl) {
         // The bitmap is requested at 220 pixels and later drawn into a 188.dp box, so its
         // on-screen size comes from the Image modifier, not from this number. The result can be
         // null, and the drawing code below checks for that.
-        QrBitmapFactory.renderQrCode(evaluation.manifest.url, size = 220)
+        QrBitmapFactory.instance.renderQrCode(evaluation.manifest.downloadPageUrl, 220)
     }
     // Reduces the stage to its kind. Each Downloading update carries new byte counts, so keying
     // the effect on state.stage itself could restart it on every progress tick. Keying on this
     // string restarts it only when the stage kind changes, for example from Verifying to
     // PermissionRequired.
     val stageKey = when (state.stage) {
-        UpdateStage.Idle -> "idle"
+        is UpdateStage.Idle -> "idle"
         is UpdateStage.Downloading -> "downloading"
         is UpdateStage.Verifying -> "verifying"
         is UpdateStage.PermissionRequired -> "permission"
         is UpdateStage.LaunchingInstaller -> "launching"
         is UpdateStage.Failed -> "failed"
+        else -> "idle"
     }
 
     // Move remote focus to the primary action once the stage needs user input.
@@ -176,8 +177,8 @@ fun ForceUpdateOverlay(
                     )
                 }
 
-                // Each stage has its own headline string. The when has no else branch, so adding
-                // an UpdateStage subtype fails to compile until it gets a title here and a branch
+                // Each stage has its own headline string; Idle is the else branch, so adding
+                // an UpdateStage subtype would show the Idle title until it gets its own here and a branch
                 // in the body below.
                 val title = when (state.stage) {
                     is UpdateStage.Downloading -> "\u53d1\u73b0\u5fc5\u987b\u66f4\u65b0\u7684\u65b0\u7248\u672c\uff0c\u6b63\u5728\u81ea\u52a8\u4e0b\u8f7d..."
@@ -185,7 +186,7 @@ fun ForceUpdateOverlay(
                     is UpdateStage.PermissionRequired -> "\u8bf7\u5148\u6388\u4e88\u7535\u89c6\u5b89\u88c5\u672a\u77e5\u6765\u6e90\u5e94\u7528\u6743\u9650"
                     is UpdateStage.LaunchingInstaller -> "\u6838\u9a8c\u901a\u8fc7\uff0c\u6b63\u5728\u62c9\u8d77\u7cfb\u7edf\u5b89\u88c5\u5668..."
                     is UpdateStage.Failed -> "\u81ea\u52a8\u66f4\u65b0\u672a\u80fd\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5\u6216\u624b\u673a\u626b\u7801\u83b7\u53d6"
-                    UpdateStage.Idle -> "\u6b63\u5728\u51c6\u5907\u81ea\u52a8\u66f4\u65b0..."
+                    else -> "\u6b63\u5728\u51c6\u5907\u81ea\u52a8\u66f4\u65b0..."
                 }
                 Text(
                     text = title,
@@ -228,9 +229,9 @@ fun ForceUpdateOverlay(
                                 // values come from the same Downloading instance, so they always
                                 // belong to the same tick.
                                 Text(
-                                    text = "${UpdateStateReducer.formatBytes(stage.downloadedBytes)} / " +
-                                        "${UpdateStateReducer.formatBytes(stage.totalBytes)} \u00b7 " +
-                                        "${UpdateStateReducer.formatSpeed(stage.speedBytesPerSec)} \u00b7 " +
+                                    text = "${UpdateStateReducer.INSTANCE.formatBytes(stage.downloadedBytes)} / " +
+                                        "${UpdateStateReducer.INSTANCE.formatBytes(stage.totalBytes)} \u00b7 " +
+                                        "${UpdateStateReducer.INSTANCE.formatSpeed(stage.speedBytesPerSec)} \u00b7 " +
                                         "${stage.percent}%",
                                     color = TvColors.Accent,
                                     fontSize = 17.sp,
@@ -434,9 +435,9 @@ fun ForceUpdateOverlay(
                             }
                         }
                     }
-                    // Idle is shown before any download starts. It has only a spinner and the exit
+                    // Idle (the else branch) is shown before any download starts. It has only a spinner and the exit
                     // button, so there is no input to focus.
-                    UpdateStage.Idle -> {
+                    else -> {
                         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             Row(
                                 horizontalArrangement = Arrangement.spacedBy(14.dp),
