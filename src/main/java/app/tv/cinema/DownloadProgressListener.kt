@@ -5,7 +5,7 @@
 package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
-import app.tv.DeviceState
+import app.tv.ForceUpdateUiState as DeviceState
 import app.tv.UpdateStateReducer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ internal class DownloadProgressListener(
         // value.
         scope.launch(Dispatchers.Main.immediate) {
             deviceState.setDeviceStateValue(
-                UpdateStateReducer.updateProgress(deviceState.getDeviceState(), downloaded, total, speed),
+                UpdateStateReducer.INSTANCE.updateProgress(deviceState.getDeviceState(), downloaded, total, speed),
             )
         }
     }

@@ -35,6 +35,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -55,6 +56,7 @@ import app.tv.ui.TvActionButton
 import app.tv.ui.TvColors
 import app.tv.ui.TvDeviceBannedScreen
 import app.tv.ui.TvDialog
+import app.tv.ui.ForceUpdateOverlay
 import app.tv.ui.TvFilterPill
 import app.tv.ui.TvGateExitBackHintToast
 import app.tv.ui.TvHomeView
@@ -122,6 +124,20 @@ fun launchInstall(
     // The channel dialog switches the channel through installPlan.
     LaunchedEffect(installPlan.value) { type.value = installPlan.value as ContentType }
 
+    val context = LocalContext.current
+    val packageInfo = remember { runCatching { context.packageManager.getPackageInfo(context.packageName, 0) }.getOrNull() }
+    @Suppress("DEPRECATION")
+    val updateFlow = remember {
+        TvUpdateFlow(repository, updater, scope, installResultAction, startActivityHandler, packageInfo?.versionCode?.toLong() ?: 0L)
+    }
+    SideEffect { registerInstallResultHandler { updateFlow.onInstallResult(it) } }
+    LaunchedEffect(Unit) { updateFlow.check(false) }
+    // Back from the system's install-permission page: go on with the install once it is granted.
+    LaunchedEffect(resumeNonce) {
+        if (updateFlow.state.value.stage is app.tv.UpdateStage.PermissionRequired && updater.canRequestPackageInstalls()) updateFlow.install()
+    }
+    val mandatoryUpdate = updateFlow.visible.value && updateFlow.evaluation.value?.isMandatory == true
+
     // Every screen reports its failures here: full-screen gates, login, or a dialog.
     val onError: (GateResult) -> Unit = { result ->
         when (result) {
@@ -138,8 +154,8 @@ fun launchInstall(
     val onBack by rememberUpdatedState {
         val now = SystemClock.elapsedRealtime()
         val action = ExitActionResolver.INSTANCE.resolve(
-            gate.value is TvGateAction.DeviceBanned, gate.value is TvGateAction.KillSwitch,
-            exitDialog.value == true || qrVisible.value || dialogGate.value != null || (launch.value == null && selected.value != null),
+            gate.value is TvGateAction.DeviceBanned, gate.value is TvGateAction.KillSwitch || mandatoryUpdate,
+            exitDialog.value == true || updateFlow.visible.value || qrVisible.value || dialogGate.value != null || (launch.value == null && selected.value != null),
             launch.value != null, false, playerBackAt.longValue, now,
             contentFocused.value, exitHintAt.longValue, false,
         )
@@ -151,6 +167,7 @@ fun launchInstall(
             }
             is OverlayAction.CloseModal -> when {
                 exitDialog.value == true -> exitDialog.value = false
+                updateFlow.visible.value -> updateFlow.dismiss()
                 qrVisible.value -> qrVisible.value = false
                 dialogGate.value != null -> dialogGate.value = null
                 else -> selected.value = null
@@ -188,6 +205,19 @@ fun launchInstall(
             is TvGateAction.DeviceBanned -> TvDeviceBannedScreen(currentGate, "****", recheck, exitApp, exitHintVisible.value)
             is TvGateAction.KillSwitch -> TvKillSwitchScreen(currentGate, recheck, exitApp, exitHintVisible.value)
         }
+        return
+    }
+    if (updateFlow.visible.value) {
+        ForceUpdateOverlay(
+            state = updateFlow.state.value,
+            currentVersionName = packageInfo?.versionName.orEmpty(),
+            onRetryDownload = updateFlow::start,
+            onGrantInstallPermission = updateFlow::grantPermission,
+            onResumeInstall = updateFlow::install,
+            onUseSessionInstall = updateFlow::installWithIntent,
+            onExit = exitApp,
+            exitHintVisible = exitHintVisible.value,
+        )
         return
     }
     val request = launch.value
@@ -263,11 +293,11 @@ fun launchInstall(
                                 account.value = repository.loadProfile()
                             }
                         },
-                        onStartDeviceSelection = {},
-                        installLog = null,
+                        onStartDeviceSelection = { updateFlow.check(true) },
+                        installLog = updateFlow.status.value,
                         onRequestLogin = login,
-                        startUpdateProcess = null,
-                        isUpdateEvaluated = false,
+                        startUpdateProcess = if (updateFlow.evaluation.value?.isUpdateAvailable == true) updateFlow::start else null,
+                        isUpdateEvaluated = updateFlow.evaluation.value != null,
                         focusTarget = contentFocus,
                     )
                 }

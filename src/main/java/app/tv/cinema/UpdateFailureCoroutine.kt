@@ -5,7 +5,7 @@
 package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
-import app.tv.DeviceState
+import app.tv.ForceUpdateUiState as DeviceState
 import app.tv.UpdateStateReducer
 
 internal suspend fun UpdateFailureCoroutine(
@@ -13,6 +13,6 @@ internal suspend fun UpdateFailureCoroutine(
     stateHolder: MutableState<DeviceState>,
 ) {
     stateHolder.setDeviceStateValue(
-        UpdateStateReducer.onFailed(stateHolder.getDeviceState(), throwable.message ?: "自动下载更新失败，请重试"),
+        UpdateStateReducer.INSTANCE.onFailed(stateHolder.getDeviceState(), throwable.message ?: "自动下载更新失败，请重试"),
     )
 }

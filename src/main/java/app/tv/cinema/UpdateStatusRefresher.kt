@@ -5,7 +5,7 @@
 package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
-import app.tv.DeviceState
+import app.tv.ForceUpdateUiState as DeviceState
 import app.tv.UpdateStateReducer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +23,7 @@ internal class UpdateStatusRefresher(
         // Reading state inside the launched block applies the change to whatever value is current
         // when the block runs.
         scope.launch(Dispatchers.Main.immediate) {
-            deviceState.setDeviceStateValue(UpdateStateReducer.startVerifying(deviceState.getDeviceState()))
+            deviceState.setDeviceStateValue(UpdateStateReducer.INSTANCE.startVerifying(deviceState.getDeviceState()))
         }
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -212,7 +213,7 @@ fun TvSettingsView(
         if (accountState.loggedIn) runCatching { devices.value = repo.fetchDevices() }
     }
     val scope = rememberCoroutineScope()
-    val status = remember { mutableStateOf(installLog ?: "") }
+    val status = remember { mutableStateOf("") }
     LazyColumn(
         contentPadding = PaddingValues(10.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
@@ -265,6 +266,9 @@ fun TvSettingsView(
         item(key = "about") {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("关于与更新", color = TvColors.textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                val version = LocalContext.current.let { c -> runCatching { c.packageManager.getPackageInfo(c.packageName, 0).versionName }.getOrNull() }
+                Text("当前版本 " + version.orEmpty(), color = TvColors.textPrimary, fontSize = 18.sp)
+                if (!installLog.isNullOrBlank()) Text(installLog, color = TvColors.textSecondary, fontSize = 17.sp)
                 if (status.value.isNotEmpty()) Text(status.value, color = TvColors.textSecondary, fontSize = 17.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     TvActionButton("清理本地缓存", {
