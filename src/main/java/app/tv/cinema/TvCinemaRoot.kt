@@ -222,7 +222,17 @@ fun launchInstall(
     }
     val request = launch.value
     if (request != null) {
-        TvPlayerScreen(request = request, repository = repository, settings = settings.value, onExit = { launch.value = null })
+        TvPlayerScreen(
+            request = request,
+            repository = repository,
+            settings = settings.value,
+            onSettingsChanged = {
+                settingsRepository.saveSettings(it)
+                settings.value = it
+            },
+            onRequestLogin = { qrVisible.value = true },
+            onExit = { launch.value = null },
+        )
         return
     }
 

@@ -40,29 +40,6 @@ import app.tv.ErrorMapper
 import app.tv.GateResult
 import kotlinx.coroutines.launch
 
-/** Builds the launch request of the chosen episode and hands it on. */
-fun dispatchLoad(
-    onLoad: (TvPlaybackLaunchRequest) -> Unit,
-    contentType: ContentType,
-    series: TvPosterCardModel,
-    episodes: List<EpisodeItem>,
-    startIndex: Int,
-    episodeId: String,
-    continueMs: Long,
-) {
-    onLoad(
-        TvPlaybackLaunchRequest(
-            mode = contentType,
-            dramaId = series.contentId,
-            title = series.title,
-            episodes = episodes,
-            startIndex = startIndex,
-            episodeId = episodeId,
-            startPositionMs = continueMs,
-        )
-    )
-}
-
 /**
  * Title detail over the tabs: cover, summary and follow toggle, episode-group tabs with the sort
  * button, and the episodes 8 a row; an episode opens the player.
@@ -83,6 +60,7 @@ fun TitleDetailOverlay(
     val favorite = remember(series.contentId) { mutableStateOf(series.favorite) }
     val descending = remember(series.contentId) { mutableStateOf(false) }
     val groupIndex = remember(series.contentId) { mutableIntStateOf(0) }
+    val loginPrompted = remember { mutableStateOf(false) }
     val firstFocus = focusRequester ?: remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     LaunchedEffect(series.contentId, retry.intValue) {
@@ -163,8 +141,8 @@ fun TitleDetailOverlay(
                             TvFocusableSurface(
                                 onClick = {
                                     if (episode.isAvailable) {
-                                        dispatchLoad(onLaunch, contentType, series.copy(favorite = favorite.value), episodes,
-                                            episodes.indexOf(episode), episode.id, 0L)
+                                        dispatchLoad({ onLaunch(it as TvPlaybackLaunchRequest) }, contentType, series.copy(favorite = favorite.value),
+                                            episodes, episodes.indexOf(episode), loginPrompted, loginPrompted, episode.id, 0L)
                                     }
                                 },
                                 modifier = Modifier.weight(1f).height(52.dp).alpha(if (episode.isAvailable) 1f else 0.48f)
