@@ -8,7 +8,7 @@ package app.tv.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.tv.DecodeMode
+import app.tv.DecoderMode
 import app.tv.UserSettings
 
 internal class PlaybackPreferenceItem(
@@ -29,14 +29,14 @@ internal class PlaybackPreferenceItem(
                 TvFilterPill(
                     label = "开启",
                     selected = settings.autoNext,
-                    onClick = { onUpdate(settings.copy(autoNext = true)) },
-                    onFocus = onFocus,
+                    onClick = { onUpdate(settings.copy(settings.decoderMode, true, settings.danmaku, settings.intlMarket, settings.intlLocale)) },
+                    onFocused = onFocus,
                 )
                 TvFilterPill(
                     label = "关闭",
                     selected = settings.autoNext.not(),
-                    onClick = { onUpdate(settings.copy(autoNext = false)) },
-                    onFocus = onFocus,
+                    onClick = { onUpdate(settings.copy(settings.decoderMode, false, settings.danmaku, settings.intlMarket, settings.intlLocale)) },
+                    onFocused = onFocus,
                 )
             }
             renderLogoutSection(
@@ -44,13 +44,13 @@ internal class PlaybackPreferenceItem(
             ) {
                 // One pill per DecodeMode entry, in declaration order, so a mode added to the enum
                 // appears here with its label.
-                DecodeMode.entries.forEach { mode ->
+                DecoderMode.entries.forEach { mode ->
                     val selected = settings.decoderMode == mode
                     TvFilterPill(
                         label = mode.label,
                         selected = selected,
-                        onClick = { onUpdate(settings.copy(decoderMode = mode)) },
-                        onFocus = onFocus,
+                        onClick = { onUpdate(settings.copy(mode, settings.autoNext, settings.danmaku, settings.intlMarket, settings.intlLocale)) },
+                        onFocused = onFocus,
                     )
                 }
             }

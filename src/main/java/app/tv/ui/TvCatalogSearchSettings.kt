@@ -220,8 +220,7 @@ fun TvSettingsView(
         modifier = Modifier.fillMaxSize(),
     ) {
         item(key = "account") {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("账号与在线设备", color = TvColors.textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            renderQrSection("账号与在线设备") {
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     TvUserAvatar(accountState.avatarUrl, accountState.avatarFallbackUrl, accountState.nickname, accountState.vipActive, repo.config, 56.dp)
                     Column {
@@ -246,26 +245,10 @@ fun TvSettingsView(
             }
         }
         item(key = "playback") {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("播放偏好", color = TvColors.textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text("自动播放下一集", color = TvColors.textSecondary, fontSize = 18.sp, modifier = Modifier.padding(top = 6.dp))
-                    TvFilterPill("开启", settings.autoNext, { onApplySettings(settings.copy(settings.decoderMode, true, settings.danmaku, settings.intlMarket, settings.intlLocale)) })
-                    TvFilterPill("关闭", !settings.autoNext, { onApplySettings(settings.copy(settings.decoderMode, false, settings.danmaku, settings.intlMarket, settings.intlLocale)) })
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text("解码方式", color = TvColors.textSecondary, fontSize = 18.sp, modifier = Modifier.padding(top = 6.dp))
-                    app.tv.DecoderMode.entries.forEach { mode ->
-                        TvFilterPill(mode.label, settings.decoderMode == mode, {
-                            onApplySettings(settings.copy(mode, settings.autoNext, settings.danmaku, settings.intlMarket, settings.intlLocale))
-                        })
-                    }
-                }
-            }
+            with(PlaybackPreferenceItem(settings, onApplySettings, {})) { renderItem() }
         }
         item(key = "about") {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("关于与更新", color = TvColors.textPrimary, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            renderQrSection("关于与更新") {
                 val version = LocalContext.current.let { c -> runCatching { c.packageManager.getPackageInfo(c.packageName, 0).versionName }.getOrNull() }
                 Text("当前版本 " + version.orEmpty(), color = TvColors.textPrimary, fontSize = 18.sp)
                 if (!installLog.isNullOrBlank()) Text(installLog, color = TvColors.textSecondary, fontSize = 17.sp)
