@@ -9,16 +9,16 @@ import app.tv.ContentType
 import kotlinx.coroutines.CoroutineScope
 
 class AnimeDispatchCoroutine(
-    private val info: ContentInfo,
+    private val info: TvPlaybackLaunchRequest,
     private val repo: ContentRepository,
     private val key: String,
     private val timestamp: Long
 ) {
     suspend fun invoke(scope: CoroutineScope) {
-        if (info.type == ContentType.ANIME) {
+        if (info.mode == ContentType.ANIME) {
             repo.runAnimeLibrary(key, timestamp)
         } else {
-            repo.prefetchRanking(info.type, key, timestamp)
+            repo.prefetchRanking(info.mode, key, timestamp)
         }
     }
 }

@@ -22,7 +22,7 @@ class AreaItemContent(
         val label = area.label
         val selected = settings.area == area
         // The handler is remembered until the callback, settings or area changes.
-        val onClick = remember(onSettingsChange, settings, area) { { onSettingsChange.invoke(settings.copy(area = area)) } }
+        val onClick = remember(onSettingsChange, settings, area) { { onSettingsChange.invoke(settings.copy(settings.isEnabled, settings.opacityPercent, area, settings.fontSize)) } }
         TvComponents.TvFilterPill(label, selected, onClick)
     }
 }

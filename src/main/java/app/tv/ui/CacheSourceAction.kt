@@ -12,7 +12,7 @@ import app.anime.VideoCache
 /**
  * 清理数据源缓存，并按需移除该 URI 的磁盘媒体缓存。
  */
-private class CacheSourceAction(
+internal class CacheSourceAction(
     private val factory: CacheDataSource.CacheDataSourceFactory,
     private val removeCache: Boolean,
     private val context: Context,

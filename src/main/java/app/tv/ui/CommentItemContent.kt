@@ -1,11 +1,12 @@
 /*
- * Draws the body of one comment card: author and content side by side, the time label beneath, and
+ * Draws the body of one comment card: author and time label side by side, the content beneath, and
  * an optional likes line. All the data comes from the constructor, so the card shows whatever row
  * and expansion flags the caller passes.
  */
 package app.tv.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,9 +28,9 @@ internal class CommentItemContent(
     private val row: CommentRow,
     private val expandable: Boolean,
     private val expanded: Boolean,
-) : CoreItemContent {
+) {
     @Composable
-    override fun render(scope: CoreContainerScope, focused: Boolean) {
+    fun render(scope: BoxScope, focused: Boolean) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -49,13 +50,13 @@ internal class CommentItemContent(
                     maxLines = 1,
                 )
                 Text(
-                    text = row.content,
+                    text = row.timeLabel,
                     fontSize = 16.sp,
                     color = DanmakuTheme.colorSand,
                 )
             }
             Text(
-                text = row.timeLabel,
+                text = row.content,
                 fontSize = 17.sp,
                 color = DanmakuTheme.colorBright,
                 lineHeight = 25.sp,

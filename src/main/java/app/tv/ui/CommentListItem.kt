@@ -37,10 +37,10 @@ internal class CommentListItem(
     private val expandedIds: Set<String>,
     private val replyMap: Map<String, List<CommentRow>>,
     private val loadingIds: Set<String>,
-    private val onRowClick: (CommentRow) -> Unit,
-) : LazyItemContent {
+    private val onRowClick: (String) -> Unit,
+) {
     @Composable
-    override fun renderItem(
+    fun renderItem(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -92,7 +92,7 @@ internal class CommentListItem(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            TvLoadingSpinner(active = true)
+                            TvLoadingSpinner(compact = true)
                             Text(
                                 text = "\u6b63\u5728\u52a0\u8f7d\u56de\u590d...",
                                 fontSize = 16.sp,
@@ -108,7 +108,7 @@ internal class CommentListItem(
                             color = DanmakuTheme.colorSand,
                         )
                     } else {
-                        // Each reply repeats the card layout of author and content with the time
+                        // Each reply repeats the card layout of author and time with the content
                         // below, at a slightly smaller size, and has no click handler of its own.
                         replies.forEach { reply ->
                             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -125,13 +125,13 @@ internal class CommentListItem(
                                         maxLines = 1,
                                     )
                                     Text(
-                                        text = reply.content,
+                                        text = reply.timeLabel,
                                         fontSize = 16.sp,
                                         color = DanmakuTheme.colorSand,
                                     )
                                 }
                                 Text(
-                                    text = reply.timeLabel,
+                                    text = reply.content,
                                     fontSize = 16.sp,
                                     color = DanmakuTheme.colorBright,
                                     lineHeight = 23.sp,

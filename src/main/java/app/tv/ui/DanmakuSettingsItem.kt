@@ -5,6 +5,8 @@
  */
 package app.tv.ui
 
+import app.tv.ui.LayoutBridge.noteUserInteraction
+import app.tv.ui.LayoutBridge.setPlayerOptions
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
@@ -12,9 +14,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun DanmakuSettingsItem(
+internal fun DanmakuSettingsItem(
     interactionState: MutableIntState,
-    settings: MutableState<PlaybackState>,
+    settings: MutableState<*>,
 ) {
     TvActionButton(
         "弹幕设置",
@@ -23,6 +25,6 @@ private fun DanmakuSettingsItem(
             setPlayerOptions(settings, VisibilityMode.DANMAKU_SETTINGS)
         },
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-        onInteraction = { noteUserInteraction(interactionState) },
+        onFocused = { noteUserInteraction(interactionState) },
     )
 }

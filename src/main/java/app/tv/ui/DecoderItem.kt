@@ -4,6 +4,8 @@
  */
 package app.tv.ui
 
+import app.tv.ui.LayoutBridge.noteUserInteraction
+import app.tv.ui.LayoutBridge.setPlayerOptions
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -12,22 +14,22 @@ import app.tv.DecoderMode
 import app.tv.UserSettings
 
 @Composable
-private fun DecoderItem(
+internal fun DecoderItem(
     settings: UserSettings,
     onSettingsChange: (UserSettings) -> Unit,
     interactionState: MutableIntState,
 ) {
     TvActionButton(
-        settings.decoderMode.label(),
+        settings.decoderMode.label,
         onClick = {
             noteUserInteraction(interactionState)
             val next = when (settings.decoderMode) {
                 DecoderMode.AUTO_HARDWARE -> DecoderMode.FORCE_SOFTWARE
                 else -> DecoderMode.AUTO_HARDWARE
             }
-            onSettingsChange(settings.copy(decoderMode = next))
+            onSettingsChange(settings.copy(next, settings.isAutoNext, settings.danmaku, settings.intlMarket, settings.intlLocale))
         },
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-        onInteraction = { noteUserInteraction(interactionState) },
+        onFocused = { noteUserInteraction(interactionState) },
     )
 }

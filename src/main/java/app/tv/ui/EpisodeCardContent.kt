@@ -26,7 +26,7 @@ class EpisodeCardContent(
         ) {
             Text(
                 text = item.number.toString(),
-                color = if (item.isAvailable) U.MutableState.b.f() else DanmakuTheme.colorSand,
+                color = if (item.isAvailable) Color.White else DanmakuTheme.colorSand,
                 fontSize = D0.y_2.e(18),
                 fontWeight = if (item.isAvailable) w0.q_2.o.a() else w0.q_2.o.c(),
             )

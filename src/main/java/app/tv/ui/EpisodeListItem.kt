@@ -5,6 +5,8 @@
  */
 package app.tv.ui
 
+import app.tv.ui.LayoutBridge.noteUserInteraction
+import app.tv.ui.LayoutBridge.setPlayerOptions
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
@@ -12,10 +14,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun EpisodeListItem(
+internal fun EpisodeListItem(
     request: TvPlaybackLaunchRequest,
     interactionState: MutableIntState,
-    state: MutableState<PlaybackState>,
+    state: MutableState<VisibilityMode>,
 ) {
     TvActionButton(
         "选集 (${request.episodes.size})",
@@ -23,7 +25,7 @@ private fun EpisodeListItem(
             EpisodesTabClick(interactionState, state)()
         },
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-        onInteraction = {
+        onFocused = {
             noteUserInteraction(interactionState)
         },
     )

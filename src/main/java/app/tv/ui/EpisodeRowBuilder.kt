@@ -26,7 +26,7 @@ class EpisodeRowBuilder(
         val itemBuilder = EpisodeItemBuilder(items, focusRequester, firstFocusRequester, selectedEpisodeId, playEpisodeAction)
         context.items(
             count = items.size,
-            key = ItemKeyLambda(EpisodeKeyFormatter::format, items),
+            key = ItemKeyLambda(EpisodeItemKeyFormatter::format, items),
             contentType = ItemContentTypeLambda(items),
             itemContent = { index -> itemBuilder.itemContent(this, index) },
         )

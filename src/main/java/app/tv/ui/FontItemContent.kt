@@ -7,7 +7,7 @@ package app.tv.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import app.tv.DanmakuFont
+import app.tv.DanmakuSize
 import app.tv.DanmakuSettings
 
 class FontItemContent(
@@ -18,11 +18,11 @@ class FontItemContent(
     @Composable
     fun fontItemContent(scope: LazyItemScope, index: Int) {
         // Every entry must be a DanmakuFont, or the cast throws.
-        val font = fonts.get(index) as DanmakuFont
+        val font = fonts.get(index) as DanmakuSize
         val label = font.label
         val selected = settings.fontSize == font
         // The handler is remembered until the callback, settings or font changes.
-        val onClick = remember(onSettingsChange, settings, font) { { onSettingsChange.invoke(settings.copy(fontSize = font)) } }
+        val onClick = remember(onSettingsChange, settings, font) { { onSettingsChange.invoke(settings.copy(settings.isEnabled, settings.opacityPercent, settings.area, font)) } }
         TvComponents.TvFilterPill(label, selected, onClick)
     }
 }

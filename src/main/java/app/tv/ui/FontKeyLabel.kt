@@ -3,14 +3,14 @@
  */
 package app.tv.ui
 
-import app.tv.DanmakuFont
+import app.tv.DanmakuSize
 
-object FontKeyLabel : (DanmakuFont) -> Any {
-    fun fontLabel(font: DanmakuFont): String {
+object FontKeyLabel : (DanmakuSize) -> Any {
+    fun fontLabel(font: DanmakuSize): String {
         return "font_" + font.name
     }
 
-    override fun invoke(font: DanmakuFont): Any {
+    override fun invoke(font: DanmakuSize): Any {
         return fontLabel(font)
     }
 }

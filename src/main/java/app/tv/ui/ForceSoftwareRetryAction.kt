@@ -41,7 +41,7 @@ internal class ForceSoftwareRetryAction(
         setMode(modeState, 0)
         seekTo(positionState, position)
         // copy keeps every other setting unchanged; only decoderMode is replaced.
-        onSettings(settings.copy(decoderMode = DecoderMode.FORCE_SOFTWARE))
+        onSettings(settings.copy(DecoderMode.FORCE_SOFTWARE, settings.isAutoNext, settings.danmaku, settings.intlMarket, settings.intlLocale))
         // When a track is present, the trigger and counter are left untouched and only the
         // settings change is reported.
         if (getTrackJson(trackState) == null) {

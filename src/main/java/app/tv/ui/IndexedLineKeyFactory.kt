@@ -5,7 +5,7 @@ package app.tv.ui
 
 import app.anime.PlaybackLine
 
-private object IndexedLineKeyFactory : (Int, PlaybackLine) -> Any {
+internal object IndexedLineKeyFactory : (Int, PlaybackLine) -> Any {
     override fun invoke(
         index: Int,
         item: PlaybackLine,

@@ -6,7 +6,7 @@ package app.tv.ui
 
 import app.anime.PlaybackLine
 
-private class IndexedLineMapper(
+internal class IndexedLineMapper(
     private val keyFactory: (Int, PlaybackLine) -> Any,
     private val lines: List<PlaybackLine>,
 ) : (Int) -> Any {

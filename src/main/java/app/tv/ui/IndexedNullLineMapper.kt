@@ -5,7 +5,7 @@ package app.tv.ui
 
 import app.anime.PlaybackLine
 
-private class IndexedNullLineMapper(
+internal class IndexedNullLineMapper(
     private val lines: List<PlaybackLine>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -6,7 +6,7 @@ package app.tv.ui
 
 import app.repo.CommentRow
 
-private class ItemKeyProvider(
+internal class ItemKeyProvider(
     private val items: List<CommentRow>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ package app.tv.ui
 
 import app.repo.CommentRow
 
-private class ItemsIndexed(
+internal class ItemsIndexed(
     private val content: (Int, CommentRow) -> Any,
     private val items: List<CommentRow>,
 ) : (Int) -> Any {

@@ -62,6 +62,9 @@ object LayoutBridge {
     fun readFlag(state: State<*>): String? = state.value as String?
     fun readTag(state: State<*>): String? = state.value as String?
     fun getStatusMessage(state: State<*>): String? = state.value as String?
+    fun readCaption(state: State<*>): String? = state.value as String?
+    fun writeCaption(state: MutableState<*>, value: String?) = write(state, value)
+    fun setStatusMessage(state: MutableState<*>, value: String?) = write(state, value)
     fun setStringValue(state: MutableState<*>, value: String?) = write(state, value)
     fun setString(state: MutableState<*>, value: String?) = write(state, value)
     fun setLabel(state: MutableState<*>, value: String?) = write(state, value)

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import app.anime.PlaybackLine
 
-private class LineItemContent(
+internal class LineItemContent(
     private val lines: List<PlaybackLine>,
     private val query: String,
     private val onSelect: (String) -> Unit,

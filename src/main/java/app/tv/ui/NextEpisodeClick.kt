@@ -13,12 +13,13 @@ import androidx.compose.runtime.MutableState
 import app.playback.decoder.EpisodeRecoveryState
 import app.tv.EpisodeItem
 import app.tv.RapidTapDetector
+import app.repo.ContentRepository
 import androidx.compose.runtime.MutableLongState
 
 class NextEpisodeClick(
     private val nextItem: EpisodeItem?,
     private val selectedIndex: MutableIntState,
-    private val content: SeriesDetail,
+    private val content: TvPlaybackLaunchRequest,
     private val restoredEpisode: Boolean,
     private val recovery: EpisodeRecoveryState,
     private val playlist: List<*>,
@@ -30,7 +31,7 @@ class NextEpisodeClick(
     private val onChangeStartPosition: MutableState<*>,
     private val looping: MutableState<*>,
     private val historySaved: MutableState<*>,
-    private val playerSource: PlayerSource,
+    private val playerSource: ContentRepository,
     private val context: Context,
     private val episodePlayWhenReadyState: MutableState<*>,
     private val cdnErrorMediaId: MutableState<*>,
@@ -77,7 +78,7 @@ class NextEpisodeClick(
                 audioFocus,
                 idleSince,
                 autoEpisodeState,
-                nextItem.mediaId,
+                nextItem.id,
             )
         } else {
             // Writes the message "no next episode available to play" through setLabelAndIndex,

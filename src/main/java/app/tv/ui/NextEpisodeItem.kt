@@ -2,8 +2,7 @@
  * Renders the next-episode button inside a lazy row item. On each composition it resolves an
  * episode from content.episodes using the value read from currentMediaId. It then builds a
  * NextEpisodeClick that carries that episode and every piece of playback state it needs. The
- * resolved episode also decides the button's requestFocus flag. Because of this, the button's
- * behaviour always matches the episode found in the latest composition.
+ * button's behaviour always matches the episode found in the latest composition.
  */
 package app.tv.ui
 
@@ -17,10 +16,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import app.playback.decoder.EpisodeRecoveryState
 import app.tv.RapidTapDetector
+import app.repo.ContentRepository
 import androidx.compose.runtime.MutableLongState
 
 class NextEpisodeItem(
-    private val content: SeriesDetail,
+    private val content: TvPlaybackLaunchRequest,
     private val currentMediaId: MutableState<*>,
     private val selectedIndex: MutableIntState,
     private val restoredEpisode: Boolean,
@@ -33,7 +33,7 @@ class NextEpisodeItem(
     private val onChangeStartPosition: MutableState<*>,
     private val looping: MutableState<*>,
     private val historySaved: MutableState<*>,
-    private val playerSource: PlayerSource,
+    private val playerSource: ContentRepository,
     private val context: Context,
     private val episodePlayWhenReadyState: MutableState<*>,
     private val cdnErrorMediaId: MutableState<*>,
@@ -53,9 +53,7 @@ class NextEpisodeItem(
         // The lookup reads currentMediaId during composition, so a change to that state recomposes
         // this item and re-resolves the episode. A null result means no next episode is available.
         val episode = LayoutBridge.findItem(content.episodes, LayoutBridge.readNote(currentMediaId))
-        // This flag feeds requestFocus, not enabled. The button's enabled argument is always false
-        // here.
-        val enabled = episode != null
+        // The button stays enabled without a next episode, so a click can say that none is left.
         val contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)
         // The handler is not remembered. It is rebuilt on every recomposition so that it always
         // holds the episode resolved just above, never an older one.
@@ -94,14 +92,10 @@ class NextEpisodeItem(
         val userInteractionRef = remember { NextEpisodeInteractionRef(selectedIndex) }
         // requester is null, so no outside FocusRequester is attached to this button.
         TvActionButton(
-            label = "下一集",
+            text = "下一集",
             onClick = onClick,
-            requester = null,
-            active = false,
-            enabled = false,
-            requestFocus = enabled,
             contentPadding = contentPadding,
-            onUserInteraction = userInteractionRef,
+            onFocused = userInteractionRef,
         )
     }
 }

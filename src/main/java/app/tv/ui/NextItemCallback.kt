@@ -17,6 +17,6 @@ class NextItemCallback(
     }
 
     private fun emitNext(next: DanmakuSettings) {
-        onNext(settings.copy(danmaku = next))
+        onNext(settings.copy(settings.decoderMode, settings.isAutoNext, next, settings.intlMarket, settings.intlLocale))
     }
 }

@@ -21,7 +21,7 @@ class OpacityItemContent(
         val label = "${opacity}%"
         val selected = settings.opacityPercent == opacity
         // Keying remember on all three values rebuilds the handler only when one of them changes.
-        val onClick = remember(onSettingsChange, settings, opacity) { { onSettingsChange.invoke(settings.copy(opacityPercent = opacity)) } }
+        val onClick = remember(onSettingsChange, settings, opacity) { { onSettingsChange.invoke(settings.copy(settings.isEnabled, opacity, settings.area, settings.fontSize)) } }
         TvComponents.TvFilterPill(label, selected, onClick)
     }
 }

@@ -3,7 +3,7 @@
  */
 package app.tv.ui
 
-private class OptionIndexMapper(
+internal class OptionIndexMapper(
     private val keyFactory: (Int, TvResolvedQualityOption) -> Any,
     private val options: List<TvResolvedQualityOption>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@
  */
 package app.tv.ui
 
-private object OptionKeyFactory : (Int, TvResolvedQualityOption) -> Any {
+internal object OptionKeyFactory : (Int, TvResolvedQualityOption) -> Any {
     override fun invoke(
         index: Int,
         item: TvResolvedQualityOption,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.playback.decoder.HardwareCodecSupport
 
-private class OptionListItemContent(
+internal class OptionListItemContent(
     private val options: List<TvResolvedQualityOption>,
     private val resolved: TvResolvedQualities,
     private val onSelect: (TvResolvedQualityOption) -> Unit,

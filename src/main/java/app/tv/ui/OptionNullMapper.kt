@@ -3,7 +3,7 @@
  */
 package app.tv.ui
 
-private class OptionNullMapper(
+internal class OptionNullMapper(
     private val options: List<TvResolvedQualityOption>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -41,14 +41,11 @@ class PlayPauseItem(
             NoteInteractionRef(selectedIndex)
         }
         TvActionButton(
-            label = label,
+            text = label,
             onClick = onClick,
-            requester = buttonModifier,
-            active = true,
-            enabled = false,
-            requestFocus = false,
+            modifier = buttonModifier,
             contentPadding = contentPadding,
-            onUserInteraction = userInteractionRef,
+            onFocused = userInteractionRef,
         )
     }
 }

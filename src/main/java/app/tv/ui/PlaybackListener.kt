@@ -21,20 +21,24 @@ import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import app.playback.decoder.DecoderFailures
-import app.playback.decoder.DecoderRecovery
+import app.playback.decoder.RecoveryAction
+import app.anime.PlaybackLine
+import app.tv.EpisodeItem
+import app.tv.GateResult
+import android.os.SystemClock
 import app.playback.decoder.EpisodeRecoveryState
 import app.playback.decoder.ErrorClassifier
 import app.playback.decoder.ErrorKind
 import app.playback.decoder.PlaybackError
 import app.repo.ContentRepository
 import app.tv.RapidTapDetector
-import app.tv.RecoveryKind
+import app.tv.LineAction
 import app.tv.TrackGroupSnapshot
-import app.tv.decideRetry
-import app.tv.findBackupOption
-import app.tv.hasUsableGroup
-import app.tv.isAnimeHlsSource
-import app.tv.toUserMessage
+import app.tv.PlaybackUtilsKt.decideRetry
+import app.tv.PlaybackUtilsKt.findBackupOption
+import app.tv.PlaybackUtilsKt.hasUsableGroup
+import app.tv.PlaybackUtilsKt.isAnimeHlsSource
+import app.tv.PlaybackUtilsKt.toUserMessage
 import com.eldetor.app.playback.VvdecNative
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -57,7 +61,7 @@ internal class PlaybackListener(
     private val urlTracker: State<String>,
     private val valueState: MutableState<String?>,
     private val softwareOnly: Boolean,
-    private val jsonTracker: State<JSONObject>,
+    private val jsonTracker: State<JSONObject?>,
     private val progressTracker: TvProgressTracker,
     private val positionState: MutableLongState,
     private val fallbackState: MutableState<Boolean>,
@@ -75,20 +79,20 @@ internal class PlaybackListener(
     private val retryTrackerB: State<Boolean>,
     private val retryTrackerC: State<Boolean>,
     private val loadingState: MutableState<Boolean>,
-    private val controllerState: MutableState<TvPlayerController?>,
-    private val dataState: MutableState<ErrorKind?>,
-    private val queueTracker: State<List<TvEpisodeItem>>,
+    private val controllerState: MutableState<GateResult?>,
+    private val dataState: MutableState<Any?>,
+    private val queueTracker: State<List<EpisodeItem>>,
     private val metricsTracker: State<(String) -> Unit>,
-    private val historyTracker: State<List<SearchResult>>,
+    private val historyTracker: State<List<PlaybackLine>>,
     private val tagTracker: State<String>,
-    private val linksTracker: State<List<AnimeLineOption>>,
+    private val linksTracker: State<Set<String>>,
     private val repository: ContentRepository,
-    private val sessionState: MutableState<String?>,
-    private val linesState: MutableState<List<AnimeLineOption>>,
-    private val selectionState: MutableState<AnimeLineOption?>,
-    private val trackState: MutableState<String>,
-    private val optionsTracker: State<List<org.json.JSONObject>>,
-    private val backupState: MutableState<String>,
+    private val sessionState: MutableState<Set<String>>,
+    private val linesState: MutableState<List<PlaybackLine>>,
+    private val selectionState: MutableState<String?>,
+    private val trackState: MutableState<JSONObject?>,
+    private val optionsTracker: State<Set<String>>,
+    private val backupState: MutableState<Set<String>>,
     private val episodeState: MutableState<String?>,
     private val detailState: MutableState<String?>,
     private val attemptCount: MutableIntState,
@@ -123,7 +127,7 @@ internal class PlaybackListener(
                 LayoutBridge.setBusy(busyState, false)
                 val itemId = LayoutBridge.readUrl(urlTracker)
                 val loaded = LayoutBridge.readQueue(queueTracker)
-                if (loaded.hasItems) {
+                if (loaded.isNotEmpty()) {
                     val item = LayoutBridge.findItem(launchRequest.episodes, itemId)
                     if (item != null) {
                         LayoutBridge.readMetrics(metricsTracker).invoke(item.id)
@@ -134,7 +138,7 @@ internal class PlaybackListener(
         // The detector decides from this state whether to reload; the reload also needs a
         // non-blank url, a json and no controller in controllerState, and then the three tracker
         // and loading checks below.
-        if (tapDetector.onEvent(state)) {
+        if (tapDetector.onEvent(state, SystemClock.elapsedRealtime())) {
             val url = LayoutBridge.readUrl(urlTracker)
             val json = LayoutBridge.readJson(jsonTracker)
             if (url.isNotBlank() && json != null && LayoutBridge.readController(controllerState) == null) {
@@ -175,7 +179,7 @@ internal class PlaybackListener(
                 // Pending playback progress is flushed before the player is replaced.
                 repository.playbackTracker.flush()
                 val hevc = json.optString("codec").lowercase() in listOf("bytevc2", "bvc2")
-                val synchronous = recovery == DecoderRecovery.SYNCHRONOUS_SOFTWARE_FALLBACK
+                val synchronous = recovery == RecoveryAction.SYNCHRONOUS_SOFTWARE_FALLBACK
                 // Example: on API 29, with a recovery that is not synchronous and the guard flag
                 // false, allowHw stays false, and the flag is written back as false; on API 31 (S)
                 // or later it is always true.
@@ -212,29 +216,29 @@ internal class PlaybackListener(
         val playbackError = ErrorClassifier.classifyError(error, false)
         val serverError = ErrorClassifier.isNetworkTimeoutOrServerError(error)
         val recoverable = ErrorClassifier.isNetworkRecoverable(error.errorCode, error, false)
-        // For an anime HLS source, a range-not-satisfiable error also opens the trimmed url on the
+        // For an anime HLS source, a range-not-satisfiable error also purges the cached media of the trimmed url from the
         // main dispatcher; the method does not return here, so the retry logic below still runs.
-        if (json != null && ErrorClassifier.isRangeNotSatisfiable(error.errorCode, error, serverError = false)) {
+        if (json != null && ErrorClassifier.isRangeNotSatisfiable(error.errorCode, error, null, false)) {
             val current = json.optString("url").trim()
             if (current.length > 0 && isAnimeHlsSource(launchRequest.mode, json.optString("media_type"), current)) {
-                scope.launch(Dispatchers.Main) { context.openUri(current) }
+                scope.launch(Dispatchers.Main) { removeUriCache(context.applicationContext, current) }
             }
         }
         // Retries need a non-blank url and a positive shouldRetry from the classification, timeout
         // or server-error flag and recoverability computed above.
         if (url.isNotBlank() && ErrorClassifier.shouldRetry(false, playbackError, serverError, recoverable)) {
-            val backup = findBackupOption(launchRequest.mode, json, LayoutBridge.readOptions(optionsTracker))
+            val backup = findBackupOption(launchRequest.mode, json, LayoutBridge.readOptions(optionsTracker), System.currentTimeMillis())
             // The decision weighs the mode, the priority counter, whether a backup option exists,
             // and the history, tag and links trackers.
-            val decision = decideRetry(launchRequest.mode, LayoutBridge.getPriority(priorityState), backup != null, LayoutBridge.readHistory(historyTracker), LayoutBridge.readTag(tagTracker), LayoutBridge.readLinks(linksTracker))
-            when (decision.kind) {
+            val decision = decideRetry(launchRequest.mode, LayoutBridge.getPriority(priorityState), backup != null, LayoutBridge.readHistory(historyTracker), LayoutBridge.readTag(tagTracker), LayoutBridge.readLinks(linksTracker), 2)
+            when (decision.action) {
                 // Reconnects on the same line, passing retry = false together with a status
                 // message for the user.
-                RecoveryKind.SAME_LINE_REFRESH -> {
+                LineAction.SAME_LINE_REFRESH -> {
                     LayoutBridge.processResult(repository, launchRequest, playerState, attemptCount, priorityState, positionState, linesState, selectionState, tagTracker, labelState, indexState, retryCount, url, json, wasPlaying, retry = false, "播放连接波动，正在自动重连...")
                     return
                 }
-                RecoveryKind.USE_BACKUP_URL -> {
+                LineAction.USE_BACKUP_URL -> {
                     // If no backup option exists, control leaves the when block and reaches the
                     // terminal error.
                     if (backup != null) {
@@ -242,11 +246,11 @@ internal class PlaybackListener(
                         return
                     }
                 }
-                RecoveryKind.SWITCH_ANIME_LINE -> {
+                LineAction.SWITCH_ANIME_LINE -> {
                     val next = decision.nextLine
                     // A decision without a next line also ends in the terminal error.
                     if (next != null) {
-                        LayoutBridge.startLoadItem(repository, launchRequest, tagTracker, playerState, linksTracker, sessionState, positionState, linesState, selectionState, dataState, controllerState, labelState, indexState, trackState, url, next, wasPlaying, "当前线路异常，已自动切换至 ${next.label}")
+                        LayoutBridge.startLoadItem(repository, launchRequest, tagTracker, playerState, linksTracker, sessionState, positionState, linesState, selectionState, dataState, controllerState, labelState, indexState, trackState, url, next, wasPlaying, "当前线路异常，已自动切换至 ${next.name}")
                         return
                     }
                 }
@@ -270,7 +274,7 @@ internal class PlaybackListener(
         if (player !== LayoutBridge.readPlayer(playerState)) return
         // Only seeks and seek adjustments update the trigger time; automatic transitions and other
         // discontinuities leave the detector as it is.
-        if (reason == Player.DISCONTINUITY_REASON_SEEK || reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT) tapDetector.setLastTriggerMs()
+        if (reason == Player.DISCONTINUITY_REASON_SEEK || reason == Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT) tapDetector.setLastTriggerMs(SystemClock.elapsedRealtime())
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {

@@ -9,7 +9,8 @@ package app.tv.ui
 
 import androidx.media3.exoplayer.ExoPlayer
 import app.ui.PlaybackRetryLimiter
-import app.tv.data.TvRepository
+import app.repo.ContentRepository
+import app.playback.DownloadTrigger
 import app.tv.GateResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
@@ -23,13 +24,13 @@ internal class PlaybackStartAction(
     private val gate: GateResult,
     private val fallback: () -> Unit,
     private val cooldownTracker: PlaybackRetryLimiter,
-    private val repository: TvRepository,
+    private val repository: ContentRepository,
     private val content: TvPlaybackLaunchRequest,
-    private val retryTracker: State<Boolean>,
+    private val retryTracker: State<*>,
     private val retryCounter: MutableIntState,
     private val stateU: MutableState<String?>,
     private val indexState: MutableIntState,
-    private val progress: TvPlaybackClockState,
+    private val progress: TvProgressTracker,
     private val stateX: MutableState<String?>,
     private val retryTrackerB: State<Boolean>,
     private val positionState: MutableLongState,
@@ -37,9 +38,9 @@ internal class PlaybackStartAction(
     private val stateB: MutableState<String?>,
     private val stateC: MutableIntState,
     private val stateD: MutableIntState,
-    private val stateE: MutableState<String?>,
+    private val stateE: MutableState<GateResult?>,
     private val stateF: MutableState<Boolean>,
-    private val stateG: MutableState<String?>,
+    private val stateG: MutableState<DownloadTrigger?>,
     private val stateH: MutableState<Boolean>,
     private val retryTrackerI: State<Boolean>,
     private val retryTrackerJ: State<Boolean>,

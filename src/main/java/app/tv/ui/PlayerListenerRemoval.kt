@@ -1,11 +1,11 @@
 /*
- * Removes both listeners from the player, PlayerEventListener through f and PlaybackListener
- * through Y, when released.
+ * Removes both listeners from the player, PlayerEventListener through removeAnalyticsListener and
+ * PlaybackListener through removeListener, when released.
  */
 package app.tv.ui
 
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer
 
 /** Detaches the player's listeners when its scope drops it. */
 class PlayerListenerRemoval(
@@ -13,8 +13,8 @@ class PlayerListenerRemoval(
     private val listener: PlayerEventListener,
     private val playbackListener: PlaybackListener
 ) : DisposableEffectResult {
-    override fun a() {
-        player.f(listener)
-        player.Y(playbackListener)
+    override fun dispose() {
+        player.removeAnalyticsListener(listener)
+        player.removeListener(playbackListener)
     }
 }

@@ -22,36 +22,36 @@ class PlayerOptionSelected(
     private val launchRequest: TvPlaybackLaunchRequest,
     private val repository: ContentRepository,
     private val cacheIndex: CoroutineScope,
-    private val pendingState: MutableState<Any?>,
+    private val pendingState: MutableState<*>,
     private val indexState: MutableIntState,
     private val context: Context,
     private val visibilityState: MutableState<VisibilityMode>,
-    private val controllerState: MutableState<Any?>,
-    private val fallbackState: MutableState<Any?>,
+    private val controllerState: MutableState<*>,
+    private val fallbackState: MutableState<*>,
     private val progressTracker: TvProgressTracker,
-    private val qualityState: MutableState<Any?>,
+    private val qualityState: MutableState<*>,
     private val retryTracker: State<*>,
     private val cacheState: MutableLongState,
-    private val playerState: MutableState<ExoPlayer>,
-    private val resultState: MutableState<Any?>,
-    private val cachedState: MutableState<Any?>,
-    private val selectionState: MutableState<Any?>,
-    private val errorState: MutableState<Any?>,
-    private val statusState: MutableState<Any?>,
-    private val readyState: MutableState<Any?>,
+    private val playerState: MutableState<ExoPlayer?>,
+    private val resultState: MutableState<*>,
+    private val cachedState: MutableState<*>,
+    private val selectionState: MutableState<*>,
+    private val errorState: MutableState<*>,
+    private val statusState: MutableState<*>,
+    private val readyState: MutableState<*>,
     private val pageIndexState: MutableIntState,
     private val focusIndex: MutableIntState,
     private val loadingFlag: AtomicBoolean,
     private val tapDetector: RapidTapDetector,
-    private val labelState: MutableState<Any?>,
-    private val listState: MutableState<Any?>,
-    private val itemsState: MutableState<Any?>,
+    private val resumedTracker: State<Boolean>,
+    private val pausedTracker: State<Boolean>,
+    private val gateTracker: State<Boolean>,
     private val viewHolder: TvPlayerViewHolder,
     private val autoNext: Boolean,
     private val sourceHolder: MutableFloatState,
-    private val trackState: MutableState<Any?>,
-    private val summaryState: MutableState<Any?>,
-    private val urlState: MutableState<Any?>,
+    private val trackState: MutableState<*>,
+    private val summaryState: MutableState<*>,
+    private val urlState: MutableState<*>,
     private val selectedIndex: MutableIntState,
 ) : (TvResolvedQualityOption) -> Unit {
 
@@ -61,10 +61,10 @@ class PlayerOptionSelected(
 
     fun onOptionSelected(option: TvResolvedQualityOption) {
         // Arguments are passed by position in shouldLoad's parameter order. Many of them share the
-        // type MutableState<Any?> or MutableIntState, so swapping two still compiles but wires the wrong
+        // type MutableState<*> or MutableIntState, so swapping two still compiles but wires the wrong
         // state.
         val changed = LayoutBridge.shouldLoad(
-            launchRequest, repository, cacheIndex, pendingState, indexState, context, visibilityState, controllerState, fallbackState, progressTracker, qualityState, retryTracker, cacheState, playerState, resultState, cachedState, selectionState, errorState, statusState, readyState, pageIndexState, focusIndex, loadingFlag, tapDetector, labelState, listState, itemsState, viewHolder, autoNext, sourceHolder, trackState, summaryState, urlState, option
+            launchRequest, repository, cacheIndex, pendingState, indexState, context, visibilityState, controllerState, fallbackState, progressTracker, qualityState, retryTracker, cacheState, playerState, resultState, cachedState, selectionState, errorState, statusState, readyState, pageIndexState, focusIndex, loadingFlag, tapDetector, resumedTracker, pausedTracker, gateTracker, viewHolder, autoNext, sourceHolder, trackState, summaryState, urlState, option
         )
         // When shouldLoad returns false, the visibility mode is left exactly as it was.
         if (changed) {

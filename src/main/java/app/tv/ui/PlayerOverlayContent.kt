@@ -9,9 +9,6 @@
  */
 package app.tv.ui
 
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween
@@ -39,54 +36,61 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import app.playback.decoder.EpisodeRecoveryState
-import app.tv.DecoderSettings
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.media3.exoplayer.ExoPlayer
+import app.anime.PlaybackLine
+import app.repo.ContentRepository
+import app.tv.EpisodeGroup
+import app.tv.RapidTapDetector
 import app.tv.GateResult
 import app.tv.UserSettings
 import android.content.Context
 
 @Composable
 fun AnimatedVisibilityScope.PlayerOverlayContent(
-    panelState: MutableState<PlayerPanel>,
+    panelState: MutableState<VisibilityMode>,
     gateState: MutableState<GateResult?>,
     playFocus: FocusRequester,
-    panelEpisodes: List<Any?>,
+    panelEpisodes: List<EpisodeGroup>,
     selectedEpisodeIndex: MutableIntState,
     episodeFocus: FocusRequester,
-    playerSource: PlayerSource,
-    panelSelection: MutableState<Any?>,
-    episodeSelection: MutableState<Any?>,
+    playerSource: TvPlaybackLaunchRequest,
+    panelSelection: MutableState<*>,
+    episodeSelection: MutableState<String?>,
     hasNextEpisode: Boolean,
     episodeRecovery: EpisodeRecoveryState,
-    episodes: List<Any?>,
-    info: ContentInfo,
-    userSettings: UserSettings,
-    episodeState: MutableState<Any?>,
+    episodes: List<PlaybackLine>,
+    info: TvProgressTracker,
+    userSettings: RapidTapDetector,
+    episodeState: MutableState<String?>,
     episodeProgress: MutableIntState,
-    loadingState: MutableState<Any?>,
-    errorState: MutableState<Any?>,
-    retryState: MutableState<Any?>,
-    controller: PlayerController,
+    loadingState: MutableState<*>,
+    errorState: MutableState<*>,
+    retryState: MutableState<*>,
+    controller: ContentRepository,
     context: Context,
-    isPlaying: MutableState<Boolean>,
-    resumeState: MutableState<Any?>,
-    qualityState: MutableState<Any?>,
-    subtitleState: MutableState<Any?>,
-    audioTrackState: MutableState<Any?>,
-    aspectRatioState: MutableState<Any?>,
-    skipIntroState: MutableState<Any?>,
-    skipOutroState: MutableState<Any?>,
-    volumeState: MutableState<Any?>,
-    brightnessState: MutableState<Any?>,
+    isPlaying: MutableState<ExoPlayer?>,
+    resumeState: MutableState<*>,
+    qualityState: MutableState<String?>,
+    subtitleState: MutableState<*>,
+    audioTrackState: MutableState<*>,
+    aspectRatioState: MutableState<*>,
+    skipIntroState: MutableState<*>,
+    skipOutroState: MutableState<*>,
+    volumeState: MutableState<*>,
+    brightnessState: MutableState<*>,
     positionState: MutableLongState,
-    playerOptions: MutableState<Any?>,
+    playerOptions: MutableState<Boolean>,
     showDanmakuSettings: Boolean,
     showComments: Boolean,
-    playButtonState: MutableState<Any?>,
+    playButtonState: MutableState<Boolean>,
     pageIndex: MutableIntState,
-    lineState: MutableState<Any?>,
+    lineState: MutableState<TvResolvedQualities?>,
     playbackSpeed: MutableFloatState,
-    decoderSettings: DecoderSettings,
-    onDecoderChanged: (Any?) -> Unit,
+    decoderSettings: UserSettings,
+    onDecoderChanged: (UserSettings) -> Unit,
     onExit: () -> Unit
 ) {
     // Move focus back to the controls whenever the panel or the gate changes
@@ -95,7 +99,7 @@ fun AnimatedVisibilityScope.PlayerOverlayContent(
         // panel is open, focus is left where the panel puts it, and while a gate result is set
         // nothing is requested. For example, closing the panel with gateState null moves focus to
         // playFocus.
-        if (panelState.value != PlayerPanel.EPISODES && gateState.value == null) {
+        if (panelState.value != VisibilityMode.EPISODES && gateState.value == null) {
             playFocus.requestFocus()
         }
     }
@@ -113,14 +117,14 @@ fun AnimatedVisibilityScope.PlayerOverlayContent(
         // half its height lower. For a 400 px panel that is 200 px, sliding up and fading in over
         // 180 ms. Exit reverses this in a shorter 140 ms.
         AnimatedVisibility(
-            visible = panelState.value == PlayerPanel.EPISODES,
+            visible = panelState.value == VisibilityMode.EPISODES,
             enter = slideInVertically(tween(180)) { it / 2 } + fadeIn(tween(180)),
             exit = slideOutVertically(tween(140)) { it / 2 } + fadeOut(tween(140))
         ) {
             // EpisodePanel is composed only while this AnimatedVisibility is visible or animating
             // out. It also gets panelState, and its positional arguments must follow
             // EpisodePanel's parameter order.
-            EpisodePanel(
+            renderContent(
                 panelEpisodes, selectedEpisodeIndex, episodeFocus, playerSource, panelSelection, episodeSelection,
                 hasNextEpisode, episodeRecovery, episodes, info, userSettings, episodeState, episodeProgress,
                 loadingState, errorState, retryState, controller, context, isPlaying, resumeState, qualityState,

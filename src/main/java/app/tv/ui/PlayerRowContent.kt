@@ -18,7 +18,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 import app.playback.decoder.EpisodeRecoveryState
-import app.tv.DecoderSettings
+import androidx.media3.exoplayer.ExoPlayer
+import app.anime.PlaybackLine
+import app.repo.ContentRepository
+import app.tv.RapidTapDetector
 import app.tv.UserSettings
 import android.content.Context
 
@@ -26,44 +29,44 @@ fun LazyListScope.renderRow(
     showDanmakuSettings: Boolean,
     showComments: Boolean,
     playFocus: FocusRequester,
-    isPlaying: MutableState<Boolean>,
-    playerOptions: MutableState<Any?>,
-    playButtonState: MutableState<Any?>,
+    isPlaying: MutableState<ExoPlayer?>,
+    playerOptions: MutableState<Boolean>,
+    playButtonState: MutableState<Boolean>,
     pageIndex: MutableIntState,
-    playerSource: PlayerSource,
-    episodeSelection: MutableState<Any?>,
+    playerSource: TvPlaybackLaunchRequest,
+    episodeSelection: MutableState<String?>,
     hasNextEpisode: Boolean,
     episodeRecovery: EpisodeRecoveryState,
-    episodes: List<Any?>,
-    info: ContentInfo,
-    userSettings: UserSettings,
-    episodeState: MutableState<Any?>,
+    episodes: List<PlaybackLine>,
+    info: TvProgressTracker,
+    userSettings: RapidTapDetector,
+    episodeState: MutableState<String?>,
     episodeProgress: MutableIntState,
-    loadingState: MutableState<Any?>,
-    errorState: MutableState<Any?>,
-    retryState: MutableState<Any?>,
-    controller: PlayerController,
+    loadingState: MutableState<*>,
+    errorState: MutableState<*>,
+    retryState: MutableState<*>,
+    controller: ContentRepository,
     context: Context,
-    resumeState: MutableState<Any?>,
-    qualityState: MutableState<Any?>,
-    subtitleState: MutableState<Any?>,
-    audioTrackState: MutableState<Any?>,
-    aspectRatioState: MutableState<Any?>,
-    skipIntroState: MutableState<Any?>,
-    skipOutroState: MutableState<Any?>,
-    volumeState: MutableState<Any?>,
-    brightnessState: MutableState<Any?>,
+    resumeState: MutableState<*>,
+    qualityState: MutableState<String?>,
+    subtitleState: MutableState<*>,
+    audioTrackState: MutableState<*>,
+    aspectRatioState: MutableState<*>,
+    skipIntroState: MutableState<*>,
+    skipOutroState: MutableState<*>,
+    volumeState: MutableState<*>,
+    brightnessState: MutableState<*>,
     positionState: MutableLongState,
-    panelState: MutableState<PlayerPanel>,
-    lineState: MutableState<Any?>,
+    panelState: MutableState<VisibilityMode>,
+    lineState: MutableState<TvResolvedQualities?>,
     playbackSpeed: MutableFloatState,
-    decoderSettings: DecoderSettings,
-    onDecoderChanged: (Any?) -> Unit,
+    decoderSettings: UserSettings,
+    onDecoderChanged: (UserSettings) -> Unit,
     onExit: () -> Unit
 ) {
     // playFocus goes only to this entry, and the overlay requests it whenever the episode panel is
     // closed and no gate result is pending.
-    item { PlayPauseItem(playFocus, isPlaying, playerOptions, playButtonState, pageIndex) }
+    item { PlayPauseItem(playFocus, isPlaying, playerOptions, playButtonState, pageIndex).renderItem(this) }
     item {
         // Arguments are positional, so this order must match NextEpisodeItem's parameter list
         // exactly; swapping two holders of the same MutableState<Any?> type still compiles but
@@ -73,7 +76,7 @@ fun LazyListScope.renderRow(
             userSettings, episodeState, episodeProgress, loadingState, errorState, retryState, controller, context,
             isPlaying, resumeState, qualityState, subtitleState, audioTrackState, aspectRatioState, skipIntroState,
             skipOutroState, volumeState, brightnessState, positionState, playerOptions
-        )
+        ).renderItem(this)
     }
     // Entries that receive panelState can change which panel the overlay shows; the overlay shows
     // the episode panel while it equals PlayerPanel.EPISODES.
@@ -87,13 +90,13 @@ fun LazyListScope.renderRow(
     if (showComments) item { CommentsItem(pageIndex, panelState) }
     // The exit button is always the last entry of the row
     item {
-        // remember keeps one bound reference to pageIndex::markInteraction across recompositions
+        // remember keeps one NoteInteractionRef on pageIndex across recompositions
         // instead of creating a new function object each time.
         TvActionButton(
             text = "退出播放",
             onClick = onExit,
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-            onFocused = remember { pageIndex::markInteraction }
+            onFocused = remember { NoteInteractionRef(pageIndex) }
         )
     }
 }

@@ -4,6 +4,8 @@
  */
 package app.tv.ui
 
+import app.tv.ui.LayoutBridge.noteUserInteraction
+import app.tv.ui.LayoutBridge.setPlayerOptions
 import app.anime.PlaybackLine
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,21 +14,21 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun QualityLineItem(
+internal fun QualityLineItem(
     lines: List<PlaybackLine>,
-    picker: MutableState<PlaybackState>,
-    playerOptions: MutableState<PlaybackState>,
+    picker: MutableState<TvResolvedQualities?>,
+    playerOptions: MutableState<*>,
     interactionState: MutableIntState,
-    settings: MutableState<PlaybackState>,
+    settings: MutableState<*>,
 ) {
     // A line selector needs at least two lines. With zero or one line, the generic settings label
     // is used unless a title exists.
     val hasSelector = lines.size >= 2
     // Prefer the current title, then the selected line's label, then a generic label
     val currentLineName = when {
-        getPlaybackResult(picker).title().isNotBlank() -> getPlaybackResult(picker).title()
+        LayoutBridge.getPlaybackResult(picker)?.title().orEmpty().isNotBlank() -> LayoutBridge.getPlaybackResult(picker)!!.title()
         // If no line's id matches the status message, the generic line label is shown.
-        hasSelector -> lines.firstOrNull { it.id() == getStatusMessage(playerOptions) }?.label() ?: "线路"
+        hasSelector -> lines.firstOrNull { it.id == LayoutBridge.getStatusMessage(playerOptions) }?.name ?: "线路"
         else -> "播放设置"
     }
 
@@ -37,6 +39,6 @@ private fun QualityLineItem(
             setPlayerOptions(settings, VisibilityMode.QUALITY_LINE_SETTINGS)
         },
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-        onInteraction = { noteUserInteraction(interactionState) },
+        onFocused = { noteUserInteraction(interactionState) },
     )
 }

@@ -5,7 +5,7 @@ package app.tv.ui
 
 import app.repo.CommentRow
 
-private class RowClickAction(
+internal class RowClickAction(
     private val enabled: Boolean,
     private val onClick: (String) -> Unit,
     private val row: CommentRow,

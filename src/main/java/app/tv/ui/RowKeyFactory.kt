@@ -6,7 +6,7 @@ package app.tv.ui
 
 import app.repo.CommentRow
 
-private object RowKeyFactory : (Int, CommentRow) -> Any {
+internal object RowKeyFactory : (Int, CommentRow) -> Any {
     override fun invoke(
         index: Int,
         item: CommentRow,

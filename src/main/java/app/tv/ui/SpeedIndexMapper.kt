@@ -3,7 +3,7 @@
  */
 package app.tv.ui
 
-private class SpeedIndexMapper(
+internal class SpeedIndexMapper(
     private val keyFactory: (Int, Float) -> Any,
     private val speeds: List<Float>,
 ) : (Int) -> Any {

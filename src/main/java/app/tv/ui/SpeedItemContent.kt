@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
-private class SpeedItemContent(
+internal class SpeedItemContent(
     private val speeds: List<Float>,
     private val selected: Float,
     private val onSelect: (Float) -> Unit,

@@ -3,7 +3,7 @@
  */
 package app.tv.ui
 
-private object SpeedKeyFactory : (Int, Float) -> Any {
+internal object SpeedKeyFactory : (Int, Float) -> Any {
     override fun invoke(
         index: Int,
         item: Float,

@@ -3,7 +3,7 @@
  */
 package app.tv.ui
 
-private class SpeedNullMapper(
+internal class SpeedNullMapper(
     private val speeds: List<Float>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

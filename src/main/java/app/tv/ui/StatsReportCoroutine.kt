@@ -1,13 +1,13 @@
 /*
- * Switches to the B0_2.o coroutine context and runs AnimeDispatchCoroutine with the given content,
+ * Switches to NonCancellable, so leaving the screen does not cut the save short, and runs AnimeDispatchCoroutine with the given content,
  * repository, name and id.
  */
 package app.tv.ui
 
-import A3.B0_2
 import app.repo.ContentRepository
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-suspend fun reportStats(content: ContentInfo, repo: ContentRepository, name: String, contentId: Long) = withContext(B0_2.o) {
-    AnimeDispatchCoroutine(content = content, repo = repo, name = name, contentId = contentId)
+suspend fun reportStats(content: TvPlaybackLaunchRequest, repo: ContentRepository, name: String, contentId: Long) = withContext(NonCancellable) {
+    AnimeDispatchCoroutine(info = content, repo = repo, key = name, timestamp = contentId).invoke(this)
 }

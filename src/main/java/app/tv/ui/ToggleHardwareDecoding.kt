@@ -17,6 +17,6 @@ class ToggleHardwareDecoding(
         // settings is fixed at construction, repeated calls on one instance always produce the
         // same result.
         val next = if (current == DecoderMode.AUTO_HARDWARE) DecoderMode.FORCE_SOFTWARE else DecoderMode.AUTO_HARDWARE
-        onSettingsChanged(settings.copy(decoderMode = next))
+        onSettingsChanged(settings.copy(next, settings.isAutoNext, settings.danmaku, settings.intlMarket, settings.intlLocale))
     }
 }

@@ -9,7 +9,9 @@ package app.tv.ui
 
 import androidx.media3.exoplayer.ExoPlayer
 import app.ui.PlaybackRetryLimiter
-import app.tv.data.TvRepository
+import app.repo.ContentRepository
+import app.playback.DownloadTrigger
+import app.tv.GateResult
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -20,13 +22,13 @@ import androidx.compose.runtime.State
  */
 internal class TriggerManualRetryFunction(
     private val cooldownTracker: PlaybackRetryLimiter,
-    private val repository: TvRepository,
+    private val repository: ContentRepository,
     private val content: TvPlaybackLaunchRequest,
-    private val retryTracker: State<Boolean>,
+    private val retryTracker: State<*>,
     private val retryCounter: MutableIntState,
     private val stateB: MutableState<String?>,
     private val indexState: MutableIntState,
-    private val progress: TvPlaybackClockState,
+    private val progress: TvProgressTracker,
     private val stateE: MutableState<String?>,
     private val retryTrackerF: State<Boolean>,
     private val positionState: MutableLongState,
@@ -34,9 +36,9 @@ internal class TriggerManualRetryFunction(
     private val stateI: MutableState<String?>,
     private val stateJ: MutableIntState,
     private val stateK: MutableIntState,
-    private val stateL: MutableState<String?>,
+    private val stateL: MutableState<GateResult?>,
     private val stateM: MutableState<Boolean>,
-    private val stateN: MutableState<String?>,
+    private val stateN: MutableState<DownloadTrigger?>,
     private val stateO: MutableState<Boolean>,
     private val retryTrackerP: State<Boolean>,
     private val retryTrackerQ: State<Boolean>,

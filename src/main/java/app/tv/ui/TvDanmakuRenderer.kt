@@ -47,7 +47,7 @@ internal fun TvDanmakuOverlay(
     // Keyed on the context, api and ids, so a new episode builds a new controller; that rekeys the
     // minute state, the effects and the hosted view below.
     val lane = remember(context, api, dramaId, episodeId) { DanmakuLaneController(context) }
-    val cache = remember(api, dramaId, episodeId) { SearchCache(api::danmaku) }
+    val cache = remember(api, dramaId, episodeId) { SearchCache(api::fetchDanmakuNeighboringPages) }
     // -1 means no position has been read yet, so the loader stays idle until the polling loop sets
     // a minute.
     var currentMinute by remember(lane) { mutableLongStateOf(-1L) }
@@ -139,19 +139,19 @@ internal fun TvDanmakuOverlay(
                         // A null payload for the current minute breaks out of the retry loop
                         // without publishing and without a delay.
                         val current = withContext(Dispatchers.IO) {
-                            val previous = if (minute <= 0) null else cache.fetchAndCache(dramaId, episodeId, (minute - 1) * 60_000L, skipSources = false)
-                            // skipSources is set once a retry or an earlier success has happened
+                            val previous = if (minute <= 0) null else cache.fetchAndCache(dramaId, episodeId, (minute - 1) * 60_000L, forceRefresh = false)
+                            // forceRefresh is set once a retry or an earlier success has happened
                             // in this loop.
                             val payload = cache.fetchAndCache(
                                 dramaId = dramaId,
                                 episodeId = episodeId,
-                                minuteStartMs = minute * 60_000L,
-                                skipSources = attempt > 0 || hasPayload,
+                                fromTime = minute * 60_000L,
+                                forceRefresh = attempt > 0 || hasPayload,
                             ) ?: return@withContext null
                             if (minute < 1439) {
                                 // Prefetch the next minute; its failure does not matter.
                                 try {
-                                    cache.fetchAndCache(dramaId, episodeId, (minute + 1) * 60_000L, skipSources = false)
+                                    cache.fetchAndCache(dramaId, episodeId, (minute + 1) * 60_000L, forceRefresh = false)
                                 } catch (e: CancellationException) {
                                     throw e
                                 } catch (ignored: Throwable) {

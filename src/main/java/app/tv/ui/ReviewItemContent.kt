@@ -5,19 +5,25 @@
  */
 package app.tv.ui
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.repo.TvReviewRow
 
 // Read-only review card: header row with name and rating, then title and text.
-class IndexedItemContent(
+class ReviewItemContent(
     private val reviews: List<Any?>
 ) {
     @Composable
@@ -29,49 +35,49 @@ class IndexedItemContent(
         // enlarges the card by two percent while it has focus.
         TvComponents.TvFocusableSurface(
             onClick = { },
-            shape = v.g_2.c(12.dp),
+            shape = RoundedCornerShape(12.dp),
             focusedScale = 1.02F
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(14.dp),
-                verticalArrangement = r.a_2.a.m(6.dp),
-                horizontalAlignment = O.b_2.a.j()
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+                horizontalAlignment = Alignment.Start
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = r.a_2.a.d(),
-                    verticalAlignment = O.b_2.a.k()
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
                     // The header's first label shows the review's id.
-                    A.u_2.a(
-                        review.id,
+                    Text(
+                        review.author,
                         color = DanmakuTheme.colorSnow,
                         fontSize = 16.sp,
-                        fontWeight = w0.q_2.o.e()
+                        fontWeight = FontWeight.SemiBold
                     )
                     // A rating of zero or below counts as absent and gets no label. For example,
                     // 4.5 shows "4.5 分", while 0.0 shows nothing.
                     if (review.rating > 0.0) {
-                        A.u_2.a(
+                        Text(
                             "${review.rating} 分",
                             color = DanmakuTheme.colorSnow,
                             fontSize = 16.sp,
-                            fontWeight = w0.q_2.o.a()
+                            fontWeight = FontWeight.Bold
                         )
                     }
                 }
                 // Titles that are empty or only whitespace are skipped, so they take no vertical
                 // space.
                 if (!review.title.isBlank()) {
-                    A.u_2.a(
+                    Text(
                         review.title,
-                        color = U.MutableState.b.f(),
+                        color = Color.White,
                         fontSize = 18.sp,
-                        fontWeight = w0.q_2.o.a()
+                        fontWeight = FontWeight.Bold
                     )
                 }
                 // The body text is always drawn, even when the content is empty.
-                A.u_2.a(
+                Text(
                     review.content,
                     color = DanmakuTheme.colorBright,
                     fontSize = 17.sp,
