@@ -15,13 +15,13 @@ class EpisodeFocusProperties(
 ) {
     fun applyEpisodeFocus(it: FocusProperties) {
         if (useR) {
-            it.r(focusRequester)
+            it.left = focusRequester
         }
         if (useJ) {
-            it.j(focusRequester)
+            it.right = focusRequester
         }
         if (useP) {
-            it.p(focusRequester)
+            it.down = focusRequester
         }
     }
 }
