@@ -329,8 +329,19 @@ public final class Api {
                 "channel_id", CHANNEL_ANIME, "channel_slug", "anime");
     }
 
+    /** A category given by id or slug (category_id or category); 0 when none. */
+    long categoryParam(Map<String, String> q) {
+        String v = q.getOrDefault("category_id", q.getOrDefault("category", "")).trim();
+        if (v.isEmpty()) return 0;
+        for (Object o : list(data, "anime_categories")) {
+            Map<String, Object> c = (Map<String, Object>) o;
+            if (str(c.get("id")).equals(v) || str(c.get("slug")).equals(v)) return num(c.get("id"));
+        }
+        throw new Failure(404, "category_not_found", "unknown category", 0);
+    }
+
     Map<String, Object> homeFeed(Map<String, String> q) {
-        long category = q.containsKey("category_id") && !q.get("category_id").isBlank() ? intParam(q, "category_id", 0, 1, 1 << 30) : 0;
+        long category = categoryParam(q);
         List<Object> hero = new ArrayList<>();
         List<Object> sections = new ArrayList<>();
         if (category == 0) {
@@ -344,7 +355,9 @@ public final class Api {
             sections.add(section("top", "Top rated", anime.stream().sorted(Comparator.comparingDouble((Map<String, Object> t) -> ((Number) t.get("score")).doubleValue()).reversed())));
             sections.add(section("airing", "Airing", anime.stream().filter(t -> !Boolean.TRUE.equals(t.get("finished")))));
         } else {
-            Map<String, Object> one = section("category-" + category, categoryName(category),
+            // a category feed has one section, keyed by the category as the request named it
+            String key = q.getOrDefault("category_id", q.getOrDefault("category", "")).trim();
+            Map<String, Object> one = section(key, categoryName(category),
                     anime.stream().filter(t -> rootCategory(num(t.get("category_id"))) == category || num(t.get("category_id")) == category));
             one.put("category_id", category);
             sections.add(one);
@@ -367,9 +380,8 @@ public final class Api {
 
     Map<String, Object> catalog(Map<String, String> q) {
         Predicate<Map<String, Object>> keep = t -> true;
-        String cat = q.getOrDefault("category_id", "");
-        if (!cat.isBlank()) {
-            long c = intParam(q, "category_id", 0, 1, 1 << 30);
+        long c = categoryParam(q);
+        if (c != 0) {
             keep = keep.and(t -> num(t.get("category_id")) == c || rootCategory(num(t.get("category_id"))) == c);
         }
         String genre = q.getOrDefault("genre", "");
@@ -465,7 +477,7 @@ public final class Api {
         d.put("category", categoryName(num(t.get("category_id"))));
         d.put("update_days", t.get("update_days"));
         d.put("update_time", t.get("update_time"));
-        d.put("update_after", "");
+        d.put("update_after", false);
         d.put("score_votes", t.get("score_votes"));
         d.put("favorite", session(token) != null && favorites.contains(id));
         List<Object> epList = new ArrayList<>();
@@ -650,7 +662,8 @@ public final class Api {
             if (at < from || at >= to) continue;
             Map<String, Object> item = Json.of("id", id("danmaku:" + ep + ":" + k), "position_ms", at, "body", d.get("body"),
                     "color", d.get("color"), "font_size", d.containsKey("font_size") ? d.get("font_size") : 24L,
-                    "nickname", d.get("nickname"), "vip", Boolean.TRUE.equals(d.get("vip")));
+                    "nickname", d.get("nickname"), "vip", Boolean.TRUE.equals(d.get("vip")),
+                    "author_type", str(d.get("nickname")).isEmpty() ? "guest" : "registered");
             if (d.containsKey("badge_text")) {
                 item.put("badge_text", d.get("badge_text"));
                 item.put("badge_color", d.get("badge_color"));
