@@ -546,8 +546,9 @@ public final class Api {
         List<Object> variants = new ArrayList<>();
         variants.add(Json.of("title", "720P", "desc", "HD", "vcodec", "avc1.42c01e", "url", u, "media_type", media,
                 "encryption", "none", "vip_required", false));
-        variants.add(Json.of("title", "4K", "desc", "VIP", "vcodec", "avc1.42c01e", "url", vip ? u : "",
-                "media_type", media, "encryption", "none", "vip_required", true));
+        // a vip_required variant is the locked one (empty url); a VIP member gets it open, at its own URL
+        variants.add(Json.of("title", "4K", "desc", "VIP", "vcodec", "avc1.42c01e", "url", vip ? u + "?quality=4k" : "",
+                "media_type", media, "encryption", "none", "vip_required", !vip));
         return Json.of("url", u, "media_type", media, "encryption", "none", "expires_at", iso(now + 3600),
                 "fetched_at", iso(now), "variants", variants);
     }
