@@ -256,6 +256,8 @@ public final class Api {
             if (method.equals("PUT") && rest.equals("watch")) return watch(b, token);
             if (get && rest.equals("interactions/danmaku")) return danmaku(q);
             if (get && rest.equals("interactions/comment")) return comments(q);
+            // the TV is a reader: posting danmaku or comments is refused with the gate code for it
+            if (method.equals("POST") && rest.startsWith("interactions/")) throw new Failure(403, "tv_readonly_interaction", "read only on TV", 0);
             if (method.equals("PUT") && rest.startsWith("favorites/")) return favorite(s[5], b, token);
             if (method.equals("POST") && s.length == 7 && s[4].equals("episodes") && s[6].equals("play")) return animePlay(s[5], b, token);
             if (get && s.length == 6 && s[4].equals("titles")) return animeDetail(s[5], token);
