@@ -122,6 +122,19 @@ public final class Api {
                     "title", "Episode " + k, "title_id", t.get("id"));
             eps.add(e);
             episodes.put((String) e.get("id"), e);
+            // a drama lists each episode once per line (source); the first line keeps the plain id
+            if (t.get("kind").equals("drama")) {
+                List<Object> lines = list(data, "lines");
+                e.put("line", lines.get(0));
+                for (int l = 1; l < lines.size(); l++) {
+                    Map<String, Object> line = (Map<String, Object>) lines.get(l);
+                    Map<String, Object> alt = new LinkedHashMap<>(e);
+                    alt.put("id", id("ep:" + t.get("slug") + ":" + k + ":" + line.get("id")));
+                    alt.put("line", line);
+                    episodes.put((String) alt.get("id"), alt);
+                    ((List<Object>) e.computeIfAbsent("alternates", x -> new ArrayList<>())).add(alt);
+                }
+            }
         }
         t.put("episode_list", eps);
     }
@@ -806,11 +819,15 @@ public final class Api {
     Map<String, Object> dramaDetail(String id, String token) {
         Map<String, Object> t = title(id, "drama");
         List<Object> epList = new ArrayList<>();
-        List<Object> lineList = list(data, "lines");
         for (Map<String, Object> e : eps(t)) {
-            Map<String, Object> line = (Map<String, Object>) lineList.get(0);
-            epList.add(Json.of("id", e.get("id"), "number", e.get("number"), "available", true,
-                    "source_title", line.get("name"), "line_id", line.get("id"), "display_title", e.get("title")));
+            List<Map<String, Object>> forms = new ArrayList<>();
+            forms.add(e);
+            for (Object alt : list(e, "alternates")) forms.add((Map<String, Object>) alt);
+            for (Map<String, Object> f : forms) {
+                Map<String, Object> line = (Map<String, Object>) f.get("line");
+                epList.add(Json.of("id", f.get("id"), "number", f.get("number"), "available", true,
+                        "source_title", line.get("name"), "line_id", line.get("id"), "display_title", f.get("title")));
+            }
         }
         List<Object> related = drama.stream().filter(o -> o != t && o.get("channel").equals(t.get("channel")))
                 .map(this::show).collect(Collectors.toList());
@@ -832,7 +849,8 @@ public final class Api {
         String ticket = str(b.get("ticket"));
         if (!episodeId.equals(tickets.remove(ticket))) throw new Failure(401, "ticket_invalid", "ticket unknown or used", 0);
         String failed = str(b.get("failed_url"));
-        String media = failed.equals(mediaUrl("mp4")) ? "hls" : "mp4";
+        String media = str(((Map<String, Object>) episodes.get(episodeId).get("line")).get("media"));
+        if (failed.equals(mediaUrl(media))) media = media.equals("hls") ? "mp4" : "hls";
         long now = now();
         return Json.of("url", mediaUrl(media), "media_type", media, "encryption", "none",
                 "expires_at", iso(now + 3600), "fetched_at", iso(now));
