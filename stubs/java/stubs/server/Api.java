@@ -939,7 +939,7 @@ public final class Api {
             items.add(Json.of("id", a.get("id"), "url", url(str(a.get("url")))));
         }
         avatars.put("items", items);
-        return Json.of("user", user, "avatarConfig", avatars);
+        return Json.of("user", user, "avatarConfig", avatars, "avatar_config", avatars);
     }
 
     Map<String, Object> devicesList(String token) {
