@@ -76,7 +76,7 @@ class AnimeRepository(
      * Serves search results and is given the same scope identity function that refreshSessionState
      * compares; its memory part is dropped on every reset.
      */
-    private val categoryStore = AnimeSearchStore(context, secureStore::mediaURL, ContentScope.default, libraryCache::cacheKey)
+    private val categoryStore = ScopedPrefStore(context, secureStore::mediaURL, ContentScope.default, libraryCache::cacheKey)
     private val coverPrefetcher = CoverPrefetcher(ImageLoader.obtain(context))
     private val extendedCache = ResponseCache(120_000L, 32)
     /**
@@ -111,7 +111,7 @@ class AnimeRepository(
      * resets nothing unless one of them has moved since.
      */
     @Volatile
-    private var sessionEpoch = AnimeSearchStore.generation()
+    private var sessionEpoch = ScopedPrefStore.generation()
     @Volatile
     private var cacheScope = libraryCache.cacheKey()
     @Volatile
@@ -138,7 +138,7 @@ class AnimeRepository(
      * Uses a preference file whose name carries the cache version key, and receives both the
      * current member id and memberId itself, which yields an empty string when member_id is unset.
      */
-    private val renderedCache = ScopedPrefStore(
+    private val renderedCache = OwnerEntryStore(
         context.getSharedPreferences("anime-rendered-" + cacheVersionKey(), Context.MODE_PRIVATE),
         memberId(),
         ::memberId
@@ -201,7 +201,7 @@ class AnimeRepository(
      * change takes stateLock.
      */
     fun refreshSessionState() {
-        val epoch = AnimeSearchStore.generation()
+        val epoch = ScopedPrefStore.generation()
         val scope = libraryCache.cacheKey()
         val entitlement = EntitlementTracker.get()
         if (epoch == sessionEpoch && scope == cacheScope && entitlement == lastSyncTime) {
@@ -209,7 +209,7 @@ class AnimeRepository(
         }
         synchronized(stateLock) {
             // Re-read under the lock; another caller may already have reset the caches.
-            val currentEpoch = AnimeSearchStore.generation()
+            val currentEpoch = ScopedPrefStore.generation()
             val currentScope = libraryCache.cacheKey()
             val currentEntitlement = EntitlementTracker.get()
             // A new generation or scope clears every session-bound cache and adopts all three
@@ -714,7 +714,7 @@ class AnimeRepository(
         // Wipes the scoped preference store and the review preview file. Both are stored in
         // preferences, so their contents outlive any single repository instance.
         fun initialize(context: Context) {
-            AnimeSearchStore.clear(context)
+            ScopedPrefStore.clear(context)
             ConfigBundle.clear(context.getSharedPreferences(REVIEWS_PREVIEW_PREF, Context.MODE_PRIVATE))
         }
     }
