@@ -98,7 +98,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     suspend fun refreshAccount(): MemberAccount {
         val response = send("GET", "/api/v1/account", null, true)
         val user = response.optJSONObject("user") ?: response
-        return toAccount(user, null, response.optJSONObject("avatar_config"))
+        return toAccount(user, null, response.optJSONObject("avatarConfig") ?: response.optJSONObject("avatar_config"))
     }
 
     private fun toAccount(user: JSONObject, entitlements: JSONObject?, avatarConfig: JSONObject?): MemberAccount {
@@ -113,14 +113,14 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
 
     /** Ends the session on the server (best effort), forgets it locally and drops user caches. */
     suspend fun logOut() {
-        runCatching { send("POST", "/api/v1/auth/logout", JSONObject(), true) }
+        runCatching { send("POST", "/api/v1/account/logout", JSONObject(), true) }
         sessionManager.clearSession()
         onSessionInstalled()
     }
 
     /** Devices signed in to this account. */
     suspend fun fetchDevices(): List<OnlineDeviceSession> =
-        ResponseParsersKt.parseSessions(send("GET", "/api/v1/account/sessions", null, true))
+        ResponseParsersKt.parseSessions(send("GET", "/api/v1/account/devices", null, true))
 
     // ── QR login ────────────────────────────────────────────
 

@@ -14,14 +14,14 @@ class ManifestFetcher(private val secure: SessionClient) {
 
     suspend fun fetchManifest(abi: String): TvManifest = withContext(Dispatchers.IO) {
         // Only the normalized ABI is URL-encoded into the query.
-        val normalized = TvManifest.Companion.normalizeAbi(abi)
+        val normalized = TvManifest.Companion().normalizeAbi(abi)
         val active = coroutineContext
         val payload = secure.sendRequest(
             "GET",
             "/tv/v1/manifest?abi=${Uri.encode(normalized)}",
             null, null, { active.isActive },
         )
-        TvManifest.Companion.fromJson(payload)
+        TvManifest.Companion().fromJson(payload)
     }
 
     companion object {
