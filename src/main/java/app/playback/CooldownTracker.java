@@ -9,7 +9,7 @@
  */
 package app.playback;
 
-import app.anime.ChannelConfig;
+import app.anime.PlaybackRetryPolicy;
 import app.anime.RetryDirective;
 
 import java.util.Iterator;
@@ -41,9 +41,9 @@ public final class CooldownTracker {
      * Current retry limit and cooldown length, replaced as a whole by applyDirectivePolicy and
      * updatePolicy while the lock is held.
      */
-    public ChannelConfig policy;
+    public PlaybackRetryPolicy policy;
 
-    public CooldownTracker(ChannelConfig config, Function0 clockMillis, int maxEntries) {
+    public CooldownTracker(PlaybackRetryPolicy config, Function0 clockMillis, int maxEntries) {
         this.clock = clockMillis;
         this.maxEntries = maxEntries;
         if (maxEntries < 1) 
@@ -52,14 +52,14 @@ public final class CooldownTracker {
         // Access order, so the least recently used keys come first.
         this.entries = new LinkedHashMap(16, 0.75f, true);
         // Out-of-range values in the given config fall back to the default config's values.
-        this.policy = this.resolvePolicy(config, ChannelConfig.Companion.getDefault());
+        this.policy = this.resolvePolicy(config, PlaybackRetryPolicy.Companion.getDefault());
     }
 
-    public CooldownTracker(ChannelConfig channelConfig, Function0 function0, int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
+    public CooldownTracker(PlaybackRetryPolicy channelConfig, Function0 function0, int i, int i2, DefaultConstructorMarker defaultConstructorMarker) {
         // Kotlin default-argument entry point: mask bit 1 uses the default config, bit 2 the
         // monotonic clock, bit 4 a cap of 256 entries; for example mask 6 keeps the given config
         // but uses the monotonic clock and 256.
-        this((i2 & 1) != 0 ? ChannelConfig.Companion.getDefault(): channelConfig, (i2 & 2) != 0 ? MonotonicClock.INSTANCE: function0, (i2 & 4) != 0 ? 256 : i);
+        this((i2 & 1) != 0 ? PlaybackRetryPolicy.Companion.getDefault(): channelConfig, (i2 & 2) != 0 ? MonotonicClock.INSTANCE: function0, (i2 & 4) != 0 ? 256 : i);
     }
 
     /** Returns the entry for the key, dropping it once its cooldown has passed. */
@@ -277,14 +277,14 @@ public final class CooldownTracker {
     }
 
     /** Keeps values in range (retries 1..20, cooldown 5..3600 s) and takes the fallback's for the rest. */
-    public final ChannelConfig resolvePolicy(ChannelConfig requested, ChannelConfig fallback) {
+    public final PlaybackRetryPolicy resolvePolicy(PlaybackRetryPolicy requested, PlaybackRetryPolicy fallback) {
         int maxRetries = requested.getMaxRetries();
         // A requested maxRetries of 0 or 25 falls back to the fallback's value; each field is
         // checked on its own.
         int resolvedMaxRetries = (maxRetries >= 1 && maxRetries <= 20) ? maxRetries : fallback.getMaxRetries();
         int cooldownSeconds = requested.getCooldownSeconds();
         int resolvedCooldownSeconds = (cooldownSeconds >= 5 && cooldownSeconds <= 3600) ? cooldownSeconds : fallback.getCooldownSeconds();
-        return new ChannelConfig(resolvedMaxRetries, resolvedCooldownSeconds);
+        return new PlaybackRetryPolicy(resolvedMaxRetries, resolvedCooldownSeconds);
     }
 
     /** Takes the server's in-range limits into the current policy. */
@@ -295,10 +295,10 @@ public final class CooldownTracker {
         int resolvedMaxRetries = (maxRetries >= 1 && maxRetries <= 20) ? maxRetries : policy.getMaxRetries();
         int cooldownSeconds = directive.getCooldownSeconds();
         int resolvedCooldownSeconds = (cooldownSeconds >= 5 && cooldownSeconds <= 3600) ? cooldownSeconds : policy.getCooldownSeconds();
-        policy = new ChannelConfig(resolvedMaxRetries, resolvedCooldownSeconds);
+        policy = new PlaybackRetryPolicy(resolvedMaxRetries, resolvedCooldownSeconds);
     }
 
-    public final void updatePolicy(ChannelConfig next) {
+    public final void updatePolicy(PlaybackRetryPolicy next) {
         synchronized (lock) {
             // Invalid fields keep the current policy's values, not the defaults.
             policy = resolvePolicy(next, policy);

@@ -99,7 +99,7 @@ public final class PlaybackRetryFailureOutcome {
         // added last.
         return (((((attemptsUsed * 31 + maxRetries) * 31 + cooldownSeconds) * 31 + remainingCooldownSeconds) * 31
                 + Boolean.hashCode(enteredCooldown)) * 31 + Boolean.hashCode(serverCooldownRejected)) * 31
-                + serverMessage.hashCode();
+                + Objects.hashCode(serverMessage);
     }
 
     @Override
