@@ -314,7 +314,7 @@ public abstract class ResponseParsersKt {
                 } else {
                     // StringsKt.I is checked against svip on the lowercased code to choose between the
                     // SVIP label and the plain VIP label.
-                    if (StringsKt.I((CharSequence) lowerCode, (CharSequence) "svip", false, 2, (Object) null)) {
+                    if (StringsKt.contains((CharSequence) lowerCode, (CharSequence) "svip", false)) {
                         entitledLabel = "SVIP 4K 已解锁";
                     } else {
                         entitledLabel = "4K VIP 已解锁";

@@ -228,7 +228,7 @@ public abstract class PlaybackUtilsKt {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(url, "url");
         // Either test passing is enough. A URL match alone marks the source as HLS even when
         // mediaType names another format.
-        return kotlin.text.StringsKt.equals(mediaType, "hls", true) || kotlin.text.StringsKt.endsWith(kotlin.text.StringsKt.G0(url, '?', null, 2, null), ".m3u8", true);
+        return kotlin.text.StringsKt.equals(mediaType, "hls", true) || kotlin.text.StringsKt.endsWith(kotlin.text.StringsKt.substringBefore(url, '?', url), ".m3u8", true);
     }
 
     /**
@@ -451,7 +451,7 @@ public abstract class PlaybackUtilsKt {
         }
         // A host that is missing, as in a URI with no authority, counts as empty and is rejected
         // like the listed loopback and wildcard hosts.
-        return (lowerHost.length() == 0 || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "localhost") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "127.0.0.1") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "::1") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "[::1]") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "0.0.0.0") || kotlin.text.StringsKt.D(lowerHost, "127.", false, 2, null)) ? "" : trimmed;
+        return (lowerHost.length() == 0 || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "localhost") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "127.0.0.1") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "::1") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "[::1]") || kotlin.jvm.internal.Intrinsics.areEqual(lowerHost, "0.0.0.0") || kotlin.text.StringsKt.startsWith(lowerHost, "127.", false)) ? "" : trimmed;
     }
 
     /**
