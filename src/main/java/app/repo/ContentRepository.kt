@@ -11,7 +11,9 @@ import android.content.Context
 import android.net.Uri
 import app.anime.ActionHandler
 import app.anime.AnimeRepository
+import app.anime.ContentScope
 import app.anime.ImageLoader
+import app.anime.PlaybackResolver
 import app.anime.RelayManager
 import app.anime.ResourceFetcher
 import app.anime.ShowDetail
@@ -27,6 +29,7 @@ import app.tv.QrLoginManager
 import app.tv.QrPollResult
 import app.tv.QrTicket
 import app.tv.TvManifest
+import app.tv.UserSettings
 import app.tv.ui.TvPosterCardModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,6 +84,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         config.clear()
         VideoCache.INSTANCE.clearCache(appContext)
         anime.clearCaches()
+        synchronized(resolvers) { resolvers.values.forEach { it.clearCache() } }
     }
 
     // ── account ─────────────────────────────────────────────
@@ -211,6 +215,38 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
 
     suspend fun fetchManifest(abi: String): TvManifest = manifestFetcher.fetchManifest(abi)
+
+    // ── playback ────────────────────────────────────────────
+
+    @Volatile
+    private var userSettings: UserSettings? = null
+    private val resolvers = HashMap<ContentScope, PlaybackResolver>()
+
+    /** Keeps the settings whose market and locale scope the international channel's requests. */
+    fun applySettings(settings: UserSettings) {
+        userSettings = settings
+    }
+
+    /** The play response (url, expiry, media type, lines) of an episode; a retry names the failed URL. */
+    suspend fun resolvePlayback(mode: ContentType, episodeId: String, variant: String?, isRetry: Boolean, failedUrl: String): JSONObject =
+        withContext(Dispatchers.IO) {
+            val ctx = coroutineContext
+            if (mode == ContentType.ANIME) {
+                anime.resolvePlayback(episodeId, variant, isRetry, failedUrl) { ctx.isActive }
+            } else {
+                resolverFor(mode).resolvePlayback(episodeId, failedUrl, isRetry, { ctx.isActive }, false, true, false)
+            }
+        }
+
+    private fun resolverFor(mode: ContentType): PlaybackResolver {
+        val settings = userSettings
+        val scope = if (mode == ContentType.INTERNATIONAL && settings != null) {
+            ContentScope(mode.key, settings.intlMarket, settings.intlLocale)
+        } else {
+            ContentScope(mode.key)
+        }
+        return synchronized(resolvers) { resolvers.getOrPut(scope) { PlaybackResolver(appContext, secure, scope) } }
+    }
 
     // A fresh hit is served from the page cache; otherwise the page is fetched and stored, and a
     // stale hit is served only when the fetch fails.
