@@ -9,6 +9,7 @@ package app.repo
 import android.content.ComponentCallbacks2
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import app.anime.ActionHandler
 import app.anime.AnimeRepository
 import app.anime.ContentScope
@@ -22,6 +23,7 @@ import app.anime.VideoCache
 import app.session.SessionClient
 import app.session.SessionManager
 import app.tv.ContentType
+import app.tv.InstallUtils
 import app.tv.ManifestCache
 import app.tv.ManifestFetcher
 import app.tv.PageCache
@@ -29,6 +31,8 @@ import app.tv.QrLoginManager
 import app.tv.QrPollResult
 import app.tv.QrTicket
 import app.tv.TvManifest
+import app.tv.UpdateEvaluation
+import app.tv.UpdateEvaluator
 import app.tv.UserSettings
 import app.tv.ui.TvPosterCardModel
 import kotlinx.coroutines.CoroutineScope
@@ -215,6 +219,10 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
 
     suspend fun fetchManifest(abi: String): TvManifest = manifestFetcher.fetchManifest(abi)
+
+    /** The update check: this device's release manifest weighed against the running version. */
+    suspend fun evaluateUpdate(versionCode: Long, forceUpdate: Boolean): UpdateEvaluation =
+        UpdateEvaluator.INSTANCE.evaluate(fetchManifest(InstallUtils.selectAbi(Build.SUPPORTED_ABIS)), versionCode, forceUpdate)
 
     // ── playback ────────────────────────────────────────────
 
