@@ -9,9 +9,12 @@ package app.repo
 import android.content.ComponentCallbacks2
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import app.anime.ActionHandler
 import app.anime.AnimeRepository
+import app.anime.ContentScope
 import app.anime.ImageLoader
+import app.anime.PlaybackResolver
 import app.anime.RelayManager
 import app.anime.ResourceFetcher
 import app.anime.ShowDetail
@@ -20,6 +23,7 @@ import app.anime.VideoCache
 import app.session.SessionClient
 import app.session.SessionManager
 import app.tv.ContentType
+import app.tv.InstallUtils
 import app.tv.ManifestCache
 import app.tv.ManifestFetcher
 import app.tv.PageCache
@@ -27,6 +31,9 @@ import app.tv.QrLoginManager
 import app.tv.QrPollResult
 import app.tv.QrTicket
 import app.tv.TvManifest
+import app.tv.UpdateEvaluation
+import app.tv.UpdateEvaluator
+import app.tv.UserSettings
 import app.tv.ui.TvPosterCardModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,6 +88,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         config.clear()
         VideoCache.INSTANCE.clearCache(appContext)
         anime.clearCaches()
+        synchronized(resolvers) { resolvers.values.forEach { it.clearCache() } }
     }
 
     // ── account ─────────────────────────────────────────────
@@ -98,7 +106,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     suspend fun refreshAccount(): MemberAccount {
         val response = send("GET", "/api/v1/account", null, true)
         val user = response.optJSONObject("user") ?: response
-        return toAccount(user, null, response.optJSONObject("avatar_config"))
+        return toAccount(user, null, response.optJSONObject("avatarConfig") ?: response.optJSONObject("avatar_config"))
     }
 
     private fun toAccount(user: JSONObject, entitlements: JSONObject?, avatarConfig: JSONObject?): MemberAccount {
@@ -113,14 +121,14 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
 
     /** Ends the session on the server (best effort), forgets it locally and drops user caches. */
     suspend fun logOut() {
-        runCatching { send("POST", "/api/v1/auth/logout", JSONObject(), true) }
+        runCatching { send("POST", "/api/v1/account/logout", JSONObject(), true) }
         sessionManager.clearSession()
         onSessionInstalled()
     }
 
     /** Devices signed in to this account. */
     suspend fun fetchDevices(): List<OnlineDeviceSession> =
-        ResponseParsersKt.parseSessions(send("GET", "/api/v1/account/sessions", null, true))
+        ResponseParsersKt.parseSessions(send("GET", "/api/v1/account/devices", null, true))
 
     // ── QR login ────────────────────────────────────────────
 
@@ -211,6 +219,42 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
 
     suspend fun fetchManifest(abi: String): TvManifest = manifestFetcher.fetchManifest(abi)
+
+    /** The update check: this device's release manifest weighed against the running version. */
+    suspend fun evaluateUpdate(versionCode: Long, forceUpdate: Boolean): UpdateEvaluation =
+        UpdateEvaluator.INSTANCE.evaluate(fetchManifest(InstallUtils.selectAbi(Build.SUPPORTED_ABIS)), versionCode, forceUpdate)
+
+    // ── playback ────────────────────────────────────────────
+
+    @Volatile
+    private var userSettings: UserSettings? = null
+    private val resolvers = HashMap<ContentScope, PlaybackResolver>()
+
+    /** Keeps the settings whose market and locale scope the international channel's requests. */
+    fun applySettings(settings: UserSettings) {
+        userSettings = settings
+    }
+
+    /** The play response (url, expiry, media type, lines) of an episode; a retry names the failed URL. */
+    suspend fun resolvePlayback(mode: ContentType, episodeId: String, variant: String?, isRetry: Boolean, failedUrl: String): JSONObject =
+        withContext(Dispatchers.IO) {
+            val ctx = coroutineContext
+            if (mode == ContentType.ANIME) {
+                anime.resolvePlayback(episodeId, variant, isRetry, failedUrl) { ctx.isActive }
+            } else {
+                resolverFor(mode).resolvePlayback(episodeId, failedUrl, isRetry, { ctx.isActive }, false, true, false)
+            }
+        }
+
+    private fun resolverFor(mode: ContentType): PlaybackResolver {
+        val settings = userSettings
+        val scope = if (mode == ContentType.INTERNATIONAL && settings != null) {
+            ContentScope(mode.key, settings.intlMarket, settings.intlLocale)
+        } else {
+            ContentScope(mode.key)
+        }
+        return synchronized(resolvers) { resolvers.getOrPut(scope) { PlaybackResolver(appContext, secure, scope) } }
+    }
 
     // A fresh hit is served from the page cache; otherwise the page is fetched and stored, and a
     // stale hit is served only when the fetch fails.
