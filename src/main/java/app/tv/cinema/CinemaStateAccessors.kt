@@ -15,3 +15,10 @@ fun setInstallPlan(state: MutableState<Any?>, value: ContentType) { state.value 
 
 fun MutableState<ForceUpdateUiState>.getDeviceState(): ForceUpdateUiState = value
 fun MutableState<ForceUpdateUiState>.setDeviceStateValue(state: ForceUpdateUiState) { value = state }
+
+fun <T> setInstallResult(state: MutableState<T>, value: T) { state.value = value }
+fun <T> setSubtitle(state: MutableState<T>, value: T) { state.value = value }
+fun setResumed(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun markFinished(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun applyUpdateInfo(state: MutableState<Any?>, value: Any?) { state.value = value }
+fun <T> setSessionRequest(state: MutableState<T>, value: T) { state.value = value }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.tv.ui.TvPlaybackLaunchRequest
 
 class LaunchRequestHandler (
-    private val installResultState: MutableState<TvPlaybackLaunchRequest?>,
+    private val installResultState: MutableState<Any?>,
     private val sessionRequestState: MutableState<TvPlaybackLaunchRequest?>
 ) : (TvPlaybackLaunchRequest) -> Unit {
     override fun invoke(launchReq: TvPlaybackLaunchRequest) = handleLaunchRequest(launchReq)

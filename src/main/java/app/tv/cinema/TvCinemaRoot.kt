@@ -106,7 +106,7 @@ fun launchInstall(
     val type = remember { mutableStateOf(ContentType.ANIME) }
     val account = remember { mutableStateOf<MemberAccount>(repository.loadProfile()) }
     val settings = remember { mutableStateOf(settingsRepository.loadSettings()) }
-    val selected = remember { mutableStateOf<TvPosterCardModel?>(null) }
+    val selected = remember { mutableStateOf<Any?>(null) }
     val launch = remember { mutableStateOf<TvPlaybackLaunchRequest?>(null) }
     val qrVisible = remember { mutableStateOf(false) }
     val gate = remember { mutableStateOf<TvGateAction?>(null) }
@@ -231,7 +231,7 @@ fun launchInstall(
                 settings.value = it
             },
             onRequestLogin = { qrVisible.value = true },
-            onExit = { launch.value = null },
+            onExit = remember { LaunchResetAction(launch) },
         )
         return
     }
@@ -277,17 +277,23 @@ fun launchInstall(
                 Modifier.weight(1f).fillMaxHeight().padding(horizontal = 24.dp, vertical = 20.dp)
                     .onFocusChanged { contentFocused.value = it.hasFocus },
             ) {
-                val select: (TvPosterCardModel) -> Unit = { selected.value = it }
-                val login: () -> Unit = { qrVisible.value = true }
+                val select = remember { AssignStateUpdater(selected) }
+                val login = remember { ShowPanelAction(qrVisible) }
                 when (tab.value) {
                     CinemaTab.HOME -> TvHomeView(type.value, repository, select, select, onError, login, contentFocus)
                     CinemaTab.SCHEDULE_OR_RANKINGS -> showScheduleOrRankings(
                         type.value, repository, settings.value.intlMarket, settings.value.intlLocale,
-                        { message.value = it }, select, onError, login, contentFocus,
+                        { message.value = it }, select, onError, remember { ApplyTrueAction(qrVisible) }, contentFocus,
                     )
-                    CinemaTab.CATALOG -> CatalogView(type.value, repository, select, onError, login, contentFocus)
-                    CinemaTab.SEARCH -> searchView(type.value, repository, settingsRepository, select, onError, login, contentFocus)
-                    CinemaTab.LIBRARY -> TvLibraryView(type.value, account.value, repository, login, select, onError, login, contentFocus)
+                    CinemaTab.CATALOG -> CatalogView(type.value, repository, select, onError, remember { ShowLoadingAction(qrVisible) }, contentFocus)
+                    CinemaTab.SEARCH -> searchView(
+                        type.value, repository, settingsRepository, remember { StateAssignHandler(selected) }, onError,
+                        remember { ShowLoadingActionAlt(qrVisible) }, contentFocus,
+                    )
+                    CinemaTab.LIBRARY -> TvLibraryView(
+                        type.value, account.value, repository, remember { SetFlagTrueAction(qrVisible) },
+                        remember { StateAssignHandlerAlt(selected) }, onError, login, contentFocus,
+                    )
                     CinemaTab.SETTINGS -> TvSettingsView(
                         accountState = account.value,
                         settings = settings.value,
@@ -296,7 +302,7 @@ fun launchInstall(
                             settingsRepository.saveSettings(it)
                             settings.value = it
                         },
-                        onNotifyAuthReset = { qrVisible.value = false },
+                        onNotifyAuthReset = remember { ClearLoginFlagAction(qrVisible) },
                         onLogout = {
                             scope.launch {
                                 runCatching { repository.logOut() }
@@ -313,9 +319,9 @@ fun launchInstall(
                 }
             }
         }
-        val series = selected.value
+        val series = selected.value as TvPosterCardModel?
         if (series != null) {
-            TitleDetailOverlay(type.value, series, repository, { launch.value = it; selected.value = null }, onError, { selected.value = null }, null)
+            TitleDetailOverlay(type.value, series, repository, remember { LaunchRequestHandler(selected, launch) }, onError, remember { ClearSelectionAction(selected) }, null)
         }
         if (qrVisible.value) {
             TvQrLoginOverlay(repository, "", {
@@ -336,12 +342,12 @@ fun launchInstall(
                 is GateResult.RegionBlocked -> dialog.notice
                 else -> ""
             }
-            TvDialog(onDismissRequest = { dialogGate.value = null }, title = "提示") {
+            TvDialog(onDismissRequest = remember { ClearPendingItem(dialogGate) }, title = "提示") {
                 ChannelDialogContent(text, dialog, dialogGate, channels, installPlan).renderChannelDialog(this)
             }
         }
         if (exitDialog.value == true) {
-            TvDialog(onDismissRequest = { exitDialog.value = false }, title = "退出应用") {
+            TvDialog(onDismissRequest = remember { HideDialogAction(exitDialog) }, title = "退出应用") {
                 ExitDialogContent(exitApp, exitDialog).renderExitDialog(this)
             }
         }
