@@ -4,10 +4,10 @@
  */
 package app.tv.ui
 
-import T.Offset
-import U.Brush
-import U.Color
-import W.DrawScope
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /**
  * Draws the three cached radial glows and then the star list behind the content.

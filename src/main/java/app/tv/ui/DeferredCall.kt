@@ -3,7 +3,7 @@
  */
 package app.tv.ui
 
-import C.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectResult
 
 class DeferredCall(
     private val tracker: FocusOwnerTracker,

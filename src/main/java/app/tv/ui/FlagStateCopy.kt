@@ -3,8 +3,8 @@
  */
 package app.tv.ui
 
-internal class FlagStateCopy(private val onChange: (SeriesInfo) -> Unit, private val series: SeriesInfo, private val flag: Boolean) : Function0<Unit> {
+internal class FlagStateCopy(private val onChange: (TvPosterCardModel) -> Unit, private val series: TvPosterCardModel, private val flag: Boolean) : Function0<Unit> {
     override fun invoke() {
-        onChange(series.copy(isFollowed = flag))
+        onChange(series.copy(favorite = flag))
     }
 }

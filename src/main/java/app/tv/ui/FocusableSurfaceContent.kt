@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal class FocusableSurfaceContent(
-    private val series: SeriesInfo,
+    private val series: TvPosterCardModel,
     private val repo: ContentRepository,
     private val index: Int,
     private val indexState: MutableIntState,
@@ -40,9 +40,9 @@ internal class FocusableSurfaceContent(
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
             // The card's own index, not the state value, is passed as CoverImage's last argument.
-            CoverImage(
+            TvPosterImage(
                 series.coverUrl,
-                repo.getConfig(),
+                repo.config,
                 Modifier.fillMaxSize(),
                 index,
             )

@@ -3,11 +3,11 @@
  */
 package app.tv.ui
 
-import C.E1_2
+import androidx.compose.runtime.State
 
-class ForwardInvoker(private val state: E1_2) : () -> Boolean {
+class ForwardInvoker(private val state: State<(() -> Unit)?>) : () -> Boolean {
     override fun invoke(): Boolean {
-        TvComponents.readOnClickAction(state)?.invoke()
+        readOnClickAction(state)?.invoke()
         return true
     }
 }

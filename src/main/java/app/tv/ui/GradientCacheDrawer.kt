@@ -6,12 +6,12 @@
  */
 package app.tv.ui
 
-import D0.Dp
-import R.CacheDrawScope
-import R.DrawResult
-import T.Offset
-import U.Brush
-import U.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.draw.CacheDrawScope
+import androidx.compose.ui.draw.DrawResult
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import kotlin.math.sin
 
 /**
@@ -30,7 +30,7 @@ object GradientCacheDrawer : (CacheDrawScope) -> DrawResult {
             colors = listOf(
                 Color(0x424F7CFF),
                 Color(0x227C3AED),
-                Color.d()
+                Color.Transparent
             ),
             center = bloomCenter,
             radius = bloomRadius
@@ -41,7 +41,7 @@ object GradientCacheDrawer : (CacheDrawScope) -> DrawResult {
             colors = listOf(
                 Color(0x2BF59E0B),
                 Color(0x1F6366F1),
-                Color.d()
+                Color.Transparent
             ),
             center = topRightCenter,
             radius = topRightRadius
@@ -54,17 +54,17 @@ object GradientCacheDrawer : (CacheDrawScope) -> DrawResult {
             colors = listOf(
                 Color(0x2838BDF8),
                 Color(0x1C7C3AED),
-                Color.d()
+                Color.Transparent
             ),
             center = bottomCenter,
             radius = bottomRadius
         )
         // The pulse maps the sine's -1..1 range onto 0..1, so a phase of 0 gives 0.5.
-        val stars = TvComponents.sparkleSpecs.map { spec ->
+        val stars = sparkleSpecs.map { spec ->
             val pulse = ((sin(spec.phase).toFloat() + 1f) * 0.5f)
             // This alpha spans 0.28 to 0.80; a pulse of 0.5 gives 0.54.
             val alpha = 0.28f + pulse * 0.52f
-            val baseColor = if (spec.isWarm) DanmakuTheme.colorIvory else Color(0xFFC7E0FF)
+            val baseColor = if (spec.warm) DanmakuTheme.colorIvory.asColor() else Color(0xFFC7E0FF)
             // The alpha is scaled again here, so the final star opacity spans about 0.15 to 0.44.
             Triple(
                 baseColor.copy(alpha = alpha * 0.55f),

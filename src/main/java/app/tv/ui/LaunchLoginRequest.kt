@@ -15,7 +15,7 @@ internal class LaunchLoginRequest(
     private val scope: CoroutineScope,
     private val type: ContentType,
     private val repo: ContentRepository,
-    private val series: SeriesInfo,
+    private val series: TvPosterCardModel,
     private val requiresLogin: Boolean,
     private val extraState: MutableState<Map<String, Boolean>>,
     private val onError: (Any) -> Unit,

@@ -6,14 +6,14 @@ package app.tv.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.o_2
+import androidx.lifecycle.LifecycleObserver
 
 // Detaches the observer from the owner's lifecycle when the effect is disposed.
 class LifecycleObserverDisposable(
     private val owner: LifecycleOwner,
-    private val observer: o_2
+    private val observer: LifecycleObserver
 ) : DisposableEffectResult {
     override fun dispose() {
-        owner.lifecycle.d(observer)
+        owner.lifecycle.removeObserver(observer)
     }
 }

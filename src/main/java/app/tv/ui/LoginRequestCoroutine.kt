@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoginRequestCoroutine(
     private val type: ContentType,
     private val repo: ContentRepository,
-    private val series: SeriesInfo,
+    private val series: TvPosterCardModel,
     private val requiresLogin: Boolean,
     private val extraState: MutableState<Map<String, Boolean>>,
     private val onError: (Any) -> Unit,
@@ -22,14 +22,14 @@ internal class LoginRequestCoroutine(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         runCatching {
             if (type == ContentType.ANIME) {
-                repo.setAnimeFollowed(series.id, !requiresLogin)
+                repo.setAnimeFollowed(series.contentId, !requiresLogin)
             } else {
-                repo.setFollowed(type, series.id, !requiresLogin)
+                repo.setFollowed(type, series.contentId, !requiresLogin)
             }
             // Remember the toggled state locally for this series
-            setFollowStates(extraState, getFollowStates(extraState) + (series.id to !requiresLogin))
+            setFollowStates(extraState, getFollowStates(extraState) + (series.contentId to !requiresLogin))
         }.onFailure { error ->
-            onError(ErrorMapper.fromThrowable(error, "\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u5148\u626b\u7801\u767b\u5f55"))
+            onError(ErrorMapper.INSTANCE.toErrorResult(error, "\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u5148\u626b\u7801\u767b\u5f55"))
         }
     }
 }

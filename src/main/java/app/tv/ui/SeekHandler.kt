@@ -4,15 +4,15 @@
  */
 package app.tv.ui
 
-import C.E1_2
-import T.Offset
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
 
-class SeekHandler(private val state: E1_2) : (Offset) -> Unit {
+class SeekHandler(private val state: State<(() -> Unit)?>) : (Offset) -> Unit {
     override fun invoke(position: Offset) {
         onTimeChanged(position)
     }
 
     fun onTimeChanged(position: Offset) {
-        TvComponents.readOnClickAction(state)?.invoke()
+        readOnClickAction(state)?.invoke()
     }
 }

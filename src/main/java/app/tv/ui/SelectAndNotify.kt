@@ -6,7 +6,7 @@ package app.tv.ui
 
 import androidx.compose.runtime.MutableIntState
 
-internal class SelectAndNotify(private val index: Int, private val onSelect: (SeriesInfo) -> Unit, private val series: SeriesInfo, private val indexState: MutableIntState) : Function0<Unit> {
+internal class SelectAndNotify(private val index: Int, private val onSelect: (TvPosterCardModel) -> Unit, private val series: TvPosterCardModel, private val indexState: MutableIntState) : Function0<Unit> {
     override fun invoke() {
         setPositionValue(indexState, index)
         onSelect(series)

@@ -14,12 +14,12 @@ public final class TvAnimeCatalogFilterState {
    public final List years;
 
    public TvAnimeCatalogFilterState(List channels, String effectiveCategoryId, List genres, List areas, List years) {
-      // Each argument is passed with its parameter name to r3.o_2.e before any field is assigned.
-      r3.o_2.e(channels, "channels");
-      r3.o_2.e(effectiveCategoryId, "effectiveCategoryId");
-      r3.o_2.e(genres, "genres");
-      r3.o_2.e(areas, "areas");
-      r3.o_2.e(years, "years");
+      // Each argument is passed with its parameter name to Intrinsics.checkNotNullParameter before any field is assigned.
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channels, "channels");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(effectiveCategoryId, "effectiveCategoryId");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(genres, "genres");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(areas, "areas");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(years, "years");
       // The lists are stored as given, with no copy made here. Later changes to a list the caller
       // still holds show through the getters, equals and hashCode.
       this.channels = channels;
@@ -58,21 +58,21 @@ public final class TvAnimeCatalogFilterState {
          return false;
       }
       TvAnimeCatalogFilterState that = (TvAnimeCatalogFilterState)other;
-      // Fields are checked with r3.o_2.a in constructor order, and the first mismatch returns
+      // Fields are checked with Intrinsics.areEqual in constructor order, and the first mismatch returns
       // false.
-      if (!r3.o_2.a(this.channels, that.channels)) {
+      if (!kotlin.jvm.internal.Intrinsics.areEqual(this.channels, that.channels)) {
          return false;
       }
-      if (!r3.o_2.a(this.effectiveCategoryId, that.effectiveCategoryId)) {
+      if (!kotlin.jvm.internal.Intrinsics.areEqual(this.effectiveCategoryId, that.effectiveCategoryId)) {
          return false;
       }
-      if (!r3.o_2.a(this.genres, that.genres)) {
+      if (!kotlin.jvm.internal.Intrinsics.areEqual(this.genres, that.genres)) {
          return false;
       }
-      if (!r3.o_2.a(this.areas, that.areas)) {
+      if (!kotlin.jvm.internal.Intrinsics.areEqual(this.areas, that.areas)) {
          return false;
       }
-      if (!r3.o_2.a(this.years, that.years)) {
+      if (!kotlin.jvm.internal.Intrinsics.areEqual(this.years, that.years)) {
          return false;
       }
       return true;

@@ -76,7 +76,7 @@ import kotlin.math.sin
  * fractional position, radius in dp, phase and warm flag. Positions are fractions of the backdrop
  * size, so the stars stay in place relative to the backdrop at any resolution.
  */
-private val sparkleSpecs = listOf(
+internal val sparkleSpecs = listOf(
     StarDust(0.08f, 0.12f, 1.5f, 0.2f, false),
     StarDust(0.19f, 0.06f, 1.1f, 1.4f, true),
     StarDust(0.28f, 0.18f, 1.4f, 2.7f, false),
@@ -268,6 +268,9 @@ fun TvVipLuxuryBadge(
         }
     }
 }
+
+/** The latest click action of a surface, as its semantics and tap handlers read it. */
+fun readOnClickAction(state: androidx.compose.runtime.State<(() -> Unit)?>): (() -> Unit)? = state.value
 
 @Composable
 fun TvFocusableSurface(
