@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -67,7 +68,8 @@ import app.tv.ui.TvPlayerScreen
 import app.tv.ui.TvPosterCardModel
 import app.tv.ui.TvQrLoginOverlay
 import app.tv.ui.TvSettingsView
-import app.tv.ui.TvStarlightBackdrop
+import app.tv.ui.TvLiquidGlass
+import app.tv.ui.GradientCacheDrawer
 import app.tv.ui.searchView
 import app.tv.ui.showScheduleOrRankings
 import kotlinx.coroutines.CoroutineScope
@@ -236,7 +238,7 @@ fun launchInstall(
         return
     }
 
-    TvStarlightBackdrop(Modifier.fillMaxSize()) {
+    Box(Modifier.fillMaxSize().background(TvLiquidGlass.BackgroundBase).drawWithCache(GradientCacheDrawer)) {
         Row(Modifier.fillMaxSize()) {
             // Sidebar: account, content types, tabs. Right moves into the screen.
             Column(

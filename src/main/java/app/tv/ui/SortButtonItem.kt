@@ -4,6 +4,7 @@
  */
 package app.tv.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -16,10 +17,10 @@ class SortButtonItem(
     private val focusRequester: FocusRequester,
 ) {
     @Composable
-    fun renderSortButton(item: s.b_2) {
+    fun renderSortButton(item: LazyItemScope) {
         // Passes selected as false in both directions, so only the text reflects sortDescending.
         TvFilterPill(
-            text = if (sortDescending.value) "倒序 ↓" else "正序 ↑",
+            label = if (sortDescending.value) "倒序 ↓" else "正序 ↑",
             selected = false,
             onClick = {
                 sortDescending.value = !sortDescending.value
@@ -27,7 +28,7 @@ class SortButtonItem(
             modifier =
                 Modifier
                     .focusRequester(focusRequester)
-                    .focusProperties { j(focusRequester) },
+                    .focusProperties { right = focusRequester },
         )
     }
 }

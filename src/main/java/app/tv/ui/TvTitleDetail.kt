@@ -57,11 +57,14 @@ fun TitleDetailOverlay(
     val detail = remember(series.contentId) { mutableStateOf<app.anime.ShowDetail?>(null) }
     val error = remember(series.contentId) { mutableStateOf<String?>(null) }
     val retry = remember(series.contentId) { mutableIntStateOf(0) }
-    val favorite = remember(series.contentId) { mutableStateOf(series.favorite) }
+    val followStates = remember(series.contentId) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val followed = followStates.value[series.contentId] ?: series.favorite
     val descending = remember(series.contentId) { mutableStateOf(false) }
     val groupIndex = remember(series.contentId) { mutableIntStateOf(0) }
     val loginPrompted = remember { mutableStateOf(false) }
     val firstFocus = focusRequester ?: remember { FocusRequester() }
+    val groupFocus = remember { FocusRequester() }
+    val sortFocus = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     LaunchedEffect(series.contentId, retry.intValue) {
         try {
@@ -101,17 +104,10 @@ fun TitleDetailOverlay(
                             maxLines = 4, overflow = TextOverflow.Ellipsis,
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            TvActionButton(if (favorite.value) "★ 已追番" else "☆ 追番收藏", {
-                                val next = !favorite.value
-                                scope.launch {
-                                    try {
-                                        repository.setFavorite(contentType, series, next)
-                                        favorite.value = next
-                                    } catch (e: Exception) {
-                                        onError(ErrorMapper.INSTANCE.toErrorResult(e, "操作失败，请先扫码登录"))
-                                    }
-                                }
-                            }, modifier = if (error.value != null || episodes.isEmpty()) Modifier.focusRequester(firstFocus) else Modifier)
+                            TvActionButton(
+                                if (followed) "★ 已追番" else "☆ 追番收藏",
+                                LaunchLoginRequest(scope, contentType, repository, series, followed, followStates) { onError(it as GateResult) },
+                                modifier = if (error.value != null || episodes.isEmpty()) Modifier.focusRequester(firstFocus) else Modifier)
                             TvActionButton("返回", onDismiss)
                         }
                     }
@@ -128,9 +124,9 @@ fun TitleDetailOverlay(
                 item(key = "groups") {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(4.dp)) {
                         items(groups.size) { index ->
-                            TvFilterPill(groups[index].label, index == groupIndex.intValue, { groupIndex.intValue = index })
+                            EpisodeGroupTabContent(groups, groupIndex.intValue, groupIndex, groupFocus).renderItem(this, index)
                         }
-                        item { TvFilterPill(if (descending.value) "倒序 ↓" else "正序 ↑", false, { descending.value = !descending.value }) }
+                        item { SortButtonItem(descending, sortFocus).renderSortButton(this) }
                     }
                 }
                 @Suppress("UNCHECKED_CAST")
@@ -141,7 +137,7 @@ fun TitleDetailOverlay(
                             TvFocusableSurface(
                                 onClick = {
                                     if (episode.isAvailable) {
-                                        dispatchLoad({ onLaunch(it as TvPlaybackLaunchRequest) }, contentType, series.copy(favorite = favorite.value),
+                                        dispatchLoad({ onLaunch(it as TvPlaybackLaunchRequest) }, contentType, series.copy(favorite = followed),
                                             episodes, episodes.indexOf(episode), loginPrompted, loginPrompted, episode.id, 0L)
                                     }
                                 },

@@ -4,6 +4,7 @@
  */
 package app.tv.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
@@ -12,26 +13,26 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import app.tv.EpisodeGroup
 
-class IndexedItemContent(
+class EpisodeGroupTabContent(
     private val items: List<EpisodeGroup>,
     private val selectedIndex: Int,
     private val selectedState: MutableIntState,
     private val focusRequester: FocusRequester,
 ) {
     @Composable
-    fun renderItem(scope: s.b_2, index: Int) {
+    fun renderItem(scope: LazyItemScope, index: Int) {
         val group = items[index]
         // Uses the constructor value selectedIndex rather than reading selectedState.
         val isSelected = index == selectedIndex
         TvFilterPill(
-            text = group.label,
+            label = group.label,
             selected = isSelected,
             onClick = { selectedState.intValue = index },
             modifier =
                 if (index == 0) {
                     Modifier
                         .focusRequester(focusRequester)
-                        .focusProperties { r(focusRequester) }
+                        .focusProperties { left = focusRequester }
                 } else {
                     Modifier
                 },
