@@ -204,7 +204,12 @@ fun launchInstall(
     if (currentGate != null) {
         val recheck: () -> Unit = { gate.value = null }
         when (currentGate) {
-            is TvGateAction.DeviceBanned -> TvDeviceBannedScreen(currentGate, "****", recheck, exitApp, exitHintVisible.value)
+            is TvGateAction.DeviceBanned -> {
+                // Only the ends of the device fingerprint are shown.
+                val id = app.session.DeviceFingerprint.INSTANCE.fingerprint
+                val masked = if (id.length > 8) id.take(4) + "****" + id.takeLast(4) else "****"
+                TvDeviceBannedScreen(currentGate, masked, recheck, exitApp, exitHintVisible.value)
+            }
             is TvGateAction.KillSwitch -> TvKillSwitchScreen(currentGate, recheck, exitApp, exitHintVisible.value)
         }
         return
