@@ -122,6 +122,19 @@ public final class Api {
                     "title", "Episode " + k, "title_id", t.get("id"));
             eps.add(e);
             episodes.put((String) e.get("id"), e);
+            // a drama lists each episode once per line (source); the first line keeps the plain id
+            if (t.get("kind").equals("drama")) {
+                List<Object> lines = list(data, "lines");
+                e.put("line", lines.get(0));
+                for (int l = 1; l < lines.size(); l++) {
+                    Map<String, Object> line = (Map<String, Object>) lines.get(l);
+                    Map<String, Object> alt = new LinkedHashMap<>(e);
+                    alt.put("id", id("ep:" + t.get("slug") + ":" + k + ":" + line.get("id")));
+                    alt.put("line", line);
+                    episodes.put((String) alt.get("id"), alt);
+                    ((List<Object>) e.computeIfAbsent("alternates", x -> new ArrayList<>())).add(alt);
+                }
+            }
         }
         t.put("episode_list", eps);
     }
@@ -256,6 +269,8 @@ public final class Api {
             if (method.equals("PUT") && rest.equals("watch")) return watch(b, token);
             if (get && rest.equals("interactions/danmaku")) return danmaku(q);
             if (get && rest.equals("interactions/comment")) return comments(q);
+            // the TV is a reader: posting danmaku or comments is refused with the gate code for it
+            if (method.equals("POST") && rest.startsWith("interactions/")) throw new Failure(403, "tv_readonly_interaction", "read only on TV", 0);
             if (method.equals("PUT") && rest.startsWith("favorites/")) return favorite(s[5], b, token);
             if (method.equals("POST") && s.length == 7 && s[4].equals("episodes") && s[6].equals("play")) return animePlay(s[5], b, token);
             if (get && s.length == 6 && s[4].equals("titles")) return animeDetail(s[5], token);
@@ -329,8 +344,19 @@ public final class Api {
                 "channel_id", CHANNEL_ANIME, "channel_slug", "anime");
     }
 
+    /** A category given by id or slug (category_id or category); 0 when none. */
+    long categoryParam(Map<String, String> q) {
+        String v = q.getOrDefault("category_id", q.getOrDefault("category", "")).trim();
+        if (v.isEmpty()) return 0;
+        for (Object o : list(data, "anime_categories")) {
+            Map<String, Object> c = (Map<String, Object>) o;
+            if (str(c.get("id")).equals(v) || str(c.get("slug")).equals(v)) return num(c.get("id"));
+        }
+        throw new Failure(404, "category_not_found", "unknown category", 0);
+    }
+
     Map<String, Object> homeFeed(Map<String, String> q) {
-        long category = q.containsKey("category_id") && !q.get("category_id").isBlank() ? intParam(q, "category_id", 0, 1, 1 << 30) : 0;
+        long category = categoryParam(q);
         List<Object> hero = new ArrayList<>();
         List<Object> sections = new ArrayList<>();
         if (category == 0) {
@@ -344,7 +370,9 @@ public final class Api {
             sections.add(section("top", "Top rated", anime.stream().sorted(Comparator.comparingDouble((Map<String, Object> t) -> ((Number) t.get("score")).doubleValue()).reversed())));
             sections.add(section("airing", "Airing", anime.stream().filter(t -> !Boolean.TRUE.equals(t.get("finished")))));
         } else {
-            Map<String, Object> one = section("category-" + category, categoryName(category),
+            // a category feed has one section, keyed by the category as the request named it
+            String key = q.getOrDefault("category_id", q.getOrDefault("category", "")).trim();
+            Map<String, Object> one = section(key, categoryName(category),
                     anime.stream().filter(t -> rootCategory(num(t.get("category_id"))) == category || num(t.get("category_id")) == category));
             one.put("category_id", category);
             sections.add(one);
@@ -367,9 +395,8 @@ public final class Api {
 
     Map<String, Object> catalog(Map<String, String> q) {
         Predicate<Map<String, Object>> keep = t -> true;
-        String cat = q.getOrDefault("category_id", "");
-        if (!cat.isBlank()) {
-            long c = intParam(q, "category_id", 0, 1, 1 << 30);
+        long c = categoryParam(q);
+        if (c != 0) {
             keep = keep.and(t -> num(t.get("category_id")) == c || rootCategory(num(t.get("category_id"))) == c);
         }
         String genre = q.getOrDefault("genre", "");
@@ -465,7 +492,7 @@ public final class Api {
         d.put("category", categoryName(num(t.get("category_id"))));
         d.put("update_days", t.get("update_days"));
         d.put("update_time", t.get("update_time"));
-        d.put("update_after", "");
+        d.put("update_after", false);
         d.put("score_votes", t.get("score_votes"));
         d.put("favorite", session(token) != null && favorites.contains(id));
         List<Object> epList = new ArrayList<>();
@@ -534,8 +561,9 @@ public final class Api {
         List<Object> variants = new ArrayList<>();
         variants.add(Json.of("title", "720P", "desc", "HD", "vcodec", "avc1.42c01e", "url", u, "media_type", media,
                 "encryption", "none", "vip_required", false));
-        variants.add(Json.of("title", "4K", "desc", "VIP", "vcodec", "avc1.42c01e", "url", vip ? u : "",
-                "media_type", media, "encryption", "none", "vip_required", true));
+        // a vip_required variant is the locked one (empty url); a VIP member gets it open, at its own URL
+        variants.add(Json.of("title", "4K", "desc", "VIP", "vcodec", "avc1.42c01e", "url", vip ? u + "?quality=4k" : "",
+                "media_type", media, "encryption", "none", "vip_required", !vip));
         return Json.of("url", u, "media_type", media, "encryption", "none", "expires_at", iso(now + 3600),
                 "fetched_at", iso(now), "variants", variants);
     }
@@ -650,7 +678,8 @@ public final class Api {
             if (at < from || at >= to) continue;
             Map<String, Object> item = Json.of("id", id("danmaku:" + ep + ":" + k), "position_ms", at, "body", d.get("body"),
                     "color", d.get("color"), "font_size", d.containsKey("font_size") ? d.get("font_size") : 24L,
-                    "nickname", d.get("nickname"), "vip", Boolean.TRUE.equals(d.get("vip")));
+                    "nickname", d.get("nickname"), "vip", Boolean.TRUE.equals(d.get("vip")),
+                    "author_type", str(d.get("nickname")).isEmpty() ? "guest" : "registered");
             if (d.containsKey("badge_text")) {
                 item.put("badge_text", d.get("badge_text"));
                 item.put("badge_color", d.get("badge_color"));
@@ -790,11 +819,15 @@ public final class Api {
     Map<String, Object> dramaDetail(String id, String token) {
         Map<String, Object> t = title(id, "drama");
         List<Object> epList = new ArrayList<>();
-        List<Object> lineList = list(data, "lines");
         for (Map<String, Object> e : eps(t)) {
-            Map<String, Object> line = (Map<String, Object>) lineList.get(0);
-            epList.add(Json.of("id", e.get("id"), "number", e.get("number"), "available", true,
-                    "source_title", line.get("name"), "line_id", line.get("id"), "display_title", e.get("title")));
+            List<Map<String, Object>> forms = new ArrayList<>();
+            forms.add(e);
+            for (Object alt : list(e, "alternates")) forms.add((Map<String, Object>) alt);
+            for (Map<String, Object> f : forms) {
+                Map<String, Object> line = (Map<String, Object>) f.get("line");
+                epList.add(Json.of("id", f.get("id"), "number", f.get("number"), "available", true,
+                        "source_title", line.get("name"), "line_id", line.get("id"), "display_title", f.get("title")));
+            }
         }
         List<Object> related = drama.stream().filter(o -> o != t && o.get("channel").equals(t.get("channel")))
                 .map(this::show).collect(Collectors.toList());
@@ -816,7 +849,8 @@ public final class Api {
         String ticket = str(b.get("ticket"));
         if (!episodeId.equals(tickets.remove(ticket))) throw new Failure(401, "ticket_invalid", "ticket unknown or used", 0);
         String failed = str(b.get("failed_url"));
-        String media = failed.equals(mediaUrl("mp4")) ? "hls" : "mp4";
+        String media = str(((Map<String, Object>) episodes.get(episodeId).get("line")).get("media"));
+        if (failed.equals(mediaUrl(media))) media = media.equals("hls") ? "mp4" : "hls";
         long now = now();
         return Json.of("url", mediaUrl(media), "media_type", media, "encryption", "none",
                 "expires_at", iso(now + 3600), "fetched_at", iso(now));
@@ -905,7 +939,7 @@ public final class Api {
             items.add(Json.of("id", a.get("id"), "url", url(str(a.get("url")))));
         }
         avatars.put("items", items);
-        return Json.of("user", user, "avatarConfig", avatars);
+        return Json.of("user", user, "avatarConfig", avatars, "avatar_config", avatars);
     }
 
     Map<String, Object> devicesList(String token) {
