@@ -1,6 +1,8 @@
 package app.tv.cinema
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import app.repo.MemberAccount
 import app.tv.ChannelAvailability
 import app.tv.ContentType
 import app.tv.ForceUpdateUiState
@@ -22,3 +24,10 @@ fun setResumed(state: MutableState<Boolean>, value: Boolean) { state.value = val
 fun markFinished(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 fun applyUpdateInfo(state: MutableState<Any?>, value: Any?) { state.value = value }
 fun <T> setSessionRequest(state: MutableState<T>, value: T) { state.value = value }
+
+fun getErrorMessage(state: MutableState<String>): String = state.value
+fun setRunning(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun setLoadStateValue(state: MutableState<MemberAccount>, value: MemberAccount) { state.value = value }
+fun getRetryCount(state: MutableIntState): Int = state.intValue
+fun setAttempts(state: MutableIntState, value: Int) { state.intValue = value }
+fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }

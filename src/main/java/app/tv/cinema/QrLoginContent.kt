@@ -11,18 +11,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.repo.ContentRepository
+import app.repo.MemberAccount
 import app.tv.ui.TvQrLoginOverlay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class QrLoginContent(
     private val repository: ContentRepository,
-    private val messageState: MutableState<Any?>,
+    private val messageState: MutableState<String>,
     private val scope: CoroutineScope,
-    private val runningState: MutableState<Any?>,
-    private val profileState: MutableState<Any?>,
+    private val runningState: MutableState<Boolean>,
+    private val profileState: MutableState<MemberAccount>,
     private val attemptsState: MutableIntState,
-    private val errorMessageState: MutableState<Any?>,
+    private val errorMessageState: MutableState<String?>,
 ) {
     @Composable
     fun renderQrLoginContent(anim: AnimatedVisibilityScope) {

@@ -2,6 +2,9 @@ package app.tv.cinema
 
 import android.content.Intent
 import android.os.SystemClock
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,6 +24,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,6 +63,7 @@ import app.tv.ui.TvDeviceBannedScreen
 import app.tv.ui.TvDialog
 import app.tv.ui.ForceUpdateOverlay
 import app.tv.ui.TvFilterPill
+import app.tv.ui.TvFocusableSurface
 import app.tv.ui.TvGateExitBackHintToast
 import app.tv.ui.TvHomeView
 import app.tv.ui.TvKillSwitchScreen
@@ -66,7 +71,6 @@ import app.tv.ui.TvLibraryView
 import app.tv.ui.TvPlaybackLaunchRequest
 import app.tv.ui.TvPlayerScreen
 import app.tv.ui.TvPosterCardModel
-import app.tv.ui.TvQrLoginOverlay
 import app.tv.ui.TvSettingsView
 import app.tv.ui.TvLiquidGlass
 import app.tv.ui.GradientCacheDrawer
@@ -111,6 +115,8 @@ fun launchInstall(
     val selected = remember { mutableStateOf<Any?>(null) }
     val launch = remember { mutableStateOf<TvPlaybackLaunchRequest?>(null) }
     val qrVisible = remember { mutableStateOf(false) }
+    val qrPrompt = remember { mutableStateOf("") }
+    val loginCount = remember { mutableIntStateOf(0) }
     val gate = remember { mutableStateOf<TvGateAction?>(null) }
     val dialogGate = remember { mutableStateOf<Any?>(null) }
     val exitDialog = remember { mutableStateOf<Any?>(false) }
@@ -257,12 +263,17 @@ fun launchInstall(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 val acc = account.value
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The account chip: settings when logged in, QR login otherwise.
+                TvFocusableSurface(onClick = {
+                    if (acc.loggedIn) tab.value = CinemaTab.SETTINGS else qrVisible.value = true
+                }, modifier = Modifier.fillMaxWidth()) {
+                Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     AccountAvatar(acc.avatarUrl, acc.avatarFallbackUrl, acc.nickname, acc.vipActive, repository.avatarLoader())
                     Column {
                         Text(if (acc.loggedIn) acc.nickname else "游客", color = TvColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                         Text(if (acc.loggedIn) acc.vipLabel.ifEmpty { "普通会员" } else "点击扫码登录", color = TvColors.textMuted, fontSize = 14.sp, maxLines = 1)
                     }
+                }
                 }
                 Spacer(Modifier.height(6.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -298,8 +309,8 @@ fun launchInstall(
                         remember { ShowLoadingActionAlt(qrVisible) }, contentFocus,
                     )
                     CinemaTab.LIBRARY -> TvLibraryView(
-                        type.value, account.value, repository, remember { SetFlagTrueAction(qrVisible) },
-                        remember { StateAssignHandlerAlt(selected) }, onError, login, contentFocus,
+                        type.value, account.value, repository, remember { ShowQrLoginPrompt(qrPrompt, qrVisible) },
+                        remember { StateAssignHandlerAlt(selected) }, onError, remember { SetFlagTrueAction(qrVisible) }, contentFocus,
                     )
                     CinemaTab.SETTINGS -> TvSettingsView(
                         accountState = account.value,
@@ -309,7 +320,7 @@ fun launchInstall(
                             settingsRepository.saveSettings(it)
                             settings.value = it
                         },
-                        onNotifyAuthReset = remember { ClearLoginFlagAction(qrVisible) },
+                        onNotifyAuthReset = remember { ResetAndFlagAction(qrPrompt, qrVisible) },
                         onLogout = {
                             scope.launch {
                                 runCatching { repository.logOut() }
@@ -330,16 +341,8 @@ fun launchInstall(
         if (series != null) {
             TitleDetailOverlay(type.value, series, repository, remember { LaunchRequestHandler(selected, launch) }, onError, remember { ClearSelectionAction(selected) }, null)
         }
-        if (qrVisible.value) {
-            TvQrLoginOverlay(repository, "", {
-                qrVisible.value = false
-                account.value = repository.loadProfile()
-                scope.launch { runCatching { account.value = repository.refreshAccount() } }
-                message.value = "扫码登录成功"
-            }, {
-                qrVisible.value = false
-                account.value = repository.loadProfile()
-            })
+        AnimatedVisibility(qrVisible.value, enter = fadeIn(), exit = fadeOut()) {
+            QrLoginContent(repository, qrPrompt, scope, qrVisible, account, loginCount, message).renderQrLoginContent(this)
         }
         val dialog = dialogGate.value
         if (dialog is GateResult) {
