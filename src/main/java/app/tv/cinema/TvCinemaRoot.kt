@@ -151,6 +151,7 @@ fun launchInstall(
         when (result) {
             is GateResult.DeviceBanned, is GateResult.KillSwitch -> gate.value = TvGateAction.from(result)
             is GateResult.RequireQrLogin -> qrVisible.value = true
+            is GateResult.RequireForceUpdate -> updateFlow.check(false)
             is GateResult.PolicyLimit, is GateResult.VipGate, is GateResult.RegionBlocked -> dialogGate.value = result
             else -> Unit
         }
@@ -233,8 +234,14 @@ fun launchInstall(
         )
         return
     }
+    val qrOverlay: @Composable () -> Unit = {
+        AnimatedVisibility(qrVisible.value, enter = fadeIn(), exit = fadeOut()) {
+            QrLoginContent(repository, qrPrompt, scope, qrVisible, account, loginCount, message).renderQrLoginContent(this)
+        }
+    }
     val request = launch.value
     if (request != null) {
+        Box(Modifier.fillMaxSize()) {
         TvPlayerScreen(
             request = request,
             repository = repository,
@@ -246,6 +253,8 @@ fun launchInstall(
             onRequestLogin = { qrVisible.value = true },
             onExit = remember { LaunchResetAction(launch) },
         )
+        qrOverlay()
+        }
         return
     }
 
@@ -341,9 +350,7 @@ fun launchInstall(
         if (series != null) {
             TitleDetailOverlay(type.value, series, repository, remember { LaunchRequestHandler(selected, launch) }, onError, remember { ClearSelectionAction(selected) }, null)
         }
-        AnimatedVisibility(qrVisible.value, enter = fadeIn(), exit = fadeOut()) {
-            QrLoginContent(repository, qrPrompt, scope, qrVisible, account, loginCount, message).renderQrLoginContent(this)
-        }
+        qrOverlay()
         val dialog = dialogGate.value
         if (dialog is GateResult) {
             val text = when (dialog) {
