@@ -32,6 +32,8 @@ import app.repo.MemberAccount
 import app.tv.ContentType
 import app.tv.ErrorMapper
 import app.tv.GateResult
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** What a paged list holds: the cards so far, whether more pages exist, and the load state. */
@@ -168,6 +170,12 @@ fun TvHomeView(
     val list = remember(contentType) { TvPagedList() }
     val scope = rememberCoroutineScope()
     val favoriteState = remember(contentType) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    // A failed follow toggle goes to onError (a login request opens the QR login).
+    val heroScope = remember(scope) {
+        CoroutineScope(scope.coroutineContext + CoroutineExceptionHandler { _, e ->
+            onError(ErrorMapper.INSTANCE.toErrorResult(e, "操作失败，请先扫码登录"))
+        })
+    }
     val selectedIndex = remember(contentType) { mutableIntStateOf(0) }
     val loadMore: () -> Unit = { scope.launch { list.loadNext(onError) { loadShowPage(repo, contentType, "", it) } } }
     LaunchedEffect(contentType) { if (list.page.intValue == 0) list.loadNext(onError) { loadShowPage(repo, contentType, "", it) } }
@@ -188,8 +196,8 @@ fun TvHomeView(
         item(key = "hero") {
             HeroItemRenderer(
                 featured, favoriteState, repo, selectedIndex, contentType, focusTarget,
-                onPlay = onSelectItem, onFocus = {}, onDetails = onSelectTitle, scope = scope,
-                onToggleFavorite = { onRequestLogin() }, episodeOptions = quickPicks,
+                onPlay = onSelectItem, onFocus = {}, onDetails = onSelectTitle, scope = heroScope,
+                onToggleFavorite = {}, episodeOptions = quickPicks,
             ).renderHeroItem(this)
         }
         items(rows.size, key = { "row_$it" }) { index ->
