@@ -53,6 +53,8 @@ class TvUpdateFlow(
                     visible.value = true
                     if (state.value.stage is UpdateStage.Downloading) download()
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (userRequested) status.value = e.message ?: "检查更新失败，请稍后重试"
             }
@@ -76,6 +78,8 @@ class TvUpdateFlow(
                 launch(Dispatchers.IO) { updater.verifyApk(file, result.manifest, true) }.join()
                 apk = file
                 install()
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 UpdateFailureCoroutine(e, state)
             }
@@ -93,6 +97,8 @@ class TvUpdateFlow(
             try {
                 updater.installApk(file, installResultAction)
                 state.value = UpdateStateReducer.INSTANCE.onLaunchingInstaller(state.value, file.absolutePath, "正在拉起系统安装器，请在电视上确认安装")
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
             } catch (e: Exception) {
                 UpdateFailureCoroutine(e, state)
             }

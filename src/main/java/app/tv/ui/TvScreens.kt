@@ -61,6 +61,8 @@ suspend fun TvPagedList.loadNext(
         hasMore.value = more
         error.value = null
         moreError.value = false
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
         val gate = ErrorMapper.INSTANCE.toErrorResult(e, "加载失败，请稍后重试")
         if (next == 1) error.value = (gate as? GateResult.ToastOrInline)?.message ?: "加载失败，请稍后重试"

@@ -70,6 +70,8 @@ fun TitleDetailOverlay(
         try {
             detail.value = repository.fetchDramaDetail(contentType, series.contentId) ?: throw IllegalStateException("no detail")
             error.value = null
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             val gate = ErrorMapper.INSTANCE.toErrorResult(e, "详情加载失败")
             error.value = (gate as? GateResult.ToastOrInline)?.message ?: "详情加载失败，请稍后重试"
