@@ -19,8 +19,8 @@ class EpisodeClickAction(
     private val index: Int,
     private val firstState: MutableState<Boolean>,
     private val secondState: MutableState<Boolean>,
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override operator fun invoke() {
         if (item.isAvailable) {
             // Resume position only applies to the episode it was recorded for.
             dispatchLoad(

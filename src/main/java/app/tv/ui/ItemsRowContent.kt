@@ -32,13 +32,13 @@ internal class ItemsRowContent(
     private val rowKeys: List<List<EpisodeItem>>,
     private val selectedId: String,
     private val clickArg: Long,
-    private val onEpisodeClick: (EpisodeItem) -> Unit,
+    private val onEpisodeClick: (Any?) -> Unit,
     private val contentType: ContentType,
-    private val series: SeriesInfo,
+    private val series: TvPosterCardModel,
     private val episodeList: List<EpisodeItem>,
     private val slotCount: Int,
-    private val indexState: MutableState<Int>,
-    private val limitState: MutableState<Int>,
+    private val indexState: MutableState<Boolean>,
+    private val limitState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(
@@ -63,9 +63,9 @@ internal class ItemsRowContent(
                 }
                 val focusModifier = if (focusRequester != null) {
                     val edgeFocus = remember(isFirst, focusRequester, isLast, isLastRow) {
-                        EdgeFocusProperties(isFirst, focusRequester, isLast, isLastRow)
+                        EpisodeFocusProperties(isFirst, focusRequester, isLast, isLastRow)
                     }
-                    Modifier.focusRequester(focusRequester).focusProperties(edgeFocus)
+                    Modifier.focusRequester(focusRequester).focusProperties(edgeFocus::applyEpisodeFocus)
                 } else {
                     Modifier
                 }
@@ -100,7 +100,7 @@ internal class ItemsRowContent(
                         contentType,
                         series,
                         episodeList,
-                        slotCount,
+                        episodeList.indexOf(episode),
                         indexState,
                         limitState,
                     ),
@@ -110,12 +110,11 @@ internal class ItemsRowContent(
                         .alpha(if (episode.isAvailable) 1f else 0.48f)
                         .then(focusModifier),
                     shape = RoundedCornerShape(10.dp),
-                    containerColor = containerColor,
-                    focusedContainerColor = focusedContainerColor,
-                    contentColor = contentColor,
+                    backgroundColor = containerColor,
+                    focusedBackgroundColor = focusedContainerColor,
                     selected = isSelected,
                 ) { focused ->
-                    EpisodeLabelContent(episode)(this, focused)
+                    EpisodeBadgeContent(episode).renderBadge(focused)
                 }
             }
             // Pads the row out to eight equal-width slots

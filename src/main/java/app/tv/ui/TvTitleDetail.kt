@@ -78,7 +78,10 @@ fun TitleDetailOverlay(
             onError(gate)
         }
     }
-    LaunchedEffect(detail.value) { if (detail.value != null) runCatching { firstFocus.requestFocus() } }
+    LaunchedEffect(detail.value) {
+        // Into the episode-group tabs once there are episodes, else onto the follow button.
+        if (detail.value != null) runCatching { if (detail.value?.episodes.isNullOrEmpty()) firstFocus.requestFocus() else groupFocus.requestFocus() }
+    }
     val show = detail.value?.show
     val episodes = remember(detail.value) {
         detail.value?.episodes.orEmpty().map {
@@ -134,27 +137,10 @@ fun TitleDetailOverlay(
                 @Suppress("UNCHECKED_CAST")
                 val rows = (group.items as List<EpisodeItem>).chunked(8)
                 items(rows.size, key = { "row_${groupIndex.intValue}_$it" }) { rowIndex ->
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        rows[rowIndex].forEachIndexed { i, episode ->
-                            TvFocusableSurface(
-                                onClick = {
-                                    if (episode.isAvailable) {
-                                        dispatchLoad({ onLaunch(it as TvPlaybackLaunchRequest) }, contentType, series.copy(favorite = followed),
-                                            episodes, episodes.indexOf(episode), loginPrompted, loginPrompted, episode.id, 0L)
-                                    }
-                                },
-                                modifier = Modifier.weight(1f).height(52.dp).alpha(if (episode.isAvailable) 1f else 0.48f)
-                                    .then(if (rowIndex == 0 && i == 0) Modifier.focusRequester(firstFocus) else Modifier),
-                                shape = RoundedCornerShape(10.dp),
-                            ) {
-                                Text(
-                                    episode.number.toString(), color = TvColors.textPrimary, fontSize = 18.sp,
-                                    fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Center),
-                                )
-                            }
-                        }
-                        repeat(8 - rows[rowIndex].size) { Box(Modifier.weight(1f)) }
-                    }
+                    ItemsRowContent(
+                        rows, rows, "", 0L, { onLaunch(it as TvPlaybackLaunchRequest) }, contentType,
+                        series.copy(favorite = followed), episodes, 0, loginPrompted, loginPrompted,
+                    ).invoke(this, rowIndex)
                 }
             } else {
                 item(key = "empty") { Text("暂无可播放的剧集", color = TvColors.textMuted, fontSize = 18.sp) }
