@@ -1,9 +1,13 @@
 package app.tv.cinema
 
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.repo.MemberAccount
+import androidx.compose.ui.focus.FocusRequester
 import app.tv.ChannelAvailability
+import app.tv.FocusTarget
+import app.tv.FocusTargetResolver
 import app.tv.ContentType
 import app.tv.ForceUpdateUiState
 
@@ -31,3 +35,22 @@ fun setLoadStateValue(state: MutableState<MemberAccount>, value: MemberAccount) 
 fun getRetryCount(state: MutableIntState): Int = state.intValue
 fun setAttempts(state: MutableIntState, value: Int) { state.intValue = value }
 fun setErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }
+
+/**
+ * Moves focus from the sidebar into the screen: its entry point, else the content-type capsule.
+ * Marks the content as focused when either takes focus.
+ */
+fun requestContentFocus(
+    focusScope: BoxScope,
+    primaryRequester: FocusRequester,
+    secondaryRequester: FocusRequester,
+    pendingState: MutableState<Boolean>,
+): Boolean {
+    val target = FocusTargetResolver.INSTANCE.resolveContentOrCapsule(
+        { runCatching { primaryRequester.requestFocus() }.isSuccess },
+        { runCatching { secondaryRequester.requestFocus() }.isSuccess },
+    )
+    if (target == FocusTarget.NONE) return false
+    pendingState.value = true
+    return true
+}

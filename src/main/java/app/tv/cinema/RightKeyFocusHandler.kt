@@ -6,22 +6,23 @@ package app.tv.cinema
 
 import android.view.KeyEvent
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.focus.FocusRequester
-import r.h_2
+import androidx.compose.foundation.layout.BoxScope
 
 internal class RightKeyFocusHandler(
-    private val focusScope: h_2,
+    private val focusScope: BoxScope,
     private val primaryRequester: FocusRequester,
     private val secondaryRequester: FocusRequester,
     private val pendingState: MutableState<Boolean>
-) : (c0.b_2) -> Boolean {
-    override fun invoke(wrapper: c0.b_2): Boolean {
-        return handleKeyEvent(wrapper.f())
+) : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
+    override fun invoke(wrapper: androidx.compose.ui.input.key.KeyEvent): Boolean {
+        return handleKeyEvent(wrapper.nativeKeyEvent)
     }
 
     fun handleKeyEvent(ev: KeyEvent): Boolean {
         // 22 is KEYCODE_DPAD_RIGHT
-        return if (c0.c_2.e(c0.d_2.b(ev), c0.c_2.a.a()) && ev.keyCode == 22) {
+        return if (androidx.compose.ui.input.key.KeyEvent(ev).type == androidx.compose.ui.input.key.KeyEventType.KeyDown && ev.keyCode == 22) {
             // The Boolean from requestContentFocus becomes the handler's result unchanged.
             requestContentFocus(focusScope, primaryRequester, secondaryRequester, pendingState)
         } else {

@@ -7,13 +7,13 @@ package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
-import app.tv.TvTab
-import r.h_2
+import app.tv.CinemaTab
+import androidx.compose.foundation.layout.BoxScope
 
 internal class SwitchTabAction(
-    private val targetTab: TvTab,
-    private val tabState: MutableState<TvTab>,
-    private val focusScope: h_2,
+    private val targetTab: CinemaTab,
+    private val tabState: MutableState<CinemaTab>,
+    private val focusScope: BoxScope,
     private val primaryRequester: FocusRequester,
     private val secondaryRequester: FocusRequester,
     private val pendingState: MutableState<Boolean>

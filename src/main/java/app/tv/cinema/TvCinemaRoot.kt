@@ -127,6 +127,7 @@ fun launchInstall(
     val message = remember { mutableStateOf<String?>(null) }
     val sidebarFocus = remember { FocusRequester() }
     val contentFocus = remember { FocusRequester() }
+    val typeFocus = remember { FocusRequester() }
     val installPlan = remember { mutableStateOf<Any?>(ContentType.ANIME) }
     val channels = remember { mutableStateOf<Any?>(app.tv.ChannelAvailability(true, true, true)) }
     // The channel dialog switches the channel through installPlan.
@@ -259,16 +260,13 @@ fun launchInstall(
     }
 
     Box(Modifier.fillMaxSize().background(TvLiquidGlass.BackgroundBase).drawWithCache(GradientCacheDrawer)) {
+        val rootScope = this
         Row(Modifier.fillMaxSize()) {
             // Sidebar: account, content types, tabs. Right moves into the screen.
             Column(
                 modifier = Modifier.width(220.dp).fillMaxHeight().background(TvColors.panelBackground)
                     .padding(horizontal = 16.dp, vertical = 24.dp)
-                    .onPreviewKeyEvent { event ->
-                        if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight) {
-                            runCatching { contentFocus.requestFocus() }.isSuccess
-                        } else false
-                    },
+                    .onPreviewKeyEvent(RightKeyFocusHandler(rootScope, contentFocus, typeFocus, contentFocused)),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 val acc = account.value
@@ -286,14 +284,17 @@ fun launchInstall(
                 }
                 Spacer(Modifier.height(6.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ContentType.entries.forEach { t ->
-                        TvFilterPill(t.label(), type.value == t, { type.value = t; installPlan.value = t })
+                    ContentType.entries.forEachIndexed { index, t ->
+                        TvFilterPill(
+                            t.label(), type.value == t, { type.value = t; installPlan.value = t },
+                            modifier = if (index == 0) Modifier.focusRequester(typeFocus) else Modifier,
+                        )
                     }
                 }
                 Spacer(Modifier.height(6.dp))
                 CinemaTab.entries.forEachIndexed { index, t ->
                     TvActionButton(
-                        t.label(type.value), { tab.value = t; runCatching { contentFocus.requestFocus() } },
+                        t.label(type.value), SwitchTabAction(t, tab, rootScope, contentFocus, typeFocus, contentFocused),
                         modifier = Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(sidebarFocus) else Modifier),
                         selected = tab.value == t,
                         onFocused = { tab.value = t },
