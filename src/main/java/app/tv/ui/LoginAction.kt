@@ -4,7 +4,7 @@
  */
 package app.tv.ui
 
-import A3.J_2
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.MutableState
 import app.repo.ContentRepository
 import app.tv.ContentType
@@ -17,7 +17,7 @@ class LoginAction(
     private val loading: MutableState<Boolean>,
     private val onError: (Any?) -> Unit,
 ) {
-    suspend operator fun J_2.invoke() {
+    suspend operator fun CoroutineScope.invoke() {
         // Any failure is reported through onError with a login hint as fallback.
         runCatching {
             val contentId = series.contentId
@@ -33,9 +33,9 @@ class LoginAction(
             }
         }.onFailure { throwable ->
             onError(
-                ErrorMapper.toErrorResult(
+                ErrorMapper.INSTANCE.toErrorResult(
                     throwable,
-                    fallbackMessage = "请先扫码登录",
+                    "请先扫码登录",
                 ),
             )
         }

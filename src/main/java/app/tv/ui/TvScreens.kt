@@ -145,7 +145,7 @@ fun TvPosterGrid(
                     }
                     if (list.moreError.value) {
                         item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
-                            TvActionButton("加载更多失败 · 重试加载更多", { list.moreError.value = false; onLoadMore() })
+                            TvActionButton("加载更多失败 · 重试加载更多", LoadMoreRetryAction({ list.moreError.value = false; onLoadMore() }, null, lastItemCount))
                         }
                     } else if (list.loading.value) {
                         item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
@@ -188,6 +188,7 @@ fun TvHomeView(
     }
     val featured = items[selectedIndex.intValue.coerceIn(0, minOf(3, items.size - 1))]
     val quickPicks = remember(items) { mutableStateOf(items.take(4)) }
+    val moreCount = remember(contentType) { mutableIntStateOf(0) }
     quickPicks.value = items.take(4)
     // Rows of seven under the featured card; the last row asks for the next page.
     val rows = items.drop(4).chunked(7).mapIndexed { i, row -> (if (i == 0) "${contentType.label()} · 热门推荐" else "${contentType.label()} · 更多精彩") to row }
@@ -209,7 +210,7 @@ fun TvHomeView(
             GridSectionItemContent(rows, repo, true, onSelectTitle, {}, 180.dp, null, null).invoke(this, index)
         }
         if (list.moreError.value) {
-            item(key = "more_error") { TvActionButton("加载更多失败 · 重试加载更多", { list.moreError.value = false; loadMore() }) }
+            item(key = "more_error") { LoadMoreErrorItem({ list.moreError.value = false; loadMore() }, null, null, moreCount).invoke(this) }
         }
     }
 }
