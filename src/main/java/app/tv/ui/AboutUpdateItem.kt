@@ -57,7 +57,7 @@ internal class AboutUpdateItem(
                 ) {
                     Text(
                         text = "星空漫剧 TV v1.0.4",
-                        color = DanmakuTheme.colorBright,
+                        color = DanmakuTheme.colorBright.asColor(),
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -65,7 +65,7 @@ internal class AboutUpdateItem(
                     if (latestVersion.isNotBlank()) {
                         Text(
                             text = latestVersion,
-                            color = DanmakuTheme.colorWarm,
+                            color = DanmakuTheme.colorWarm.asColor(),
                             fontSize = 16.sp,
                         )
                     }
@@ -74,7 +74,7 @@ internal class AboutUpdateItem(
                     if (status.value.isNotBlank()) {
                         Text(
                             text = status.value,
-                            color = DanmakuTheme.colorDeepGreen,
+                            color = DanmakuTheme.colorDeepGreen.asColor(),
                             fontSize = 16.sp,
                         )
                     }
@@ -84,7 +84,7 @@ internal class AboutUpdateItem(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     TvActionButton(
-                        label = "清理本地缓存",
+                        text = "清理本地缓存",
                         onClick = {
                             scope.launch {
                                 // This is set before the IO switch so the in-progress text appears
@@ -106,7 +106,7 @@ internal class AboutUpdateItem(
                     // block, which checking canInstall alone does not do.
                     if (canInstall && onInstallUpdate != null) {
                         TvActionButton(
-                            label = "立即下载安装",
+                            text = "立即下载安装",
                             onClick = onInstallUpdate,
                             primary = true,
                             onFocus = onFocus,
@@ -114,7 +114,7 @@ internal class AboutUpdateItem(
                     }
                     // Checking for updates is the primary action unless an update can be installed
                     TvActionButton(
-                        label = "检查更新",
+                        text = "检查更新",
                         onClick = onCheckUpdate,
                         primary = canInstall.not(),
                         onFocus = onFocus,

@@ -248,24 +248,7 @@ fun TvSettingsView(
             with(PlaybackPreferenceItem(settings, onApplySettings, {})) { renderItem() }
         }
         item(key = "about") {
-            renderQrSection("关于与更新") {
-                val version = LocalContext.current.let { c -> runCatching { c.packageManager.getPackageInfo(c.packageName, 0).versionName }.getOrNull() }
-                Text("当前版本 " + version.orEmpty(), color = TvColors.textPrimary, fontSize = 18.sp)
-                if (!installLog.isNullOrBlank()) Text(installLog, color = TvColors.textSecondary, fontSize = 17.sp)
-                if (status.value.isNotEmpty()) Text(status.value, color = TvColors.textSecondary, fontSize = 17.sp)
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    TvActionButton("清理本地缓存", {
-                        scope.launch {
-                            withContext(Dispatchers.IO) { repo.clearCaches() }
-                            status.value = "已清理页面、图片与视频缓存"
-                        }
-                    })
-                    if (startUpdateProcess != null) {
-                        TvActionButton("立即下载安装", startUpdateProcess, primary = true)
-                    }
-                    TvActionButton("检查更新", onStartDeviceSelection, primary = startUpdateProcess == null)
-                }
-            }
+            with(AboutUpdateItem(startUpdateProcess != null, startUpdateProcess, installLog.orEmpty(), status, {}, onStartDeviceSelection, scope, repo)) { renderItem() }
         }
     }
 }
