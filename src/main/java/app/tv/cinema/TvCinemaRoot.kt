@@ -2,6 +2,9 @@ package app.tv.cinema
 
 import android.content.Intent
 import android.os.SystemClock
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,12 +24,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -58,6 +63,7 @@ import app.tv.ui.TvDeviceBannedScreen
 import app.tv.ui.TvDialog
 import app.tv.ui.ForceUpdateOverlay
 import app.tv.ui.TvFilterPill
+import app.tv.ui.TvFocusableSurface
 import app.tv.ui.TvGateExitBackHintToast
 import app.tv.ui.TvHomeView
 import app.tv.ui.TvKillSwitchScreen
@@ -65,9 +71,9 @@ import app.tv.ui.TvLibraryView
 import app.tv.ui.TvPlaybackLaunchRequest
 import app.tv.ui.TvPlayerScreen
 import app.tv.ui.TvPosterCardModel
-import app.tv.ui.TvQrLoginOverlay
 import app.tv.ui.TvSettingsView
-import app.tv.ui.TvStarlightBackdrop
+import app.tv.ui.TvLiquidGlass
+import app.tv.ui.GradientCacheDrawer
 import app.tv.ui.searchView
 import app.tv.ui.showScheduleOrRankings
 import kotlinx.coroutines.CoroutineScope
@@ -106,9 +112,11 @@ fun launchInstall(
     val type = remember { mutableStateOf(ContentType.ANIME) }
     val account = remember { mutableStateOf<MemberAccount>(repository.loadProfile()) }
     val settings = remember { mutableStateOf(settingsRepository.loadSettings()) }
-    val selected = remember { mutableStateOf<TvPosterCardModel?>(null) }
+    val selected = remember { mutableStateOf<Any?>(null) }
     val launch = remember { mutableStateOf<TvPlaybackLaunchRequest?>(null) }
     val qrVisible = remember { mutableStateOf(false) }
+    val qrPrompt = remember { mutableStateOf("") }
+    val loginCount = remember { mutableIntStateOf(0) }
     val gate = remember { mutableStateOf<TvGateAction?>(null) }
     val dialogGate = remember { mutableStateOf<Any?>(null) }
     val exitDialog = remember { mutableStateOf<Any?>(false) }
@@ -119,6 +127,7 @@ fun launchInstall(
     val message = remember { mutableStateOf<String?>(null) }
     val sidebarFocus = remember { FocusRequester() }
     val contentFocus = remember { FocusRequester() }
+    val typeFocus = remember { FocusRequester() }
     val installPlan = remember { mutableStateOf<Any?>(ContentType.ANIME) }
     val channels = remember { mutableStateOf<Any?>(app.tv.ChannelAvailability(true, true, true)) }
     // The channel dialog switches the channel through installPlan.
@@ -143,6 +152,7 @@ fun launchInstall(
         when (result) {
             is GateResult.DeviceBanned, is GateResult.KillSwitch -> gate.value = TvGateAction.from(result)
             is GateResult.RequireQrLogin -> qrVisible.value = true
+            is GateResult.RequireForceUpdate -> updateFlow.check(false)
             is GateResult.PolicyLimit, is GateResult.VipGate, is GateResult.RegionBlocked -> dialogGate.value = result
             else -> Unit
         }
@@ -202,7 +212,12 @@ fun launchInstall(
     if (currentGate != null) {
         val recheck: () -> Unit = { gate.value = null }
         when (currentGate) {
-            is TvGateAction.DeviceBanned -> TvDeviceBannedScreen(currentGate, "****", recheck, exitApp, exitHintVisible.value)
+            is TvGateAction.DeviceBanned -> {
+                // Only the ends of the device fingerprint are shown.
+                val id = app.session.DeviceFingerprint.INSTANCE.fingerprint
+                val masked = if (id.length > 8) id.take(4) + "****" + id.takeLast(4) else "****"
+                TvDeviceBannedScreen(currentGate, masked, recheck, exitApp, exitHintVisible.value)
+            }
             is TvGateAction.KillSwitch -> TvKillSwitchScreen(currentGate, recheck, exitApp, exitHintVisible.value)
         }
         return
@@ -220,8 +235,14 @@ fun launchInstall(
         )
         return
     }
+    val qrOverlay: @Composable () -> Unit = {
+        AnimatedVisibility(qrVisible.value, enter = fadeIn(), exit = fadeOut()) {
+            QrLoginContent(repository, qrPrompt, scope, qrVisible, account, loginCount, message).renderQrLoginContent(this)
+        }
+    }
     val request = launch.value
     if (request != null) {
+        Box(Modifier.fillMaxSize()) {
         TvPlayerScreen(
             request = request,
             repository = repository,
@@ -231,42 +252,49 @@ fun launchInstall(
                 settings.value = it
             },
             onRequestLogin = { qrVisible.value = true },
-            onExit = { launch.value = null },
+            onExit = remember { LaunchResetAction(launch) },
         )
+        qrOverlay()
+        }
         return
     }
 
-    TvStarlightBackdrop(Modifier.fillMaxSize()) {
+    Box(Modifier.fillMaxSize().background(TvLiquidGlass.BackgroundBase).drawWithCache(GradientCacheDrawer)) {
+        val rootScope = this
         Row(Modifier.fillMaxSize()) {
             // Sidebar: account, content types, tabs. Right moves into the screen.
             Column(
                 modifier = Modifier.width(220.dp).fillMaxHeight().background(TvColors.panelBackground)
                     .padding(horizontal = 16.dp, vertical = 24.dp)
-                    .onPreviewKeyEvent { event ->
-                        if (event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight) {
-                            runCatching { contentFocus.requestFocus() }.isSuccess
-                        } else false
-                    },
+                    .onPreviewKeyEvent(RightKeyFocusHandler(rootScope, contentFocus, typeFocus, contentFocused)),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 val acc = account.value
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The account chip: settings when logged in, QR login otherwise.
+                TvFocusableSurface(onClick = {
+                    if (acc.loggedIn) tab.value = CinemaTab.SETTINGS else qrVisible.value = true
+                }, modifier = Modifier.fillMaxWidth()) {
+                Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     AccountAvatar(acc.avatarUrl, acc.avatarFallbackUrl, acc.nickname, acc.vipActive, repository.avatarLoader())
                     Column {
                         Text(if (acc.loggedIn) acc.nickname else "游客", color = TvColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                         Text(if (acc.loggedIn) acc.vipLabel.ifEmpty { "普通会员" } else "点击扫码登录", color = TvColors.textMuted, fontSize = 14.sp, maxLines = 1)
                     }
                 }
+                }
                 Spacer(Modifier.height(6.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ContentType.entries.forEach { t ->
-                        TvFilterPill(t.label(), type.value == t, { type.value = t; installPlan.value = t })
+                    ContentType.entries.forEachIndexed { index, t ->
+                        TvFilterPill(
+                            t.label(), type.value == t, { type.value = t; installPlan.value = t },
+                            modifier = if (index == 0) Modifier.focusRequester(typeFocus) else Modifier,
+                        )
                     }
                 }
                 Spacer(Modifier.height(6.dp))
                 CinemaTab.entries.forEachIndexed { index, t ->
                     TvActionButton(
-                        t.label(type.value), { tab.value = t; runCatching { contentFocus.requestFocus() } },
+                        t.label(type.value), SwitchTabAction(t, tab, rootScope, contentFocus, typeFocus, contentFocused),
                         modifier = Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(sidebarFocus) else Modifier),
                         selected = tab.value == t,
                         onFocused = { tab.value = t },
@@ -277,17 +305,23 @@ fun launchInstall(
                 Modifier.weight(1f).fillMaxHeight().padding(horizontal = 24.dp, vertical = 20.dp)
                     .onFocusChanged { contentFocused.value = it.hasFocus },
             ) {
-                val select: (TvPosterCardModel) -> Unit = { selected.value = it }
-                val login: () -> Unit = { qrVisible.value = true }
+                val select = remember { AssignStateUpdater(selected) }
+                val login = remember { ShowPanelAction(qrVisible) }
                 when (tab.value) {
                     CinemaTab.HOME -> TvHomeView(type.value, repository, select, select, onError, login, contentFocus)
                     CinemaTab.SCHEDULE_OR_RANKINGS -> showScheduleOrRankings(
                         type.value, repository, settings.value.intlMarket, settings.value.intlLocale,
-                        { message.value = it }, select, onError, login, contentFocus,
+                        { message.value = it }, select, onError, remember { ApplyTrueAction(qrVisible) }, contentFocus,
                     )
-                    CinemaTab.CATALOG -> CatalogView(type.value, repository, select, onError, login, contentFocus)
-                    CinemaTab.SEARCH -> searchView(type.value, repository, settingsRepository, select, onError, login, contentFocus)
-                    CinemaTab.LIBRARY -> TvLibraryView(type.value, account.value, repository, login, select, onError, login, contentFocus)
+                    CinemaTab.CATALOG -> CatalogView(type.value, repository, select, onError, remember { ShowLoadingAction(qrVisible) }, contentFocus)
+                    CinemaTab.SEARCH -> searchView(
+                        type.value, repository, settingsRepository, remember { StateAssignHandler(selected) }, onError,
+                        remember { ShowLoadingActionAlt(qrVisible) }, contentFocus,
+                    )
+                    CinemaTab.LIBRARY -> TvLibraryView(
+                        type.value, account.value, repository, remember { ShowQrLoginPrompt(qrPrompt, qrVisible) },
+                        remember { StateAssignHandlerAlt(selected) }, onError, remember { SetFlagTrueAction(qrVisible) }, contentFocus,
+                    )
                     CinemaTab.SETTINGS -> TvSettingsView(
                         accountState = account.value,
                         settings = settings.value,
@@ -296,7 +330,7 @@ fun launchInstall(
                             settingsRepository.saveSettings(it)
                             settings.value = it
                         },
-                        onNotifyAuthReset = { qrVisible.value = false },
+                        onNotifyAuthReset = remember { ResetAndFlagAction(qrPrompt, qrVisible) },
                         onLogout = {
                             scope.launch {
                                 runCatching { repository.logOut() }
@@ -313,21 +347,11 @@ fun launchInstall(
                 }
             }
         }
-        val series = selected.value
+        val series = selected.value as TvPosterCardModel?
         if (series != null) {
-            TitleDetailOverlay(type.value, series, repository, { launch.value = it; selected.value = null }, onError, { selected.value = null }, null)
+            TitleDetailOverlay(type.value, series, repository, remember { LaunchRequestHandler(selected, launch) }, onError, remember { ClearSelectionAction(selected) }, null)
         }
-        if (qrVisible.value) {
-            TvQrLoginOverlay(repository, "", {
-                qrVisible.value = false
-                account.value = repository.loadProfile()
-                scope.launch { runCatching { account.value = repository.refreshAccount() } }
-                message.value = "扫码登录成功"
-            }, {
-                qrVisible.value = false
-                account.value = repository.loadProfile()
-            })
-        }
+        qrOverlay()
         val dialog = dialogGate.value
         if (dialog is GateResult) {
             val text = when (dialog) {
@@ -336,12 +360,12 @@ fun launchInstall(
                 is GateResult.RegionBlocked -> dialog.notice
                 else -> ""
             }
-            TvDialog(onDismissRequest = { dialogGate.value = null }, title = "提示") {
+            TvDialog(onDismissRequest = remember { ClearPendingItem(dialogGate) }, title = "提示") {
                 ChannelDialogContent(text, dialog, dialogGate, channels, installPlan).renderChannelDialog(this)
             }
         }
         if (exitDialog.value == true) {
-            TvDialog(onDismissRequest = { exitDialog.value = false }, title = "退出应用") {
+            TvDialog(onDismissRequest = remember { HideDialogAction(exitDialog) }, title = "退出应用") {
                 ExitDialogContent(exitApp, exitDialog).renderExitDialog(this)
             }
         }

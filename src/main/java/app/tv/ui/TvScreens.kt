@@ -32,6 +32,8 @@ import app.repo.MemberAccount
 import app.tv.ContentType
 import app.tv.ErrorMapper
 import app.tv.GateResult
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** What a paged list holds: the cards so far, whether more pages exist, and the load state. */
@@ -59,6 +61,8 @@ suspend fun TvPagedList.loadNext(
         hasMore.value = more
         error.value = null
         moreError.value = false
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
     } catch (e: Exception) {
         val gate = ErrorMapper.INSTANCE.toErrorResult(e, "加载失败，请稍后重试")
         if (next == 1) error.value = (gate as? GateResult.ToastOrInline)?.message ?: "加载失败，请稍后重试"
@@ -141,7 +145,7 @@ fun TvPosterGrid(
                     }
                     if (list.moreError.value) {
                         item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
-                            TvActionButton("加载更多失败 · 重试加载更多", { list.moreError.value = false; onLoadMore() })
+                            TvActionButton("加载更多失败 · 重试加载更多", LoadMoreRetryAction({ list.moreError.value = false; onLoadMore() }, null, lastItemCount))
                         }
                     } else if (list.loading.value) {
                         item(span = { androidx.compose.foundation.lazy.grid.GridItemSpan(maxLineSpan) }) {
@@ -168,6 +172,12 @@ fun TvHomeView(
     val list = remember(contentType) { TvPagedList() }
     val scope = rememberCoroutineScope()
     val favoriteState = remember(contentType) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    // A failed follow toggle goes to onError (a login request opens the QR login).
+    val heroScope = remember(scope) {
+        CoroutineScope(scope.coroutineContext + CoroutineExceptionHandler { _, e ->
+            onError(ErrorMapper.INSTANCE.toErrorResult(e, "操作失败，请先扫码登录"))
+        })
+    }
     val selectedIndex = remember(contentType) { mutableIntStateOf(0) }
     val loadMore: () -> Unit = { scope.launch { list.loadNext(onError) { loadShowPage(repo, contentType, "", it) } } }
     LaunchedEffect(contentType) { if (list.page.intValue == 0) list.loadNext(onError) { loadShowPage(repo, contentType, "", it) } }
@@ -178,6 +188,7 @@ fun TvHomeView(
     }
     val featured = items[selectedIndex.intValue.coerceIn(0, minOf(3, items.size - 1))]
     val quickPicks = remember(items) { mutableStateOf(items.take(4)) }
+    val moreCount = remember(contentType) { mutableIntStateOf(0) }
     quickPicks.value = items.take(4)
     // Rows of seven under the featured card; the last row asks for the next page.
     val rows = items.drop(4).chunked(7).mapIndexed { i, row -> (if (i == 0) "${contentType.label()} · 热门推荐" else "${contentType.label()} · 更多精彩") to row }
@@ -188,8 +199,8 @@ fun TvHomeView(
         item(key = "hero") {
             HeroItemRenderer(
                 featured, favoriteState, repo, selectedIndex, contentType, focusTarget,
-                onPlay = onSelectItem, onFocus = {}, onDetails = onSelectTitle, scope = scope,
-                onToggleFavorite = { onRequestLogin() }, episodeOptions = quickPicks,
+                onPlay = onSelectItem, onFocus = {}, onDetails = onSelectTitle, scope = heroScope,
+                onToggleFavorite = {}, episodeOptions = quickPicks,
             ).renderHeroItem(this)
         }
         items(rows.size, key = { "row_$it" }) { index ->
@@ -199,7 +210,7 @@ fun TvHomeView(
             GridSectionItemContent(rows, repo, true, onSelectTitle, {}, 180.dp, null, null).invoke(this, index)
         }
         if (list.moreError.value) {
-            item(key = "more_error") { TvActionButton("加载更多失败 · 重试加载更多", { list.moreError.value = false; loadMore() }) }
+            item(key = "more_error") { LoadMoreErrorItem({ list.moreError.value = false; loadMore() }, null, null, moreCount).invoke(this) }
         }
     }
 }

@@ -57,23 +57,31 @@ fun TitleDetailOverlay(
     val detail = remember(series.contentId) { mutableStateOf<app.anime.ShowDetail?>(null) }
     val error = remember(series.contentId) { mutableStateOf<String?>(null) }
     val retry = remember(series.contentId) { mutableIntStateOf(0) }
-    val favorite = remember(series.contentId) { mutableStateOf(series.favorite) }
+    val followStates = remember(series.contentId) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val followed = followStates.value[series.contentId] ?: series.favorite
     val descending = remember(series.contentId) { mutableStateOf(false) }
     val groupIndex = remember(series.contentId) { mutableIntStateOf(0) }
     val loginPrompted = remember { mutableStateOf(false) }
     val firstFocus = focusRequester ?: remember { FocusRequester() }
+    val groupFocus = remember { FocusRequester() }
+    val sortFocus = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     LaunchedEffect(series.contentId, retry.intValue) {
         try {
             detail.value = repository.fetchDramaDetail(contentType, series.contentId) ?: throw IllegalStateException("no detail")
             error.value = null
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
         } catch (e: Exception) {
             val gate = ErrorMapper.INSTANCE.toErrorResult(e, "详情加载失败")
             error.value = (gate as? GateResult.ToastOrInline)?.message ?: "详情加载失败，请稍后重试"
             onError(gate)
         }
     }
-    LaunchedEffect(detail.value) { if (detail.value != null) runCatching { firstFocus.requestFocus() } }
+    LaunchedEffect(detail.value) {
+        // Into the episode-group tabs once there are episodes, else onto the follow button.
+        if (detail.value != null) runCatching { if (detail.value?.episodes.isNullOrEmpty()) firstFocus.requestFocus() else groupFocus.requestFocus() }
+    }
     val show = detail.value?.show
     val episodes = remember(detail.value) {
         detail.value?.episodes.orEmpty().map {
@@ -101,17 +109,10 @@ fun TitleDetailOverlay(
                             maxLines = 4, overflow = TextOverflow.Ellipsis,
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            TvActionButton(if (favorite.value) "★ 已追番" else "☆ 追番收藏", {
-                                val next = !favorite.value
-                                scope.launch {
-                                    try {
-                                        repository.setFavorite(contentType, series, next)
-                                        favorite.value = next
-                                    } catch (e: Exception) {
-                                        onError(ErrorMapper.INSTANCE.toErrorResult(e, "操作失败，请先扫码登录"))
-                                    }
-                                }
-                            }, modifier = if (error.value != null || episodes.isEmpty()) Modifier.focusRequester(firstFocus) else Modifier)
+                            TvActionButton(
+                                if (followed) "★ 已追番" else "☆ 追番收藏",
+                                LaunchLoginRequest(scope, contentType, repository, series, followed, followStates) { onError(it as GateResult) },
+                                modifier = if (error.value != null || episodes.isEmpty()) Modifier.focusRequester(firstFocus) else Modifier)
                             TvActionButton("返回", onDismiss)
                         }
                     }
@@ -128,35 +129,18 @@ fun TitleDetailOverlay(
                 item(key = "groups") {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(4.dp)) {
                         items(groups.size) { index ->
-                            TvFilterPill(groups[index].label, index == groupIndex.intValue, { groupIndex.intValue = index })
+                            EpisodeGroupTabContent(groups, groupIndex.intValue, groupIndex, groupFocus).renderItem(this, index)
                         }
-                        item { TvFilterPill(if (descending.value) "倒序 ↓" else "正序 ↑", false, { descending.value = !descending.value }) }
+                        item { SortButtonItem(descending, sortFocus).renderSortButton(this) }
                     }
                 }
                 @Suppress("UNCHECKED_CAST")
                 val rows = (group.items as List<EpisodeItem>).chunked(8)
                 items(rows.size, key = { "row_${groupIndex.intValue}_$it" }) { rowIndex ->
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        rows[rowIndex].forEachIndexed { i, episode ->
-                            TvFocusableSurface(
-                                onClick = {
-                                    if (episode.isAvailable) {
-                                        dispatchLoad({ onLaunch(it as TvPlaybackLaunchRequest) }, contentType, series.copy(favorite = favorite.value),
-                                            episodes, episodes.indexOf(episode), loginPrompted, loginPrompted, episode.id, 0L)
-                                    }
-                                },
-                                modifier = Modifier.weight(1f).height(52.dp).alpha(if (episode.isAvailable) 1f else 0.48f)
-                                    .then(if (rowIndex == 0 && i == 0) Modifier.focusRequester(firstFocus) else Modifier),
-                                shape = RoundedCornerShape(10.dp),
-                            ) {
-                                Text(
-                                    episode.number.toString(), color = TvColors.textPrimary, fontSize = 18.sp,
-                                    fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Center),
-                                )
-                            }
-                        }
-                        repeat(8 - rows[rowIndex].size) { Box(Modifier.weight(1f)) }
-                    }
+                    ItemsRowContent(
+                        rows, rows, "", 0L, { onLaunch(it as TvPlaybackLaunchRequest) }, contentType,
+                        series.copy(favorite = followed), episodes, 0, loginPrompted, loginPrompted,
+                    ).invoke(this, rowIndex)
                 }
             } else {
                 item(key = "empty") { Text("暂无可播放的剧集", color = TvColors.textMuted, fontSize = 18.sp) }
