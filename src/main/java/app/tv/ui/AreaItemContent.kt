@@ -23,6 +23,6 @@ class AreaItemContent(
         val selected = settings.area == area
         // The handler is remembered until the callback, settings or area changes.
         val onClick = remember(onSettingsChange, settings, area) { { onSettingsChange.invoke(settings.copy(settings.isEnabled, settings.opacityPercent, area, settings.fontSize)) } }
-        TvComponents.TvFilterPill(label, selected, onClick)
+        TvFilterPill(label, selected, onClick)
     }
 }

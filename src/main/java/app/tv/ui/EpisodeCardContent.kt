@@ -7,7 +7,13 @@ package app.tv.ui
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import app.tv.EpisodeItem
 
 class EpisodeCardContent(
@@ -15,20 +21,20 @@ class EpisodeCardContent(
 ) {
     @Composable
     fun renderEpisodeCard(
-        surfaceScope: r.h_2,
+        surfaceScope: BoxScope,
         focused: Boolean,
     ) {
         Box(
             modifier =
-                androidx.compose.foundation.layout.d_2
-                    .f(Modifier),
-            contentAlignment = O.b_2.a.e(),
+                Modifier
+                    .fillMaxSize(),
+            contentAlignment = Alignment.Center,
         ) {
             Text(
                 text = item.number.toString(),
                 color = if (item.isAvailable) Color.White else DanmakuTheme.colorSand,
-                fontSize = D0.y_2.e(18),
-                fontWeight = if (item.isAvailable) w0.q_2.o.a() else w0.q_2.o.c(),
+                fontSize = 18.sp,
+                fontWeight = if (item.isAvailable) FontWeight.Bold else FontWeight.Medium,
             )
         }
     }

@@ -10,7 +10,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -40,17 +42,19 @@ class EpisodeItemBuilder(
             index == 0 -> Modifier.focusRequester(firstFocusRequester)
             else -> Modifier
         }
-        // focused is true only for the selected tile when it is available. Unavailable tiles get
+        // selected is true only for the selected tile when it is available. Unavailable tiles get
         // 0.48 alpha plus lighter backgrounds and text.
         TvFocusableSurface(
             onClick = PlayEpisodeAction(episode, playEpisodeAction),
             modifier = Modifier.width(96.dp).height(62.dp).alpha(if (episode.isAvailable) 1.0f else 0.48f).then(itemFocus),
-            focused = episode.isAvailable && selected,
-            background = if (episode.isAvailable) DanmakuTheme.colorCard else DanmakuTheme.colorCard.copy(alpha = 0.45f),
-            focusedBackground = if (episode.isAvailable) DanmakuTheme.colorPanel else DanmakuTheme.colorCard.copy(alpha = 0.6f),
-            contentColor = if (episode.isAvailable) DanmakuTheme.colorText else DanmakuTheme.colorText.copy(alpha = 0.5f),
+            selected = episode.isAvailable && selected,
+            backgroundColor = if (episode.isAvailable) DanmakuTheme.colorCard else DanmakuTheme.colorCard.copy(alpha = 0.45f),
+            focusedBackgroundColor = if (episode.isAvailable) DanmakuTheme.colorPanel else DanmakuTheme.colorCard.copy(alpha = 0.6f),
             shape = RoundedCornerShape(12.dp),
-            content = { isFocused -> EpisodeBadgeContent(episode).renderBadge(isFocused) },
+            content = { isFocused ->
+                val contentColor = if (episode.isAvailable) DanmakuTheme.colorText else DanmakuTheme.colorText.copy(alpha = 0.5f)
+                CompositionLocalProvider(LocalContentColor provides contentColor) { EpisodeBadgeContent(episode).renderBadge(isFocused) }
+            },
         )
     }
 }

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import app.playback.decoder.EpisodeRecoveryState
 import app.tv.EpisodeGroup
 import app.tv.RapidTapDetector
+import app.repo.ContentRepository
 import androidx.compose.runtime.MutableLongState
 
 @Composable
@@ -43,7 +44,7 @@ fun AnimatedVisibilityScope.renderContent(
     groups: List<EpisodeGroup>,
     selectedGroupIndex: MutableIntState,
     panelFocusRequester: FocusRequester,
-    content: SeriesDetail,
+    content: TvPlaybackLaunchRequest,
     groupTabState: MutableState<*>,
     currentMediaId: MutableState<*>,
     restoredEpisode: Boolean,
@@ -56,7 +57,7 @@ fun AnimatedVisibilityScope.renderContent(
     onChangeStartPosition: MutableState<*>,
     looping: MutableState<*>,
     historySaved: MutableState<*>,
-    playerSource: PlayerSource,
+    playerSource: ContentRepository,
     context: Context,
     episodePlayWhenReadyState: MutableState<*>,
     cdnErrorMediaId: MutableState<*>,
@@ -90,7 +91,7 @@ fun AnimatedVisibilityScope.renderContent(
     // getOrNull returns null for a negative index or one past the end. For example, with 3 groups
     // and an index of 5, group is null and renderItems becomes an empty list.
     val group = groups.getOrNull(LayoutBridge.getRetryCount(selectedGroupIndex))
-    val renderItems = group?.items ?: emptyList()
+    val renderItems = group?.items ?: emptyList<Any?>()
 
     Column(
         modifier = Modifier

@@ -23,6 +23,6 @@ class FontItemContent(
         val selected = settings.fontSize == font
         // The handler is remembered until the callback, settings or font changes.
         val onClick = remember(onSettingsChange, settings, font) { { onSettingsChange.invoke(settings.copy(settings.isEnabled, settings.opacityPercent, settings.area, font)) } }
-        TvComponents.TvFilterPill(label, selected, onClick)
+        TvFilterPill(label, selected, onClick)
     }
 }

@@ -13,6 +13,17 @@ import androidx.compose.runtime.State
 import app.playback.DownloadTrigger
 import app.tv.DecoderMode
 import app.tv.UserSettings
+import androidx.media3.exoplayer.ExoPlayer
+import app.tv.ui.LayoutBridge.computePositionDefault
+import app.tv.ui.LayoutBridge.getIndex
+import app.tv.ui.LayoutBridge.getTrackJson
+import app.tv.ui.LayoutBridge.seekTo
+import app.tv.ui.LayoutBridge.setMode
+import app.tv.ui.LayoutBridge.setPriority
+import app.tv.ui.LayoutBridge.setSelectedIndex
+import app.tv.ui.LayoutBridge.updateSource
+import app.tv.ui.LayoutBridge.writeDataItem
+import app.tv.ui.LayoutBridge.writeTrack
 
 /**
  * 强制软解重试：写入软解选项并刷新片源。
@@ -20,15 +31,15 @@ import app.tv.UserSettings
 internal class ForceSoftwareRetryAction(
     private val onSettings: (UserSettings) -> Unit,
     private val settings: UserSettings,
-    private val progress: TvPlaybackClockState,
-    private val playbackState: MutableState<String?>,
-    private val retryTracker: State<Boolean>,
+    private val progress: TvProgressTracker,
+    private val playbackState: MutableState<ExoPlayer?>,
+    private val retryTracker: State<*>,
     private val positionState: MutableLongState,
-    private val sourceState: MutableState<String?>,
-    private val dataState: MutableState<String?>,
+    private val sourceState: MutableState<*>,
+    private val dataState: MutableState<*>,
     private val priorityState: MutableIntState,
     private val modeState: MutableIntState,
-    private val trackState: MutableState<String?>,
+    private val trackState: MutableState<*>,
     private val triggerState: MutableState<DownloadTrigger?>,
     private val retryCount: MutableIntState,
 ) : () -> Unit {

@@ -60,7 +60,7 @@ object LayoutBridge {
     fun readLabel(state: State<*>): String = state.value as String? ?: ""
     fun readFilter(state: State<*>): String = state.value as String? ?: ""
     fun readFlag(state: State<*>): String? = state.value as String?
-    fun readTag(state: State<*>): String? = state.value as String?
+    fun readTag(state: State<*>): String = state.value as String? ?: ""
     fun getStatusMessage(state: State<*>): String? = state.value as String?
     fun readCaption(state: State<*>): String? = state.value as String?
     fun writeCaption(state: MutableState<*>, value: String?) = write(state, value)
@@ -117,4 +117,31 @@ object LayoutBridge {
     fun seekTo(state: MutableLongState, positionMs: Long) { state.longValue = positionMs }
     fun readFloat(state: MutableFloatState): Float = state.floatValue
     fun setFloat(state: MutableFloatState, value: Float) { state.floatValue = value }
+
+    /** Playback position to resume from when the current player is replaced. */
+    fun computeSeekTarget(
+        tracker: TvProgressTracker,
+        playerState: State<*>,
+        jsonTracker: State<*>,
+        positionState: MutableLongState,
+        player: ExoPlayer,
+    ): Long {
+        val position = runCatching { player.currentPosition }.getOrDefault(0L)
+        return when {
+            position > 0L -> position
+            tracker.positionMs > 0L -> tracker.positionMs
+            else -> getPosition(positionState)
+        }
+    }
+
+    /** Current position of the screen's player, for a reload that should resume where playback is. */
+    fun computePositionDefault(
+        tracker: TvProgressTracker,
+        playerState: State<*>,
+        retryTracker: State<*>,
+        positionState: MutableLongState,
+    ): Long {
+        val player = playerState.value as ExoPlayer? ?: return getPosition(positionState)
+        return computeSeekTarget(tracker, playerState, retryTracker, positionState, player)
+    }
 }

@@ -20,7 +20,7 @@ internal class LineItemContent(
     ) {
         val line = lines[index]
         TvFilterPill(
-            label = line.label,
+            label = line.name,
             selected = line.id == query,
             onClick = { onSelect(line.id) },
         )

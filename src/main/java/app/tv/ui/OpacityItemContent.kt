@@ -22,6 +22,6 @@ class OpacityItemContent(
         val selected = settings.opacityPercent == opacity
         // Keying remember on all three values rebuilds the handler only when one of them changes.
         val onClick = remember(onSettingsChange, settings, opacity) { { onSettingsChange.invoke(settings.copy(settings.isEnabled, opacity, settings.area, settings.fontSize)) } }
-        TvComponents.TvFilterPill(label, selected, onClick)
+        TvFilterPill(label, selected, onClick)
     }
 }

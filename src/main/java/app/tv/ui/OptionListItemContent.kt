@@ -34,7 +34,7 @@ internal class OptionListItemContent(
         // track runs only when that reason is null.
         val unsupportedReason =
             option.unsupported4kReason
-                ?: HardwareCodecSupport.getUnsupported4kReason(option.track)
+                ?: HardwareCodecSupport.INSTANCE.getUnsupported4kReason(option.track)
 
         // A non-null reason picks the dimmed branch. That branch never shows a selected state,
         // even for the active option.
@@ -42,11 +42,10 @@ internal class OptionListItemContent(
             TvFocusableSurface(
                 onClick = { onSelect(option) },
                 shape = RoundedCornerShape(999.dp),
-                containerColor = DanmakuTheme.colorPrimaryLight.copy(alpha = 0.45f),
-                focusedContainerColor = DanmakuTheme.colorPrimaryDark.copy(alpha = 0.65f),
-                contentColor = DanmakuTheme.colorPaper.copy(alpha = 0.42f),
-                focusedBorder = false,
-                focusedScale = 1.03f,
+                backgroundColor = DanmakuTheme.colorPrimaryLight.copy(alpha = 0.45f),
+                focusedBackgroundColor = DanmakuTheme.colorPrimaryDark.copy(alpha = 0.65f),
+                borderColor = DanmakuTheme.colorPaper.copy(alpha = 0.42f),
+                scale = 1.03f,
             ) {
                 Box(
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 7.dp),

@@ -19,7 +19,7 @@ class PlayerEventListener(
     private val primaryDecoderName: MutableState<*>,
     private val currentUrl: State<*>,
     private val softwareWarningForUrl: MutableState<*>,
-    private val playbackSourceState: State<TvResolvedQualities>,
+    private val playbackSourceState: State<TvResolvedQualities?>,
     private val softwareWarningText: MutableState<*>,
     private val softwareWarningRevision: MutableIntState
 ) : AnalyticsListener {
@@ -40,7 +40,7 @@ class PlayerEventListener(
         // This is stored before the message is built, so later bursts for the same URL stop at the
         // earlier check.
         LayoutBridge.writeCaption(softwareWarningForUrl, url)
-        val sourceNames = LayoutBridge.getPlaybackResult(playbackSourceState).options.map { it.label }
+        val sourceNames = LayoutBridge.getPlaybackResult(playbackSourceState)?.options.orEmpty().map { it.label }
         // Any source name containing "1080" selects the string variant keyed with 1080.
         val showFullHdWarning = sourceNames.any { it.contains("1080") }
         val message = LocaleProvider.getString(if (showFullHdWarning) "anime_4k_software_warning_with_1080" else "anime_4k_software_warning")

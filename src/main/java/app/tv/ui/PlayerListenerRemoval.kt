@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Detaches the player's listeners when its scope drops it. */
-class PlayerListenerRemoval(
+internal class PlayerListenerRemoval(
     private val player: ExoPlayer,
     private val listener: PlayerEventListener,
     private val playbackListener: PlaybackListener

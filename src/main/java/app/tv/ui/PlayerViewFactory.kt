@@ -14,7 +14,7 @@ import app.tv.cinema.PlayerLayout
 
 class PlayerViewFactory(
     private val holder: TvPlayerViewHolder,
-    private val playerState: MutableState<ExoPlayer>,
+    private val playerState: MutableState<*>,
 ) : (Context) -> PlayerView {
 
     override fun invoke(ctx: Context): PlayerView {

@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.tv.material3.Text
+import androidx.compose.material3.Text
 import app.tv.EpisodeItem
 import app.tv.UserSettings
 import app.anime.PlaybackLine
@@ -75,15 +75,15 @@ class PlaylistOverlayContent(
                 // when present.
                 val rawName = item?.name?.takeIf { it.isNotBlank() }
                 val variantLabel = if (lines.size < 2) null else rawName
-                val currentPos = LayoutBridge.getCurrentPosition(selectedState)
+                val currentPos = LayoutBridge.getPlaybackResult(selectedState) as TvResolvedQualities?
                 // listOfNotNull drops the null entries, so missing tags leave no empty slot
                 // between separators. For example, two lines with the matching one named A and a
                 // blank selection label give A, the quality label, then the sourceState value
                 // followed by x.
                 val tags = listOfNotNull(
                     variantLabel,
-                    currentPos.label.takeIf { it.isNotBlank() },
-                    settings.quality.label,
+                    currentPos?.title()?.takeIf { it.isNotBlank() },
+                    settings.decoderMode.label,
                     "${LayoutBridge.readSet(sourceState)}x",
                 )
 

@@ -19,7 +19,14 @@ import androidx.media3.exoplayer.ExoPlayer
 import app.playback.decoder.HardwareCodecSupport
 import app.tv.GateResult
 import app.tv.RapidTapDetector
-import app.tv.data.TvRepository
+import app.repo.ContentRepository
+import app.tv.ui.LayoutBridge.computePositionDefault
+import app.tv.ui.LayoutBridge.getIndex
+import app.tv.ui.LayoutBridge.readLoadResult
+import app.tv.ui.LayoutBridge.seekTo
+import app.tv.ui.LayoutBridge.setSelectedIndex
+import app.tv.ui.LayoutBridge.updateSource
+import app.tv.ui.LayoutBridge.writeTrack
 import app.playback.DownloadTrigger
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -29,39 +36,39 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class RetryPlaybackAction(
     private val gate: GateResult,
     private val fallback: () -> Unit,
-    private val playbackResult: MutableState<LoadResult>,
-    private val urlState: MutableState<String?>,
+    private val playbackResult: MutableState<TvResolvedQualities?>,
+    private val urlState: MutableState<*>,
     private val content: TvPlaybackLaunchRequest,
-    private val repository: TvRepository,
+    private val repository: ContentRepository,
     private val scope: CoroutineScope,
-    private val trackState: MutableState<String?>,
+    private val trackState: MutableState<*>,
     private val indexState: MutableIntState,
     private val context: Context,
-    private val sourceState: MutableState<String?>,
-    private val channelState: MutableState<String?>,
-    private val progress: TvPlaybackClockState,
-    private val selectionState: MutableState<String?>,
-    private val retryTracker: State<Boolean>,
+    private val sourceState: MutableState<*>,
+    private val channelState: MutableState<*>,
+    private val progress: TvProgressTracker,
+    private val selectionState: MutableState<*>,
+    private val retryTracker: State<*>,
     private val positionState: MutableLongState,
     private val stateD: MutableState<ExoPlayer?>,
-    private val stateE: MutableState<String?>,
-    private val stateF: MutableState<DownloadTrigger?>,
-    private val stateG: MutableState<String?>,
-    private val stateH: MutableState<String?>,
-    private val stateI: MutableState<DownloadTrigger?>,
-    private val stateJ: MutableState<String?>,
+    private val stateE: MutableState<*>,
+    private val stateF: MutableState<*>,
+    private val stateG: MutableState<*>,
+    private val stateH: MutableState<*>,
+    private val stateI: MutableState<*>,
+    private val stateJ: MutableState<*>,
     private val retryCount: MutableIntState,
     private val counterState: MutableIntState,
     private val activeFlag: AtomicBoolean,
     private val rapidTapDetector: RapidTapDetector,
-    private val stateO: MutableState<String?>,
-    private val stateP: MutableState<String?>,
-    private val stateQ: MutableState<Boolean>,
+    private val stateO: State<Boolean>,
+    private val stateP: State<Boolean>,
+    private val stateQ: State<Boolean>,
     private val viewHolder: TvPlayerViewHolder,
     private val forceFlag: Boolean,
     private val sourceHolder: MutableFloatState,
-    private val stateU: MutableState<String?>,
-    private val stateV: MutableState<Boolean>,
+    private val stateU: MutableState<*>,
+    private val stateV: MutableState<*>,
 ) : () -> Unit {
     override fun invoke() {
         // The cast requires gate to be a GateResult.VipGate; any other subtype throws
@@ -71,15 +78,15 @@ internal class RetryPlaybackAction(
             // example, given [A (vipRequired), B (unsupported4kReason set), C (no flags, codec
             // reason null)], C is chosen. An empty list yields null.
             val best = readLoadResult(playbackResult)
-                .candidates
-                .firstOrNull { !it.vipRequired && it.unsupported4kReason == null && HardwareCodecSupport.getUnsupported4kReason(it.track) == null }
+                ?.options.orEmpty()
+                .firstOrNull { !it.vipRequired && it.unsupported4kReason == null && HardwareCodecSupport.INSTANCE.getUnsupported4kReason(it.track) == null }
             // urlState is cleared in both branches, before a new source is loaded or a manual
             // retry is recorded.
             updateSource(urlState, null)
             if (best != null) {
                 // shouldLoad receives the chosen candidate as its last argument, along with the
                 // current load result.
-                shouldLoad(
+                LayoutBridge.shouldLoad(
                     content, repository, scope, trackState, indexState, context, sourceState, urlState, channelState,
                     progress, selectionState, retryTracker, positionState, stateD, stateE, stateF, stateG,
                     stateH, stateI, stateJ, retryCount, counterState, activeFlag, rapidTapDetector, stateO, stateP, stateQ, viewHolder, forceFlag,
@@ -88,7 +95,7 @@ internal class RetryPlaybackAction(
             } else {
                 // The position is computed from the clock and state first, then stored in
                 // positionState so the retry starts from it.
-                seekTo(positionState, computePositionDefault(progress, selectionState, retryTracker, positionState))
+                seekTo(positionState, computePositionDefault(progress, stateD, retryTracker, positionState))
                 writeTrack(stateI, DownloadTrigger.ManualRetry)
                 // Incrementing the counter, for example from 2 to 3, is what distinguishes this
                 // retry from the previous one.

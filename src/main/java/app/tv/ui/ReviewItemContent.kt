@@ -33,10 +33,10 @@ class ReviewItemContent(
         val review = reviews.get(index) as TvReviewRow
         // The onClick lambda is empty, so pressing the card has no effect. A focusedScale of 1.02
         // enlarges the card by two percent while it has focus.
-        TvComponents.TvFocusableSurface(
+        TvFocusableSurface(
             onClick = { },
             shape = RoundedCornerShape(12.dp),
-            focusedScale = 1.02F
+            scale = 1.02F
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(14.dp),

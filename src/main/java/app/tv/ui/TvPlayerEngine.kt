@@ -110,33 +110,6 @@ fun LayoutBridge.startPlayback(
     }
 }
 
-/** Playback position to resume from when the current player is replaced. */
-fun LayoutBridge.computeSeekTarget(
-    tracker: TvProgressTracker,
-    playerState: State<*>,
-    jsonTracker: State<*>,
-    positionState: MutableLongState,
-    player: ExoPlayer,
-): Long {
-    val position = runCatching { player.currentPosition }.getOrDefault(0L)
-    return when {
-        position > 0L -> position
-        tracker.positionMs > 0L -> tracker.positionMs
-        else -> getPosition(positionState)
-    }
-}
-
-/** Current position of the screen's player, for a reload that should resume where playback is. */
-fun LayoutBridge.computePositionDefault(
-    tracker: TvProgressTracker,
-    playerState: State<*>,
-    retryTracker: State<*>,
-    positionState: MutableLongState,
-): Long {
-    val player = playerState.value as ExoPlayer? ?: return getPosition(positionState)
-    return computeSeekTarget(tracker, playerState, retryTracker, positionState, player)
-}
-
 fun LayoutBridge.findItem(episodes: List<EpisodeItem>, id: String?): EpisodeItem? {
     val index = episodes.indexOfFirst { it.id == id }
     // The episode after the one with this id: the next one to play.
@@ -205,7 +178,7 @@ fun LayoutBridge.processResult(
     indexState: MutableIntState,
     retryCount: MutableIntState,
     url: String,
-    json: JSONObject,
+    json: JSONObject?,
     wasPlaying: Long,
     retry: Boolean,
     message: String,

@@ -53,6 +53,8 @@ import app.playback.decoder.EpisodeRecoveryState
 import app.playback.decoder.HardwareCodecSupport
 import app.repo.ContentRepository
 import app.tv.DecoderMode
+import app.tv.EpisodeGroup
+import app.tv.EpisodeGrouper
 import app.tv.ErrorMapper
 import app.tv.GateResult
 import app.tv.RapidTapDetector
@@ -60,6 +62,8 @@ import app.tv.UserSettings
 import app.ui.PlaybackRetryLimiter
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -76,12 +80,14 @@ fun TvPlayerScreen(
     request: TvPlaybackLaunchRequest,
     repository: ContentRepository,
     settings: UserSettings,
-    onSettingsChanged: (UserSettings) -> Unit,
-    onRequestLogin: (String) -> Unit,
     onExit: () -> Unit,
+    onSettingsChanged: (UserSettings) -> Unit = {},
+    onRequestLogin: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    // Saving the watch position must outlive the screen, so it runs on a scope of its own.
+    val saveScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     val viewHolder = remember { TvPlayerViewHolder() }
@@ -108,7 +114,6 @@ fun TvPlayerScreen(
     val linesState = remember { mutableStateOf<List<PlaybackLine>>(emptyList()) }
     val triedLines = remember { mutableStateOf<Set<String>>(emptySet()) }
     val triedBackups = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val lineIdState = remember { mutableStateOf("") }
 
     // Playback flags and recovery counters.
     val busyState = remember { mutableStateOf(true) }
@@ -162,7 +167,8 @@ fun TvPlayerScreen(
     val jsonTracker = rememberUpdatedState(jsonState.value)
     val episodeTracker = rememberUpdatedState(episodeState.value.orEmpty())
     val linesTracker = rememberUpdatedState(linesState.value)
-    val lineTracker = rememberUpdatedState(lineIdState.value)
+    val lineTracker = rememberUpdatedState(lineState.value.orEmpty())
+    val episodesTracker = rememberUpdatedState(request.episodes)
     val triedLinesTracker = rememberUpdatedState(triedLines.value)
     val triedBackupsTracker = rememberUpdatedState(triedBackups.value)
     val settingsTracker = rememberUpdatedState(settings)
@@ -172,11 +178,10 @@ fun TvPlayerScreen(
     // Next episode: from the Next button, the episode panel, or the end of an episode with auto-next.
     val playEpisode: (String) -> Unit = { mediaId ->
         LayoutBridge.processQueue(
-            request, false, recoveryState, request.episodes, tracker, tapDetector, episodeState, toastState, toastRevision,
-            triggerState, isPlayingState, savedHistory, repository, context, pausedState, errorKindState, rebuildGuard,
-            shownUrlState, triedLines, triedBackups, gateState, jsonState, qualityState, panelState, positionState, lineState, mediaId,
+            request, false, recoveryState, linesState.value, tracker, tapDetector, episodeState, toastState, toastRevision,
+            triggerState, isPlayingState, savedHistory, repository, context, playerState, errorKindState, lineState,
+            shownUrlState, triedLines, triedBackups, gateState, jsonState, qualityState, panelState, positionState, pausedState, mediaId,
         )
-        LayoutBridge.writeTrack(triggerState, DownloadTrigger.Initial)
     }
     val onEnded = rememberUpdatedState<(String) -> Unit> { nextId -> if (settingsTracker.value.isAutoNext) playEpisode(nextId) }
 
@@ -187,7 +192,6 @@ fun TvPlayerScreen(
             if (!resumedState.value) player?.pause()
         }
         lifecycle.addObserver(observer)
-        LifecycleObserverDisposable(lifecycle, observer)
         onDispose { lifecycle.removeObserver(observer) }
     }
 
@@ -214,7 +218,6 @@ fun TvPlayerScreen(
         jsonState.value = json
         urlState.value = json.optString("url").trim()
         qualityState.value = resolvedQualitiesOf(json)
-        lineIdState.value = json.optString("line_id").ifBlank { lineState.value.orEmpty() }
         val lines = json.optJSONArray("lines")
         if (lines != null) {
             linesState.value = (0 until lines.length()).mapNotNull { lines.optJSONObject(it) }
@@ -241,9 +244,9 @@ fun TvPlayerScreen(
                 player, pending, tapDetector, playerState, firstFrameState, startingState, busyState, urlTracker, shownUrlState,
                 softwareOnly, jsonTracker, tracker, positionState, softwareFallback, rebuildGuard, vvdecFallback, toastState,
                 toastRevision, viewHolder, context, request, decoderState, scope, episodeIndex, resumedTracker, pausedTracker,
-                gateTracker, recoveryArmed, gateState, errorKindState, rememberedEpisodes(request), onEnded, linesTracker,
-                lineTracker, triedLinesTracker, repository, episodeState, linesState, lineState, lineIdState, triedBackupsTracker,
-                triedBackups, episodeState, shownUrlState, attemptCount, refreshCount, reloadNonce, isPlayingState, recoveryState, scope,
+                gateTracker, recoveryArmed, gateState, errorKindState, episodesTracker, onEnded, linesTracker, lineTracker,
+                triedLinesTracker, repository, triedLines, linesState, lineState, jsonState, triedBackupsTracker, triedBackups,
+                episodeState, shownUrlState, attemptCount, refreshCount, reloadNonce, isPlayingState, recoveryState, scope,
             )
             val eventListener = PlayerEventListener(player, playerState, decoderState, urlTracker, warnedUrl, qualityState, toastState, toastRevision)
             player.addListener(playbackListener)
@@ -255,13 +258,13 @@ fun TvPlayerScreen(
 
     // Leaving playback saves the watch position and releases the player.
     DisposableEffect(Unit) {
-        val task = StatsReportTask(this, scope, { busyState.value = it }, { startingState.value = it }, viewHolder, episodeTracker, playerState, request, repository)
+        val task = StatsReportTask(this, saveScope, { busyState.value = it }, { startingState.value = it }, viewHolder, episodeTracker, playerState, request, repository)
         onDispose { task.dispose() }
     }
     // The episode left for another one is saved the same way.
     LaunchedEffect(savedHistory.value) {
         val (episodeId, position) = savedHistory.value ?: return@LaunchedEffect
-        launch(Dispatchers.IO) { reportStats(request, repository, episodeId, position) }
+        saveScope.launch { reportStats(request, repository, episodeId, position) }
     }
 
     // Progress sampling: the seek preview, the progress report and the danmaku clock read it.
@@ -313,6 +316,17 @@ fun TvPlayerScreen(
         }
     }
 
+    // Episode panel: groups of the request's episodes and the group of the playing one.
+    val episodeGroups = remember(request.episodes) {
+        @Suppress("UNCHECKED_CAST")
+        EpisodeGrouper.INSTANCE.groupEpisodes(request.episodes, 50, false) as List<EpisodeGroup>
+    }
+    val groupIndex = remember { mutableIntStateOf(0) }
+    val groupTabState = remember { mutableStateOf<Any?>(null) }
+    val episodeFocus = remember { FocusRequester() }
+    LaunchedEffect(episodeState.value) {
+        groupIndex.intValue = EpisodeGrouper.INSTANCE.indexOfEpisode(episodeGroups, episodeState.value.orEmpty()).coerceAtLeast(0)
+    }
     val rootFocus = remember { FocusRequester() }
     val playFocus = remember { FocusRequester() }
     LaunchedEffect(panelState.value) {
@@ -334,7 +348,7 @@ fun TvPlayerScreen(
     ) {
         if (player != null) {
             AndroidView(
-                factory = PlayerViewFactory(viewHolder, playerState as androidx.compose.runtime.MutableState<ExoPlayer>),
+                factory = PlayerViewFactory(viewHolder, playerState),
                 modifier = Modifier.fillMaxSize(),
                 update = PlayerViewAttacher(viewHolder, playerState),
                 onRelease = PlayerViewDetacher(viewHolder),
@@ -344,28 +358,41 @@ fun TvPlayerScreen(
             }
         }
         AnimatedVisibility(busyState.value && gateState.value == null, Modifier.align(Alignment.Center), fadeIn(), fadeOut()) {
-            TvPlayerScreenSingletons.bufferingLambda.invoke(this, currentComposerOrNull(), 0)
+            TvCatLoadingStage(compact = true)
         }
         AnimatedVisibility(previewVisible.value, Modifier.align(Alignment.Center), fadeIn(), fadeOut()) {
-            Text("${formatClock(previewPosition.longValue)} / ${formatClock(previewDuration.longValue)}  ${offsetLabel.value}", color = Color.White, fontSize = 28.sp)
+            Text("${formatClockText(previewPosition.longValue)} / ${formatClockText(previewDuration.longValue)}  ${offsetLabel.value}", color = Color.White, fontSize = 28.sp)
         }
         AnimatedVisibility(panelState.value == VisibilityMode.CONTROLS || panelState.value == VisibilityMode.EPISODES, Modifier.align(Alignment.BottomCenter)) {
             PlayerOverlayContent(
-                panelState, gateState, playFocus, request, currentEpisode, qualityState, linesState, lineIdState, speedState,
-                settings, onSettingsChanged, interaction, isPlayingState, pausedState, playerState, playEpisode, onExit,
+                panelState, gateState, playFocus, episodeGroups, groupIndex, episodeFocus, request, groupTabState, episodeState,
+                false, recoveryState, linesState.value, tracker, tapDetector, toastState, toastRevision, triggerState, isPlayingState,
+                savedHistory, repository, context, playerState, errorKindState, lineState, shownUrlState, triedLines, triedBackups,
+                gateState, jsonState, qualityState, panelState, positionState, pausedState, true, true,
+                isPlayingState, interaction, qualityState, speedState, settings, onSettingsChanged, onExit,
             )
         }
         AnimatedVisibility(panelState.value == VisibilityMode.QUALITY_LINE_SETTINGS, Modifier.align(Alignment.BottomCenter)) {
             QualityLinePanel(
-                qualityState.value, linesState.value, lineIdState.value, speedState.floatValue,
+                qualityState.value, linesState.value, lineState.value.orEmpty(), speedState.floatValue,
                 PlayerOptionSelected(
                     request, repository, scope, gateState, toastRevision, context, panelState, gateState, softwareFallback, tracker,
                     qualityState, jsonTracker, positionState, playerState, jsonState, busyState, startingState, firstFrameState,
                     recoveryArmed, toastState, episodeIndex, interaction, pending, tapDetector, resumedTracker, pausedTracker,
                     gateTracker, viewHolder, settings.isAutoNext, speedState, jsonState, offsetLabel, urlState, interaction,
                 ),
-                SwitchLineAction(repository, request, triedLines, tracker, playerState, jsonTracker, positionState, lineState, interaction),
-                VolumeChanged(speedState, playerState as androidx.compose.runtime.MutableState<ExoPlayer>),
+                { id ->
+                    val line = linesState.value.firstOrNull { it.id == id }
+                    if (line != null) {
+                        SwitchLineAction(
+                            repository, request, line, tracker, playerState, jsonTracker, positionState, gateState, errorKindState,
+                            refreshCount, attemptCount, triedLines, shownUrlState, triggerState, decoderState, episodeState, lineState,
+                            toastState, toastRevision,
+                        )()
+                        ControlsResetAction(interaction, panelState)()
+                    }
+                },
+                VolumeChanged(speedState, playerState),
             )
         }
         AnimatedVisibility(panelState.value == VisibilityMode.DANMAKU_SETTINGS, Modifier.align(Alignment.BottomCenter), content = AnimatedPlayerOverlay(settings, onSettingsChanged, interaction, panelState))
@@ -377,9 +404,7 @@ fun TvPlayerScreen(
                 scope, repository, request, commentSort, interaction, panelState,
             ),
         )
-        AnimatedVisibility(exitHintVisible.value, Modifier.align(Alignment.TopCenter).padding(top = 36.dp)) {
-            TvPlayerScreenSingletons.exitHintLambda.invoke(this, currentComposerOrNull(), 0)
-        }
+        TvGateExitBackHintToast(exitHintVisible.value, Modifier.align(Alignment.TopCenter).padding(top = 36.dp))
         val toast = toastState.value
         if (!toast.isNullOrBlank()) {
             Text(
@@ -408,12 +433,4 @@ fun TvPlayerScreen(
             )
         }
     }
-}
-
-@Composable
-private fun rememberedEpisodes(request: TvPlaybackLaunchRequest) = rememberUpdatedState(request.episodes)
-
-private fun formatClock(ms: Long): String {
-    val total = ms.coerceAtLeast(0L) / 1000L
-    return if (total >= 3600) "%d:%02d:%02d".format(total / 3600, total / 60 % 60, total % 60) else "%d:%02d".format(total / 60, total % 60)
 }

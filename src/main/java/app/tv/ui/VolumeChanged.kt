@@ -11,7 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 class VolumeChanged(
     private val sourceHolder: MutableFloatState,
-    private val playerState: MutableState<ExoPlayer>,
+    private val playerState: MutableState<*>,
 ) : (Float) -> Unit {
 
     override fun invoke(value: Float) {
