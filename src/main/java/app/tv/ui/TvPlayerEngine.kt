@@ -374,8 +374,11 @@ fun LayoutBridge.shouldLoad(
     jsonState.value = spec
     qualityState.value = qualities.copy(activeKey = option.key)
     setLabelAndIndex(labelState, indexState, "已切换至 ${option.label}")
+    // Recovery stays armed as it is; a caller whose state here is not the flag gets a fresh armed one.
     @Suppress("UNCHECKED_CAST")
-    startPlayback(pending, tapDetector, scope, countState, busyState as MutableState<Boolean>, flagState as MutableState<Boolean>, mutedFlag as MutableState<Boolean>, viewHolder, context, request, playerState, resumedTracker, pausedTracker, gateTracker, loadingState as MutableState<Boolean>, gateState, player, spec, position)
+    val armed = if (loadingState.value is Boolean) loadingState as MutableState<Boolean> else androidx.compose.runtime.mutableStateOf(true)
+    @Suppress("UNCHECKED_CAST")
+    startPlayback(pending, tapDetector, scope, countState, busyState as MutableState<Boolean>, flagState as MutableState<Boolean>, mutedFlag as MutableState<Boolean>, viewHolder, context, request, playerState, resumedTracker, pausedTracker, gateTracker, armed, gateState, player, spec, position)
     player.setPlaybackParameters(androidx.media3.common.PlaybackParameters(readFloat(speedState)))
     return true
 }

@@ -417,14 +417,31 @@ fun TvPlayerScreen(
         }
         val gate = gateState.value
         if (gate != null) {
+            val manualRetry = TriggerManualRetryFunction(
+                limiter, repository, request, jsonTracker, interaction, toastState, toastRevision, tracker, episodeState, gateTracker,
+                positionState, playerState, lineState, refreshCount, attemptCount, gateState, softwareFallback, triggerState,
+                rebuildGuard, pausedTracker, resumedTracker, reloadNonce,
+            )
+            // A 4K VIP gate replays the best variant this device can decode; a policy limit that
+            // allows another channel leaves playback for it; everything else is a manual retry.
+            val retry: () -> Unit = when (gate) {
+                is GateResult.VipGate -> RetryPlaybackAction(
+                    gate, manualRetry, qualityState, gateState, request, repository, scope, gateState, toastRevision, context,
+                    panelState, softwareFallback, tracker, qualityState, jsonTracker, positionState, playerState, jsonState,
+                    busyState, startingState, firstFrameState, triggerState, toastState, reloadNonce, interaction, pending, tapDetector,
+                    resumedTracker, pausedTracker, gateTracker, viewHolder, settings.isAutoNext, speedState, jsonState, offsetLabel,
+                )
+                is GateResult.PolicyLimit -> PlaybackStartAction(
+                    gate, onExit, limiter, repository, request, jsonTracker, interaction, toastState, toastRevision, tracker, episodeState,
+                    gateTracker, positionState, playerState, lineState, refreshCount, attemptCount, gateState, softwareFallback,
+                    triggerState, rebuildGuard, pausedTracker, resumedTracker, reloadNonce,
+                )
+                else -> manualRetry
+            }
             PlayerGateDialog(
                 gate,
                 onLogin = PlayerSelectionAction(onRequestLogin, gate, gateState),
-                onRetry = TriggerManualRetryFunction(
-                    limiter, repository, request, jsonTracker, interaction, toastState, toastRevision, tracker, episodeState, gateTracker,
-                    positionState, playerState, lineState, refreshCount, attemptCount, gateState, softwareFallback, triggerState,
-                    rebuildGuard, pausedTracker, resumedTracker, reloadNonce,
-                ),
+                onRetry = retry,
                 onSoftware = ForceSoftwareRetryAction(
                     onSettingsChanged, settings, tracker, playerState, jsonTracker, positionState, gateState, errorKindState,
                     refreshCount, attemptCount, jsonState, triggerState, reloadNonce,
