@@ -163,7 +163,8 @@ fun TvPlayerScreen(
     val resumedTracker = rememberUpdatedState(resumedState.value)
     val pausedTracker = rememberUpdatedState(pausedState.value)
     val gateTracker = rememberUpdatedState(gateState.value != null)
-    val urlTracker = rememberUpdatedState(urlState.value)
+    // The listeners key recovery, warnings and the end of an episode by the playing episode id.
+    val urlTracker = rememberUpdatedState(episodeState.value.orEmpty())
     val jsonTracker = rememberUpdatedState(jsonState.value)
     val episodeTracker = rememberUpdatedState(episodeState.value.orEmpty())
     val linesTracker = rememberUpdatedState(linesState.value)
