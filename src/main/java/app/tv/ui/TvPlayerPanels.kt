@@ -191,11 +191,14 @@ fun LayoutBridge.PlayerComposable(danmaku: DanmakuSettings, onChange: (DanmakuSe
     val areas: List<Any?> = DanmakuArea.entries
     val fonts: List<Any?> = DanmakuSize.entries
     val opacities: List<Any?> = listOf(25, 50, 75, 85, 100)
+    // Focus enters on the first area pill when the panel opens.
+    val firstRow = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { firstRow.requestFocus() } }
     PanelColumn {
         Text("弹幕设置", color = Color.White, fontSize = 20.sp)
         PanelRowTitle("显示区域")
         val area = AreaItemContent(areas, danmaku, onChange)
-        LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(6.dp)) {
+        LazyRow(modifier = Modifier.focusRequester(firstRow), horizontalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(6.dp)) {
             items(areas.size, key = MappedAreaKey({ AreaKeyLabel(it as DanmakuArea) }, areas), contentType = MappedAreaType(NullAreaLambda, areas)) { area.areaItemContent(this, it) }
         }
         PanelRowTitle("字号")

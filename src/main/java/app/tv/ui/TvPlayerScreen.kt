@@ -205,7 +205,7 @@ fun TvPlayerScreen(
         gateState.value = null
         val spec = try {
             withContext(Dispatchers.IO) {
-                repository.resolvePlayback(request.mode, request.dramaId, episodeId, lineState.value, flags.serverForceRefresh, if (flags.forceLocalReload) urlState.value else "")
+                repository.resolvePlayback(request.mode, episodeId, lineState.value, flags.serverForceRefresh, if (flags.forceLocalReload) urlState.value else "")
             }
         } catch (e: CancellationException) {
             throw e
