@@ -13,17 +13,17 @@ import androidx.compose.animation.AnimatedVisibilityScope
 /**
  * 播放进度悬浮层的显示内容。
  */
-private class AnimatedPlayerOverlay2(
-    private val progress: TvPlaybackClockState,
+internal class AnimatedPlayerOverlay2(
+    private val progress: TvProgressTracker,
     private val readCountState: MutableIntState,
     private val positionState: MutableLongState,
     private val durationState: MutableLongState,
     private val activeState: MutableState<Boolean>,
 ) {
     @Composable
-    private fun AnimatedVisibilityScope.showOverlay() {
+    fun AnimatedVisibilityScope.showOverlay() {
         // The states are read inside the composable, so a change in any of them can recompose the
         // overlay.
-        updatePosition(progress, readCount(readCountState), getPosition(positionState), getDuration(durationState), isActive2(activeState))
+        updatePosition(progress, LayoutBridge.readCount(readCountState), LayoutBridge.getPosition(positionState), LayoutBridge.getDuration(durationState), LayoutBridge.isActive2(activeState))
     }
 }

@@ -175,6 +175,8 @@ fun TvPlayerScreen(
     val settingsTracker = rememberUpdatedState(settings)
     val softwareOnly = settings.decoderMode == DecoderMode.FORCE_SOFTWARE
     val currentEpisode = request.episodes.firstOrNull { it.id == episodeState.value }
+    val titleState = remember { mutableStateOf("") }
+    titleState.value = request.title + (if (currentEpisode != null) " · 第 ${currentEpisode.number} 集" else "")
 
     // Next episode: from the Next button, the episode panel, or the end of an episode with auto-next.
     val playEpisode: (String) -> Unit = { mediaId ->
@@ -361,8 +363,16 @@ fun TvPlayerScreen(
         AnimatedVisibility(busyState.value && gateState.value == null, Modifier.align(Alignment.Center), fadeIn(), fadeOut()) {
             TvCatLoadingStage(compact = true)
         }
+        val seekOverlay = remember { AnimatedPlayerOverlay2(tracker, seekDirection, previewPosition, previewDuration, previewVisible) }
         AnimatedVisibility(previewVisible.value, Modifier.align(Alignment.Center), fadeIn(), fadeOut()) {
-            Text("${formatClockText(previewPosition.longValue)} / ${formatClockText(previewDuration.longValue)}  ${offsetLabel.value}", color = Color.White, fontSize = 28.sp)
+            with(seekOverlay) { showOverlay() }
+        }
+        // The title pill while an episode is loading; the info band with its tags over the controls.
+        AnimatedVisibility(busyState.value && !firstFrameState.value, Modifier.align(Alignment.TopStart).padding(36.dp), fadeIn(), fadeOut()) {
+            PlayerTitleOverlay(titleState)(this)
+        }
+        AnimatedVisibility(panelState.value == VisibilityMode.CONTROLS, Modifier.align(Alignment.TopCenter), fadeIn(), fadeOut()) {
+            PlaylistOverlayContent(request, currentEpisode, linesState.value, settings, lineState, qualityState, speedState, false, false)(this)
         }
         AnimatedVisibility(panelState.value == VisibilityMode.CONTROLS || panelState.value == VisibilityMode.EPISODES, Modifier.align(Alignment.BottomCenter)) {
             PlayerOverlayContent(
