@@ -23,7 +23,7 @@ internal class CacheSourceAction(
         factory.clearPrefix()
         // Disk removal needs a Context, which is why one is captured here.
         if (removeCache) {
-            VideoCache.removeCachedUri(context, uri)
+            VideoCache.INSTANCE.removeCachedUri(context, uri)
         }
     }
 }

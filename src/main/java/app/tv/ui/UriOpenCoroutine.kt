@@ -8,5 +8,5 @@ import android.net.Uri
 import app.anime.VideoCache
 
 suspend fun removeUriCache(applicationContext: Context, errorMessage: String) {
-    runCatching { VideoCache.removeCachedUri(applicationContext, Uri.parse(errorMessage)) }
+    runCatching { VideoCache.INSTANCE.removeCachedUri(applicationContext, Uri.parse(errorMessage)) }
 }
