@@ -97,7 +97,9 @@ fun LayoutBridge.startPlayback(
     scope.launch {
         if (player !== playerState.value) return@launch
         runCatching {
-            player.setMediaItem(item, startPositionMs.coerceAtLeast(0L))
+            val dataSource = playbackDataSourceFactory(context, request.mode, json)
+            val source = DefaultMediaSourceFactory(dataSource).setLoadErrorHandlingPolicy(LoadErrorRetryPolicy(3)).createMediaSource(item)
+            player.setMediaSource(source, startPositionMs.coerceAtLeast(0L))
             // Playback starts by itself only while the screen is resumed and the user has not paused.
             player.playWhenReady = isFlagSet(resumedTracker) && !hasValue(pausedTracker) && !isEnabled(gateTracker)
             player.prepare()
@@ -114,6 +116,31 @@ fun LayoutBridge.findItem(episodes: List<EpisodeItem>, id: String?): EpisodeItem
     val index = episodes.indexOfFirst { it.id == id }
     // The episode after the one with this id: the next one to play.
     return if (index < 0) null else episodes.getOrNull(index + 1)
+}
+
+/**
+ * The data source of a play spec, built the way the prefetch cache builds it: the media transport's
+ * OkHttp upstream (anime DASH through the disk video cache), and for cenc the decrypting source over
+ * a prefix cache whose completion purges the cached media (CacheSourceAction).
+ */
+fun playbackDataSourceFactory(context: Context, mode: ContentType, spec: JSONObject): androidx.media3.datasource.DataSource.Factory {
+    val url = spec.optString("url").trim()
+    val uri = android.net.Uri.parse(url)
+    val mediaType = if (mode == ContentType.ANIME) spec.optString("media_type").lowercase() else ""
+    val transport = app.anime.MediaTransport.fromJson(spec)
+    val isMainland = mode == ContentType.MAINLAND
+    if (PlaybackUtilsKt.isHlsSource(mediaType, url)) return app.anime.MediaRequestFactory.INSTANCE.create(transport, isMainland)
+    val isAnimeDash = PlaybackUtilsKt.isAnimeHlsSource(mode, mediaType, url)
+    val upstream: androidx.media3.datasource.DataSource.Factory = if (isAnimeDash) {
+        app.anime.VideoCache.INSTANCE.createDataSourceFactory(context.applicationContext, transport, isMainland)
+    } else {
+        app.anime.MediaRequestFactory.INSTANCE.create(transport, isMainland)
+    }
+    val keyHex = spec.optString("key_hex")
+    if (spec.optString("encryption").lowercase() != "cenc" || !keyHex.matches(Regex("[0-9a-fA-F]{32}"))) return upstream
+    val cacheFactory = app.anime.CacheDataSource.CacheDataSourceFactory(uri, upstream)
+    val key = keyHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    return app.anime.CachingDataSource.CachingDataSourceFactory(uri, key, cacheFactory, CacheSourceAction(cacheFactory, isAnimeDash, context.applicationContext, uri))
 }
 
 /** Rebuffering that the detector judged stuck: the same spec is started again where it stood. */
