@@ -92,7 +92,6 @@ fun LayoutBridge.startPlayback(
     val item = MediaItem.Builder()
         .setUri(url)
         .setMimeType(if (PlaybackUtilsKt.isHlsSource(mediaType, url)) MimeTypes.APPLICATION_M3U8 else null)
-        .setMediaId(request.episodeId)
         .build()
     scope.launch {
         if (player !== playerState.value) return@launch
@@ -101,7 +100,7 @@ fun LayoutBridge.startPlayback(
             val source = DefaultMediaSourceFactory(dataSource).setLoadErrorHandlingPolicy(LoadErrorRetryPolicy(3)).createMediaSource(item)
             player.setMediaSource(source, startPositionMs.coerceAtLeast(0L))
             // Playback starts by itself only while the screen is resumed and the user has not paused.
-            player.playWhenReady = isFlagSet(resumedTracker) && !hasValue(pausedTracker) && !isEnabled(gateTracker)
+            player.playWhenReady = isFlagSet(resumedTracker) && !hasValue(pausedTracker)
             player.prepare()
         }.onFailure { error ->
             setBusy(busyState, false)
