@@ -231,7 +231,7 @@ internal class PlaybackListener(
             // The decision weighs the mode, the priority counter, whether a backup option exists,
             // and the history, tag and links trackers.
             val decision = decideRetry(launchRequest.mode, LayoutBridge.getPriority(priorityState), backup != null, LayoutBridge.readHistory(historyTracker), LayoutBridge.readTag(tagTracker), LayoutBridge.readLinks(linksTracker), 2)
-            when (decision.action) {
+            when (decision.kind) {
                 // Reconnects on the same line, passing retry = false together with a status
                 // message for the user.
                 LineAction.SAME_LINE_REFRESH -> {
