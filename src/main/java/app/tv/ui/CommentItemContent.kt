@@ -44,7 +44,7 @@ internal class CommentItemContent(
                 Text(
                     text = row.author,
                     fontSize = 16.sp,
-                    color = DanmakuTheme.colorWarm,
+                    color = DanmakuTheme.colorWarm.asColor(),
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -52,13 +52,13 @@ internal class CommentItemContent(
                 Text(
                     text = row.timeLabel,
                     fontSize = 16.sp,
-                    color = DanmakuTheme.colorSand,
+                    color = DanmakuTheme.colorSand.asColor(),
                 )
             }
             Text(
                 text = row.content,
                 fontSize = 17.sp,
-                color = DanmakuTheme.colorBright,
+                color = DanmakuTheme.colorBright.asColor(),
                 lineHeight = 25.sp,
             )
             // The likes line appears when either count is positive. For example, likes 0 with
@@ -79,7 +79,7 @@ internal class CommentItemContent(
                 Text(
                     text = "\u8d5e ${row.likes}$suffix",
                     fontSize = 16.sp,
-                    color = if (expandable) DanmakuTheme.colorWarm else DanmakuTheme.colorSand,
+                    color = if (expandable) DanmakuTheme.colorWarm.asColor() else DanmakuTheme.colorSand.asColor(),
                 )
             }
         }

@@ -80,8 +80,8 @@ internal class CommentListItem(
                             .fillMaxWidth()
                             .padding(start = 16.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(DanmakuTheme.colorPanel.copy(alpha = 0.85f))
-                            .border(1.dp, DanmakuTheme.colorBorder, RoundedCornerShape(10.dp))
+                            .background(TvColors.panelBackground.copy(alpha = 0.85f))
+                            .border(1.dp, TvColors.panelBorder, RoundedCornerShape(10.dp))
                             .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
@@ -96,7 +96,7 @@ internal class CommentListItem(
                             Text(
                                 text = "\u6b63\u5728\u52a0\u8f7d\u56de\u590d...",
                                 fontSize = 16.sp,
-                                color = DanmakuTheme.colorHint,
+                                color = TvColors.hintText,
                             )
                         }
                     } else if (replies.isEmpty()) {
@@ -105,7 +105,7 @@ internal class CommentListItem(
                         Text(
                             text = "\u6682\u65e0\u53ef\u5c55\u793a\u7684\u56de\u590d",
                             fontSize = 16.sp,
-                            color = DanmakuTheme.colorSand,
+                            color = DanmakuTheme.colorSand.asColor(),
                         )
                     } else {
                         // Each reply repeats the card layout of author and time with the content
@@ -119,7 +119,7 @@ internal class CommentListItem(
                                     Text(
                                         text = reply.author,
                                         fontSize = 16.sp,
-                                        color = DanmakuTheme.colorWarm,
+                                        color = DanmakuTheme.colorWarm.asColor(),
                                         fontWeight = FontWeight.SemiBold,
                                         overflow = TextOverflow.Ellipsis,
                                         maxLines = 1,
@@ -127,13 +127,13 @@ internal class CommentListItem(
                                     Text(
                                         text = reply.timeLabel,
                                         fontSize = 16.sp,
-                                        color = DanmakuTheme.colorSand,
+                                        color = DanmakuTheme.colorSand.asColor(),
                                     )
                                 }
                                 Text(
                                     text = reply.content,
                                     fontSize = 16.sp,
-                                    color = DanmakuTheme.colorBright,
+                                    color = DanmakuTheme.colorBright.asColor(),
                                     lineHeight = 23.sp,
                                 )
                             }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import app.tv.EpisodeItem
@@ -34,16 +35,16 @@ class EpisodeBadgeContent(
         ) {
             Text(
                 text = episode.number.toString(),
-                color = if (episode.isAvailable) Color.White else DanmakuTheme.colorSoft,
+                color = if (episode.isAvailable) Color.White else DanmakuTheme.colorSoft.asColor(),
                 fontSize = 19.sp,
                 fontWeight = if (episode.isAvailable) FontWeight.Bold else FontWeight.Medium,
             )
             // Unavailability wins over VIP, so an unavailable VIP episode shows only the
             // unavailable label, and an available non-VIP episode shows the number alone.
             if (!episode.isAvailable) {
-                Text("不可播", color = DanmakuTheme.colorSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                Text("不可播", color = DanmakuTheme.colorSoft.asColor(), fontSize = 13.sp, fontWeight = FontWeight.Medium)
             } else if (episode.isVip) {
-                Text("VIP", color = DanmakuTheme.primaryStyle, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text("VIP", style = TextStyle(brush = DanmakuTheme.primaryStyle), fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
         }
     }

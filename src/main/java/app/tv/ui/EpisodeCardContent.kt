@@ -32,7 +32,7 @@ class EpisodeCardContent(
         ) {
             Text(
                 text = item.number.toString(),
-                color = if (item.isAvailable) Color.White else DanmakuTheme.colorSand,
+                color = if (item.isAvailable) Color.White else DanmakuTheme.colorSand.asColor(),
                 fontSize = 18.sp,
                 fontWeight = if (item.isAvailable) FontWeight.Bold else FontWeight.Medium,
             )

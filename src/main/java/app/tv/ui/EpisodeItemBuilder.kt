@@ -48,11 +48,11 @@ class EpisodeItemBuilder(
             onClick = PlayEpisodeAction(episode, playEpisodeAction),
             modifier = Modifier.width(96.dp).height(62.dp).alpha(if (episode.isAvailable) 1.0f else 0.48f).then(itemFocus),
             selected = episode.isAvailable && selected,
-            backgroundColor = if (episode.isAvailable) DanmakuTheme.colorCard else DanmakuTheme.colorCard.copy(alpha = 0.45f),
-            focusedBackgroundColor = if (episode.isAvailable) DanmakuTheme.colorPanel else DanmakuTheme.colorCard.copy(alpha = 0.6f),
+            backgroundColor = if (episode.isAvailable) TvColors.cardBackground else TvColors.cardBackground.copy(alpha = 0.45f),
+            focusedBackgroundColor = if (episode.isAvailable) TvColors.panelBackground else TvColors.cardBackground.copy(alpha = 0.6f),
             shape = RoundedCornerShape(12.dp),
             content = { isFocused ->
-                val contentColor = if (episode.isAvailable) DanmakuTheme.colorText else DanmakuTheme.colorText.copy(alpha = 0.5f)
+                val contentColor = if (episode.isAvailable) TvColors.textPrimary else TvColors.textPrimary.copy(alpha = 0.5f)
                 CompositionLocalProvider(LocalContentColor provides contentColor) { EpisodeBadgeContent(episode).renderBadge(isFocused) }
             },
         )

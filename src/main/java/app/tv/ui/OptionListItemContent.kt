@@ -42,9 +42,9 @@ internal class OptionListItemContent(
             TvFocusableSurface(
                 onClick = { onSelect(option) },
                 shape = RoundedCornerShape(999.dp),
-                backgroundColor = DanmakuTheme.colorPrimaryLight.copy(alpha = 0.45f),
-                focusedBackgroundColor = DanmakuTheme.colorPrimaryDark.copy(alpha = 0.65f),
-                borderColor = DanmakuTheme.colorPaper.copy(alpha = 0.42f),
+                backgroundColor = DanmakuTheme.colorPrimaryLight.asColor().copy(alpha = 0.45f),
+                focusedBackgroundColor = DanmakuTheme.colorPrimaryDark.asColor().copy(alpha = 0.65f),
+                borderColor = DanmakuTheme.colorPaper.asColor().copy(alpha = 0.42f),
                 scale = 1.03f,
             ) {
                 Box(
@@ -53,7 +53,7 @@ internal class OptionListItemContent(
                 ) {
                     Text(
                         text = "${option.label} · 不支持4K硬解",
-                        color = DanmakuTheme.colorSand,
+                        color = DanmakuTheme.colorSand.asColor(),
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Medium,
                         maxLines = 1,

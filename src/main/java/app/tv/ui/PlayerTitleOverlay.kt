@@ -38,8 +38,8 @@ class PlayerTitleOverlay(
             modifier = Modifier
                 .widthIn(max = 760.dp)
                 .clip(RoundedCornerShape(999.dp))
-                .background(DanmakuTheme.C_SURFACE)
-                .border(1.5f.dp, DanmakuTheme.C_ACCENT.copy(alpha = 0.78f), RoundedCornerShape(999.dp))
+                .background(TvColors.surface)
+                .border(1.5f.dp, TvColors.accent.copy(alpha = 0.78f), RoundedCornerShape(999.dp))
                 .padding(horizontal = 24.dp, vertical = 11.dp),
         ) {
             // The delegate reads nameState.value during composition, so writing a new name

@@ -96,7 +96,7 @@ class PlaylistOverlayContent(
                         fontSize = 26.sp,
                         fontWeight = FontWeight.Black,
                     )
-                    Text(tags.joinToString(" \u00b7 "), color = DanmakuTheme.colorDeepGlow, fontSize = 16.sp)
+                    Text(tags.joinToString(" \u00b7 "), color = DanmakuTheme.colorDeepGlow.asColor(), fontSize = 16.sp)
                 }
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -51,7 +51,7 @@ class ReviewItemContent(
                     // The header's first label shows the review's id.
                     Text(
                         review.author,
-                        color = DanmakuTheme.colorSnow,
+                        color = DanmakuTheme.colorSnow.asColor(),
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -60,7 +60,7 @@ class ReviewItemContent(
                     if (review.rating > 0.0) {
                         Text(
                             "${review.rating} 分",
-                            color = DanmakuTheme.colorSnow,
+                            color = DanmakuTheme.colorSnow.asColor(),
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -79,7 +79,7 @@ class ReviewItemContent(
                 // The body text is always drawn, even when the content is empty.
                 Text(
                     review.content,
-                    color = DanmakuTheme.colorBright,
+                    color = DanmakuTheme.colorBright.asColor(),
                     fontSize = 17.sp,
                     lineHeight = 25.sp
                 )
