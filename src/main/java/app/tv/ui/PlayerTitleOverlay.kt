@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.tv.material3.Text
+import androidx.compose.material3.Text
 
 class PlayerTitleOverlay(
     private val nameState: MutableState<String>,
@@ -38,8 +38,8 @@ class PlayerTitleOverlay(
             modifier = Modifier
                 .widthIn(max = 760.dp)
                 .clip(RoundedCornerShape(999.dp))
-                .background(DanmakuTheme.C_SURFACE)
-                .border(1.5f.dp, DanmakuTheme.C_ACCENT.copy(alpha = 0.78f), RoundedCornerShape(999.dp))
+                .background(TvColors.surface)
+                .border(1.5f.dp, TvColors.accent.copy(alpha = 0.78f), RoundedCornerShape(999.dp))
                 .padding(horizontal = 24.dp, vertical = 11.dp),
         ) {
             // The delegate reads nameState.value during composition, so writing a new name

@@ -92,14 +92,15 @@ fun LayoutBridge.startPlayback(
     val item = MediaItem.Builder()
         .setUri(url)
         .setMimeType(if (PlaybackUtilsKt.isHlsSource(mediaType, url)) MimeTypes.APPLICATION_M3U8 else null)
-        .setMediaId(request.episodeId)
         .build()
     scope.launch {
         if (player !== playerState.value) return@launch
         runCatching {
-            player.setMediaItem(item, startPositionMs.coerceAtLeast(0L))
+            val dataSource = playbackDataSourceFactory(context, request.mode, json)
+            val source = DefaultMediaSourceFactory(dataSource).setLoadErrorHandlingPolicy(LoadErrorRetryPolicy(3)).createMediaSource(item)
+            player.setMediaSource(source, startPositionMs.coerceAtLeast(0L))
             // Playback starts by itself only while the screen is resumed and the user has not paused.
-            player.playWhenReady = isFlagSet(resumedTracker) && !hasValue(pausedTracker) && !isEnabled(gateTracker)
+            player.playWhenReady = isFlagSet(resumedTracker) && !hasValue(pausedTracker)
             player.prepare()
         }.onFailure { error ->
             setBusy(busyState, false)
@@ -110,37 +111,35 @@ fun LayoutBridge.startPlayback(
     }
 }
 
-/** Playback position to resume from when the current player is replaced. */
-fun LayoutBridge.computeSeekTarget(
-    tracker: TvProgressTracker,
-    playerState: State<*>,
-    jsonTracker: State<*>,
-    positionState: MutableLongState,
-    player: ExoPlayer,
-): Long {
-    val position = runCatching { player.currentPosition }.getOrDefault(0L)
-    return when {
-        position > 0L -> position
-        tracker.positionMs > 0L -> tracker.positionMs
-        else -> getPosition(positionState)
-    }
-}
-
-/** Current position of the screen's player, for a reload that should resume where playback is. */
-fun LayoutBridge.computePositionDefault(
-    tracker: TvProgressTracker,
-    playerState: State<*>,
-    retryTracker: State<*>,
-    positionState: MutableLongState,
-): Long {
-    val player = playerState.value as ExoPlayer? ?: return getPosition(positionState)
-    return computeSeekTarget(tracker, playerState, retryTracker, positionState, player)
-}
-
 fun LayoutBridge.findItem(episodes: List<EpisodeItem>, id: String?): EpisodeItem? {
     val index = episodes.indexOfFirst { it.id == id }
     // The episode after the one with this id: the next one to play.
     return if (index < 0) null else episodes.getOrNull(index + 1)
+}
+
+/**
+ * The data source of a play spec, built the way the prefetch cache builds it: the media transport's
+ * OkHttp upstream (anime DASH through the disk video cache), and for cenc the decrypting source over
+ * a prefix cache whose completion purges the cached media (CacheSourceAction).
+ */
+fun playbackDataSourceFactory(context: Context, mode: ContentType, spec: JSONObject): androidx.media3.datasource.DataSource.Factory {
+    val url = spec.optString("url").trim()
+    val uri = android.net.Uri.parse(url)
+    val mediaType = if (mode == ContentType.ANIME) spec.optString("media_type").lowercase() else ""
+    val transport = app.anime.MediaTransport.fromJson(spec)
+    val isMainland = mode == ContentType.MAINLAND
+    if (PlaybackUtilsKt.isHlsSource(mediaType, url)) return app.anime.MediaRequestFactory.INSTANCE.create(transport, isMainland)
+    val isAnimeDash = PlaybackUtilsKt.isAnimeHlsSource(mode, mediaType, url)
+    val upstream: androidx.media3.datasource.DataSource.Factory = if (isAnimeDash) {
+        app.anime.VideoCache.INSTANCE.createDataSourceFactory(context.applicationContext, transport, isMainland)
+    } else {
+        app.anime.MediaRequestFactory.INSTANCE.create(transport, isMainland)
+    }
+    val keyHex = spec.optString("key_hex")
+    if (spec.optString("encryption").lowercase() != "cenc" || !keyHex.matches(Regex("[0-9a-fA-F]{32}"))) return upstream
+    val cacheFactory = app.anime.CacheDataSource.CacheDataSourceFactory(uri, upstream)
+    val key = keyHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    return app.anime.CachingDataSource.CachingDataSourceFactory(uri, key, cacheFactory, CacheSourceAction(cacheFactory, isAnimeDash, context.applicationContext, uri))
 }
 
 /** Rebuffering that the detector judged stuck: the same spec is started again where it stood. */
@@ -205,7 +204,7 @@ fun LayoutBridge.processResult(
     indexState: MutableIntState,
     retryCount: MutableIntState,
     url: String,
-    json: JSONObject,
+    json: JSONObject?,
     wasPlaying: Long,
     retry: Boolean,
     message: String,
@@ -401,8 +400,11 @@ fun LayoutBridge.shouldLoad(
     jsonState.value = spec
     qualityState.value = qualities.copy(activeKey = option.key)
     setLabelAndIndex(labelState, indexState, "已切换至 ${option.label}")
+    // Recovery stays armed as it is; a caller whose state here is not the flag gets a fresh armed one.
     @Suppress("UNCHECKED_CAST")
-    startPlayback(pending, tapDetector, scope, countState, busyState as MutableState<Boolean>, flagState as MutableState<Boolean>, mutedFlag as MutableState<Boolean>, viewHolder, context, request, playerState, resumedTracker, pausedTracker, gateTracker, loadingState as MutableState<Boolean>, gateState, player, spec, position)
+    val armed = if (loadingState.value is Boolean) loadingState as MutableState<Boolean> else androidx.compose.runtime.mutableStateOf(true)
+    @Suppress("UNCHECKED_CAST")
+    startPlayback(pending, tapDetector, scope, countState, busyState as MutableState<Boolean>, flagState as MutableState<Boolean>, mutedFlag as MutableState<Boolean>, viewHolder, context, request, playerState, resumedTracker, pausedTracker, gateTracker, armed, gateState, player, spec, position)
     player.setPlaybackParameters(androidx.media3.common.PlaybackParameters(readFloat(speedState)))
     return true
 }
