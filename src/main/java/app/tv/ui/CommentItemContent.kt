@@ -1,11 +1,12 @@
 /*
- * Draws the body of one comment card: author and content side by side, the time label beneath, and
+ * Draws the body of one comment card: author and time label side by side, the content beneath, and
  * an optional likes line. All the data comes from the constructor, so the card shows whatever row
  * and expansion flags the caller passes.
  */
 package app.tv.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,9 +28,9 @@ internal class CommentItemContent(
     private val row: CommentRow,
     private val expandable: Boolean,
     private val expanded: Boolean,
-) : CoreItemContent {
+) {
     @Composable
-    override fun render(scope: CoreContainerScope, focused: Boolean) {
+    fun render(scope: BoxScope, focused: Boolean) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -43,21 +44,21 @@ internal class CommentItemContent(
                 Text(
                     text = row.author,
                     fontSize = 16.sp,
-                    color = DanmakuTheme.colorWarm,
+                    color = DanmakuTheme.colorWarm.asColor(),
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
                 Text(
-                    text = row.content,
+                    text = row.timeLabel,
                     fontSize = 16.sp,
-                    color = DanmakuTheme.colorSand,
+                    color = DanmakuTheme.colorSand.asColor(),
                 )
             }
             Text(
-                text = row.timeLabel,
+                text = row.content,
                 fontSize = 17.sp,
-                color = DanmakuTheme.colorBright,
+                color = DanmakuTheme.colorBright.asColor(),
                 lineHeight = 25.sp,
             )
             // The likes line appears when either count is positive. For example, likes 0 with
@@ -78,7 +79,7 @@ internal class CommentItemContent(
                 Text(
                     text = "\u8d5e ${row.likes}$suffix",
                     fontSize = 16.sp,
-                    color = if (expandable) DanmakuTheme.colorWarm else DanmakuTheme.colorSand,
+                    color = if (expandable) DanmakuTheme.colorWarm.asColor() else DanmakuTheme.colorSand.asColor(),
                 )
             }
         }

@@ -37,10 +37,10 @@ internal class CommentListItem(
     private val expandedIds: Set<String>,
     private val replyMap: Map<String, List<CommentRow>>,
     private val loadingIds: Set<String>,
-    private val onRowClick: (CommentRow) -> Unit,
-) : LazyItemContent {
+    private val onRowClick: (String) -> Unit,
+) {
     @Composable
-    override fun renderItem(
+    fun renderItem(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -80,8 +80,8 @@ internal class CommentListItem(
                             .fillMaxWidth()
                             .padding(start = 16.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(DanmakuTheme.colorPanel.copy(alpha = 0.85f))
-                            .border(1.dp, DanmakuTheme.colorBorder, RoundedCornerShape(10.dp))
+                            .background(TvColors.panelBackground.copy(alpha = 0.85f))
+                            .border(1.dp, TvColors.panelBorder, RoundedCornerShape(10.dp))
                             .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
@@ -92,11 +92,11 @@ internal class CommentListItem(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            TvLoadingSpinner(active = true)
+                            TvLoadingSpinner(compact = true)
                             Text(
                                 text = "\u6b63\u5728\u52a0\u8f7d\u56de\u590d...",
                                 fontSize = 16.sp,
-                                color = DanmakuTheme.colorHint,
+                                color = TvColors.hintText,
                             )
                         }
                     } else if (replies.isEmpty()) {
@@ -105,10 +105,10 @@ internal class CommentListItem(
                         Text(
                             text = "\u6682\u65e0\u53ef\u5c55\u793a\u7684\u56de\u590d",
                             fontSize = 16.sp,
-                            color = DanmakuTheme.colorSand,
+                            color = DanmakuTheme.colorSand.asColor(),
                         )
                     } else {
-                        // Each reply repeats the card layout of author and content with the time
+                        // Each reply repeats the card layout of author and time with the content
                         // below, at a slightly smaller size, and has no click handler of its own.
                         replies.forEach { reply ->
                             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -119,21 +119,21 @@ internal class CommentListItem(
                                     Text(
                                         text = reply.author,
                                         fontSize = 16.sp,
-                                        color = DanmakuTheme.colorWarm,
+                                        color = DanmakuTheme.colorWarm.asColor(),
                                         fontWeight = FontWeight.SemiBold,
                                         overflow = TextOverflow.Ellipsis,
                                         maxLines = 1,
                                     )
                                     Text(
-                                        text = reply.content,
+                                        text = reply.timeLabel,
                                         fontSize = 16.sp,
-                                        color = DanmakuTheme.colorSand,
+                                        color = DanmakuTheme.colorSand.asColor(),
                                     )
                                 }
                                 Text(
-                                    text = reply.timeLabel,
+                                    text = reply.content,
                                     fontSize = 16.sp,
-                                    color = DanmakuTheme.colorBright,
+                                    color = DanmakuTheme.colorBright.asColor(),
                                     lineHeight = 23.sp,
                                 )
                             }

@@ -76,7 +76,7 @@ import kotlin.math.sin
  * fractional position, radius in dp, phase and warm flag. Positions are fractions of the backdrop
  * size, so the stars stay in place relative to the backdrop at any resolution.
  */
-private val sparkleSpecs = listOf(
+internal val sparkleSpecs = listOf(
     StarDust(0.08f, 0.12f, 1.5f, 0.2f, false),
     StarDust(0.19f, 0.06f, 1.1f, 1.4f, true),
     StarDust(0.28f, 0.18f, 1.4f, 2.7f, false),
@@ -268,6 +268,9 @@ fun TvVipLuxuryBadge(
         }
     }
 }
+
+/** The latest click action of a surface, as its semantics and tap handlers read it. */
+fun readOnClickAction(state: androidx.compose.runtime.State<(() -> Unit)?>): (() -> Unit)? = state.value
 
 @Composable
 fun TvFocusableSurface(
@@ -468,14 +471,15 @@ fun TvActionButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    primary: Boolean = false,
-    selected: Boolean = primary,
+    selected: Boolean = false,
     destructive: Boolean = false,
     enabled: Boolean = true,
     contentPadding: PaddingValues = PaddingValues(horizontal = 20.dp, vertical = 11.dp),
-    onFocus: (() -> Unit)? = null,
-    onFocused: (() -> Unit)? = onFocus
+    onFocused: (() -> Unit)? = null,
+    primary: Boolean = false,
+    onFocus: (() -> Unit)? = onFocused
 ) {
+    val selected = selected || primary
     // Priority is disabled, then destructive, then selected. A disabled destructive button
     // therefore looks like any disabled one.
     val backgroundColor = when {
@@ -524,7 +528,7 @@ fun TvActionButton(
             else -> TvLiquidGlass.ButtonBorder
         },
         scale = 1.045f,
-        onFocused = onFocused
+        onFocused = onFocus
     ) { focused ->
         Box(
             modifier = Modifier.padding(contentPadding),
