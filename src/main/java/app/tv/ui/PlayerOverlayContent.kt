@@ -110,7 +110,7 @@ fun AnimatedVisibilityScope.PlayerOverlayContent(
         modifier = Modifier
             .fillMaxWidth()
             .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xB804060B))))
-            .padding(horizontal = TvOverlayDimens.horizontalPadding, vertical = TvOverlayDimens.verticalPadding),
+            .padding(horizontal = TvDimens.screenPaddingHorizontal, vertical = TvDimens.screenPaddingVertical),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         // slideInVertically passes the panel's full height to the lambda, so it/2 starts the panel

@@ -60,7 +60,7 @@ class PlaylistOverlayContent(
                         listOf(Color(0xB804060B), Color.Transparent),
                     ),
                 )
-                .padding(PlayerDimens.overlayHorizontalPadding, PlayerDimens.overlayVerticalPadding),
+                .padding(TvDimens.screenPaddingHorizontal, TvDimens.screenPaddingVertical),
         ) {
             // SpaceBetween pushes the text column to the start and the notice row to the end.
             // Bottom alignment lines up their lower edges.
