@@ -5,7 +5,10 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import android.os.SystemClock
 import androidx.media3.exoplayer.ExoPlayer
+import app.tv.EpisodeItem
+import app.tv.RapidTapDetector
 import app.tv.GateResult
 import org.json.JSONObject
 
@@ -143,5 +146,70 @@ object LayoutBridge {
     ): Long {
         val player = playerState.value as ExoPlayer? ?: return getPosition(positionState)
         return computeSeekTarget(tracker, playerState, retryTracker, positionState, player)
+    }
+
+    fun findItem(episodes: List<EpisodeItem>, id: String?): EpisodeItem? {
+        val index = episodes.indexOfFirst { it.id == id }
+        // The episode after the one with this id: the next one to play.
+        return if (index < 0) null else episodes.getOrNull(index + 1)
+    }
+
+    /**
+     * One Left/Right press: moves the seek preview by a step that grows while the key is held
+     * (5 s, then 15 s, 30 s, 60 s), and shows the offset against the playing position.
+     */
+    fun dispatchStep(
+        tracker: TvProgressTracker,
+        holdStartState: MutableLongState,
+        directionState: MutableIntState,
+        playerState: MutableState<*>,
+        durationState: MutableLongState,
+        previewState: MutableLongState,
+        lastStepState: MutableLongState,
+        offsetLabelState: MutableState<*>,
+        stepCount: MutableIntState,
+        previewVisible: MutableState<*>,
+        direction: Int,
+    ) {
+        val player = readPlayer(playerState)
+        val now = SystemClock.elapsedRealtime()
+        val fresh = directionState.intValue != direction || PlayerTimeUtils.INSTANCE.isStale(now, lastStepState.longValue)
+        if (fresh) {
+            holdStartState.longValue = now
+            previewState.longValue = player.currentPosition.coerceAtLeast(0L)
+            stepCount.intValue = 0
+        }
+        val duration = player.duration.coerceAtLeast(0L)
+        val step = PlayerTimeUtils.INSTANCE.retryInterval(now - holdStartState.longValue)
+        previewState.longValue = PlayerTimeUtils.INSTANCE.clampPosition(previewState.longValue, direction * step, duration)
+        durationState.longValue = duration
+        lastStepState.longValue = now
+        stepCount.intValue += 1
+        directionState.intValue = direction
+        write(offsetLabelState, PlayerTimeUtils.INSTANCE.formatDuration(previewState.longValue - player.currentPosition))
+        write(previewVisible, true)
+        tracker.positionMs = previewState.longValue
+    }
+
+    /** Key-up after steps: the preview position is committed with one seek and the preview hidden. */
+    fun bindControls(
+        tapDetector: RapidTapDetector,
+        tracker: TvProgressTracker,
+        directionState: MutableIntState,
+        previewState: MutableLongState,
+        durationState: MutableLongState,
+        offsetLabelState: MutableState<*>,
+        holdStartState: MutableLongState,
+        playerState: MutableState<*>,
+        previewVisible: MutableState<*>,
+    ) {
+        val player = readPlayer(playerState)
+        tapDetector.setLastTriggerMs(SystemClock.elapsedRealtime())
+        player.seekTo(previewState.longValue)
+        tracker.positionMs = previewState.longValue
+        directionState.intValue = 0
+        holdStartState.longValue = 0L
+        write(offsetLabelState, "")
+        write(previewVisible, false)
     }
 }

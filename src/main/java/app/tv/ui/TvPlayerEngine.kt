@@ -1,7 +1,6 @@
 package app.tv.ui
 
 import android.content.Context
-import android.os.SystemClock
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -109,12 +108,6 @@ fun LayoutBridge.startPlayback(
             updateSource(controllerState, PlaybackUtilsKt.toUserMessage(ErrorClassifier.classifyFailure(0, error, null, false)))
         }
     }
-}
-
-fun LayoutBridge.findItem(episodes: List<EpisodeItem>, id: String?): EpisodeItem? {
-    val index = episodes.indexOfFirst { it.id == id }
-    // The episode after the one with this id: the next one to play.
-    return if (index < 0) null else episodes.getOrNull(index + 1)
 }
 
 /**
@@ -422,65 +415,6 @@ fun resolvedQualitiesOf(spec: JSONObject): TvResolvedQualities {
         )
     }
     return TvResolvedQualities(spec.optInt("quality").toString(), options)
-}
-
-/**
- * One Left/Right press: moves the seek preview by a step that grows while the key is held
- * (5 s, then 15 s, 30 s, 60 s), and shows the offset against the playing position.
- */
-fun LayoutBridge.dispatchStep(
-    tracker: TvProgressTracker,
-    holdStartState: MutableLongState,
-    directionState: MutableIntState,
-    playerState: MutableState<*>,
-    durationState: MutableLongState,
-    previewState: MutableLongState,
-    lastStepState: MutableLongState,
-    offsetLabelState: MutableState<*>,
-    stepCount: MutableIntState,
-    previewVisible: MutableState<*>,
-    direction: Int,
-) {
-    val player = readPlayer(playerState)
-    val now = SystemClock.elapsedRealtime()
-    val fresh = directionState.intValue != direction || PlayerTimeUtils.INSTANCE.isStale(now, lastStepState.longValue)
-    if (fresh) {
-        holdStartState.longValue = now
-        previewState.longValue = player.currentPosition.coerceAtLeast(0L)
-        stepCount.intValue = 0
-    }
-    val duration = player.duration.coerceAtLeast(0L)
-    val step = PlayerTimeUtils.INSTANCE.retryInterval(now - holdStartState.longValue)
-    previewState.longValue = PlayerTimeUtils.INSTANCE.clampPosition(previewState.longValue, direction * step, duration)
-    durationState.longValue = duration
-    lastStepState.longValue = now
-    stepCount.intValue += 1
-    directionState.intValue = direction
-    write(offsetLabelState, PlayerTimeUtils.INSTANCE.formatDuration(previewState.longValue - player.currentPosition))
-    write(previewVisible, true)
-    tracker.positionMs = previewState.longValue
-}
-
-/** Key-up after steps: the preview position is committed with one seek and the preview hidden. */
-fun LayoutBridge.bindControls(
-    tapDetector: RapidTapDetector,
-    tracker: TvProgressTracker,
-    directionState: MutableIntState,
-    previewState: MutableLongState,
-    durationState: MutableLongState,
-    offsetLabelState: MutableState<*>,
-    holdStartState: MutableLongState,
-    playerState: MutableState<*>,
-    previewVisible: MutableState<*>,
-) {
-    val player = readPlayer(playerState)
-    tapDetector.setLastTriggerMs(SystemClock.elapsedRealtime())
-    player.seekTo(previewState.longValue)
-    tracker.positionMs = previewState.longValue
-    directionState.intValue = 0
-    holdStartState.longValue = 0L
-    write(offsetLabelState, "")
-    write(previewVisible, false)
 }
 
 @Suppress("UNCHECKED_CAST")
