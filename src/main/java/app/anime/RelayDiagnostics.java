@@ -23,7 +23,7 @@ public final class RelayDiagnostics implements TransportGuardBridge {
     private static volatile ExchangeKey installedPolicy;
     private static volatile ExchangeKey pendingPolicy;
 
-    public static OkHttpClient withDiagnostics(OkHttpClient client, String url, String label) {
+    public static OkHttpClient withDiagnostics(OkHttpClient client, String url, String label) throws SecureConnectionException {
         TrustState state = RelayCache.resolveRoute$default(RelayCache.INSTANCE, url, label, 0L, 4, null);
         if (state instanceof TrustState.Authorized) {
             TrustState.Authorized pinned = (TrustState.Authorized) state;
