@@ -1,27 +1,28 @@
 /*
- * Supplies VisibilityMode arrays for the SessionStore interface. The no-argument create takes them
- * from ExtractorRegistry.createAll, and the URI overload passes this instance to ExtractorUtils.
+ * Supplies Extractor arrays for the ExtractorsFactory interface. The no-argument create takes them
+ * from media3's DefaultExtractorsFactory, and the URI overload uses the interface's default.
  */
 package media;
 
-import extractor.ExtractorUtils;
-import extractor.SessionStore;
-import extractor.VisibilityMode;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
 
 import android.net.Uri;
 
+import java.util.List;
 import java.util.Map;
 
-public final class MediaExtractorsFactory implements SessionStore {
+public final class MediaExtractorsFactory implements ExtractorsFactory {
 
    @Override
-   public final VisibilityMode[] create() {
-      return ExtractorRegistry.createAll();
+   public final Extractor[] createExtractors() {
+      return new DefaultExtractorsFactory().createExtractors();
    }
 
    // Hands the URI and its map to the shared helper, which builds the result for this factory.
    @Override
-   public VisibilityMode[] create(Uri uri, Map map) {
-      return ExtractorUtils.create(this, uri, map);
+   public Extractor[] createExtractors(Uri uri, Map<String, List<String>> map) {
+      return ExtractorsFactory.super.createExtractors(uri, map);
    }
 }
