@@ -423,7 +423,7 @@ public final class SessionClient {
                 // call renegotiates, possibly elsewhere.
                 sessionExpiry = 0L;
                 transform = null;
-                RelayCache.INSTANCE.evict(baseUrl);
+                RelayCache.INSTANCE.blockOrigin(baseUrl);
                 this.resolver.noteConnectionFailure(baseUrl);
                 throw pinError;
             } catch (IOException ioError) {
