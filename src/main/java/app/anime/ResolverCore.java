@@ -272,8 +272,8 @@ public final class ResolverCore {
             boolean serialsMatch = current != null && incomingDoc.getPolicy().getSerial() == current.getHighestSequence();
             if (serialsMatch) {
                 CacheCodec codec = CacheCodec.INSTANCE;
-                String incomingSanitized = codec.sanitize(txt);
-                String storedSanitized = codec.sanitize(current.getEnvelope());
+                String incomingSanitized = codec.sanitizeTxt(txt);
+                String storedSanitized = codec.sanitizeTxt(current.getEnvelope());
                 boolean txtMatches = Intrinsics.areEqual(incomingSanitized, storedSanitized);
                 if (!txtMatches) {
                     throw new IllegalArgumentException("同版本引导配置冲突");
@@ -291,8 +291,8 @@ public final class ResolverCore {
                     activeStored = current.getPendingBootstrapEnvelope();
                 }
                 CacheCodec codec = CacheCodec.INSTANCE;
-                String incomingSanitized = codec.sanitize(txt);
-                String storedSanitized = codec.sanitize(activeStored);
+                String incomingSanitized = codec.sanitizeTxt(txt);
+                String storedSanitized = codec.sanitizeTxt(activeStored);
                 boolean txtMatches = Intrinsics.areEqual(incomingSanitized, storedSanitized);
                 if (!txtMatches) {
                     throw new IllegalArgumentException("同版本待确认引导配置冲突");
@@ -406,7 +406,7 @@ public final class ResolverCore {
                 List inetList = new ArrayList<InetAddress>(CollectionsKt.collectionSizeOrDefault(valueList, 10));
                 for (Object ipObj : valueList) {
                     String ipString = (String) ipObj;
-                    InetAddress parsed = AddressValidator.Companion.lookup(ipString);
+                    InetAddress parsed = DohResolver.Companion.parseIpLiteral(ipString);
                     Intrinsics.checkNotNull(parsed);
                     inetList.add(parsed);
                 }
@@ -448,8 +448,8 @@ public final class ResolverCore {
                         activeStored = current.getPendingBootstrapEnvelope();
                     }
                     CacheCodec codec = CacheCodec.INSTANCE;
-                    String incomingSanitized = codec.sanitize(txt);
-                    String storedSanitized = codec.sanitize(activeStored);
+                    String incomingSanitized = codec.sanitizeTxt(txt);
+                    String storedSanitized = codec.sanitizeTxt(activeStored);
                     boolean txtMatches = Intrinsics.areEqual(incomingSanitized, storedSanitized);
                     if (!txtMatches) {
                         throw new IllegalArgumentException("同版本待确认引导配置冲突");
@@ -599,7 +599,7 @@ public final class ResolverCore {
             if (!hostAllowed) return false;
 
             // Hosts given as address literals are never cached
-            InetAddress lookupResult = AddressValidator.Companion.lookup(host);
+            InetAddress lookupResult = DohResolver.Companion.parseIpLiteral(host);
             boolean hasPositive = lookupResult != null;
             if (hasPositive) return false;
 
@@ -912,7 +912,7 @@ public final class ResolverCore {
         // Stays 1 unless neither a pending nor an active config is known after a failure
         int result = 1;
         if (!retrying && !inFlight.compareAndSet(0, 1)) {
-            throw new SecurityConfigUpdatedException();
+            throw rethrow(new SecurityConfigUpdatedException());
         }
 
         DiagnosticsLog.INSTANCE.start(((Number) clock.invoke()).longValue());
