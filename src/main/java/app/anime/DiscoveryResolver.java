@@ -133,7 +133,7 @@ public final class DiscoveryResolver {
                         resolverCore = null;
                     }
                     // Mask 1 selects the default for the delay argument.
-                    ResolverCore.refreshIfDue(resolverCore, 0L, 1, null);
+                    ResolverCore.refreshIfDue$default(resolverCore, 0L, 1, null);
                 }
             }
             // Launched only after the resolver is assigned, so the refresh finds it set.
