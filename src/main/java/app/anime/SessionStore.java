@@ -25,6 +25,17 @@ public final class SessionStore {
         this.danmakuPrefs = context.getSharedPreferences("pending-danmaku", Context.MODE_PRIVATE);
     }
 
+    public static SessionStore from(Context context) {
+        return new SessionStore(context);
+    }
+
+    /** Drops what is kept for the session's member: the danmaku still waiting to be sent. */
+    public final void clearAll() {
+        synchronized (LOCK) {
+            this.danmakuPrefs.edit().clear().commit();
+        }
+    }
+
     public static final class Companion {
         public Companion() {
         }
