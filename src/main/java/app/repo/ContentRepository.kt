@@ -11,12 +11,18 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import app.anime.ActionHandler
+import app.anime.AnimeCard
+import app.anime.AnimeCategoryFilterOptions
 import app.anime.AnimeRepository
+import app.anime.BrowseTag
+import app.anime.CategoryItem
 import app.anime.ContentScope
 import app.anime.ImageLoader
 import app.anime.PlaybackResolver
 import app.anime.RelayManager
+import app.anime.RemoteSource
 import app.anime.ResourceFetcher
+import app.anime.Show
 import app.anime.ShowDetail
 import app.anime.ShowPage
 import app.anime.VideoCache
@@ -217,6 +223,60 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
 
     suspend fun fetchDramaDetail(mode: ContentType, dramaId: String): ShowDetail? =
         ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
+
+    // ── grids: channels, filters, catalogue, search, rankings, library ──
+
+    /** The anime category channels; the drama channels have none. */
+    suspend fun loadChannels(mode: ContentType): List<CategoryItem> =
+        if (mode == ContentType.ANIME) anime.loadCategoryOverview().channels.filterIsInstance<CategoryItem>() else emptyList()
+
+    suspend fun loadFilterOptions(mode: ContentType): AnimeCategoryFilterOptions? =
+        if (mode == ContentType.ANIME) anime.loadFilterOptions(false) else null
+
+    suspend fun fetchBrowseTags(mode: ContentType): List<BrowseTag> =
+        if (mode == ContentType.ANIME) emptyList() else fetchFilters(mode)?.tags.orEmpty()
+
+    suspend fun browseCatalog(mode: ContentType, channel: String, genre: String, area: String, year: Int?, sort: String, tag: String, page: Int): ShowPage? =
+        if (mode == ContentType.ANIME) {
+            val result = anime.browseCatalog("", channel, genre, area, year, sort, page, false)
+            ShowPage(result.items.map { toShow(it as AnimeCard) }, result.hasMore, result.items.size)
+        } else {
+            fetchDramaPage(mode, tag, page)
+        }
+
+    // Anime search pages by cursor: the cursor a page returns opens the next one.
+    private val searchCursors = HashMap<Pair<String, Int>, String>()
+
+    suspend fun searchTitles(mode: ContentType, query: String, page: Int): ShowPage? {
+        if (mode != ContentType.ANIME) {
+            val path = scoped(mode, "/api/v1/search?q=${Uri.encode(query)}&page=$page")
+            return ResponseParsersKt.parseDramaPageOrNull(send("GET", path, null, false).toString())
+        }
+        val cursor = if (page <= 1) "" else synchronized(searchCursors) { searchCursors[query to page] } ?: return ShowPage(emptyList<Show>(), false, 0)
+        val result = anime.search(query, cursor)
+        synchronized(searchCursors) { searchCursors[query to page + 1] = result.nextCursor }
+        return ShowPage(result.items.map { toShow(it as AnimeCard) }, result.nextCursor.isNotBlank(), result.items.size)
+    }
+
+    /** Anime: the newest titles (the schedule); dramas: the channel's ranking in its market. */
+    suspend fun fetchRankingPage(mode: ContentType, market: String, locale: String, page: Int): ShowPage? {
+        if (mode == ContentType.ANIME) return browseCatalog(mode, "", "", "", null, "latest", "", page)
+        val path = scoped(mode, "/api/v1/dramas?sort=hot&page=$page&market=${Uri.encode(market)}&locale=${Uri.encode(locale)}")
+        return ResponseParsersKt.parseDramaPageOrNull(cachedPage(path, false))
+    }
+
+    /** History, favourites or liked titles of the logged-in account. */
+    suspend fun fetchLibraryPage(mode: ContentType, section: String, page: Int): ShowPage? {
+        val path = if (mode == ContentType.ANIME) "/api/v1/anime/library?kind=${Uri.encode(section)}&page=$page"
+        else scoped(mode, "/api/v1/library?kind=${Uri.encode(section)}&page=$page")
+        return ResponseParsersKt.parseDramaPageOrNull(send("GET", path, null, true).toString())
+    }
+
+    /** Where the player's danmaku come from. */
+    fun danmakuSource(mode: ContentType): RemoteSource = anime
+
+    private fun toShow(card: AnimeCard): Show =
+        Show(card.id, card.title, card.summary, card.cover, card.episodeCount, card.finished, JSONObject(), "")
 
     suspend fun fetchManifest(abi: String): TvManifest = manifestFetcher.fetchManifest(abi)
 
