@@ -5,20 +5,20 @@
 package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
-import com.eldetor.tv.core.TvSettingsStore
-import com.eldetor.tv.core.TvUserSettings
-import com.eldetor.tv.data.TvRepository
+import app.tv.SettingsRepository
+import app.tv.UserSettings
+import app.repo.ContentRepository
 
 internal class ApplySettingsAction(
-    private val settingsRepository: TvSettingsStore,
-    private val contentRepository: TvRepository,
-    private val state: MutableState<TvUserSettings>,
-) : (TvUserSettings) -> Unit {
+    private val settingsRepository: SettingsRepository,
+    private val contentRepository: ContentRepository,
+    private val state: MutableState<UserSettings>,
+) : (UserSettings) -> Unit {
     /**
      * Forwards the incoming settings and the three captured references unchanged, so the caller
      * only supplies the new value.
      */
-    override fun invoke(settings: TvUserSettings) {
+    override fun invoke(settings: UserSettings) {
         applySettings(settingsRepository, contentRepository, state, settings)
     }
 }

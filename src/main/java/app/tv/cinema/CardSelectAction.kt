@@ -6,7 +6,7 @@ package app.tv.cinema
 import androidx.compose.runtime.MutableState
 import app.tv.ui.TvPosterCardModel
 
-private class CardSelectAction(private val state: MutableState<Any?>) : (TvPosterCardModel) -> Unit {
+internal class CardSelectAction(private val state: MutableState<Any?>) : (TvPosterCardModel) -> Unit {
     override fun invoke(card: TvPosterCardModel) {
         setInstallResult(state, card)
     }

@@ -7,7 +7,7 @@ package app.tv.cinema
 import androidx.compose.runtime.MutableState
 import app.tv.ui.TvPosterCardModel
 
-private class CardSelectActionU(private val state: MutableState<Any?>) : (TvPosterCardModel) -> Unit {
+internal class CardSelectActionU(private val state: MutableState<Any?>) : (TvPosterCardModel) -> Unit {
     override fun invoke(card: TvPosterCardModel) {
         setInstallResult(state, card)
     }

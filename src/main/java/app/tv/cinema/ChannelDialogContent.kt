@@ -24,7 +24,7 @@ class ChannelDialogContent(
     private val gateResult: GateResult,
     private val primaryItemState: MutableState<Any?>,
     private val updateInfoState: MutableState<Any?>,
-    private val installPlanState: MutableState<Any?>,
+    private val installPlanState: MutableState<app.tv.ContentType>,
 ) {
     @Composable
     fun renderChannelDialog(anim: ColumnScope) {

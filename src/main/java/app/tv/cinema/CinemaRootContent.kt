@@ -13,40 +13,47 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import app.repo.ContentRepository
+import app.repo.MemberAccount
+import app.tv.ContentType
+import app.tv.ForceUpdateUiState
 import app.tv.TvUpdater
+import app.tv.UpdateEvaluation
+import app.tv.gate.TvGateAction
+import app.tv.ui.TvPlaybackLaunchRequest
 import app.tv.ui.TitleDetailOverlay
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
-class CinemaRootContent(
+internal class CinemaRootContent(
     private val selectedSeriesState: MutableState<Any?>,
     private val repository: ContentRepository,
-    private val installPlanState: MutableState<Any?>,
+    private val installPlanState: MutableState<ContentType>,
     private val launchRequestState: MutableState<Any?>,
-    private val launchTargetState: MutableState<Any?>,
-    private val playbackState: MutableState<Any?>,
+    private val launchTargetState: MutableState<TvPlaybackLaunchRequest?>,
+    private val playbackState: MutableState<TvGateAction?>,
     private val episodeListState: MutableState<Any?>,
-    private val progressState: MutableState<Any?>,
+    private val progressState: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val favoriteState: MutableState<Any?>,
-    private val historyState: MutableState<Any?>,
+    private val favoriteState: MutableState<ForceUpdateUiState>,
+    private val historyState: MutableState<Boolean>,
     private val label: String,
     private val timestamp: Long,
-    private val loginState: MutableState<Any?>,
+    private val loginState: MutableState<String>,
     private val accountState: MutableState<Any?>,
-    private val vipState: MutableState<Any?>,
-    private val toastState: MutableState<Any?>,
-    private val loadingState: MutableState<Any?>,
+    private val vipState: MutableState<UpdateEvaluation?>,
+    private val toastState: MutableState<String>,
+    private val loadingState: MutableState<Job?>,
     private val updater: TvUpdater,
-    private val updateDialogState: MutableState<Any?>,
-    private val updateProgressState: MutableState<Any?>,
+    private val updateDialogState: MutableState<Boolean>,
+    private val updateProgressState: MutableState<Boolean>,
     private val attemptCountState: MutableIntState,
-    private val errorMessageState: MutableState<Any?>,
-    private val onNavigate: Function1<Any?, Unit>,
-    private val searchState: MutableState<Any?>,
-    private val filterState: MutableState<Any?>,
-    private val categoryState: MutableState<Any?>,
-    private val pageState: MutableState<Any?>,
-    private val focusState: MutableState<Any?>,
+    private val errorMessageState: MutableState<Boolean>,
+    private val onNavigate: (Any?) -> Unit,
+    private val searchState: MutableState<MemberAccount>,
+    private val filterState: MutableState<String>,
+    private val categoryState: MutableState<Boolean>,
+    private val pageState: MutableState<Boolean>,
+    private val focusState: MutableState<String?>,
 ) {
     @Composable
     fun renderCinemaContent(anim: AnimatedVisibilityScope) {

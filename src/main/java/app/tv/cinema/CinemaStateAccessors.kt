@@ -13,11 +13,11 @@ import app.tv.ForceUpdateUiState
 
 // Reads and writes of the root's shared states, under the names the cinema pieces call.
 
-fun setDismissed(state: MutableState<Any?>, value: Boolean) { state.value = value }
+fun setDismissed(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 fun setPrimaryItem(state: MutableState<Any?>, value: Any?) { state.value = value }
 fun getUpdateInfo2(state: MutableState<Any?>): ChannelAvailability = state.value as ChannelAvailability
-fun getInstallPlan(state: MutableState<Any?>): ContentType = state.value as ContentType
-fun setInstallPlan(state: MutableState<Any?>, value: ContentType) { state.value = value }
+fun getInstallPlan(state: MutableState<ContentType>): ContentType = state.value
+fun setInstallPlan(state: MutableState<ContentType>, value: ContentType) { state.value = value }
 
 fun MutableState<ForceUpdateUiState>.getDeviceState(): ForceUpdateUiState = value
 fun MutableState<ForceUpdateUiState>.setDeviceStateValue(state: ForceUpdateUiState) { value = state }
@@ -54,3 +54,15 @@ fun requestContentFocus(
     pendingState.value = true
     return true
 }
+
+fun getUpdateStatusState(state: MutableState<ContentType>): ContentType = state.value
+fun getInstallStep(state: MutableState<app.tv.UserSettings>): app.tv.UserSettings = state.value
+fun getDeviceInfo2(state: MutableState<MemberAccount>): MemberAccount = state.value
+fun <T : MemberAccount?> setDeviceInfo2(state: MutableState<T>, value: T) { state.value = value }
+fun getInstallLog(state: MutableState<String>): String = state.value
+fun getUpdateResult(state: MutableState<app.tv.UpdateEvaluation?>): app.tv.UpdateEvaluation? = state.value
+fun getProgressPercent(state: MutableIntState): Int = state.intValue
+fun setProgressPercent(state: MutableIntState, value: Int) { state.intValue = value }
+fun <T : String?> showMessage(state: MutableState<T>, value: T) { state.value = value }
+fun MutableState<Boolean>.setRetryable(value: Boolean) { this.value = value }
+fun MutableIntState.setStepIndex(value: Int) { intValue = value }

@@ -14,10 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.focus.i_2
-import app.repo.ContentInfo
+import androidx.compose.ui.focus.FocusRequester
+import app.repo.ContentRepository
 import app.repo.MemberAccount
-import app.repo.TvRepository
 import app.tv.CinemaTab
 import app.tv.ContentType
 import app.tv.GateResult
@@ -25,6 +24,9 @@ import app.tv.SettingsRepository
 import app.tv.TvUpdater
 import app.tv.UpdateEvaluation
 import app.tv.UserSettings
+import app.tv.ForceUpdateUiState
+import app.tv.gate.TvGateAction
+import kotlinx.coroutines.Job
 import app.tv.ui.TvHomeView
 import app.tv.ui.searchView
 import app.tv.ui.showScheduleOrRankings
@@ -34,37 +36,37 @@ import kotlinx.coroutines.CoroutineScope
  * Holds references only and reads no state when constructed, so all reads of the shared states
  * happen inside renderTabContent during composition.
  */
-class CinemaTabContent(
-    private val focusTarget: i_2?,
-    private val repo: TvRepository,
+internal class CinemaTabContent(
+    private val focusTarget: FocusRequester?,
+    private val repo: ContentRepository,
     private val settingsRepo: SettingsRepository,
     private val tabState: MutableState<CinemaTab>,
     private val typeState: MutableState<ContentType>,
-    private val primaryState: MutableState<ContentInfo?>,
-    private val secondaryState: MutableState<DetailTarget?>,
-    private val pagingState: MutableState<ContentType?>,
+    private val primaryState: MutableState<Any?>,
+    private val secondaryState: MutableState<TvGateAction?>,
+    private val pagingState: MutableState<Any?>,
     private val filterState: MutableState<Boolean>,
     private val cacheIndex: CoroutineScope,
-    private val sessionState: MutableState<DetailTarget?>,
-    private val keywordState: MutableState<ContentInfo?>,
+    private val sessionState: MutableState<ForceUpdateUiState>,
+    private val keywordState: MutableState<Boolean>,
     private val queryKey: String,
     private val timestamp: Long,
-    private val logState: MutableState<String?>,
-    private val refreshState: MutableState<GateResult?>,
+    private val logState: MutableState<String>,
+    private val refreshState: MutableState<Any?>,
     private val evaluationState: MutableState<UpdateEvaluation?>,
     private val deviceInfoState: MutableState<String>,
-    private val attemptsState: MutableState<List<String>>,
+    private val attemptsState: MutableState<Job?>,
     private val tvUpdater: TvUpdater,
-    private val pendingState: MutableState<DeviceSessionInfo?>,
-    private val selectedState: MutableState<PendingDeviceSelection?>,
+    private val pendingState: MutableState<Boolean>,
+    private val selectedState: MutableState<Boolean>,
     private val indexState: MutableIntState,
     private val regionState: MutableState<Boolean>,
-    private val onSelect: (MovieTitle?) -> Unit,
+    private val onSelect: (Any?) -> Unit,
     private val accountState: MutableState<MemberAccount>,
-    private val authState: MutableState<String?>,
+    private val authState: MutableState<String>,
     private val authFlag: MutableState<Boolean>,
     private val settingsFlag: MutableState<Boolean>,
-    private val launchState: MutableState<Boolean>,
+    private val launchState: MutableState<String?>,
     private val resetState: MutableState<Boolean>,
     private val settingsState: MutableState<UserSettings>,
     private val pageIndexState: MutableIntState
@@ -377,7 +379,7 @@ class CinemaTabContent(
                 val activateMember = currentUpdate?.let {
                     StartSessionAction(
                         update = it,
-                        launchState = launchState,
+                        sessionState = sessionState,
                         deviceInfoState = deviceInfoState,
                         keywordState = keywordState,
                         cacheIndex = cacheIndex,

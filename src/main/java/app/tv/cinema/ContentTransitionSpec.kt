@@ -5,48 +5,41 @@
  */
 package app.tv.cinema
 
-import androidx.compose.animation.a_2
-import androidx.compose.animation.c_2
-import androidx.compose.animation.e_2
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.togetherWith
+import app.tv.CinemaTab as Screen
 import app.tv.ContentType
-import app.tv.Screen
-import m.l_2
-import n.k_2
 
-internal object ContentTransitionSpec : (c_2) -> l_2 {
-    override fun invoke(scope: c_2): l_2 = buildContentTransform(scope)
+internal object ContentTransitionSpec : (AnimatedContentTransitionScope<Pair<Screen, ContentType>>) -> ContentTransform {
+    override fun invoke(scope: AnimatedContentTransitionScope<Pair<Screen, ContentType>>): ContentTransform = buildContentTransform(scope)
 
     // Slides when the screen changes, otherwise only cross-fades.
-    fun buildContentTransform(scope: c_2): l_2 {
-        // Both states must be a Pair<Screen, ContentType>; any other value fails the cast with
-        // ClassCastException.
-        val (initialScreen, initialContentType) = scope.a() as Pair<Screen, ContentType>
-        val (targetScreen, targetContentType) = scope.c() as Pair<Screen, ContentType>
+    fun buildContentTransform(scope: AnimatedContentTransitionScope<Pair<Screen, ContentType>>): ContentTransform {
+        val (initialScreen, initialContentType) = scope.initialState
+        val (targetScreen, targetContentType) = scope.targetState
         return when {
             initialScreen != targetScreen -> {
                 // Direction follows enum order. Going from ordinal 1 to ordinal 3 passes 28 to the
                 // entering slide and -22 to the exiting one; going back flips both signs.
                 val siblingTabNavigation = targetScreen.ordinal > initialScreen.ordinal
                 val slideOffset = if (siblingTabNavigation) 28 else -28
-                a_2.e(
-                    e_2.z(k_2.i(190), SlideOffsetProvider(slideOffset)).c(
-                        e_2.m(k_2.i(190))
-                    ),
-                    e_2.C(k_2.i(140), FadeOffsetProvider(if (siblingTabNavigation) -22 else 22)).c(
-                        e_2.o(k_2.i(140))
-                    )
+                (slideInHorizontally(tween(190), SlideOffsetProvider(slideOffset)) +
+                    fadeIn(tween(190))
+                ) togetherWith (
+                    slideOutHorizontally(tween(140), FadeOffsetProvider(if (siblingTabNavigation) -22 else 22)) +
+                        fadeOut(tween(140))
                 )
             }
 
-            initialContentType != targetContentType -> a_2.e(
-                e_2.m(k_2.i(160)),
-                e_2.o(k_2.i(120))
-            )
+            initialContentType != targetContentType -> fadeIn(tween(160)) togetherWith fadeOut(tween(120))
 
-            else -> a_2.e(
-                e_2.m(k_2.i(120)),
-                e_2.o(k_2.i(100))
-            )
+            else -> fadeIn(tween(120)) togetherWith fadeOut(tween(100))
         }
     }
 }

@@ -1,61 +1,66 @@
 /*
- * Adapts handleErrorAction to a (TvErrorAction) -> Unit callback. It captures the repository, the
- * updater, a coroutine scope, many shared Compose states and fixed context values, then forwards
- * all of them with each action.
+ * Adapts handleErrorAction to a one-argument callback. The constructor captures the 26 states, the
+ * scope, the repository, the updater and the other values it needs, and each GateResult passed
+ * to invoke is forwarded together with them.
  */
 package app.tv.cinema
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import app.repo.TvRepository
+import app.repo.ContentRepository
+import app.repo.MemberAccount
+import app.tv.ContentType
+import app.tv.ForceUpdateUiState
+import app.tv.GateResult
 import app.tv.TvUpdater
-import app.tv.TvErrorAction
+import app.tv.UpdateEvaluation
+import app.tv.gate.TvGateAction
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
- * The MutableState and MutableIntState fields are shared references, so handleErrorAction reads
- * and writes their current values at call time. key and startedAt stay as they were captured at
- * construction.
+ * Implements (GateResult) -> Unit, so an instance can be passed wherever a view expects an
+ * error callback; it holds nothing beyond the captured references.
  */
-internal class ErrorActionHandler(
-    private val repository: TvRepository,
-    private val loadState: MutableState<Any?>,
-    private val resultState: MutableState<Any?>,
-    private val errorState: MutableState<Any?>,
-    private val scope: CoroutineScope,
-    private val pendingState: MutableState<Any?>,
-    private val visibleState: MutableState<Any?>,
-    private val key: String,
-    private val startedAt: Long,
-    private val attemptsState: MutableState<Any?>,
-    private val downloadingState: MutableState<Any?>,
-    private val messageState: MutableState<Any?>,
-    private val subtitleState: MutableState<Any?>,
-    private val installedState: MutableState<Any?>,
-    private val finishedState: MutableState<Any?>,
-    private val updater: TvUpdater,
-    private val flagState: MutableState<Any?>,
-    private val flag2State: MutableState<Any?>,
-    private val retryCount: MutableIntState,
-    private val actionState: MutableState<Any?>,
-    private val onResult: (Any?) -> Unit,
-    private val dialogState: MutableState<Any?>,
-    private val panelState: MutableState<Any?>,
-    private val focusState: MutableState<Any?>,
-    private val tabState: MutableState<Any?>,
-    private val selectionState: MutableState<Any?>
-) : (TvErrorAction) -> Unit {
-    override fun invoke(p1: TvErrorAction) = handleError(p1)
+class ErrorActionHandler (
+    private val repo: ContentRepository,
+    private val secondaryState: MutableState<TvGateAction?>,
+    private val pagingState: MutableState<Any?>,
+    private val filterState: MutableState<Boolean>,
+    private val cacheIndex: CoroutineScope,
+    private val sessionState: MutableState<ForceUpdateUiState>,
+    private val keywordState: MutableState<Boolean>,
+    private val queryKey: String,
+    private val timestamp: Long,
+    private val logState: MutableState<String>,
+    private val refreshState: MutableState<Any?>,
+    private val typeState: MutableState<ContentType>,
+    private val evaluationState: MutableState<UpdateEvaluation?>,
+    private val deviceInfoState: MutableState<String>,
+    private val attemptsState: MutableState<Job?>,
+    private val tvUpdater: TvUpdater,
+    private val pendingState: MutableState<Boolean>,
+    private val selectedState: MutableState<Boolean>,
+    private val indexState: MutableIntState,
+    private val regionState: MutableState<Boolean>,
+    private val onSelect: (Any?) -> Unit,
+    private val accountState: MutableState<MemberAccount>,
+    private val authState: MutableState<String>,
+    private val authFlag: MutableState<Boolean>,
+    private val settingsFlag: MutableState<Boolean>,
+    private val launchState: MutableState<String?>
+) : (GateResult) -> Unit {
+    /**
+     * invoke and handleError are the same entry point, and calling either one forwards the action
+     * once.
+     */
+    override fun invoke(p0: GateResult) = handleError(p0)
 
-    fun handleError(result: TvErrorAction) {
-        // Arguments are positional, and most share the type MutableState<Any?>. Reordering them
-        // would still compile but would hand the wrong state to handleErrorAction, so keep this
-        // order matched to its parameters, with the action last.
-        handleErrorAction(
-            repository, loadState, resultState, errorState, scope, pendingState, visibleState,
-            key, startedAt, attemptsState, downloadingState, messageState, subtitleState,
-            installedState, finishedState, updater, flagState, flag2State, retryCount, actionState,
-            onResult, dialogState, panelState, focusState, tabState, selectionState, result
-        )
+    /** 将错误动作连同捕获的状态交给 handleErrorAction 处理 */
+    fun handleError(p0: GateResult) {
+        // The argument order must match handleErrorAction's parameter list exactly; several
+        // parameters share a type, such as the five MutableState<Boolean> flags, so a swapped pair
+        // would still compile.
+        handleErrorAction(repo, secondaryState, pagingState, filterState, cacheIndex, sessionState, keywordState, queryKey, timestamp, logState, refreshState, typeState, evaluationState, deviceInfoState, attemptsState, tvUpdater, pendingState, selectedState, indexState, regionState, onSelect, accountState, authState, authFlag, settingsFlag, launchState, p0)
     }
 }

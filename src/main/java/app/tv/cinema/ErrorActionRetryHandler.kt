@@ -1,5 +1,5 @@
 /*
- * Wraps handleErrorAction as a callback taking a TvErrorAction. It holds the repository, the
+ * Wraps handleErrorAction as a callback taking a GateResult. It holds the repository, the
  * updater, a coroutine scope, shared Compose states and fixed context values, and passes all of
  * them along on every invocation.
  */
@@ -7,54 +7,57 @@ package app.tv.cinema
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import app.repo.TvRepository
+import app.repo.ContentRepository
+import app.repo.MemberAccount
+import app.tv.ContentType
+import app.tv.ForceUpdateUiState
+import app.tv.GateResult
 import app.tv.TvUpdater
-import app.tv.TvErrorAction
+import app.tv.UpdateEvaluation
+import app.tv.gate.TvGateAction
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * The state holders are shared references read and written at call time, so changes made elsewhere
  * are visible to handleErrorAction. key and startedAt are fixed when the handler is built.
  */
 internal class ErrorActionRetryHandler(
-    private val repository: TvRepository,
-    private val loadState: MutableState<Any?>,
-    private val resultState: MutableState<Any?>,
-    private val errorState: MutableState<Any?>,
-    private val scope: CoroutineScope,
-    private val pendingState: MutableState<Any?>,
-    private val visibleState: MutableState<Any?>,
-    private val key: String,
-    private val startedAt: Long,
-    private val attemptsState: MutableState<Any?>,
-    private val downloadingState: MutableState<Any?>,
-    private val messageState: MutableState<Any?>,
-    private val subtitleState: MutableState<Any?>,
-    private val installedState: MutableState<Any?>,
-    private val finishedState: MutableState<Any?>,
-    private val updater: TvUpdater,
-    private val flagState: MutableState<Any?>,
-    private val flag2State: MutableState<Any?>,
-    private val retryCount: MutableIntState,
-    private val actionState: MutableState<Any?>,
-    private val onResult: (Any?) -> Unit,
-    private val dialogState: MutableState<Any?>,
-    private val panelState: MutableState<Any?>,
-    private val focusState: MutableState<Any?>,
-    private val tabState: MutableState<Any?>,
-    private val selectionState: MutableState<Any?>
-) : (TvErrorAction) -> Unit {
-    override fun invoke(p1: TvErrorAction) = handleError(p1)
+    private val repo: ContentRepository,
+    private val secondaryState: MutableState<TvGateAction?>,
+    private val pagingState: MutableState<Any?>,
+    private val filterState: MutableState<Boolean>,
+    private val cacheIndex: CoroutineScope,
+    private val sessionState: MutableState<ForceUpdateUiState>,
+    private val keywordState: MutableState<Boolean>,
+    private val queryKey: String,
+    private val timestamp: Long,
+    private val logState: MutableState<String>,
+    private val refreshState: MutableState<Any?>,
+    private val typeState: MutableState<ContentType>,
+    private val evaluationState: MutableState<UpdateEvaluation?>,
+    private val deviceInfoState: MutableState<String>,
+    private val attemptsState: MutableState<Job?>,
+    private val tvUpdater: TvUpdater,
+    private val pendingState: MutableState<Boolean>,
+    private val selectedState: MutableState<Boolean>,
+    private val indexState: MutableIntState,
+    private val regionState: MutableState<Boolean>,
+    private val onSelect: (Any?) -> Unit,
+    private val accountState: MutableState<MemberAccount>,
+    private val authState: MutableState<String>,
+    private val authFlag: MutableState<Boolean>,
+    private val settingsFlag: MutableState<Boolean>,
+    private val launchState: MutableState<String?>
+) : (GateResult) -> Unit {
+    override fun invoke(p1: GateResult) = handleError(p1)
 
-    fun handleError(result: TvErrorAction) {
+    fun handleError(result: GateResult) {
         // Arguments match handleErrorAction by position only. Most are MutableState<Any?>, so a
         // swapped pair still compiles but mixes up the states; keep this exact order, with the
         // action passed last.
         handleErrorAction(
-            repository, loadState, resultState, errorState, scope, pendingState, visibleState,
-            key, startedAt, attemptsState, downloadingState, messageState, subtitleState,
-            installedState, finishedState, updater, flagState, flag2State, retryCount, actionState,
-            onResult, dialogState, panelState, focusState, tabState, selectionState, result
+            repo, secondaryState, pagingState, filterState, cacheIndex, sessionState, keywordState, queryKey, timestamp, logState, refreshState, typeState, evaluationState, deviceInfoState, attemptsState, tvUpdater, pendingState, selectedState, indexState, regionState, onSelect, accountState, authState, authFlag, settingsFlag, launchState, result
         )
     }
 }

@@ -17,7 +17,7 @@ import app.tv.ui.TvColors
 
 class ExitDialogContent(
     private val onExit: Function0<Unit>,
-    private val exitDialogState: MutableState<Any?>,
+    private val exitDialogState: MutableState<Boolean>,
 ) {
     @Composable
     fun renderExitDialog(anim: ColumnScope) {

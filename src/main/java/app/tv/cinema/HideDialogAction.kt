@@ -5,7 +5,7 @@ package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
 
-class HideDialogAction(private val exitDialogState: MutableState<Any?>) : Function0<Unit> {
+class HideDialogAction(private val exitDialogState: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         app.tv.cinema.setDismissed(exitDialogState, false)
     }

@@ -6,14 +6,15 @@ package app.tv.cinema
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import com.eldetor.tv.data.TvRepository
+import app.repo.ContentRepository
+import app.repo.MemberAccount
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class LaunchExitAction(
     private val scope: CoroutineScope,
-    private val contentRepository: TvRepository,
-    private val deviceInfo: MutableState<String?>,
+    private val contentRepository: ContentRepository,
+    private val deviceInfo: MutableState<MemberAccount>,
     private val progress: MutableIntState,
     private val message: MutableState<String?>,
 ) : () -> Unit {

@@ -6,8 +6,8 @@ package app.tv.cinema
 import androidx.compose.runtime.MutableState
 import app.tv.ui.TvPlaybackLaunchRequest
 
-class LaunchResetAction (
-    private val installResultState: MutableState<TvPlaybackLaunchRequest?>
+class LaunchResetAction<T> (
+    private val installResultState: MutableState<T?>
 ) : () -> Unit {
     override fun invoke() = reset()
 

@@ -5,18 +5,18 @@
 package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
-import com.eldetor.tv.core.TvSettingsStore
-import com.eldetor.tv.core.TvUserSettings
-import com.eldetor.tv.data.TvRepository
+import app.tv.SettingsRepository
+import app.tv.UserSettings
+import app.repo.ContentRepository
 
-private class ReportErrorAction(private val installState: MutableState<TvUserSettings>,
-    private val settingsRepository: TvSettingsStore,
-    private val contentRepository: TvRepository,
+internal class ReportErrorAction(private val installState: MutableState<UserSettings>,
+    private val settingsRepository: SettingsRepository,
+    private val contentRepository: ContentRepository,
     ) : (String, String) -> Unit {
     override fun invoke(m: String, loc: String) {
         // Copies the current settings with intlMarket and intlLocale replaced, keeping all other
         // fields, then runs applySettings.
         applySettings(settingsRepository, contentRepository, installState,
-            getInstallStep(installState).copy(intlMarket = m, intlLocale = loc))
+            getInstallStep(installState).let { it.copy(it.decoderMode, it.isAutoNext, it.danmaku, m, loc) })
     }
 }

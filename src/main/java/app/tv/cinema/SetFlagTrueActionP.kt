@@ -5,7 +5,7 @@ package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
 
-private class SetFlagTrueActionP(private val resumed: MutableState<Boolean>) : () -> Unit {
+internal class SetFlagTrueActionP(private val resumed: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         setResumed(resumed, true)
     }

@@ -5,7 +5,7 @@ package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
 
-private class SetFlagTrueActionW(private val resumed: MutableState<Boolean>) : () -> Unit {
+internal class SetFlagTrueActionW(private val resumed: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         setResumed(resumed, true)
     }

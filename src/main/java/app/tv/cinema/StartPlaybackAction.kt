@@ -6,42 +6,47 @@ package app.tv.cinema
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import app.tv.UpdateEvaluation
+import app.repo.ContentRepository
+import app.repo.MemberAccount
+import app.tv.ContentType
+import app.tv.ForceUpdateUiState
+import app.tv.GateResult
 import app.tv.TvUpdater
-import com.eldetor.tv.data.TvRepository
+import app.tv.UpdateEvaluation
+import app.tv.gate.TvGateAction
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Holds every value checkTvVersion needs, so callers can pass a plain () -> Unit instead of the
  * full argument list.
  */
-private class StartPlaybackAction(
-    private val scope: CoroutineScope,
-    private val installState: MutableState<InstallStep>,
-    private val updateState: MutableState<UpdateEvaluation?>,
-    private val contentRepository: TvRepository,
-    private val versionName: String,
-    private val versionCode: Long,
-    private val statusState: MutableState<String>,
-    private val errorState: MutableState<String>,
-    private val titleState: MutableState<String>,
-    private val subtitleState: MutableState<String>,
-    private val coverState: MutableState<String?>,
-    private val badgeState: MutableState<String>,
-    private val detailState: MutableState<String>,
-    private val updater: TvUpdater,
-    private val busyState: MutableState<Boolean>,
-    private val retryState: MutableState<Boolean>,
-    private val retryCount: MutableIntState,
-    private val dismissState: MutableState<Boolean>,
-    private val onResult: (BootstrapResult) -> Unit,
+internal class StartPlaybackAction(
+    private val cacheIndex: CoroutineScope,
+    private val sessionState: MutableState<ForceUpdateUiState>,
+    private val keywordState: MutableState<Boolean>,
+    private val repo: ContentRepository,
+    private val queryKey: String,
+    private val timestamp: Long,
+    private val logState: MutableState<String>,
+    private val refreshState: MutableState<Any?>,
+    private val typeState: MutableState<ContentType>,
+    private val secondaryState: MutableState<TvGateAction?>,
+    private val evaluationState: MutableState<UpdateEvaluation?>,
+    private val deviceInfoState: MutableState<String>,
+    private val attemptsState: MutableState<Job?>,
+    private val tvUpdater: TvUpdater,
+    private val pendingState: MutableState<Boolean>,
+    private val selectedState: MutableState<Boolean>,
+    private val indexState: MutableIntState,
+    private val regionState: MutableState<Boolean>,
+    private val onSelect: (Any?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // Arguments go positionally in checkTvVersion's order. Several share a type, such as the
-        // String states and the Boolean busy, retry and dismiss flags, so a swapped pair still
-        // compiles. Only forceUpdate is fixed here, always true.
-        checkTvVersion(scope, installState, updateState, contentRepository, versionName, versionCode,
-            statusState, errorState, titleState, subtitleState, coverState, badgeState, detailState,
-            updater, busyState, retryState, retryCount, dismissState, onResult, forceUpdate = true)
+        // Arguments go positionally in checkTvVersion's order; forceUpdate is always true here: the
+        // user asked for the check.
+        checkTvVersion(cacheIndex, sessionState, keywordState, repo, queryKey, timestamp,
+            logState, refreshState, typeState, secondaryState, evaluationState, deviceInfoState, attemptsState,
+            tvUpdater, pendingState, selectedState, indexState, regionState, onSelect, forceUpdate = true)
     }
 }

@@ -6,30 +6,36 @@ package app.tv.cinema
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import app.tv.UpdateEvaluation
+import app.repo.ContentRepository
+import app.repo.MemberAccount
+import app.tv.ContentType
+import app.tv.ForceUpdateUiState
+import app.tv.GateResult
 import app.tv.TvUpdater
+import app.tv.UpdateEvaluation
+import app.tv.gate.TvGateAction
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * The evaluation is fixed when this object is built; each invoke reuses that same value.
  */
-private class StartSessionAction(
-    private val evaluation: UpdateEvaluation,
-    private val installState: MutableState<InstallStep>,
-    private val updateState: MutableState<UpdateEvaluation?>,
-    private val resultState: MutableState<InstallResult>,
-    private val scope: CoroutineScope,
-    private val statusState: MutableState<String>,
-    private val updater: TvUpdater,
-    private val busyState: MutableState<Boolean>,
-    private val retryState: MutableState<Boolean>,
-    private val retryCount: MutableIntState,
-    private val dismissState: MutableState<Boolean>,
-    private val onResult: (BootstrapResult) -> Unit,
+internal class StartSessionAction(
+    private val update: UpdateEvaluation,
+    private val sessionState: MutableState<ForceUpdateUiState>,
+    private val deviceInfoState: MutableState<String>,
+    private val keywordState: MutableState<Boolean>,
+    private val cacheIndex: CoroutineScope,
+    private val attemptsState: MutableState<Job?>,
+    private val tvUpdater: TvUpdater,
+    private val pendingState: MutableState<Boolean>,
+    private val selectedState: MutableState<Boolean>,
+    private val indexState: MutableIntState,
+    private val regionState: MutableState<Boolean>,
+    private val onSelect: (Any?) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        // The evaluation goes last, after the states. The same-typed Boolean flags must stay in
-        // runTvUpdateStep's parameter order.
-        runTvUpdateStep(installState, updateState, resultState, scope, statusState, updater, busyState, retryState, retryCount, dismissState, onResult, evaluation)
+        // The evaluation goes last, after the states, in runTvUpdateStep's parameter order.
+        runTvUpdateStep(sessionState, deviceInfoState, keywordState, cacheIndex, attemptsState, tvUpdater, pendingState, selectedState, indexState, regionState, onSelect, update)
     }
 }

@@ -1,7 +1,7 @@
 package app.tv.cinema
 
 import android.content.Intent
-import android.os.SystemClock
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -21,7 +21,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -35,11 +34,7 @@ import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -48,15 +43,11 @@ import app.repo.ContentRepository
 import app.repo.MemberAccount
 import app.tv.CinemaTab
 import app.tv.ContentType
-import app.tv.ExitActionResolver
 import app.tv.GateResult
-import app.tv.OverlayAction
 import app.tv.SettingsRepository
 import app.tv.TvUpdater
 import app.tv.gate.TvGateAction
 import app.tv.ui.AccountAvatar
-import app.tv.ui.CatalogView
-import app.tv.ui.TitleDetailOverlay
 import app.tv.ui.TvActionButton
 import app.tv.ui.TvColors
 import app.tv.ui.TvDeviceBannedScreen
@@ -64,21 +55,13 @@ import app.tv.ui.TvDialog
 import app.tv.ui.ForceUpdateOverlay
 import app.tv.ui.TvFilterPill
 import app.tv.ui.TvFocusableSurface
-import app.tv.ui.TvGateExitBackHintToast
-import app.tv.ui.TvHomeView
 import app.tv.ui.TvKillSwitchScreen
-import app.tv.ui.TvLibraryView
 import app.tv.ui.TvPlaybackLaunchRequest
 import app.tv.ui.TvPlayerScreen
-import app.tv.ui.TvPosterCardModel
-import app.tv.ui.TvSettingsView
 import app.tv.ui.TvLiquidGlass
 import app.tv.ui.GradientCacheDrawer
-import app.tv.ui.searchView
-import app.tv.ui.showScheduleOrRankings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 private fun CinemaTab.label(type: ContentType): String = when (this) {
     CinemaTab.HOME -> "首页"
@@ -92,7 +75,7 @@ private fun CinemaTab.label(type: ContentType): String = when (this) {
 /**
  * The Compose root the activity starts: a sidebar with the account, the content types and the
  * tabs beside the tab's screen, with the title detail, the player, QR login, gate screens and the
- * dialogs above them. Back goes through ExitActionResolver: it closes what is open, returns focus
+ * dialogs above them. Back goes through UpdateStateMachine (ExitActionResolver): it closes what is open, returns focus
  * to the sidebar, then asks before leaving; on a gate two presses within 2 s leave the app.
  */
 @Composable
@@ -119,81 +102,71 @@ fun launchInstall(
     val loginCount = remember { mutableIntStateOf(0) }
     val gate = remember { mutableStateOf<TvGateAction?>(null) }
     val dialogGate = remember { mutableStateOf<Any?>(null) }
-    val exitDialog = remember { mutableStateOf<Any?>(false) }
+    val exitDialog = remember { mutableStateOf(false) }
     val exitHintAt = remember { mutableLongStateOf(0L) }
     val exitHintVisible = remember { mutableStateOf(false) }
     val playerBackAt = remember { mutableLongStateOf(0L) }
+    val playerBackHintVisible = remember { mutableStateOf(false) }
+    val playerControlsFocused = remember { mutableStateOf(false) }
+    val playerFullscreen = remember { mutableStateOf(false) }
+    val blockedBackCount = remember { mutableIntStateOf(0) }
     val contentFocused = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val sidebarFocus = remember { FocusRequester() }
     val contentFocus = remember { FocusRequester() }
     val typeFocus = remember { FocusRequester() }
-    val installPlan = remember { mutableStateOf<Any?>(ContentType.ANIME) }
     val channels = remember { mutableStateOf<Any?>(app.tv.ChannelAvailability(true, true, true)) }
-    // The channel dialog switches the channel through installPlan.
-    LaunchedEffect(installPlan.value) { type.value = installPlan.value as ContentType }
+    // No gate check runs apart from the screens' own requests: the gate state is loaded from the start.
+    val gateLoaded = remember { mutableStateOf(true) }
+    val gateError = remember { mutableStateOf<String?>(null) }
+    val gatePending = remember { mutableStateOf<Any?>(null) }
+    LaunchedEffect(settings.value) { repository.applySettings(settings.value) }
 
     val context = LocalContext.current
     val packageInfo = remember { runCatching { context.packageManager.getPackageInfo(context.packageName, 0) }.getOrNull() }
+    val versionName = packageInfo?.versionName.orEmpty()
     @Suppress("DEPRECATION")
-    val updateFlow = remember {
-        TvUpdateFlow(repository, updater, scope, installResultAction, startActivityHandler, packageInfo?.versionCode?.toLong() ?: 0L)
-    }
+    val versionCode = packageInfo?.versionCode?.toLong() ?: 0L
+    val updateFlow = remember { TvUpdateFlow(updater, scope, startActivityHandler) }
     SideEffect { registerInstallResultHandler { updateFlow.onInstallResult(it) } }
-    LaunchedEffect(Unit) { updateFlow.check(false) }
+    // The states every tab, the detail overlay and the settings' update check hand on.
+    val tabContent = CinemaTabContent(
+        contentFocus, repository, settingsRepository, tab, type, selected, gate, selected, playerFullscreen, scope,
+        updateFlow.state, updateFlow.visible, versionName, versionCode, updateFlow.status, dialogGate,
+        updateFlow.evaluation, updateFlow.apkPath, updateFlow.job, updater, updateFlow.installing,
+        updateFlow.defaultInstallerRequested, updateFlow.installerReturns, updateFlow.checking, updateFlow.launcher,
+        account, qrPrompt, qrVisible, playerFullscreen, message, qrVisible, settings, loginCount,
+    )
+    val detailContent = CinemaRootContent(
+        selected, repository, type, selected, launch, gate, selected, playerFullscreen, scope, updateFlow.state,
+        updateFlow.visible, versionName, versionCode, updateFlow.status, dialogGate, updateFlow.evaluation,
+        updateFlow.apkPath, updateFlow.job, updater, updateFlow.installing, updateFlow.defaultInstallerRequested,
+        updateFlow.installerReturns, updateFlow.checking, updateFlow.launcher, account, qrPrompt, qrVisible,
+        playerFullscreen, message,
+    )
+    LaunchedEffect(Unit) {
+        checkTvVersion(
+            scope, updateFlow.state, updateFlow.visible, repository, versionName, versionCode, updateFlow.status,
+            dialogGate, type, gate, updateFlow.evaluation, updateFlow.apkPath, updateFlow.job, updater,
+            updateFlow.installing, updateFlow.defaultInstallerRequested, updateFlow.installerReturns,
+            updateFlow.checking, updateFlow.launcher, forceUpdate = false,
+        )
+    }
     // Back from the system's install-permission page: go on with the install once it is granted.
     LaunchedEffect(resumeNonce) {
         if (updateFlow.state.value.stage is app.tv.UpdateStage.PermissionRequired && updater.canRequestPackageInstalls()) updateFlow.install()
     }
-    val mandatoryUpdate = updateFlow.visible.value && updateFlow.evaluation.value?.isMandatory == true
 
-    // Every screen reports its failures here: full-screen gates, login, or a dialog.
-    val onError: (GateResult) -> Unit = { result ->
-        when (result) {
-            is GateResult.DeviceBanned, is GateResult.KillSwitch -> gate.value = TvGateAction.from(result)
-            is GateResult.RequireQrLogin -> qrVisible.value = true
-            is GateResult.RequireForceUpdate -> updateFlow.check(false)
-            is GateResult.PolicyLimit, is GateResult.VipGate, is GateResult.RegionBlocked -> dialogGate.value = result
-            else -> Unit
-        }
-    }
-    val exitApp: () -> Unit = {
-        exitHintVisible.value = false
-        finishActivity()
-    }
+    val exitApp = remember { ExitAppBinding(finishActivity, exitHintVisible, exitHintAt, updateFlow.job, updateFlow.job, selected) }
+    val backMachine = UpdateStateMachine(
+        repository, updateFlow.state, updateFlow.checking, updateFlow.job, updateFlow.job, gateLoaded, gateError, gate,
+        gatePending, exitDialog, dialogGate, qrVisible, selected, launch, playerControlsFocused, playerBackAt,
+        contentFocused, exitHintAt, playerFullscreen, exitHintVisible, finishActivity, selected, qrPrompt, account,
+        blockedBackCount, playerBackHintVisible, sidebarFocus,
+    )
     val onBack by rememberUpdatedState {
-        val now = SystemClock.elapsedRealtime()
-        val action = ExitActionResolver.INSTANCE.resolve(
-            gate.value is TvGateAction.DeviceBanned, gate.value is TvGateAction.KillSwitch || mandatoryUpdate,
-            exitDialog.value == true || updateFlow.visible.value || qrVisible.value || dialogGate.value != null || (launch.value == null && selected.value != null),
-            launch.value != null, false, playerBackAt.longValue, now,
-            contentFocused.value, exitHintAt.longValue, false,
-        )
-        when (action) {
-            is OverlayAction.ExitApp -> exitApp()
-            is OverlayAction.ShowExitGateHint -> {
-                exitHintAt.longValue = now
-                exitHintVisible.value = true
-            }
-            is OverlayAction.CloseModal -> when {
-                exitDialog.value == true -> exitDialog.value = false
-                updateFlow.visible.value -> updateFlow.dismiss()
-                qrVisible.value -> qrVisible.value = false
-                dialogGate.value != null -> dialogGate.value = null
-                else -> selected.value = null
-            }
-            is OverlayAction.ExitPlayer -> {
-                playerBackAt.longValue = 0L
-                launch.value = null
-            }
-            is OverlayAction.ShowExitPlayerHint -> playerBackAt.longValue = now
-            is OverlayAction.ReturnFocusToSidebar -> {
-                contentFocused.value = false
-                runCatching { sidebarFocus.requestFocus() }
-            }
-            is OverlayAction.ShowExitAppConfirm -> exitDialog.value = true
-            else -> Unit
-        }
+        // A full-screen update the user started closes like a dialog; the rest is the state machine's.
+        if (!(updateFlow.visible.value && updateFlow.dismiss())) backMachine()
     }
     SideEffect { registerBackHandler { onBack() } }
     LaunchedEffect(exitHintVisible.value) {
@@ -225,7 +198,7 @@ fun launchInstall(
     if (updateFlow.visible.value) {
         ForceUpdateOverlay(
             state = updateFlow.state.value,
-            currentVersionName = packageInfo?.versionName.orEmpty(),
+            currentVersionName = versionName,
             onRetryDownload = updateFlow::start,
             onGrantInstallPermission = updateFlow::grantPermission,
             onResumeInstall = updateFlow::install,
@@ -247,10 +220,7 @@ fun launchInstall(
             request = request,
             repository = repository,
             settings = settings.value,
-            onSettingsChanged = {
-                settingsRepository.saveSettings(it)
-                settings.value = it
-            },
+            onSettingsChanged = remember { ApplySettingsAction(settingsRepository, repository, settings) },
             onRequestLogin = { qrVisible.value = true },
             onExit = remember { LaunchResetAction(launch) },
         )
@@ -286,7 +256,7 @@ fun launchInstall(
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     ContentType.entries.forEachIndexed { index, t ->
                         TvFilterPill(
-                            t.label(), type.value == t, { type.value = t; installPlan.value = t },
+                            t.label(), type.value == t, { type.value = t },
                             modifier = if (index == 0) Modifier.focusRequester(typeFocus) else Modifier,
                         )
                     }
@@ -305,51 +275,13 @@ fun launchInstall(
                 Modifier.weight(1f).fillMaxHeight().padding(horizontal = 24.dp, vertical = 20.dp)
                     .onFocusChanged { contentFocused.value = it.hasFocus },
             ) {
-                val select = remember { AssignStateUpdater(selected) }
-                val login = remember { ShowPanelAction(qrVisible) }
-                when (tab.value) {
-                    CinemaTab.HOME -> TvHomeView(type.value, repository, select, select, onError, login, contentFocus)
-                    CinemaTab.SCHEDULE_OR_RANKINGS -> showScheduleOrRankings(
-                        type.value, repository, settings.value.intlMarket, settings.value.intlLocale,
-                        { message.value = it }, select, onError, remember { ApplyTrueAction(qrVisible) }, contentFocus,
-                    )
-                    CinemaTab.CATALOG -> CatalogView(type.value, repository, select, onError, remember { ShowLoadingAction(qrVisible) }, contentFocus)
-                    CinemaTab.SEARCH -> searchView(
-                        type.value, repository, settingsRepository, remember { StateAssignHandler(selected) }, onError,
-                        remember { ShowLoadingActionAlt(qrVisible) }, contentFocus,
-                    )
-                    CinemaTab.LIBRARY -> TvLibraryView(
-                        type.value, account.value, repository, remember { ShowQrLoginPrompt(qrPrompt, qrVisible) },
-                        remember { StateAssignHandlerAlt(selected) }, onError, remember { SetFlagTrueAction(qrVisible) }, contentFocus,
-                    )
-                    CinemaTab.SETTINGS -> TvSettingsView(
-                        accountState = account.value,
-                        settings = settings.value,
-                        repo = repository,
-                        onApplySettings = {
-                            settingsRepository.saveSettings(it)
-                            settings.value = it
-                        },
-                        onNotifyAuthReset = remember { ResetAndFlagAction(qrPrompt, qrVisible) },
-                        onLogout = {
-                            scope.launch {
-                                runCatching { repository.logOut() }
-                                account.value = repository.loadProfile()
-                            }
-                        },
-                        onStartDeviceSelection = { updateFlow.check(true) },
-                        installLog = updateFlow.status.value,
-                        onRequestLogin = login,
-                        startUpdateProcess = if (updateFlow.evaluation.value?.isUpdateAvailable == true) updateFlow::start else null,
-                        isUpdateEvaluated = updateFlow.evaluation.value != null,
-                        focusTarget = contentFocus,
-                    )
+                AnimatedContent(tab.value to type.value, transitionSpec = ContentTransitionSpec, label = "tab") {
+                    tabContent.renderTabContent(this, it)
                 }
             }
         }
-        val series = selected.value as TvPosterCardModel?
-        if (series != null) {
-            TitleDetailOverlay(type.value, series, repository, remember { LaunchRequestHandler(selected, launch) }, onError, remember { ClearSelectionAction(selected) }, null)
+        AnimatedVisibility(selected.value != null, enter = fadeIn(), exit = fadeOut()) {
+            detailContent.renderCinemaContent(this)
         }
         qrOverlay()
         val dialog = dialogGate.value
@@ -361,10 +293,10 @@ fun launchInstall(
                 else -> ""
             }
             TvDialog(onDismissRequest = remember { ClearPendingItem(dialogGate) }, title = "提示") {
-                ChannelDialogContent(text, dialog, dialogGate, channels, installPlan).renderChannelDialog(this)
+                ChannelDialogContent(text, dialog, dialogGate, channels, type).renderChannelDialog(this)
             }
         }
-        if (exitDialog.value == true) {
+        if (exitDialog.value) {
             TvDialog(onDismissRequest = remember { HideDialogAction(exitDialog) }, title = "退出应用") {
                 ExitDialogContent(exitApp, exitDialog).renderExitDialog(this)
             }

@@ -13,7 +13,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import app.repo.ContentRepository
-import app.tv.DeviceState
+import app.tv.ForceUpdateUiState as DeviceState
+import app.repo.MemberAccount
+import app.tv.ui.TvPlaybackLaunchRequest
 import app.tv.ExitActionResolver
 import app.tv.OverlayAction
 import kotlinx.coroutines.Job
@@ -29,13 +31,13 @@ internal class UpdateStateMachine(
     private val downloadJob: MutableState<Job?>,
     private val evaluationLoaded: MutableState<Boolean>,
     private val evaluationError: MutableState<String?>,
-    private val evaluationResult: MutableState<Any?>,
+    private val evaluationResult: MutableState<out Any?>,
     private val evaluationPending: MutableState<Any?>,
     private val exitConfirmVisible: MutableState<Boolean>,
-    private val installResultDialog: MutableState<String?>,
+    private val installResultDialog: MutableState<Any?>,
     private val profileEditing: MutableState<Boolean>,
     private val detailItem: MutableState<Any?>,
-    private val playerOverlay: MutableState<Any?>,
+    private val playerOverlay: MutableState<TvPlaybackLaunchRequest?>,
     private val playerFocused: MutableState<Boolean>,
     private val playerExitHintAt: MutableLongState,
     private val contentFocused: MutableState<Boolean>,
@@ -45,7 +47,7 @@ internal class UpdateStateMachine(
     private val onExit: () -> Unit,
     private val cleanupState: MutableState<Any?>,
     private val profileInput: MutableState<String>,
-    private val profile: MutableState<Any?>,
+    private val profile: MutableState<MemberAccount>,
     private val blockedHintCount: MutableIntState,
     private val playerExitHintVisible: MutableState<Boolean>,
     private val focusRequester: FocusRequester,
@@ -68,36 +70,36 @@ internal class UpdateStateMachine(
         }
         // An evaluation counts as transient while it is unloaded or while any error, result or
         // pending value exists; any one open dialog, editor or detail item counts as modal.
-        val action = ExitActionResolver.resolve(
-            isEvaluationAvailable = deviceState.getDeviceState().isEvaluationAvailable,
-            hasEvaluationTransientState = !evaluationLoaded.isEvaluationLoaded() ||
+        val action = ExitActionResolver.INSTANCE.resolve(
+            deviceState.getDeviceState().isEvaluationAvailable,
+            !evaluationLoaded.isEvaluationLoaded() ||
                 evaluationError.getEvaluationError() != null ||
                 evaluationResult.getEvaluationResult() != null ||
                 evaluationPending.getEvaluationPending() != null,
-            hasModalState = exitConfirmVisible.isExitConfirmVisible() ||
+            exitConfirmVisible.isExitConfirmVisible() ||
                 installResultDialog.getInstallResultDialog() != null ||
                 profileEditing.isProfileEditing() ||
                 detailItem.getDetailItem() != null,
-            hasPlayerOverlay = playerOverlay.getPlayerOverlay() != null,
-            isFocusInPlayer = playerFocused.isPlayerFocused(),
-            playerExitHintAt = playerExitHintAt.getPlayerExitHintAt(),
-            nowMs = SystemClock.elapsedRealtime(),
-            isContentFocused = contentFocused.isContentFocused(),
-            exitHintAt = exitHintAt.getExitHintAt(),
-            isPlayerFullscreen = playerFullscreen.isPlayerFullscreen(),
+            playerOverlay.getPlayerOverlay() != null,
+            playerFocused.isPlayerFocused(),
+            playerExitHintAt.getPlayerExitHintAt(),
+            SystemClock.elapsedRealtime(),
+            contentFocused.isContentFocused(),
+            exitHintAt.getExitHintAt(),
+            playerFullscreen.isPlayerFullscreen(),
         )
         when (action) {
             // Leaves all state untouched.
-            OverlayAction.ConsumeBlocked -> Unit
-            OverlayAction.ShowExitHint -> {
+            is OverlayAction.ConsumeBlocked -> Unit
+            is OverlayAction.ShowExitGateHint -> {
                 // The resolver compares this monotonic stamp with the next call's nowMs.
                 exitHintAt.setExitHintAt(SystemClock.elapsedRealtime())
                 exitHintVisible.setExitHintVisible(true)
             }
-            OverlayAction.ExitApp -> {
+            is OverlayAction.ExitApp -> {
                 exitAppCleanly(onExit, exitHintVisible, exitHintAt, checkJob, downloadJob, cleanupState)
             }
-            OverlayAction.CloseModal -> {
+            is OverlayAction.CloseModal -> {
                 // Only the first open modal in this order closes per call, so two open modals take
                 // two calls.
                 when {
@@ -113,18 +115,13 @@ internal class UpdateStateMachine(
                     detailItem.getDetailItem() != null -> detailItem.setDetailItem(null)
                 }
             }
-            OverlayAction.ShowBlockedHint -> {
-                // Incrementing gives a fresh value on every blocked request, e.g. 2 becomes 3.
-                val count = blockedHintCount.getBlockedHintCount()
-                blockedHintCount.setBlockedHintCount(count + 1)
-            }
-            OverlayAction.ShowPlayerExitHint -> {
+            is OverlayAction.ShowExitPlayerHint -> {
                 // Stamped like the app exit hint and passed to the resolver as playerExitHintAt on
                 // the next call.
                 playerExitHintAt.setPlayerExitHintAt(SystemClock.elapsedRealtime())
                 playerExitHintVisible.setPlayerExitHintVisible(true)
             }
-            OverlayAction.ClosePlayerOverlay -> {
+            is OverlayAction.ClosePlayerOverlay, is OverlayAction.ExitPlayer -> {
                 // The player hint, fullscreen and focus flags are reset before the overlay is
                 // cleared, so none outlive it.
                 playerExitHintVisible.setPlayerExitHintVisible(false)
@@ -133,14 +130,19 @@ internal class UpdateStateMachine(
                 playerFocused.setPlayerFocused(false)
                 playerOverlay.setPlayerOverlay(null)
             }
-            OverlayAction.ReturnFocusToSidebar -> {
+            is OverlayAction.ReturnFocusToSidebar -> {
                 contentFocused.setContentFocused(false)
                 // requestFocus can throw when the requester is unattached; runCatching discards
                 // that.
                 runCatching { focusRequester.requestFocus() }
             }
-            OverlayAction.ShowExitAppConfirm -> {
+            is OverlayAction.ShowExitAppConfirm -> {
                 exitConfirmVisible.setExitConfirmVisible(true)
+            }
+            else -> {
+                // Any other action counts as a blocked request. Incrementing gives a fresh value on every blocked request, e.g. 2 becomes 3.
+                val count = blockedHintCount.getBlockedHintCount()
+                blockedHintCount.setBlockedHintCount(count + 1)
             }
         }
     }

@@ -222,7 +222,7 @@ fun showScheduleOrRankings(
     repo: ContentRepository,
     intlMarket: String,
     intlLocale: String,
-    onReportError: (String) -> Unit,
+    onReportError: (String, String) -> Unit,
     onSelectItem: (TvPosterCardModel) -> Unit,
     onError: (GateResult) -> Unit,
     onRequestLogin: () -> Unit,
