@@ -66,3 +66,5 @@ fun setProgressPercent(state: MutableIntState, value: Int) { state.intValue = va
 fun <T : String?> showMessage(state: MutableState<T>, value: T) { state.value = value }
 fun MutableState<Boolean>.setRetryable(value: Boolean) { this.value = value }
 fun MutableIntState.setStepIndex(value: Int) { intValue = value }
+fun getUpdateInfo2Flag(state: MutableState<MemberAccount>): MemberAccount = state.value
+fun setUpdateStatus(state: MutableState<ContentType>, value: ContentType) { state.value = value }

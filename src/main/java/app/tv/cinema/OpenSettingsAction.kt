@@ -6,17 +6,18 @@
 package app.tv.cinema
 
 import androidx.compose.runtime.MutableState
-import app.tv.TvTab
+import app.repo.MemberAccount
+import app.tv.CinemaTab
 
 internal class OpenSettingsAction(
-    private val pendingState: MutableState<Any?>,
-    private val tabState: MutableState<TvTab>,
+    private val pendingState: MutableState<MemberAccount>,
+    private val tabState: MutableState<CinemaTab>,
     private val subtitle: MutableState<String>,
     private val finishedFlag: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         if (getUpdateInfo2Flag(pendingState).isLoggedIn) {
-            setUpdateResult(tabState, TvTab.SETTINGS)
+            setUpdateResult(tabState, CinemaTab.SETTINGS)
         } else {
             setSubtitle(subtitle, "")
             markFinished(finishedFlag, true)

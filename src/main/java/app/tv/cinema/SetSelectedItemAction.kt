@@ -9,7 +9,7 @@ import app.tv.ContentType
 
 internal class SetSelectedItemAction(
     private val item: ContentType,
-    private val statusState: MutableState<ContentType?>
+    private val statusState: MutableState<ContentType>
 ) : () -> Unit {
     override fun invoke() {
         setUpdateStatus(statusState, item)

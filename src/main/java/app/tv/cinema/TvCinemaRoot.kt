@@ -36,7 +36,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.repo.ContentRepository
@@ -47,8 +46,6 @@ import app.tv.GateResult
 import app.tv.SettingsRepository
 import app.tv.TvUpdater
 import app.tv.gate.TvGateAction
-import app.tv.ui.AccountAvatar
-import app.tv.ui.TvActionButton
 import app.tv.ui.TvColors
 import app.tv.ui.TvDeviceBannedScreen
 import app.tv.ui.TvDialog
@@ -63,7 +60,7 @@ import app.tv.ui.GradientCacheDrawer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private fun CinemaTab.label(type: ContentType): String = when (this) {
+internal fun CinemaTab.title(type: ContentType): String = when (this) {
     CinemaTab.HOME -> "首页"
     CinemaTab.SCHEDULE_OR_RANKINGS -> if (type == ContentType.ANIME) "时间表" else "排行榜"
     CinemaTab.CATALOG -> "片库"
@@ -239,36 +236,29 @@ fun launchInstall(
                     .onPreviewKeyEvent(RightKeyFocusHandler(rootScope, contentFocus, typeFocus, contentFocused)),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                val acc = account.value
                 // The account chip: settings when logged in, QR login otherwise.
-                TvFocusableSurface(onClick = {
-                    if (acc.loggedIn) tab.value = CinemaTab.SETTINGS else qrVisible.value = true
-                }, modifier = Modifier.fillMaxWidth()) {
-                Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    AccountAvatar(acc.avatarUrl, acc.avatarFallbackUrl, acc.nickname, acc.vipActive, repository.avatarLoader())
-                    Column {
-                        Text(if (acc.loggedIn) acc.nickname else "游客", color = TvColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                        Text(if (acc.loggedIn) acc.vipLabel.ifEmpty { "普通会员" } else "点击扫码登录", color = TvColors.textMuted, fontSize = 14.sp, maxLines = 1)
-                    }
-                }
+                TvFocusableSurface(onClick = remember { OpenSettingsAction(account, tab, qrPrompt, qrVisible) }, modifier = Modifier.fillMaxWidth()) {
+                    remember(repository) { LoginButtonContent(repository, account) }(this, it)
                 }
                 Spacer(Modifier.height(6.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     ContentType.entries.forEachIndexed { index, t ->
                         TvFilterPill(
-                            t.label(), type.value == t, { type.value = t },
+                            t.label(), type.value == t, remember(t) { SetSelectedItemAction(t, type) },
                             modifier = if (index == 0) Modifier.focusRequester(typeFocus) else Modifier,
                         )
                     }
                 }
                 Spacer(Modifier.height(6.dp))
                 CinemaTab.entries.forEachIndexed { index, t ->
-                    TvActionButton(
-                        t.label(type.value), SwitchTabAction(t, tab, rootScope, contentFocus, typeFocus, contentFocused),
+                    TvFocusableSurface(
+                        onClick = SwitchTabAction(t, tab, rootScope, contentFocus, typeFocus, contentFocused),
                         modifier = Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(sidebarFocus) else Modifier),
                         selected = tab.value == t,
                         onFocused = { tab.value = t },
-                    )
+                    ) {
+                        TvSurfaceContent(tab.value == t, t, type)(this, it)
+                    }
                 }
             }
             Box(
