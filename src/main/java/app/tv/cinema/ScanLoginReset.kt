@@ -12,7 +12,7 @@ internal class ScanLoginReset(
     private val repository: ContentRepository,
     private val finishedFlag: MutableState<Boolean>,
     private val subtitle: MutableState<String>,
-    private val accountState: MutableState<MemberAccount?>
+    private val accountState: MutableState<MemberAccount>
 ) : () -> Unit {
     override fun invoke() {
         markFinished(finishedFlag, false)

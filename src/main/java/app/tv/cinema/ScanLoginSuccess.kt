@@ -18,9 +18,9 @@ internal class ScanLoginSuccess(
     private val scope: CoroutineScope,
     private val finishedFlag: MutableState<Boolean>,
     private val subtitle: MutableState<String>,
-    private val accountState: MutableState<MemberAccount?>,
+    private val accountState: MutableState<MemberAccount>,
     private val progressPercent: MutableIntState,
-    private val message: MutableState<String>
+    private val message: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         markFinished(finishedFlag, false)
