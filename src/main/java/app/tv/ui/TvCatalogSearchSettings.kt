@@ -31,7 +31,6 @@ import app.anime.BrowseTag
 import app.anime.CategoryItem
 import app.repo.ContentRepository
 import app.repo.MemberAccount
-import app.repo.OnlineDeviceSession
 import app.tv.ContentType
 import app.tv.GateResult
 import app.tv.SettingsRepository
@@ -208,10 +207,7 @@ fun TvSettingsView(
     isUpdateEvaluated: Boolean,
     focusTarget: FocusRequester?,
 ) {
-    val devices = remember(accountState.loggedIn) { mutableStateOf<List<OnlineDeviceSession>>(emptyList()) }
-    LaunchedEffect(accountState.loggedIn, accountState.userId) {
-        if (accountState.loggedIn) runCatching { devices.value = repo.fetchDevices() }
-    }
+    val accountFocus = focusTarget ?: remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf("") }
     LazyColumn(
@@ -220,29 +216,7 @@ fun TvSettingsView(
         modifier = Modifier.fillMaxSize(),
     ) {
         item(key = "account") {
-            renderQrSection("账号与在线设备") {
-                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    TvUserAvatar(accountState.avatarUrl, accountState.avatarFallbackUrl, accountState.nickname, accountState.vipActive, repo.config, 56.dp)
-                    Column {
-                        Text(
-                            if (accountState.loggedIn) accountState.nickname + (if (accountState.vipLabel.isNotEmpty()) " · " + accountState.vipLabel else "") else "游客模式",
-                            color = TvColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
-                        )
-                        Text("本机：" + (android.os.Build.MODEL ?: "Android TV"), color = TvColors.textMuted, fontSize = 16.sp)
-                    }
-                }
-                if (accountState.loggedIn) {
-                    TvActionButton("退出当前账号", onLogout, modifier = focusTarget?.let { Modifier.focusRequester(it) } ?: Modifier, destructive = true)
-                    devices.value.take(6).forEach { device ->
-                        Text(
-                            device.deviceName + " · " + device.platform + "  " + (if (device.current) "当前设备" else "在线"),
-                            color = TvColors.textSecondary, fontSize = 17.sp,
-                        )
-                    }
-                } else {
-                    TvActionButton("手机 App 扫码登录", onRequestLogin, modifier = focusTarget?.let { Modifier.focusRequester(it) } ?: Modifier, primary = true)
-                }
-            }
+            with(AccountItemContent(accountState, repo, accountFocus, onRequestLogin, onLogout, {}, "", status)) { renderItem() }
         }
         item(key = "playback") {
             with(PlaybackPreferenceItem(settings, onApplySettings, {})) { renderItem() }
