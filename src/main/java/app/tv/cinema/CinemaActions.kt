@@ -77,7 +77,8 @@ internal fun checkTvVersion(
         if (forceUpdate) logState.value = "正在检查更新..."
         try {
             val result = repo.evaluateUpdate(timestamp, false)
-            evaluationState.value = result
+            // Only an available update is kept: the settings offer its install while one is held.
+            evaluationState.value = result.takeIf { it.isUpdateAvailable }
             logState.value = if (result.isUpdateAvailable) "发现新版本 ${result.targetVersionName}" else if (forceUpdate) "当前已是最新版本" else ""
             regionState.value = false
             if (result.isMandatory && result.isUpdateAvailable) {

@@ -180,7 +180,7 @@ fun searchView(
                         TvFilterPill(keyword, keyword.equals(submitted.value, ignoreCase = true), { search(keyword) })
                     }
                     item {
-                        TvFilterPill("清除历史", false, ClearHistoryAction(settingsRepo, contentType, history))
+                        ClearHistoryButton({}, settingsRepo, contentType, history)(this)
                     }
                 }
             }
