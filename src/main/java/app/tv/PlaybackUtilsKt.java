@@ -520,7 +520,7 @@ public abstract class PlaybackUtilsKt {
                 currentIndex = -1;
                 break;
             }
-            if (kotlin.jvm.internal.Intrinsics.areEqual(it.next().getLineId(), currentLineId)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(it.next().getId(), currentLineId)) {
                 currentIndex = index;
                 break;
             }
@@ -529,14 +529,14 @@ public abstract class PlaybackUtilsKt {
         PlaybackLine playbackLine = availableLines.get(currentIndex >= 0 ? (currentIndex + 1) % availableLines.size() : 0);
         // This can match only when ids repeat. The loop below then returns the first line whose id
         // differs from the current one.
-        if (kotlin.jvm.internal.Intrinsics.areEqual(playbackLine.getLineId(), currentLineId)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(playbackLine.getId(), currentLineId)) {
             playbackLine = null;
         }
         if (playbackLine != null) {
             return playbackLine;
         }
         for (PlaybackLine playbackLine2 : availableLines) {
-            if (!kotlin.jvm.internal.Intrinsics.areEqual(playbackLine2.getLineId(), currentLineId)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(playbackLine2.getId(), currentLineId)) {
                 return playbackLine2;
             }
         }
@@ -568,7 +568,7 @@ public abstract class PlaybackUtilsKt {
                 currentIndex = -1;
                 break;
             }
-            if (kotlin.jvm.internal.Intrinsics.areEqual(it.next().getLineId(), currentLineId)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(it.next().getId(), currentLineId)) {
                 currentIndex = index;
                 break;
             }
@@ -582,7 +582,7 @@ public abstract class PlaybackUtilsKt {
         for (int offset = 0; offset < size; offset++) {
             PlaybackLine playbackLine = availableLines.get((start + offset) % availableLines.size());
             // Lines whose id fails this check are skipped even if untried.
-            if (!kotlin.text.StringsKt.isBlank(playbackLine.getLineId()) && !excluded.contains(playbackLine.getLineId())) {
+            if (!kotlin.text.StringsKt.isBlank(playbackLine.getId()) && !excluded.contains(playbackLine.getId())) {
                 return playbackLine;
             }
         }
