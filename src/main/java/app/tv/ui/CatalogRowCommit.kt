@@ -7,19 +7,18 @@ package app.tv.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
-import platform.ContextHolder
+import androidx.compose.ui.platform.SoftwareKeyboardController
 
 class CatalogRowCommit(
     val name: String,
-    val holder: ContextHolder,
-    val first: MutableState<Any?>,
-    val second: MutableState<Any?>,
-    val third: MutableState<Any?>,
-    val fourth: MutableState<Any?>,
-    val fifth: MutableState<Any?>,
+    val holder: SoftwareKeyboardController?,
+    val first: MutableState<String>,
+    val second: MutableState<String>,
+    val third: MutableState<List<TvPosterCardModel>>,
+    val fourth: MutableState<Boolean>,
+    val fifth: MutableState<String?>,
     val index: MutableIntState,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         commitForm(holder, first, second, third, fourth, fifth, index, name)
     }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -142,19 +145,22 @@ fun searchView(
     val query = remember(contentType) { mutableStateOf("") }
     val submitted = remember(contentType) { mutableStateOf("") }
     val history = remember(contentType) { mutableStateOf(settingsRepo.loadSearchHistory(contentType)) }
-    val list = remember(contentType, submitted.value) { TvPagedList() }
+    val list = remember(contentType) { TvPagedList() }
+    val keyboard = LocalSoftwareKeyboardController.current
     val scope = rememberCoroutineScope()
     val load: suspend (Int) -> Pair<List<TvPosterCardModel>, Boolean> = { toCards(repo.searchTitles(contentType, submitted.value, it)) }
     val loadMore: () -> Unit = { scope.launch { list.loadNext(onError, load) } }
     val search: (String) -> Unit = { keyword ->
         val k = keyword.trim()
-        if (k.isNotEmpty()) {
-            query.value = k
-            submitted.value = k
-            history.value = settingsRepo.saveSearchKeyword(contentType, k)
+        if (k.isNotEmpty()) commitForm(keyboard, query, submitted, list.items, list.hasMore, list.error, list.page, k)
+    }
+    // A committed keyword (page reset to 0) is saved to the history and its first page loaded.
+    LaunchedEffect(contentType, submitted.value, list.page.intValue == 0) {
+        if (submitted.value.isNotEmpty() && list.page.intValue == 0) {
+            history.value = settingsRepo.saveSearchKeyword(contentType, submitted.value)
+            list.loadNext(onError, load)
         }
     }
-    LaunchedEffect(contentType, submitted.value) { if (submitted.value.isNotEmpty()) list.loadNext(onError, load) }
     TvPosterGrid(list, repo, onSelect, loadMore, null, emptyText = if (submitted.value.isEmpty()) "输入片名开始搜索" else "没有找到相关内容", header = {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -176,8 +182,7 @@ fun searchView(
             if (history.value.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(history.value.size) { index ->
-                        val keyword = history.value[index]
-                        TvFilterPill(keyword, keyword.equals(submitted.value, ignoreCase = true), { search(keyword) })
+                        CatalogItemContent(history.value, query, keyboard, submitted, list.items, list.hasMore, list.error, list.page, {})(this, index)
                     }
                     item {
                         ClearHistoryButton({}, settingsRepo, contentType, history)(this)
@@ -186,6 +191,29 @@ fun searchView(
             }
         }
     })
+}
+
+/**
+ * Runs a search for [name]: hides the keyboard, puts the keyword in the box and commits it, and
+ * resets the result list (items, more-pages flag, error, page) so its first page loads anew.
+ */
+fun commitForm(
+    holder: SoftwareKeyboardController?,
+    query: MutableState<String>,
+    submitted: MutableState<String>,
+    items: MutableState<List<TvPosterCardModel>>,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    page: MutableIntState,
+    name: String,
+) {
+    holder?.hide()
+    query.value = name
+    submitted.value = name
+    items.value = emptyList()
+    hasMore.value = true
+    error.value = null
+    page.intValue = 0
 }
 
 /**
