@@ -7,33 +7,31 @@
 package app.tv.cinema
 
 import android.view.KeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
-import app.tv.Dimension
+import app.tv.FocusTarget
 import app.tv.FocusTargetResolver
-import c0.b_2
-import c0.c_2
-import c0.d_2
-import r.I_2
-import r.h_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.BoxScope
 
 internal class FocusKeyMoveHandler(
     private val column: Int,
-    private val navigator: h_2,
+    private val navigator: BoxScope,
     private val focusRequester: FocusRequester,
     private val resumed: MutableState<Boolean>,
-    private val cache: I_2,
+    private val cache: RowScope,
     private val target: FocusRequester
-) : (b_2) -> Boolean {
-    override fun invoke(p1: b_2): Boolean = onKeyEvent(p1.f())
+) : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
+    override fun invoke(p1: androidx.compose.ui.input.key.KeyEvent): Boolean = onKeyEvent(p1.nativeKeyEvent)
 
     fun onKeyEvent(ev: KeyEvent): Boolean {
-        // This guard runs before the key-code switch, so no key is consumed unless c_2.e passes.
-        if (!c_2.e(d_2.b(ev), c_2.a.a())) return false
+        // This guard runs before the key-code switch, so no key is consumed unless it is a key-down.
+        if (androidx.compose.ui.input.key.KeyEvent(ev).type != androidx.compose.ui.input.key.KeyEventType.KeyDown) return false
         return when (ev.keyCode) {
             KeyEvent.KEYCODE_DPAD_DOWN -> FocusNavigation.moveDown(navigator, focusRequester, resumed)
             // Only the first column hands focus over to the sidebar.
-            KeyEvent.KEYCODE_DPAD_LEFT -> if (column == 0 && FocusTargetResolver.resolveSidebar(TryRequestFocus(cache, target)) != Dimension.NONE) { setResumed(resumed, false); true } else false
+            KeyEvent.KEYCODE_DPAD_LEFT -> if (column == 0 && FocusTargetResolver.INSTANCE.resolveSidebar(TryRequestFocus(cache, target)) != FocusTarget.NONE) { setResumed(resumed, false); true } else false
             else -> false
         }
     }

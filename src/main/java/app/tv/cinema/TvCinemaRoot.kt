@@ -241,15 +241,6 @@ fun launchInstall(
                     remember(repository) { LoginButtonContent(repository, account) }(this, it)
                 }
                 Spacer(Modifier.height(6.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    ContentType.entries.forEachIndexed { index, t ->
-                        TvFilterPill(
-                            t.label(), type.value == t, remember(t) { SetSelectedItemAction(t, type) },
-                            modifier = if (index == 0) Modifier.focusRequester(typeFocus) else Modifier,
-                        )
-                    }
-                }
-                Spacer(Modifier.height(6.dp))
                 CinemaTab.entries.forEachIndexed { index, t ->
                     TvFocusableSurface(
                         onClick = SwitchTabAction(t, tab, rootScope, contentFocus, typeFocus, contentFocused),
@@ -265,8 +256,21 @@ fun launchInstall(
                 Modifier.weight(1f).fillMaxHeight().padding(horizontal = 24.dp, vertical = 20.dp)
                     .onFocusChanged { contentFocused.value = it.hasFocus },
             ) {
-                AnimatedContent(tab.value to type.value, transitionSpec = ContentTransitionSpec, label = "tab") {
-                    tabContent.renderTabContent(this, it)
+                Column {
+                    // The content-type capsule above the screen: Down enters the screen, Left from
+                    // the first pill returns to the sidebar.
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(start = 10.dp, bottom = 10.dp)) {
+                        ContentType.entries.forEachIndexed { index, t ->
+                            TvFilterPill(
+                                t.label(), type.value == t, remember(t) { SetSelectedItemAction(t, type) },
+                                modifier = (if (index == 0) Modifier.focusRequester(typeFocus) else Modifier)
+                                    .onPreviewKeyEvent(FocusKeyMoveHandler(index, rootScope, contentFocus, contentFocused, this, sidebarFocus)),
+                            )
+                        }
+                    }
+                    AnimatedContent(tab.value to type.value, transitionSpec = ContentTransitionSpec, label = "tab") {
+                        tabContent.renderTabContent(this, it)
+                    }
                 }
             }
         }
