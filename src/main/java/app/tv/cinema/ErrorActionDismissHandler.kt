@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 
 /**
  * The state fields are references shared with other code, so each call works on their values at
- * that moment. key and startedAt keep the values given at construction.
+ * that moment. queryKey and timestamp keep the values given at construction.
  */
 internal class ErrorActionDismissHandler(
     private val repo: ContentRepository,
@@ -53,7 +53,7 @@ internal class ErrorActionDismissHandler(
     override fun invoke(p1: GateResult) = handleError(p1)
 
     fun handleError(result: GateResult) {
-        // The call is purely positional, and most parameters have the type MutableState<Any?>. A
+        // The call is purely positional, and several parameters share a type. A
         // misordered argument would compile yet route the wrong state, so this order must follow
         // handleErrorAction's parameter list, ending with the action.
         handleErrorAction(

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 
 /**
  * The state holders are shared references read and written at call time, so changes made elsewhere
- * are visible to handleErrorAction. key and startedAt are fixed when the handler is built.
+ * are visible to handleErrorAction. queryKey and timestamp are fixed when the handler is built.
  */
 internal class ErrorActionRetryHandler(
     private val repo: ContentRepository,
@@ -53,7 +53,7 @@ internal class ErrorActionRetryHandler(
     override fun invoke(p1: GateResult) = handleError(p1)
 
     fun handleError(result: GateResult) {
-        // Arguments match handleErrorAction by position only. Most are MutableState<Any?>, so a
+        // Arguments match handleErrorAction by position only. Several share a type, so a
         // swapped pair still compiles but mixes up the states; keep this exact order, with the
         // action passed last.
         handleErrorAction(
