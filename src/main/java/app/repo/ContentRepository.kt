@@ -246,6 +246,9 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
             }
         }
 
+    /** The danmaku source of the player's overlay (the anime API serves the minute windows). */
+    fun danmakuSource(mode: ContentType): app.anime.RemoteSource = anime
+
     private fun resolverFor(mode: ContentType): PlaybackResolver {
         val settings = userSettings
         val scope = if (mode == ContentType.INTERNATIONAL && settings != null) {
