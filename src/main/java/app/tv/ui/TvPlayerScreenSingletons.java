@@ -4,26 +4,30 @@
  */
 package app.tv.ui;
 
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+
+import kotlin.jvm.functions.Function3;
+
 // Holds the composable lambdas used by the TV player screen.
 public final class TvPlayerScreenSingletons {
    public static final TvPlayerScreenSingletons INSTANCE;
-   public static q3.q_2 bufferingLambda;
-   public static q3.q_2 exitHintLambda;
+   public static Function3 bufferingLambda;
+   public static Function3 exitHintLambda;
 
    static {
       TvPlayerScreenSingletons instance = new TvPlayerScreenSingletons();
       INSTANCE = instance;
-      // Each key here must match the key its lambda passes to C.q_2.Q, so change the two together.
-      q3.q_2 buffering = K.c_2.c(1081630486, false, BufferingLambda.INSTANCE);
+      // Each key here must match the key its lambda passes to ComposerKt.traceEventStart, so change the two together.
+      Function3 buffering = ComposableLambdaKt.composableLambdaInstance(1081630486, false, BufferingLambda.INSTANCE);
       bufferingLambda = buffering;
-      exitHintLambda = K.c_2.c(76200924, false, ExitHintLambda.INSTANCE);
+      exitHintLambda = ComposableLambdaKt.composableLambdaInstance(76200924, false, ExitHintLambda.INSTANCE);
    }
 
-   public final q3.q_2 getBufferingLambda() {
+   public final Function3 getBufferingLambda() {
       return bufferingLambda;
    }
 
-   public final q3.q_2 getExitHintLambda() {
+   public final Function3 getExitHintLambda() {
       return exitHintLambda;
    }
 }
