@@ -11,7 +11,7 @@
 package app.playback.decoder;
 
 import app.anime.SecurityConfigUpdatedException;
-import app.anime.TlsPinning;
+import app.anime.SslErrors;
 import app.anime.TransportConfigPendingException;
 import app.anime.TransportException;
 
@@ -246,9 +246,9 @@ public abstract class ErrorClassifier {
       }
       Throwable element$iv2 = it2.next();
       // Non-transient SSL failures join the transport and certificate exceptions here, as judged
-      // by TlsPinning.isTransientTlsError. Transient ones are left for the timeout and network
+      // by SslErrors.isTransientTlsError. Transient ones are left for the timeout and network
       // groups further down.
-      if (((element$iv2 instanceof TransportException) || (element$iv2 instanceof TransportConfigPendingException) || (element$iv2 instanceof SecurityConfigUpdatedException)) || ((element$iv2 instanceof SSLException) && !TlsPinning.isTransientTlsError((SSLException) element$iv2))) {
+      if (((element$iv2 instanceof TransportException) || (element$iv2 instanceof TransportConfigPendingException) || (element$iv2 instanceof SecurityConfigUpdatedException)) || ((element$iv2 instanceof SSLException) && !SslErrors.isTransientTlsError((SSLException) element$iv2))) {
         isNetworkGroup = true;
       } else {
         isNetworkGroup = element$iv2 instanceof CertificateException;
@@ -299,7 +299,7 @@ public abstract class ErrorClassifier {
       if ((element$iv3 instanceof SocketTimeoutException) || (Intrinsics.areEqual(element$iv3.getClass(), InterruptedIOException.class) && Intrinsics.areEqual(element$iv3.getMessage(), "timeout"))) {
         groupMatch = true;
         break;
-      } else if ((element$iv3 instanceof SSLException) && TlsPinning.isTransientTlsError((SSLException) element$iv3) && isSslTimeout((SSLException) element$iv3)) {
+      } else if ((element$iv3 instanceof SSLException) && SslErrors.isTransientTlsError((SSLException) element$iv3) && isSslTimeout((SSLException) element$iv3)) {
         groupMatch = true;
         break;
       }
@@ -321,7 +321,7 @@ public abstract class ErrorClassifier {
       if ((element$iv4 instanceof UnknownHostException) || (element$iv4 instanceof SocketException) || (element$iv4 instanceof ConnectException) || (element$iv4 instanceof EOFException)) {
         isNetworkGroup = true;
       } else {
-        isNetworkGroup = ((element$iv4 instanceof SSLException) && TlsPinning.isTransientTlsError((SSLException) element$iv4)) || (element$iv4 instanceof HttpDataSource.HttpDataSourceException);
+        isNetworkGroup = ((element$iv4 instanceof SSLException) && SslErrors.isTransientTlsError((SSLException) element$iv4)) || (element$iv4 instanceof HttpDataSource.HttpDataSourceException);
       }
       if (!isNetworkGroup) {
       } else {
@@ -532,7 +532,7 @@ public abstract class ErrorClassifier {
       Throwable element$iv = it.next();
       // Any of these types anywhere in the chain means no retry, even when a retryable status or
       // socket error is also present.
-      if (!(element$iv instanceof TransportException) && !(element$iv instanceof TransportConfigPendingException) && !(element$iv instanceof SecurityConfigUpdatedException) && ((!(element$iv instanceof SSLException) || TlsPinning.isTransientTlsError((SSLException) element$iv)) && !(element$iv instanceof CertificateException) && !(element$iv instanceof HttpDataSource.CleartextNotPermittedException) && !(element$iv instanceof CancellationException) && !(element$iv instanceof ParserException) && !(element$iv instanceof FileNotFoundException))) {
+      if (!(element$iv instanceof TransportException) && !(element$iv instanceof TransportConfigPendingException) && !(element$iv instanceof SecurityConfigUpdatedException) && ((!(element$iv instanceof SSLException) || SslErrors.isTransientTlsError((SSLException) element$iv)) && !(element$iv instanceof CertificateException) && !(element$iv instanceof HttpDataSource.CleartextNotPermittedException) && !(element$iv instanceof CancellationException) && !(element$iv instanceof ParserException) && !(element$iv instanceof FileNotFoundException))) {
       } else {
         matched = true;
         break;
@@ -566,7 +566,7 @@ public abstract class ErrorClassifier {
       Throwable element$iv2 = it2.next();
       // Without a status, only these transient network failures back off. Any other failure,
       // including a bare IOException, gets no retry.
-      if ((element$iv2 instanceof SocketException) || (element$iv2 instanceof SocketTimeoutException) || (element$iv2 instanceof UnknownHostException) || (element$iv2 instanceof EOFException) || (Intrinsics.areEqual(element$iv2.getClass(), InterruptedIOException.class) && Intrinsics.areEqual(element$iv2.getMessage(), "timeout")) || ((element$iv2 instanceof SSLException) && TlsPinning.isTransientTlsError((SSLException) element$iv2)) || (element$iv2 instanceof HttpDataSource.HttpDataSourceException)) {
+      if ((element$iv2 instanceof SocketException) || (element$iv2 instanceof SocketTimeoutException) || (element$iv2 instanceof UnknownHostException) || (element$iv2 instanceof EOFException) || (Intrinsics.areEqual(element$iv2.getClass(), InterruptedIOException.class) && Intrinsics.areEqual(element$iv2.getMessage(), "timeout")) || ((element$iv2 instanceof SSLException) && SslErrors.isTransientTlsError((SSLException) element$iv2)) || (element$iv2 instanceof HttpDataSource.HttpDataSourceException)) {
         matched = true;
         break;
       }
@@ -607,7 +607,7 @@ public abstract class ErrorClassifier {
         break;
       }
       Throwable cause = it.next();
-      if ((cause instanceof TransportException) || (cause instanceof TransportConfigPendingException) || (cause instanceof SecurityConfigUpdatedException) || ((cause instanceof SSLException) && !TlsPinning.isTransientTlsError((SSLException) cause))) {
+      if ((cause instanceof TransportException) || (cause instanceof TransportConfigPendingException) || (cause instanceof SecurityConfigUpdatedException) || ((cause instanceof SSLException) && !SslErrors.isTransientTlsError((SSLException) cause))) {
         isNetwork = true;
       } else {
         isNetwork = cause instanceof CertificateException;
@@ -636,7 +636,7 @@ public abstract class ErrorClassifier {
         break;
       }
       Throwable cause = it2.next();
-      if ((cause instanceof SocketException) || (cause instanceof SocketTimeoutException) || (cause instanceof UnknownHostException) || (cause instanceof EOFException) || (Intrinsics.areEqual(cause.getClass(), InterruptedIOException.class) && Intrinsics.areEqual(cause.getMessage(), "timeout")) || ((cause instanceof SSLException) && TlsPinning.isTransientTlsError((SSLException) cause))) {
+      if ((cause instanceof SocketException) || (cause instanceof SocketTimeoutException) || (cause instanceof UnknownHostException) || (cause instanceof EOFException) || (Intrinsics.areEqual(cause.getClass(), InterruptedIOException.class) && Intrinsics.areEqual(cause.getMessage(), "timeout")) || ((cause instanceof SSLException) && SslErrors.isTransientTlsError((SSLException) cause))) {
         matched = true;
         break;
       } else {
