@@ -27,7 +27,7 @@ class ChannelSelectorTest {
         val allOff = TvManifest.Companion().fromJson(JSONObject("""{"channels":{"anime":false,"mainland":false,"international":false}}"""))
         assertFalse(allOff.channels.isAnyAvailable)
         assertEquals(listOf(ContentType.ANIME, ContentType.MAINLAND, ContentType.INTERNATIONAL),
-            selector.enabledChannels(TvManifest.Companion().fromJson(JSONObject("{}")).channels))
+            selector.enabledChannels(TvManifest.Companion().fromJson(JSONObject("""{"channels":{}}""")).channels))
     }
 
     @Test

@@ -37,7 +37,8 @@ class SettingsRepositoryTest {
     @Test
     fun searchHistoryIsPerChannelNewestFirstWithoutRepeatsAndCappedAt12() {
         val repo = SettingsRepository(context)
-        (1..13).forEach { repo.saveSearchKeyword(ContentType.ANIME, "k$it") }
+        (1..12).forEach { repo.saveSearchKeyword(ContentType.ANIME, "k$it") }
+        assertEquals((13 downTo 2).map { "k$it" }, repo.saveSearchKeyword(ContentType.ANIME, "k13"))
         val history = repo.saveSearchKeyword(ContentType.ANIME, " K5 ")
         assertEquals(listOf("K5") + (13 downTo 6).map { "k$it" } + (4 downTo 2).map { "k$it" }, history)
         assertEquals(history, SettingsRepository(context).loadSearchHistory(ContentType.ANIME))
