@@ -2,9 +2,15 @@ package app.tv
 
 import app.anime.PlaybackLine
 import app.playback.DownloadTrigger
+import app.playback.decoder.ErrorClassifier
 import app.playback.decoder.ErrorKind
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.security.cert.CertificateException
 
 class PlaybackUtilsTest {
     private val lines = listOf(PlaybackLine("a", "A"), PlaybackLine("b", "B"), PlaybackLine("c", "C"))
@@ -59,5 +65,22 @@ class PlaybackUtilsTest {
         assertEquals("", PlaybackUtilsKt.sanitizeUrl("http://LOCALHOST:8080/v.m3u8"))
         assertEquals("", PlaybackUtilsKt.sanitizeUrl("ftp://cdn.example/v.m3u8"))
         assertEquals("", PlaybackUtilsKt.sanitizeUrl("https:///v.m3u8"))
+    }
+
+    @Test
+    fun playbackFailuresMapToTheirMessages() {
+        fun gate(code: Int, cause: Throwable?, status: Int?) =
+            when (val g = PlaybackUtilsKt.toUserMessage(ErrorClassifier.classifyFailure(code, cause, status, false))) {
+                is GateResult.PolicyLimit -> "limit:" + g.code
+                else -> (g as GateResult.ToastOrInline).code
+            }
+        assertEquals("source_link_expired", gate(0, null, 403))
+        assertEquals("limit:rate_limited", gate(0, null, 429))
+        assertEquals("source_unavailable", gate(0, null, 500))
+        assertEquals("network_timeout", gate(0, IOException(SocketTimeoutException()), null))
+        assertEquals("network_error", gate(0, IOException(UnknownHostException()), null))
+        assertEquals("offline_file_corrupted", gate(0, IOException(FileNotFoundException()), null))
+        assertEquals("transport_security_failed", gate(0, IOException(CertificateException()), null))
+        assertEquals("decode_format", gate(4003, null, null))
     }
 }
