@@ -1,0 +1,30 @@
+/*
+ * The endpoints to try, in order, and the window the policy that listed them is valid for.
+ */
+package com.eldetor.app.network;
+
+import java.util.List;
+
+public final class EndpointResolution {
+    public final List<String> endpoints;
+    public final long windowStart;
+    public final long windowEnd;
+
+    public EndpointResolution(List<String> endpoints, long windowStart, long windowEnd) {
+        this.endpoints = endpoints;
+        this.windowStart = windowStart;
+        this.windowEnd = windowEnd;
+    }
+
+    public final List<String> getEndpoints() {
+        return endpoints;
+    }
+
+    public final long getWindowStart() {
+        return windowStart;
+    }
+
+    public final long getWindowEnd() {
+        return windowEnd;
+    }
+}
