@@ -114,7 +114,7 @@ public abstract class AdmissionParser2 {
         // For example, challenge "a" and wrapped "b" hash the three bytes a, LF, b.
         byte[] digest = MessageDigest.getInstance("SHA-256").digest((challenge + "\n" + wrapped).getBytes(Charsets.UTF_8));
         Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-        String binding = ArraysKt.joinToString$default(digest, "", null, null, 0, null, HexFormatter.INSTANCE, 30, null);
+        String binding = kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", HexFormatter.INSTANCE);
         // the notice must carry the SHA-256 of this request's challenge and wrapped value
         if (challenge.length() == 0 || wrapped.length() == 0 || !Intrinsics.areEqual(value.opt("request_binding"), binding)) {
             throw new IllegalStateException("限制通知校验失败");
@@ -144,13 +144,11 @@ public abstract class AdmissionParser2 {
         Intrinsics.checkNotNullParameter(body, "body");
         if (statusCode == 403 && body.length() <= 4096) {
             try {
-                d3.m_2.a_2 companion = d3.m_2.o;
-                result = d3.m_2.b(new JSONObject(body));
+                result = new JSONObject(body);
             } catch (Throwable error) {
-                d3.m_2.a_2 companion2 = d3.m_2.o;
-                result = d3.m_2.b(ResultKt.createFailure(error));
+                result = null;
             }
-            JSONObject json = (JSONObject) (d3.m_2.f(result) ? null : result);
+            JSONObject json = (JSONObject) result;
             // schema must equal the Integer 1. A string "1" or a Double 1.0 fails the equality
             // check and gives null.
             if (json == null || !Intrinsics.areEqual(json.opt("schema"), 1)) {

@@ -11,7 +11,7 @@ public final class BackoffException extends BusinessException {
 
     public BackoffException(Long l, long j, boolean z) {
         // Always reported to the BusinessException base with status 403.
-        super(403, 0L, null, null, 0, 0, 0, 0L, false, 510, null);
+        super(403, 0L, null, null, 0, 0, 0, 0L, false);
         this.retryAt = l;
         this.serverTime = j;
         this.permanent = z;

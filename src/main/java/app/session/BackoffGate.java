@@ -9,13 +9,13 @@ package app.session;
 public final class BackoffGate {
     public BackoffException blocked;
     public Long blockedUntil;
-    public final q3.a_2 clock;
+    public final kotlin.jvm.functions.Function0 clock;
 
-    public BackoffGate(q3.a_2 nowMillis) {
+    public BackoffGate(kotlin.jvm.functions.Function0 nowMillis) {
         this.clock = nowMillis;
     }
 
-    public BackoffGate(q3.a_2 cVar, int i, r3.g_2 marker) {
+    public BackoffGate(kotlin.jvm.functions.Function0 cVar, int i, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((i & 1) != 0 ? MonotonicClock.INSTANCE : cVar);
     }
 

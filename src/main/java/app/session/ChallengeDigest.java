@@ -1,6 +1,6 @@
 /*
  * Derives the 32-byte attestation challenge: a SHA-256 hash of a fixed prefix line followed by the
- * challenge id, public key and wrapped key, joined by newlines and encoded with the z3.c_2.b
+ * challenge id, public key and wrapped key, joined by newlines and encoded with the kotlin.text.Charsets.UTF_8
  * charset.
  */
 package app.session;
@@ -13,7 +13,7 @@ public abstract class ChallengeDigest {
     public static final byte[] challengeDigest(String challengeId, String publicKey, String wrappedKey) throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         String str = "eldetor-attestation-v1\n" + challengeId + "\n" + publicKey + "\n" + wrappedKey;
-        Charset charset = z3.c_2.b;
+        Charset charset = kotlin.text.Charsets.UTF_8;
         byte[] digest = messageDigest.digest(str.getBytes(charset));
         return digest;
     }

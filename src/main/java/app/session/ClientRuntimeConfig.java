@@ -124,7 +124,7 @@ public final class ClientRuntimeConfig {
             boolean runtimeAgentQa,
             boolean runtimeAgentRelease,
             int defaultsMask,
-            r3.g_2 marker) {
+            kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // Bit n (counting from 0) selects argument n+1, e.g. mask 0x2000 replaces only
         // securityMode with "OFF". The mask 1048575 is 0xFFFFF, all twenty bits, which gives empty
         // strings, platform "android", versionCode 1, securityMode "OFF", all flags false, plus
@@ -257,7 +257,7 @@ public final class ClientRuntimeConfig {
      * different answer.
      */
     public final boolean isAndroidTv() {
-        return z3.t_2.q(this.clientPlatform, "android_tv", true);
+        return kotlin.text.StringsKt.equals(this.clientPlatform, "android_tv", true);
     }
 
     @Override
@@ -364,7 +364,7 @@ public final class ClientRuntimeConfig {
      */
     public static final class BuildConfigReader {
 
-        public BuildConfigReader(r3.g_2 marker) {
+        public BuildConfigReader(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             // The marker argument is ignored; the static reader field passes null here.
             this();
         }
@@ -425,14 +425,14 @@ public final class ClientRuntimeConfig {
             String abi;
             try {
                 String[] abis = Build.SUPPORTED_ABIS;
-                abi = abis != null ? (String) e3.o_2.J(abis) : null;
+                abi = abis != null ? (String) kotlin.collections.ArraysKt.firstOrNull(abis) : null;
             } catch (Throwable th) {
                 abi = null;
             }
-            String trimmedAbi = z3.u_2.H0(abi != null ? abi : "").toString();
+            String trimmedAbi = kotlin.text.StringsKt.trim(abi != null ? abi : "").toString();
             // os.arch is read only when the Build value is empty after H0.
             if (trimmedAbi.length() > 0) {
-                return z3.w_2.N0(trimmedAbi, 16);
+                return kotlin.text.StringsKt.take(trimmedAbi, 16);
             }
             String arch;
             try {
@@ -440,7 +440,7 @@ public final class ClientRuntimeConfig {
             } catch (Throwable th) {
                 arch = null;
             }
-            return z3.w_2.N0(z3.u_2.H0(arch != null ? arch : "").toString(), 16);
+            return kotlin.text.StringsKt.take(kotlin.text.StringsKt.trim(arch != null ? arch : "").toString(), 16);
         }
 
         /**
@@ -455,21 +455,21 @@ public final class ClientRuntimeConfig {
             } catch (Throwable th) {
                 brand = null;
             }
-            String brandName = z3.u_2.H0(brand != null ? brand : "").toString();
+            String brandName = kotlin.text.StringsKt.trim(brand != null ? brand : "").toString();
             String manufacturer;
             try {
                 manufacturer = Build.MANUFACTURER;
             } catch (Throwable th) {
                 manufacturer = null;
             }
-            String manufacturerName = z3.u_2.H0(manufacturer != null ? manufacturer : "").toString();
+            String manufacturerName = kotlin.text.StringsKt.trim(manufacturer != null ? manufacturer : "").toString();
             String model;
             try {
                 model = Build.MODEL;
             } catch (Throwable th) {
                 model = null;
             }
-            String modelName = z3.u_2.H0(model != null ? model : "").toString();
+            String modelName = kotlin.text.StringsKt.trim(model != null ? model : "").toString();
             // Manufacturer is used only when BRAND is empty after H0.
             if (brandName.length() == 0) {
                 brandName = manufacturerName;
@@ -477,16 +477,16 @@ public final class ClientRuntimeConfig {
             // Combine brand (or manufacturer) and model into one display name
             if (brandName.length() != 0) {
                 // With brand "A": an empty model gives "A", model "M1" gives "A M1" unless
-                // z3.t_2.B(model, brand, true) returns true, in which case the model is kept
+                // kotlin.text.StringsKt.startsWith(model, brand, true) returns true, in which case the model is kept
                 // unchanged; an empty brand leaves the model as is.
                 if (modelName.length() == 0) {
                     modelName = brandName;
-                } else if (!z3.t_2.B(modelName, brandName, true)) {
+                } else if (!kotlin.text.StringsKt.startsWith(modelName, brandName, true)) {
                     modelName = brandName + " " + modelName;
                 }
             }
             // When brand, manufacturer and model are all empty this returns N0 of H0("") with 64.
-            return z3.w_2.N0(z3.u_2.H0(modelName).toString(), 64);
+            return kotlin.text.StringsKt.take(kotlin.text.StringsKt.trim(modelName).toString(), 64);
         }
 
         /**

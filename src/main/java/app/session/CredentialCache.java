@@ -16,7 +16,7 @@ public final class CredentialCache {
     /**
      * Expiry arithmetic is in the clock's units; the default SecondsClock yields seconds.
      */
-    public final q3.a_2 clock;
+    public final kotlin.jvm.functions.Function0 clock;
     public long expiresAt;
     public final ReentrantLock lock;
     public final Object monitor;
@@ -27,7 +27,7 @@ public final class CredentialCache {
      */
     public long epoch;
 
-    public CredentialCache(q3.a_2 clock) {
+    public CredentialCache(kotlin.jvm.functions.Function0 clock) {
         this.clock = clock;
         this.lock = new ReentrantLock();
         this.monitor = new Object();
@@ -37,7 +37,7 @@ public final class CredentialCache {
     /**
      * When bit 0 of i is set, SecondsClock replaces the given clock.
      */
-    public CredentialCache(q3.a_2 clock, int i, r3.g_2 marker) {
+    public CredentialCache(kotlin.jvm.functions.Function0 clock, int i, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((i & 1) != 0 ? SecondsClock.INSTANCE : clock);
     }
 
@@ -71,7 +71,7 @@ public final class CredentialCache {
                 return false;
             }
             CredentialSnapshot credentialSnapshot = (CredentialSnapshot) o2;
-            return r3.o_2.a(this.token, credentialSnapshot.token) && this.epoch == credentialSnapshot.epoch;
+            return kotlin.jvm.internal.Intrinsics.areEqual(this.token, credentialSnapshot.token) && this.epoch == credentialSnapshot.epoch;
         }
 
         public final int hashCode() {
@@ -90,7 +90,7 @@ public final class CredentialCache {
         return credentialSnapshot;
     }
 
-    public final Object runExclusive(q3.a_2 active, q3.l_2 operation) {
+    public final Object runExclusive(kotlin.jvm.functions.Function0 active, kotlin.jvm.functions.Function1 operation) {
         checkActive(active);
         CredentialSnapshot snapshot = snapshot();
         // An empty token counts as no usable snapshot and sends the caller down the locked path.
@@ -138,7 +138,7 @@ public final class CredentialCache {
         synchronized (this.monitor) {
             // When z3.t_2.s returns true for the token, the state and epoch stay as they are, and
             // the current state is returned.
-            if (!z3.t_2.s(token)) {
+            if (!kotlin.text.StringsKt.isBlank(token)) {
                 this.token = token;
                 this.expiresAt = ((Number) this.clock.invoke()).longValue() + 82800;
                 this.epoch++;
@@ -154,7 +154,7 @@ public final class CredentialCache {
         synchronized (this.monitor) {
             // A snapshot with an empty token never clears anything and yields false.
             if (sent.getToken().length() != 0) {
-                a = r3.o_2.a(this.token, sent.getToken());
+                a = kotlin.jvm.internal.Intrinsics.areEqual(this.token, sent.getToken());
                 if (a) {
                     // Requiring the epoch to match stops a stale snapshot from clearing a newer
                     // store, even when the same token string was stored again.
@@ -177,7 +177,7 @@ public final class CredentialCache {
      * Throws CancellationException when active returns false or the current thread is interrupted;
      * otherwise returns normally.
      */
-    public static final void checkActive(q3.a_2 cVar) {
+    public static final void checkActive(kotlin.jvm.functions.Function0 cVar) {
         if (((Boolean) cVar.invoke()).booleanValue()) {
             if (!Thread.currentThread().isInterrupted()) {
                 return;

@@ -102,14 +102,10 @@ public final class DeviceAttestor {
             // Runs on success and on failure alike; any error while deleting the entry is caught
             // and not rethrown.
             try {
-                d3.m_2.a_2 companion = d3.m_2.o;
                 if (ks.containsAlias(alias)) {
                     ks.deleteEntry(alias);
                 }
-                d3.m_2.b(d3.w_2.a);
             } catch (Throwable th) {
-                d3.m_2.a_2 companion2 = d3.m_2.o;
-                d3.m_2.b(d3.n_2.a(th));
             }
         }
     }

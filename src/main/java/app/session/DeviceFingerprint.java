@@ -31,7 +31,7 @@ public final class DeviceFingerprint {
      */
     public static String fingerprintWithDefaults$default(String str, String str2, int i, Object obj) throws NoSuchAlgorithmException {
         if ((i & 2) != 0) {
-            str2 = ClientRuntimeConfig.INSTANCE.getFallbackConfig().getApplicationId();
+            str2 = ClientRuntimeConfig.resolveConfig().getApplicationId();
         }
         return fingerprint(str, str2);
     }
@@ -39,15 +39,13 @@ public final class DeviceFingerprint {
     public static final void init(Context context) {
         Object bVar;
         try {
-            d3.m_2.a_2 companion = d3.m_2.o;
-            bVar = d3.m_2.b(fingerprintWithDefaults$default(Settings.Secure.getString(context.getContentResolver(), "android_id"), null, 2, null));
+            bVar = fingerprintWithDefaults$default(Settings.Secure.getString(context.getContentResolver(), "android_id"), null, 2, null);
         } catch (Throwable th) {
-            d3.m_2.a_2 companion2 = d3.m_2.o;
-            bVar = d3.m_2.b(d3.n_2.a(th));
+            bVar = "";
         }
         // Any throwable from reading the id or hashing it becomes an empty fingerprint instead of
         // propagating.
-        fingerprintCache = (String) (d3.m_2.f(bVar) ? "" : bVar);
+        fingerprintCache = (String) bVar;
     }
 
     public static final String fingerprint(String androidId, String packageName) throws NoSuchAlgorithmException {
@@ -56,17 +54,17 @@ public final class DeviceFingerprint {
             if (lowerCase != null) {
                 // The lowercased id must match [0-9a-f]{1,16}; anything else yields an empty
                 // fingerprint.
-                if (!new z3.i_2("[0-9a-f]{1,16}").e(lowerCase)) {
+                if (!new kotlin.text.Regex("[0-9a-f]{1,16}").matches(lowerCase)) {
                     return "";
                 }
-                String f0 = z3.u_2.f0(lowerCase, 16, '0');
+                String f0 = kotlin.text.StringsKt.padStart(lowerCase, 16, '0');
                 // Two fixed values are rejected and give an empty result.
-                if (!r3.o_2.a(f0, "0000000000000000") && !r3.o_2.a(f0, "9774d56d682e549c")) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(f0, "0000000000000000") && !kotlin.jvm.internal.Intrinsics.areEqual(f0, "9774d56d682e549c")) {
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                     // The hash input is the prefix line, the package name and f0, joined by
                     // newlines; the 32 digest bytes become 64 hex characters.
-                    byte[] digest = messageDigest.digest(("eldetor-device-fingerprint-v1\n" + packageName + "\n" + f0).getBytes(z3.c_2.b));
-                    return e3.o_2.S(digest, "", null, null, 0, null, HexByteFormatter.INSTANCE, 30, null);
+                    byte[] digest = messageDigest.digest(("eldetor-device-fingerprint-v1\n" + packageName + "\n" + f0).getBytes(kotlin.text.Charsets.UTF_8));
+                    return kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteFormatter.INSTANCE);
                 }
             }
         }

@@ -9,7 +9,7 @@ package app.session;
 public final class DoubleCheckedLoader {
     public final Object lock = new Object();
 
-    public final String getOrCreate(Object tokenLock, q3.a_2 read, q3.a_2 create, q3.l_2 publish) {
+    public final String getOrCreate(Object tokenLock, kotlin.jvm.functions.Function0 read, kotlin.jvm.functions.Function0 create, kotlin.jvm.functions.Function1 publish) {
         String str;
         synchronized (tokenLock) {
             str = (String) read.invoke();

@@ -5,6 +5,6 @@ package app.session;
 
 public final class LoginRequired extends BusinessException {
     public LoginRequired() {
-        super(403, 0L, null, null, 0, 0, 0, 0L, false, 510, null);
+        super(403, 0L, null, null, 0, 0, 0, 0L, false);
     }
 }

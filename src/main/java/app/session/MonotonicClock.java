@@ -4,7 +4,7 @@
  */
 package app.session;
 
-public final class MonotonicClock extends r3.p_2 implements q3.a_2 {
+public final class MonotonicClock extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final MonotonicClock INSTANCE = new MonotonicClock();
 
     public MonotonicClock() {

@@ -15,6 +15,6 @@ public abstract class RequestCanonicalizer {
         if (fingerprintDigest.length() > 0) {
             str2 = str + "\ndevice-fingerprint-v1\n" + fingerprintDigest;
         }
-        return r3.o_2.a(z3.u_2.H0(clientPlatform).toString(), "android_tv") ? str2 + "\nclient-platform-v1\nandroid_tv" : str2;
+        return kotlin.jvm.internal.Intrinsics.areEqual(kotlin.text.StringsKt.trim(clientPlatform).toString(), "android_tv") ? str2 + "\nclient-platform-v1\nandroid_tv" : str2;
     }
 }

@@ -12,7 +12,7 @@ public final class RiskRestricted extends BusinessException {
     public RiskRestricted(Long restrictionUntil, Long serverTime, boolean manualBlocked) {
         // The arguments to super are the same as in LoginRequired, so the two types differ only in
         // class and in the three fields below.
-        super(403, 0L, null, null, 0, 0, 0, 0L, false, 510, null);
+        super(403, 0L, null, null, 0, 0, 0, 0L, false);
         this.restrictionUntil = restrictionUntil;
         this.serverTime = serverTime;
         this.manualBlocked = manualBlocked;

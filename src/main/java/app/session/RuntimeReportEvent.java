@@ -67,7 +67,7 @@ public final class RuntimeReportEvent {
             // Draws from the static RANDOM, so every nonce and event id comes from one
             // SecureRandom.
             RuntimeReportEvent.sharedRandom().nextBytes(bytes);
-            return ArraysKt.joinToString$default(bytes, "", null, null, 0, null, NonceHexFormatter.INSTANCE, 30, null);
+            return kotlin.collections.ArraysKt.joinToString(bytes, "", "", "", -1, "...", NonceHexFormatter.INSTANCE);
         }
 
         public final RuntimeReportEvent create() {
@@ -152,7 +152,7 @@ public final class RuntimeReportEvent {
         this.monotonicAt = monotonicAt;
         // Both ids are checked against the pattern [0-9a-f]{32}, the form generateNonce always
         // produces. A failed check throws.
-        if (!new z3.i_2("[0-9a-f]{32}").e(eventId) || !new z3.i_2("[0-9a-f]{32}").e(processNonce)) {
+        if (!new kotlin.text.Regex("[0-9a-f]{32}").matches(eventId) || !new kotlin.text.Regex("[0-9a-f]{32}").matches(processNonce)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // observedAt must be positive; zero or a negative value throws the same exception after

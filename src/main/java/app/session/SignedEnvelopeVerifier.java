@@ -26,7 +26,7 @@ public final class SignedEnvelopeVerifier {
 
     public static final SignedEnvelopeVerifier INSTANCE = new SignedEnvelopeVerifier();
     /* Trust key paired with the public key parsed from it. */
-    public static volatile d3.k_2 cachedKey;
+    public static volatile kotlin.Pair cachedKey;
 
     private SignedEnvelopeVerifier() {
     }
@@ -34,14 +34,14 @@ public final class SignedEnvelopeVerifier {
     public final PublicKey getPublicKey() {
         try {
             String trustKey = ClientRuntimeConfig.reader.getConfig().getTrustKey();
-            d3.k_2 pair = cachedKey;
+            kotlin.Pair pair = cachedKey;
             // The cached key is reused only while the configured trust key string is equal, so
             // installing a config with a new key makes the next call parse again.
-            if (pair != null && Objects.equals(pair.a(), trustKey)) {
-                return (PublicKey) pair.b();
+            if (pair != null && Objects.equals(pair.getFirst(), trustKey)) {
+                return (PublicKey) pair.getSecond();
             }
             PublicKey generatePublic = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodeBase64(trustKey)));
-            cachedKey = d3.r_2.a(trustKey, generatePublic);
+            cachedKey = kotlin.TuplesKt.to(trustKey, generatePublic);
             return generatePublic;
         } catch (Throwable thrown) {
             // Rethrows the original checked exception unchanged instead of wrapping it.
@@ -64,7 +64,7 @@ public final class SignedEnvelopeVerifier {
         String signature = envelope.getString("signature");
         // The signature covers the decoded payload bytes, not the Base64 text.
         if (instance.verify(decodeBase64(signature))) {
-            Charset charset = z3.c_2.b;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             JSONObject document = new JSONObject(new String(payloadBytes, charset));
             // expires_at is in seconds and must be strictly later than now, e.g. expires_at 100 is
             // rejected at 100.9 s since now truncates to 100; both failures throw

@@ -63,7 +63,7 @@ public final class TokenBlockCache {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(Charsets.UTF_8));
             Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
-            return ArraysKt.joinToString$default(digest, "", null, null, 0, null, TokenHashFormatter.INSTANCE, 30, null);
+            return kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", TokenHashFormatter.INSTANCE);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -112,7 +112,7 @@ public final class TokenBlockCache {
                 LinkedHashMap map = this.entries;
                 Set<String> keySet = map.keySet();
                 Intrinsics.checkNotNullExpressionValue(keySet, "<get-keys>(...)");
-                map.remove(e3.z_2.Q((Iterable) keySet));
+                map.remove(kotlin.collections.CollectionsKt.first((Iterable) keySet));
             }
             // The expiry turns server-relative seconds into the local clock, so skew between
             // device and server does not matter. For example, until 1100, server 1000 and now

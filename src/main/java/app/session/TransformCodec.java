@@ -95,7 +95,7 @@ public final class TransformCodec {
                 return false;
             }
             Spec spec = (Spec) o2;
-            return this.version == spec.version && this.epoch == spec.epoch && this.profileId == spec.profileId && r3.o_2.a(this.reqOps, spec.reqOps) && r3.o_2.a(this.respOps, spec.respOps) && r3.o_2.a(this.seed, spec.seed) && this.rotateAt == spec.rotateAt;
+            return this.version == spec.version && this.epoch == spec.epoch && this.profileId == spec.profileId && kotlin.jvm.internal.Intrinsics.areEqual(this.reqOps, spec.reqOps) && kotlin.jvm.internal.Intrinsics.areEqual(this.respOps, spec.respOps) && kotlin.jvm.internal.Intrinsics.areEqual(this.seed, spec.seed) && this.rotateAt == spec.rotateAt;
         }
 
         public final int hashCode() {

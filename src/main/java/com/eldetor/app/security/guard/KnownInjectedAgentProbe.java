@@ -43,8 +43,8 @@ public final class KnownInjectedAgentProbe {
     public static boolean qualified() {
         ClientRuntimeConfig c = ClientRuntimeConfig.resolveConfig();
         return RuntimeAgentQualification.enabled(
-            c.isRuntimeAgentRelease(), c.isRuntimeAgentQa(), c.isDebugBuild(),
-            c.isQaEndpointOnly(), c.getSecurityMode(), c.getApplicationId(),
+            c.getRuntimeAgentRelease(), c.getRuntimeAgentQa(), c.getDebugBuild(),
+            c.getQaEndpointOnly(), c.getSecurityMode(), c.getApplicationId(),
             c.getSeed(), c.getDiscoveryNames());
     }
 

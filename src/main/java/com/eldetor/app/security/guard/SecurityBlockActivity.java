@@ -65,7 +65,7 @@ public final class SecurityBlockActivity extends ComponentActivity {
         });
         final SecurityPolicy.BlockReason reason = SecurityRuntime.reason();
         ComponentActivityKt.setContent(this, null,
-                ComposableLambdaKt.composableLambdaInstance(1653914696, true, new BlockScreenContent(reason, this)));
+                (kotlin.jvm.functions.Function2) ComposableLambdaKt.composableLambdaInstance(1653914696, true, new BlockScreenContent(reason, this)));
         scheduleExit();
     }
 

@@ -42,11 +42,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Private composable with no state of its own beyond focus: what a retry or exit does is decided
+ * Composable (called from BlockScreenContent) with no state of its own beyond focus: what a retry or exit does is decided
  * entirely by the lambdas passed in.
  */
 @Composable
-private fun TvSecurityBlockScreen(
+internal fun TvSecurityBlockScreen(
     reason: SecurityPolicy.BlockReason,
     onRetry: () -> Unit,
     onExit: () -> Unit,
@@ -141,7 +141,7 @@ private fun TvSecurityBlockScreen(
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4F7CFF), contentColor = Color.White),
                     border = if (retryFocused) BorderStroke(3.dp, Color(0xFF638CFF)) else null,
-                ) { Text("重试") }
+                ) { Text("重新检测", modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp), fontSize = 20.sp, fontWeight = FontWeight.SemiBold) }
                 // Has no focus requester, so it is reached only by moving focus from Retry; it
                 // keeps a faint 1dp outline unfocused and switches to the 3dp focus border when
                 // focused.
@@ -153,7 +153,7 @@ private fun TvSecurityBlockScreen(
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1A2233), contentColor = Color(0xFFF1F5F9)),
                     border = if (exitFocused) BorderStroke(3.dp, Color(0xFF638CFF)) else BorderStroke(1.dp, Color(0x33FFFFFF)),
-                ) { Text("退出") }
+                ) { Text("退出应用", modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp), fontSize = 20.sp, fontWeight = FontWeight.SemiBold) }
             }
         }
     }

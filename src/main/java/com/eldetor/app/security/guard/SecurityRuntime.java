@@ -98,7 +98,7 @@ public final class SecurityRuntime {
         try {
             findings = Collections.unmodifiableSet(new AndroidSecurityProbe().collect(context, expected));
             if (mode() == Mode.ENFORCE && findings.contains(Finding.KNOWN_INJECTED_AGENT_IMAGE)) {
-                RuntimeAgentQualification.logDetectedQa(config.isRuntimeAgentQa(), SystemClock.elapsedRealtime());
+                RuntimeAgentQualification.logDetectedQa(config.getRuntimeAgentQa(), SystemClock.elapsedRealtime());
                 try {
                     // Errors from reporting are swallowed so the outer catch does not replace the
                     // findings just collected.
