@@ -819,7 +819,7 @@ public final class SessionClient {
             // While the shared breaker is tripped, a 429 is thrown locally and no endpoint is
             // contacted.
             if (circuitBreaker.isTripped()) {
-                throw new HttpStatusException(429, 0L, false, 6, null);
+                throw new HttpStatusException(429, 0L, false);
             }
             byte[] key = new byte[32];
             random.nextBytes(key);
