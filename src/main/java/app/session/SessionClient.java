@@ -339,7 +339,7 @@ public final class SessionClient {
             // Read once so the spec that encodes the request also decodes its reply, even if a
             // failure elsewhere nulls the field meanwhile.
             TransformCodec.TransformSpec currentTransform = transform;
-            FrameCodec codec = FrameCodec.INSTANCE;
+            CacheStateMapper codec = CacheStateMapper.INSTANCE;
             String bodyStr;
             // A null body is sent as an empty byte array.
             if (body == null || (bodyStr = body.toString()) == null) {
@@ -361,7 +361,7 @@ public final class SessionClient {
             // The header is built with an empty signature and no ciphertext, then serialized as
             // GCM associated data. This binds session id, seq, timestamp, nonce and profile to the
             // ciphertext without encrypting them.
-            FrameCodec.Frame frame = new FrameCodec.Frame(currentSessionId, seq, timestamp, nonce, signatureVersion,
+            CacheStateMapper.Frame frame = new CacheStateMapper.Frame(currentSessionId, seq, timestamp, nonce, signatureVersion,
                     emptySignature, null, profileId, 64, null);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is encryption. The request key is derived from the "request" label, so a
@@ -370,7 +370,7 @@ public final class SessionClient {
             cipher.updateAAD(codec.serializeFrame(1, frame));
             byte[] ciphertext = cipher.doFinal(encoded);
             // Copies the frame, replacing only the ciphertext slot.
-            FrameCodec.Frame encryptedFrame = FrameCodec.Frame.copy$default(frame, null, 0L, 0L, null, 0, ciphertext,
+            CacheStateMapper.Frame encryptedFrame = CacheStateMapper.Frame.copy$default(frame, null, 0L, 0L, null, 0, ciphertext,
                     null, 0, 223, null);
 
             // Under signature version 1 the canonical text joins fixed lines with the session id,
@@ -379,8 +379,7 @@ public final class SessionClient {
             // slot.
             if (requestSignatureVersion == 1) {
                 byte[] hash = MessageDigest.getInstance("SHA-256").digest(encryptedFrame.getCiphertext());
-                String hashHex = ArraysKt.joinToString$default(hash, "", null, null, 0, null,
-                        HexSignatureFormatter.INSTANCE, 30, null);
+                String hashHex = ArraysKt.joinToString(hash, "", "", "", -1, "...", HexSignatureFormatter.INSTANCE);
                 String signedSessionId = this.sessionId;
                 SignedEnvelopeVerifier envelope = SignedEnvelopeVerifier.INSTANCE;
                 String canonical = "eldetor-request-signature-v2\n" +
@@ -393,10 +392,10 @@ public final class SessionClient {
                         hashHex;
                 byte[] canonicalBytes = canonical.getBytes(utf8);
                 byte[] signed = envelope.decodeBase64((String) signer.invoke(canonicalBytes));
-                encryptedFrame = FrameCodec.Frame.copy$default(encryptedFrame, null, 0L, 0L, null, 0, null, signed, 0,
+                encryptedFrame = CacheStateMapper.Frame.copy$default(encryptedFrame, null, 0L, 0L, null, 0, null, signed, 0,
                         191, null);
             }
-            final FrameCodec.Frame finalFrame = encryptedFrame;
+            final CacheStateMapper.Frame finalFrame = encryptedFrame;
 
             // Checked again just before the network call, because hashing and signing can take
             // time.
@@ -404,7 +403,7 @@ public final class SessionClient {
                 throw new CancellationException();
             }
 
-            FrameCodec.Frame responseFrame;
+            CacheStateMapper.Frame responseFrame;
             try {
                 // Makes the checked pin failure raised inside the request window catchable below
                 if (false) {
@@ -412,8 +411,8 @@ public final class SessionClient {
                 }
                 // The packed frame is posted to baseUrl plus /client/request inside the negotiated
                 // window. The reply is parsed as a direction-2 frame.
-                responseFrame = (FrameCodec.Frame) runWithinWindow(windowStart, windowEnd, () -> {
-                    FrameCodec frameCodec = FrameCodec.INSTANCE;
+                responseFrame = (CacheStateMapper.Frame) runWithinWindow(windowStart, windowEnd, () -> {
+                    CacheStateMapper frameCodec = CacheStateMapper.INSTANCE;
                     return frameCodec.deserializeFrame(ResourceFetcher.fetchBytes$default(http,
                             baseUrl + "/client/request", frameCodec.packFrame(1, finalFrame), false, active, 4, null), 2);
                 });
@@ -538,7 +537,7 @@ public final class SessionClient {
             // field is one of the listed names and the code is non-blank. The message is capped at
             // 300 characters.
             if ((200 > statusCode || statusCode >= 300)
-                    && StringsKt.startsWith$default(path, "/api/v1/account/", false, 2, null)) {
+                    && StringsKt.startsWith(path, "/api/v1/account/", false)) {
                 JSONObject validationError;
                 try {
                     String errorBodyStr = responseObj.getString("body");
@@ -672,7 +671,7 @@ public final class SessionClient {
             int attempt = 0;
             while (attempt < 2) {
                 SignedEnvelopeVerifier verifier = SignedEnvelopeVerifier.INSTANCE;
-                FrameCodec codec = FrameCodec.INSTANCE;
+                CacheStateMapper codec = CacheStateMapper.INSTANCE;
                 ResourceFetcher fetcher = http;
                 String challengeUrl = endpoint + "/client/challenge";
                 Charset utf8 = Charsets.UTF_8;
@@ -794,7 +793,7 @@ public final class SessionClient {
      * Example: base "host/" and path "/api" give "host/api"; other strings are returned unchanged.
      */
     public final String resolvePath(String path) {
-        return StringsKt.startsWith$default(path, "/", false, 2, null)
+        return StringsKt.startsWith(path, "/", false)
                 ? StringsKt.trimEnd(resolveBaseUrl(), '/') + path
                 : path;
     }
@@ -850,8 +849,7 @@ public final class SessionClient {
                     }
                     String keyProof = negotiated.getString("key_proof");
                     byte[] keyHash = MessageDigest.getInstance("SHA-256").digest(sessionKey);
-                    if (!Objects.equals(keyProof, ArraysKt.joinToString$default(keyHash, "", null, null, 0, null,
-                            HexByteFormatter.INSTANCE, 30, null))) {
+                    if (!Objects.equals(keyProof, ArraysKt.joinToString(keyHash, "", "", "", -1, "...", HexByteFormatter.INSTANCE))) {
                         throw new IllegalStateException("Check failed.");
                     }
                     // A credential issued in the reply replaces the one used to negotiate. A blank
@@ -969,7 +967,7 @@ public final class SessionClient {
                 if (handler != null) {
                     // The handler receives the token, the path without its query and a probe that
                     // re-fetches the account with the same token and probe.
-                    handler.invoke(token, StringsKt.substringBefore$default(path, '?', null, 2, null),
+                    handler.invoke(token, StringsKt.substringBefore(path, '?', path),
                             (Function0<Unit>) () -> {
                                 sendRequest("GET", "/api/v1/account", null, token, active);
                                 return Unit.INSTANCE;
