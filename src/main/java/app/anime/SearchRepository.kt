@@ -67,7 +67,7 @@ internal class SearchRepository(
                         // A cancelled search sends no request, and a cancellation during the
                         // request keeps its response from being saved.
                         ensureActive()
-                        searchApi.sendRequest("GET", contentScope.appendScope("/api/v1/search?$path")).also {
+                        searchApi.sendRequest("GET", contentScope.appendScope("/api/v1/search?$path"), null, "") { coroutineContext[kotlinx.coroutines.Job]?.isActive != false }.also {
                             ensureActive()
                             localStore.save(cacheKey, it, searchApi.resolveBaseUrl())
                         }

@@ -492,17 +492,17 @@ public final class SessionClient {
             JSONObject responseObj = new JSONObject().put("status", ((Number) tagged.getFirst()).intValue())
                     .put("body", new String((byte[]) tagged.getSecond(), utf8));
 
-            // Checked first. A login restriction is remembered against the token, so
-            // checkRestriction rejects later calls for it, and a backoff is recorded on the shared
+            // Checked first. A risk restriction is remembered against the token, so
+            // enforceBlock rejects later calls for it until it ends, and a backoff is recorded on the shared
             // gate before the exception is thrown.
             BusinessException admission = AdmissionParser.parse(((Number) tagged.getFirst()).intValue(),
                     responseObj.getString("body"));
             if (admission != null) {
-                if (admission instanceof LoginRequired) {
-                    CacheHolder.INSTANCE.getCache().recordRestriction(token, (LoginRequired) admission);
+                if (admission instanceof RiskRestricted) {
+                    CacheHolder.INSTANCE.getCache().recordRestriction(token, (RiskRestricted) admission);
                 }
                 if (admission instanceof BackoffException) {
-                    BackoffRegistry.INSTANCE.getGate().record((BackoffException) admission);
+                    BackoffRegistry.INSTANCE.getGate().block((BackoffException) admission);
                 }
                 throw admission;
             }
@@ -732,7 +732,7 @@ public final class SessionClient {
                     // gate checks fail until it expires, and then it is thrown.
                     BackoffException backoff = AdmissionParser.parseNegotiation(negotiated, challengeId, wrappedKey);
                     if (backoff != null) {
-                        BackoffRegistry.INSTANCE.getGate().record(backoff);
+                        BackoffRegistry.INSTANCE.getGate().block(backoff);
                         throw backoff;
                     }
                     // The fingerprint version must match what was sent. Under version 1 the
@@ -814,7 +814,7 @@ public final class SessionClient {
      */
     public final void establishSession(CredentialStore.Credential credential, Function0 active) {
         try {
-            BackoffRegistry.INSTANCE.getGate().check();
+            BackoffRegistry.INSTANCE.getGate().throwIfBlocked();
             // While the shared breaker is tripped, a 429 is thrown locally and no endpoint is
             // contacted.
             if (circuitBreaker.isTripped()) {
@@ -916,7 +916,7 @@ public final class SessionClient {
             throw new CancellationException();
         }
         BackoffRegistry backoffRegistry = BackoffRegistry.INSTANCE;
-        backoffRegistry.getGate().check();
+        backoffRegistry.getGate().throwIfBlocked();
         SecurityRuntime.requireAllowed();
         // Under enforced transport security the endpoint policy is re-resolved before the session
         // is judged.
@@ -944,7 +944,7 @@ public final class SessionClient {
         }
         // Checked again after a possible renegotiation, since negotiation can record a new backoff
         // or change runtime state.
-        backoffRegistry.getGate().check();
+        backoffRegistry.getGate().throwIfBlocked();
         SecurityRuntime.requireAllowed();
     }
 
@@ -984,8 +984,8 @@ public final class SessionClient {
      */
     public final JSONObject sendResolved(String method, String path, JSONObject body, String token,
             Function0 active) {
-        BackoffRegistry.INSTANCE.getGate().check();
-        CacheHolder.INSTANCE.getCache().checkRestriction(token);
+        BackoffRegistry.INSTANCE.getGate().throwIfBlocked();
+        CacheHolder.INSTANCE.getCache().enforceBlock(token);
         ensureSessionAccess(active);
         ReportGuard.INSTANCE.attach(this);
         // The encoded public key identifies the stored region proof and is handed to
@@ -1005,8 +1005,10 @@ public final class SessionClient {
      */
     public final JSONObject sendRequest(String method, String path, JSONObject body, String token,
             Function0 active) {
-        BackoffRegistry.INSTANCE.getGate().check();
-        CacheHolder.INSTANCE.getCache().checkRestriction(token);
+        // Callers without a login pass null: the frame carries an empty token.
+        token = token != null ? token : "";
+        BackoffRegistry.INSTANCE.getGate().throwIfBlocked();
+        CacheHolder.INSTANCE.getCache().enforceBlock(token);
 
         if (this.routingEnabled && ApiRouteRules.isWatchPost(method, path)) {
             return getWatchClient().sendWithRefresh(method, path, body, token, active);
