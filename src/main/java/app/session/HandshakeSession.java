@@ -19,7 +19,7 @@ public final class HandshakeSession {
     public HandshakeSession(String target, byte[] plain) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // All crypto work happens in the SecureSession constructor, so its exceptions surface from
         // this constructor.
-        this.session = new SecureSession(SignedEnvelopeVerifier.INSTANCE.getPublicKey(), target, plain, SessionMode.HANDSHAKE);
+        this.session = new SecureSession(SignedEnvelopeVerifier.INSTANCE.getPublicKey(), target, plain, TransportProfile.HANDSHAKE);
     }
 
     public final byte[] getOutput() {
