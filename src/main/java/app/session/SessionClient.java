@@ -1049,8 +1049,8 @@ public final class SessionClient {
             // The flag lives per call, so NegotiationErrorHandler renegotiates at most once within
             // this retry run.
             Ref.BooleanRef renegotiated = new Ref.BooleanRef();
-            result = (JSONObject) RetryRunner.run$default(active, new NegotiationErrorHandler(renegotiated, this, method),
-                    null, (Function0<JSONObject>) () -> sendResolved(method, path, body, token, active), 4, null);
+            result = (JSONObject) RetryRunner.run(active, new NegotiationErrorHandler(renegotiated, this, method),
+                    (Function0<JSONObject>) () -> sendResolved(method, path, body, token, active));
         }
         return result;
     }
