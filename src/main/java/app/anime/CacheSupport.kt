@@ -1,6 +1,7 @@
 package app.anime
 
 import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
 
 /**
@@ -65,4 +66,10 @@ class CacheSupport(
             file.delete()
         }
     }
+
+    /** One cached item as the eviction order sees it: oldest sortKey first, then tieBreakKey. */
+    data class CacheEntry(val sortKey: Long, val tieBreakKey: Long?)
+
+    /** A cache write failed after bytesWritten bytes had reached the cache. */
+    class CacheWriteException(val bytesWritten: Long, cause: Throwable? = null) : IOException(cause)
 }

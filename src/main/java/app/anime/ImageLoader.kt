@@ -237,7 +237,7 @@ class ImageLoader private constructor(context: Context) {
     ): ByteArray = CancellationScope.INSTANCE.runWithActive(active) {
         // Each attempt gets a safeTransport flag from FetchRetry and opens a fresh call.
         FetchRetry.fetchWithRetry(active) { safeTransport ->
-            downloadBytesOnce(url, cover, safeTransport, active)
+            downloadBytesOnce(url, cover, safeTransport as Boolean, active)
         }
     } as ByteArray
 
