@@ -1,6 +1,6 @@
 /*
  * Builds a resolver for discovery from a 32-byte key and one or two host names. It wires a
- * ResolverCore to a DiscoveryCacheStore for saved state, to a RequestSigner for signatures, and to
+ * ResolverCore to a DiscoveryCacheStore for saved state, to a ConfigFetcher (the signed configuration fetch), and to
  * a DohResolver for TXT lookups. The constructor checks its inputs, builds each collaborator and
  * assigns the resolver, then launches a background refresh. Every public query forwards to that
  * resolver.
@@ -33,7 +33,7 @@ public final class DiscoveryResolver {
      * Snapshot of the caller's list, always holding one or two names.
      */
     public final List hosts;
-    public final RequestSigner signer;
+    public final ConfigFetcher signer;
     /**
      * Not final because the nested callbacks read it back through the outer instance. Each read
      * throws if it is still unset.
@@ -63,7 +63,7 @@ public final class DiscoveryResolver {
             // Non-relay store, so it uses the discovery file and the discovery lock.
             DiscoveryCacheStore discoveryCacheStore = new DiscoveryCacheStore(applicationContext, false, 2, null);
             this.store = discoveryCacheStore;
-            this.signer = new RequestSigner(null, null, null, 7, null);
+            this.signer = new ConfigFetcher(null, null, null, 7, null);
             // These adapters expose the store's checked read and its write as plain functions for
             // the resolver.
             Function0 cacheStateReader = new CacheStateReader(discoveryCacheStore);
@@ -90,8 +90,8 @@ public final class DiscoveryResolver {
                     }
                     // The task queries TXT records and pushes the result into the resolver before
                     // returning it.
-                    String strResolveDigest = resolverCore2.resolveDigest(new ResolveDigestTask(dohResolver, DiscoveryResolver.this, jCurrentTimeMillis, jLastUpdateTime));
-                    RequestSigner requestSigner = DiscoveryResolver.this.signer;
+                    String strResolveDigest = resolverCore2.resolveEndpoint(new ResolveDigestTask(dohResolver, DiscoveryResolver.this, jCurrentTimeMillis, jLastUpdateTime));
+                    ConfigFetcher requestSigner = DiscoveryResolver.this.signer;
                     byte[] bArr = DiscoveryResolver.this.keyBytes;
                     // A second clock read stamps the signature. It can be later than the query
                     // time if the lookup took over a second.
@@ -104,7 +104,7 @@ public final class DiscoveryResolver {
                     if (cacheState == null || jLastUpdateTime != cacheState.getTransportHighestSequence() || (token = cacheState.getTransportSha256()) == null) {
                         token = "";
                     }
-                    return TuplesKt.to(strResolveDigest, requestSigner.sign(strResolveDigest, bArr, jCurrentTimeMillis2, jLastUpdateTime, token));
+                    return TuplesKt.to(strResolveDigest, requestSigner.fetchConfig(strResolveDigest, bArr, jCurrentTimeMillis2, jLastUpdateTime, token));
                 }
 
                 @Override
@@ -150,7 +150,7 @@ public final class DiscoveryResolver {
         return discoveryResolver.hosts;
     }
 
-    public static final RequestSigner getSigner(DiscoveryResolver discoveryResolver) {
+    public static final ConfigFetcher getSigner(DiscoveryResolver discoveryResolver) {
         return discoveryResolver.signer;
     }
 
