@@ -13,6 +13,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -31,7 +34,6 @@ import app.anime.BrowseTag
 import app.anime.CategoryItem
 import app.repo.ContentRepository
 import app.repo.MemberAccount
-import app.repo.OnlineDeviceSession
 import app.tv.ContentType
 import app.tv.GateResult
 import app.tv.SettingsRepository
@@ -143,19 +145,22 @@ fun searchView(
     val query = remember(contentType) { mutableStateOf("") }
     val submitted = remember(contentType) { mutableStateOf("") }
     val history = remember(contentType) { mutableStateOf(settingsRepo.loadSearchHistory(contentType)) }
-    val list = remember(contentType, submitted.value) { TvPagedList() }
+    val list = remember(contentType) { TvPagedList() }
+    val keyboard = LocalSoftwareKeyboardController.current
     val scope = rememberCoroutineScope()
     val load: suspend (Int) -> Pair<List<TvPosterCardModel>, Boolean> = { toCards(repo.searchTitles(contentType, submitted.value, it)) }
     val loadMore: () -> Unit = { scope.launch { list.loadNext(onError, load) } }
     val search: (String) -> Unit = { keyword ->
         val k = keyword.trim()
-        if (k.isNotEmpty()) {
-            query.value = k
-            submitted.value = k
-            history.value = settingsRepo.saveSearchKeyword(contentType, k)
+        if (k.isNotEmpty()) commitForm(keyboard, query, submitted, list.items, list.hasMore, list.error, list.page, k)
+    }
+    // A committed keyword (page reset to 0) is saved to the history and its first page loaded.
+    LaunchedEffect(contentType, submitted.value, list.page.intValue == 0) {
+        if (submitted.value.isNotEmpty() && list.page.intValue == 0) {
+            history.value = settingsRepo.saveSearchKeyword(contentType, submitted.value)
+            list.loadNext(onError, load)
         }
     }
-    LaunchedEffect(contentType, submitted.value) { if (submitted.value.isNotEmpty()) list.loadNext(onError, load) }
     TvPosterGrid(list, repo, onSelect, loadMore, null, emptyText = if (submitted.value.isEmpty()) "输入片名开始搜索" else "没有找到相关内容", header = {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -177,16 +182,38 @@ fun searchView(
             if (history.value.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(history.value.size) { index ->
-                        val keyword = history.value[index]
-                        TvFilterPill(keyword, keyword.equals(submitted.value, ignoreCase = true), { search(keyword) })
+                        CatalogItemContent(history.value, query, keyboard, submitted, list.items, list.hasMore, list.error, list.page, {})(this, index)
                     }
                     item {
-                        TvFilterPill("清除历史", false, ClearHistoryAction(settingsRepo, contentType, history))
+                        ClearHistoryButton({}, settingsRepo, contentType, history)(this)
                     }
                 }
             }
         }
     })
+}
+
+/**
+ * Runs a search for [name]: hides the keyboard, puts the keyword in the box and commits it, and
+ * resets the result list (items, more-pages flag, error, page) so its first page loads anew.
+ */
+fun commitForm(
+    holder: SoftwareKeyboardController?,
+    query: MutableState<String>,
+    submitted: MutableState<String>,
+    items: MutableState<List<TvPosterCardModel>>,
+    hasMore: MutableState<Boolean>,
+    error: MutableState<String?>,
+    page: MutableIntState,
+    name: String,
+) {
+    holder?.hide()
+    query.value = name
+    submitted.value = name
+    items.value = emptyList()
+    hasMore.value = true
+    error.value = null
+    page.intValue = 0
 }
 
 /**
@@ -208,10 +235,7 @@ fun TvSettingsView(
     isUpdateEvaluated: Boolean,
     focusTarget: FocusRequester?,
 ) {
-    val devices = remember(accountState.loggedIn) { mutableStateOf<List<OnlineDeviceSession>>(emptyList()) }
-    LaunchedEffect(accountState.loggedIn, accountState.userId) {
-        if (accountState.loggedIn) runCatching { devices.value = repo.fetchDevices() }
-    }
+    val accountFocus = focusTarget ?: remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf("") }
     LazyColumn(
@@ -220,29 +244,7 @@ fun TvSettingsView(
         modifier = Modifier.fillMaxSize(),
     ) {
         item(key = "account") {
-            renderQrSection("账号与在线设备") {
-                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    TvUserAvatar(accountState.avatarUrl, accountState.avatarFallbackUrl, accountState.nickname, accountState.vipActive, repo.config, 56.dp)
-                    Column {
-                        Text(
-                            if (accountState.loggedIn) accountState.nickname + (if (accountState.vipLabel.isNotEmpty()) " · " + accountState.vipLabel else "") else "游客模式",
-                            color = TvColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold,
-                        )
-                        Text("本机：" + (android.os.Build.MODEL ?: "Android TV"), color = TvColors.textMuted, fontSize = 16.sp)
-                    }
-                }
-                if (accountState.loggedIn) {
-                    TvActionButton("退出当前账号", onLogout, modifier = focusTarget?.let { Modifier.focusRequester(it) } ?: Modifier, destructive = true)
-                    devices.value.take(6).forEach { device ->
-                        Text(
-                            device.deviceName + " · " + device.platform + "  " + (if (device.current) "当前设备" else "在线"),
-                            color = TvColors.textSecondary, fontSize = 17.sp,
-                        )
-                    }
-                } else {
-                    TvActionButton("手机 App 扫码登录", onRequestLogin, modifier = focusTarget?.let { Modifier.focusRequester(it) } ?: Modifier, primary = true)
-                }
-            }
+            with(AccountItemContent(accountState, repo, accountFocus, onRequestLogin, onLogout, {}, "", status)) { renderItem() }
         }
         item(key = "playback") {
             with(PlaybackPreferenceItem(settings, onApplySettings, {})) { renderItem() }

@@ -1,6 +1,7 @@
 package com.eldetor.tv
 
 import android.app.Application
+import app.locale.LocaleProvider
 import app.session.DeviceFingerprint
 import com.eldetor.app.security.guard.SecurityRuntime
 
@@ -8,6 +9,7 @@ import com.eldetor.app.security.guard.SecurityRuntime
 class TvApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        LocaleProvider.init(this)
         DeviceFingerprint.init(this)
         SecurityRuntime.initialize(this)
     }
