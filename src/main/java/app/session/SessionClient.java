@@ -934,7 +934,7 @@ public final class SessionClient {
         // A policy change or an available relay for the current URL zeroes the expiry, which
         // forces renegotiation just below.
         if (RegionAccessHelper.shouldRetryOnPolicyChange(
-                ClientRuntimeConfig.Companion.getInstance().getQaEndpointOnly(), runtimeCheck)
+                ClientRuntimeConfig.resolveConfig().getQaEndpointOnly(), runtimeCheck)
                 || resolver.isRelayAvailable(baseUrl)) {
             this.sessionExpiry = 0L;
         }
@@ -1107,7 +1107,7 @@ public final class SessionClient {
      * window given by start and end.
      */
     public final Object runWithinWindow(long start, long end, Function0 block) {
-        return ClientRuntimeConfig.Companion.getInstance().getQaEndpointOnly()
+        return ClientRuntimeConfig.resolveConfig().getQaEndpointOnly()
                 ? block.invoke()
                 : TransportSecurity.INSTANCE.runWithTimeout(start, end, block);
     }
