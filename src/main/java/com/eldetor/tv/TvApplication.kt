@@ -2,6 +2,7 @@ package com.eldetor.tv
 
 import android.app.Application
 import app.anime.RelayCache
+import app.anime.RelayDiagnostics
 import app.anime.ScheduleCache
 import app.session.ClientRuntimeConfig
 import app.session.DeviceFingerprint
@@ -14,6 +15,7 @@ class TvApplication : Application() {
         super.onCreate()
         val config = ClientRuntimeConfig.resolveConfig()
         DeviceFingerprint.init(this)
+        SecurityRuntime.registerTransportBridge(RelayDiagnostics.INSTANCE)
         SecurityRuntime.initialize(this)
         RelayCache.INSTANCE.initialize(this, config.discoveryEd25519Key, config.privateCaRootsPem)
         ScheduleCache.INSTANCE.init(this, SignedEnvelopeVerifier.INSTANCE.publicKey)
