@@ -148,3 +148,11 @@ fun TitleDetailOverlay(
         }
     }
 }
+
+// An episode card's click: hands the player a launch request for this title's episode list.
+internal fun dispatchLoad(
+    onLoad: (Any?) -> Unit, contentType: ContentType, series: TvPosterCardModel, episodes: List<EpisodeItem>, startIndex: Int,
+    firstLoggedInState: MutableState<Boolean>, secondLoggedInState: MutableState<Boolean>, episodeId: String, continueMs: Long,
+) {
+    onLoad(TvPlaybackLaunchRequest(contentType, series.contentId, series.title, episodes, startIndex, episodeId, continueMs))
+}
