@@ -13,6 +13,6 @@ internal class RetryCounterIncrementer(
     }
 
     fun onRefresh() {
-        refreshTick.setRefreshTick(refreshTick.getRefreshTick() + 1)
+        refreshTick.intValue = refreshTick.intValue + 1
     }
 }
