@@ -306,8 +306,11 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
             }
         }
 
-    /** The danmaku source of the player's overlay (the anime API serves the minute windows). */
-    fun danmakuSource(mode: ContentType): app.anime.RemoteSource = anime
+    /** An anime episode's lines: the play response names none, the title detail lists them per episode. */
+    suspend fun playbackLines(titleId: String, episodeId: String): List<app.anime.PlaybackLine> = withContext(Dispatchers.IO) {
+        anime.fetchTitleDetail(titleId, false).episodes.filterIsInstance<app.anime.AnimeEpisode>()
+            .firstOrNull { it.id == episodeId }?.lines?.filterIsInstance<app.anime.PlaybackLine>().orEmpty()
+    }
 
     private fun resolverFor(mode: ContentType): PlaybackResolver {
         val settings = userSettings

@@ -52,6 +52,7 @@ import app.playback.LoadRequests
 import app.playback.decoder.EpisodeRecoveryState
 import app.playback.decoder.HardwareCodecSupport
 import app.repo.ContentRepository
+import app.tv.ContentType
 import app.tv.DecoderMode
 import app.tv.EpisodeGroup
 import app.tv.EpisodeGrouper
@@ -225,6 +226,9 @@ fun TvPlayerScreen(
         if (lines != null) {
             linesState.value = (0 until lines.length()).mapNotNull { lines.optJSONObject(it) }
                 .map { PlaybackLine(it.optString("id"), it.optString("name").ifBlank { it.optString("id") }) }
+        } else if (request.mode == ContentType.ANIME) {
+            // The anime play response names no lines: the title detail lists them per episode.
+            try { linesState.value = repository.playbackLines(request.dramaId, episodeId) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
         }
         episodeIndex.intValue = request.episodes.indexOfFirst { it.id == episodeId }
         val player = LayoutBridge.createPlayer2(
