@@ -21,14 +21,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.StandInServer
 import java.io.File
+import java.net.InetAddress
+import java.nio.file.Paths
 import java.time.Duration
 
 /**
  * The app's start on this machine: boots the launcher activity under Robolectric on a TV-sized
  * landscape screen, plays the remote-control keys given in -Dtv.keys (comma separated: DPAD_UP,
  * DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ... or WAIT:ms), and
- * after each step writes a PNG screenshot and the visible texts to target/run/ (or -Dtv.out).
+ * after each step writes a PNG screenshot and the visible texts to target/run/ (or -Dtv.out). The
+ * stand-in backend of stubs/ runs beside it.
  * Run: mvn test -Dtest=TvLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dtv.keys=DPAD_DOWN,WAIT:2000
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +43,10 @@ class TvLauncher {
     fun run() {
         val out = File(System.getProperty("tv.out") ?: "target/run").absoluteFile.apply { deleteRecursively(); mkdirs() }
         val steps = (System.getProperty("tv.keys") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        // The stand-in backend (stubs/), trusted as a device with its CA installed would trust it.
+        StandInServer.installTrustStore(Paths.get("stubs"))
+        val server = StandInServer(Paths.get("stubs"), InetAddress.getLoopbackAddress(), 0, "api.standin.test").start()
+        println("tv: stand-in server at ${server.origin}")
         val activity = start()
         pump(3000)
         snapshot(activity, out, 0, "start")
@@ -52,6 +60,7 @@ class TvLauncher {
             snapshot(activity, out, index + 1, step.replace(':', '_'))
         }
         println("tv: ${steps.size} steps, output in $out")
+        server.close()
     }
 
     companion object {
