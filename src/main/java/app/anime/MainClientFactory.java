@@ -19,9 +19,9 @@ public final class MainClientFactory extends Lambda<OkHttpClient> implements Fun
 
    public final OkHttpClient invoke() {
       OkHttpClient.Builder builder = new OkHttpClient.Builder();
-      // The cached DNS is installed only when the runtime config has a non-blank host; otherwise
+      // The cached DNS is installed only when the runtime config has non-blank discovery names; otherwise
       // the client keeps OkHttp's system DNS.
-      if (!StringsKt.isBlank(ClientRuntimeConfig.Companion.read().getHost())) {
+      if (!StringsKt.isBlank(ClientRuntimeConfig.resolveConfig().getDiscoveryNames())) {
          builder.dns(ResourceFetcher.companion.getImageCache());
       }
 
