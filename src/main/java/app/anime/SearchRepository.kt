@@ -39,9 +39,9 @@ internal class SearchRepository(
      * request on the shared slot.
      */
     private val readLock = Mutex()
-    private val localStore = AppIdentity(
+    private val localStore = SearchResponseStore(
         context.getSharedPreferences("search_results_v3", Context.MODE_PRIVATE),
-        TrackerState.create(context, contentScope),
+        DeviceFingerprint.FACTORY.create(context, contentScope),
     )
 
     suspend fun search(query: String, after: String, suggest: Boolean): SearchPage = readLock.withLock {
@@ -80,8 +80,8 @@ internal class SearchRepository(
             }
         // The second argument is a parsed copy of the item, so adding search_click_token (empty
         // when click_token is absent) leaves item unchanged.
-        val items = data.optJSONArray("items").toJsonObjectList().map { item ->
-            Drama.fromJson(item, JSONObject(item.toString()).put("search_click_token", item.optString("click_token")))
+        val items = ApiHelpersKt.toJsonObjectList(data.optJSONArray("items")).map { item ->
+            Show.Companion.fromJson(item, JSONObject(item.toString()).put("search_click_token", item.optString("click_token")))
         }
         // An absent cursor yields an empty string.
         val nextAfter = data.optString("next_cursor")
@@ -89,6 +89,6 @@ internal class SearchRepository(
     }
 
     companion object {
-        fun clearSavedSearches(context: Context) = AppIdentity.clear(context)
+        fun clearSavedSearches(context: Context) = SearchResponseStore.clear(context)
     }
 }
