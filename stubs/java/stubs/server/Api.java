@@ -274,8 +274,13 @@ public final class Api {
             if (method.equals("PUT") && rest.startsWith("favorites/")) return favorite(s[5], b, token);
             if (method.equals("POST") && s.length == 7 && s[4].equals("episodes") && s[6].equals("play")) return animePlay(s[5], b, token);
             if (get && s.length == 6 && s[4].equals("titles")) return animeDetail(s[5], token);
-            if (get && s.length == 7 && s[4].equals("titles") && s[6].equals("reviews")) return reviews(s[5], q);
+            if (get && s.length == 7 && s[4].equals("titles") && s[6].equals("reviews")) return reviews(s[5], "anime", q);
         }
+        // the drama channels (ContentRepository.scoped adds ?channel=)
+        if (method.equals("PUT") && s.length == 5 && s[3].equals("favorites")) return favorite(s[4], b, token);
+        if (method.equals("PUT") && p.equals("/api/v1/watch")) return watch(b, token);
+        if (get && p.equals("/api/v1/interactions/comment")) return comments(q);
+        if (get && s.length == 6 && s[3].equals("dramas") && s[5].equals("reviews")) return reviews(s[4], "drama", q);
         if (get && p.equals("/api/v1/search")) return search(q);
         if (get && p.equals("/api/v1/home")) return home(q);
         if (get && p.equals("/api/v1/dramas")) return dramaPage(q);
@@ -525,8 +530,14 @@ public final class Api {
         throw new Failure(400, "invalid_line", "unknown line", 0);
     }
 
-    String mediaUrl(String media) {
-        return url(media.equals("hls") ? "/media/hls/index.m3u8" : "/media/sample.mp4");
+    String mediaUrl(Map<String, Object> line) {
+        return url(str(line.get("path")));
+    }
+
+    /** The line a failed URL moves to: the next one of the data file's lines. */
+    Map<String, Object> otherLine(Map<String, Object> line) {
+        List<Object> lines = list(data, "lines");
+        return (Map<String, Object>) lines.get((lines.indexOf(line) + 1) % lines.size());
     }
 
     Map<String, Object> animePlay(String episodeId, Map<String, Object> b, String token) {
@@ -551,12 +562,10 @@ public final class Api {
             }
             tries.add(now);
             // a refresh after a failed URL moves to the other medium
-            if (str(b.get("failed_url")).equals(mediaUrl(str(line.get("media"))))) {
-                line = Json.of("media", str(line.get("media")).equals("hls") ? "mp4" : "hls");
-            }
+            if (str(b.get("failed_url")).equals(mediaUrl(line))) line = otherLine(line);
         }
         String media = str(line.get("media"));
-        String u = mediaUrl(media);
+        String u = mediaUrl(line);
         long now = now();
         List<Object> variants = new ArrayList<>();
         variants.add(Json.of("title", "720P", "desc", "HD", "vcodec", "avc1.42c01e", "url", u, "media_type", media,
@@ -591,18 +600,19 @@ public final class Api {
     Map<String, Object> library(Map<String, String> q, String token) {
         requireLogin(token);
         String kind = q.getOrDefault("kind", "history");
+        List<Map<String, Object>> pool = scope(q).isEmpty() ? anime : inScope(scope(q));
         List<Map<String, Object>> titles;
         switch (kind) {
             case "history":
-                titles = anime.stream().filter(t -> progress(t) != null)
+                titles = pool.stream().filter(t -> progress(t) != null)
                         .sorted(Comparator.comparingLong((Map<String, Object> t) -> num(progress(t).get("updated_at_ms"))).reversed())
                         .collect(Collectors.toList());
                 break;
             case "favorite": case "favorites":
-                titles = anime.stream().filter(t -> favorites.contains(t.get("id"))).collect(Collectors.toList());
+                titles = pool.stream().filter(t -> favorites.contains(t.get("id"))).collect(Collectors.toList());
                 break;
             case "favorites_updated":
-                titles = anime.stream().filter(t -> favorites.contains(t.get("id")) && !Boolean.TRUE.equals(t.get("finished"))).collect(Collectors.toList());
+                titles = pool.stream().filter(t -> favorites.contains(t.get("id")) && !Boolean.TRUE.equals(t.get("finished"))).collect(Collectors.toList());
                 break;
             case "liked":
                 titles = new ArrayList<>();
@@ -617,7 +627,7 @@ public final class Api {
         }
         List<Map<String, Object>> items = new ArrayList<>();
         for (Map<String, Object> t : titles) {
-            Map<String, Object> it = animeItem(t);
+            Map<String, Object> it = t.get("kind").equals("anime") ? animeItem(t) : show(t);
             Map<String, Object> p = progress(t);
             if (p != null) it.put("progress", p);
             items.add(it);
@@ -700,8 +710,8 @@ public final class Api {
         return out;
     }
 
-    Map<String, Object> reviews(String id, Map<String, String> q) {
-        Map<String, Object> t = title(id, "anime");
+    Map<String, Object> reviews(String id, String kind, Map<String, String> q) {
+        Map<String, Object> t = title(id, kind);
         long now = now();
         List<Map<String, Object>> all = reviewsOn(str(t.get("slug")));
         int start = 0;
@@ -777,6 +787,7 @@ public final class Api {
         String text = q.getOrDefault("q", "");
         if (text.isBlank()) throw new Failure(400, "invalid_parameter", "empty query", 0);
         List<Map<String, Object>> hits = inScope(scope(q), edition(q)).stream().filter(t -> matches(t, text)).map(this::show).collect(Collectors.toList());
+        if (q.containsKey("page") && !q.containsKey("after")) return page(hits, q, 12);
         int size = "1".equals(q.get("suggest")) ? 5 : 4;
         int start = 0;
         String after = q.getOrDefault("after", "");
@@ -808,8 +819,14 @@ public final class Api {
         Set<String> tags = new LinkedHashSet<>();
         for (String x : q.getOrDefault("tag", q.getOrDefault("tags", "")).split(",")) if (!x.isBlank()) tags.add(x);
         List<Map<String, Object>> all = drama.stream().filter(t -> scope.isEmpty() || t.get("channel").equals(scope))
-                .filter(t -> list(t, "tags").containsAll(tags)).map(this::show).collect(Collectors.toList());
-        return page(all, q, 12);
+                .filter(t -> list(t, "tags").containsAll(tags))
+                .sorted(q.getOrDefault("sort", "").equals("hot") ? Comparator.comparingLong((Map<String, Object> t) -> num(t.get("score_votes"))).reversed()
+                        : Comparator.comparingInt(t -> 0))
+                .map(this::show).collect(Collectors.toList());
+        Map<String, Object> out = page(all, q, 12);
+        // the international ranking is asked for in a market and locale: echoed back
+        for (String k : new String[] {"sort", "market", "locale"}) if (q.containsKey(k)) out.put(k, q.get(k));
+        return out;
     }
 
     Map<String, Object> dramaFilters() {
@@ -849,10 +866,10 @@ public final class Api {
         String ticket = str(b.get("ticket"));
         if (!episodeId.equals(tickets.remove(ticket))) throw new Failure(401, "ticket_invalid", "ticket unknown or used", 0);
         String failed = str(b.get("failed_url"));
-        String media = str(((Map<String, Object>) episodes.get(episodeId).get("line")).get("media"));
-        if (failed.equals(mediaUrl(media))) media = media.equals("hls") ? "mp4" : "hls";
+        Map<String, Object> line = (Map<String, Object>) episodes.get(episodeId).get("line");
+        if (failed.equals(mediaUrl(line))) line = otherLine(line);
         long now = now();
-        return Json.of("url", mediaUrl(media), "media_type", media, "encryption", "none",
+        return Json.of("url", mediaUrl(line), "media_type", line.get("media"), "encryption", "none",
                 "expires_at", iso(now + 3600), "fetched_at", iso(now));
     }
 

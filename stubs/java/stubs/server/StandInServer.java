@@ -237,7 +237,8 @@ public final class StandInServer implements AutoCloseable {
         challenges.values().removeIf(exp -> exp < now);
         Map<String, Object> doc;
         try {
-            Map<String, Object> in = hs.plain.length == 0 ? new LinkedHashMap<>() : Json.obj(new String(hs.plain, StandardCharsets.UTF_8));
+            byte[] plain = Wire.unwrapPlain(hs.plain);
+            Map<String, Object> in = plain.length == 0 ? new LinkedHashMap<>() : Json.obj(new String(plain, StandardCharsets.UTF_8));
             if (path.equals("/client/challenge")) {
                 if (challenges.size() > 200) {
                     x.getResponseHeaders().set("Retry-After", "5");
@@ -259,7 +260,7 @@ public final class StandInServer implements AutoCloseable {
             send(x, f.status, "application/octet-stream", hs.seal(f.status, Wire.utf8(Json.write(f.body()))));
             return;
         }
-        send(x, 200, "application/octet-stream", hs.seal(200, Wire.envelope(trustKey, doc)));
+        send(x, 200, "application/octet-stream", hs.seal(200, Wire.signedRecord(trustKey, doc)));
     }
 
     Map<String, Object> negotiate(Map<String, Object> in, long now) {
@@ -323,15 +324,11 @@ public final class StandInServer implements AutoCloseable {
             }
             s.lastSeq = in.seq;
         }
-        Map<Integer, byte[]> f = Wire.readTagged(plain);
-        String method = new String(f.getOrDefault(1, new byte[0]), StandardCharsets.UTF_8);
-        String path = new String(f.getOrDefault(2, new byte[0]), StandardCharsets.UTF_8);
-        String token = new String(f.getOrDefault(3, new byte[0]), StandardCharsets.UTF_8);
-        byte[] raw = f.getOrDefault(4, new byte[0]);
         Api.Reply reply;
         try {
-            Map<String, Object> body = raw.length == 0 ? null : Json.obj(new String(raw, StandardCharsets.UTF_8));
-            reply = api.handle(method, path, token, body);
+            String[] f = Wire.readRequest(plain);
+            Map<String, Object> body = f[3].isEmpty() ? null : Json.obj(f[3]);
+            reply = api.handle(f[0], f[1], f[2], body);
         } catch (RuntimeException e) {
             reply = new Api.Reply(400, new Api.Failure(400, "bad_request", "malformed request body", 0).body(), 0);
         }
@@ -367,6 +364,8 @@ public final class StandInServer implements AutoCloseable {
             send(x, 200, "application/vnd.android.package-archive", updatePackage);
             return;
         }
+        // the second line's MP4 is the same file under another path
+        if (path.equals("/media/line2.mp4")) path = "/media/sample.mp4";
         Path file = dir.resolve("media").resolve(path.substring("/media/".length())).normalize();
         if (!file.startsWith(dir.resolve("media")) || !Files.isRegularFile(file) || file.toString().endsWith(".sh")) {
             send(x, 404, "text/plain", new byte[0]);

@@ -1,11 +1,9 @@
 /*
  * Stand-in for the backend, written for this project: the server side of the app's session wire
- * (app.session.SessionClient, HandshakeSession/SecureSession, FrameCodec, SignedEnvelopeVerifier).
- * Where the client code fixes a format (RSA-OAEP-SHA256 key wrap, HMAC-SHA256 "eldetor-wire-v2/"
- * key labels, AES-256-GCM with the frame header as associated data, the seq/session echo, the
- * SHA256withRSA {payload, signature} envelope, the "DHR3" reply magic) it is followed; the byte
- * layouts of the classes that are missing from the client (SecureSession, FrameCodec) are the ones
- * written down in stubs/README.md, and the client classes must match them.
+ * (app.session.SessionClient, HandshakeSession/SecureSession/TransportProfile, CacheStateMapper,
+ * SignedEnvelopeVerifier). It follows the layouts those classes fix: the "DHQ3"/"DHR3" handshake
+ * packets, the "DJW2" frame, encodeRequest/decodeTagged, the "DJD2"/"DJS2" plain records
+ * (packRaw/toJsonEnvelope), RSA-OAEP-SHA256 key wrap and HMAC-SHA256 "eldetor-wire-v2/" key labels.
  */
 package stubs.server;
 
@@ -31,7 +29,9 @@ import javax.crypto.spec.SecretKeySpec;
 public final class Wire {
     static final byte[] HANDSHAKE_REQUEST = ascii("DHQ3");
     static final byte[] HANDSHAKE_REPLY = ascii("DHR3");
-    static final byte[] FRAME = ascii("DWF2");
+    static final byte[] FRAME = ascii("DJW2");
+    static final byte[] PLAIN = ascii("DJD2");
+    static final byte[] SIGNED = ascii("DJS2");
     static final SecureRandom RANDOM = new SecureRandom();
 
     private Wire() {
@@ -98,21 +98,6 @@ public final class Wire {
         }
     }
 
-    /** The {payload, signature} envelope that SignedEnvelopeVerifier.verifyEnvelope checks. */
-    static byte[] envelope(PrivateKey trustKey, Map<String, Object> document) {
-        try {
-            byte[] payload = utf8(Json.write(document));
-            Signature sig = Signature.getInstance("SHA256withRSA");
-            sig.initSign(trustKey);
-            sig.update(payload);
-            Base64.Encoder b64 = Base64.getEncoder();
-            return utf8(Json.write(Json.of("payload", b64.encodeToString(payload),
-                    "signature", b64.encodeToString(sig.sign()))));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** One handshake exchange (SecureSession in HANDSHAKE mode): the opened request and its keys. */
     static final class Handshake {
         final byte[] plain;
@@ -157,7 +142,7 @@ public final class Wire {
         return new Handshake(plain, hmac(key, "eldetor-handshake-v3/response"), binding);
     }
 
-    /** FrameCodec.Frame as the stand-in reads and writes it. */
+    /** CacheStateMapper.Frame (SessionClient's frame codec) as the stand-in reads and writes it. */
     static final class Frame {
         int direction;
         int signatureVersion;
@@ -169,32 +154,18 @@ public final class Wire {
         byte[] signature = new byte[0];
         byte[] ciphertext = new byte[0];
 
-        /** FrameCodec.serializeFrame: the header that is the GCM associated data. */
+        /** serializeFrame: "DJW2" | u8 kind | u8 session length | u8 signature version | u8 profile | u64 seq | u64 timestamp | nonce[12] | session. */
         byte[] header() {
-            try {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                DataOutputStream out = new DataOutputStream(b);
-                out.write(FRAME);
-                out.writeByte(direction);
-                out.writeByte(signatureVersion);
-                out.writeByte(profile);
-                byte[] sid = utf8(session);
-                out.writeShort(sid.length);
-                out.write(sid);
-                out.writeLong(seq);
-                out.writeLong(timestamp);
-                out.write(nonce);
-                return b.toByteArray();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            byte[] sid = utf8(session);
+            return ByteBuffer.allocate(36 + sid.length).put(FRAME).put((byte) direction).put((byte) sid.length)
+                    .put((byte) signatureVersion).put((byte) profile).putLong(seq).putLong(timestamp).put(nonce).put(sid).array();
         }
 
-        /** FrameCodec.packFrame: header | u16 n | signature | u32 n | ciphertext. */
+        /** packFrame: header | u32 ciphertext length | u16 signature length | ciphertext | signature. */
         byte[] pack() {
-            ByteBuffer sig = ByteBuffer.allocate(2 + signature.length).putShort((short) signature.length).put(signature);
-            ByteBuffer ct = ByteBuffer.allocate(4 + ciphertext.length).putInt(ciphertext.length).put(ciphertext);
-            return concat(header(), sig.array(), ct.array());
+            ByteBuffer tail = ByteBuffer.allocate(6 + ciphertext.length + signature.length).putInt(ciphertext.length)
+                    .putShort((short) signature.length).put(ciphertext).put(signature);
+            return concat(header(), tail.array());
         }
 
         static Frame unpack(byte[] data, int expectedDirection) {
@@ -205,19 +176,19 @@ public final class Wire {
             Frame f = new Frame();
             f.direction = in.get() & 255;
             if (f.direction != expectedDirection) throw new IllegalArgumentException("wrong direction");
+            byte[] sid = new byte[in.get() & 255];
             f.signatureVersion = in.get() & 255;
             f.profile = in.get() & 255;
-            byte[] sid = new byte[in.getShort() & 0xffff];
-            in.get(sid);
-            f.session = new String(sid, StandardCharsets.UTF_8);
             f.seq = in.getLong();
             f.timestamp = in.getLong();
             f.nonce = new byte[12];
             in.get(f.nonce);
-            f.signature = new byte[in.getShort() & 0xffff];
-            in.get(f.signature);
+            in.get(sid);
+            f.session = new String(sid, StandardCharsets.UTF_8);
             f.ciphertext = new byte[in.getInt()];
+            f.signature = new byte[in.getShort() & 0xffff];
             in.get(f.ciphertext);
+            in.get(f.signature);
             if (in.hasRemaining()) throw new IllegalArgumentException("trailing frame bytes");
             return f;
         }
@@ -228,25 +199,48 @@ public final class Wire {
         return hmac(sessionKey, "eldetor-wire-v2/" + label);
     }
 
-    /** FrameCodec tagged fields: repeated u8 tag | u32 length | value. */
-    static Map<Integer, byte[]> readTagged(byte[] data) {
-        Map<Integer, byte[]> out = new java.util.HashMap<>();
+    /** CacheStateMapper.encodeRequest: method, path (with query), token, body, each u32 length | bytes. */
+    static String[] readRequest(byte[] data) {
         ByteBuffer in = ByteBuffer.wrap(data);
-        while (in.hasRemaining()) {
-            int tag = in.get() & 255;
+        String[] out = new String[4];
+        for (int i = 0; i < 4; i++) {
             byte[] v = new byte[in.getInt()];
             in.get(v);
-            out.put(tag, v);
+            out[i] = new String(v, StandardCharsets.UTF_8);
         }
+        if (in.hasRemaining()) throw new IllegalArgumentException("trailing request bytes");
         return out;
     }
 
-    static byte[] tagged(int tag, byte[] value) {
-        return ByteBuffer.allocate(5 + value.length).put((byte) tag).putInt(value.length).put(value).array();
+    /** CacheStateMapper.decodeTagged: u16 status (100..599) | u32 length | body. */
+    static byte[] taggedReply(int status, byte[] body) {
+        return ByteBuffer.allocate(6 + body.length).putShort((short) status).putInt(body.length).put(body).array();
     }
 
-    /** Tag 1 status (u32), tag 4 body: the reply FrameCodec.decodeTagged reads. */
-    static byte[] taggedReply(int status, byte[] body) {
-        return concat(tagged(1, ByteBuffer.allocate(4).putInt(status).array()), tagged(4, body));
+    /**
+     * The plain handshake bodies, as CacheStateMapper lays them out: a request is packRaw's
+     * "DJD2" | u32 n | JSON (a bare JSON body is read too), a 2xx reply is toJsonEnvelope's
+     * "DJS2" | u32 payload length | u16 signature length | payload | SHA256withRSA signature.
+     */
+    static byte[] unwrapPlain(byte[] data) {
+        if (data.length < 8 || !java.util.Arrays.equals(java.util.Arrays.copyOf(data, 4), PLAIN)) return data;
+        ByteBuffer in = ByteBuffer.wrap(data, 4, data.length - 4);
+        byte[] v = new byte[in.getInt()];
+        in.get(v);
+        return v;
+    }
+
+    static byte[] signedRecord(PrivateKey trustKey, Map<String, Object> document) {
+        try {
+            byte[] payload = utf8(Json.write(document));
+            Signature sig = Signature.getInstance("SHA256withRSA");
+            sig.initSign(trustKey);
+            sig.update(payload);
+            byte[] s = sig.sign();
+            return ByteBuffer.allocate(10 + payload.length + s.length).put(SIGNED).putInt(payload.length)
+                    .putShort((short) s.length).put(payload).put(s).array();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
