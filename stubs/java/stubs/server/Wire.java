@@ -2,7 +2,7 @@
  * Stand-in for the backend, written for this project: the server side of the app's session wire
  * (app.session.SessionClient, HandshakeSession/SecureSession/TransportProfile, CacheStateMapper,
  * SignedEnvelopeVerifier). It follows the layouts those classes fix: the "DHQ3"/"DHR3" handshake
- * packets, the "DJW2" frame, encodeRequest/decodeTagged, the "DJD2"/"DJS2" plain records
+ * packets, the "DJW2" frame, encodeRequest/decodeTagged, the "DJH2"/"DJS2" plain records
  * (packRaw/toJsonEnvelope), RSA-OAEP-SHA256 key wrap and HMAC-SHA256 "eldetor-wire-v2/" key labels.
  */
 package stubs.server;
@@ -30,7 +30,7 @@ public final class Wire {
     static final byte[] HANDSHAKE_REQUEST = ascii("DHQ3");
     static final byte[] HANDSHAKE_REPLY = ascii("DHR3");
     static final byte[] FRAME = ascii("DJW2");
-    static final byte[] PLAIN = ascii("DJD2");
+    static final byte[] PLAIN = ascii("DJH2");
     static final byte[] SIGNED = ascii("DJS2");
     static final SecureRandom RANDOM = new SecureRandom();
 
@@ -219,7 +219,7 @@ public final class Wire {
 
     /**
      * The plain handshake bodies, as CacheStateMapper lays them out: a request is packRaw's
-     * "DJD2" | u32 n | JSON (a bare JSON body is read too), a 2xx reply is toJsonEnvelope's
+     * "DJH2" | u32 n | JSON (a bare JSON body is read too), a 2xx reply is toJsonEnvelope's
      * "DJS2" | u32 payload length | u16 signature length | payload | SHA256withRSA signature.
      */
     static byte[] unwrapPlain(byte[] data) {
