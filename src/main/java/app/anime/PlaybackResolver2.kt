@@ -139,10 +139,10 @@ class PlaybackResolver2(
             // The request binding joins method, path, node, key id and epoch with newlines, and
             // the finished packet may not exceed 34816 bytes.
             SecureSession(
-                publicKey = publicKey,
-                requestBinding = "POST\n$PATH\n$node\n$keyId\n$epoch",
-                plaintextBody = plaintext.toString().toByteArray(Charsets.UTF_8),
-                profile = TransportProfile.PLAYBACK,
+                publicKey,
+                "POST\n$PATH\n$node\n$keyId\n$epoch",
+                plaintext.toString().toByteArray(Charsets.UTF_8),
+                TransportProfile.PLAYBACK,
             ).also { require(it.packet.size <= 34816) }
         }
 
