@@ -79,8 +79,9 @@ fun TitleDetailOverlay(
         }
     }
     LaunchedEffect(detail.value) {
-        // Into the episode-group tabs once there are episodes, else onto the follow button.
-        if (detail.value != null) runCatching { if (detail.value?.episodes.isNullOrEmpty()) firstFocus.requestFocus() else groupFocus.requestFocus() }
+        // Into the episode-group tabs once there are episodes, else (or when the tabs refuse it,
+        // as the lazy row's first pill does on its first frames) onto the follow button.
+        if (detail.value != null) runCatching { if (detail.value?.episodes.isNullOrEmpty() || !groupFocus.requestFocus()) firstFocus.requestFocus() }
     }
     val show = detail.value?.show
     val episodes = remember(detail.value) {
@@ -112,7 +113,7 @@ fun TitleDetailOverlay(
                             TvActionButton(
                                 if (followed) "★ 已追番" else "☆ 追番收藏",
                                 LaunchLoginRequest(scope, contentType, repository, series, followed, followStates) { onError(it as GateResult) },
-                                modifier = if (error.value != null || episodes.isEmpty()) Modifier.focusRequester(firstFocus) else Modifier)
+                                modifier = Modifier.focusRequester(firstFocus))
                             TvActionButton("返回", onDismiss)
                         }
                     }
