@@ -495,7 +495,7 @@ public final class SessionClient {
             // Checked first. A risk restriction is remembered against the token, so
             // enforceBlock rejects later calls for it until it ends, and a backoff is recorded on the shared
             // gate before the exception is thrown.
-            BusinessException admission = AdmissionParser.parse(((Number) tagged.getFirst()).intValue(),
+            BusinessException admission = AdmissionParser2.parseAdmission(((Number) tagged.getFirst()).intValue(),
                     responseObj.getString("body"));
             if (admission != null) {
                 if (admission instanceof RiskRestricted) {
@@ -730,7 +730,7 @@ public final class SessionClient {
                     String challengeId = request.getString("challenge_id");
                     // A backoff decision in the reply is recorded on the shared gate, so later
                     // gate checks fail until it expires, and then it is thrown.
-                    BackoffException backoff = AdmissionParser.parseNegotiation(negotiated, challengeId, wrappedKey);
+                    BackoffException backoff = AdmissionParser2.parseDeviceAdmission(negotiated, challengeId, wrappedKey);
                     if (backoff != null) {
                         BackoffRegistry.INSTANCE.getGate().block(backoff);
                         throw backoff;
@@ -934,7 +934,7 @@ public final class SessionClient {
         // A policy change or an available relay for the current URL zeroes the expiry, which
         // forces renegotiation just below.
         if (RegionAccessHelper.shouldRetryOnPolicyChange(
-                ClientRuntimeConfig.Companion.getInstance().getQaEndpointOnly(), runtimeCheck)
+                ClientRuntimeConfig.resolveConfig().getQaEndpointOnly(), runtimeCheck)
                 || resolver.isRelayAvailable(baseUrl)) {
             this.sessionExpiry = 0L;
         }
@@ -1049,8 +1049,8 @@ public final class SessionClient {
             // The flag lives per call, so NegotiationErrorHandler renegotiates at most once within
             // this retry run.
             Ref.BooleanRef renegotiated = new Ref.BooleanRef();
-            result = (JSONObject) RetryRunner.run$default(active, new NegotiationErrorHandler(renegotiated, this, method),
-                    null, (Function0<JSONObject>) () -> sendResolved(method, path, body, token, active), 4, null);
+            result = (JSONObject) RetryRunner.run(active, new NegotiationErrorHandler(renegotiated, this, method),
+                    (Function0<JSONObject>) () -> sendResolved(method, path, body, token, active));
         }
         return result;
     }
@@ -1107,7 +1107,7 @@ public final class SessionClient {
      * window given by start and end.
      */
     public final Object runWithinWindow(long start, long end, Function0 block) {
-        return ClientRuntimeConfig.Companion.getInstance().getQaEndpointOnly()
+        return ClientRuntimeConfig.resolveConfig().getQaEndpointOnly()
                 ? block.invoke()
                 : TransportSecurity.INSTANCE.runWithTimeout(start, end, block);
     }
