@@ -14,7 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -32,9 +31,8 @@ internal class SearchRepository(
      */
     private val contentRequestSlot = ResourceFetcher()
     private val searchApi = SessionClient(
-        RelayManager(context, contentRequestSlot),
-        contentRequestSlot,
-        true,
+        relayClient = RelayManager(context, contentRequestSlot),
+        resourceFetcher = contentRequestSlot,
     )
     /**
      * Keeps searches one at a time, so cancelAll from one search cannot hit another search's
@@ -44,7 +42,6 @@ internal class SearchRepository(
     private val localStore = SearchResponseStore(
         context.getSharedPreferences("search_results_v3", Context.MODE_PRIVATE),
         DeviceFingerprint.FACTORY.create(context, contentScope),
-        searchApi::resolveBaseUrl,
     )
 
     suspend fun search(query: String, after: String, suggest: Boolean): SearchPage = readLock.withLock {
@@ -70,7 +67,7 @@ internal class SearchRepository(
                         // A cancelled search sends no request, and a cancellation during the
                         // request keeps its response from being saved.
                         ensureActive()
-                        searchApi.sendRequest("GET", contentScope.appendScope("/api/v1/search?$path"), null, null) { isActive }.also {
+                        searchApi.sendRequest("GET", contentScope.appendScope("/api/v1/search?$path"), null, "") { coroutineContext[kotlinx.coroutines.Job]?.isActive != false }.also {
                             ensureActive()
                             localStore.save(cacheKey, it, searchApi.resolveBaseUrl())
                         }

@@ -1,11 +1,9 @@
-/*
- * A non-2xx API reply from inside a frame: the inner status, the error code and message, the
- * Retry-After seconds (and whether it was given) and the playback retry-cooldown fields.
- */
 package app.session;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
+/**
+ * An error reply of the API: its HTTP status, the server's code and message, the Retry-After wait
+ * (seconds, with whether it was given) and the playback cooldown fields of a retry refusal.
+ */
 public class BusinessException extends RuntimeException {
     public final int statusCode;
     public final long retryAfterSeconds;
@@ -19,26 +17,16 @@ public class BusinessException extends RuntimeException {
 
     public BusinessException(int statusCode, long retryAfterSeconds, String code, String errorMessage,
             int cooldownSeconds, int maxRetries, int attemptsUsed, long cooldownUntil, boolean retryAfterPresent) {
-        super(errorMessage == null || errorMessage.isEmpty() ? "服务请求失败 (" + statusCode + ')' : errorMessage);
+        super(errorMessage != null && !errorMessage.isEmpty() ? errorMessage : code);
         this.statusCode = statusCode;
         this.retryAfterSeconds = retryAfterSeconds;
-        this.code = code;
-        this.errorMessage = errorMessage;
+        this.code = code != null ? code : "";
+        this.errorMessage = errorMessage != null ? errorMessage : "";
         this.cooldownSeconds = cooldownSeconds;
         this.maxRetries = maxRetries;
         this.attemptsUsed = attemptsUsed;
         this.cooldownUntil = cooldownUntil;
         this.retryAfterPresent = retryAfterPresent;
-    }
-
-    // Default-argument constructor: a set mask bit replaces that argument with its default.
-    public BusinessException(int statusCode, long retryAfterSeconds, String code, String errorMessage,
-            int cooldownSeconds, int maxRetries, int attemptsUsed, long cooldownUntil, boolean retryAfterPresent,
-            int mask, DefaultConstructorMarker marker) {
-        this(statusCode, (mask & 2) != 0 ? 0L : retryAfterSeconds, (mask & 4) != 0 ? "" : code,
-                (mask & 8) != 0 ? "" : errorMessage, (mask & 0x10) != 0 ? 0 : cooldownSeconds,
-                (mask & 0x20) != 0 ? 0 : maxRetries, (mask & 0x40) != 0 ? 0 : attemptsUsed,
-                (mask & 0x80) != 0 ? 0L : cooldownUntil, (mask & 0x100) != 0 ? false : retryAfterPresent);
     }
 
     public final int getStatusCode() {

@@ -1,10 +1,11 @@
-/*
- * The endpoints to try, in order, and the window the policy that listed them is valid for.
- */
 package com.eldetor.app.network;
 
 import java.util.List;
 
+/**
+ * The API endpoints to try, in order, and the window (epoch seconds) in which the discovery
+ * policy that listed them holds; a session is negotiated and used only inside it.
+ */
 public final class EndpointResolution {
     public final List<String> endpoints;
     public final long windowStart;

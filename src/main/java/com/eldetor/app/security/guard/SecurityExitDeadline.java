@@ -1,20 +1,20 @@
-/*
- * The exit deadline of the block screen, in elapsed-realtime milliseconds. It is set by the first
- * start only, so a recreated block screen does not push the exit further away.
- */
 package com.eldetor.app.security.guard;
 
+/**
+ * The time, on the elapsedRealtime clock, at which the block screen ends the process. Shared by
+ * every SecurityBlockActivity, so a block screen created again keeps the first deadline.
+ */
 final class SecurityExitDeadline {
-    private static final long EXIT_DELAY_MS = 30000L;
-    private long deadline;
+    private static final long WINDOW_MILLIS = 30000L;
+    private long deadlineAt;
 
     synchronized void start(long now) {
-        if (deadline == 0L) {
-            deadline = now + EXIT_DELAY_MS;
+        if (deadlineAt == 0L || now >= deadlineAt) {
+            deadlineAt = now + WINDOW_MILLIS;
         }
     }
 
     synchronized long remaining(long now) {
-        return deadline == 0L ? EXIT_DELAY_MS : Math.max(0L, deadline - now);
+        return Math.max(0L, deadlineAt - now);
     }
 }
