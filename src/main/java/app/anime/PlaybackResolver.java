@@ -12,7 +12,7 @@ import android.content.Context;
 
 import app.offline.NetworkStatus;
 import app.offline.OfflineLibrary;
-import app.session.HttpException;
+import app.anime.ServiceException;
 import app.session.IsoDateTime;
 import app.session.RegionAccessHelper;
 import app.session.SessionClient;
@@ -143,7 +143,7 @@ public final class PlaybackResolver {
                            if (RegionAccessHelper.isRecoverable(failure)) {
                               this.client.recover(active);
                            } else if (!RetryHelper.isRetryableError(failure)
-                                   && (!(failure instanceof HttpException) || ((HttpException) failure).getStatusCode() != 401)) {
+                                   && (!(failure instanceof ServiceException) || ((ServiceException) failure).getCode() != 401)) {
                               retry = false;
                            }
                            return retry;

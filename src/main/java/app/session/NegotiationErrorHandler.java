@@ -5,7 +5,7 @@
  */
 package app.session;
 
-import com.eldetor.app.network.HttpStatusException;
+import app.anime.ServiceException;
 
 import java.util.Objects;
 
@@ -30,13 +30,13 @@ public final class NegotiationErrorHandler extends Lambda implements Function1 {
      * recoverable GET is left to RegionAccessHelper.isRetryableGet.
      */
     public final Boolean shouldRetry(Exception e) {
-        boolean isStatusError = e instanceof HttpStatusException;
+        boolean isStatusError = e instanceof ServiceException;
         boolean retry = true;
         if (isStatusError) {
-            HttpStatusException statusError = (HttpStatusException) e;
+            ServiceException statusError = (ServiceException) e;
             Ref.BooleanRef flag;
             // Renegotiate the session once per call on auth or upgrade rejections
-            if ((statusError.getStatusCode() == 401 || statusError.getStatusCode() == 426 && statusError.isRetryable())
+            if ((statusError.getCode() == 401 || statusError.getCode() == 426 && statusError.isRetryable())
                     && !(flag = renegotiated).element) {
                 // Setting the flag first means a second 401 in the same call skips this branch.
                 // Zeroing expiry and transform makes the retried send renegotiate from scratch.

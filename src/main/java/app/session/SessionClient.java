@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import app.update.ApkAsset;
 
 import com.eldetor.app.network.EndpointResolution;
-import com.eldetor.app.network.HttpStatusException;
+import app.anime.ServiceException;
 import com.eldetor.app.network.PinViolationException;
 import app.anime.RelayCache;
 import app.anime.RelayManager;
@@ -432,26 +432,26 @@ public final class SessionClient {
                 transform = null;
                 this.resolver.noteConnectionFailure(baseUrl);
                 throw ioError;
-            } catch (HttpStatusException statusError) {
+            } catch (ServiceException statusError) {
                 // Gateway errors (502, 503, 504) are treated like transport failures and penalize
                 // the endpoint.
-                if (statusError.getStatusCode() == 502 || statusError.getStatusCode() == 503
-                        || statusError.getStatusCode() == 504) {
+                if (statusError.getCode() == 502 || statusError.getCode() == 503
+                        || statusError.getCode() == 504) {
                     sessionExpiry = 0L;
                     transform = null;
                     this.resolver.noteConnectionFailure(baseUrl);
                 }
                 // By operator precedence the 426 case requires isRetryable(), while 401, 409 and
                 // 403 always reset the session without penalizing the endpoint.
-                if (statusError.getStatusCode() == 401 || statusError.getStatusCode() == 409
-                        || statusError.getStatusCode() == 403
-                        || statusError.getStatusCode() == 426 && statusError.isRetryable()) {
+                if (statusError.getCode() == 401 || statusError.getCode() == 409
+                        || statusError.getCode() == 403
+                        || statusError.getCode() == 426 && statusError.isRetryable()) {
                     sessionExpiry = 0L;
                     transform = null;
                 }
                 // A 403 also invalidates the device credential, so the next negotiation obtains a
                 // new one.
-                if (statusError.getStatusCode() == 403) {
+                if (statusError.getCode() == 403) {
                     DeviceIdentity.INSTANCE.invalidateCredential(credential);
                 }
                 throw statusError;
@@ -678,8 +678,8 @@ public final class SessionClient {
                 byte[] emptyBody = "{}".getBytes(utf8);
                 // The challenge is posted as a plain-wrapped empty object, and its reply must pass
                 // envelope verification. Only wire_version 2 is accepted.
-                JSONObject challenge = verifier.verify(codec.unwrapPlain(
-                        ResourceFetcher.fetchBytes$default(fetcher, challengeUrl, codec.wrapPlain(emptyBody), false,
+                JSONObject challenge = verifier.verifyEnvelope(codec.toJsonEnvelope(
+                        ResourceFetcher.fetchBytes$default(fetcher, challengeUrl, codec.packRaw(emptyBody), false,
                                 null, 12, null)));
                 if (challenge.getInt("wire_version") != 2) {
                     throw new IllegalStateException("Check failed.");
@@ -724,9 +724,9 @@ public final class SessionClient {
                     ResourceFetcher negotiateFetcher = http;
                     String negotiateUrl = endpoint + "/client/negotiate";
                     byte[] requestBytes = requestBody.getBytes(utf8);
-                    JSONObject negotiated = verifier.verify(codec.unwrapPlain(
+                    JSONObject negotiated = verifier.verifyEnvelope(codec.toJsonEnvelope(
                             ResourceFetcher.fetchBytes$default(negotiateFetcher, negotiateUrl,
-                                    codec.wrapPlain(requestBytes), false, null, 12, null)));
+                                    codec.packRaw(requestBytes), false, null, 12, null)));
                     String challengeId = request.getString("challenge_id");
                     // A backoff decision in the reply is recorded on the shared gate, so later
                     // gate checks fail until it expires, and then it is thrown.
@@ -751,14 +751,14 @@ public final class SessionClient {
                         throw new IllegalStateException("\u8bf7\u6c42\u7b7e\u540d\u534f\u5546\u4e0d\u4e00\u81f4");
                     }
                     return negotiated;
-                } catch (HttpStatusException statusError) {
+                } catch (ServiceException statusError) {
                     // A 403 under security_version 2 or higher invalidates the credential before
                     // being rethrown.
-                    if (statusError.getStatusCode() == 403 && challenge.optInt("security_version", 1) >= 2) {
+                    if (statusError.getCode() == 403 && challenge.optInt("security_version", 1) >= 2) {
                         DeviceIdentity.INSTANCE.invalidateCredential(credential);
                     }
                     // A stale credential is retried once with a fresh challenge
-                    if (attempt != 0 || statusError.getStatusCode() != 400 && statusError.getStatusCode() != 401
+                    if (attempt != 0 || statusError.getCode() != 400 && statusError.getCode() != 401
                             || challenge.optInt("security_version", 1) < 2) {
                         throw statusError;
                     }
@@ -818,7 +818,7 @@ public final class SessionClient {
             // While the shared breaker is tripped, a 429 is thrown locally and no endpoint is
             // contacted.
             if (circuitBreaker.isTripped()) {
-                throw new HttpStatusException(429, 0L, false);
+                throw new ServiceException(429, 0L, false);
             }
             byte[] key = new byte[32];
             random.nextBytes(key);
