@@ -70,6 +70,40 @@ class CacheSupport(
     /** One cached item as the eviction order sees it: oldest sortKey first, then tieBreakKey. */
     data class CacheEntry(val sortKey: Long, val tieBreakKey: Long?)
 
+    /** Random-access reader over the media resource, used to read its protection layout. */
+    interface CacheWriter {
+        @Throws(IOException::class)
+        fun close()
+
+        @Throws(IOException::class)
+        fun read(bytes: ByteArray, offset: Int, length: Int): Int
+
+        @Throws(IOException::class)
+        fun reopenAt(position: Long)
+    }
+
+    /** The layout read from the resource's header and the reader it was read through. */
+    class CacheWriterPair(val metadata: Mp4Protection, val writer: CacheWriter)
+
+    companion object COMPANION {
+        /**
+         * Reads the protection layout of the MP4 through a fresh reader from supplier; a read
+         * failure becomes a CacheWriteException counting the bytes read before it.
+         */
+        @JvmStatic
+        @Throws(CacheWriteException::class)
+        fun create(supplier: () -> CacheWriter): CacheWriterPair {
+            val writer = supplier()
+            val reader = Mp4Protection.Reader(writer)
+            try {
+                return CacheWriterPair(Mp4Protection.read(reader), writer)
+            } catch (e: IOException) {
+                runCatching { writer.close() }
+                throw CacheWriteException(reader.bytesRead, e)
+            }
+        }
+    }
+
     /** A cache write failed after bytesWritten bytes had reached the cache. */
     class CacheWriteException(val bytesWritten: Long, cause: Throwable? = null) : IOException(cause)
 }

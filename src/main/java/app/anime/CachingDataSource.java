@@ -47,7 +47,7 @@ public final class CachingDataSource implements DataSource {
     }
 
     @Override
-    public void close() {
+    public void close() throws java.io.IOException {
         // Closes only the upstream; the shared index stays with the factory for the next source.
         this.upstream.close();
     }
@@ -65,7 +65,7 @@ public final class CachingDataSource implements DataSource {
     }
 
     @Override
-    public long open(DataSpec dataSpec) {
+    public long open(DataSpec dataSpec) throws java.io.IOException {
         Intrinsics.checkNotNullParameter(dataSpec, "dataSpec");
         this.index = this.factory.loadIndex();
         this.position = dataSpec.position;
@@ -75,7 +75,7 @@ public final class CachingDataSource implements DataSource {
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int length) {
+    public int read(byte[] buffer, int offset, int length) throws java.io.IOException {
         Intrinsics.checkNotNullParameter(buffer, "buffer");
         int read = this.upstream.read(buffer, offset, length);
         // Only positive counts are cached; end of input (-1) and zero-length reads are passed
@@ -140,18 +140,18 @@ public final class CachingDataSource implements DataSource {
                                 final DataSource source = createUpstream();
                                 return new CacheSupport.CacheWriter() {
                                     @Override
-                                    public void close() {
+                                    public void close() throws java.io.IOException {
                                         source.close();
                                     }
 
                                     @Override
-                                    public int read(byte[] bytes, int offset, int length) {
+                                    public int read(byte[] bytes, int offset, int length) throws java.io.IOException {
                                         Intrinsics.checkNotNullParameter(bytes, "bytes");
                                         return source.read(bytes, offset, length);
                                     }
 
                                     @Override
-                                    public void reopenAt(long position) {
+                                    public void reopenAt(long position) throws java.io.IOException {
                                         source.open(new DataSpec.Builder().setUri(uri).setPosition(position).build());
                                     }
                                 };
