@@ -96,7 +96,10 @@ class CacheSupport(
             val writer = supplier()
             val reader = Mp4Protection.Reader(writer)
             try {
-                return CacheWriterPair(Mp4Protection.read(reader), writer)
+                val layout = Mp4Protection.read(reader)
+                // The layout is complete; the connection is not held open while the index lives.
+                writer.close()
+                return CacheWriterPair(layout, writer)
             } catch (e: IOException) {
                 runCatching { writer.close() }
                 throw CacheWriteException(reader.bytesRead, e)

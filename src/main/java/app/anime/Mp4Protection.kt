@@ -5,7 +5,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 
 /**
- * Protection layout of a progressive 'cenc' MP4 (ISO/IEC 23001-7), read from its moov: the header
+ * Protection layout of a progressive (non-fragmented) 'cenc' MP4 (ISO/IEC 23001-7), read from its moov: the header
  * patches that make the file read as clear (protected sample entries back to their original
  * format, sinf and pssh boxes to free) and every encrypted sample with its IV and subsamples.
  */
@@ -99,6 +99,8 @@ class Mp4Protection(val patches: List<Patch>, val samples: List<Sample>) {
             val patches = ArrayList<Patch>()
             val tracks = ArrayList<Track>()
             children(moov, 0, moov.size) { type, start, end ->
+                // Fragmented files keep their sample tables and IVs in moof boxes, which this layout does not read.
+                if (type == "mvex") throw IOException("fragmented cenc MP4 is not supported")
                 if (type == "pssh") patches.add(Patch(base + start + 4, "free".toByteArray()))
                 if (type == "trak") tracks.add(parseContainer(moov, start + 8, end, base, patches, Track()))
             }
