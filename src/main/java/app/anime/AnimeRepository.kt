@@ -58,7 +58,7 @@ class AnimeRepository(
             true
         )
     )
-    val offlineStore: PlaybackHistory = PlaybackHistory.Companion.create(context)
+    val offlineStore: PlaybackHistory = PlaybackHistory.get(context)
     /**
      * isPersonalSection is true exactly when personalCategoryId maps a section to a category id,
      * the same test loadLibrarySection uses to fetch it as kind favorite. This cache's
@@ -71,12 +71,12 @@ class AnimeRepository(
         ::animePersonalPreview,
         transientKind = { personalCategoryId(it) != null }
     )
-    private val apiClient = ApiHelpers(context, secureStore::mediaURL)
+    private val apiClient = ApiHelpers(context, secureStore::resolvePath)
     /**
      * Serves search results and is given the same scope identity function that refreshSessionState
      * compares; its memory part is dropped on every reset.
      */
-    private val categoryStore = ScopedPrefStore(context, secureStore::mediaURL, ContentScope.default, libraryCache::cacheKey)
+    private val categoryStore = ScopedPrefStore(context, secureStore::resolvePath, ContentScope.default, libraryCache::cacheKey)
     private val coverPrefetcher = CoverPrefetcher(ImageLoader.obtain(context))
     private val extendedCache = ResponseCache(120_000L, 32)
     /**
@@ -255,7 +255,7 @@ class AnimeRepository(
         // Each item's cover_url is rewritten in place through mediaURL before the object is
         // returned, so the cached library page holds resolved URLs.
         for (item in ApiHelpersKt.toJsonObjectList(items.optJSONArray("items"))) {
-            item.put("cover_url", secureStore.mediaURL(item.optString("cover_url")))
+            item.put("cover_url", secureStore.resolvePath(item.optString("cover_url")))
         }
         return items
     }
@@ -418,7 +418,7 @@ class AnimeRepository(
             coverPrefetcher.prefetch(cached.items)
             return cached
         }
-        val result = categoryStore.search(trimmed, cursor, forceRefresh, secureStore::currentOrigin) { path ->
+        val result = categoryStore.search(trimmed, cursor, forceRefresh, secureStore::resolveBaseUrl) { path ->
             getJson(path)
         }
         coverPrefetcher.prefetch(result.items)
@@ -435,7 +435,7 @@ class AnimeRepository(
         val raw = titleCache.getOrLoad(titleCacheKey(safeTitleId), forceRefresh) {
             getJson("/api/v1/anime/titles/$safeTitleId").toString()
         }
-        val detail = AnimeJsonParser.parseSeriesDetail(JSONObject(raw), secureStore::mediaURL)
+        val detail = AnimeJsonParser.parseSeriesDetail(JSONObject(raw), secureStore::resolvePath)
         coverPrefetcher.prefetch(listOf(detail.card))
         return detail
     }
@@ -565,7 +565,7 @@ class AnimeRepository(
         }
         val raw = titleCache.peek(titleCacheKey(id)) ?: return null
         return runCatching {
-            val detail = AnimeJsonParser.parseSeriesDetail(JSONObject(raw), secureStore::mediaURL)
+            val detail = AnimeJsonParser.parseSeriesDetail(JSONObject(raw), secureStore::resolvePath)
             // A locally toggled favorite wins over the cached server state.
             val favorite = apiClient.favoriteOverride(id)
             if (favorite != null && favorite != detail.favorite) {

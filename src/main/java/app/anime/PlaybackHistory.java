@@ -142,6 +142,11 @@ public final class PlaybackHistory {
       executor = executorService;
    }
 
+   /** The anime store of the current owner, as AnimeRepository asks for it. */
+   public static PlaybackHistory get(Context context) {
+      return Companion.create(context);
+   }
+
    public static final class Companion {
       public Companion() {
       }

@@ -31,8 +31,9 @@ internal class SearchRepository(
      */
     private val contentRequestSlot = ResourceFetcher()
     private val searchApi = SessionClient(
-        relayClient = RelayManager(context, contentRequestSlot),
-        resourceFetcher = contentRequestSlot,
+        RelayManager(context, contentRequestSlot),
+        contentRequestSlot,
+        true,
     )
     /**
      * Keeps searches one at a time, so cancelAll from one search cannot hit another search's

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 public final class SessionManager {
     public static final Object LOCK = new Object();
+    public static final DoubleCheckedLoader GUEST_LOADER = new DoubleCheckedLoader();
     public final SharedPreferences prefs;
     public final SessionClient client;
 
@@ -96,26 +97,31 @@ public final class SessionManager {
 
     /**
      * The login token when logged in; otherwise the stored guest token while it has more than a
-     * minute left, else a new one from the server, stored with its expiry.
+     * minute left, else a new one from the server, stored with its expiry. GUEST_LOADER lets one
+     * caller fetch while the others wait for its token; the request runs outside LOCK.
      */
     public final String getOrFetchGuestToken() {
         String token = currentToken();
         if (token.length() != 0) {
             return token;
         }
-        synchronized (LOCK) {
-            long now = System.currentTimeMillis() / 1000;
+        return GUEST_LOADER.getOrCreate(LOCK, () -> {
             String guest = this.prefs.getString("guest_token", "");
-            if (guest != null && guest.length() != 0 && this.prefs.getLong("guest_expires_at", 0L) > now + 60) {
-                return guest;
+            long now = System.currentTimeMillis() / 1000;
+            return guest != null && guest.length() != 0 && this.prefs.getLong("guest_expires_at", 0L) > now + 60 ? guest : null;
+        }, () -> this.client.sendRequest("POST", "/api/v1/auth/guest", new JSONObject(), null, AlwaysTrue.INSTANCE).toString(), raw -> {
+            JSONObject response;
+            try {
+                response = new JSONObject((String) raw);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
             }
-            JSONObject response = this.client.sendRequest("POST", "/api/v1/auth/guest", new JSONObject(), null, AlwaysTrue.INSTANCE);
-            guest = response.optString("token").trim();
+            String guest = response.optString("token").trim();
             this.prefs.edit()
                     .putString("guest_token", guest)
                     .putLong("guest_expires_at", response.optLong("expires_at", 0L))
                     .commit();
             return guest;
-        }
+        });
     }
 }

@@ -5,7 +5,8 @@ package app.session;
  * derived under, and the largest packet it sends or accepts.
  */
 public enum TransportProfile {
-    HANDSHAKE("handshake", "DHQ3", "DHR3", "eldetor-handshake-v3", 2097152 + 1024);
+    HANDSHAKE("handshake", "DHQ3", "DHR3", "eldetor-handshake-v3", 2097152 + 1024),
+    PLAYBACK("playback", "DPQ3", "DPR3", "eldetor-playback-v3", 1048576 + 1024);
 
     public final String value;
     public final String requestMagic;
