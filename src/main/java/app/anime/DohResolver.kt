@@ -306,9 +306,12 @@ class DohResolver(
 
         /**
          * Every default provider is reached only through its listed IP literals and uses the
-         * binary wire format.
+         * binary wire format. The setting `tv.doh` ("url@ip|ip,url@ip") replaces the list, so a run
+         * on this machine points discovery at the stand-in server.
          */
-        val DEFAULT_PROVIDERS = listOf(
+        val DEFAULT_PROVIDERS = System.getProperty("tv.doh")?.split(',')?.map {
+            DohProvider(it.substringBefore('@'), it.substringAfter('@').split('|'), 0, true)
+        } ?: listOf(
             DohProvider("https://dns.alidns.com/dns-query", listOf("223.5.5.5","223.6.6.6"), 0, true),
             DohProvider("https://doh.pub/dns-query", listOf("1.12.12.12","120.53.53.53"), 0, true),
             DohProvider("https://doh.360.cn/dns-query", listOf("101.226.4.6","218.30.118.6"), 0, true),

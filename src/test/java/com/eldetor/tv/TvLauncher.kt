@@ -32,7 +32,7 @@ import java.time.Duration
  * landscape screen, plays the remote-control keys given in -Dtv.keys (comma separated: DPAD_UP,
  * DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ... or WAIT:ms), and
  * after each step writes a PNG screenshot and the visible texts to target/run/ (or -Dtv.out). The
- * stand-in backend of stubs/ runs beside it.
+ * stand-in backend of stubs/ runs beside it; -Dtv.doh ("url@ip") points discovery at a DoH server.
  * Run: mvn test -Dtest=TvLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dtv.keys=DPAD_DOWN,WAIT:2000
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +47,8 @@ class TvLauncher {
         StandInServer.installTrustStore(Paths.get("stubs"))
         val server = StandInServer(Paths.get("stubs"), InetAddress.getLoopbackAddress(), 0, "api.standin.test").start()
         println("tv: stand-in server at ${server.origin}")
+        // Discovery asks the stand-in's DoH unless -Dtv.doh names another (e.g. stubs/netns.sh's test host).
+        if (System.getProperty("tv.doh") == null) System.setProperty("tv.doh", server.dohUrl() + "@" + InetAddress.getLoopbackAddress().hostAddress)
         val activity = start()
         pump(3000)
         snapshot(activity, out, 0, "start")
