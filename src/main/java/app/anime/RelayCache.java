@@ -146,6 +146,13 @@ public final class RelayCache {
       return address;
    }
 
+   /** The adopted relay snapshot, whose version and token a negotiation names, or null. */
+   public final RelaySnapshot currentPins() {
+      synchronized(lock) {
+         return snapshot;
+      }
+   }
+
    public final long getSnapshotVersion() {
       long snapshotVersion;
       synchronized(lock) {

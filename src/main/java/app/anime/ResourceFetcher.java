@@ -432,6 +432,17 @@ public final class ResourceFetcher {
      * Clears the flag that cancelAll set, so createCall accepts new calls again. Calls closed
      * earlier stay closed.
      */
+    /**
+     * Resumes, and on a debug fetcher signs its plain requests with the device key: signer gives
+     * a Base64 signature, the key verifier takes raw bytes.
+     */
+    public final void resume(byte[] publicKey, Function1<? super byte[], String> signer) {
+        resume();
+        if (this.debugMode) {
+            setPublicKey(publicKey, input -> app.session.SignedEnvelopeVerifier.INSTANCE.decodeBase64(signer.invoke(input)));
+        }
+    }
+
     public final void resume() {
         this.cancelled.set(false);
     }

@@ -17,6 +17,10 @@ public final class TimeoutGate {
         return this.deadline != 0L && ((Number)this.clock.invoke()).longValue() < this.deadline;
     }
 
+    public final synchronized void reset() {
+        this.deadline = 0L;
+    }
+
     public final synchronized void refreshDeadline() {
         // 60 seconds in nanoseconds
         this.deadline = ((Number)this.clock.invoke()).longValue() + 60000000000L;

@@ -9,6 +9,8 @@ package app.session;
 
 import android.os.SystemClock;
 
+import app.session.SessionClient.CredentialReporter;
+
 import com.eldetor.app.security.guard.SecurityRuntime;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,6 +21,23 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Lambda;
 
 public final class InstallerCandidate {
+    public static final InstallerCandidate INSTANCE = new InstallerCandidate();
+    /** How long the guard stays up after a reset: the span of one ExpiringWindow. */
+    public static final long GUARD_MILLIS = 1500L;
+    /** The elapsedRealtime of the last reset, 0 before any. */
+    private static volatile long lastReset;
+
+    public static void markReset(long elapsedRealtime) {
+        lastReset = elapsedRealtime;
+    }
+
+    /** True from a reset until GUARD_MILLIS later, while the flushed reporter settles. */
+    public static boolean isGuardActive() {
+        long reset = lastReset;
+        long now = SystemClock.elapsedRealtime();
+        return reset != 0L && now >= reset && now - reset < GUARD_MILLIS;
+    }
+
     public static final class ActiveProbe extends FunctionReferenceImpl implements Function0 {
         public ActiveProbe(Object receiver) {
             // The name and signature strings only describe the reference. invoke calls

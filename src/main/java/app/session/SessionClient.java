@@ -95,7 +95,7 @@ public final class SessionClient {
      * Optional extra encoding applied inside the AES-GCM layer. Null means none, and failure paths
      * null it so a fresh spec is negotiated.
      */
-    public TransformCodec.TransformSpec transform;
+    public TransformCodec.Spec transform;
     /**
      * The window bounds come from the endpoint resolution and are passed to runWithinWindow around
      * every request. windowEnd may instead hold the relay cache snapshot version when private
@@ -132,7 +132,7 @@ public final class SessionClient {
      */
     public byte[] sessionKey;
     public String sessionId;
-    public CredentialStore.Credential credential;
+    public CredentialCache.CredentialSnapshot credential;
     /**
      * The same generator supplies session keys and per-request GCM nonces.
      */
@@ -160,7 +160,7 @@ public final class SessionClient {
         baseUrl = "";
         sessionKey = new byte[0];
         sessionId = "";
-        credential = new CredentialStore.Credential("", 0L);
+        credential = new CredentialCache.CredentialSnapshot("", 0L);
         random = new SecureRandom();
     }
 
@@ -233,7 +233,7 @@ public final class SessionClient {
     }
 
     public static final JSONObject access$negotiateSession(SessionClient client, String endpoint, String wrappedKey,
-            CredentialStore.Credential credential, Function0 active) {
+            CredentialCache.CredentialSnapshot credential, Function0 active) {
         return client.negotiateSession(endpoint, wrappedKey, credential, active);
     }
 
@@ -241,7 +241,7 @@ public final class SessionClient {
         client.fetchCredential(active);
     }
 
-    public static final void access$establishSession(SessionClient client, CredentialStore.Credential credential,
+    public static final void access$establishSession(SessionClient client, CredentialCache.CredentialSnapshot credential,
             Function0 active) {
         client.establishSession(credential, active);
     }
@@ -276,7 +276,7 @@ public final class SessionClient {
         client.requestCounter = requestCounter;
     }
 
-    public static final void access$setCredential$p(SessionClient client, CredentialStore.Credential credential) {
+    public static final void access$setCredential$p(SessionClient client, CredentialCache.CredentialSnapshot credential) {
         client.credential = credential;
     }
 
@@ -292,7 +292,7 @@ public final class SessionClient {
         client.sessionId = sessionId;
     }
 
-    public static final void access$setTransform$p(SessionClient client, TransformCodec.TransformSpec transform) {
+    public static final void access$setTransform$p(SessionClient client, TransformCodec.Spec transform) {
         client.transform = transform;
     }
 
@@ -338,7 +338,7 @@ public final class SessionClient {
             random.nextBytes(nonce);
             // Read once so the spec that encodes the request also decodes its reply, even if a
             // failure elsewhere nulls the field meanwhile.
-            TransformCodec.TransformSpec currentTransform = transform;
+            TransformCodec.Spec currentTransform = transform;
             CacheStateMapper codec = CacheStateMapper.INSTANCE;
             String bodyStr;
             // A null body is sent as an empty byte array.
@@ -665,7 +665,7 @@ public final class SessionClient {
      * Runs the challenge and negotiate exchange against one endpoint and returns the verified
      * negotiation reply. It allows at most one retry, with a fresh challenge.
      */
-    public final JSONObject negotiateSession(String endpoint, String wrappedKey, CredentialStore.Credential credential,
+    public final JSONObject negotiateSession(String endpoint, String wrappedKey, CredentialCache.CredentialSnapshot credential,
             Function0 active) {
         try {
             int attempt = 0;
@@ -702,7 +702,7 @@ public final class SessionClient {
                     request.put("security_version", 2).put("device_credential", credential.getToken());
                 }
                 if (challenge.optInt("attestation_version", 0) == 1) {
-                    JSONObject integrity = IntegrityAttestation.INSTANCE.attest(request);
+                    JSONObject integrity = DeviceAttestor.INSTANCE.attest(request);
                     if (integrity != null) {
                         request.put("integrity", integrity);
                     }
@@ -802,7 +802,7 @@ public final class SessionClient {
         // establishSession is handed to DeviceIdentity.obtainCredential as the callback for the
         // credential it supplies.
         DeviceIdentity.INSTANCE.obtainCredential(active,
-                (Function1<CredentialStore.Credential, Unit>) credential -> {
+                (Function1<CredentialCache.CredentialSnapshot, Unit>) credential -> {
                     establishSession(credential, active);
                     return Unit.INSTANCE;
                 });
@@ -812,12 +812,12 @@ public final class SessionClient {
      * Negotiates a new session and, on success, replaces every session field together. It is
      * reached through fetchCredential.
      */
-    public final void establishSession(CredentialStore.Credential credential, Function0 active) {
+    public final void establishSession(CredentialCache.CredentialSnapshot credential, Function0 active) {
         try {
             BackoffRegistry.INSTANCE.getGate().throwIfBlocked();
             // While the shared breaker is tripped, a 429 is thrown locally and no endpoint is
             // contacted.
-            if (circuitBreaker.isTripped()) {
+            if (circuitBreaker.isExpired()) {
                 throw new ServiceException(429, 0L, false);
             }
             byte[] key = new byte[32];
@@ -829,7 +829,7 @@ public final class SessionClient {
             SignedEnvelopeVerifier verifier = SignedEnvelopeVerifier.INSTANCE;
             // RSA-OAEP with SHA-256 for both the digest and MGF1 wraps the key under the server's
             // public key. Only the base64 form is sent.
-            rsaCipher.init(1, verifier.getServerKey(),
+            rsaCipher.init(1, verifier.getPublicKey(),
                     new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT));
             byte[] encrypted = rsaCipher.doFinal(sessionKey);
             String wrappedKey = verifier.encodeBase64(encrypted);
@@ -990,7 +990,7 @@ public final class SessionClient {
         ReportGuard.INSTANCE.attach(this);
         // The encoded public key identifies the stored region proof and is handed to
         // ChallengeCheckAction to obtain a new one.
-        String publicKeyEncoded = SfvStringParser.encodeStandard(DeviceIdentity.INSTANCE.getPublicKey());
+        String publicKeyEncoded = Base64Codec.encodeStandard(DeviceIdentity.INSTANCE.getPublicKey());
         Function1<String, JSONObject> tryPath = targetPath ->
                 executeRequest$default(this, method, targetPath, body, token, active, null, 32, null);
         // RegionAccessHelper.requestWithRegion receives the path, the stored proof, a function
@@ -1049,8 +1049,9 @@ public final class SessionClient {
             // The flag lives per call, so NegotiationErrorHandler renegotiates at most once within
             // this retry run.
             Ref.BooleanRef renegotiated = new Ref.BooleanRef();
+            String sentToken = token;
             result = (JSONObject) RetryRunner.run(active, new NegotiationErrorHandler(renegotiated, this, method),
-                    (Function0<JSONObject>) () -> sendResolved(method, path, body, token, active));
+                    (Function0<JSONObject>) () -> sendResolved(method, path, body, sentToken, active));
         }
         return result;
     }

@@ -14,11 +14,11 @@ public final class SessionRetryAction extends Lambda implements Function0 {
     public final SessionClient client;
     public final String endpoint;
     public final String wrappedKey;
-    public final CredentialStore.Credential credential;
+    public final CredentialCache.CredentialSnapshot credential;
     public final Function0 active;
 
     public SessionRetryAction(SessionClient client, String endpoint, String wrappedKey,
-            CredentialStore.Credential credential, Function0 active) {
+            CredentialCache.CredentialSnapshot credential, Function0 active) {
         super(0);
         this.client = client;
         this.endpoint = endpoint;

@@ -23,4 +23,11 @@ public final class SignalGate {
             flag.setValue(Boolean.TRUE);
         }
     }
+
+    /** Once the gate has closed, a call that ran into a block ends as cancelled. */
+    public final synchronized void check() {
+        if (closed) {
+            throw new java.util.concurrent.CancellationException();
+        }
+    }
 }
