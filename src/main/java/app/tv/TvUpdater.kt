@@ -109,11 +109,11 @@ class TvUpdater(
         val temp = File.createTempFile("tv-update-", ".part", outputDir)
         val builder = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)
-        // When the runtime config has a non-blank relay endpoint,
-        // ResourceFetcher.createInterceptor() is passed to the builder; otherwise the client is
+        // When the runtime config has non-blank discovery names,
+        // the cached discovery DNS (as in MainClientFactory) is passed to the builder; otherwise the client is
         // built without it.
-        if (ClientRuntimeConfig.reader.current().relayEndpoint().isNotBlank()) {
-            builder.addInterceptor(ResourceFetcher.createInterceptor())
+        if (ClientRuntimeConfig.resolveConfig().discoveryNames.isNotBlank()) {
+            builder.dns(ResourceFetcher.companion.imageCache)
         }
         val client = builder
             .followRedirects(false)
