@@ -30,7 +30,6 @@ import app.session.SessionClient
 import app.session.SessionManager
 import app.tv.ContentType
 import app.tv.InstallUtils
-import app.tv.ManifestCache
 import app.tv.ManifestFetcher
 import app.tv.PageCache
 import app.tv.QrLoginManager
@@ -60,7 +59,6 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     // Lazy: AnimeRepository builds a ContentRepository of its own over the same client.
     private val anime by lazy { AnimeRepository(appContext, secure) }
     private val pageCache = PageCache(appContext)
-    private val manifestCache = ManifestCache(appContext)
     private val manifestFetcher = ManifestFetcher(secure)
     private val qrLogin = QrLoginManager(secure, { sessionManager }, ::onSessionInstalled)
 
@@ -83,14 +81,13 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     fun flushQueues(level: Int) {
         pageCache.clearMemory()
         if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-            manifestCache.clear()
+            synchronized(resolvers) { resolvers.values.forEach { it.clearCache() } }
         }
     }
 
     /** Clears pages, images, videos and prepared playback. Blocking. */
     fun clearCaches() {
         pageCache.clearAll()
-        manifestCache.clear()
         config.clear()
         VideoCache.INSTANCE.clearCache(appContext)
         anime.clearCaches()
@@ -145,7 +142,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     // A new session changes what user-scoped pages and playback show.
     private fun onSessionInstalled() {
         pageCache.evictExpired()
-        manifestCache.clear()
+        synchronized(resolvers) { resolvers.values.forEach { it.clearCache() } }
         anime.invalidateEntitlements()
     }
 
@@ -183,9 +180,10 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         send("PUT", scoped(type, "/api/v1/watch"), body, true)
     }
 
-    /** Forgets the prepared playback of the line being left. */
+    /** Forgets the resolved playback of the line being left (note: the episode, url: its line). */
     fun recordEpisode(mode: ContentType, note: String?, url: String?) {
-        if (!note.isNullOrBlank()) manifestCache.removeEpisode(mode, note)
+        if (note.isNullOrBlank()) return
+        if (mode == ContentType.ANIME) anime.invalidatePlayback(note, url) else resolverFor(mode).evict(note)
     }
 
     // ── comments, reviews, drama pages, manifest ────────────
@@ -231,7 +229,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         if (mode == ContentType.ANIME) anime.loadCategoryOverview().channels.filterIsInstance<CategoryItem>() else emptyList()
 
     suspend fun loadFilterOptions(mode: ContentType): AnimeCategoryFilterOptions? =
-        if (mode == ContentType.ANIME) anime.loadFilterOptions(false) else null
+        if (mode == ContentType.ANIME) anime.loadFilterOptions(false).let { AnimeCategoryFilterOptions(it.genres, it.areas, it.years) } else null
 
     suspend fun fetchBrowseTags(mode: ContentType): List<BrowseTag> =
         if (mode == ContentType.ANIME) emptyList() else fetchFilters(mode)?.tags.orEmpty()
