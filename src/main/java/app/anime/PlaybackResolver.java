@@ -140,7 +140,7 @@ public final class PlaybackResolver {
                         // inner retry.
                         Function1<Exception, Boolean> shouldRetry = failure -> {
                            boolean retry = true;
-                           if (RegionAccessHelper.isRecoverable(failure)) {
+                           if (RegionAccessHelper.isSessionRecoverable(failure)) {
                               this.client.recover(active);
                            } else if (!RetryHelper.isRetryableError(failure)
                                    && (!(failure instanceof ServiceException) || ((ServiceException) failure).getCode() != 401)) {

@@ -906,6 +906,12 @@ public final class SessionClient {
         });
     }
 
+    /** After a recoverable transport failure the next request negotiates a fresh session. */
+    public final void recover(Function0 active) {
+        this.sessionExpiry = 0L;
+        ensureSession(active);
+    }
+
     /**
      * Preconditions for any request: the call must not be cancelled, the backoff gate must be open
      * and the security runtime must allow it. Renegotiation happens when forced or when expiry is
