@@ -73,7 +73,16 @@ class TvLauncher {
             val component = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.name) as Class<out Activity>
-            return Robolectric.buildActivity(type, intent.setClassName(component.packageName, component.name)).setup().get()
+            return follow(Robolectric.buildActivity(type, intent.setClassName(component.packageName, component.name)).setup().get())
+        }
+
+        /** Where an activity finished by starting another (e.g. the block screen), the host shows that one. */
+        fun follow(activity: Activity): Activity {
+            val next = shadowOf(activity).nextStartedActivity ?: return activity
+            if (!activity.isFinishing) return activity
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(next.component!!.className) as Class<out Activity>
+            return follow(Robolectric.buildActivity(type, next).setup().get())
         }
 
         /** Lets the main looper and the app's background threads run for [ms] of real and clock time. */
