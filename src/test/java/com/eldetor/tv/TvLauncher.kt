@@ -78,6 +78,8 @@ class TvLauncher {
 
         /** Where an activity finished by starting another (e.g. the block screen), the host shows that one. */
         fun follow(activity: Activity): Activity {
+            // A TV has no touch screen: its window starts out of touch mode, so the remote's keys move focus.
+            activity.window.decorView.requestFocusFromTouch()
             val next = shadowOf(activity).nextStartedActivity ?: return activity
             if (!activity.isFinishing) return activity
             @Suppress("UNCHECKED_CAST")
@@ -143,7 +145,7 @@ class TvLauncher {
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             val texts = texts(roots)
             File(out, "$name.txt").writeText(texts.joinToString("\n") + "\n")
-            println("tv step $name: ${texts.joinToString(" | ")}")
+            println("tv step $name: ${texts.joinToString(" | ")}" + if (activity.isFinishing) " (activity finished)" else "")
             return texts
         }
     }
