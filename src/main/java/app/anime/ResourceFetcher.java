@@ -429,10 +429,6 @@ public final class ResourceFetcher {
     }
 
     /**
-     * Clears the flag that cancelAll set, so createCall accepts new calls again. Calls closed
-     * earlier stay closed.
-     */
-    /**
      * Resumes, and on a debug fetcher signs its plain requests with the device key: signer gives
      * a Base64 signature, the key verifier takes raw bytes.
      */
@@ -443,6 +439,10 @@ public final class ResourceFetcher {
         }
     }
 
+    /**
+     * Clears the flag that cancelAll set, so createCall accepts new calls again. Calls closed
+     * earlier stay closed.
+     */
     public final void resume() {
         this.cancelled.set(false);
     }
