@@ -22,6 +22,7 @@ import app.anime.PlaybackResolver
 import app.anime.RelayManager
 import app.anime.RemoteSource
 import app.anime.ResourceFetcher
+import app.anime.SearchRepository
 import app.anime.Show
 import app.anime.ShowDetail
 import app.anime.ShowPage
@@ -92,6 +93,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         VideoCache.INSTANCE.clearCache(appContext)
         anime.clearCaches()
         synchronized(resolvers) { resolvers.values.forEach { it.clearCache() } }
+        SearchRepository.clearSavedSearches(appContext)
     }
 
     // ── account ─────────────────────────────────────────────
@@ -242,18 +244,21 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
             fetchDramaPage(mode, tag, page)
         }
 
-    // Anime search pages by cursor: the cursor a page returns opens the next one.
+    // Search pages by cursor: the cursor a page returns opens the next one.
     private val searchCursors = HashMap<Pair<String, Int>, String>()
+    private val searches = HashMap<ContentScope, SearchRepository>()
 
     suspend fun searchTitles(mode: ContentType, query: String, page: Int): ShowPage? {
-        if (mode != ContentType.ANIME) {
-            val path = scoped(mode, "/api/v1/search?q=${Uri.encode(query)}&page=$page")
-            return ResponseParsersKt.parseDramaPageOrNull(send("GET", path, null, false).toString())
+        val key = mode.key + "/" + query
+        val cursor = if (page <= 1) "" else synchronized(searchCursors) { searchCursors[key to page] } ?: return ShowPage(emptyList<Show>(), false, 0)
+        val (items, next) = if (mode == ContentType.ANIME) {
+            anime.search(query, cursor).let { result -> result.items.map { toShow(it as AnimeCard) } to result.nextCursor }
+        } else {
+            val search = synchronized(searches) { searches.getOrPut(scopeFor(mode)) { SearchRepository(appContext, scopeFor(mode)) } }
+            search.search(query, cursor, false).let { it.items to it.next }
         }
-        val cursor = if (page <= 1) "" else synchronized(searchCursors) { searchCursors[query to page] } ?: return ShowPage(emptyList<Show>(), false, 0)
-        val result = anime.search(query, cursor)
-        synchronized(searchCursors) { searchCursors[query to page + 1] = result.nextCursor }
-        return ShowPage(result.items.map { toShow(it as AnimeCard) }, result.nextCursor.isNotBlank(), result.items.size)
+        synchronized(searchCursors) { searchCursors[key to page + 1] = next }
+        return ShowPage(items, next.isNotBlank(), items.size)
     }
 
     /** Anime: the newest titles (the schedule); dramas: the channel's ranking in its market. */
@@ -265,9 +270,8 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
 
     /** History, favourites or liked titles of the logged-in account. */
     suspend fun fetchLibraryPage(mode: ContentType, section: String, page: Int): ShowPage? {
-        val path = if (mode == ContentType.ANIME) "/api/v1/anime/library?kind=${Uri.encode(section)}&page=$page"
-        else scoped(mode, "/api/v1/library?kind=${Uri.encode(section)}&page=$page")
-        return ResponseParsersKt.parseDramaPageOrNull(send("GET", path, null, true).toString())
+        if (mode == ContentType.ANIME) return ResponseParsersKt.parseDramaPageOrNull(anime.loadLibrarySection(section, page, false).toString())
+        return ResponseParsersKt.parseDramaPageOrNull(send("GET", scoped(mode, "/api/v1/library?kind=${Uri.encode(section)}&page=$page"), null, true).toString())
     }
 
     /** Where the player's danmaku come from. */
@@ -310,15 +314,17 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
             .firstOrNull { it.id == episodeId }?.lines?.filterIsInstance<app.anime.PlaybackLine>().orEmpty()
     }
 
-    private fun resolverFor(mode: ContentType): PlaybackResolver {
+    private fun scopeFor(mode: ContentType): ContentScope {
         val settings = userSettings
-        val scope = if (mode == ContentType.INTERNATIONAL && settings != null) {
+        return if (mode == ContentType.INTERNATIONAL && settings != null) {
             ContentScope(mode.key, settings.intlMarket, settings.intlLocale)
         } else {
             ContentScope(mode.key)
         }
-        return synchronized(resolvers) { resolvers.getOrPut(scope) { PlaybackResolver(appContext, secure, scope) } }
     }
+
+    private fun resolverFor(mode: ContentType): PlaybackResolver =
+        scopeFor(mode).let { scope -> synchronized(resolvers) { resolvers.getOrPut(scope) { PlaybackResolver(appContext, secure, scope) } } }
 
     // A fresh hit is served from the page cache; otherwise the page is fetched and stored, and a
     // stale hit is served only when the fetch fails.
