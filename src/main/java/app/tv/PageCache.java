@@ -460,15 +460,15 @@ public final class PageCache {
             Collections.sort(restored, new SavedAtComparator());
         }
 
-        // Rows past the first maxEntries of the sorted list are left out of memory and also
+        // Only the newest maxEntries rows are kept; the older ones are left out of memory and also
         // deleted from the store.
         if (restored.size() > maxEntries) {
-            for (Object element : restored.subList(maxEntries, restored.size())) {
+            for (Object element : restored.subList(0, restored.size() - maxEntries)) {
                 Map.Entry it = (Map.Entry) element;
                 expired.add((String) it.getKey());
             }
 
-            restored = new ArrayList(restored.subList(0, maxEntries));
+            restored = new ArrayList(restored.subList(restored.size() - maxEntries, restored.size()));
         }
 
         // The map is filled under the lock, while the store deletions wait until after it is
