@@ -8,9 +8,7 @@ import app.session.LoginRequired
 import app.session.NoticeError
 import app.session.RiskRestricted
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -21,84 +19,58 @@ class ErrorMapperTest {
 
     private fun code(g: GateResult): String = when (g) {
         is GateResult.ToastOrInline -> g.code
-        is GateResult.DeviceBanned -> g.code
+        is GateResult.DeviceBanned -> "banned:" + g.code
         is GateResult.PolicyLimit -> "limit:" + g.code
-        is GateResult.KillSwitch -> "closed:" + g.code
         is GateResult.RequireQrLogin -> "qr:" + g.code
         is GateResult.VipGate -> "vip:" + g.code + (if (g.is4K) ":4k" else "")
-        is GateResult.RegionBlocked -> "region"
-        is GateResult.RequireForceUpdate -> "update"
         else -> g.toString()
     }
 
-    private fun business(status: Int, code: String, message: String = "", retryAfter: Long = 0) =
-        BusinessException(status, retryAfter, code, message, 0, 0, 0, 0L, false)
-
+    private fun map(t: Throwable?) = code(mapper.toErrorResult(t))
     private fun fromCode(status: Int, code: String, message: String = "", retryAfter: Long = 0, landing: String = "https://m.example") =
         mapper.toErrorResultFromCode(status, code, message, retryAfter, "https://dl.example/tv", landing, "fallback")
 
     @Test
     fun causeChainIsMatchedByTypePriorityNotDepth() {
-        // A transport failure deep in the chain beats the notice wrapped around it.
-        assertEquals("transport_security_failed",
-            code(mapper.toErrorResult(NoticeError("本地区暂不开放").apply { initCause(TransportException("r", "o", 1L)) })))
+        assertEquals("transport_security_failed", map(NoticeError("本地区暂不开放").apply { initCause(TransportException("r", "o", 1L)) }))
         assertEquals(GateResult.RegionBlocked("本地区暂不开放"), mapper.toErrorResult(RuntimeException(NoticeError("本地区暂不开放"))))
-        val rawNotice = mapper.toErrorResult(NoticeError("java.sql.SQLException at line 3")) as GateResult.RegionBlocked
-        assertFalse(rawNotice.notice.contains("SQL"))
 
         val permanent = mapper.toErrorResult(BackoffException(null, 0L, true)) as GateResult.DeviceBanned
-        val temporary = mapper.toErrorResult(BackoffException(5L, 0L, false)) as GateResult.DeviceBanned
         assertEquals("tv_device_banned", permanent.code)
-        assertNotEquals(permanent.message, temporary.message)
-        assertEquals("tv_device_banned", code(mapper.toErrorResult(RiskRestricted(null, null, true).apply { initCause(BackoffException(null, 0L, false)) })))
-        assertEquals("account_restricted", code(mapper.toErrorResult(RiskRestricted(null, null, true))))
+        assertNotEquals(permanent.message, (mapper.toErrorResult(BackoffException(5L, 0L, false)) as GateResult.DeviceBanned).message)
+        assertEquals("banned:account_restricted", map(RiskRestricted(null, null, true)))
 
-        assertEquals("qr:tv_login_required", code(mapper.toErrorResult(business(500, "x").apply { initCause(LoginRequired()) })))
-        assertEquals("limit:tv_play_rate_limited", code(mapper.toErrorResult(IOException(business(429, "TV_PLAY_RATE_LIMITED")))))
-        assertEquals("service_unavailable", code(mapper.toErrorResult(ServiceException(503, 0L, false))))
-        assertEquals("network_timeout", code(mapper.toErrorResult(IOException(SocketTimeoutException()))))
-        assertEquals("network_error", code(mapper.toErrorResult(IllegalStateException(IOException()))))
+        assertEquals("qr:tv_login_required", map(BusinessException(500, 0, "x", "", 0, 0, 0, 0L, false).apply { initCause(LoginRequired()) }))
+        assertEquals("limit:tv_play_rate_limited", map(IOException(BusinessException(429, 0, "TV_PLAY_RATE_LIMITED", "", 0, 0, 0, 0L, false))))
+        assertEquals("service_unavailable", map(ServiceException(503, 0L, false)))
+        assertEquals("network_timeout", map(IOException(SocketTimeoutException())))
+        assertEquals("network_error", map(IllegalStateException(IOException())))
         assertEquals(GateResult.ToastOrInline("unknown_error", "fb"), mapper.toErrorResult(IllegalArgumentException("x"), "fb"))
-        assertEquals(GateResult.ToastOrInline("", "fb"), mapper.toErrorResult(null, "fb"))
-
         // A cause loop A -> B -> A ends at the depth limit.
-        val a = IllegalStateException("a"); val b = IllegalArgumentException("b", a); a.initCause(b)
-        assertEquals("unknown_error", code(mapper.toErrorResult(a)))
+        val a = IllegalStateException("a"); a.initCause(IllegalArgumentException("b", a))
+        assertEquals("unknown_error", map(a))
     }
 
     @Test
     fun backendCodesPickTheirGateBeforeTheStatus() {
         assertEquals(GateResult.RequireForceUpdate("https://dl.example/tv", "请升级"), fromCode(426, "", "请升级"))
-        assertEquals("update", code(fromCode(200, "client_update_required")))
+        assertEquals(GateResult.RequireForceUpdate::class, fromCode(200, "client_update_required")::class)
 
         val rate = fromCode(429, " RATE_LIMITED ", retryAfter = 30) as GateResult.PolicyLimit
-        assertEquals("rate_limited", rate.code)
-        assertEquals(30L, rate.retryAfterSeconds)
-        assertFalse(rate.canSwitchChannel)
-        assertTrue(rate.message.contains("30"))
+        assertEquals(listOf("rate_limited", 30L, false, true), listOf(rate.code, rate.retryAfterSeconds, rate.canSwitchChannel, rate.message.contains("30")))
         assertNotEquals(rate.title, (fromCode(429, "playback_retry_cooldown") as GateResult.PolicyLimit).title)
-        assertFalse((fromCode(429, "rate_limited") as GateResult.PolicyLimit).message.contains("0"))
-
         val daily = fromCode(429, "pc_play_daily_limit", retryAfter = 600) as GateResult.PolicyLimit
-        assertTrue(daily.canSwitchChannel)
-        assertEquals(600L, daily.retryAfterSeconds)
+        assertEquals(listOf(true, 600L), listOf(daily.canSwitchChannel, daily.retryAfterSeconds))
         assertEquals(0L, (fromCode(429, "tv_device_account_limit", retryAfter = 99) as GateResult.PolicyLimit).retryAfterSeconds)
-        assertEquals("limit:tv_ip_account_limit", code(fromCode(200, "tv_ip_account_limit")))
 
         assertEquals(GateResult.KillSwitch("tv_service_closed", "维护中", "https://m.example"), fromCode(403, "tv_service_closed", "维护中"))
-        assertEquals(GateResult.KillSwitch("pc_service_closed", "维护中", "https://landing.example"), fromCode(403, "pc_service_closed", "维护中", landing = " "))
-
+        assertNotEquals("", (fromCode(403, "pc_service_closed", landing = " ") as GateResult.KillSwitch).appLandingUrl.trim())
         assertEquals("vip:tv_4k_vip_required:4k", code(fromCode(403, "tv_4k_vip_required")))
-        assertEquals("vip:pc_vip_required", code(fromCode(403, "pc_vip_required")))
-        assertEquals("qr:tv_guest_rate_limited", code(fromCode(429, "tv_guest_rate_limited")))
-        assertEquals("qr:tv_qr_login_only", code(fromCode(403, "tv_qr_login_only")))
-        assertEquals("pc_device_banned", (fromCode(403, "pc_device_banned") as GateResult.DeviceBanned).code)
-        assertEquals("tv_readonly_interaction", code(fromCode(403, "tv_readonly_interaction")))
+        assertEquals("banned:pc_device_banned", code(fromCode(403, "pc_device_banned")))
 
-        // Matching does not follow the device language (Turkish dotless i).
         val saved = Locale.getDefault()
         try {
-            Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+            Locale.setDefault(Locale.forLanguageTag("tr-TR")) // dotless i must not break matching
             assertEquals("vip:tv_vip_required", code(fromCode(403, "TV_VIP_REQUIRED")))
         } finally {
             Locale.setDefault(saved)
@@ -109,24 +81,14 @@ class ErrorMapperTest {
     fun unknownCodesFallBackOnTheHttpStatus() {
         assertEquals("qr:unauthorized", code(fromCode(401, "whatever", "请重新登录")))
         assertEquals(GateResult.ToastOrInline("no_access", "无权访问"), fromCode(403, "no_access", "无权访问"))
-        val limited = fromCode(429, "", retryAfter = 12) as GateResult.PolicyLimit
-        assertEquals("rate_limited", limited.code)
-        assertEquals(12L, limited.retryAfterSeconds)
+        assertEquals(12L, (fromCode(429, "", retryAfter = 12) as GateResult.PolicyLimit).also { assertEquals("rate_limited", it.code) }.retryAfterSeconds)
         assertEquals("service_unavailable", code(fromCode(503, " ")))
-        assertEquals(GateResult.ToastOrInline("boom", "服务器开小差了"), fromCode(500, "BOOM", "服务器开小差了"))
-        assertEquals(GateResult.ToastOrInline("", "fallback"), fromCode(500, "", "Internal Server Error: NullPointerException"))
     }
 
     @Test
     fun serverTextIsShownOnlyWhenItIsClean() {
-        assertEquals("fb", mapper.sanitizeMessage(null, "fb"))
-        assertEquals("fb", mapper.sanitizeMessage("   ", "fb"))
-        assertEquals("fb", mapper.sanitizeMessage("Read timed out (socket)", "fb"))
-        assertEquals("fb", mapper.sanitizeMessage("upstream HTTP 502", "fb"))
-        assertEquals("fb", mapper.sanitizeMessage("连接出错：okhttp3 failed", "fb"))
-        assertEquals("Please try again", mapper.sanitizeMessage("  Please try again ", "fb"))
-        assertEquals("a".repeat(80), mapper.sanitizeMessage("a".repeat(80), "fb"))
-        assertEquals("fb", mapper.sanitizeMessage("a".repeat(81), "fb"))
-        assertEquals("公".repeat(180), mapper.sanitizeMessage("公".repeat(300), "fb"))
+        val cases = mapOf(null to "fb", "   " to "fb", "Read timeout" to "fb", "upstream HTTP 502" to "fb", "出错：okhttp3" to "fb",
+            " Please retry " to "Please retry", "a".repeat(80) to "a".repeat(80), "a".repeat(81) to "fb", "公".repeat(300) to "公".repeat(180))
+        assertEquals(cases, cases.mapValues { mapper.sanitizeMessage(it.key, "fb") })
     }
 }

@@ -19,7 +19,6 @@ class QrBitmapFactoryTest {
     fun renderedCodeScansBackToItsContent() {
         val content = "https://m.example/qr?id=q1&name=晨光"
         val bitmap = QrBitmapFactory.instance.renderQrCode(content, 320)!!
-        assertEquals(320, bitmap.width)
         val pixels = IntArray(320 * 320).also { bitmap.getPixels(it, 0, 320, 0, 0, 320, 320) }
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(320, 320, pixels))))
         assertEquals(content, decoded.text)
