@@ -123,4 +123,29 @@ class AnimeJsonParserTest {
         assertNull(AnimeJsonParser.extractRetryDirective(ServiceException(503, 0, true), now))
         assertNull(AnimeJsonParser.extractRetryDirective(null, now))
     }
+
+    private val url = "https://v.standin.test/a.m3u8"
+    private fun play(variants: String, extra: String = ""): JSONObject = JSONObject("""{"url":"$url","media_type":"hls",
+        "fetched_at":"2030-01-01T10:00:00Z","expires_at":"2030-01-01T10:05:00Z"$extra${if (variants.isEmpty()) "" else ""","variants":[$variants]"""}}""")
+    private fun variant(u: String, extra: String = "") = """{"url":"$u","media_type":"hls","title":" HD "$extra}"""
+
+    @Test
+    fun playResponseIsRebasedOnTheLocalClockAndVariantsRenumbered() {
+        val now = 1_000_000_000_000L
+        val other = "https://v.standin.test/b.m3u8"
+        val locked = """{"vip_required":true,"title":"4K"}"""
+        val parsed = AnimeJsonParser.parseVariantsResponse(play("${variant(other)},${variant(other)},${variant(url)},$locked"), now)
+        assertEquals(app.session.IsoDateTime.formatIso8601(now + 300_000L), parsed.getString("expires_at"))
+        val variants = parsed.getJSONArray("variants")
+        assertEquals(listOf(1 to other, 2 to url, 3 to ""), (0 until variants.length()).map { variants.getJSONObject(it).let { v -> v.getInt("quality") to v.getString("url") } })
+        assertEquals("HD", variants.getJSONObject(0).getString("title"))
+        assertEquals("hls", variants.getJSONObject(2).getString("media_type"))
+        assertEquals(2, parsed.getInt("quality"))
+
+        val refused = listOf(play(variant(other)), play(variant("http://v.standin.test/c.m3u8")), play("""{"vip_required":true,"url":"$other"}"""),
+            play("", ""","backup_url":"$other""""), JSONObject("""{"url":"$url","media_type":"hls"}"""),
+            JSONObject("""{"url":"$url","media_type":"hls","expires_at":"2001-01-01T00:00:00Z"}"""),
+            play("", ""","fetched_at":"2030-01-01T10:06:00Z""""))
+        for (response in refused) assertThrows(InvalidResponseException::class.java) { AnimeJsonParser.parseVariantsResponse(response, now) }
+    }
 }
