@@ -110,7 +110,8 @@ internal class PersonalPreview(
             val cacheKey = buildRequestKey(kind, version)
             // This local shadows the field: it holds the value stored under the request key and is
             // used to detect an overwrite during the fetch.
-            val ownerKey = previews.lookup(cacheKey)
+            // This read's own store moves it along, so only another writer's change counts.
+            var ownerKey = previews.lookup(cacheKey)
             val body = rateLimiter.loadText(ownerKey, force || !active) {
                 val response = fetch()
                 coroutineContext.ensureActive()
@@ -123,7 +124,7 @@ internal class PersonalPreview(
                 ) runCatching { project(response) }.getOrNull()?.let {
                     previews.storeIfCurrent(cacheKey, it, ownerKey) {
                         sessionVersion == state.counter.get() && generationSeen == generation.get()
-                    }
+                    }.also { stored -> if (stored) ownerKey = it.toString() }
                 }
                 response.toString()
             }
