@@ -17,8 +17,10 @@ import app.anime.AnimeRepository
 import app.anime.BrowseTag
 import app.anime.CategoryItem
 import app.anime.ContentScope
+import app.anime.HomeFeedUrlBuilder
 import app.anime.ImageLoader
 import app.anime.PlaybackResolver
+import app.anime.PreviewCache
 import app.anime.RelayManager
 import app.anime.RemoteSource
 import app.anime.ResourceFetcher
@@ -152,7 +154,8 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
 
     suspend fun setFavorite(type: ContentType, series: TvPosterCardModel, favorite: Boolean) {
         if (type == ContentType.ANIME) {
-            anime.setFavoriteEnabled(series.contentId, favorite)
+            // The card's title goes along, so the favourite is also marked in the local library.
+            anime.setFavorite(series.contentId, favorite, series.show)
         } else {
             logLibraryView(type, series.contentId, favorite)
         }
@@ -220,6 +223,28 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         ResponseParsersKt.parseDramaPageOrNull(
             cachedPage(scoped(mode, "/api/v1/dramas?tag=${Uri.encode(tag)}&page=$page"), false)
         )
+
+    // One seed per repository keeps the pages of a channel's home feed in one shuffled order.
+    private val homeSeed = java.util.UUID.randomUUID().toString()
+    private val previews = HashMap<ContentScope, PreviewCache>()
+
+    /**
+     * A page of the channel's home feed (channel_id 1, 2, 3 in ContentType order). The first page
+     * is kept in the channel's preview cache, which serves it when the fetch fails.
+     */
+    suspend fun fetchHomePage(mode: ContentType, page: Int): ShowPage? {
+        val path = HomeFeedUrlBuilder.buildHomeUrl(page, (mode.ordinal + 1).toString(), homeSeed, emptyMap<String, String>(), emptySet<String>(), emptyMap<String, String>(), emptyMap<String, String>())
+        val preview = synchronized(previews) { previews.getOrPut(scopeFor(mode)) { PreviewCache(appContext, scopeFor(mode)) } }
+        val result = try {
+            ResponseParsersKt.parseDramaPageOrNull(send("GET", scoped(mode, path), null, false).toString())
+        } catch (e: Exception) {
+            val cached = if (page == 1) preview.fetchPage(mode.key) else emptyList()
+            if (cached.isEmpty() || e is kotlinx.coroutines.CancellationException) throw e
+            return ShowPage(cached, false, cached.size)
+        }
+        if (page == 1 && result != null) preview.saveItems(mode.key, result.items.filterIsInstance<Show>())
+        return result
+    }
 
     suspend fun fetchDramaDetail(mode: ContentType, dramaId: String): ShowDetail? =
         ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))

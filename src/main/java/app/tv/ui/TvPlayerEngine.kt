@@ -49,7 +49,7 @@ fun LayoutBridge.createPlayer2(
     val player = ExoPlayer.Builder(context, VvdecRenderer(context, vvdecFirst, asyncQueueing, preferSoftware))
         .setLoadControl(PlaybackUtilsKt.buildExoPlayer(context, request.mode != ContentType.ANIME))
         .setTrackSelector(PlaybackUtilsKt.createTrackSelector(context, false))
-        .setMediaSourceFactory(DefaultMediaSourceFactory(context).setLoadErrorHandlingPolicy(LoadErrorRetryPolicy(3)))
+        .setMediaSourceFactory(DefaultMediaSourceFactory(context, media.MediaExtractorsFactory()).setLoadErrorHandlingPolicy(LoadErrorRetryPolicy(3)))
         .build()
     // The decoder name is learnt again from the new player's first decoder initialisation.
     decoderState.value = ""
@@ -96,7 +96,7 @@ fun LayoutBridge.startPlayback(
         if (player !== playerState.value) return@launch
         runCatching {
             val dataSource = playbackDataSourceFactory(context, request.mode, json)
-            val source = DefaultMediaSourceFactory(dataSource).setLoadErrorHandlingPolicy(LoadErrorRetryPolicy(3)).createMediaSource(item)
+            val source = DefaultMediaSourceFactory(dataSource, media.MediaExtractorsFactory()).setLoadErrorHandlingPolicy(LoadErrorRetryPolicy(3)).createMediaSource(item)
             player.setMediaSource(source, startPositionMs.coerceAtLeast(0L))
             // Playback starts by itself only while the screen is resumed and the user has not paused.
             player.playWhenReady = isFlagSet(resumedTracker) && !hasValue(pausedTracker)

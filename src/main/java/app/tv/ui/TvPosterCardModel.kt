@@ -31,6 +31,8 @@ data class TvPosterCardModel(
     val coverUrl: String = "",
     val favorite: Boolean = false,
     val badgeRight: String = "",
+    /** The title the card was made from, for the local favourite marks. */
+    val show: Show? = null,
 ) {
     companion object {
         fun from(show: Show): TvPosterCardModel = TvPosterCardModel(
@@ -40,6 +42,7 @@ data class TvPosterCardModel(
             summary = show.summary,
             coverUrl = show.coverUrl,
             badgeRight = if (show.finished) "完结" else "",
+            show = show,
         )
     }
 }

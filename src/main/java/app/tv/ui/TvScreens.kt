@@ -81,9 +81,9 @@ fun TvPagedList.reset() {
     moreError.value = false
 }
 
-/** One page of a channel's titles under [tag] ("" for the channel's front page). */
+/** One page of a channel's titles under [tag] ("" for the channel's front page: its home feed). */
 suspend fun loadShowPage(repo: ContentRepository, type: ContentType, tag: String, page: Int): Pair<List<TvPosterCardModel>, Boolean> =
-    toCards(repo.fetchDramaPage(type, tag, page))
+    toCards(if (tag.isEmpty()) repo.fetchHomePage(type, page) else repo.fetchDramaPage(type, tag, page))
 
 /** The cards of a page and whether another follows; a missing page is a failure. */
 fun toCards(result: app.anime.ShowPage?): Pair<List<TvPosterCardModel>, Boolean> {
