@@ -5,11 +5,13 @@ import app.session.Base64Codec
 import app.session.ClientRuntimeConfig
 import com.eldetor.app.network.EndpointResolution
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.random.Random
 
 /**
  * Chooses the API base URLs a SessionClient negotiates with: the private relay origins RelayCache
- * lists for "api" (relay schedule weights first), then the endpoints of the signed discovery
- * configuration (DiscoveryResolver: DoH TXT bootstrap, then the full configuration), the stored
+ * lists for "api" (in OriginSelector's weighted order, relay schedule weights standing in), then
+ * the endpoints of the signed discovery configuration (DiscoveryResolver: DoH TXT bootstrap, then
+ * the full configuration), the stored
  * preferred endpoint of the discovery state before the others. Origins that
  * failed within the last minute go last. [fetcher] is the ResourceFetcher its owner shares with the
  * SessionClient, so cancelling one cancels the other.
@@ -35,9 +37,12 @@ class RelayManager(context: Context, val fetcher: ResourceFetcher) {
         val accepted = discovery.fetchState(false)
         val policy = accepted.document.policy
         if (policy.expiresAt <= now) throw ExpiredRecordException()
-        val relays = RelayCache.INSTANCE.originsFor("api", now).map { (it as PrivateRelayOrigin).origin }
-        val weights = ScheduleCache.INSTANCE.resolveEndpoints(relays)
-        val ordered = (relays.sortedByDescending { (weights[it] as? Number)?.toInt() ?: 0 } +
+        val origins = RelayCache.INSTANCE.originsFor("api", now).map { it as PrivateRelayOrigin }
+        val weights = ScheduleCache.INSTANCE.resolveEndpoints(origins.map { it.origin })
+        // A fresh schedule's weight stands in for the origin's own; OriginSelector draws the order by weight.
+        val scheduled = origins.map { o -> (weights[o.origin] as? Number)?.let { PrivateRelayOrigin(o.id, o.origin, o.kind, o.purposes, o.certificateExpires, it.toInt(), o.pins) } ?: o }
+        val relays = OriginSelector.selectOrigin(scheduled, "", emptySet<String>()) { n: Int -> Random.nextInt(n) }.first as List<*>
+        val ordered = (relays.map { it.toString() } +
             listOf(discovery.digest).filter { it.isNotEmpty() } +
             accepted.document.endpoints.map { it.toString() }).distinct()
         val recent = ordered.filter { now - (failures[it] ?: Long.MIN_VALUE / 2) < 60 }
