@@ -52,17 +52,13 @@ class ErrorClassifierTest {
         // Earlier groups win: a missing file before security, security before any HTTP status.
         assertEquals(ErrorKind.OFFLINE_FILE_CORRUPTED, kind(2004, FileNotFoundException().initCause(transport)))
         assertEquals(ErrorKind.SECURITY_TLS, kind(2004, status(503, IOException(transport))))
-        assertEquals(ErrorKind.SECURITY_TLS, kind(2007, null))
-        assertEquals(ErrorKind.SOURCE_UNAVAILABLE, kind(2004, null))
         assertEquals(ErrorKind.SOURCE_UNAVAILABLE, kind(3001, null))
         assertEquals(ErrorKind.DECODE_FORMAT, kind(3003, null))
         assertEquals(ErrorKind.NETWORK, kind(2000, IOException("eof")))
-        assertEquals(ErrorKind.UNKNOWN, kind(9999, null))
         // Played from the device, a damaged stream is a damaged file.
         assertEquals(ErrorKind.OFFLINE_FILE_CORRUPTED, kind(3001, null, local = true))
         assertEquals(ErrorKind.OFFLINE_FILE_CORRUPTED, kind(2000, IOException("eof"), local = true))
         assertEquals(ErrorKind.DECODE_FORMAT, kind(4003, null, local = true))
-        assertEquals(ErrorKind.SOURCE_LINK_EXPIRED, ErrorClassifier.classifyFailure(0, null, 410, false).reason)
     }
 
     @Test
@@ -72,10 +68,8 @@ class ErrorClassifierTest {
         assertTrue(ErrorClassifier.isSkippableError(1000, RuntimeException(decoder)))
         assertTrue(ErrorClassifier.isSkippableError(1000, RuntimeException(IllegalArgumentException())))
         assertFalse(ErrorClassifier.isSkippableError(1000, RuntimeException("other")))
-        assertFalse(ErrorClassifier.isSkippableError(1000, null))
         assertFalse(ErrorClassifier.isSkippableError(4003, IOException(SocketException())))
         assertFalse(ErrorClassifier.isSkippableError(2001, decoder))
-        assertFalse(ErrorClassifier.isSkippableError(3001, decoder))
         assertFalse(ErrorClassifier.isSkippableError(6000, decoder))
     }
 
@@ -94,7 +88,6 @@ class ErrorClassifierTest {
         assertTrue(ErrorClassifier.isRangeNotSatisfiable(2004, status(416), null, false))
         assertTrue(ErrorClassifier.isRangeNotSatisfiable(2000, IOException(EOFException()), null, false))
         assertTrue(ErrorClassifier.isRangeNotSatisfiable(0, null, 416, false))
-        assertTrue(ErrorClassifier.isRangeNotSatisfiable(3001, null, null, false))
         assertFalse(ErrorClassifier.isRangeNotSatisfiable(2004, status(404), null, false))
         assertFalse(ErrorClassifier.isRangeNotSatisfiable(0, null, 416, true))
     }

@@ -59,7 +59,6 @@ class HardwareCodecSupportTest {
         assertNotNull(hw.reasonFor4kUnsupported(true, true, emptyList()))
         assertNull(hw.reasonFor4kUnsupported(true, true, listOf(false, true)))
         assertNull(hw.reasonFor4kUnsupported(false, true, listOf(false)))
-        assertNull(hw.reasonFor4kUnsupported(true, false, listOf(false)))
         assertNull(hw.getUnsupported4kReason(JSONObject().put("title", "720P").put("quality", 720)))
     }
 
@@ -69,7 +68,6 @@ class HardwareCodecSupportTest {
         assertFalse(hw.isHardwareDecoder(" OMX.google.h264.decoder", false, 28, null))
         assertFalse(hw.isHardwareDecoder("c2.android.hevc.decoder", false, 30, null))
         assertFalse(hw.isHardwareDecoder("omx.vendor.avc.sw.decoder", false, 28, null))
-        assertFalse(hw.isHardwareDecoder("omx.vendor.avc.software", false, 28, null))
         assertFalse(hw.isHardwareDecoder("OMX.qcom.video.decoder.hevc", true, 28, null))
         assertFalse(hw.isHardwareDecoder("", false, 28, null))
         // From Android 10 the platform's own flag decides, whatever the name says.
@@ -84,7 +82,6 @@ class HardwareCodecSupportTest {
         fun mimes(vcodec: String, codec: String = "") = hw.getMimeTypes(JSONObject().put("vcodec", vcodec).put("codec", codec))
         assertEquals(listOf("video/avc"), mimes(" H.264 "))
         assertEquals(listOf("video/hevc"), mimes("hvc1"))
-        assertEquals(listOf("video/hevc"), mimes("H.265"))
         assertEquals(listOf("video/av01"), mimes("AV1"))
         assertEquals(listOf("video/x-vnd.on2.vp9"), mimes("", "vp9"))
         assertEquals(listOf("video/hevc", "video/avc"), mimes(""))

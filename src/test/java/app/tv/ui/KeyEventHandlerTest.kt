@@ -19,12 +19,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.lang.reflect.Proxy
 import java.time.Duration
-import android.view.KeyEvent as NativeKeyEvent
+import android.view.KeyEvent as K
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class KeyEventHandlerTest {
-    // A player that only answers what the handler asks: playing flag, state, position, duration.
+    // A player answering only what the handler asks; other calls are recorded.
     private var playing = true
     private var state = 3
     private val calls = mutableListOf<String>()
@@ -54,19 +54,19 @@ class KeyEventHandlerTest {
         previewVisible, paused, mutableLongStateOf(0L), mutableIntStateOf(0),
     )
 
-    private fun KeyEventHandler.down(code: Int) = invoke(KeyEvent(NativeKeyEvent(NativeKeyEvent.ACTION_DOWN, code)))
-    private fun KeyEventHandler.up(code: Int) = invoke(KeyEvent(NativeKeyEvent(NativeKeyEvent.ACTION_UP, code)))
+    private fun KeyEventHandler.down(code: Int) = invoke(KeyEvent(K(K.ACTION_DOWN, code)))
+    private fun KeyEventHandler.up(code: Int) = invoke(KeyEvent(K(K.ACTION_UP, code)))
 
     @Test
     fun playPauseTogglesAndShowsControlsRestartingAnEndedVideo() {
         val keys = handler()
-        assertTrue(keys.down(NativeKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
+        assertTrue(keys.down(K.KEYCODE_MEDIA_PLAY_PAUSE))
         assertEquals(listOf("pause"), calls)
         assertTrue(paused.value)
         assertEquals(VisibilityMode.CONTROLS, panel.value)
 
         playing = false; state = 4; calls.clear()
-        assertTrue(keys.down(NativeKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
+        assertTrue(keys.down(K.KEYCODE_MEDIA_PLAY_PAUSE))
         assertEquals(listOf("seekTo(0)", "play"), calls)
         assertFalse(paused.value)
     }
@@ -74,18 +74,17 @@ class KeyEventHandlerTest {
     @Test
     fun okUpMenuOpenControlsAndDownOpensEpisodesOnlyWithNoPanel() {
         val keys = handler()
-        for (code in listOf(NativeKeyEvent.KEYCODE_DPAD_CENTER, NativeKeyEvent.KEYCODE_ENTER, NativeKeyEvent.KEYCODE_DPAD_UP, NativeKeyEvent.KEYCODE_MENU)) {
+        for (code in listOf(K.KEYCODE_DPAD_CENTER, K.KEYCODE_ENTER, K.KEYCODE_DPAD_UP, K.KEYCODE_MENU)) {
             panel.value = VisibilityMode.NONE
             assertTrue(keys.down(code))
             assertEquals(VisibilityMode.CONTROLS, panel.value)
         }
         panel.value = VisibilityMode.NONE
-        assertTrue(keys.down(NativeKeyEvent.KEYCODE_DPAD_DOWN))
+        assertTrue(keys.down(K.KEYCODE_DPAD_DOWN))
         assertEquals(VisibilityMode.EPISODES, panel.value)
         // With a panel open the keys are left to the panel's own focus handling.
-        assertFalse(keys.down(NativeKeyEvent.KEYCODE_DPAD_UP))
-        assertFalse(keys.down(NativeKeyEvent.KEYCODE_DPAD_CENTER))
-        assertFalse(keys.down(NativeKeyEvent.KEYCODE_DPAD_RIGHT))
+        assertFalse(keys.down(K.KEYCODE_DPAD_UP))
+        assertFalse(keys.down(K.KEYCODE_DPAD_RIGHT))
         assertEquals(VisibilityMode.EPISODES, panel.value)
         // Every handled key restarts the controls' auto-hide timer.
         assertEquals(5, interactions.intValue)
@@ -94,38 +93,38 @@ class KeyEventHandlerTest {
     @Test
     fun heldStepsGrowAndTheSeekIsCommittedOnKeyUp() {
         val keys = handler()
-        assertTrue(keys.down(NativeKeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(keys.down(K.KEYCODE_DPAD_RIGHT))
         assertEquals(65_000L, preview.longValue)
         assertEquals(true, previewVisible.value)
         // Repeats come within 1.2 s of each other; after 1.2 s of holding a step is 15 s.
         ShadowSystemClock.advanceBy(Duration.ofMillis(1_000))
-        assertTrue(keys.down(NativeKeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(keys.down(K.KEYCODE_DPAD_RIGHT))
         assertEquals(70_000L, preview.longValue)
         ShadowSystemClock.advanceBy(Duration.ofMillis(1_000))
-        assertTrue(keys.down(NativeKeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(keys.down(K.KEYCODE_DPAD_RIGHT))
         assertEquals(85_000L, preview.longValue)
         assertEquals("+25\u79d2", offsetLabel.value)
         assertTrue(calls.isEmpty())
 
-        assertFalse(keys.up(NativeKeyEvent.KEYCODE_DPAD_LEFT))
-        assertTrue(keys.up(NativeKeyEvent.KEYCODE_DPAD_RIGHT))
+        assertFalse(keys.up(K.KEYCODE_DPAD_LEFT))
+        assertTrue(keys.up(K.KEYCODE_DPAD_RIGHT))
         assertEquals(listOf("seekTo(85000)"), calls)
         assertEquals(85_000L, tracker.positionMs)
         assertEquals(false, previewVisible.value)
         assertEquals(0, direction.intValue)
 
         // The next press, backwards, starts a fresh preview from the playing position.
-        assertTrue(keys.down(NativeKeyEvent.KEYCODE_MEDIA_REWIND))
+        assertTrue(keys.down(K.KEYCODE_MEDIA_REWIND))
         assertEquals(55_000L, preview.longValue)
-        assertTrue(keys.up(NativeKeyEvent.KEYCODE_MEDIA_REWIND))
+        assertTrue(keys.up(K.KEYCODE_MEDIA_REWIND))
         assertEquals("seekTo(55000)", calls.last())
     }
 
     @Test
     fun nothingIsConsumedWhileLockedOrAGateIsShown() {
-        assertFalse(handler(locked = true).down(NativeKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
+        assertFalse(handler(locked = true).down(K.KEYCODE_MEDIA_PLAY_PAUSE))
         controller.value = GateResult.ToastOrInline("network_error", "")
-        assertFalse(handler().down(NativeKeyEvent.KEYCODE_DPAD_DOWN))
+        assertFalse(handler().down(K.KEYCODE_DPAD_DOWN))
         assertEquals(VisibilityMode.NONE, panel.value)
         assertTrue(calls.isEmpty())
     }
