@@ -177,6 +177,14 @@ fun launchInstall(
         if (account.value.loggedIn) runCatching { account.value = repository.refreshAccount() }
     }
     LaunchedEffect(Unit) { runCatching { sidebarFocus.requestFocus() } }
+    // The manifest's switches: a channel turned off leaves the pills (the current one moves on), and
+    // a closed service shows its gate through the code's own service-closed mapping.
+    LaunchedEffect(Unit) {
+        val manifest = runCatching { repository.fetchManifest(app.tv.InstallUtils.selectAbi(android.os.Build.SUPPORTED_ABIS)) }.getOrNull() ?: return@LaunchedEffect
+        channels.value = manifest.channels
+        type.value = app.tv.ChannelSelector.INSTANCE.coerceChannel(type.value, manifest.channels)
+        if (!manifest.serviceEnabled) gate.value = TvGateAction.from(app.tv.ErrorMapper.INSTANCE.toErrorResultFromCode(503, "tv_service_closed", manifest.closedNotice, 0L, "", manifest.appLandingUrl, ""))
+    }
 
     val currentGate = gate.value
     if (currentGate != null) {
@@ -260,7 +268,7 @@ fun launchInstall(
                     // The content-type capsule above the screen: Down enters the screen, Left from
                     // the first pill returns to the sidebar.
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(start = 10.dp, bottom = 10.dp)) {
-                        ContentType.entries.forEachIndexed { index, t ->
+                        app.tv.ChannelSelector.INSTANCE.enabledChannels(channels.value as app.tv.ChannelAvailability).forEachIndexed { index, t ->
                             TvFilterPill(
                                 t.label(), type.value == t, remember(t) { SetSelectedItemAction(t, type) },
                                 modifier = (if (index == 0) Modifier.focusRequester(typeFocus) else Modifier)

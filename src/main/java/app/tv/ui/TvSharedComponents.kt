@@ -77,7 +77,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.tv.R
-import app.tv.gate.QrCodeGenerator
+import app.tv.QrBitmapFactory
 import app.tv.gate.TvGateAction
 import kotlinx.coroutines.delay
 
@@ -537,7 +537,7 @@ fun TvKillSwitchScreen(
     val recheckFocusRequester = remember { FocusRequester() }
     // Keyed on landingUrl, so the QR bitmap is generated again only when the URL changes, not on
     // every recomposition.
-    val qrBitmap = remember(action.landingUrl) { QrCodeGenerator.generate(action.landingUrl, 240) }
+    val qrBitmap = remember(action.landingUrl) { QrBitmapFactory.instance.renderQrCode(action.landingUrl, 240) }
     LaunchedEffect(Unit) {
         runCatching { recheckFocusRequester.requestFocus() }
     }
