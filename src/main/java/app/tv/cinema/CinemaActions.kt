@@ -122,8 +122,8 @@ internal fun downloadUpdate(
     attemptsState.value?.cancel()
     attemptsState.value = cacheIndex.launch {
         try {
-            val file = tvUpdater.downloadApk(result.manifest, true, DownloadProgressListener(cacheIndex, sessionState)) {}
-            sessionState.value = UpdateStateReducer.INSTANCE.startVerifying(sessionState.value)
+            // The stage turns to verifying as the updater starts each check of the package.
+            val file = tvUpdater.downloadApk(result.manifest, true, DownloadProgressListener(cacheIndex, sessionState), UpdateStatusRefresher(cacheIndex, sessionState))
             withContext(Dispatchers.IO) { tvUpdater.verifyApk(file, result.manifest, true) }
             deviceInfoState.value = file.absolutePath
             installUpdate(cacheIndex, sessionState, deviceInfoState, tvUpdater, pendingState, selectedState, onSelect)

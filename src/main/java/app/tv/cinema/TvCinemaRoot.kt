@@ -176,7 +176,7 @@ fun launchInstall(
     LaunchedEffect(resumeNonce) {
         if (account.value.loggedIn) runCatching { account.value = repository.refreshAccount() }
     }
-    LaunchedEffect(Unit) { runCatching { sidebarFocus.requestFocus() } }
+    LaunchedEffect(Unit) { DelayedFocusCoroutine(sidebarFocus) }
     // The manifest's switches: a channel turned off leaves the pills (the current one moves on), and
     // a closed service shows its gate through the code's own service-closed mapping.
     LaunchedEffect(Unit) {
@@ -226,7 +226,7 @@ fun launchInstall(
             repository = repository,
             settings = settings.value,
             onSettingsChanged = remember { ApplySettingsAction(settingsRepository, repository, settings) },
-            onRequestLogin = { qrVisible.value = true },
+            onRequestLogin = { ShowPanelAction(qrVisible)() },
             onExit = remember { LaunchResetAction(launch) },
         )
         qrOverlay()

@@ -122,7 +122,7 @@ fun TitleDetailOverlay(
             val message = error.value
             if (message != null) {
                 item(key = "error") {
-                    TvEmptyOrErrorCard("详情加载失败", message, "重试", { retry.intValue++ }, secondaryLabel = "返回", onSecondary = onDismiss)
+                    TvEmptyOrErrorCard("详情加载失败", message, "重试", app.tv.cinema.RetryCounterIncrementer(retry), secondaryLabel = "返回", onSecondary = onDismiss)
                 }
             } else if (detail.value == null) {
                 item(key = "loading") { TvCatLoadingStage(compact = true, modifier = Modifier.height(260.dp)) }
