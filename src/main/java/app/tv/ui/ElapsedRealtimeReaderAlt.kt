@@ -6,6 +6,6 @@ package app.tv.ui
 
 import android.os.SystemClock
 
-private object ElapsedRealtimeReaderAlt : () -> Long {
+internal object ElapsedRealtimeReaderAlt : () -> Long {
     override fun invoke(): Long = SystemClock.elapsedRealtime()
 }

@@ -3,6 +3,6 @@
  */
 package app.tv.ui
 
-private object EmptyAction : () -> Unit {
+internal object EmptyAction : () -> Unit {
     override fun invoke() {}
 }

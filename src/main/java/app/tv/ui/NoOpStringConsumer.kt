@@ -4,6 +4,6 @@
 package app.tv.ui
 
 /** 默认空实现。 */
-private object NoOpStringConsumer : (String) -> Unit {
+internal object NoOpStringConsumer : (String) -> Unit {
     override fun invoke(txt: String) { }
 }

@@ -88,12 +88,12 @@ fun CatalogView(
             list.loadNext(onError, load)
         }
     }
-    val onFocused: () -> Unit = {}
+    val onFocused: () -> Unit = EmptyAction
     TvPosterGrid(list, repo, onSelectTitle, loadMore, null, emptyText = "没有符合条件的内容", header = {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(horizontal = 10.dp)) {
             if (channels.value.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(channels.value.size) {
+                    items(channels.value.size, ChannelItemAdapter(ChannelKeyFormatter::invoke, channels.value), ChannelEmptyKeyProvider(channels.value)) {
                         ChannelFilterRowItem(channels.value, channel, channelTag, page, expanded, focusTarget, onFocused).invoke(this, it, null, 0)
                     }
                 }
@@ -103,17 +103,17 @@ fun CatalogView(
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     item { with(AllGenreItem(genre, page, expanded, onFocused)) { content() } }
                     val genres = opts.genres.map { it.toString() }
-                    items(genres.size) { with(GenreItem(genres, genre, page, expanded, onFocused)) { content(it) } }
+                    items(genres.size, GenreItemContentLambda(GenreItemKey, genres), GenreItemTypeLambda(genres)) { with(GenreItem(genres, genre, page, expanded, onFocused)) { content(it) } }
                 }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     item { CatalogAllFilterItem(area, page, expanded, onFocused).invoke(this, null, 0) }
                     val areas = opts.areas.map { it.toString() }
-                    items(areas.size) { CatalogFilterRowItem(areas, area, page, expanded, onFocused).invoke(this, it, null, 0) }
+                    items(areas.size, CatalogItemAdapter(AreaKeyFormatter::invoke, areas), CatalogEmptyKeyProvider(areas)) { CatalogFilterRowItem(areas, area, page, expanded, onFocused).invoke(this, it, null, 0) }
                 }
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     item { YearAllFilterItem(year, page, expanded, onFocused).invoke(this, null, 0) }
                     val years = opts.years.mapNotNull { it.toString().toIntOrNull() }
-                    items(years.size) { YearFilterRowItem(years, year, page, expanded, onFocused).invoke(this, it, null, 0) }
+                    items(years.size, YearItemAdapter(YearKeyFormatter::invoke, years), YearEmptyKeyProvider(years)) { YearFilterRowItem(years, year, page, expanded, onFocused).invoke(this, it, null, 0) }
                 }
             }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -124,7 +124,7 @@ fun CatalogView(
             if (tags.value.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     item { AllTagsItem(tag, page, expanded, contentType, channels.value.isNotEmpty(), focusTarget, onFocused).renderAllTags(this) }
-                    items(tags.value.size) { TagItemsIndexed(tags.value, tag, page, expanded, onFocused).renderIndexedTag(this, it) }
+                    items(tags.value.size, IndexedItemContent(TagKeyFactory::makeTagKey, tags.value)::itemContent, NullItemProvider(tags.value)::itemAt) { TagItemsIndexed(tags.value, tag, page, expanded, onFocused).renderIndexedTag(this, it) }
                 }
             }
         }
@@ -182,10 +182,10 @@ fun searchView(
             if (history.value.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     items(history.value.size) { index ->
-                        CatalogItemContent(history.value, query, keyboard, submitted, list.items, list.hasMore, list.error, list.page, {})(this, index)
+                        CatalogItemContent(history.value, query, keyboard, submitted, list.items, list.hasMore, list.error, list.page, EmptyAction)(this, index)
                     }
                     item {
-                        ClearHistoryButton({}, settingsRepo, contentType, history)(this)
+                        ClearHistoryButton(EmptyAction, settingsRepo, contentType, history)(this)
                     }
                 }
             }
@@ -244,13 +244,13 @@ fun TvSettingsView(
         modifier = Modifier.fillMaxSize(),
     ) {
         item(key = "account") {
-            with(AccountItemContent(accountState, repo, accountFocus, onRequestLogin, onLogout, {}, "", status)) { renderItem() }
+            with(AccountItemContent(accountState, repo, accountFocus, onRequestLogin, onLogout, EmptyAction, "", status)) { renderItem() }
         }
         item(key = "playback") {
-            with(PlaybackPreferenceItem(settings, onApplySettings, {})) { renderItem() }
+            with(PlaybackPreferenceItem(settings, onApplySettings, EmptyAction)) { renderItem() }
         }
         item(key = "about") {
-            with(AboutUpdateItem(startUpdateProcess != null, startUpdateProcess, installLog.orEmpty(), status, {}, onStartDeviceSelection, scope, repo)) { renderItem() }
+            with(AboutUpdateItem(startUpdateProcess != null, startUpdateProcess, installLog.orEmpty(), status, EmptyAction, onStartDeviceSelection, scope, repo)) { renderItem() }
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.tv.ui
 
 import android.os.Build
-import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -83,7 +82,7 @@ fun TvPlayerScreen(
     settings: UserSettings,
     onExit: () -> Unit,
     onSettingsChanged: (UserSettings) -> Unit = {},
-    onRequestLogin: (String) -> Unit = {},
+    onRequestLogin: (String) -> Unit = NoOpStringConsumer,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -95,7 +94,7 @@ fun TvPlayerScreen(
     val playerState = remember { mutableStateOf<ExoPlayer?>(null) }
     val decoderState = remember { mutableStateOf("") }
     val tracker = remember { TvProgressTracker() }
-    val tapDetector = remember { RapidTapDetector(45_000L, 3, 2_500L) { SystemClock.elapsedRealtime() } }
+    val tapDetector = remember { RapidTapDetector(45_000L, 3, 2_500L, ElapsedRealtimeReaderAlt) }
     val recoveryState = remember { EpisodeRecoveryState() }
     val limiter = remember { PlaybackRetryLimiter() }
     val pending = remember { AtomicBoolean(false) }

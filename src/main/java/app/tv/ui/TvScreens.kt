@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -130,10 +129,12 @@ fun TvPosterGrid(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalArrangement = Arrangement.spacedBy(18.dp),
                 ) {
-                    itemsIndexed(items, key = { index, item -> item.contentId + "_" + index }) { index, item ->
+                    @Suppress("UNCHECKED_CAST")
+                    items(items.size, GridItemKey(GridCardKeyFormatter as (Int, Any?) -> Any, items), contentType = GridItemContentType(items)) { index ->
+                        val item = items[index]
                         TvPosterCard(
                             item = item, config = repo.config, withCaption = true, position = index,
-                            onClick = { onSelectTitle(item) },
+                            onClick = GridItemSelectAction(onSelectTitle, item),
                             // Focus on the last row asks for the next page, once per list size.
                             onIndexChanged = {
                                 if (index >= items.size - 6) scope.launch {
@@ -199,15 +200,16 @@ fun TvHomeView(
         item(key = "hero") {
             HeroItemRenderer(
                 featured, favoriteState, repo, selectedIndex, contentType, focusTarget,
-                onPlay = onSelectItem, onFocus = {}, onDetails = onSelectTitle, scope = heroScope,
+                onPlay = onSelectItem, onFocus = EmptyAction, onDetails = onSelectTitle, scope = heroScope,
                 onToggleFavorite = {}, episodeOptions = quickPicks,
             ).renderHeroItem(this)
         }
-        items(rows.size, key = { "row_$it" }) { index ->
+        @Suppress("UNCHECKED_CAST")
+        items(rows.size, IndexedItemKey(PairKeyFormatter as (Int, Any?) -> Any, rows), NullItemType(rows)) { index ->
             if (index == rows.size - 1 && list.hasMore.value && !list.loading.value && !list.moreError.value) {
                 LaunchedEffect(items.size) { list.loadNext(onError) { loadShowPage(repo, contentType, "", it) } }
             }
-            GridSectionItemContent(rows, repo, true, onSelectTitle, {}, 180.dp, null, null).invoke(this, index)
+            GridSectionItemContent(rows, repo, true, onSelectTitle, EmptyAction, 180.dp, null, null).invoke(this, index)
         }
         if (list.moreError.value) {
             item(key = "more_error") { LoadMoreErrorItem({ list.moreError.value = false; loadMore() }, null, null, moreCount).invoke(this) }

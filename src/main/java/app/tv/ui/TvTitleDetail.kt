@@ -129,7 +129,7 @@ fun TitleDetailOverlay(
             } else if (group != null) {
                 item(key = "groups") {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp), contentPadding = PaddingValues(4.dp)) {
-                        items(groups.size) { index ->
+                        items(groups.size, { GroupKeyFactory.formatGroupKey(it, groups[it]) }, NullKeyLambda(groups)::itemKey) { index ->
                             EpisodeGroupTabContent(groups, groupIndex.intValue, groupIndex, groupFocus).renderItem(this, index)
                         }
                         item { SortButtonItem(descending, sortFocus).renderSortButton(this) }
@@ -137,7 +137,8 @@ fun TitleDetailOverlay(
                 }
                 @Suppress("UNCHECKED_CAST")
                 val rows = (group.items as List<EpisodeItem>).chunked(8)
-                items(rows.size, key = { "row_${groupIndex.intValue}_$it" }) { rowIndex ->
+                @Suppress("UNCHECKED_CAST")
+                items(rows.size, EpisodeIndexedMapper(EpisodeRowKeyFactory::formatRowKey, rows)::mapEpisode as (Int) -> Any, EpisodeNullKeyLambda(rows)::episodeKey) { rowIndex ->
                     ItemsRowContent(
                         rows, rows, "", 0L, { onLaunch(it as TvPlaybackLaunchRequest) }, contentType,
                         series.copy(favorite = followed), episodes, 0, loginPrompted, loginPrompted,
