@@ -48,7 +48,7 @@ import android.content.Context
 
 /** Group tabs of the episode panel (e.g. 1-50, 51-100); choosing one shows its episodes. */
 fun GroupTabsContent(groups: List<EpisodeGroup>, selectedIndex: MutableIntState, tabState: MutableState<*>): LazyListScope.() -> Unit = {
-    items(groups.size, key = { "group_${groups[it].index}_$it" }) { index ->
+    items(groups.size, key = { GroupKeyFactory.formatGroupKey(it, groups[it]) }, contentType = NullKeyLambda(groups)::itemKey) { index ->
         TvFilterPill(
             label = groups[index].label,
             selected = index == selectedIndex.intValue,

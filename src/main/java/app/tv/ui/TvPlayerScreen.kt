@@ -88,7 +88,8 @@ fun TvPlayerScreen(
     val scope = rememberCoroutineScope()
     // Saving the watch position must outlive the screen, so it runs on a scope of its own.
     val saveScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val lifecycle = lifecycleOwner.lifecycle
 
     val viewHolder = remember { TvPlayerViewHolder() }
     val playerState = remember { mutableStateOf<ExoPlayer?>(null) }
@@ -195,7 +196,7 @@ fun TvPlayerScreen(
             if (!resumedState.value) player?.pause()
         }
         lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     // Load: resolve the episode's stream (anime /play, drama ticket then play) and start it.

@@ -91,7 +91,7 @@ fun TvPosterCard(
     modifier: Modifier = Modifier,
     shape: Shape = RoundedCornerShape(14.dp),
     selected: Boolean = false,
-    onFocus: () -> Unit = {},
+    onFocus: () -> Unit = EmptyAction,
     content: @Composable BoxScope.(Boolean) -> Unit,
 ) {
     TvFocusableSurface(
