@@ -1,7 +1,6 @@
 package app.tv.ui
 
 import android.os.Build
-import android.os.SystemClock
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -83,19 +82,20 @@ fun TvPlayerScreen(
     settings: UserSettings,
     onExit: () -> Unit,
     onSettingsChanged: (UserSettings) -> Unit = {},
-    onRequestLogin: (String) -> Unit = {},
+    onRequestLogin: (String) -> Unit = NoOpStringConsumer,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Saving the watch position must outlive the screen, so it runs on a scope of its own.
     val saveScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val lifecycle = lifecycleOwner.lifecycle
 
     val viewHolder = remember { TvPlayerViewHolder() }
     val playerState = remember { mutableStateOf<ExoPlayer?>(null) }
     val decoderState = remember { mutableStateOf("") }
     val tracker = remember { TvProgressTracker() }
-    val tapDetector = remember { RapidTapDetector(45_000L, 3, 2_500L) { SystemClock.elapsedRealtime() } }
+    val tapDetector = remember { RapidTapDetector(45_000L, 3, 2_500L, ElapsedRealtimeReaderAlt) }
     val recoveryState = remember { EpisodeRecoveryState() }
     val limiter = remember { PlaybackRetryLimiter() }
     val pending = remember { AtomicBoolean(false) }
@@ -196,7 +196,7 @@ fun TvPlayerScreen(
             if (!resumedState.value) player?.pause()
         }
         lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     // Load: resolve the episode's stream (anime /play, drama ticket then play) and start it.
