@@ -869,8 +869,9 @@ public final class Api {
         Map<String, Object> line = (Map<String, Object>) episodes.get(episodeId).get("line");
         if (failed.equals(mediaUrl(line))) line = otherLine(line);
         long now = now();
+        // the next line's URL is the backup the client moves to when this one fails (BackupUrls)
         return Json.of("url", mediaUrl(line), "media_type", line.get("media"), "encryption", "none",
-                "expires_at", iso(now + 3600), "fetched_at", iso(now));
+                "expires_at", iso(now + 3600), "fetched_at", iso(now), "backup_url", mediaUrl(otherLine(line)));
     }
 
     // ---------------------------------------------------------------- login, account, devices

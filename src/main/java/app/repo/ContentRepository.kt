@@ -204,7 +204,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
             send("GET", scoped(mode, "/api/v1/interactions/comment?drama_id=${Uri.encode(dramaId)}&page=$page" +
                 "&sort=${Uri.encode(sort)}&parent_id=${Uri.encode(parentId)}"), null, false)
         }
-        return ResponseParsersKt.parseComments(json, System.currentTimeMillis(), TimeZone.getDefault())
+        return ResponseParsersKt.parseComments(json, System.currentTimeMillis() / 1000, TimeZone.getDefault())
     }
 
     suspend fun fetchReviews(mode: ContentType, dramaId: String, after: String): List<TvReviewRow> {
@@ -213,7 +213,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         } else {
             send("GET", scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}/reviews?after=${Uri.encode(after)}"), null, false)
         }
-        return ResponseParsersKt.parseReviews(json, System.currentTimeMillis(), TimeZone.getDefault())
+        return ResponseParsersKt.parseReviews(json, System.currentTimeMillis() / 1000, TimeZone.getDefault())
     }
 
     suspend fun fetchFilters(mode: ContentType): ActionHandler? =
@@ -246,8 +246,16 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         return result
     }
 
+    /** A title's page and episodes; an anime title's come from the anime title detail. */
     suspend fun fetchDramaDetail(mode: ContentType, dramaId: String): ShowDetail? =
-        ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
+        if (mode == ContentType.ANIME) anime.fetchTitleDetail(dramaId, false).let { title ->
+            val episodes = title.episodes.filterIsInstance<app.anime.AnimeEpisode>().map { app.anime.Episode(it.id, it.number, true, "", "", it.title) }
+            ShowDetail(toShow(title.card), episodes, emptyList<Show>())
+        } else ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
+
+    /** The saved watch position (episode id, ms) of an anime title, read fresh; the drama pages carry none. */
+    suspend fun resumePoint(mode: ContentType, titleId: String): Pair<String, Long> =
+        if (mode != ContentType.ANIME) "" to 0L else anime.fetchTitleDetail(titleId, true).progress.let { it.episodeId to it.positionMs }
 
     // ── grids: channels, filters, catalogue, search, rankings, library ──
 
@@ -332,6 +340,9 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
                 resolverFor(mode).resolvePlayback(episodeId, failedUrl, isRetry, { ctx.isActive }, false, true, false)
             }
         }
+
+    /** The server's limit on anime playback retries; the defaults when it cannot be read. */
+    suspend fun playbackRetryPolicy(): app.anime.PlaybackRetryPolicy = anime.fetchPlaybackRetryPolicy(false)
 
     /** An anime episode's lines: the play response names none, the title detail lists them per episode. */
     suspend fun playbackLines(titleId: String, episodeId: String): List<app.anime.PlaybackLine> = withContext(Dispatchers.IO) {

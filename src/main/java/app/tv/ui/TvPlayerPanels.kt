@@ -235,7 +235,7 @@ fun LayoutBridge.forwardLayout(
             TvFilterPill(label = "影评", selected = tab == "reviews", onClick = { setTab("reviews") })
             if (tab != "reviews") {
                 TvFilterPill(label = "最热", selected = sort == "hot", onClick = { setSort("hot") })
-                TvFilterPill(label = "最新", selected = sort == "new", onClick = { setSort("new") })
+                TvFilterPill(label = "最新", selected = sort == "latest", onClick = { setSort("latest") })
             }
             TvActionButton(text = "返回", onClick = onBack, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
         }

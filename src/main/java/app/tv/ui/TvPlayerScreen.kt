@@ -86,8 +86,9 @@ fun TvPlayerScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Saving the watch position must outlive the screen, so it runs on a scope of its own.
-    val saveScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
+    // Saving the watch position must outlive the screen, so it runs on a scope of its own; a failed
+    // save (logged out, offline) is dropped rather than taking the app down.
+    val saveScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.IO + kotlinx.coroutines.CoroutineExceptionHandler { _, _ -> }) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
 
@@ -98,6 +99,8 @@ fun TvPlayerScreen(
     val tapDetector = remember { RapidTapDetector(45_000L, 3, 2_500L, ElapsedRealtimeReaderAlt) }
     val recoveryState = remember { EpisodeRecoveryState() }
     val limiter = remember { PlaybackRetryLimiter() }
+    // The server's anime retry policy (retries before a cooldown, its length) limits the manual retries.
+    LaunchedEffect(limiter) { if (request.mode == ContentType.ANIME) limiter.policy = repository.playbackRetryPolicy() }
     val pending = remember { AtomicBoolean(false) }
 
     // What to load: episode, line, resume position, reload nonce and the trigger of the reload.

@@ -58,6 +58,7 @@ fun TitleDetailOverlay(
     val error = remember(series.contentId) { mutableStateOf<String?>(null) }
     val retry = remember(series.contentId) { mutableIntStateOf(0) }
     val followStates = remember(series.contentId) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val resume = remember(series.contentId) { mutableStateOf("" to 0L) }
     val followed = followStates.value[series.contentId] ?: series.favorite
     val descending = remember(series.contentId) { mutableStateOf(false) }
     val groupIndex = remember(series.contentId) { mutableIntStateOf(0) }
@@ -69,6 +70,7 @@ fun TitleDetailOverlay(
     LaunchedEffect(series.contentId, retry.intValue) {
         try {
             detail.value = repository.fetchDramaDetail(contentType, series.contentId) ?: throw IllegalStateException("no detail")
+            resume.value = repository.resumePoint(contentType, series.contentId)
             error.value = null
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
@@ -140,7 +142,7 @@ fun TitleDetailOverlay(
                 @Suppress("UNCHECKED_CAST")
                 items(rows.size, EpisodeIndexedMapper(EpisodeRowKeyFactory::formatRowKey, rows)::mapEpisode as (Int) -> Any, EpisodeNullKeyLambda(rows)::episodeKey) { rowIndex ->
                     ItemsRowContent(
-                        rows, rows, "", 0L, { onLaunch(it as TvPlaybackLaunchRequest) }, contentType,
+                        rows, rows, resume.value.first, resume.value.second, { onLaunch(it as TvPlaybackLaunchRequest) }, contentType,
                         series.copy(favorite = followed), episodes, 0, loginPrompted, loginPrompted,
                     ).invoke(this, rowIndex)
                 }
