@@ -459,7 +459,8 @@ public final class Api {
     Map<String, Object> animeSearch(Map<String, String> q) {
         String text = q.getOrDefault("q", q.getOrDefault("keyword", ""));
         if (text.isBlank()) throw new Failure(400, "invalid_parameter", "empty query", 0);
-        return page(anime.stream().filter(t -> matches(t, text)).map(this::animeItem).collect(Collectors.toList()), q, 10);
+        // ScopedPrefStore pages by cursor: after= in, next_cursor out
+        return afterCursor(anime.stream().filter(t -> matches(t, text)).map(this::animeItem).collect(Collectors.toList()), q, 4, true);
     }
 
     Map<String, Object> progress(Map<String, Object> t) {
@@ -608,7 +609,7 @@ public final class Api {
                         .sorted(Comparator.comparingLong((Map<String, Object> t) -> num(progress(t).get("updated_at_ms"))).reversed())
                         .collect(Collectors.toList());
                 break;
-            case "favorite": case "favorites":
+            case "favorite":
                 titles = pool.stream().filter(t -> favorites.contains(t.get("id"))).collect(Collectors.toList());
                 break;
             case "favorites_updated":
@@ -786,9 +787,15 @@ public final class Api {
     Map<String, Object> search(Map<String, String> q) {
         String text = q.getOrDefault("q", "");
         if (text.isBlank()) throw new Failure(400, "invalid_parameter", "empty query", 0);
-        List<Map<String, Object>> hits = inScope(scope(q), edition(q)).stream().filter(t -> matches(t, text)).map(this::show).collect(Collectors.toList());
+        // a drama channel's search (SearchRepository in ContentScope(channel)) finds that channel's dramas
+        List<Map<String, Object>> hits = inScope(edition(q).isEmpty() ? scope(q) : edition(q)).stream().filter(t -> matches(t, text)).map(this::show).collect(Collectors.toList());
         if (q.containsKey("page") && !q.containsKey("after")) return page(hits, q, 12);
         int size = "1".equals(q.get("suggest")) ? 5 : 4;
+        return afterCursor(hits, q, size, !"1".equals(q.get("suggest")));
+    }
+
+    /** The hits after the cursor named by q's "after" (made from a hit's id), and next_cursor ("" at the end or when more is false). */
+    static Map<String, Object> afterCursor(List<Map<String, Object>> hits, Map<String, String> q, int size, boolean more) {
         int start = 0;
         String after = q.getOrDefault("after", "");
         if (!after.isBlank()) {
@@ -797,7 +804,7 @@ public final class Api {
             if (start < 0) throw new Failure(400, "invalid_cursor", "unknown cursor", 0);
         }
         int end = Math.min(hits.size(), start + size);
-        String next = end < hits.size() && !"1".equals(q.get("suggest")) ? id("cursor:" + hits.get(end - 1).get("id")) : "";
+        String next = end < hits.size() && more ? id("cursor:" + hits.get(end - 1).get("id")) : "";
         return Json.of("items", new ArrayList<Object>(hits.subList(start, end)), "next_cursor", next);
     }
 

@@ -219,9 +219,9 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     suspend fun fetchFilters(mode: ContentType): ActionHandler? =
         ResponseParsersKt.parseFiltersOrNull(cachedPage(scoped(mode, "/api/v1/dramas/filters"), false))
 
-    suspend fun fetchDramaPage(mode: ContentType, tag: String, page: Int): ShowPage? =
+    suspend fun fetchDramaPage(mode: ContentType, tag: String, page: Int, sort: String = ""): ShowPage? =
         ResponseParsersKt.parseDramaPageOrNull(
-            cachedPage(scoped(mode, "/api/v1/dramas?tag=${Uri.encode(tag)}&page=$page"), false)
+            cachedPage(scoped(mode, "/api/v1/dramas?tag=${Uri.encode(tag)}&page=$page&sort=${Uri.encode(sort)}"), false)
         )
 
     // One seed per repository keeps the pages of a channel's home feed in one shuffled order.
@@ -246,8 +246,15 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         return result
     }
 
+    /** The favourite flag of an anime title's loaded detail (with the toggles made since), or null. */
+    fun animeFavorite(titleId: String): Boolean? = anime.cachedTitleDetail(titleId)?.favorite
+
+    /** A title with its episodes; an anime title comes from AnimeRepository's detail. */
     suspend fun fetchDramaDetail(mode: ContentType, dramaId: String): ShowDetail? =
-        ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
+        if (mode == ContentType.ANIME) anime.fetchTitleDetail(dramaId, false).let { title ->
+            val episodes = title.episodes.map { (it as app.anime.AnimeEpisode).run { app.anime.Episode(id, number, true, "", "", this.title) } }
+            ShowDetail(toShow(title.card), episodes, emptyList<Show>())
+        } else ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
 
     // ── grids: channels, filters, catalogue, search, rankings, library ──
 
@@ -266,7 +273,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
             val result = anime.browseCatalog("", channel, genre, area, year, sort, page, false)
             ShowPage(result.items.map { toShow(it as AnimeCard) }, result.hasMore, result.items.size)
         } else {
-            fetchDramaPage(mode, tag, page)
+            fetchDramaPage(mode, tag, page, sort)
         }
 
     // Search pages by cursor: the cursor a page returns opens the next one.

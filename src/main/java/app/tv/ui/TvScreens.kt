@@ -266,7 +266,7 @@ fun TvLibraryView(
         )
         return
     }
-    val sections = listOf("history" to "观看历史", "favorites" to "我的收藏", "liked" to "我的点赞")
+    val sections = listOf("history" to "观看历史", "favorite" to "我的收藏", "liked" to "我的点赞")
     val section = remember(contentType) { mutableStateOf(sections[0].first) }
     val list = remember(contentType, section.value) { TvPagedList() }
     val scope = rememberCoroutineScope()

@@ -69,6 +69,8 @@ fun TitleDetailOverlay(
     LaunchedEffect(series.contentId, retry.intValue) {
         try {
             detail.value = repository.fetchDramaDetail(contentType, series.contentId) ?: throw IllegalStateException("no detail")
+            // The follow button starts from the server's favourite flag of an anime title.
+            if (contentType == ContentType.ANIME) repository.animeFavorite(series.contentId)?.let { followStates.value = followStates.value + (series.contentId to it) }
             error.value = null
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
