@@ -246,8 +246,8 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         return result
     }
 
-    /** The favourite flag of an anime title's loaded detail (with the toggles made since), or null. */
-    fun animeFavorite(titleId: String): Boolean? = anime.cachedTitleDetail(titleId)?.favorite
+    /** An anime title's loaded detail (favourite flag with the toggles made since, watch progress), or null. */
+    fun animeTitle(titleId: String): app.anime.AnimeTitle? = anime.cachedTitleDetail(titleId)
 
     /** A title with its episodes; an anime title comes from AnimeRepository's detail. */
     suspend fun fetchDramaDetail(mode: ContentType, dramaId: String): ShowDetail? =

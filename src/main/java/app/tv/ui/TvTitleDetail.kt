@@ -57,6 +57,7 @@ fun TitleDetailOverlay(
     val detail = remember(series.contentId) { mutableStateOf<app.anime.ShowDetail?>(null) }
     val error = remember(series.contentId) { mutableStateOf<String?>(null) }
     val retry = remember(series.contentId) { mutableIntStateOf(0) }
+    val animeTitle = remember(series.contentId) { mutableStateOf<app.anime.AnimeTitle?>(null) }
     val followStates = remember(series.contentId) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
     val followed = followStates.value[series.contentId] ?: series.favorite
     val descending = remember(series.contentId) { mutableStateOf(false) }
@@ -69,8 +70,11 @@ fun TitleDetailOverlay(
     LaunchedEffect(series.contentId, retry.intValue) {
         try {
             detail.value = repository.fetchDramaDetail(contentType, series.contentId) ?: throw IllegalStateException("no detail")
-            // The follow button starts from the server's favourite flag of an anime title.
-            if (contentType == ContentType.ANIME) repository.animeFavorite(series.contentId)?.let { followStates.value = followStates.value + (series.contentId to it) }
+            // An anime title's follow button starts from its favourite flag; its groups and resume come from its detail.
+            if (contentType == ContentType.ANIME) repository.animeTitle(series.contentId)?.let {
+                followStates.value = followStates.value + (series.contentId to it.favorite)
+                animeTitle.value = it
+            }
             error.value = null
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
@@ -93,8 +97,8 @@ fun TitleDetailOverlay(
         }
     }
     @Suppress("UNCHECKED_CAST")
-    val groups = remember(episodes, descending.value) {
-        EpisodeGrouper.INSTANCE.groupEpisodes(episodes, 50, descending.value) as List<EpisodeGroup>
+    val groups = remember(episodes, descending.value, animeTitle.value) {
+        EpisodeGrouper.INSTANCE.groupEpisodes(episodes, animeTitle.value?.episodeGroupSize ?: 50, descending.value) as List<EpisodeGroup>
     }
     val group = groups.getOrNull(groupIndex.intValue.coerceAtMost((groups.size - 1).coerceAtLeast(0)))
     Box(
@@ -142,7 +146,7 @@ fun TitleDetailOverlay(
                 @Suppress("UNCHECKED_CAST")
                 items(rows.size, EpisodeIndexedMapper(EpisodeRowKeyFactory::formatRowKey, rows)::mapEpisode as (Int) -> Any, EpisodeNullKeyLambda(rows)::episodeKey) { rowIndex ->
                     ItemsRowContent(
-                        rows, rows, "", 0L, { onLaunch(it as TvPlaybackLaunchRequest) }, contentType,
+                        rows, rows, animeTitle.value?.progress?.episodeId.orEmpty(), animeTitle.value?.progress?.positionMs ?: 0L, { onLaunch(it as TvPlaybackLaunchRequest) }, contentType,
                         series.copy(favorite = followed), episodes, 0, loginPrompted, loginPrompted,
                     ).invoke(this, rowIndex)
                 }
