@@ -219,9 +219,9 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     suspend fun fetchFilters(mode: ContentType): ActionHandler? =
         ResponseParsersKt.parseFiltersOrNull(cachedPage(scoped(mode, "/api/v1/dramas/filters"), false))
 
-    suspend fun fetchDramaPage(mode: ContentType, tag: String, page: Int): ShowPage? =
+    suspend fun fetchDramaPage(mode: ContentType, tag: String, page: Int, sort: String = ""): ShowPage? =
         ResponseParsersKt.parseDramaPageOrNull(
-            cachedPage(scoped(mode, "/api/v1/dramas?tag=${Uri.encode(tag)}&page=$page"), false)
+            cachedPage(scoped(mode, "/api/v1/dramas?tag=${Uri.encode(tag)}&page=$page&sort=${Uri.encode(sort)}"), false)
         )
 
     // One seed per repository keeps the pages of a channel's home feed in one shuffled order.
@@ -246,16 +246,15 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         return result
     }
 
-    /** A title's page and episodes; an anime title's come from the anime title detail. */
+    /** An anime title's loaded detail (favourite flag with the toggles made since, watch progress), or null. */
+    fun animeTitle(titleId: String): app.anime.AnimeTitle? = anime.cachedTitleDetail(titleId)
+
+    /** A title with its episodes; an anime title comes from AnimeRepository's detail. */
     suspend fun fetchDramaDetail(mode: ContentType, dramaId: String): ShowDetail? =
         if (mode == ContentType.ANIME) anime.fetchTitleDetail(dramaId, false).let { title ->
-            val episodes = title.episodes.filterIsInstance<app.anime.AnimeEpisode>().map { app.anime.Episode(it.id, it.number, true, "", "", it.title) }
+            val episodes = title.episodes.map { (it as app.anime.AnimeEpisode).run { app.anime.Episode(id, number, true, "", "", this.title) } }
             ShowDetail(toShow(title.card), episodes, emptyList<Show>())
         } else ResponseParsersKt.parseDramaOrNull(cachedPage(scoped(mode, "/api/v1/dramas/${Uri.encode(dramaId)}"), true))
-
-    /** The saved watch position (episode id, ms) of an anime title, read fresh; the drama pages carry none. */
-    suspend fun resumePoint(mode: ContentType, titleId: String): Pair<String, Long> =
-        if (mode != ContentType.ANIME) "" to 0L else anime.fetchTitleDetail(titleId, true).progress.let { it.episodeId to it.positionMs }
 
     // ── grids: channels, filters, catalogue, search, rankings, library ──
 
@@ -274,7 +273,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
             val result = anime.browseCatalog("", channel, genre, area, year, sort, page, false)
             ShowPage(result.items.map { toShow(it as AnimeCard) }, result.hasMore, result.items.size)
         } else {
-            fetchDramaPage(mode, tag, page)
+            fetchDramaPage(mode, tag, page, sort)
         }
 
     // Search pages by cursor: the cursor a page returns opens the next one.
