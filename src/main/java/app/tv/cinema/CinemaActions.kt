@@ -50,7 +50,7 @@ internal fun handleErrorAction(
         is GateResult.RequireForceUpdate -> checkTvVersion(
             cacheIndex, sessionState, keywordState, repo, queryKey, timestamp, logState, refreshState, typeState,
             secondaryState, evaluationState, deviceInfoState, attemptsState, tvUpdater, pendingState, selectedState,
-            indexState, regionState, onSelect, forceUpdate = false,
+            indexState, regionState, onSelect, forceUpdate = false, mandatory = true,
         )
         is GateResult.PolicyLimit, is GateResult.VipGate, is GateResult.RegionBlocked -> refreshState.value = action
         is GateResult.ToastOrInline -> showMessage(launchState, action.message)
@@ -61,7 +61,7 @@ internal fun handleErrorAction(
 /**
  * Checks the manifest against the running version (versionCode [timestamp]). A mandatory update
  * opens the update screen and downloads at once; [forceUpdate] marks a check the user asked for,
- * which reports its outcome in the status line.
+ * which reports its outcome in the status line; [mandatory] (the server's 426) makes the update mandatory.
  */
 internal fun checkTvVersion(
     cacheIndex: CoroutineScope, sessionState: MutableState<ForceUpdateUiState>, keywordState: MutableState<Boolean>,
@@ -70,13 +70,14 @@ internal fun checkTvVersion(
     evaluationState: MutableState<UpdateEvaluation?>, deviceInfoState: MutableState<String>, attemptsState: MutableState<Job?>,
     tvUpdater: TvUpdater, pendingState: MutableState<Boolean>, selectedState: MutableState<Boolean>,
     indexState: MutableIntState, regionState: MutableState<Boolean>, onSelect: (Any?) -> Unit, forceUpdate: Boolean,
+    mandatory: Boolean = false,
 ) {
     if (regionState.value || attemptsState.value?.isActive == true) return
     regionState.value = true
     attemptsState.value = cacheIndex.launch {
         if (forceUpdate) logState.value = "正在检查更新..."
         try {
-            val result = repo.evaluateUpdate(timestamp, false)
+            val result = repo.evaluateUpdate(timestamp, mandatory)
             // Only an available update is kept: the settings offer its install while one is held.
             evaluationState.value = result.takeIf { it.isUpdateAvailable }
             logState.value = if (result.isUpdateAvailable) "发现新版本 ${result.targetVersionName}" else if (forceUpdate) "当前已是最新版本" else ""
