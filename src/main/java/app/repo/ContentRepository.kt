@@ -234,7 +234,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
      */
     suspend fun fetchHomePage(mode: ContentType, page: Int): ShowPage? {
         val path = HomeFeedUrlBuilder.buildHomeUrl(page, (mode.ordinal + 1).toString(), homeSeed, emptyMap<String, String>(), emptySet<String>(), emptyMap<String, String>(), emptyMap<String, String>())
-        val preview = synchronized(previews) { previews.getOrPut(scopeFor(mode)) { PreviewCache(appContext, scopeFor(mode)) } }
+        val preview = scopeFor(mode).let { scope -> synchronized(previews) { previews.getOrPut(scope) { PreviewCache(appContext, scope) } } }
         val result = try {
             ResponseParsersKt.parseDramaPageOrNull(send("GET", scoped(mode, path), null, false).toString())
         } catch (e: Exception) {
@@ -286,7 +286,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
         val (items, next) = if (mode == ContentType.ANIME) {
             anime.search(query, cursor).let { result -> result.items.map { toShow(it as AnimeCard) } to result.nextCursor }
         } else {
-            val search = synchronized(searches) { searches.getOrPut(scopeFor(mode)) { SearchRepository(appContext, scopeFor(mode)) } }
+            val search = scopeFor(mode).let { scope -> synchronized(searches) { searches.getOrPut(scope) { SearchRepository(appContext, scope) } } }
             search.search(query, cursor, false).let { it.items to it.next }
         }
         synchronized(searchCursors) { searchCursors[key to page + 1] = next }

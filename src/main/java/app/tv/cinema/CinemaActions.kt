@@ -17,10 +17,8 @@ import app.tv.UserSettings
 import app.tv.gate.TvGateAction
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.io.File
 
 // The root's actions that the tab, detail and settings callbacks forward to, over the root's states:
@@ -123,9 +121,9 @@ internal fun downloadUpdate(
     attemptsState.value?.cancel()
     attemptsState.value = cacheIndex.launch {
         try {
-            // The stage turns to verifying as the updater starts each check of the package.
+            // The stage turns to verifying as the updater starts each check of the package; the file
+            // it returns has passed them.
             val file = tvUpdater.downloadApk(result.manifest, true, DownloadProgressListener(cacheIndex, sessionState), UpdateStatusRefresher(cacheIndex, sessionState))
-            withContext(Dispatchers.IO) { tvUpdater.verifyApk(file, result.manifest, true) }
             deviceInfoState.value = file.absolutePath
             installUpdate(cacheIndex, sessionState, deviceInfoState, tvUpdater, pendingState, selectedState, onSelect)
         } catch (e: CancellationException) {
