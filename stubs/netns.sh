@@ -5,6 +5,8 @@
 #   stubs/netns.sh up HOST_CIDR PEER_CIDR   e.g. a documentation range not routed here: 198.51.100.10/24 198.51.100.1/24
 #   stubs/netns.sh run HOST_ADDR [port]     runs the stand-in inside the namespace (background it)
 #   stubs/netns.sh down
+#   stubs/netns.sh lo [HOST_ADDR]         puts the address (default 198.51.100.10) on this machine's lo, for
+#                                         the stand-in that the launcher and the tests run in-process
 # The addresses are settings given here, never defaults in code; use a documentation range
 # (RFC 5737) so that nothing outside this machine is ever meant.
 set -e
@@ -36,9 +38,13 @@ run)
   exec ip netns exec $NS java -Djava.awt.headless=true -Dstandin.bind="$2" -Dstandin.host=api.standin.test \
     -Dstandin.port="${3:-443}" -cp target/standin stubs.server.StandInServer
   ;;
+lo)
+  addr="${2:-198.51.100.10}"
+  ip addr show dev lo | grep -q "inet $addr/" || ip addr add "$addr/32" dev lo
+  ;;
 down)
   ip link del standin0 2>/dev/null || true
   ip netns del $NS 2>/dev/null || true
   ;;
-*) echo "usage: $0 up|run|down" >&2; exit 2 ;;
+*) echo "usage: $0 up|run|down|lo" >&2; exit 2 ;;
 esac

@@ -37,6 +37,11 @@ class RelayManager(context: Context, val fetcher: ResourceFetcher) {
         val accepted = discovery.fetchState(false)
         val policy = accepted.document.policy
         if (policy.expiresAt <= now) throw ExpiredRecordException()
+        // The accepted configuration's hosts go to the shared DNS's secure resolver, with the answers restored under its digest.
+        ResourceFetcher.companion.imageCache.updateEndpoints(accepted.document.endpoints.map { it.toString() },
+            discovery.resolveDigest(accepted.digest) as Map<String, DohAddressAnswer>, false, accepted.digest) { host: String, answer: DohAddressAnswer ->
+            discovery.verifyAnswer(accepted.digest, host, answer)
+        }
         val origins = RelayCache.INSTANCE.originsFor("api", now).map { it as PrivateRelayOrigin }
         val weights = ScheduleCache.INSTANCE.resolveEndpoints(origins.map { it.origin })
         // A fresh schedule's weight stands in for the origin's own; OriginSelector draws the order by weight.

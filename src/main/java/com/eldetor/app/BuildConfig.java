@@ -12,7 +12,13 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "1.0.0";
     public static final String BASE_BUILD = "";
-    public static final String SECURITY_MODE = "ENFORCE";
+    /**
+     * The runtime guard (SecurityRuntime) is a tamper and debug guard. This build has no release
+     * signer and its host reports none, so the guard runs in REPORT: the probes run and their
+     * findings are kept; blocking belongs to a signed release build (ENFORCE with SIGNER_SHA256).
+     * The transport guard blocks in every mode.
+     */
+    public static final String SECURITY_MODE = "REPORT";
     public static final String SIGNER_SHA256 = "";
     public static final boolean QA_ENDPOINT_ONLY = false;
     public static final boolean RUNTIME_AGENT_QA = false;

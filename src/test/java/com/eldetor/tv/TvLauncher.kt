@@ -10,9 +10,11 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.StandInServer
 import java.io.File
 import java.net.InetAddress
@@ -30,9 +33,12 @@ import java.time.Duration
 /**
  * The app's start on this machine: boots the launcher activity under Robolectric on a TV-sized
  * landscape screen, plays the remote-control keys given in -Dtv.keys (comma separated: DPAD_UP,
- * DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ... or WAIT:ms), and
+ * DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ... or WAIT:ms; QR
+ * confirms each open QR code as the phone would; TEXT:words types into the focused text field), and
  * after each step writes a PNG screenshot and the visible texts to target/run/ (or -Dtv.out). The
- * stand-in backend of stubs/ runs beside it; -Dtv.doh ("url@ip") points discovery at a DoH server.
+ * stand-in backend of stubs/ runs beside it on -Dstandin.bind (default 198.51.100.10, put on this
+ * machine by stubs/netns.sh lo) and -Dstandin.port (8443); -Dtv.doh ("url@ip") points discovery at
+ * another DoH server.
  * Run: mvn test -Dtest=TvLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dtv.keys=DPAD_DOWN,WAIT:2000
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,22 +49,13 @@ class TvLauncher {
     fun run() {
         val out = File(System.getProperty("tv.out") ?: "target/run").absoluteFile.apply { deleteRecursively(); mkdirs() }
         val steps = (System.getProperty("tv.keys") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        // The stand-in backend (stubs/), trusted as a device with its CA installed would trust it.
-        StandInServer.installTrustStore(Paths.get("stubs"))
-        val server = StandInServer(Paths.get("stubs"), InetAddress.getLoopbackAddress(), 0, "api.standin.test").start()
+        val server = standIn()
         println("tv: stand-in server at ${server.origin}")
-        // Discovery asks the stand-in's DoH unless -Dtv.doh names another (e.g. stubs/netns.sh's test host).
-        if (System.getProperty("tv.doh") == null) System.setProperty("tv.doh", server.dohUrl() + "@" + InetAddress.getLoopbackAddress().hostAddress)
         val activity = start()
         pump(3000)
         snapshot(activity, out, 0, "start")
         steps.forEachIndexed { index, step ->
-            if (step.startsWith("WAIT")) {
-                pump(step.substringAfter(':', "1000").toLong())
-            } else {
-                press(activity, step)
-                pump(700)
-            }
+            step(activity, server, step)
             snapshot(activity, out, index + 1, step.replace(':', '_'))
         }
         println("tv: ${steps.size} steps, output in $out")
@@ -66,6 +63,54 @@ class TvLauncher {
     }
 
     companion object {
+        /**
+         * The stand-in backend (stubs/) on its test address, trusted as a device with its CA installed
+         * would trust it, and the device's key store (stubs/keystore), as the platform provides it.
+         */
+        fun standIn(): StandInServer {
+            StandInServer.installTrustStore(Paths.get("stubs"))
+            AndroidKeyStoreProvider.install()
+            val bind = InetAddress.getByName(System.getProperty("standin.bind") ?: "198.51.100.10")
+            val server = StandInServer(Paths.get("stubs"), bind, Integer.getInteger("standin.port", 8443), "api.standin.test").start()
+            // Discovery asks the stand-in's DoH unless -Dtv.doh names another.
+            if (System.getProperty("tv.doh") == null) System.setProperty("tv.doh", server.dohUrl() + "@" + bind.hostAddress)
+            return server
+        }
+
+        /** One step of the run: a key, WAIT:ms, QR (the phone scans and confirms) or TEXT:words. */
+        fun step(activity: Activity, server: StandInServer, step: String) {
+            when {
+                step.startsWith("WAIT") -> pump(step.substringAfter(':', "1000").toLong())
+                step == "QR" -> {
+                    server.api.pendingQr().map { it.substringBefore(' ') }.forEach { server.api.qrAction(it, "scan"); server.api.qrAction(it, "confirm") }
+                    pump(3000)
+                }
+                step.startsWith("TEXT:") -> { type(activity, step.substringAfter(':')); pump(700) }
+                else -> { press(activity, step); pump(700) }
+            }
+        }
+
+        /** Types [words] into the focused text field, as a remote's keyboard would. */
+        fun type(activity: Activity, words: String) {
+            for (root in windowRoots(activity)) {
+                val focused = root.findFocus()
+                if (focused is android.widget.EditText) { focused.append(words); return }
+            }
+            fun walk(v: View): Boolean {
+                if (v is ViewRootForTest) {
+                    val node = v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+                        .firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.SetText) != null }
+                    if (node != null) {
+                        val current = node.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
+                        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(current + words))
+                        return true
+                    }
+                }
+                return v is ViewGroup && (0 until v.childCount).any { walk(v.getChildAt(it)) }
+            }
+            require(windowRoots(activity).any { walk(it) }) { "no focused text field" }
+        }
+
         /** Starts the activity that the launcher intent names, as the home screen would. */
         fun start(): Activity {
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -87,13 +132,33 @@ class TvLauncher {
             return follow(Robolectric.buildActivity(type, next).setup().get())
         }
 
-        /** Lets the main looper and the app's background threads run for [ms] of real and clock time. */
+        /**
+         * Lets the main looper and the app's background threads run for [ms] of real and clock time,
+         * laying out the Compose windows each frame as the device's display would (Robolectric does
+         * not run their layout passes by itself).
+         */
         fun pump(ms: Long) {
+            fun layout(v: View) {
+                if (v is ViewRootForTest) v.measureAndLayoutForTest()
+                if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
+            }
             val end = System.nanoTime() + Duration.ofMillis(ms).toNanos()
             while (System.nanoTime() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+                windowRoots(null).forEach { layout(it) }
                 Thread.sleep(8)
             }
+        }
+
+        /** Pumps until the visible texts pass [done] or [ms] have gone by; returns the last texts. */
+        fun await(activity: Activity, ms: Long = 15000, done: (List<String>) -> Boolean): List<String> {
+            val end = System.nanoTime() + Duration.ofMillis(ms).toNanos()
+            var texts = texts(windowRoots(activity))
+            while (!done(texts) && System.nanoTime() < end) {
+                pump(100)
+                texts = texts(windowRoots(activity))
+            }
+            return texts
         }
 
         fun press(activity: Activity, key: String) {
@@ -106,14 +171,14 @@ class TvLauncher {
         }
 
         /** Root views of every window (the activity, dialogs, popups), in the order they were added. */
-        fun windowRoots(activity: Activity): List<View> {
+        fun windowRoots(activity: Activity?): List<View> {
             val views = runCatching {
                 val global = Class.forName("android.view.WindowManagerGlobal")
                 val instance = global.getMethod("getInstance").invoke(null)
                 @Suppress("UNCHECKED_CAST")
                 (global.getMethod("getWindowViews").invoke(instance) as List<View>).filter { it.isShown }
             }.getOrDefault(emptyList())
-            return views.ifEmpty { listOf(activity.window.decorView) }
+            return views.ifEmpty { listOfNotNull(activity?.window?.decorView) }
         }
 
         fun texts(roots: List<View>): List<String> {
