@@ -22,7 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.StandInServer
 import java.io.File
@@ -34,7 +36,7 @@ import java.time.Duration
  * The app's start on this machine: boots the launcher activity under Robolectric on a TV-sized
  * landscape screen, plays the remote-control keys given in -Dtv.keys (comma separated: DPAD_UP,
  * DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ... or WAIT:ms; QR
- * confirms each open QR code as the phone would; TEXT:words types into the focused text field), and
+ * confirms each open QR code as the phone would, QR:cancel cancels it; RESTART closes and starts the activity; TEXT:words types into the focused text field), and
  * after each step writes a PNG screenshot and the visible texts to target/run/ (or -Dtv.out). The
  * stand-in backend of stubs/ runs beside it on -Dstandin.bind (default 198.51.100.10, put on this
  * machine by stubs/netns.sh lo) and -Dstandin.port (8443); -Dtv.doh ("url@ip") points discovery at
@@ -51,11 +53,11 @@ class TvLauncher {
         val steps = (System.getProperty("tv.keys") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         val server = standIn()
         println("tv: stand-in server at ${server.origin}")
-        val activity = start()
+        var activity = start()
         pump(3000)
         snapshot(activity, out, 0, "start")
         steps.forEachIndexed { index, step ->
-            step(activity, server, step)
+            activity = step(activity, server, step)
             snapshot(activity, out, index + 1, step.replace(':', '_'))
         }
         println("tv: ${steps.size} steps, output in $out")
@@ -77,17 +79,26 @@ class TvLauncher {
             return server
         }
 
-        /** One step of the run: a key, WAIT:ms, QR (the phone scans and confirms) or TEXT:words. */
-        fun step(activity: Activity, server: StandInServer, step: String) {
+        /** The launcher activity's controller, which RESTART closes as the system would. */
+        private var controller: ActivityController<out Activity>? = null
+
+        /**
+         * One step of the run: a key, WAIT:ms, QR (the phone scans and confirms; QR:scan, QR:cancel one action),
+         * TEXT:words or RESTART (the activity is closed and started again); returns the activity shown after it.
+         */
+        fun step(activity: Activity, server: StandInServer, step: String): Activity {
             when {
+                step == "RESTART" -> { controller?.pause()?.stop()?.destroy(); return start().also { pump(3000) } }
                 step.startsWith("WAIT") -> pump(step.substringAfter(':', "1000").toLong())
-                step == "QR" -> {
-                    server.api.pendingQr().map { it.substringBefore(' ') }.forEach { server.api.qrAction(it, "scan"); server.api.qrAction(it, "confirm") }
+                step.startsWith("QR") -> {
+                    val actions = if (step == "QR") listOf("scan", "confirm") else listOf(step.substringAfter(':'))
+                    server.api.pendingQr().map { it.substringBefore(' ') }.forEach { id -> actions.forEach { server.api.qrAction(id, it) } }
                     pump(3000)
                 }
                 step.startsWith("TEXT:") -> { type(activity, step.substringAfter(':')); pump(700) }
                 else -> { press(activity, step); pump(700) }
             }
+            return activity
         }
 
         /** Types [words] into the focused text field, as a remote's keyboard would. */
@@ -113,12 +124,16 @@ class TvLauncher {
 
         /** Starts the activity that the launcher intent names, as the home screen would. */
         fun start(): Activity {
+            // The display's frames come at its own pace: an endless animation (a spinner) draws a frame each
+            // 16 ms of the clock, instead of moving the clock on with each frame it asks for.
+            ShadowChoreographer.setPaused(true)
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
             val component = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.name) as Class<out Activity>
-            return follow(Robolectric.buildActivity(type, intent.setClassName(component.packageName, component.name)).setup().get())
+            controller = Robolectric.buildActivity(type, intent.setClassName(component.packageName, component.name)).setup()
+            return follow(controller!!.get())
         }
 
         /** Where an activity finished by starting another (e.g. the block screen), the host shows that one. */
