@@ -21,6 +21,10 @@ keytool -importcert -noprompt -alias standin-ca -file ca.pem -keystore truststor
 # discovery signing key (Ed25519) and trust key (RSA 2048, signs envelopes, unwraps session keys)
 openssl genpkey -algorithm ed25519 -out discovery-ed25519-key.pem
 openssl genpkey -algorithm rsa -pkeyopt rsa_keygen_bits:2048 -out trust-rsa-key.pem
+# update package signer (RSA 2048; signs stubs/update/package.apk, made by ../make-update-package.sh; the launcher
+# and the tests report its certificate as the installed app's signer)
+keytool -genkeypair -alias update -keyalg RSA -keysize 2048 -validity 10000 -dname "CN=Stand-in update signer (project test key)" \
+  -keystore update-signer.p12 -storetype PKCS12 -storepass standin -keypass standin
 echo "DISCOVERY_ED25519_KEY=$(openssl pkey -in discovery-ed25519-key.pem -pubout -outform DER | tail -c 32 | base64 -w0)"
 echo "TRUST_KEY=$(openssl pkey -in trust-rsa-key.pem -pubout -outform DER | base64 -w0)"
 echo "PRIVATE_CA_ROOTS_PEM=$(base64 -w0 < ca.pem)"

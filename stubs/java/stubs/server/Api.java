@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
@@ -1003,7 +1004,7 @@ public final class Api {
         Map<String, Object> u = (Map<String, Object>) data.get("update");
         long code = Long.getLong("standin.update.version_code", num(u.get("version_code")));
         String abi = q.getOrDefault("abi", "arm64-v8a");
-        return Json.of("platform", "android_tv", "abi", abi.isBlank() ? "arm64-v8a" : abi, "service_enabled", true,
+        Map<String, Object> out = Json.of("platform", "android_tv", "abi", abi.isBlank() ? "arm64-v8a" : abi, "service_enabled", true,
                 "closed_notice", "", "app_landing_url", url("/"),
                 "channels", Json.of("anime", true, "mainland", true, "international", true),
                 "min_version_code", u.get("min_version_code"), "force_update", false,
@@ -1011,5 +1012,9 @@ public final class Api {
                 "version_code", code, "generation", 1L, "provider", "standin",
                 "download_url", url("/media/update/package.apk"), "sha256", Wire.hex(Wire.sha256(updatePackage)),
                 "size_bytes", (long) updatePackage.length, "release_notes", u.get("release_notes"));
+        // -Dstandin.update.<field>=value sets a field (of the field's type; a path starting with / is on the origin)
+        out.replaceAll((k, v) -> Optional.ofNullable(System.getProperty("standin.update." + k)).<Object>map(p -> v instanceof Long ? Long.parseLong(p)
+                : v instanceof Boolean ? Boolean.parseBoolean(p) : p.startsWith("/") ? url(p) : p).orElse(v));
+        return out;
     }
 }

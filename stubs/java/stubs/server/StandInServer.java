@@ -40,8 +40,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -100,7 +98,7 @@ public final class StandInServer implements AutoCloseable {
         this.port = server.getAddress().getPort();
         this.origin = "https://" + host + ":" + this.port;
         this.trustKey = privateKey(dir.resolve("keys/trust-rsa-key.pem"), "RSA");
-        this.updatePackage = makePackage();
+        this.updatePackage = Files.readAllBytes(dir.resolve("update/package.apk"));
         this.api = new Api(Json.obj(Files.readString(dir.resolve("data/catalog.json"))), origin, updatePackage);
         X509Certificate leaf = (X509Certificate) ks.getCertificate("standin");
         InetAddress answer = InetAddress.getByName(System.getProperty("standin.address", bind.getHostAddress()));
@@ -137,19 +135,6 @@ public final class StandInServer implements AutoCloseable {
     static PrivateKey privateKey(Path pem, String algorithm) throws Exception {
         String text = Files.readString(pem).replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
         return KeyFactory.getInstance(algorithm).generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(text)));
-    }
-
-    /** A small stand-in update package (a zip), the same bytes on every start. */
-    static byte[] makePackage() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(b)) {
-            ZipEntry e = new ZipEntry("README.txt");
-            e.setTime(946684800000L);
-            z.putNextEntry(e);
-            z.write("Stand-in update package of the project's stand-in server; not an installable APK.\n".getBytes(StandardCharsets.UTF_8));
-            z.closeEntry();
-        }
-        return b.toByteArray();
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -362,6 +347,12 @@ public final class StandInServer implements AutoCloseable {
         }
         if (path.equals("/media/update/package.apk")) {
             send(x, 200, "application/vnd.android.package-archive", updatePackage);
+            return;
+        }
+        // the package moved to a plain-http address (a download URL the app must refuse to follow)
+        if (path.equals("/media/update/moved")) {
+            x.getResponseHeaders().set("Location", origin.replace("https:", "http:") + "/media/update/package.apk");
+            send(x, 302, "text/plain", new byte[0]);
             return;
         }
         // the second line's MP4 is the same file under another path

@@ -207,8 +207,9 @@ fun launchInstall(
             currentVersionName = versionName,
             onRetryDownload = updateFlow::start,
             onGrantInstallPermission = updateFlow::grantPermission,
-            onResumeInstall = updateFlow::install,
-            onUseSessionInstall = updateFlow::installWithIntent,
+            // "Launch the system installer again" goes through the installer intents; "use the session install" through the session.
+            onResumeInstall = updateFlow::installWithIntent,
+            onUseSessionInstall = updateFlow::install,
             onExit = exitApp,
             exitHintVisible = exitHintVisible.value,
         )

@@ -75,11 +75,11 @@ fun ForceUpdateOverlay(
     // Keyed on the manifest URL, so the QR bitmap is rendered once per URL instead of on every
     // recomposition. Download progress recomposes this function often, and without the key each
     // update would redraw the QR code.
-    val qr = remember(evaluation.manifest.downloadPageUrl) {
+    val qr = remember(evaluation.manifest.resolveDownloadPage()) {
         // The bitmap is requested at 220 pixels and later drawn into a 188.dp box, so its
         // on-screen size comes from the Image modifier, not from this number. The result can be
         // null, and the drawing code below checks for that.
-        QrBitmapFactory.instance.renderQrCode(evaluation.manifest.downloadPageUrl, 220)
+        QrBitmapFactory.instance.renderQrCode(evaluation.manifest.resolveDownloadPage(), 220)
     }
     // Reduces the stage to its kind. Each Downloading update carries new byte counts, so keying
     // the effect on state.stage itself could restart it on every progress tick. Keying on this

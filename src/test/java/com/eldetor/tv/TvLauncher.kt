@@ -2,6 +2,7 @@ package com.eldetor.tv
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.Signature
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -26,9 +27,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.keystore.AndroidKeyStoreProvider
+import stubs.server.Api
 import stubs.server.StandInServer
 import java.io.File
 import java.net.InetAddress
+import java.security.KeyStore
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -76,6 +79,16 @@ class TvLauncher {
             val server = StandInServer(Paths.get("stubs"), bind, Integer.getInteger("standin.port", 8443), "api.standin.test").start()
             // Discovery asks the stand-in's DoH unless -Dtv.doh names another.
             if (System.getProperty("tv.doh") == null) System.setProperty("tv.doh", server.dohUrl() + "@" + bind.hostAddress)
+            // -Dstandin.fail=prefix:status:code:count (several separated by ';'): those requests get that error.
+            System.getProperty("standin.fail").orEmpty().split(';').filter { it.isNotBlank() }.forEach { f ->
+                val (prefix, status, code, count) = f.split(':')
+                server.api.injectFailure(prefix, Api.Failure(status.toInt(), code, code, 0), count.toInt())
+            }
+            // A device reports its installed app's signer: here this project's test key, the signer of the
+            // stand-in's update package (stubs/make-update-package.sh).
+            val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/keys/update-signer.p12").inputStream().use { load(it, "standin".toCharArray()) } }
+            val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+            shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature(keys.getCertificate("update").encoded))
             return server
         }
 
