@@ -83,6 +83,7 @@ public final class Api {
     final List<Map<String, Object>> devices = new ArrayList<>();
     final Map<String, List<Long>> playAttempts = new HashMap<>();
     final List<Object[]> injected = new ArrayList<>(); // {pathPrefix, Failure, remaining[]}
+    public final List<String> analytics = new java.util.concurrent.CopyOnWriteArrayList<>(); // "path body" of each analytics post
     volatile boolean vip;
     final byte[] updatePackage;
 
@@ -298,6 +299,7 @@ public final class Api {
         if (method.equals("POST") && p.equals("/api/v1/account/logout")) return logout(token);
         if (get && p.equals("/api/v1/library")) return library(q, token);
         if (get && p.equals("/tv/v1/manifest")) return manifest(q);
+        if (method.equals("POST") && p.startsWith("/api/v1/analytics/")) analytics.add(p + " " + Json.write(b));
         if (method.equals("POST") && (p.startsWith("/api/v1/analytics/") || p.startsWith("/api/v1/security/"))) return Json.of("ok", true);
         throw new Failure(404, "not_found", "no such endpoint: " + method + " " + p, 0);
     }

@@ -38,7 +38,8 @@ public final class Discovery {
         this.hostNames = hostNames;
         this.hostAddress = hostAddress;
         long sequence = now;
-        String spki = "sha256/" + Base64.getEncoder().encodeToString(Wire.sha256(leaf.getPublicKey().getEncoded()));
+        // -Dstandin.pin publishes another pin (one the server's certificate does not match)
+        String spki = System.getProperty("standin.pin", "sha256/" + Base64.getEncoder().encodeToString(Wire.sha256(leaf.getPublicKey().getEncoded())));
         Map<String, Object> pin = Json.of("role", "leaf", "spki", spki,
                 "not_before", leaf.getNotBefore().getTime() / 1000, "not_after", leaf.getNotAfter().getTime() / 1000);
         // Both spellings of the policy fields: the DiscoveryFields being written names issued_at,

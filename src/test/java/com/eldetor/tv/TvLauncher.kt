@@ -3,6 +3,8 @@ package com.eldetor.tv
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.Signature
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.Api
 import stubs.server.StandInServer
@@ -63,7 +66,8 @@ class TvLauncher {
             activity = step(activity, server, step)
             snapshot(activity, out, index + 1, step.replace(':', '_'))
         }
-        println("tv: ${steps.size} steps, output in $out")
+        println("tv: ${steps.size} steps, output in $out; the stand-in received analytics: " +
+            server.api.analytics.groupingBy { it.substringBefore(' ') }.eachCount())
         server.close()
     }
 
@@ -82,13 +86,19 @@ class TvLauncher {
             // -Dstandin.fail=prefix:status:code:count (several separated by ';'): those requests get that error.
             System.getProperty("standin.fail").orEmpty().split(';').filter { it.isNotBlank() }.forEach { f ->
                 val (prefix, status, code, count) = f.split(':')
-                server.api.injectFailure(prefix, Api.Failure(status.toInt(), code, code, 0), count.toInt())
+                server.api.injectFailure(prefix, Api.Failure(status.toInt(), code, "", 0), count.toInt())
             }
             // A device reports its installed app's signer: here this project's test key, the signer of the
             // stand-in's update package (stubs/make-update-package.sh).
             val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/keys/update-signer.p12").inputStream().use { load(it, "standin".toCharArray()) } }
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
             shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature(keys.getCertificate("update").encoded))
+            // The device's network: on the internet and validated, as a TV on a working network reports it.
+            val network = context.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
             return server
         }
 
@@ -192,11 +202,18 @@ class TvLauncher {
         fun press(activity: Activity, key: String) {
             val code = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
+            val front = front(activity)
+            // A TV has no touch screen (see follow): an activity another one opened also starts out of touch mode.
+            front.window.decorView.let { if (it.isInTouchMode) it.requestFocusFromTouch() }
             val now = SystemClock.uptimeMillis()
-            activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            front.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80))
-            activity.dispatchKeyEvent(KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0))
+            front.dispatchKeyEvent(KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0))
         }
+
+        /** The activity in front, such as the block screen that another activity opened: the keys go to it. */
+        fun front(activity: Activity): Activity =
+            windowRoots(activity).last().findViewById<View>(android.R.id.content)?.context as? Activity ?: activity
 
         /** Root views of every window (the activity, dialogs, popups), in the order they were added. */
         fun windowRoots(activity: Activity?): List<View> {
@@ -238,7 +255,7 @@ class TvLauncher {
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             val texts = texts(roots)
             File(out, "$name.txt").writeText(texts.joinToString("\n") + "\n")
-            println("tv step $name: ${texts.joinToString(" | ")}" + if (activity.isFinishing) " (activity finished)" else "")
+            println("tv step $name: ${texts.joinToString(" | ")}" + if (front(activity).isFinishing) " (activity finished)" else "")
             return texts
         }
     }
