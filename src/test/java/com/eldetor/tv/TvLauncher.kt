@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.util.ReflectionHelpers
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.StandInServer
 import java.io.File
@@ -161,13 +164,19 @@ class TvLauncher {
             return texts
         }
 
+        /** The remote: an input device with a D-pad (on its keys a text field moves the focus on, as on a TV). */
+        private val remote: InputDevice by lazy {
+            ShadowInputDevice.makeInputDeviceNamed("remote").also { ReflectionHelpers.setField(it, "mSources", InputDevice.SOURCE_DPAD) }
+        }
+
         fun press(activity: Activity, key: String) {
             val code = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
             val now = SystemClock.uptimeMillis()
-            activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            fun key(action: Int, at: Long) = KeyEvent(now, at, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) }
+            activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, now))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80))
-            activity.dispatchKeyEvent(KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0))
+            activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, now + 80))
         }
 
         /** Root views of every window (the activity, dialogs, popups), in the order they were added. */
