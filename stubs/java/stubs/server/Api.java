@@ -122,19 +122,8 @@ public final class Api {
                     "title", "Episode " + k, "title_id", t.get("id"));
             eps.add(e);
             episodes.put((String) e.get("id"), e);
-            // a drama lists each episode once per line (source); the first line keeps the plain id
-            if (t.get("kind").equals("drama")) {
-                List<Object> lines = list(data, "lines");
-                e.put("line", lines.get(0));
-                for (int l = 1; l < lines.size(); l++) {
-                    Map<String, Object> line = (Map<String, Object>) lines.get(l);
-                    Map<String, Object> alt = new LinkedHashMap<>(e);
-                    alt.put("id", id("ep:" + t.get("slug") + ":" + k + ":" + line.get("id")));
-                    alt.put("line", line);
-                    episodes.put((String) alt.get("id"), alt);
-                    ((List<Object>) e.computeIfAbsent("alternates", x -> new ArrayList<>())).add(alt);
-                }
-            }
+            // a drama episode is listed once, on the first line; a failed URL moves it to the next line
+            if (t.get("kind").equals("drama")) e.put("line", list(data, "lines").get(0));
         }
         t.put("episode_list", eps);
     }
@@ -616,7 +605,9 @@ public final class Api {
                 titles = pool.stream().filter(t -> favorites.contains(t.get("id")) && !Boolean.TRUE.equals(t.get("finished"))).collect(Collectors.toList());
                 break;
             case "liked":
-                titles = new ArrayList<>();
+                // the TV only reads interactions: the account's likes are its data's
+                List<Object> liked = list((Map<String, Object>) data.get("account"), "liked");
+                titles = pool.stream().filter(t -> liked.contains(t.get("slug"))).collect(Collectors.toList());
                 break;
             default:
                 throw new Failure(400, "invalid_parameter", "unknown kind", 0);
@@ -844,14 +835,9 @@ public final class Api {
         Map<String, Object> t = title(id, "drama");
         List<Object> epList = new ArrayList<>();
         for (Map<String, Object> e : eps(t)) {
-            List<Map<String, Object>> forms = new ArrayList<>();
-            forms.add(e);
-            for (Object alt : list(e, "alternates")) forms.add((Map<String, Object>) alt);
-            for (Map<String, Object> f : forms) {
-                Map<String, Object> line = (Map<String, Object>) f.get("line");
-                epList.add(Json.of("id", f.get("id"), "number", f.get("number"), "available", true,
-                        "source_title", line.get("name"), "line_id", line.get("id"), "display_title", f.get("title")));
-            }
+            Map<String, Object> line = (Map<String, Object>) e.get("line");
+            epList.add(Json.of("id", e.get("id"), "number", e.get("number"), "available", true,
+                    "source_title", line.get("name"), "line_id", line.get("id"), "display_title", e.get("title")));
         }
         List<Object> related = drama.stream().filter(o -> o != t && o.get("channel").equals(t.get("channel")))
                 .map(this::show).collect(Collectors.toList());

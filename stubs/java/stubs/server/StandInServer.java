@@ -195,6 +195,8 @@ public final class StandInServer implements AutoCloseable {
 
     static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
+        // No connection outlives its answer: a client never holds a pooled connection to a stopped stand-in.
+        x.getResponseHeaders().set("Connection", "close");
         if (x.getRequestMethod().equals("HEAD")) {
             x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
             x.sendResponseHeaders(status, -1);
