@@ -112,7 +112,8 @@ internal class PersonalPreview(
             // used to detect an overwrite during the fetch.
             // This read's own store moves it along, so only another writer's change counts.
             var ownerKey = previews.lookup(cacheKey)
-            val body = rateLimiter.loadText(ownerKey, force || !active) {
+            // The loader reuses a body by request and owner, so another kind or page is never served for this one.
+            val body = rateLimiter.loadText("$cacheKey|$ownerKey", force || !active) {
                 val response = fetch()
                 coroutineContext.ensureActive()
                 if (ownerKey != previews.lookup(cacheKey))

@@ -146,6 +146,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     // A new session changes what user-scoped pages and playback show.
     private fun onSessionInstalled() {
         pageCache.evictExpired()
+        dramaFavorites.clear()
         synchronized(resolvers) { resolvers.values.forEach { it.clearCache() } }
         anime.invalidateEntitlements()
     }
@@ -164,9 +165,16 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     /** Anime favourite toggle; returns the new state. */
     suspend fun fetchLink(contentId: String, flag: Boolean): Boolean = anime.setFavoriteEnabled(contentId, flag)
 
+    // The drama channels' pages carry no favourite flag: the toggles made here are kept for the session.
+    private val dramaFavorites = java.util.concurrent.ConcurrentHashMap<String, Boolean>()
+
+    /** A drama's favourite flag as toggled in this session, or null. */
+    fun dramaFavorite(contentId: String): Boolean? = dramaFavorites[contentId]
+
     /** Favourite toggle for the drama channels. */
     suspend fun logLibraryView(type: ContentType, contentId: String, flag: Boolean) {
         send("PUT", scoped(type, "/api/v1/favorites/" + Uri.encode(contentId)), JSONObject().put("enabled", flag), true)
+        dramaFavorites[contentId] = flag
         pageCache.evictExpired()
     }
 

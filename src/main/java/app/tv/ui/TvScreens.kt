@@ -206,7 +206,8 @@ fun TvHomeView(
         }
         @Suppress("UNCHECKED_CAST")
         items(rows.size, IndexedItemKey(PairKeyFormatter as (Int, Any?) -> Any, rows), NullItemType(rows)) { index ->
-            if (index == rows.size - 1 && list.hasMore.value && !list.loading.value && !list.moreError.value) {
+            // Not keyed on the loading flag: the effect would leave (and cancel its own load) as the load starts.
+            if (index == rows.size - 1 && list.hasMore.value && !list.moreError.value) {
                 LaunchedEffect(items.size) { list.loadNext(onError) { loadShowPage(repo, contentType, "", it) } }
             }
             GridSectionItemContent(rows, repo, true, onSelectTitle, EmptyAction, 180.dp, null, null).invoke(this, index)

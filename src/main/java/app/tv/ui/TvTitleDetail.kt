@@ -71,10 +71,11 @@ fun TitleDetailOverlay(
         try {
             detail.value = repository.fetchDramaDetail(contentType, series.contentId) ?: throw IllegalStateException("no detail")
             // An anime title's follow button starts from its favourite flag; its groups and resume come from its detail.
+            // A drama's starts from the session's toggle, its pages having no flag.
             if (contentType == ContentType.ANIME) repository.animeTitle(series.contentId)?.let {
                 followStates.value = followStates.value + (series.contentId to it.favorite)
                 animeTitle.value = it
-            }
+            } else repository.dramaFavorite(series.contentId)?.let { followStates.value = followStates.value + (series.contentId to it) }
             error.value = null
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
