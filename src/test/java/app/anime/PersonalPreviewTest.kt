@@ -35,6 +35,13 @@ class PersonalPreviewTest {
     }
 
     @Test
+    fun eachKindAndPageIsFetchedForItself() {
+        read("history", 2)
+        assertEquals(2, read("favorite", 2).getInt("n"))
+        assertEquals(3, read("favorite", 3).getInt("n"))
+    }
+
+    @Test
     fun generationBumpChangesTheScopeKeyAndRefetches() {
         read("favorite", 2); read("favorite", 2)
         assertEquals(1, fetches)

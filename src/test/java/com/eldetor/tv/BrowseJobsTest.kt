@@ -1,0 +1,123 @@
+package com.eldetor.tv
+
+import android.app.Activity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.server.StandInServer
+
+/**
+ * The browse jobs from the start: home and content types, schedule and rankings, catalogue,
+ * search, library and title detail, each with the remote's keys against the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class BrowseJobsTest {
+    private fun job(block: Job.() -> Unit) {
+        val server = TvLauncher.standIn()
+        try {
+            Job(server, TvLauncher.start()).block()
+        } finally {
+            server.close()
+        }
+    }
+
+    private class Job(val server: StandInServer, val activity: Activity) {
+        val anime = server.api.anime.map { it["title"] as String }
+        fun titles(channel: String) = server.api.drama.filter { it["channel"] == channel }.map { it["title"] as String }
+        fun keys(vararg steps: String) = steps.forEach { TvLauncher.step(activity, server, it) }
+        fun until(done: (List<String>) -> Boolean) = TvLauncher.await(activity, done = done).also { assertTrue(it.toString(), done(it)) }
+    }
+
+    @Test
+    fun homeShowsTheChannelsTitlesAndPagesOn() = job {
+        until { texts -> texts.any { it in anime } }
+        keys("DPAD_RIGHT", "DPAD_UP", "DPAD_CENTER")
+        until { texts -> titles("mainland").any { it in texts } && texts.none { it in anime } }
+        keys("DPAD_LEFT", "DPAD_CENTER", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+        // The third row holds the third page of the anime feed (6 a page).
+        until { texts -> "动漫 · 更多精彩" in texts && texts.count { it in anime } >= 6 }
+    }
+
+    @Test
+    fun scheduleAndRankingsShowTheStandInsTitles() = job {
+        keys("DPAD_DOWN")
+        until { texts -> "新番时间表" in texts && texts.count { it in anime } >= 6 }
+        keys("DPAD_RIGHT", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER")
+        val ranked = server.api.drama.filter { it["channel"] == "mainland" }.sortedByDescending { (it["score_votes"] as Number).toLong() }.map { it["title"] as String }
+        val texts = until { "国产剧排行榜" in it && ranked.all { t -> t in it } }
+        assertEquals(ranked, texts.filter { it in ranked })
+    }
+
+    @Test
+    fun catalogueFiltersAndLoadsMore() = job {
+        keys("DPAD_DOWN", "DPAD_DOWN")
+        until { texts -> "TV Series" in texts && texts.count { it in anime } >= 6 }
+        // Down through the filter rows into the grid, then onto its last row: the next page is appended.
+        keys("DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+        until { "Clockwork Maids" in it }
+        keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        val movies = server.api.anime.filter { (it["category_id"] as Number).toInt() == 2 }.map { it["title"] as String }
+        until { texts -> movies.all { it in texts } && texts.count { it in anime } == movies.size }
+        keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_CENTER")
+        until { "没有符合条件的内容" in it }
+    }
+
+    @Test
+    fun searchFindsAnimeAndDramasAndKeepsTheWord() = job {
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        // An empty query keeps the prompt: nothing is searched, so nothing enters the history.
+        val empty = until { "输入片名开始搜索" in it }
+        assertTrue("清除历史" !in empty)
+        keys("DPAD_LEFT", "TEXT:Harbor", "DPAD_RIGHT", "DPAD_CENTER")
+        until { texts -> "Harbor Cats" in texts && "清除历史" in texts && texts.count { it == "Harbor" } == 2 }
+        keys("DPAD_UP", "DPAD_LEFT", "DPAD_CENTER", "DPAD_DOWN", "TEXT:Tea", "DPAD_RIGHT", "DPAD_CENTER")
+        until { texts -> "The Tea House Case" in texts && texts.none { it in anime } }
+    }
+
+    @Test
+    fun libraryAsksAGuestToLogInAndShowsTheAccountsTitles() = job {
+        keys("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+        until { "登录后查看片库" in it }
+        keys("DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
+        until { "Stand-in Viewer" in it }
+        // Follow the featured title in its detail, then find it under favourites, and the liked title under likes.
+        keys("DPAD_DOWN", "DPAD_RIGHT")
+        val featured = until { texts -> texts.any { it in anime } }.first { it in anime }
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        until { "正序 ↑" in it }
+        keys("DPAD_CENTER")
+        until { "★ 已追番" in it }
+        keys("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+        until { "观看历史" in it }
+        keys("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        until { featured in it }
+        keys("DPAD_RIGHT", "DPAD_CENTER")
+        until { texts -> "Harbor Cats" in texts && (featured == "Harbor Cats" || featured !in texts) }
+    }
+
+    @Test
+    fun titleDetailListsEachEpisodeOnceSortsAndKeepsTheFollow() = job {
+        until { texts -> texts.any { it in anime } }
+        keys("DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
+        until { "Stand-in Viewer" in it }
+        keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_UP", "DPAD_CENTER")
+        val title = until { texts -> titles("mainland").any { it in texts } && texts.none { it in anime } }.first { it in titles("mainland") }
+        val count = (server.api.drama.first { it["title"] == title }["episodes"] as Number).toInt()
+        // The group tab ("1 - n 集") is followed by each episode once.
+        keys("DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        until { texts -> "正序 ↑" in texts && texts.takeLast(count + 1) == listOf("1 - $count 集") + (1..count).map { it.toString() } }
+        keys("DPAD_CENTER")
+        until { "★ 已追番" in it }
+        keys("DPAD_DOWN", "DPAD_CENTER")
+        until { texts -> "倒序 ↓" in texts && texts.takeLast(count) == (count downTo 1).map { it.toString() } }
+        // Closed and opened again, the overlay keeps the follow.
+        keys("BACK", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
+        until { texts -> "正序 ↑" in texts && "★ 已追番" in texts }
+    }
+}
