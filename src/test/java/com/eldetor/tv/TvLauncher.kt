@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +29,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.Api
 import stubs.server.StandInServer
@@ -199,6 +202,11 @@ class TvLauncher {
             return texts
         }
 
+        /** The remote: an input device with a D-pad (on its keys a text field moves the focus on, as on a TV). */
+        private val remote: InputDevice by lazy {
+            ShadowInputDevice.makeInputDeviceNamed("remote").also { ReflectionHelpers.setField(it, "mSources", InputDevice.SOURCE_DPAD) }
+        }
+
         fun press(activity: Activity, key: String) {
             val code = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
@@ -206,9 +214,10 @@ class TvLauncher {
             // A TV has no touch screen (see follow): an activity another one opened also starts out of touch mode.
             front.window.decorView.let { if (it.isInTouchMode) it.requestFocusFromTouch() }
             val now = SystemClock.uptimeMillis()
-            front.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+            fun key(action: Int, at: Long) = KeyEvent(now, at, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) }
+            front.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, now))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80))
-            front.dispatchKeyEvent(KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0))
+            front.dispatchKeyEvent(key(KeyEvent.ACTION_UP, now + 80))
         }
 
         /** The activity in front, such as the block screen that another activity opened: the keys go to it. */
