@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
@@ -69,6 +68,7 @@ class TvLauncher {
             activity = step(activity, server, step)
             snapshot(activity, out, index + 1, step.replace(':', '_'))
         }
+        close()
         println("tv: ${steps.size} steps, output in $out; the stand-in received analytics: " +
             server.api.analytics.groupingBy { it.substringBefore(' ') }.eachCount())
         server.close()
@@ -114,7 +114,7 @@ class TvLauncher {
          */
         fun step(activity: Activity, server: StandInServer, step: String): Activity {
             when {
-                step == "RESTART" -> { controller?.pause()?.stop()?.destroy(); return start().also { pump(3000) } }
+                step == "RESTART" -> { close(); return start().also { pump(3000) } }
                 step.startsWith("WAIT") -> pump(step.substringAfter(':', "1000").toLong())
                 step.startsWith("QR") -> {
                     val actions = if (step == "QR") listOf("scan", "confirm") else listOf(step.substringAfter(':'))
@@ -125,6 +125,15 @@ class TvLauncher {
                 else -> { press(activity, step); pump(700) }
             }
             return activity
+        }
+
+        /**
+         * Closes the launcher activity as the system would (onPause, onStop, onDestroy), so that what it
+         * started in the process (the analytics loop) stops before its stand-in goes away.
+         */
+        fun close() {
+            controller?.pause()?.stop()?.destroy()
+            controller = null
         }
 
         /** Types [words] into the focused text field, as a remote's keyboard would. */
@@ -150,9 +159,6 @@ class TvLauncher {
 
         /** Starts the activity that the launcher intent names, as the home screen would. */
         fun start(): Activity {
-            // The display's frames come at its own pace: an endless animation (a spinner) draws a frame each
-            // 16 ms of the clock, instead of moving the clock on with each frame it asks for.
-            ShadowChoreographer.setPaused(true)
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
             val component = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
@@ -210,9 +216,9 @@ class TvLauncher {
         fun press(activity: Activity, key: String) {
             val code = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
-            val front = front(activity)
-            // A TV has no touch screen (see follow): an activity another one opened also starts out of touch mode.
-            front.window.decorView.let { if (it.isInTouchMode) it.requestFocusFromTouch() }
+            // The key goes to the window in front (a dialog, or the block screen that another activity opened);
+            // a TV has no touch screen (see follow), so that window too is out of touch mode.
+            val front = windowRoots(activity).last().also { if (it.isInTouchMode) it.requestFocusFromTouch() }
             val now = SystemClock.uptimeMillis()
             fun key(action: Int, at: Long) = KeyEvent(now, at, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) }
             front.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, now))
@@ -220,7 +226,7 @@ class TvLauncher {
             front.dispatchKeyEvent(key(KeyEvent.ACTION_UP, now + 80))
         }
 
-        /** The activity in front, such as the block screen that another activity opened: the keys go to it. */
+        /** The activity in front, such as the block screen that another activity opened. */
         fun front(activity: Activity): Activity =
             windowRoots(activity).last().findViewById<View>(android.R.id.content)?.context as? Activity ?: activity
 

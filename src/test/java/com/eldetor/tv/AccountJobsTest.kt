@@ -1,0 +1,128 @@
+package com.eldetor.tv
+
+import android.app.Activity
+import androidx.test.core.app.ApplicationProvider
+import app.anime.AnimeRuntime
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.server.Api
+import stubs.server.StandInServer
+
+/** Account, settings, update, gate screens, analytics and exit, each from the app's own start with keys. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class AccountJobsTest {
+    private fun run(vararg properties: Pair<String, String>, before: (StandInServer) -> Unit = {}, job: (StandInServer, Activity) -> Unit) {
+        properties.forEach { (k, v) -> System.setProperty(k, v) }
+        val server = TvLauncher.standIn()
+        try {
+            before(server)
+            val activity = TvLauncher.start()
+            TvLauncher.await(activity) { "游客模式" in it || "重新核验" in it }
+            job(server, activity)
+        } finally {
+            server.close()
+            properties.forEach { System.clearProperty(it.first) }
+        }
+    }
+
+    private fun keys(activity: Activity, server: StandInServer, vararg steps: String) = steps.forEach { TvLauncher.step(activity, server, it) }
+
+    private fun shows(activity: Activity, text: String) = text in TvLauncher.await(activity) { text in it }
+
+    @Test
+    fun qrLoginRefreshesCancelsDismissesAndSignsIn() = run { server, activity ->
+        keys(activity, server, "DPAD_UP", "DPAD_CENTER")
+        assertTrue(shows(activity, "刷新二维码"))
+        keys(activity, server, "DPAD_CENTER")
+        assertEquals("刷新二维码 gives a new code", 2, server.api.pendingQr().size)
+        keys(activity, server, "QR:cancel")
+        assertTrue(shows(activity, "已在手机端取消登录，可刷新二维码重新扫码"))
+        keys(activity, server, "DPAD_CENTER")
+        assertTrue(shows(activity, "等待扫码 · 剩余 180 秒"))
+        keys(activity, server, "DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue("暂不登录 closes the screen", "刷新二维码" !in TvLauncher.await(activity) { "刷新二维码" !in it })
+        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
+        assertTrue(shows(activity, "Stand-in Viewer"))
+    }
+
+    @Test
+    fun accountShowsTheProfileAndDevicesAndLogsOut() = run { server, activity ->
+        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR", "DPAD_UP", "DPAD_CENTER")
+        val texts = TvLauncher.await(activity) { "Pixel Phone · android" in it }
+        assertTrue(texts.toString(), listOf("Stand-in Viewer · 普通会员", "当前设备", "Living Room TV · android_tv", "Pixel Phone · android").all { it in texts })
+        keys(activity, server, "DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue(shows(activity, "当前为游客浏览模式"))
+        assertTrue("游客模式" in TvLauncher.await(activity) { "游客模式" in it })
+    }
+
+    @Test
+    fun settingsAreKeptAcrossARestart() = run { server, activity ->
+        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
+        keys(activity, server, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "WAIT:1000")
+        // Auto-play off, then the software decoder.
+        keys(activity, server, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
+        val restarted = TvLauncher.step(activity, server, "RESTART")
+        val kept = app.tv.SettingsRepository(ApplicationProvider.getApplicationContext()).loadSettings()
+        assertTrue(kept.toString(), !kept.isAutoNext && kept.decoderMode == app.tv.DecoderMode.FORCE_SOFTWARE)
+        assertTrue(shows(restarted, "Stand-in Viewer"))
+    }
+
+    @Test
+    fun anOfferedUpdateDownloadsAndEndsInTheCodesRefusal() = run("standin.update.version_code" to "2") { server, activity ->
+        keys(activity, server, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "WAIT:1000")
+        assertTrue(shows(activity, "发现新版本 v2"))
+        keys(activity, server, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "WAIT:500", "DPAD_RIGHT", "DPAD_CENTER")
+        // Downloaded and its SHA-256 checked; this host cannot read a package's signer, so the code refuses it.
+        val texts = TvLauncher.await(activity) { "无法解析安装包信息" in it }
+        assertTrue(texts.toString(), "无法解析安装包信息" in texts && "手机扫码备用下载" in texts)
+        keys(activity, server, "BACK")
+        assertTrue("an optional update closes", "手机扫码备用下载" !in TvLauncher.await(activity) { "手机扫码备用下载" !in it })
+    }
+
+    @Test
+    fun gateScreensComeFromTheServersAnswers() = run(before = { server ->
+        listOf(403 to "tv_device_banned", 503 to "tv_service_closed", 403 to "tv_ip_account_limit").forEach { (status, code) ->
+            server.api.injectFailure("/api/v1/home", Api.Failure(status, code, "", 0), 1)
+        }
+    }) { server, activity ->
+        assertTrue(shows(activity, "设备访问受限"))
+        // 重新核验 / 重新检测服务 ask again: the next answer is the next gate.
+        keys(activity, server, "DPAD_CENTER")
+        assertTrue(shows(activity, "TV 端服务暂停通知"))
+        keys(activity, server, "DPAD_CENTER")
+        assertTrue(shows(activity, "当前网络下短期登录账号过多，请稍后再试或切换家庭网络"))
+    }
+
+    @Test
+    fun analyticsFollowTheActivitysStartAndStop() = run { server, activity ->
+        TvLauncher.await(activity) { server.api.analytics.any { it.startsWith("/api/v1/analytics/heartbeat") } }
+        TvLauncher.step(activity, server, "RESTART")
+        TvLauncher.await(activity) { server.api.analytics.count { it.startsWith("/api/v1/analytics/heartbeat") } >= 2 }
+        assertTrue(server.api.analytics.toString(), server.api.analytics.count { it.startsWith("/api/v1/analytics/heartbeat") } >= 2)
+        // onStop flushed the intervals counted while the activity was in front.
+        assertTrue(server.api.analytics.toString(), server.api.analytics.any { it.startsWith("/api/v1/analytics/sample") && "\"intervals\":[{" in it })
+        assertTrue(AnimeRuntime.isForeground)
+    }
+
+    @Test
+    fun backClosesTheOverlayFirstThenAsksBeforeLeaving() = run { server, activity ->
+        TvLauncher.await(activity) { "▶ 立即播放" in it }
+        keys(activity, server, "DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue(shows(activity, "返回"))
+        keys(activity, server, "BACK")
+        assertTrue("返回" !in TvLauncher.await(activity) { "返回" !in it })
+        keys(activity, server, "BACK")
+        assertTrue(shows(activity, "继续观看"))
+        keys(activity, server, "BACK")
+        assertTrue("继续观看" !in TvLauncher.await(activity) { "继续观看" !in it })
+        keys(activity, server, "BACK", "DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue(activity.isFinishing)
+    }
+}
