@@ -176,8 +176,7 @@ fun launchInstall(
     LaunchedEffect(resumeNonce) {
         if (account.value.loggedIn) runCatching { account.value = repository.refreshAccount() }
     }
-    // The sidebar's current tab takes the focus at the start and back from QR login (its buttons leave with it).
-    LaunchedEffect(qrVisible.value) { if (!qrVisible.value) DelayedFocusCoroutine(sidebarFocus) }
+    LaunchedEffect(Unit) { DelayedFocusCoroutine(sidebarFocus) }
     // The manifest's switches: a channel turned off leaves the pills (the current one moves on), and
     // a closed service shows its gate through the code's own service-closed mapping.
     LaunchedEffect(Unit) {
@@ -251,10 +250,10 @@ fun launchInstall(
                     remember(repository) { LoginButtonContent(repository, account) }(this, it)
                 }
                 Spacer(Modifier.height(6.dp))
-                CinemaTab.entries.forEach { t ->
+                CinemaTab.entries.forEachIndexed { index, t ->
                     TvFocusableSurface(
                         onClick = SwitchTabAction(t, tab, rootScope, contentFocus, typeFocus, contentFocused),
-                        modifier = Modifier.fillMaxWidth().then(if (tab.value == t) Modifier.focusRequester(sidebarFocus) else Modifier),
+                        modifier = Modifier.fillMaxWidth().then(if (index == 0) Modifier.focusRequester(sidebarFocus) else Modifier),
                         selected = tab.value == t,
                         onFocused = { tab.value = t },
                     ) {

@@ -48,13 +48,14 @@ class AccountJobsTest {
         assertTrue(shows(activity, "等待扫码 · 剩余 180 秒"))
         keys(activity, server, "DPAD_RIGHT", "DPAD_CENTER")
         assertTrue("暂不登录 closes the screen", "刷新二维码" !in TvLauncher.await(activity) { "刷新二维码" !in it })
-        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
+        // The QR screen's buttons left with it: the first key gives the sidebar's first tab the focus again.
+        keys(activity, server, "DPAD_DOWN", "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
         assertTrue(shows(activity, "Stand-in Viewer"))
     }
 
     @Test
     fun accountShowsTheProfileAndDevicesAndLogsOut() = run { server, activity ->
-        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR", "DPAD_UP", "DPAD_CENTER")
+        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR", "DPAD_DOWN", "DPAD_UP", "DPAD_CENTER")
         val texts = TvLauncher.await(activity) { "Pixel Phone · android" in it }
         assertTrue(texts.toString(), listOf("Stand-in Viewer · 普通会员", "当前设备", "Living Room TV · android_tv", "Pixel Phone · android").all { it in texts })
         keys(activity, server, "DPAD_RIGHT", "DPAD_CENTER")
@@ -64,8 +65,7 @@ class AccountJobsTest {
 
     @Test
     fun settingsAreKeptAcrossARestart() = run { server, activity ->
-        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
-        keys(activity, server, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "WAIT:1000")
+        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR", "DPAD_DOWN", "DPAD_UP", "DPAD_CENTER", "WAIT:1000")
         // Auto-play off, then the software decoder.
         keys(activity, server, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
         val restarted = TvLauncher.step(activity, server, "RESTART")
