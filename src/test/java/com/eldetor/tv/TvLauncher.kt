@@ -13,6 +13,7 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
@@ -61,6 +63,9 @@ class TvLauncher {
         val steps = (System.getProperty("tv.keys") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         val server = standIn()
         println("tv: stand-in server at ${server.origin}")
+        // The display draws a frame each 16 ms of the clock: an endless animation (a spinner) does not move the
+        // clock on with each frame it asks for, so timed steps (a countdown, two Backs within 2 s) keep their pace.
+        ShadowChoreographer.setPaused(true)
         var activity = start()
         pump(3000)
         snapshot(activity, out, 0, "start")
@@ -216,9 +221,10 @@ class TvLauncher {
         fun press(activity: Activity, key: String) {
             val code = KeyEvent.keyCodeFromString(if (key.startsWith("KEYCODE_")) key else "KEYCODE_$key")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
-            // The key goes to the window in front (a dialog, or the block screen that another activity opened);
+            // The key goes to the focusable window in front (a dialog, or the block screen that another activity opened);
             // a TV has no touch screen (see follow), so that window too is out of touch mode.
-            val front = windowRoots(activity).last().also { if (it.isInTouchMode) it.requestFocusFromTouch() }
+            val front = windowRoots(activity).last { (it.layoutParams as? WindowManager.LayoutParams)?.flags?.and(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE }
+                .also { if (it.isInTouchMode) it.requestFocusFromTouch() }
             val now = SystemClock.uptimeMillis()
             fun key(action: Int, at: Long) = KeyEvent(now, at, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) }
             front.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, now))
