@@ -43,9 +43,11 @@ public final class MediaCallFactory implements Call.Factory {
 
     /**
      * Shared client used when the masked constructor asks for the default. It is built once from
-     * BackupUrls.createClient() with 8, 12 and 15 second values and three flags set to false.
+     * BackupUrls.createClient() with the shared discovery DNS (as the API hosts), 8, 12 and 15
+     * second values and three flags set to false.
      */
     private static final OkHttpClient DEFAULT_CLIENT = BackupUrls.createClient()
+            .dns(ResourceFetcher.companion.getImageCache())
             .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .readTimeout(12, TimeUnit.SECONDS)
             .writeTimeout(15, TimeUnit.SECONDS)
