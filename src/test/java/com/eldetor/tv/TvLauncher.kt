@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.codec.DeviceDecoders
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.StandInServer
 import java.io.File
@@ -65,11 +66,13 @@ class TvLauncher {
     companion object {
         /**
          * The stand-in backend (stubs/) on its test address, trusted as a device with its CA installed
-         * would trust it, and the device's key store (stubs/keystore), as the platform provides it.
+         * would trust it, and the device's key store (stubs/keystore) and decoders (stubs/codec), as
+         * the platform provides them.
          */
         fun standIn(): StandInServer {
             StandInServer.installTrustStore(Paths.get("stubs"))
             AndroidKeyStoreProvider.install()
+            DeviceDecoders.install()
             val bind = InetAddress.getByName(System.getProperty("standin.bind") ?: "198.51.100.10")
             val server = StandInServer(Paths.get("stubs"), bind, Integer.getInteger("standin.port", 8443), "api.standin.test").start()
             // Discovery asks the stand-in's DoH unless -Dtv.doh names another.
