@@ -147,10 +147,22 @@ class TvLauncher {
             }
             val end = System.nanoTime() + Duration.ofMillis(ms).toNanos()
             while (System.nanoTime() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+                advance(16)
                 windowRoots(null).forEach { layout(it) }
                 Thread.sleep(8)
             }
+        }
+
+        /**
+         * Runs the main looper's tasks due within [ms] of clock time, one at a time, then sets the clock
+         * there. Robolectric's vsync moves the clock on as a frame is asked for, so a frame loop (the
+         * danmaku lanes) run by idleFor would run the clock far beyond [ms]; this keeps it to [ms].
+         */
+        fun advance(ms: Long) {
+            val looper = shadowOf(Looper.getMainLooper())
+            val target = SystemClock.uptimeMillis() + ms
+            while (SystemClock.uptimeMillis() <= target && looper.nextScheduledTaskTime.toMillis() in 1..target) looper.runOneTask()
+            if (SystemClock.uptimeMillis() < target) looper.idleFor(Duration.ofMillis(target - SystemClock.uptimeMillis()))
         }
 
         /** Pumps until the visible texts pass [done] or [ms] have gone by; returns the last texts. */
@@ -169,7 +181,7 @@ class TvLauncher {
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
             val now = SystemClock.uptimeMillis()
             activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80))
+            advance(80)
             activity.dispatchKeyEvent(KeyEvent(now, now + 80, KeyEvent.ACTION_UP, code, 0))
         }
 
