@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -207,9 +208,28 @@ class TvLauncher {
                 }
                 if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
                 if (v is android.widget.TextView && v.isShown && v.text.isNotEmpty()) found.add(v.text.toString())
+                // The app's own views that draw their text on the canvas (the danmaku lanes).
+                if (v !is ViewGroup && v.javaClass.name.startsWith("app.") && v.isShown && v.width > 0) {
+                    found.addAll(TextRecorder(v.width, v.height).also { v.draw(it) }.drawn)
+                }
             }
             roots.forEach { walk(it) }
             return found
+        }
+
+        /** A canvas of a view's size that keeps the texts drawn on it. */
+        class TextRecorder(width: Int, height: Int) : Canvas(Bitmap.createBitmap(width, maxOf(height, 1), Bitmap.Config.ARGB_8888)) {
+            val drawn = ArrayList<String>()
+            override fun drawText(text: CharArray, index: Int, count: Int, x: Float, y: Float, paint: Paint) { drawn.add(String(text, index, count)) }
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn.add(text) }
+            override fun drawText(text: String, start: Int, end: Int, x: Float, y: Float, paint: Paint) { drawn.add(text.substring(start, end)) }
+            override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) { drawn.add(text.subSequence(start, end).toString()) }
+            override fun drawTextRun(text: CharSequence, start: Int, end: Int, contextStart: Int, contextEnd: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) {
+                drawn.add(text.subSequence(start, end).toString())
+            }
+            override fun drawTextRun(text: CharArray, index: Int, count: Int, contextIndex: Int, contextCount: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) {
+                drawn.add(String(text, index, count))
+            }
         }
 
         fun snapshot(activity: Activity, out: File, index: Int, label: String): List<String> {
