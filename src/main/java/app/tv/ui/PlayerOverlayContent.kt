@@ -98,9 +98,9 @@ fun AnimatedVisibilityScope.PlayerOverlayContent(
         // Both values are effect keys, so the block reruns after each change. While the episode
         // panel is open, focus is left where the panel puts it, and while a gate result is set
         // nothing is requested. For example, closing the panel with gateState null moves focus to
-        // playFocus.
+        // playFocus, once the control row has laid out its items (they are not there on the first frame).
         if (panelState.value != VisibilityMode.EPISODES && gateState.value == null) {
-            playFocus.requestFocus()
+            app.tv.cinema.DelayedFocusCoroutine(playFocus)
         }
     }
 

@@ -413,15 +413,16 @@ fun TvPlayerScreen(
                 VolumeChanged(speedState, playerState),
             )
         }
-        AnimatedVisibility(panelState.value == VisibilityMode.DANMAKU_SETTINGS, Modifier.align(Alignment.BottomCenter), content = AnimatedPlayerOverlay(settings, onSettingsChanged, interaction, panelState))
+        AnimatedVisibility(panelState.value == VisibilityMode.DANMAKU_SETTINGS, Modifier.align(Alignment.BottomCenter)) { AnimatedPlayerOverlay(settings, onSettingsChanged, interaction, panelState)(this) }
         AnimatedVisibility(
             panelState.value == VisibilityMode.COMMENTS_DRAWER,
             Modifier.align(Alignment.CenterEnd),
-            content = PlayerPanelContent(
+        ) {
+            PlayerPanelContent(
                 drawerTab, commentSort, commentsLoading, commentsState, reviewsState, expandedState, repliesState, loadingReplies,
                 scope, repository, request, commentSort, interaction, panelState,
-            ),
-        )
+            )(this)
+        }
         TvGateExitBackHintToast(exitHintVisible.value, Modifier.align(Alignment.TopCenter).padding(top = 36.dp))
         val toast = toastState.value
         if (!toast.isNullOrBlank()) {
