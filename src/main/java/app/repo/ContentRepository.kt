@@ -179,6 +179,9 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     /** Saves the watch position of an anime episode. */
     suspend fun runAnimeLibrary(key: String, timestamp: Long) = anime.saveWatchPosition(key, timestamp)
 
+    /** Drops an anime title's cached detail, so its next opening reads the saved position. */
+    fun invalidateTitle(titleId: String) = anime.invalidateTitle(titleId)
+
     /** Saves the watch position of a drama episode. */
     suspend fun prefetchRanking(type: ContentType, key: String, timestamp: Long) {
         val body = JSONObject().put("episode_id", key).put("position_ms", timestamp.coerceIn(0L, 86_400_000L))

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
@@ -59,6 +60,7 @@ import app.tv.ui.TvLiquidGlass
 import app.tv.ui.GradientCacheDrawer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 internal fun CinemaTab.title(type: ContentType): String = when (this) {
     CinemaTab.HOME -> "首页"
@@ -229,6 +231,8 @@ fun launchInstall(
             onRequestLogin = { ShowPanelAction(qrVisible)() },
             onExit = remember { LaunchResetAction(launch) },
         )
+        // Leaving the player gives the focus back to the screen it was started from.
+        DisposableEffect(Unit) { onDispose { scope.launch { DelayedFocusCoroutine(contentFocus) } } }
         qrOverlay()
         }
         return

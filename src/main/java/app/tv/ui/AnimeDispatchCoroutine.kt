@@ -17,6 +17,8 @@ class AnimeDispatchCoroutine(
     suspend fun invoke(scope: CoroutineScope) {
         if (info.mode == ContentType.ANIME) {
             repo.runAnimeLibrary(key, timestamp)
+            // Opening the title again offers the saved position.
+            repo.invalidateTitle(info.dramaId)
         } else {
             repo.prefetchRanking(info.mode, key, timestamp)
         }
