@@ -229,9 +229,21 @@ public final class Api {
         vip = on;
     }
 
-    /** Makes the next count requests whose path starts with prefix fail with the given error. */
+    /** Makes the next count requests whose path starts with prefix (API or media) fail with the given error. */
     public synchronized void injectFailure(String prefix, Failure failure, int count) {
         injected.add(new Object[] {prefix, failure, new int[] {count}});
+    }
+
+    /** The injected failure the request of this path takes, if any. */
+    synchronized Failure injected(String bare) {
+        for (Object[] inj : injected) {
+            int[] left = (int[]) inj[2];
+            if (left[0] > 0 && bare.startsWith((String) inj[0])) {
+                left[0]--;
+                return (Failure) inj[1];
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -239,13 +251,8 @@ public final class Api {
     public synchronized Reply handle(String method, String path, String token, Map<String, Object> body) {
         try {
             String bare = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
-            for (Object[] inj : injected) {
-                int[] left = (int[]) inj[2];
-                if (left[0] > 0 && bare.startsWith((String) inj[0])) {
-                    left[0]--;
-                    throw (Failure) inj[1];
-                }
-            }
+            Failure injectedFailure = injected(bare);
+            if (injectedFailure != null) throw injectedFailure;
             Map<String, String> q = query(path);
             Map<String, Object> b = body == null ? new LinkedHashMap<>() : body;
             return new Reply(200, route(method, bare, q, token, b), 0);
@@ -545,6 +552,11 @@ public final class Api {
         requireLogin(token);
         Map<String, Object> e = episodes.get(episodeId);
         if (e == null || !title(str(e.get("title_id")), "anime").get("kind").equals("anime")) throw new Failure(404, "not_found", "no such episode", 0);
+        // episodes from a title's vip_from on are for VIP members (the account is not, unless a test says so)
+        Map<String, Object> t = title(str(e.get("title_id")), "anime");
+        if (t.containsKey("vip_from") && num(e.get("number")) >= num(t.get("vip_from")) && !vip) {
+            throw new Failure(403, "tv_vip_required", "VIP members only", 0);
+        }
         String lineId = str(b.getOrDefault("line_id", ""));
         Map<String, Object> line = lineId.isEmpty() ? (Map<String, Object>) list(data, "lines").get(0) : lineOf(lineId);
         if (Boolean.TRUE.equals(b.get("force_refresh"))) {
@@ -554,7 +566,7 @@ public final class Api {
             tries.removeIf(at -> at <= now - cooldown);
             if (tries.size() >= max) {
                 long until = tries.get(0) + cooldown;
-                Failure f = new Failure(429, "playback_retry_cooldown", "too many retries", until - now);
+                Failure f = new Failure(429, "playback_retry_cooldown", "too many retries, try again in " + (until - now) + " s", until - now);
                 f.extra.put("cooldown_seconds", cooldown);
                 f.extra.put("max_retries", max);
                 f.extra.put("attempts_used", (long) tries.size());

@@ -364,6 +364,11 @@ public final class StandInServer implements AutoCloseable {
             send(x, 200, "application/vnd.android.package-archive", updatePackage);
             return;
         }
+        Api.Failure failure = api.injected(path);
+        if (failure != null) {
+            send(x, failure.status, "text/plain", new byte[0]);
+            return;
+        }
         // the second line's MP4 is the same file under another path
         if (path.equals("/media/line2.mp4")) path = "/media/sample.mp4";
         Path file = dir.resolve("media").resolve(path.substring("/media/".length())).normalize();

@@ -339,15 +339,22 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
             if (mode == ContentType.ANIME) {
                 anime.resolvePlayback(episodeId, variant, isRetry, failedUrl) { ctx.isActive }
             } else {
-                resolverFor(mode).resolvePlayback(episodeId, failedUrl, isRetry, { ctx.isActive }, false, true, false)
+                // A drama line is its own episode (playbackLines).
+                resolverFor(mode).resolvePlayback(variant ?: episodeId, failedUrl, isRetry, { ctx.isActive }, false, true, false)
             }
         }
 
     /** The server's limit on anime playback retries; the defaults when it cannot be read. */
     suspend fun playbackRetryPolicy(): app.anime.PlaybackRetryPolicy = anime.fetchPlaybackRetryPolicy(false)
 
-    /** An anime episode's lines: the play response names none, the title detail lists them per episode. */
-    suspend fun playbackLines(titleId: String, episodeId: String): List<app.anime.PlaybackLine> = withContext(Dispatchers.IO) {
+    /**
+     * An episode's lines: the play response names none, the title detail lists them per episode. A
+     * drama lists each line's episode under the same number, so a drama line is that episode.
+     */
+    suspend fun playbackLines(mode: ContentType, titleId: String, episodeId: String): List<app.anime.PlaybackLine> = withContext(Dispatchers.IO) {
+        if (mode != ContentType.ANIME) return@withContext fetchDramaDetail(mode, titleId)?.episodes.orEmpty().filterIsInstance<app.anime.Episode>().let { all ->
+            all.filter { it.number == all.firstOrNull { e -> e.id == episodeId }?.number }.map { app.anime.PlaybackLine(it.id, it.sourceTitle.ifBlank { it.lineId }) }
+        }
         anime.fetchTitleDetail(titleId, false).episodes.filterIsInstance<app.anime.AnimeEpisode>()
             .firstOrNull { it.id == episodeId }?.lines?.filterIsInstance<app.anime.PlaybackLine>().orEmpty()
     }

@@ -123,7 +123,8 @@ fun QualityLinePanel(
     onSpeed: (Float) -> Unit,
 ) {
     val speedFocus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { speedFocus.requestFocus() } }
+    // Once the speed row has laid out its items (they are not there on the first frame).
+    LaunchedEffect(Unit) { app.tv.cinema.DelayedFocusCoroutine(speedFocus) }
     PanelColumn {
         val options = qualities?.options.orEmpty()
         if (qualities != null && options.isNotEmpty()) {

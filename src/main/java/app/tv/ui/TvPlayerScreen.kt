@@ -229,9 +229,9 @@ fun TvPlayerScreen(
         if (lines != null) {
             linesState.value = (0 until lines.length()).mapNotNull { lines.optJSONObject(it) }
                 .map { PlaybackLine(it.optString("id"), it.optString("name").ifBlank { it.optString("id") }) }
-        } else if (request.mode == ContentType.ANIME) {
-            // The anime play response names no lines: the title detail lists them per episode.
-            try { linesState.value = repository.playbackLines(request.dramaId, episodeId) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
+        } else {
+            // The play response names no lines: the title detail lists them per episode.
+            try { linesState.value = repository.playbackLines(request.mode, request.dramaId, episodeId) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
         }
         episodeIndex.intValue = request.episodes.indexOfFirst { it.id == episodeId }
         val player = LayoutBridge.createPlayer2(

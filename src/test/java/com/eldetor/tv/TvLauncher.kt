@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.codec.DeviceDecoders
 import stubs.keystore.AndroidKeyStoreProvider
+import stubs.server.Api
 import stubs.server.StandInServer
 import java.io.File
 import java.net.InetAddress
@@ -40,7 +41,7 @@ import java.time.Duration
  * after each step writes a PNG screenshot and the visible texts to target/run/ (or -Dtv.out). The
  * stand-in backend of stubs/ runs beside it on -Dstandin.bind (default 198.51.100.10, put on this
  * machine by stubs/netns.sh lo) and -Dstandin.port (8443); -Dtv.doh ("url@ip") points discovery at
- * another DoH server.
+ * another DoH server; -Dstandin.fail=prefix:status:code:count[:retryAfter] makes the stand-in fail requests.
  * Run: mvn test -Dtest=TvLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dtv.keys=DPAD_DOWN,WAIT:2000
  */
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +77,10 @@ class TvLauncher {
             DeviceDecoders.install()
             val bind = InetAddress.getByName(System.getProperty("standin.bind") ?: "198.51.100.10")
             val server = StandInServer(Paths.get("stubs"), bind, Integer.getInteger("standin.port", 8443), "api.standin.test").start()
+            // -Dstandin.fail=prefix:status:code:count[:retryAfter] (several joined by ';'): the stand-in's failure injection.
+            (System.getProperty("standin.fail") ?: "").split(';').filter { it.isNotBlank() }.map { it.split(':') }.forEach { f ->
+                server.api.injectFailure(f[0], Api.Failure(f[1].toInt(), f[2], "", f.getOrElse(4) { "0" }.toLong()), f[3].toInt())
+            }
             // Discovery asks the stand-in's DoH unless -Dtv.doh names another.
             if (System.getProperty("tv.doh") == null) System.setProperty("tv.doh", server.dohUrl() + "@" + bind.hostAddress)
             return server
