@@ -176,7 +176,7 @@ fun LayoutBridge.PlayerComposable(danmaku: DanmakuSettings, onChange: (DanmakuSe
     val opacities: List<Any?> = listOf(25, 50, 75, 85, 100)
     // Focus enters on the first area pill when the panel opens.
     val firstRow = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { firstRow.requestFocus() } }
+    LaunchedEffect(Unit) { app.tv.cinema.DelayedFocusCoroutine(firstRow) }
     PanelColumn {
         Text("弹幕设置", color = Color.White, fontSize = 20.sp)
         PanelRowTitle("显示区域")

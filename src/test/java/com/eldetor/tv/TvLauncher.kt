@@ -5,11 +5,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,8 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import app.anime.ResourceFetcher
 import stubs.codec.DeviceDecoders
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.Api
@@ -32,6 +37,7 @@ import java.io.File
 import java.net.InetAddress
 import java.nio.file.Paths
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The app's start on this machine: boots the launcher activity under Robolectric on a TV-sized
@@ -122,12 +128,45 @@ class TvLauncher {
 
         /** Starts the activity that the launcher intent names, as the home screen would. */
         fun start(): Activity {
+            stop()
+            resumeUiDispatcher()
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
             val component = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.name) as Class<out Activity>
-            return follow(Robolectric.buildActivity(type, intent.setClassName(component.packageName, component.name)).setup().get())
+            return follow(Robolectric.buildActivity(type, intent.setClassName(component.packageName, component.name)).also { started.add(it) }.setup().get())
+        }
+
+        /**
+         * Robolectric clears the main looper and the choreographer between tests, but not Compose's
+         * process-wide UI dispatcher: a frame or dispatch it had asked for never comes, and a later
+         * app start in the same test JVM would never recompose. A new process has none pending; this
+         * asks for them again.
+         */
+        private val started = ArrayList<ActivityController<out Activity>>()
+
+        /**
+         * Ends the app of the last start (its activities, their requests and connections), as its
+         * process would end. A test calls it before closing the stand-in: the app's session client is
+         * process-wide, and an app left running, or its kept connections, against a closed backend
+         * trip its circuit breaker for the next start in this test JVM.
+         */
+        fun stop() {
+            if (started.isEmpty()) return
+            started.forEach { runCatching { it.pause().stop().destroy() } }
+            started.clear()
+            pump(1500)
+            // Its open connections end with it, as a process's would.
+            ResourceFetcher.companion.mainClient.connectionPool.evictAll()
+        }
+
+        private fun resumeUiDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+            val callback = field("dispatchCallback")
+            if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
+            if (field("scheduledFrameDispatch") == true) dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         }
 
         /** Where an activity finished by starting another (e.g. the block screen), the host shows that one. */
@@ -138,7 +177,7 @@ class TvLauncher {
             if (!activity.isFinishing) return activity
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<out Activity>
-            return follow(Robolectric.buildActivity(type, next).setup().get())
+            return follow(Robolectric.buildActivity(type, next).also { started.add(it) }.setup().get())
         }
 
         /**

@@ -26,6 +26,7 @@ class TvStartTest {
             listOf("DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR").forEach { TvLauncher.step(activity, server, it) }
             assertTrue("Stand-in Viewer" in TvLauncher.await(activity) { "Stand-in Viewer" in it })
         } finally {
+            TvLauncher.stop()
             server.close()
         }
     }

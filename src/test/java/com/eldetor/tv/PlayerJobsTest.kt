@@ -1,0 +1,169 @@
+package com.eldetor.tv
+
+import android.app.Activity
+import app.tv.DanmakuArea
+import app.tv.SettingsRepository
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runners.MethodSorters
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.server.Api
+import stubs.server.StandInServer
+
+/**
+ * The player's jobs from the start: QR login, a title of 片库 (the catalogue, newest first: Quiet
+ * Robot, Iron Orchard, Paper Lanterns, Harbor Cats, Northern Star), its detail, an episode; then
+ * the player's keys and panels. The app process goes on from one test to the next, as a device's
+ * would, so each job plays a title of its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class PlayerJobsTest {
+    private val login = listOf("DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
+    private val catalogue = listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+    private val episodeOne = listOf("DPAD_CENTER", "WAIT:1000", "DPAD_DOWN", "DPAD_LEFT", "DPAD_DOWN", "DPAD_CENTER")
+    private fun title(n: Int) = login + catalogue + List(n) { "DPAD_RIGHT" } + episodeOne
+    private fun right(n: Int) = List(n) { "DPAD_RIGHT" }
+
+    private fun run(server: StandInServer, body: (Activity, (List<String>) -> Unit) -> Unit) {
+        try {
+            val activity = TvLauncher.start()
+            TvLauncher.await(activity) { "游客模式" in it }
+            body(activity) { keys -> keys.forEach { TvLauncher.step(activity, server, it) } }
+        } finally {
+            TvLauncher.stop()
+            server.close()
+        }
+    }
+
+    private fun await(activity: Activity, done: (List<String>) -> Boolean) =
+        TvLauncher.await(activity, 20000, done).also { assertTrue(it.toString(), done(it)) }
+
+    /** The playing position the controls show, in seconds. */
+    private fun position(texts: List<String>): Int =
+        texts.firstNotNullOf { Regex("^(\\d+):(\\d\\d) / 0:30$").find(it) }.groupValues.let { it[1].toInt() * 60 + it[2].toInt() }
+
+    /** BACK until [done]: the player's first BACK after a key in the control row can go to the app's back handling. */
+    private fun back(activity: Activity, keys: (List<String>) -> Unit, done: (List<String>) -> Boolean): List<String> {
+        repeat(5) { if (!done(TvLauncher.texts(TvLauncher.windowRoots(activity)))) keys(listOf("BACK")) }
+        return await(activity, done)
+    }
+
+    /** Playing: the controls offer 暂停 (pause). */
+    private fun playing(activity: Activity, keys: (List<String>) -> Unit): Boolean =
+        (1..4).any { "暂停" in controls(activity, keys) || false.also { keys(listOf("WAIT:1000")) } }
+
+    private fun controls(activity: Activity, keys: (List<String>) -> Unit): List<String> {
+        keys(listOf("DPAD_UP"))
+        return await(activity) { "退出播放" in it }
+    }
+
+    @Test
+    fun job1PlayAnEpisode() = run(TvLauncher.standIn()) { activity, keys ->
+        keys(title(0))
+        await(activity) { "Quiet Robot · 第 1 集" in it }
+        val first = position(controls(activity, keys))
+        keys(listOf("WAIT:1500"))
+        assertTrue(position(controls(activity, keys)) > first)
+        keys(listOf("MEDIA_PLAY_PAUSE"))
+        val paused = position(await(activity) { "播放" in it })
+        keys(listOf("WAIT:1000"))
+        back(activity, keys) { "退出播放" !in it }
+        keys(listOf("DPAD_RIGHT"))
+        assertEquals(paused + 5, position(controls(activity, keys)))
+        back(activity, keys) { "退出播放" !in it }
+        keys(listOf("DPAD_DOWN"))
+        await(activity) { "共 2 集 · 按返回键收起" in it }
+        back(activity, keys) { "共 2 集 · 按返回键收起" !in it }
+        keys(listOf("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER"))
+        await(activity) { it.containsAll(listOf("清晰度", "线路", "Line 2", "倍速")) }
+        back(activity, keys) { "清晰度" !in it }
+    }
+
+    @Test
+    fun job2DanmakuShowAndTheirSettingsAreKept() = run(TvLauncher.standIn()) { activity, keys ->
+        keys(title(3))
+        await(activity) { "here we go" in it }
+        await(activity) { "end already?" in it }
+        controls(activity, keys)
+        keys(right(6) + "DPAD_CENTER")
+        await(activity) { "显示区域" in it }
+        keys(listOf("DPAD_CENTER"))
+        TvLauncher.await(activity) { SettingsRepository(activity).loadSettings().danmaku.area == DanmakuArea.QUARTER }
+        assertEquals(DanmakuArea.QUARTER, SettingsRepository(activity).loadSettings().danmaku.area)
+        back(activity, keys) { "显示区域" !in it }
+    }
+
+    @Test
+    fun job3CommentsWithRepliesInTheirSortAndReviews() = run(TvLauncher.standIn()) { activity, keys ->
+        keys(title(2))
+        await(activity) { "here we go" in it }
+        controls(activity, keys)
+        keys(right(7) + "DPAD_CENTER")
+        val hot = await(activity) { "Episode 3 made me cry." in it }
+        assertTrue(hot.indexOf("Waiting for a second season.") < hot.indexOf("Episode 3 made me cry."))
+        keys(listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"))
+        await(activity) { "Agreed, the music too." in it }
+        keys(listOf("DPAD_UP", "DPAD_UP", "DPAD_CENTER"))
+        await(activity) { it.indexOf("Episode 3 made me cry.") in 0 until it.indexOf("Waiting for a second season.") }
+        keys(listOf("DPAD_LEFT", "DPAD_LEFT", "DPAD_CENTER"))
+        await(activity) { it.containsAll(listOf("Gentle and bright", "Slow start")) }
+    }
+
+    @Test
+    fun job4RateLimitWaitRetryAndLineFallback() {
+        val server = TvLauncher.standIn()
+        server.api.injectFailure("/api/v1/anime/episodes/", Api.Failure(429, "tv_play_rate_limited", "", 30), 1)
+        server.api.injectFailure("/media/sample.mp4", Api.Failure(503, "media_down", "", 0), 4)
+        run(server) { activity, keys ->
+            keys(title(1))
+            await(activity) { "观看请求过于频繁" in it && "当前操作过于频繁，请在 30 秒后重试" in it }
+            keys(listOf("DPAD_CENTER"))
+            await(activity) { "播放连接波动，正在自动重连..." in it }
+            assertTrue(playing(activity, keys))
+        }
+    }
+
+    @Test
+    fun job5LeavingSavesThePositionAndTheTitleResumesThere() = run(TvLauncher.standIn()) { activity, keys ->
+        keys(title(4) + "WAIT:3000")
+        val left = position(controls(activity, keys))
+        back(activity, keys) { "最新" in it }
+        keys(listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN") + right(4) + episodeOne)
+        await(activity) { "Northern Star: The Film · 第 1 集" in it }
+        assertTrue(position(controls(activity, keys)) >= left)
+    }
+
+    @Test
+    fun job6NextEpisodeStartsWithAutoPlayOnly() = run(TvLauncher.standIn()) { activity, keys ->
+        val toTheEnd = listOf("WAIT:1000", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT")
+        keys(login + catalogue + episodeOne + toTheEnd)
+        await(activity) { "正在播放第 2 集" in it }
+        // Auto-play off in 设置, then the same episode to its end.
+        back(activity, keys) { "最新" in it }
+        keys(listOf("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+            "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT") + catalogue.drop(4) + episodeOne + toTheEnd)
+        await(activity) { controls(activity, keys).let { "播放" in it && position(it) >= 30 } }
+        keys(listOf("WAIT:2000"))
+        assertTrue(controls(activity, keys).let { "Quiet Robot · 第 1 集" in it && "正在播放第 2 集" !in it })
+    }
+
+    @Test
+    fun job7ADramaEpisodePlaysWithItsLines() = run(TvLauncher.standIn()) { activity, keys ->
+        // 国产剧 in 片库: River Town, episode 1.
+        keys(login + listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "WAIT:1500", "DPAD_DOWN", "DPAD_DOWN") + episodeOne)
+        await(activity) { "here we go" in it }
+        keys(listOf("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER"))
+        await(activity) { it.containsAll(listOf("线路", "Line 1", "Line 2")) }
+        keys(listOf("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER"))
+        await(activity) { "已切换至 Line 2" in it }
+        assertTrue(playing(activity, keys))
+    }
+}
