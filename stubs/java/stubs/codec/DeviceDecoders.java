@@ -4,8 +4,8 @@
  * Robolectric's own ShadowMediaCodecList and ShadowMediaCodec, one decoder for each format of the
  * stand-in's media (H.264 video, AAC audio) that passes its input through as output, as media3's
  * robolectric test utilities do (that package is not served here); the audio one gives one AAC
- * frame's worth of silence per sample, so the audio clock keeps the media's time. The launcher and the tests
- * install it, as the device brings its decoders; the main code never does.
+ * frame's worth of silence per sample, so the audio clock keeps the media's time. The launcher and
+ * the tests install it, as the device brings its decoders; the main code never does.
  */
 package stubs.codec;
 
@@ -33,6 +33,7 @@ public final class DeviceDecoders {
                 level(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCLevel52),
                 level(CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCLevel52),
                 level(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel52)},
+                // A video sample comes out as it went in: enough for the player to render it and keep time.
                 (in, out) -> out.put(in), MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         add("standin.audio.aac", format(MediaFormat.MIMETYPE_AUDIO_AAC),
                 new CodecProfileLevel[]{level(CodecProfileLevel.AACObjectLC, 0)}, new Silence());
@@ -61,7 +62,6 @@ public final class DeviceDecoders {
                         .setColorFormats(colorFormats.length == 0 ? null : colorFormats)
                         .build())
                 .build());
-        // A video sample comes out as it went in: enough for the player to render it and keep time.
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(512 * 1024, 512 * 1024, codec));
     }
 

@@ -105,8 +105,14 @@ class PlayerJobsTest {
     fun job3CommentsWithRepliesInTheirSortAndReviews() = run(TvLauncher.standIn()) { activity, keys ->
         keys(title(2))
         await(activity) { "here we go" in it }
-        controls(activity, keys)
-        keys(right(7) + "DPAD_CENTER")
+        // 评论/影评 is the control row's eighth entry (from the first, where the row's focus starts).
+        repeat(2) {
+            if ("Episode 3 made me cry." !in TvLauncher.texts(TvLauncher.windowRoots(activity))) {
+                controls(activity, keys)
+                keys(listOf("DPAD_LEFT", "DPAD_LEFT") + right(7) + "DPAD_CENTER")
+                TvLauncher.await(activity, 8000) { "Episode 3 made me cry." in it }
+            }
+        }
         val hot = await(activity) { "Episode 3 made me cry." in it }
         assertTrue(hot.indexOf("Waiting for a second season.") < hot.indexOf("Episode 3 made me cry."))
         keys(listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"))

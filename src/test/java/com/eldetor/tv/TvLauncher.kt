@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import app.anime.ResourceFetcher
+import app.session.SessionClient
 import stubs.codec.DeviceDecoders
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.Api
@@ -129,6 +130,9 @@ class TvLauncher {
         /** Starts the activity that the launcher intent names, as the home screen would. */
         fun start(): Activity {
             stop()
+            // A new process would have no connections to, and no failures of, the backend of an earlier start.
+            ResourceFetcher.companion.mainClient.connectionPool.evictAll()
+            SessionClient.circuitBreaker.reset()
             resumeUiDispatcher()
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
@@ -147,18 +151,14 @@ class TvLauncher {
         private val started = ArrayList<ActivityController<out Activity>>()
 
         /**
-         * Ends the app of the last start (its activities, their requests and connections), as its
-         * process would end. A test calls it before closing the stand-in: the app's session client is
-         * process-wide, and an app left running, or its kept connections, against a closed backend
-         * trip its circuit breaker for the next start in this test JVM.
+         * Ends the app of the last start (its activities and their requests), as leaving it would. A
+         * test calls it before closing the stand-in, so the app does not go on against a closed backend.
          */
         fun stop() {
             if (started.isEmpty()) return
             started.forEach { runCatching { it.pause().stop().destroy() } }
             started.clear()
             pump(1500)
-            // Its open connections end with it, as a process's would.
-            ResourceFetcher.companion.mainClient.connectionPool.evictAll()
         }
 
         private fun resumeUiDispatcher() {
