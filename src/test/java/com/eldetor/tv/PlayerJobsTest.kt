@@ -34,6 +34,10 @@ class PlayerJobsTest {
 
     private fun run(server: StandInServer, body: (Activity, (List<String>) -> Unit) -> Unit) {
         try {
+            // A first start takes over what another test's app left in this test JVM (its process-wide
+            // session client); the job runs on the second, as on a freshly started app.
+            TvLauncher.start()
+            TvLauncher.pump(3000)
             val activity = TvLauncher.start()
             TvLauncher.await(activity) { "游客模式" in it }
             body(activity) { keys -> keys.forEach { TvLauncher.step(activity, server, it) } }
