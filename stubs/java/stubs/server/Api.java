@@ -124,8 +124,19 @@ public final class Api {
                     "title", "Episode " + k, "title_id", t.get("id"));
             eps.add(e);
             episodes.put((String) e.get("id"), e);
-            // a drama episode is listed once, on the first line; a failed URL moves it to the next line
-            if (t.get("kind").equals("drama")) e.put("line", list(data, "lines").get(0));
+            // a drama lists each episode once per line (source); the first line keeps the plain id
+            if (t.get("kind").equals("drama")) {
+                List<Object> lines = list(data, "lines");
+                e.put("line", lines.get(0));
+                for (int l = 1; l < lines.size(); l++) {
+                    Map<String, Object> line = (Map<String, Object>) lines.get(l);
+                    Map<String, Object> alt = new LinkedHashMap<>(e);
+                    alt.put("id", id("ep:" + t.get("slug") + ":" + k + ":" + line.get("id")));
+                    alt.put("line", line);
+                    episodes.put((String) alt.get("id"), alt);
+                    ((List<Object>) e.computeIfAbsent("alternates", x -> new ArrayList<>())).add(alt);
+                }
+            }
         }
         t.put("episode_list", eps);
     }
@@ -220,9 +231,21 @@ public final class Api {
         vip = on;
     }
 
-    /** Makes the next count requests whose path starts with prefix fail with the given error. */
+    /** Makes the next count requests whose path starts with prefix (API or media) fail with the given error. */
     public synchronized void injectFailure(String prefix, Failure failure, int count) {
         injected.add(new Object[] {prefix, failure, new int[] {count}});
+    }
+
+    /** The injected failure the request of this path takes, if any. */
+    synchronized Failure injected(String bare) {
+        for (Object[] inj : injected) {
+            int[] left = (int[]) inj[2];
+            if (left[0] > 0 && bare.startsWith((String) inj[0])) {
+                left[0]--;
+                return (Failure) inj[1];
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -230,13 +253,8 @@ public final class Api {
     public synchronized Reply handle(String method, String path, String token, Map<String, Object> body) {
         try {
             String bare = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
-            for (Object[] inj : injected) {
-                int[] left = (int[]) inj[2];
-                if (left[0] > 0 && bare.startsWith((String) inj[0])) {
-                    left[0]--;
-                    throw (Failure) inj[1];
-                }
-            }
+            Failure injectedFailure = injected(bare);
+            if (injectedFailure != null) throw injectedFailure;
             Map<String, String> q = query(path);
             Map<String, Object> b = body == null ? new LinkedHashMap<>() : body;
             return new Reply(200, route(method, bare, q, token, b), 0);
@@ -537,6 +555,11 @@ public final class Api {
         requireLogin(token);
         Map<String, Object> e = episodes.get(episodeId);
         if (e == null || !title(str(e.get("title_id")), "anime").get("kind").equals("anime")) throw new Failure(404, "not_found", "no such episode", 0);
+        // episodes from a title's vip_from on are for VIP members (the account is not, unless a test says so)
+        Map<String, Object> t = title(str(e.get("title_id")), "anime");
+        if (t.containsKey("vip_from") && num(e.get("number")) >= num(t.get("vip_from")) && !vip) {
+            throw new Failure(403, "tv_vip_required", "VIP members only", 0);
+        }
         String lineId = str(b.getOrDefault("line_id", ""));
         Map<String, Object> line = lineId.isEmpty() ? (Map<String, Object>) list(data, "lines").get(0) : lineOf(lineId);
         if (Boolean.TRUE.equals(b.get("force_refresh"))) {
@@ -546,7 +569,7 @@ public final class Api {
             tries.removeIf(at -> at <= now - cooldown);
             if (tries.size() >= max) {
                 long until = tries.get(0) + cooldown;
-                Failure f = new Failure(429, "playback_retry_cooldown", "too many retries", until - now);
+                Failure f = new Failure(429, "playback_retry_cooldown", "too many retries, try again in " + (until - now) + " s", until - now);
                 f.extra.put("cooldown_seconds", cooldown);
                 f.extra.put("max_retries", max);
                 f.extra.put("attempts_used", (long) tries.size());
@@ -838,9 +861,14 @@ public final class Api {
         Map<String, Object> t = title(id, "drama");
         List<Object> epList = new ArrayList<>();
         for (Map<String, Object> e : eps(t)) {
-            Map<String, Object> line = (Map<String, Object>) e.get("line");
-            epList.add(Json.of("id", e.get("id"), "number", e.get("number"), "available", true,
-                    "source_title", line.get("name"), "line_id", line.get("id"), "display_title", e.get("title")));
+            List<Map<String, Object>> forms = new ArrayList<>();
+            forms.add(e);
+            for (Object alt : list(e, "alternates")) forms.add((Map<String, Object>) alt);
+            for (Map<String, Object> f : forms) {
+                Map<String, Object> line = (Map<String, Object>) f.get("line");
+                epList.add(Json.of("id", f.get("id"), "number", f.get("number"), "available", true,
+                        "source_title", line.get("name"), "line_id", line.get("id"), "display_title", f.get("title")));
+            }
         }
         List<Object> related = drama.stream().filter(o -> o != t && o.get("channel").equals(t.get("channel")))
                 .map(this::show).collect(Collectors.toList());

@@ -123,7 +123,8 @@ fun QualityLinePanel(
     onSpeed: (Float) -> Unit,
 ) {
     val speedFocus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { speedFocus.requestFocus() } }
+    // Once the speed row has laid out its items (they are not there on the first frame).
+    LaunchedEffect(Unit) { app.tv.cinema.DelayedFocusCoroutine(speedFocus) }
     PanelColumn {
         val options = qualities?.options.orEmpty()
         if (qualities != null && options.isNotEmpty()) {
@@ -175,7 +176,7 @@ fun LayoutBridge.PlayerComposable(danmaku: DanmakuSettings, onChange: (DanmakuSe
     val opacities: List<Any?> = listOf(25, 50, 75, 85, 100)
     // Focus enters on the first area pill when the panel opens.
     val firstRow = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { firstRow.requestFocus() } }
+    LaunchedEffect(Unit) { app.tv.cinema.DelayedFocusCoroutine(firstRow) }
     PanelColumn {
         Text("弹幕设置", color = Color.White, fontSize = 20.sp)
         PanelRowTitle("显示区域")
@@ -220,7 +221,8 @@ fun LayoutBridge.forwardLayout(
     val replyRows = replies.mapValues { (_, list) -> list.filterIsInstance<CommentRow>() }
     val reviewRows = reviews.filterIsInstance<app.repo.TvReviewRow>()
     val tabFocus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { tabFocus.requestFocus() } }
+    // Once the drawer, an item of the player's lazy column, is placed (it is not on its first frame).
+    LaunchedEffect(Unit) { app.tv.cinema.DelayedFocusCoroutine(tabFocus) }
     Column(
         modifier = Modifier
             .width(620.dp)

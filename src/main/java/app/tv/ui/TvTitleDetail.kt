@@ -92,7 +92,8 @@ fun TitleDetailOverlay(
     }
     val show = detail.value?.show
     val episodes = remember(detail.value) {
-        detail.value?.episodes.orEmpty().map {
+        // A drama lists an episode once per line: the grid shows each number once (its lines are the player's).
+        detail.value?.episodes.orEmpty().distinctBy { (it as app.anime.Episode).number }.map {
             val e = it as app.anime.Episode
             EpisodeItem(e.id, e.number, e.displayTitle, false, e.available)
         }

@@ -27,6 +27,7 @@ class AccountJobsTest {
             TvLauncher.await(activity) { "游客模式" in it || "重新核验" in it }
             job(server, activity)
         } finally {
+            TvLauncher.stop()
             server.close()
             properties.forEach { System.clearProperty(it.first) }
         }
@@ -103,6 +104,8 @@ class AccountJobsTest {
     @Test
     fun analyticsFollowTheActivitysStartAndStop() = run { server, activity ->
         TvLauncher.await(activity) { server.api.analytics.any { it.startsWith("/api/v1/analytics/heartbeat") } }
+        // The loop counts the time in front between its ticks (each 500 ms).
+        TvLauncher.step(activity, server, "WAIT:2000")
         TvLauncher.step(activity, server, "RESTART")
         TvLauncher.await(activity) { server.api.analytics.count { it.startsWith("/api/v1/analytics/heartbeat") } >= 2 }
         assertTrue(server.api.analytics.toString(), server.api.analytics.count { it.startsWith("/api/v1/analytics/heartbeat") } >= 2)

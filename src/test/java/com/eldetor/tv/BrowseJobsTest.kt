@@ -23,6 +23,7 @@ class BrowseJobsTest {
         try {
             Job(server, TvLauncher.start()).block()
         } finally {
+            TvLauncher.stop()
             server.close()
         }
     }

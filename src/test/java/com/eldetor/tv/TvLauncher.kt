@@ -7,13 +7,17 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,13 +30,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputDevice
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
+import app.anime.ResourceFetcher
+import app.session.SessionClient
+import stubs.codec.DeviceDecoders
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.Api
 import stubs.server.StandInServer
@@ -41,6 +48,7 @@ import java.net.InetAddress
 import java.security.KeyStore
 import java.nio.file.Paths
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The app's start on this machine: boots the launcher activity under Robolectric on a TV-sized
@@ -50,7 +58,7 @@ import java.time.Duration
  * after each step writes a PNG screenshot and the visible texts to target/run/ (or -Dtv.out). The
  * stand-in backend of stubs/ runs beside it on -Dstandin.bind (default 198.51.100.10, put on this
  * machine by stubs/netns.sh lo) and -Dstandin.port (8443); -Dtv.doh ("url@ip") points discovery at
- * another DoH server.
+ * another DoH server; -Dstandin.fail=prefix:status:code:count[:retryAfter] makes the stand-in fail requests.
  * Run: mvn test -Dtest=TvLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dtv.keys=DPAD_DOWN,WAIT:2000
  */
 @RunWith(RobolectricTestRunner::class)
@@ -73,7 +81,7 @@ class TvLauncher {
             activity = step(activity, server, step)
             snapshot(activity, out, index + 1, step.replace(':', '_'))
         }
-        close()
+        stop()
         println("tv: ${steps.size} steps, output in $out; the stand-in received analytics: " +
             server.api.analytics.groupingBy { it.substringBefore(' ') }.eachCount())
         server.close()
@@ -82,20 +90,21 @@ class TvLauncher {
     companion object {
         /**
          * The stand-in backend (stubs/) on its test address, trusted as a device with its CA installed
-         * would trust it, and the device's key store (stubs/keystore), as the platform provides it.
+         * would trust it, and the device's key store (stubs/keystore) and decoders (stubs/codec), as
+         * the platform provides them.
          */
         fun standIn(): StandInServer {
             StandInServer.installTrustStore(Paths.get("stubs"))
             AndroidKeyStoreProvider.install()
+            DeviceDecoders.install()
             val bind = InetAddress.getByName(System.getProperty("standin.bind") ?: "198.51.100.10")
             val server = StandInServer(Paths.get("stubs"), bind, Integer.getInteger("standin.port", 8443), "api.standin.test").start()
+            // -Dstandin.fail=prefix:status:code:count[:retryAfter] (several joined by ';'): the stand-in's failure injection.
+            (System.getProperty("standin.fail") ?: "").split(';').filter { it.isNotBlank() }.map { it.split(':') }.forEach { f ->
+                server.api.injectFailure(f[0], Api.Failure(f[1].toInt(), f[2], "", f.getOrElse(4) { "0" }.toLong()), f[3].toInt())
+            }
             // Discovery asks the stand-in's DoH unless -Dtv.doh names another.
             if (System.getProperty("tv.doh") == null) System.setProperty("tv.doh", server.dohUrl() + "@" + bind.hostAddress)
-            // -Dstandin.fail=prefix:status:code:count (several separated by ';'): those requests get that error.
-            System.getProperty("standin.fail").orEmpty().split(';').filter { it.isNotBlank() }.forEach { f ->
-                val (prefix, status, code, count) = f.split(':')
-                server.api.injectFailure(prefix, Api.Failure(status.toInt(), code, "", 0), count.toInt())
-            }
             // A device reports its installed app's signer: here this project's test key, the signer of the
             // stand-in's update package (stubs/make-update-package.sh).
             val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/keys/update-signer.p12").inputStream().use { load(it, "standin".toCharArray()) } }
@@ -110,16 +119,13 @@ class TvLauncher {
             return server
         }
 
-        /** The launcher activity's controller, which RESTART closes as the system would. */
-        private var controller: ActivityController<out Activity>? = null
-
         /**
          * One step of the run: a key, WAIT:ms, QR (the phone scans and confirms; QR:scan, QR:cancel one action),
          * TEXT:words or RESTART (the activity is closed and started again); returns the activity shown after it.
          */
         fun step(activity: Activity, server: StandInServer, step: String): Activity {
             when {
-                step == "RESTART" -> { close(); return start().also { pump(3000) } }
+                step == "RESTART" -> return start().also { pump(3000) }
                 step.startsWith("WAIT") -> pump(step.substringAfter(':', "1000").toLong())
                 step.startsWith("QR") -> {
                     val actions = if (step == "QR") listOf("scan", "confirm") else listOf(step.substringAfter(':'))
@@ -130,15 +136,6 @@ class TvLauncher {
                 else -> { press(activity, step); pump(700) }
             }
             return activity
-        }
-
-        /**
-         * Closes the launcher activity as the system would (onPause, onStop, onDestroy), so that what it
-         * started in the process (the analytics loop) stops before its stand-in goes away.
-         */
-        fun close() {
-            controller?.pause()?.stop()?.destroy()
-            controller = null
         }
 
         /** Types [words] into the focused text field, as a remote's keyboard would. */
@@ -164,13 +161,45 @@ class TvLauncher {
 
         /** Starts the activity that the launcher intent names, as the home screen would. */
         fun start(): Activity {
+            stop()
+            // A new process would have no connections to, and no failures of, the backend of an earlier start.
+            ResourceFetcher.companion.mainClient.connectionPool.evictAll()
+            SessionClient.circuitBreaker.reset()
+            resumeUiDispatcher()
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
             val component = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.name) as Class<out Activity>
-            controller = Robolectric.buildActivity(type, intent.setClassName(component.packageName, component.name)).setup()
-            return follow(controller!!.get())
+            return follow(Robolectric.buildActivity(type, intent.setClassName(component.packageName, component.name)).also { started.add(it) }.setup().get())
+        }
+
+        /** The activities of the last start. */
+        private val started = ArrayList<ActivityController<out Activity>>()
+
+        /**
+         * Ends the app of the last start (its activities and their requests), as leaving it would. A
+         * test calls it before closing the stand-in, so the app does not go on against a closed backend.
+         */
+        fun stop() {
+            if (started.isEmpty()) return
+            started.forEach { runCatching { it.pause().stop().destroy() } }
+            started.clear()
+            pump(1500)
+        }
+
+        /**
+         * Robolectric clears the main looper and the choreographer between tests, but not Compose's
+         * process-wide UI dispatcher: a frame or dispatch it had asked for never comes, and a later
+         * app start in the same test JVM would never recompose. A new process has none pending; this
+         * asks for them again.
+         */
+        private fun resumeUiDispatcher() {
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+            val callback = field("dispatchCallback")
+            if (field("scheduledTrampolineDispatch") == true) (field("handler") as Handler).post(callback as Runnable)
+            if (field("scheduledFrameDispatch") == true) dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
         }
 
         /** Where an activity finished by starting another (e.g. the block screen), the host shows that one. */
@@ -181,7 +210,7 @@ class TvLauncher {
             if (!activity.isFinishing) return activity
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<out Activity>
-            return follow(Robolectric.buildActivity(type, next).setup().get())
+            return follow(Robolectric.buildActivity(type, next).also { started.add(it) }.setup().get())
         }
 
         /**
@@ -196,10 +225,22 @@ class TvLauncher {
             }
             val end = System.nanoTime() + Duration.ofMillis(ms).toNanos()
             while (System.nanoTime() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+                advance(16)
                 windowRoots(null).forEach { layout(it) }
                 Thread.sleep(8)
             }
+        }
+
+        /**
+         * Runs the main looper's tasks due within [ms] of clock time, one at a time, then sets the clock
+         * there. Robolectric's vsync moves the clock on as a frame is asked for, so a frame loop (the
+         * danmaku lanes) run by idleFor would run the clock far beyond [ms]; this keeps it to [ms].
+         */
+        fun advance(ms: Long) {
+            val looper = shadowOf(Looper.getMainLooper())
+            val target = SystemClock.uptimeMillis() + ms
+            while (SystemClock.uptimeMillis() <= target && looper.nextScheduledTaskTime.toMillis() in 1..target) looper.runOneTask()
+            if (SystemClock.uptimeMillis() < target) looper.idleFor(Duration.ofMillis(target - SystemClock.uptimeMillis()))
         }
 
         /** Pumps until the visible texts pass [done] or [ms] have gone by; returns the last texts. */
@@ -228,7 +269,7 @@ class TvLauncher {
             val now = SystemClock.uptimeMillis()
             fun key(action: Int, at: Long) = KeyEvent(now, at, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) }
             front.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, now))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80))
+            advance(80)
             front.dispatchKeyEvent(key(KeyEvent.ACTION_UP, now + 80))
         }
 
@@ -258,9 +299,28 @@ class TvLauncher {
                 }
                 if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
                 if (v is android.widget.TextView && v.isShown && v.text.isNotEmpty()) found.add(v.text.toString())
+                // The app's own views that draw their text on the canvas (the danmaku lanes).
+                if (v !is ViewGroup && v.javaClass.name.startsWith("app.") && v.isShown && v.width > 0) {
+                    found.addAll(TextRecorder(v.width, v.height).also { v.draw(it) }.drawn)
+                }
             }
             roots.forEach { walk(it) }
             return found
+        }
+
+        /** A canvas of a view's size that keeps the texts drawn on it. */
+        class TextRecorder(width: Int, height: Int) : Canvas(Bitmap.createBitmap(width, maxOf(height, 1), Bitmap.Config.ARGB_8888)) {
+            val drawn = ArrayList<String>()
+            override fun drawText(text: CharArray, index: Int, count: Int, x: Float, y: Float, paint: Paint) { drawn.add(String(text, index, count)) }
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { drawn.add(text) }
+            override fun drawText(text: String, start: Int, end: Int, x: Float, y: Float, paint: Paint) { drawn.add(text.substring(start, end)) }
+            override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) { drawn.add(text.subSequence(start, end).toString()) }
+            override fun drawTextRun(text: CharSequence, start: Int, end: Int, contextStart: Int, contextEnd: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) {
+                drawn.add(text.subSequence(start, end).toString())
+            }
+            override fun drawTextRun(text: CharArray, index: Int, count: Int, contextIndex: Int, contextCount: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) {
+                drawn.add(String(text, index, count))
+            }
         }
 
         fun snapshot(activity: Activity, out: File, index: Int, label: String): List<String> {
