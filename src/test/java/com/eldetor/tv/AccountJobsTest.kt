@@ -18,20 +18,11 @@ import stubs.server.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class AccountJobsTest {
-    private fun run(vararg properties: Pair<String, String>, before: (StandInServer) -> Unit = {}, job: (StandInServer, Activity) -> Unit) {
-        properties.forEach { (k, v) -> System.setProperty(k, v) }
-        val server = TvLauncher.standIn()
-        try {
-            before(server)
-            val activity = TvLauncher.start()
+    private fun run(vararg properties: Pair<String, String>, before: (StandInServer) -> Unit = {}, job: (StandInServer, Activity) -> Unit) =
+        TvLauncher.withApp(*properties, before = before) { server, activity ->
             TvLauncher.await(activity) { "游客模式" in it || "重新核验" in it }
             job(server, activity)
-        } finally {
-            TvLauncher.stop()
-            server.close()
-            properties.forEach { System.clearProperty(it.first) }
         }
-    }
 
     private fun keys(activity: Activity, server: StandInServer, vararg steps: String) = steps.forEach { TvLauncher.step(activity, server, it) }
 

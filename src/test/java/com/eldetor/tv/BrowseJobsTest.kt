@@ -18,15 +18,7 @@ import stubs.server.StandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class BrowseJobsTest {
-    private fun job(block: Job.() -> Unit) {
-        val server = TvLauncher.standIn()
-        try {
-            Job(server, TvLauncher.start()).block()
-        } finally {
-            TvLauncher.stop()
-            server.close()
-        }
-    }
+    private fun job(block: Job.() -> Unit) = TvLauncher.withApp { server, activity -> Job(server, activity).block() }
 
     private class Job(val server: StandInServer, val activity: Activity) {
         val anime = server.api.anime.map { it["title"] as String }

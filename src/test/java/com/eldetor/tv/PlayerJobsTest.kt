@@ -33,16 +33,11 @@ class PlayerJobsTest {
     private fun title(row: Int, column: Int) = login + catalogue + List(row) { "DPAD_DOWN" } + right(column) + episodeOne
     private fun right(n: Int) = List(n) { "DPAD_RIGHT" }
 
-    private fun run(server: StandInServer, body: (Activity, (List<String>) -> Unit) -> Unit) {
-        try {
-            val activity = TvLauncher.start()
+    private fun run(before: (StandInServer) -> Unit = {}, body: (Activity, (List<String>) -> Unit) -> Unit) =
+        TvLauncher.withApp(before = before) { server, activity ->
             TvLauncher.await(activity) { "游客模式" in it }
             body(activity) { keys -> keys.forEach { TvLauncher.step(activity, server, it) } }
-        } finally {
-            TvLauncher.stop()
-            server.close()
         }
-    }
 
     private fun await(activity: Activity, done: (List<String>) -> Boolean) =
         TvLauncher.await(activity, 20000, done).also { assertTrue(it.toString(), done(it)) }
@@ -67,7 +62,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    fun job1PlayAnEpisode() = run(TvLauncher.standIn()) { activity, keys ->
+    fun job1PlayAnEpisode() = run() { activity, keys ->
         keys(title(0, 2))
         await(activity) { "Quiet Robot · 第 1 集" in it }
         val first = position(controls(activity, keys))
@@ -89,7 +84,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    fun job2DanmakuShowAndTheirSettingsAreKept() = run(TvLauncher.standIn()) { activity, keys ->
+    fun job2DanmakuShowAndTheirSettingsAreKept() = run() { activity, keys ->
         keys(title(1, 4))
         await(activity) { "here we go" in it }
         await(activity) { "end already?" in it }
@@ -103,7 +98,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    fun job3CommentsWithRepliesInTheirSortAndReviews() = run(TvLauncher.standIn()) { activity, keys ->
+    fun job3CommentsWithRepliesInTheirSortAndReviews() = run() { activity, keys ->
         keys(title(1, 1))
         await(activity) { "here we go" in it }
         // 评论/影评 is the control row's eighth entry (from the first, where the row's focus starts).
@@ -125,21 +120,19 @@ class PlayerJobsTest {
     }
 
     @Test
-    fun job4RateLimitWaitRetryAndLineFallback() {
-        val server = TvLauncher.standIn()
+    fun job4RateLimitWaitRetryAndLineFallback() = run(before = { server ->
         server.api.injectFailure("/api/v1/anime/episodes/", Api.Failure(429, "tv_play_rate_limited", "", 30), 1)
         server.api.injectFailure("/media/sample.mp4", Api.Failure(503, "media_down", "", 0), 4)
-        run(server) { activity, keys ->
-            keys(title(0, 3))
-            await(activity) { "观看请求过于频繁" in it && "当前操作过于频繁，请在 30 秒后重试" in it }
-            keys(listOf("DPAD_CENTER"))
-            await(activity) { "播放连接波动，正在自动重连..." in it }
-            assertTrue(playing(activity, keys))
-        }
+    }) { activity, keys ->
+        keys(title(0, 3))
+        await(activity) { "观看请求过于频繁" in it && "当前操作过于频繁，请在 30 秒后重试" in it }
+        keys(listOf("DPAD_CENTER"))
+        await(activity) { "播放连接波动，正在自动重连..." in it }
+        assertTrue(playing(activity, keys))
     }
 
     @Test
-    fun job5LeavingSavesThePositionAndTheTitleResumesThere() = run(TvLauncher.standIn()) { activity, keys ->
+    fun job5LeavingSavesThePositionAndTheTitleResumesThere() = run() { activity, keys ->
         keys(title(1, 5) + "WAIT:3000")
         val left = position(controls(activity, keys))
         back(activity, keys) { "最新" in it }
@@ -149,7 +142,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    fun job6NextEpisodeStartsWithAutoPlayOnly() = run(TvLauncher.standIn()) { activity, keys ->
+    fun job6NextEpisodeStartsWithAutoPlayOnly() = run() { activity, keys ->
         val toTheEnd = listOf("WAIT:1000", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT")
         keys(title(0, 2) + toTheEnd)
         await(activity) { "正在播放第 2 集" in it }
@@ -163,7 +156,7 @@ class PlayerJobsTest {
     }
 
     @Test
-    fun job7ADramaEpisodePlaysWithItsLines() = run(TvLauncher.standIn()) { activity, keys ->
+    fun job7ADramaEpisodePlaysWithItsLines() = run() { activity, keys ->
         // 国产剧 in 片库: River Town, episode 1.
         keys(login + listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "WAIT:1500", "DPAD_DOWN", "DPAD_DOWN") + episodeOne)
         assertTrue(playing(activity, keys))

@@ -17,11 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class TransportGateTest {
     @Test
-    fun aPinTheCertificateDoesNotMatchShowsS07WithItsButtons() {
-        System.setProperty("standin.pin", "sha256/" + "A".repeat(43) + "=")
-        val server = TvLauncher.standIn()
-        try {
-            val activity = TvLauncher.start()
+    fun aPinTheCertificateDoesNotMatchShowsS07WithItsButtons() =
+        TvLauncher.withApp("standin.pin" to "sha256/" + "A".repeat(43) + "=") { server, activity ->
             assertTrue("安全提示码：S07" in TvLauncher.await(activity) { "安全提示码：S07" in it && "退出应用" in it })
             // 重新检测 checks again: the transport stays blocked.
             TvLauncher.step(activity, server, "DPAD_CENTER")
@@ -30,10 +27,5 @@ class TransportGateTest {
             TvLauncher.step(activity, server, "DPAD_RIGHT")
             TvLauncher.step(activity, server, "DPAD_CENTER")
             assertTrue("退出应用 closes the app", TvLauncher.front(activity).isFinishing)
-        } finally {
-            TvLauncher.stop()
-            server.close()
-            System.clearProperty("standin.pin")
         }
-    }
 }

@@ -120,6 +120,23 @@ class TvLauncher {
         }
 
         /**
+         * Runs [job] on an app start against the stand-in, with the system [properties] that the stand-in
+         * and the app read set for it and [before] given the stand-in first; then ends the app and the stand-in.
+         */
+        fun withApp(vararg properties: Pair<String, String>, before: (StandInServer) -> Unit = {}, job: (StandInServer, Activity) -> Unit) {
+            properties.forEach { (k, v) -> System.setProperty(k, v) }
+            val server = standIn()
+            try {
+                before(server)
+                job(server, start())
+            } finally {
+                stop()
+                server.close()
+                properties.forEach { System.clearProperty(it.first) }
+            }
+        }
+
+        /**
          * One step of the run: a key, WAIT:ms, QR (the phone scans and confirms; QR:scan, QR:cancel one action),
          * TEXT:words or RESTART (the activity is closed and started again); returns the activity shown after it.
          */

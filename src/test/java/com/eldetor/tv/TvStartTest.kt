@@ -16,18 +16,11 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class TvStartTest {
     @Test
-    fun launcherIntentShowsTheHomeAndQrLoginShowsTheAccount() {
-        val server = TvLauncher.standIn()
-        try {
-            val activity = TvLauncher.start()
-            val titles = server.api.anime.map { it["title"] as String }
-            val home = TvLauncher.await(activity) { texts -> texts.any { it in titles } }
-            assertTrue(home.toString(), home.any { it in titles } && "游客模式" in home)
-            listOf("DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR").forEach { TvLauncher.step(activity, server, it) }
-            assertTrue("Stand-in Viewer" in TvLauncher.await(activity) { "Stand-in Viewer" in it })
-        } finally {
-            TvLauncher.stop()
-            server.close()
-        }
+    fun launcherIntentShowsTheHomeAndQrLoginShowsTheAccount() = TvLauncher.withApp { server, activity ->
+        val titles = server.api.anime.map { it["title"] as String }
+        val home = TvLauncher.await(activity) { texts -> texts.any { it in titles } }
+        assertTrue(home.toString(), home.any { it in titles } && "游客模式" in home)
+        listOf("DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR").forEach { TvLauncher.step(activity, server, it) }
+        assertTrue("Stand-in Viewer" in TvLauncher.await(activity) { "Stand-in Viewer" in it })
     }
 }
