@@ -10,13 +10,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.packages.DeviceArchiveSigner
 import stubs.server.Api
 import stubs.server.StandInServer
 
 /** Account, settings, update, gate screens, analytics and exit, each from the app's own start with keys. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceArchiveSigner::class])
 class AccountJobsTest {
     private fun run(vararg properties: Pair<String, String>, before: (StandInServer) -> Unit = {}, job: (StandInServer, Activity) -> Unit) =
         TvLauncher.withApp(*properties, before = before) { server, activity ->
@@ -66,16 +67,29 @@ class AccountJobsTest {
         assertTrue(shows(restarted, "Stand-in Viewer"))
     }
 
-    @Test
-    fun anOfferedUpdateDownloadsAndEndsInTheCodesRefusal() = run("standin.update.version_code" to "2") { server, activity ->
+    private fun openTheOfferedUpdate(activity: Activity, server: StandInServer) {
         keys(activity, server, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "WAIT:1000")
         assertTrue(shows(activity, "发现新版本 v2"))
         keys(activity, server, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "WAIT:500", "DPAD_RIGHT", "DPAD_CENTER")
-        // Downloaded and its SHA-256 checked; this host cannot read a package's signer, so the code refuses it.
-        val texts = TvLauncher.await(activity) { "无法解析安装包信息" in it }
-        assertTrue(texts.toString(), "无法解析安装包信息" in texts && "手机扫码备用下载" in texts)
+    }
+
+    @Test
+    fun anOfferedUpdateIsVerifiedAndCommittedToTheInstaller() = run("standin.update.version_code" to "2") { server, activity ->
+        openTheOfferedUpdate(activity, server)
+        // Downloaded, its size, SHA-256 and signer checked; the install permission is asked first.
+        assertTrue(shows(activity, "前往开启安装权限"))
+        keys(activity, server, "DPAD_CENTER", "ALLOW_INSTALLS")
+        assertTrue(shows(activity, "正在拉起系统安装器，请在电视上确认安装"))
+        assertEquals(listOf("session 1 committed"), TvLauncher.installs())
         keys(activity, server, "BACK")
         assertTrue("an optional update closes", "手机扫码备用下载" !in TvLauncher.await(activity) { "手机扫码备用下载" !in it })
+    }
+
+    @Test
+    fun anUpdateOfAnotherSignerIsRefused() = run("standin.update.version_code" to "2", "tv.signer" to "stubs/keys/ca.pem") { server, activity ->
+        openTheOfferedUpdate(activity, server)
+        assertTrue(shows(activity, "安装包签名与当前官方版本不一致"))
+        assertEquals(emptyList<String>(), TvLauncher.installs())
     }
 
     @Test
@@ -116,7 +130,7 @@ class AccountJobsTest {
         assertTrue(shows(activity, "继续观看"))
         keys(activity, server, "BACK")
         assertTrue("继续观看" !in TvLauncher.await(activity) { "继续观看" !in it })
-        keys(activity, server, "BACK", "DPAD_RIGHT", "DPAD_CENTER")
+        keys(activity, server, "BACK", "DPAD_RIGHT", "WAIT:300", "DPAD_CENTER")
         assertTrue(activity.isFinishing)
     }
 }

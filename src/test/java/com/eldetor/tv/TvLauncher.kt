@@ -2,6 +2,7 @@ package com.eldetor.tv
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -41,11 +42,13 @@ import app.anime.ResourceFetcher
 import app.session.SessionClient
 import stubs.codec.DeviceDecoders
 import stubs.keystore.AndroidKeyStoreProvider
+import stubs.packages.DeviceArchiveSigner
 import stubs.server.Api
 import stubs.server.StandInServer
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.nio.file.Paths
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -54,7 +57,8 @@ import kotlin.coroutines.ContinuationInterceptor
  * The app's start on this machine: boots the launcher activity under Robolectric on a TV-sized
  * landscape screen, plays the remote-control keys given in -Dtv.keys (comma separated: DPAD_UP,
  * DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER, BACK, MENU, MEDIA_PLAY_PAUSE, ... or WAIT:ms; QR
- * confirms each open QR code as the phone would, QR:cancel cancels it; RESTART closes and starts the activity; TEXT:words types into the focused text field), and
+ * confirms each open QR code as the phone would, QR:cancel cancels it; RESTART closes and starts the activity; TEXT:words types into the focused text field;
+ * ALLOW_INSTALLS allows the app to install apps on the system page, as the user would, and returns to it), and
  * after each step writes a PNG screenshot and the visible texts to target/run/ (or -Dtv.out). The
  * stand-in backend of stubs/ runs beside it on -Dstandin.bind (default 198.51.100.10, put on this
  * machine by stubs/netns.sh lo) and -Dstandin.port (8443); -Dtv.doh ("url@ip") points discovery at
@@ -63,7 +67,7 @@ import kotlin.coroutines.ContinuationInterceptor
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceArchiveSigner::class])
 class TvLauncher {
     @Test
     fun run() {
@@ -83,7 +87,7 @@ class TvLauncher {
         }
         stop()
         println("tv: ${steps.size} steps, output in $out; the stand-in received analytics: " +
-            server.api.analytics.groupingBy { it.substringBefore(' ') }.eachCount())
+            server.api.analytics.groupingBy { it.substringBefore(' ') }.eachCount() + "; the installer received: " + installs())
         server.close()
     }
 
@@ -106,10 +110,12 @@ class TvLauncher {
             // Discovery asks the stand-in's DoH unless -Dtv.doh names another.
             if (System.getProperty("tv.doh") == null) System.setProperty("tv.doh", server.dohUrl() + "@" + bind.hostAddress)
             // A device reports its installed app's signer: here this project's test key, the signer of the
-            // stand-in's update package (stubs/make-update-package.sh).
+            // stand-in's update package (stubs/make-update-package.sh), or the PEM certificate that -Dtv.signer names.
             val keys = KeyStore.getInstance("PKCS12").apply { File("stubs/keys/update-signer.p12").inputStream().use { load(it, "standin".toCharArray()) } }
+            val signer = System.getProperty("tv.signer")?.let { File(it).inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) } }
             val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-            shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures = arrayOf(Signature(keys.getCertificate("update").encoded))
+            shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures =
+                arrayOf(Signature((signer ?: keys.getCertificate("update")).encoded))
             // The device's network: on the internet and validated, as a TV on a working network reports it.
             val network = context.getSystemService(ConnectivityManager::class.java)!!
             shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
@@ -117,6 +123,13 @@ class TvLauncher {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             })
             return server
+        }
+
+        /** What the app handed to the installer: the package installer sessions it committed and the installer intents it started. */
+        fun installs(): List<String> {
+            val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            return app.broadcastIntents.filter { it.hasExtra(PackageInstaller.EXTRA_SESSION_ID) }.map { "session ${it.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, 0)} committed" } +
+                generateSequence { app.nextStartedActivity }.filter { it.type == "application/vnd.android.package-archive" }.map { "${it.action} ${it.data}" }
         }
 
         /**
@@ -138,7 +151,7 @@ class TvLauncher {
 
         /**
          * One step of the run: a key, WAIT:ms, QR (the phone scans and confirms; QR:scan, QR:cancel one action),
-         * TEXT:words or RESTART (the activity is closed and started again); returns the activity shown after it.
+         * TEXT:words, ALLOW_INSTALLS or RESTART (the activity is closed and started again); returns the activity shown after it.
          */
         fun step(activity: Activity, server: StandInServer, step: String): Activity {
             when {
@@ -150,6 +163,12 @@ class TvLauncher {
                     pump(3000)
                 }
                 step.startsWith("TEXT:") -> { type(activity, step.substringAfter(':')); pump(700) }
+                step == "ALLOW_INSTALLS" -> {
+                    // On the system page that the app opened, the user lets it install apps, then comes back to it.
+                    shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().packageManager).setCanRequestPackageInstalls(true)
+                    started.last().pause().resume()
+                    pump(3000)
+                }
                 else -> { press(activity, step); pump(700) }
             }
             return activity
