@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
@@ -43,7 +42,7 @@ public class DeviceArchiveSigner extends ShadowApplicationPackageManager {
             return registered;
         }
         // Robolectric's own parse, asked without the certificates it cannot read.
-        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageArchiveInfo(path, flags & ~CERTIFICATES);
+        PackageInfo info = getPackageArchiveInfo(path, flags & ~CERTIFICATES);
         List<Signature> signers = info == null ? List.of() : signers(path);
         if (signers.isEmpty()) {
             return info;
