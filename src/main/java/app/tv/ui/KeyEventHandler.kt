@@ -79,8 +79,9 @@ class KeyEventHandler(
         return if (keyCode == 85) {
             LayoutBridge.clearSelection(selectionIndex)
             // Pausing marks pendingState true and resuming marks it false. Either way, the
-            // CONTROLS panel is shown afterwards.
-            if (LayoutBridge.readPlayer(playerState).isPlaying) {
+            // CONTROLS panel is shown afterwards. A player that is to play pauses, even while it
+            // buffers (isPlaying is false then); an ended one plays again.
+            if (LayoutBridge.readPlayer(playerState).let { it.playWhenReady && it.playbackState != 4 }) {
                 LayoutBridge.setActive(pendingState, true)
                 LayoutBridge.readPlayer(playerState).pause()
             } else {

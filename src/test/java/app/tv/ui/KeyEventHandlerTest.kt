@@ -24,13 +24,14 @@ import android.view.KeyEvent as K
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class KeyEventHandlerTest {
-    // A player answering only what the handler asks; other calls are recorded.
+    // A player answering only what the handler asks (playing: it is to play); other calls are recorded.
     private var playing = true
     private var state = 3
     private val calls = mutableListOf<String>()
     private val player = Proxy.newProxyInstance(ExoPlayer::class.java.classLoader, arrayOf(ExoPlayer::class.java)) { _, m, args ->
         when (m.name) {
-            "isPlaying" -> playing
+            "getPlayWhenReady" -> playing
+            "isPlaying" -> playing && state == 3
             "getPlaybackState" -> state
             "getCurrentPosition" -> 60_000L
             "getDuration" -> 600_000L
@@ -64,6 +65,11 @@ class KeyEventHandlerTest {
         assertEquals(listOf("pause"), calls)
         assertTrue(paused.value)
         assertEquals(VisibilityMode.CONTROLS, panel.value)
+
+        // Buffering (not playing yet, but to play): the key pauses it all the same.
+        state = 2; calls.clear()
+        assertTrue(keys.down(K.KEYCODE_MEDIA_PLAY_PAUSE))
+        assertEquals(listOf("pause"), calls)
 
         playing = false; state = 4; calls.clear()
         assertTrue(keys.down(K.KEYCODE_MEDIA_PLAY_PAUSE))

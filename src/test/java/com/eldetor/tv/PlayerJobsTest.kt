@@ -27,36 +27,60 @@ import stubs.server.StandInServer
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PlayerJobsTest {
-    private val login = listOf("DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
-    private val catalogue = listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
-    private val episodeOne = listOf("DPAD_CENTER", "WAIT:1000", "DPAD_DOWN", "DPAD_LEFT", "DPAD_DOWN", "DPAD_CENTER")
+    /** Among the keys: the next key goes once the screen that it acts on is there, its visible texts passing [done]. */
+    private class Shown(val done: (List<String>) -> Boolean)
+    /** Among the keys: the next key goes once an element with one of [texts] holds the focus. */
+    private class Focused(vararg val texts: String)
+
+    private val login = listOf("DPAD_UP", "DPAD_CENTER", "WAIT:1000", Shown { t -> t.any { it.startsWith("等待扫码") } }, "QR", Focused("Stand-in Viewer"))
+    /** 片库 with its filters (down to the years) and its grid under them. */
+    private val catalogueShown = Shown { "2022" in it && it.lastIndexOf("Northern Star: The Film") > it.indexOf("2022") }
+    private val catalogue = listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", catalogueShown, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
+    private val episodeOne = listOf("DPAD_CENTER", "WAIT:1000", Shown { "正序 ↑" in it }, "DPAD_DOWN", "DPAD_LEFT", "DPAD_DOWN", "DPAD_CENTER")
     private fun title(row: Int, column: Int) = login + catalogue + List(row) { "DPAD_DOWN" } + right(column) + episodeOne
     private fun right(n: Int) = List(n) { "DPAD_RIGHT" }
 
-    private fun run(before: (StandInServer) -> Unit = {}, body: (Activity, (List<String>) -> Unit) -> Unit) =
+    private fun run(before: (StandInServer) -> Unit = {}, body: (Activity, (List<Any>) -> Unit) -> Unit) =
         TvLauncher.withApp(before = before) { server, activity ->
             TvLauncher.await(activity) { "游客模式" in it }
-            body(activity) { keys -> keys.forEach { TvLauncher.step(activity, server, it) } }
+            body(activity) { keys ->
+                keys.forEach {
+                    when (it) {
+                        is Shown -> await(activity, it.done)
+                        is Focused -> focus(activity, it)
+                        else -> TvLauncher.step(activity, server, it as String)
+                    }
+                }
+            }
         }
 
     private fun await(activity: Activity, done: (List<String>) -> Boolean) =
         TvLauncher.await(activity, 20000, done).also { assertTrue(it.toString(), done(it)) }
+
+    private fun focus(activity: Activity, target: Focused) {
+        val end = System.nanoTime() + 20_000_000_000L
+        while (target.texts.none { it in TvLauncher.focused(activity) } && System.nanoTime() < end) TvLauncher.pump(100)
+        assertTrue("focus on ${target.texts.toList()}: ${TvLauncher.focused(activity)}", target.texts.any { it in TvLauncher.focused(activity) })
+    }
+
+    /** The control row's first entry, play or pause, where the row's focus starts. */
+    private val playFocused = Focused("暂停", "播放")
 
     /** The playing position the controls show, in seconds. */
     private fun position(texts: List<String>): Int =
         texts.firstNotNullOf { Regex("^(\\d+):(\\d\\d) / 0:30$").find(it) }.groupValues.let { it[1].toInt() * 60 + it[2].toInt() }
 
     /** BACK until [done]: the player's first BACK after a key in the control row can go to the app's back handling. */
-    private fun back(activity: Activity, keys: (List<String>) -> Unit, done: (List<String>) -> Boolean): List<String> {
+    private fun back(activity: Activity, keys: (List<Any>) -> Unit, done: (List<String>) -> Boolean): List<String> {
         repeat(5) { if (!done(TvLauncher.texts(TvLauncher.windowRoots(activity)))) keys(listOf("BACK")) }
         return await(activity, done)
     }
 
     /** Playing: the controls offer 暂停 (pause). */
-    private fun playing(activity: Activity, keys: (List<String>) -> Unit): Boolean =
+    private fun playing(activity: Activity, keys: (List<Any>) -> Unit): Boolean =
         (1..4).any { "暂停" in controls(activity, keys) || false.also { keys(listOf("WAIT:1000")) } }
 
-    private fun controls(activity: Activity, keys: (List<String>) -> Unit): List<String> {
+    private fun controls(activity: Activity, keys: (List<Any>) -> Unit): List<String> {
         keys(listOf("DPAD_UP"))
         return await(activity) { "退出播放" in it }
     }
@@ -78,7 +102,7 @@ class PlayerJobsTest {
         keys(listOf("DPAD_DOWN"))
         await(activity) { "共 2 集 · 按返回键收起" in it }
         back(activity, keys) { "共 2 集 · 按返回键收起" !in it }
-        keys(listOf("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER"))
+        keys(listOf("DPAD_UP", playFocused, "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER"))
         await(activity) { it.containsAll(listOf("清晰度", "线路", "Line 2", "倍速")) }
         back(activity, keys) { "清晰度" !in it }
     }
@@ -89,7 +113,7 @@ class PlayerJobsTest {
         await(activity) { "here we go" in it }
         await(activity) { "end already?" in it }
         controls(activity, keys)
-        keys(right(6) + "DPAD_CENTER")
+        keys(listOf(playFocused) + right(6) + "DPAD_CENTER")
         await(activity) { "显示区域" in it }
         keys(listOf("DPAD_CENTER"))
         TvLauncher.await(activity) { SettingsRepository(activity).loadSettings().danmaku.area == DanmakuArea.QUARTER }
@@ -105,7 +129,7 @@ class PlayerJobsTest {
         repeat(2) {
             if ("Episode 3 made me cry." !in TvLauncher.texts(TvLauncher.windowRoots(activity))) {
                 controls(activity, keys)
-                keys(listOf("DPAD_LEFT", "DPAD_LEFT") + right(7) + "DPAD_CENTER")
+                keys(listOf(playFocused, "DPAD_LEFT", "DPAD_LEFT") + right(7) + "DPAD_CENTER")
                 TvLauncher.await(activity, 8000) { "Episode 3 made me cry." in it }
             }
         }
@@ -136,7 +160,7 @@ class PlayerJobsTest {
         keys(title(1, 5) + "WAIT:3000")
         val left = position(controls(activity, keys))
         back(activity, keys) { "最新" in it }
-        keys(listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN") + right(5) + episodeOne)
+        keys(listOf(catalogueShown, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN") + right(5) + episodeOne)
         await(activity) { "Northern Star: The Film · 第 1 集" in it }
         assertTrue(position(controls(activity, keys)) >= left)
     }
@@ -149,7 +173,7 @@ class PlayerJobsTest {
         // Auto-play off in 设置, then the same episode to its end.
         back(activity, keys) { "最新" in it }
         keys(listOf("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
-            "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT") + catalogue.drop(4) + right(2) + episodeOne + toTheEnd)
+            Shown { "自动连播" in it }, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "BACK") + catalogue.drop(1) + right(2) + episodeOne + toTheEnd)
         await(activity) { controls(activity, keys).let { "播放" in it && position(it) >= 30 } }
         keys(listOf("WAIT:2000"))
         assertTrue(controls(activity, keys).let { "Quiet Robot · 第 1 集" in it && "正在播放第 2 集" !in it })
@@ -158,10 +182,10 @@ class PlayerJobsTest {
     @Test
     fun job7ADramaEpisodePlaysWithItsLines() = run() { activity, keys ->
         // 国产剧 in 片库: River Town, episode 1.
-        keys(login + listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT", "DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "WAIT:1500", "DPAD_DOWN", "DPAD_DOWN") + episodeOne)
+        keys(login + catalogue.take(5) + listOf("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER", "WAIT:1500", Shown { "全部标签" in it && "River Town" in it }, "DPAD_DOWN", "DPAD_DOWN") + episodeOne)
         assertTrue(playing(activity, keys))
         back(activity, keys) { "退出播放" !in it }
-        keys(listOf("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER"))
+        keys(listOf("DPAD_UP", playFocused, "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER"))
         await(activity) { it.containsAll(listOf("线路", "Line 1", "Line 2")) }
         keys(listOf("DPAD_UP", "DPAD_RIGHT", "DPAD_CENTER"))
         await(activity) { "已切换至 Line 2" in it }

@@ -344,6 +344,19 @@ class TvLauncher {
             return found
         }
 
+        /** The texts of the element that holds the focus (its merged semantics), where a Compose window holds it. */
+        fun focused(activity: Activity): List<String> {
+            val found = ArrayList<String>()
+            fun walk(v: View) {
+                if (v is ViewRootForTest) v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+                    .filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+                    .forEach { node -> node.config.getOrNull(SemanticsProperties.Text)?.forEach { found.add(it.text) } }
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            windowRoots(activity).forEach { walk(it) }
+            return found
+        }
+
         /** A canvas of a view's size that keeps the texts drawn on it. */
         class TextRecorder(width: Int, height: Int) : Canvas(Bitmap.createBitmap(width, maxOf(height, 1), Bitmap.Config.ARGB_8888)) {
             val drawn = ArrayList<String>()
