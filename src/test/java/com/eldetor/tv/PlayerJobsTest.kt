@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.codec.DeviceAudioTrack
 import stubs.server.Api
 import stubs.server.StandInServer
 
@@ -24,7 +25,7 @@ import stubs.server.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceAudioTrack::class])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PlayerJobsTest {
     /** Among the keys: the next key goes once the screen that it acts on is there, its visible texts passing [done]. */

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import app.anime.ResourceFetcher
 import app.session.SessionClient
+import stubs.codec.DeviceAudioTrack
 import stubs.codec.DeviceDecoders
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.packages.DeviceArchiveSigner
@@ -67,7 +68,7 @@ import kotlin.coroutines.ContinuationInterceptor
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceArchiveSigner::class])
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceArchiveSigner::class, DeviceAudioTrack::class])
 class TvLauncher {
     @Test
     fun run() {
