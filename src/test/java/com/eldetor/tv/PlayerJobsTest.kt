@@ -25,7 +25,7 @@ import stubs.server.StandInServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceAudioTrack::class])
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceAudioTrack::class], instrumentedPackages = ["androidx.media3"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PlayerJobsTest {
     /** Among the keys: the next key goes once the screen that it acts on is there, its visible texts passing [done]. */

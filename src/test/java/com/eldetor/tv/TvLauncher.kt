@@ -68,7 +68,7 @@ import kotlin.coroutines.ContinuationInterceptor
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceArchiveSigner::class, DeviceAudioTrack::class])
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceArchiveSigner::class, DeviceAudioTrack::class], instrumentedPackages = ["androidx.media3"])
 class TvLauncher {
     @Test
     fun run() {
