@@ -59,9 +59,9 @@ class PlayerJobsTest {
         TvLauncher.await(activity, 20000, done).also { assertTrue(it.toString(), done(it)) }
 
     private fun focus(activity: Activity, target: Focused) {
-        val end = System.nanoTime() + 20_000_000_000L
-        while (target.texts.none { it in TvLauncher.focused(activity) } && System.nanoTime() < end) TvLauncher.pump(100)
-        assertTrue("focus on ${target.texts.toList()}: ${TvLauncher.focused(activity)}", target.texts.any { it in TvLauncher.focused(activity) })
+        val held = { target.texts.any { it in TvLauncher.focused(activity) } }
+        TvLauncher.await(activity, 20000) { held() }
+        assertTrue("focus on ${target.texts.toList()}: ${TvLauncher.focused(activity)}", held())
     }
 
     /** The control row's first entry, play or pause, where the row's focus starts. */
