@@ -11,10 +11,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.packages.DeviceArchiveSigner
+import com.eldetor.tv.TvLauncher.Companion.Focused
+import com.eldetor.tv.TvLauncher.Companion.Shown
+import com.eldetor.tv.TvLauncher.Companion.qrShown
 import stubs.server.Api
 import stubs.server.StandInServer
 
-/** Account, settings, update, gate screens, analytics and exit, each from the app's own start with keys. */
+/**
+ * Account, settings, update, gate screens, analytics and exit, each from the app's own start with keys,
+ * each key waiting for the focus or screen that it acts on.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceArchiveSigner::class])
@@ -25,42 +31,46 @@ class AccountJobsTest {
             job(server, activity)
         }
 
-    private fun keys(activity: Activity, server: StandInServer, vararg steps: String) = steps.forEach { TvLauncher.step(activity, server, it) }
+    private fun keys(activity: Activity, server: StandInServer, vararg steps: Any) = TvLauncher.keys(activity, server, steps.toList())
+
+    /** From the home, QR login (the phone confirms), then the profile card holds the focus. */
+    private val login = arrayOf(Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", qrShown, "QR", Focused("Stand-in Viewer"))
 
     private fun shows(activity: Activity, text: String) = text in TvLauncher.await(activity) { text in it }
 
     @Test
     fun qrLoginRefreshesCancelsDismissesAndSignsIn() = run { server, activity ->
-        keys(activity, server, "DPAD_UP", "DPAD_CENTER")
+        keys(activity, server, Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER")
         assertTrue(shows(activity, "刷新二维码"))
-        keys(activity, server, "DPAD_CENTER")
+        keys(activity, server, Focused("刷新二维码"), "DPAD_CENTER")
         assertEquals("刷新二维码 gives a new code", 2, server.api.pendingQr().size)
         keys(activity, server, "QR:cancel")
         assertTrue(shows(activity, "已在手机端取消登录，可刷新二维码重新扫码"))
-        keys(activity, server, "DPAD_CENTER")
+        keys(activity, server, Focused("刷新二维码"), "DPAD_CENTER")
         assertTrue(shows(activity, "等待扫码 · 剩余 180 秒"))
-        keys(activity, server, "DPAD_RIGHT", "DPAD_CENTER")
+        keys(activity, server, "DPAD_RIGHT", Focused("暂不登录"), "DPAD_CENTER")
         assertTrue("暂不登录 closes the screen", "刷新二维码" !in TvLauncher.await(activity) { "刷新二维码" !in it })
         // The QR screen's buttons left with it: the first key gives the sidebar's first tab the focus again.
-        keys(activity, server, "DPAD_DOWN", "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR")
+        keys(activity, server, "DPAD_DOWN", Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", qrShown, "QR")
         assertTrue(shows(activity, "Stand-in Viewer"))
     }
 
     @Test
     fun accountShowsTheProfileAndDevicesAndLogsOut() = run { server, activity ->
-        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR", "DPAD_DOWN", "DPAD_UP", "DPAD_CENTER")
+        keys(activity, server, *login, "DPAD_DOWN", Focused("首页"), "DPAD_UP", Focused("Stand-in Viewer"), "DPAD_CENTER")
         val texts = TvLauncher.await(activity) { "Pixel Phone · android" in it }
         assertTrue(texts.toString(), listOf("Stand-in Viewer · 普通会员", "当前设备", "Living Room TV · android_tv", "Pixel Phone · android").all { it in texts })
-        keys(activity, server, "DPAD_RIGHT", "DPAD_CENTER")
+        keys(activity, server, "DPAD_RIGHT", Focused("退出当前账号"), "DPAD_CENTER")
         assertTrue(shows(activity, "当前为游客浏览模式"))
         assertTrue("游客模式" in TvLauncher.await(activity) { "游客模式" in it })
     }
 
     @Test
     fun settingsAreKeptAcrossARestart() = run { server, activity ->
-        keys(activity, server, "DPAD_UP", "DPAD_CENTER", "WAIT:1000", "QR", "DPAD_DOWN", "DPAD_UP", "DPAD_CENTER", "WAIT:1000")
+        keys(activity, server, *login, "DPAD_DOWN", Focused("首页"), "DPAD_UP", Focused("Stand-in Viewer"), "DPAD_CENTER", "WAIT:1000")
         // Auto-play off, then the software decoder.
-        keys(activity, server, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "DPAD_DOWN", "DPAD_CENTER")
+        keys(activity, server, Shown { "退出当前账号" in it }, "DPAD_RIGHT", Focused("退出当前账号"), "DPAD_DOWN", Focused("关闭"), "DPAD_CENTER",
+            "DPAD_DOWN", Focused("强制软解"), "DPAD_CENTER")
         val restarted = TvLauncher.step(activity, server, "RESTART")
         val kept = app.tv.SettingsRepository(ApplicationProvider.getApplicationContext()).loadSettings()
         assertTrue(kept.toString(), !kept.isAutoNext && kept.decoderMode == app.tv.DecoderMode.FORCE_SOFTWARE)
@@ -68,9 +78,11 @@ class AccountJobsTest {
     }
 
     private fun openTheOfferedUpdate(activity: Activity, server: StandInServer) {
-        keys(activity, server, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "WAIT:1000")
+        keys(activity, server, Focused("首页"), "DPAD_DOWN", Focused("时间表"), "DPAD_DOWN", Focused("片库"), "DPAD_DOWN", Focused("搜索"),
+            "DPAD_DOWN", Focused("我的"), "DPAD_DOWN", "WAIT:1000")
         assertTrue(shows(activity, "发现新版本 v2"))
-        keys(activity, server, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "WAIT:500", "DPAD_RIGHT", "DPAD_CENTER")
+        keys(activity, server, Focused("设置"), "DPAD_RIGHT", Focused("手机 App 扫码登录"), "DPAD_DOWN", Focused("关闭"), "DPAD_DOWN", Focused("强制软解"),
+            "WAIT:500", "DPAD_RIGHT", Focused("立即下载安装"), "DPAD_CENTER")
     }
 
     @Test
@@ -78,7 +90,7 @@ class AccountJobsTest {
         openTheOfferedUpdate(activity, server)
         // Downloaded, its size, SHA-256 and signer checked; the install permission is asked first.
         assertTrue(shows(activity, "前往开启安装权限"))
-        keys(activity, server, "DPAD_CENTER", "ALLOW_INSTALLS")
+        keys(activity, server, Focused("前往开启安装权限"), "DPAD_CENTER", "ALLOW_INSTALLS")
         assertTrue(shows(activity, "正在拉起系统安装器，请在电视上确认安装"))
         assertEquals(listOf("session 1 committed"), TvLauncher.installs())
         keys(activity, server, "BACK")
@@ -100,9 +112,9 @@ class AccountJobsTest {
     }) { server, activity ->
         assertTrue(shows(activity, "设备访问受限"))
         // 重新核验 / 重新检测服务 ask again: the next answer is the next gate.
-        keys(activity, server, "DPAD_CENTER")
+        keys(activity, server, Focused("重新核验"), "DPAD_CENTER")
         assertTrue(shows(activity, "TV 端服务暂停通知"))
-        keys(activity, server, "DPAD_CENTER")
+        keys(activity, server, Focused("重新检测服务"), "DPAD_CENTER")
         assertTrue(shows(activity, "当前网络下短期登录账号过多，请稍后再试或切换家庭网络"))
     }
 
@@ -122,7 +134,7 @@ class AccountJobsTest {
     @Test
     fun backClosesTheOverlayFirstThenAsksBeforeLeaving() = run { server, activity ->
         TvLauncher.await(activity) { "▶ 立即播放" in it }
-        keys(activity, server, "DPAD_RIGHT", "DPAD_CENTER")
+        keys(activity, server, Focused("首页"), "DPAD_RIGHT", Focused("▶ 立即播放"), "DPAD_CENTER")
         assertTrue(shows(activity, "返回"))
         keys(activity, server, "BACK")
         assertTrue("返回" !in TvLauncher.await(activity) { "返回" !in it })
@@ -130,7 +142,7 @@ class AccountJobsTest {
         assertTrue(shows(activity, "继续观看"))
         keys(activity, server, "BACK")
         assertTrue("继续观看" !in TvLauncher.await(activity) { "继续观看" !in it })
-        keys(activity, server, "BACK", "DPAD_RIGHT", "WAIT:300", "DPAD_CENTER")
+        keys(activity, server, "BACK", Shown { "继续观看" in it }, "DPAD_RIGHT", Focused("退出应用"), "WAIT:300", "DPAD_CENTER")
         assertTrue(activity.isFinishing)
     }
 }

@@ -15,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.codec.DeviceAudioTrack
 import stubs.server.Api
 import stubs.server.StandInServer
+import com.eldetor.tv.TvLauncher.Companion.Focused
+import com.eldetor.tv.TvLauncher.Companion.Shown
 
 /**
  * The player's jobs from the start: QR login, a title of 片库 (the catalogue, newest first, six a row:
@@ -28,12 +30,7 @@ import stubs.server.StandInServer
 @Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceAudioTrack::class], instrumentedPackages = ["androidx.media3"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PlayerJobsTest {
-    /** Among the keys: the next key goes once the screen that it acts on is there, its visible texts passing [done]. */
-    private class Shown(val done: (List<String>) -> Boolean)
-    /** Among the keys: the next key goes once an element with one of [texts] holds the focus. */
-    private class Focused(vararg val texts: String)
-
-    private val login = listOf("DPAD_UP", "DPAD_CENTER", "WAIT:1000", Shown { t -> t.any { it.startsWith("等待扫码") } }, "QR", Focused("Stand-in Viewer"))
+    private val login = listOf(Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", TvLauncher.qrShown, "QR", Focused("Stand-in Viewer"))
     /** 片库 with its filters (down to the years) and its grid under them. */
     private val catalogueShown = Shown { "2022" in it && it.lastIndexOf("Northern Star: The Film") > it.indexOf("2022") }
     private val catalogue = listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", catalogueShown, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")
@@ -44,25 +41,10 @@ class PlayerJobsTest {
     private fun run(before: (StandInServer) -> Unit = {}, body: (Activity, (List<Any>) -> Unit) -> Unit) =
         TvLauncher.withApp(before = before) { server, activity ->
             TvLauncher.await(activity) { "游客模式" in it }
-            body(activity) { keys ->
-                keys.forEach {
-                    when (it) {
-                        is Shown -> await(activity, it.done)
-                        is Focused -> focus(activity, it)
-                        else -> TvLauncher.step(activity, server, it as String)
-                    }
-                }
-            }
+            body(activity) { keys -> TvLauncher.keys(activity, server, keys) }
         }
 
-    private fun await(activity: Activity, done: (List<String>) -> Boolean) =
-        TvLauncher.await(activity, 20000, done).also { assertTrue(it.toString(), done(it)) }
-
-    private fun focus(activity: Activity, target: Focused) {
-        val held = { target.texts.any { it in TvLauncher.focused(activity) } }
-        TvLauncher.await(activity, 20000) { held() }
-        assertTrue("focus on ${target.texts.toList()}: ${TvLauncher.focused(activity)}", held())
-    }
+    private fun await(activity: Activity, done: (List<String>) -> Boolean) = TvLauncher.shown(activity, done)
 
     /** The control row's first entry, play or pause, where the row's focus starts. */
     private val playFocused = Focused("暂停", "播放")

@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -76,9 +77,6 @@ class TvLauncher {
         val steps = (System.getProperty("tv.keys") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         val server = standIn()
         println("tv: stand-in server at ${server.origin}")
-        // The display draws a frame each 16 ms of the clock: an endless animation (a spinner) does not move the
-        // clock on with each frame it asks for, so timed steps (a countdown, two Backs within 2 s) keep their pace.
-        ShadowChoreographer.setPaused(true)
         var activity = start()
         pump(3000)
         snapshot(activity, out, 0, "start")
@@ -175,6 +173,31 @@ class TvLauncher {
             return activity
         }
 
+        /** Among a job's steps: the next step goes once the screen that it acts on is there, its visible texts passing [done]. */
+        class Shown(val done: (List<String>) -> Boolean)
+
+        /** Among a job's steps: the next step goes once an element with one of [texts] holds the focus. */
+        class Focused(vararg val texts: String)
+
+        /** The QR code on screen, waiting for the phone's scan. */
+        val qrShown = Shown { t -> t.any { it.startsWith("等待扫码") } }
+
+        /** A job's [steps] (see step), each [Shown] or [Focused] waiting, up to 20 s, for what the next key acts on. */
+        fun keys(activity: Activity, server: StandInServer, steps: List<Any>) = steps.forEach { s ->
+            when (s) {
+                is Shown -> shown(activity, s.done)
+                is Focused -> {
+                    val held = { s.texts.any { it in focused(activity) } }
+                    await(activity, 20000) { held() }
+                    assertTrue("focus on ${s.texts.toList()}: ${focused(activity)}", held())
+                }
+                else -> step(activity, server, s as String)
+            }
+        }
+
+        /** Pumps until the visible texts pass [done], up to 20 s, and fails where they don't; returns them. */
+        fun shown(activity: Activity, done: (List<String>) -> Boolean) = await(activity, 20000, done).also { assertTrue(it.toString(), done(it)) }
+
         /** Types [words] into the focused text field, as a remote's keyboard would. */
         fun type(activity: Activity, words: String) {
             for (root in windowRoots(activity)) {
@@ -199,6 +222,9 @@ class TvLauncher {
         /** Starts the activity that the launcher intent names, as the home screen would. */
         fun start(): Activity {
             stop()
+            // The display draws a frame each 16 ms of the clock: an endless animation (a spinner) does not move the
+            // clock on with each frame it asks for, so timed steps (a countdown, two Backs within 2 s) keep their pace.
+            ShadowChoreographer.setPaused(true)
             // A new process would have no connections to, and no failures of, the backend of an earlier start.
             ResourceFetcher.companion.mainClient.connectionPool.evictAll()
             SessionClient.circuitBreaker.reset()
@@ -251,28 +277,28 @@ class TvLauncher {
         }
 
         /**
-         * Lets the main looper and the app's background threads run for [ms] of real and clock time,
-         * laying out the Compose windows each frame as the device's display would (Robolectric does
-         * not run their layout passes by itself).
+         * Lets the main looper and the app's background threads run for [ms] of real time, the clock
+         * moving on with it as a device's does (never ahead of it, however fast the machine), and lays
+         * out the Compose windows each loop as the device's display would (Robolectric does not run
+         * their layout passes by itself).
          */
         fun pump(ms: Long) {
             fun layout(v: View) {
                 if (v is ViewRootForTest) v.measureAndLayoutForTest()
                 if (v is ViewGroup) for (i in 0 until v.childCount) layout(v.getChildAt(i))
             }
-            val end = System.nanoTime() + Duration.ofMillis(ms).toNanos()
-            while (System.nanoTime() < end) {
-                advance(16)
-                windowRoots(null).forEach { layout(it) }
+            val begin = System.nanoTime()
+            val clock = SystemClock.uptimeMillis()
+            while (System.nanoTime() - begin < Duration.ofMillis(ms).toNanos()) {
+                val behind = clock + Duration.ofNanos(System.nanoTime() - begin).toMillis() - SystemClock.uptimeMillis()
+                if (behind > 0) advance(behind)
+                // A TV has no touch mode (see follow): a window that the app opens, such as the block screen, starts out of it too.
+                windowRoots(null).forEach { if (it.isInTouchMode) it.requestFocusFromTouch(); layout(it) }
                 Thread.sleep(8)
             }
         }
 
-        /**
-         * Runs the main looper's tasks due within [ms] of clock time, one at a time, then sets the clock
-         * there. Robolectric's vsync moves the clock on as a frame is asked for, so a frame loop (the
-         * danmaku lanes) run by idleFor would run the clock far beyond [ms]; this keeps it to [ms].
-         */
+        /** Runs the main looper's tasks due within [ms] of clock time, one at a time, then sets the clock there. */
         fun advance(ms: Long) {
             val looper = shadowOf(Looper.getMainLooper())
             val target = SystemClock.uptimeMillis() + ms
