@@ -72,6 +72,8 @@ class PlayerJobsTest {
     fun job1PlayAnEpisode() = run() { activity, keys ->
         keys(title(0, 2))
         await(activity) { "Quiet Robot · 第 1 集" in it }
+        // Under way: the player holds the focus and its first danmaku (at 0.5 s) shows.
+        await(activity) { "here we go" in it }
         val first = position(controls(activity, keys))
         keys(listOf("WAIT:1500"))
         assertTrue(position(controls(activity, keys)) > first)
