@@ -138,11 +138,12 @@ class AccountJobsTest {
         assertTrue(shows(activity, "返回"))
         keys(activity, server, "BACK")
         assertTrue("返回" !in TvLauncher.await(activity) { "返回" !in it })
-        keys(activity, server, "BACK")
+        // The profile card has the focus again: with the focus outside the sidebar, BACK would first return it there.
+        keys(activity, server, Focused("游客模式"), "BACK")
         assertTrue(shows(activity, "继续观看"))
         keys(activity, server, "BACK")
         assertTrue("继续观看" !in TvLauncher.await(activity) { "继续观看" !in it })
-        keys(activity, server, "BACK", Shown { "继续观看" in it }, "DPAD_RIGHT", Focused("退出应用"), "WAIT:300", "DPAD_CENTER")
+        keys(activity, server, Focused("游客模式"), "BACK", Shown { "继续观看" in it }, "DPAD_RIGHT", Focused("退出应用"), "WAIT:300", "DPAD_CENTER")
         assertTrue(activity.isFinishing)
     }
 }

@@ -145,7 +145,8 @@ class PlayerJobsTest {
         keys(title(1, 5) + "WAIT:3000")
         val left = position(controls(activity, keys))
         back(activity, keys) { "最新" in it }
-        keys(listOf(catalogueShown, "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN") + right(5) + episodeOne)
+        // Back in 片库, the focus is on its first filter again.
+        keys(listOf(catalogueShown, Focused("TV Series"), "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN") + right(5) + episodeOne)
         await(activity) { "Northern Star: The Film · 第 1 集" in it }
         assertTrue(position(controls(activity, keys)) >= left)
     }
@@ -157,7 +158,7 @@ class PlayerJobsTest {
         await(activity) { "正在播放第 2 集" in it }
         // Auto-play off in 设置, then the same episode to its end.
         back(activity, keys) { "最新" in it }
-        keys(listOf("BACK", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
+        keys(listOf(Focused("TV Series"), "BACK", Focused("首页"), "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN",
             Shown { "自动连播" in it }, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_CENTER", "BACK") + catalogue.drop(1) + right(2) + episodeOne + toTheEnd)
         await(activity) { controls(activity, keys).let { "播放" in it && position(it) >= 30 } }
         keys(listOf("WAIT:2000"))
