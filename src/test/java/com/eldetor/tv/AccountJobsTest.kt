@@ -13,7 +13,6 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.packages.DeviceArchiveSigner
 import com.eldetor.tv.TvLauncher.Companion.Focused
 import com.eldetor.tv.TvLauncher.Companion.Shown
-import com.eldetor.tv.TvLauncher.Companion.qrShown
 import stubs.server.Api
 import stubs.server.StandInServer
 
@@ -34,7 +33,7 @@ class AccountJobsTest {
     private fun keys(activity: Activity, server: StandInServer, vararg steps: Any) = TvLauncher.keys(activity, server, steps.toList())
 
     /** From the home, QR login (the phone confirms), then the profile card holds the focus. */
-    private val login = arrayOf(Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", qrShown, "QR", Focused("Stand-in Viewer"))
+    private val login = (TvLauncher.login + Focused("Stand-in Viewer")).toTypedArray()
 
     private fun shows(activity: Activity, text: String) = text in TvLauncher.await(activity) { text in it }
 
@@ -51,7 +50,7 @@ class AccountJobsTest {
         keys(activity, server, "DPAD_RIGHT", Focused("暂不登录"), "DPAD_CENTER")
         assertTrue("暂不登录 closes the screen", "刷新二维码" !in TvLauncher.await(activity) { "刷新二维码" !in it })
         // The QR screen's buttons left with it: the first key gives the sidebar's first tab the focus again.
-        keys(activity, server, "DPAD_DOWN", Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", qrShown, "QR")
+        keys(activity, server, "DPAD_DOWN", *TvLauncher.login.toTypedArray())
         assertTrue(shows(activity, "Stand-in Viewer"))
     }
 

@@ -87,8 +87,7 @@ class BrowseJobsTest {
     fun libraryAsksAGuestToLogInAndShowsTheAccountsTitles() = job {
         keys(Focused("首页"), "DPAD_DOWN", Focused("时间表"), "DPAD_DOWN", Focused("片库"), "DPAD_DOWN", Focused("搜索"), "DPAD_DOWN")
         until { "登录后查看片库" in it }
-        keys("DPAD_UP", Focused("搜索"), "DPAD_UP", Focused("片库"), "DPAD_UP", Focused("时间表"), "DPAD_UP", Focused("首页"), "DPAD_UP",
-            Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", TvLauncher.qrShown, "QR")
+        keys("DPAD_UP", Focused("搜索"), "DPAD_UP", Focused("片库"), "DPAD_UP", Focused("时间表"), "DPAD_UP", *TvLauncher.login.toTypedArray())
         until { "Stand-in Viewer" in it }
         // Follow the featured title in its detail, then find it under favourites, and the liked title under likes.
         keys(Focused("Stand-in Viewer"), "DPAD_DOWN", Focused("首页"), "DPAD_RIGHT")
@@ -109,7 +108,7 @@ class BrowseJobsTest {
     @Test
     fun titleDetailListsEachEpisodeOnceSortsAndKeepsTheFollow() = job {
         until { texts -> texts.any { it in anime } }
-        keys(Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", TvLauncher.qrShown, "QR")
+        keys(*TvLauncher.login.toTypedArray())
         until { "Stand-in Viewer" in it }
         keys(Focused("Stand-in Viewer"), "DPAD_DOWN", Focused("首页"), "DPAD_RIGHT", Focused("▶ 立即播放"), "DPAD_UP", Focused("国产剧"), "DPAD_CENTER")
         val title = until { texts -> titles("mainland").any { it in texts } && texts.none { it in anime } }.first { it in titles("mainland") }

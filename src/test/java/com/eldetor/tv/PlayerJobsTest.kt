@@ -30,7 +30,7 @@ import com.eldetor.tv.TvLauncher.Companion.Shown
 @Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [DeviceAudioTrack::class], instrumentedPackages = ["androidx.media3"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PlayerJobsTest {
-    private val login = listOf(Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", TvLauncher.qrShown, "QR", Focused("Stand-in Viewer"))
+    private val login = TvLauncher.login + Focused("Stand-in Viewer")
     /** 片库 with its filters (down to the years) and its grid under them. */
     private val catalogueShown = Shown { "2022" in it && it.lastIndexOf("Northern Star: The Film") > it.indexOf("2022") }
     private val catalogue = listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", catalogueShown, "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN", "DPAD_DOWN")

@@ -182,6 +182,9 @@ class TvLauncher {
         /** The QR code on screen, waiting for the phone's scan. */
         val qrShown = Shown { t -> t.any { it.startsWith("等待扫码") } }
 
+        /** From the home: the profile card opens QR login, and the phone scans and confirms the code. */
+        val login = listOf(Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", qrShown, "QR")
+
         /** A job's [steps] (see step), each [Shown] or [Focused] waiting, up to 20 s, for what the next key acts on. */
         fun keys(activity: Activity, server: StandInServer, steps: List<Any>) = steps.forEach { s ->
             when (s) {

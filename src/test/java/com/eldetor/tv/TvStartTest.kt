@@ -6,7 +6,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import com.eldetor.tv.TvLauncher.Companion.Focused
 
 /**
  * The start: the launcher intent opens TvMainActivity, which finds the stand-in through discovery
@@ -21,7 +20,7 @@ class TvStartTest {
         val titles = server.api.anime.map { it["title"] as String }
         val home = TvLauncher.await(activity) { texts -> texts.any { it in titles } }
         assertTrue(home.toString(), home.any { it in titles } && "游客模式" in home)
-        TvLauncher.keys(activity, server, listOf(Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", TvLauncher.qrShown, "QR"))
+        TvLauncher.keys(activity, server, TvLauncher.login)
         assertTrue("Stand-in Viewer" in TvLauncher.await(activity) { "Stand-in Viewer" in it })
     }
 }
