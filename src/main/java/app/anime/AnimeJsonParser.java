@@ -283,15 +283,16 @@ public abstract class AnimeJsonParser {
             Iterator<String> keys = categoryOptions.keys();
 
             while (keys.hasNext()) {
-                // The trimmed key is used both for lookup and as the map key, so " tv " is looked
-                // up as "tv". A key that is blank after trimming is skipped.
-                String slug = StringsKt.trim(keys.next()).toString();
+                // The original key is used for lookup and the trimmed key as the map key, so
+                // " tv " is stored as "tv". A key that is blank after trimming is skipped.
+                String rawKey = keys.next();
+                String slug = StringsKt.trim(rawKey).toString();
                 if (slug.length() == 0) {
                     continue;
                 }
 
                 // Keys whose value is not a JSON object are skipped.
-                JSONObject item = categoryOptions.optJSONObject(slug);
+                JSONObject item = categoryOptions.optJSONObject(rawKey);
                 if (item == null) {
                     continue;
                 }
