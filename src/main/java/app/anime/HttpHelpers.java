@@ -5,8 +5,10 @@
 package app.anime;
 
 import kotlin.text.StringsKt;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.URL;
@@ -37,7 +39,8 @@ public abstract class HttpHelpers {
    // Direct connection that refuses IP-literal targets outside public address space.
    public static final OkHttpClient withPublicHostsOnly(OkHttpClient base) {
       // Proxying is turned off and the base DNS is wrapped in ImageDns. The interceptor then
-      // checks the host before each request goes out.
+      // checks the host before each request goes out, and the network interceptor checks each
+      // redirect target before it is followed.
       return base.newBuilder().proxy(Proxy.NO_PROXY).dns(new ImageDns(base.dns())).addInterceptor(chain -> {
          InetAddress literal = DohResolver.Companion.parseIpLiteral(chain.request().url().host());
          // The check applies only when the host parses as an IP literal; a literal outside public
@@ -46,6 +49,16 @@ public abstract class HttpHelpers {
             throw new UnknownHostException("Image target is not public");
          }
          return chain.proceed(chain.request());
+      }).addNetworkInterceptor(chain -> {
+         Response response = chain.proceed(chain.request());
+         String location = response.isRedirect() ? response.header("Location") : null;
+         HttpUrl target = location != null ? chain.request().url().resolve(location) : null;
+         InetAddress redirectLiteral = target != null ? DohResolver.Companion.parseIpLiteral(target.host()) : null;
+         if (redirectLiteral != null && !DohResolver.Companion.isPublicAddress(redirectLiteral)) {
+            response.close();
+            throw new UnknownHostException("Image target is not public");
+         }
+         return response;
       }).build();
    }
 
