@@ -49,9 +49,9 @@ public final class RangeDataSource {
         this.readOffset = start;
         this.upstreamOpen = false;
         CacheDataSource.PrefixSnapshot snapshot = (CacheDataSource.PrefixSnapshot) this.snapshotProvider.invoke();
-        // A start equal to a known total length with an empty prefix is an empty range, so 0 is
+        // A start equal to a known total length is an empty range, so 0 is
         // returned without opening upstream.
-        if (snapshot.getTotalLength() >= 0L && start == snapshot.getTotalLength() && snapshot.getBytes().length == 0) {
+        if (snapshot.getTotalLength() >= 0L && start == snapshot.getTotalLength()) {
             return 0L;
         }
         // A start at or beyond the cached bytes skips the prefix and returns the length reported
