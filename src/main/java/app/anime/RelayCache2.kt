@@ -61,12 +61,13 @@ internal object RelayCache2 {
     ): ByteArray {
         val plaintext = encodeState(state)
         // The version is chosen from the state. A non-bootstrap cache whose envelope starts with
-        // "DB1:" after stripping leading quotes, or that has a pending bootstrap envelope, gets 5.
+        // "DB1:" after stripping leading quotes, or whose envelope is empty while a pending
+        // bootstrap envelope exists, gets 5.
         // Otherwise a non-empty transport envelope gives 4, and everything else, including every
         // bootstrap cache, gives 3. For example, a non-bootstrap state with envelope "\"DB1:..."
         // gets version 5.
         val version = if (!bootstrap && (state.envelope.trimStart('"').startsWith("DB1:") ||
-                state.pendingBootstrapEnvelope.isNotEmpty())
+                state.envelope.isEmpty() && state.pendingBootstrapEnvelope.isNotEmpty())
         ) {
             5
         } else if (!bootstrap && state.transportEnvelope.isNotEmpty()) {
