@@ -4,6 +4,7 @@
  */
 package app.tv.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.MutableState
 import app.repo.ContentRepository
@@ -32,6 +33,7 @@ class LoginAction(
                 loading.value = !loading.value
             }
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             onError(
                 ErrorMapper.INSTANCE.toErrorResult(
                     throwable,
