@@ -9,6 +9,7 @@ import app.repo.ContentRepository
 import app.tv.ContentType
 import app.tv.ErrorMapper
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class LoginRequestCoroutine(
@@ -29,6 +30,7 @@ internal class LoginRequestCoroutine(
             // Remember the toggled state locally for this series
             setFollowStates(extraState, getFollowStates(extraState) + (series.contentId to !requiresLogin))
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             onError(ErrorMapper.INSTANCE.toErrorResult(error, "\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u5148\u626b\u7801\u767b\u5f55"))
         }
     }
