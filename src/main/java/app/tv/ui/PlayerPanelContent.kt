@@ -59,19 +59,25 @@ class PlayerPanelContent(
                 if (!LayoutBridge.readMap(childrenState).containsKey(parentId) && !LayoutBridge.readKeys(loadedKeysState).contains(parentId)) {
                     LayoutBridge.writeKeys(loadedKeysState, LayoutBridge.readKeys(loadedKeysState) + parentId)
                     cacheIndex.launch {
-                        // filterState is read when the coroutine runs, not when the parent was
-                        // expanded.
-                        val loadedItems = repository.fetchListing(
-                            launchRequest.mode,
-                            launchRequest.dramaId,
-                            LayoutBridge.readFilter(filterState),
-                            parentId
-                        )
-                        // Children are stored before the in-flight marker is removed, so neither
-                        // guard is ever lifted while the other is still missing, and no repeat
-                        // fetch can start in between.
-                        LayoutBridge.writeMap(childrenState, LayoutBridge.readMap(childrenState) + (parentId to loadedItems))
-                        LayoutBridge.writeKeys(loadedKeysState, LayoutBridge.readKeys(loadedKeysState) - parentId)
+                        try {
+                            // filterState is read when the coroutine runs, not when the parent was
+                            // expanded.
+                            val loadedItems = repository.fetchListing(
+                                launchRequest.mode,
+                                launchRequest.dramaId,
+                                LayoutBridge.readFilter(filterState),
+                                parentId
+                            )
+                            // Children are stored before the in-flight marker is removed, so neither
+                            // guard is ever lifted while the other is still missing, and no repeat
+                            // fetch can start in between.
+                            LayoutBridge.writeMap(childrenState, LayoutBridge.readMap(childrenState) + (parentId to loadedItems))
+                        } catch (e: Exception) {
+                            // A failed load stores no children, so expanding the parent again
+                            // fetches them anew.
+                        } finally {
+                            LayoutBridge.writeKeys(loadedKeysState, LayoutBridge.readKeys(loadedKeysState) - parentId)
+                        }
                     }
                 }
             }
