@@ -199,9 +199,9 @@ fun TvPosterImage(
         mutableStateOf(if (!url.isBlank()) coverCache.getCachedCover(url) else null)
     }
     LaunchedEffect(url) {
-        // Loads only when nothing was found in the cache; a failed load leaves the state null and
+        // Loads only when the cache held no live bitmap; a failed load leaves the state null and
         // only the gradient shows.
-        if (url.isBlank() || posterBitmap != null) return@LaunchedEffect
+        if (url.isBlank() || posterBitmap?.isRecycled == false) return@LaunchedEffect
         posterBitmap = runCatching { coverCache.loadCover(url) }.getOrNull()
     }
 
