@@ -149,10 +149,19 @@ fun TvQrLoginOverlay(
         var networkRetryCount = 0
         // Remembers whether the RESUMED block has already run once for this ticket.
         var resumedBefore = false
+        // Set once onLoginSuccess has been called for this ticket.
+        var loginReported = false
         // repeatOnLifecycle runs the block each time the lifecycle reaches RESUMED and cancels it
         // when it drops below. Each return@repeatOnLifecycle ends only the current run, and the
         // guard on the next line then stops later runs once the state is terminal.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            if (state.value is QrLoginState.Confirmed && !loginReported) {
+                // 延时 500ms 让用户看到成功提示
+                delay(500L)
+                loginReported = true
+                onLoginSuccess()
+                return@repeatOnLifecycle
+            }
             if (state.value !is QrLoginState.WaitingScan &&
                 state.value !is QrLoginState.ScannedConfirming
             ) return@repeatOnLifecycle
@@ -244,6 +253,7 @@ fun TvQrLoginOverlay(
                         delay(500L)
                         // The callback runs only after Confirmed has been on screen for the 500ms
                         // delay, and this run then returns so no further polls happen.
+                        loginReported = true
                         onLoginSuccess()
                         return@repeatOnLifecycle
                     }
