@@ -115,7 +115,7 @@ fun TvPosterGrid(
             )
             items.isEmpty() && list.loading.value -> TvSkeletonGrid()
             items.isEmpty() -> TvEmptyOrErrorCard(
-                title = emptyText, message = "换个分类或稍后再来看看", primaryLabel = "刷新", onPrimary = onLoadMore,
+                title = emptyText, message = "换个分类或稍后再来看看", primaryLabel = "刷新", onPrimary = { list.reset(); onLoadMore() },
                 focusRequester = focusTarget,
             )
             else -> {
