@@ -62,6 +62,14 @@ class AnimeJsonParserTest {
     }
 
     @Test
+    fun categoryFiltersAreFoundUnderAKeyWithSpaces() {
+        val filters = AnimeJsonParser.parseFilters(JSONObject("""{"by_category":{" tv ":{"genres":[" Action "],"years":[2024]}}}"""))
+        val tv = filters.byCategory["tv"] as AnimeCategoryFilterOptions
+        assertEquals(listOf("Action"), tv.genres)
+        assertEquals(listOf(2024), tv.years)
+    }
+
+    @Test
     fun titleDetailReadsEpisodesLinesProgressAndCounts() {
         val json = JSONObject(item(a, ""","summary":"S","favorite":true,"episode_group_size":45,
             "episodes":[{"id":"$b","number":1,"title":"E1","lines":[{"id":"line-1","name":" "},{"id":"line-1","name":"dup"},
