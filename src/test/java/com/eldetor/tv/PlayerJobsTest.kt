@@ -38,8 +38,10 @@ class PlayerJobsTest {
     private fun title(row: Int, column: Int) = login + catalogue + List(row) { "DPAD_DOWN" } + right(column) + episodeOne
     private fun right(n: Int) = List(n) { "DPAD_RIGHT" }
 
+    private lateinit var api: Api
+
     private fun run(before: (StandInServer) -> Unit = {}, body: (Activity, (List<Any>) -> Unit) -> Unit) =
-        TvLauncher.withApp(before = before) { server, activity ->
+        TvLauncher.withApp(before = { api = it.api; before(it) }) { server, activity ->
             TvLauncher.await(activity) { "游客模式" in it }
             body(activity) { keys -> TvLauncher.keys(activity, server, keys) }
         }
@@ -120,7 +122,11 @@ class PlayerJobsTest {
         }
         val hot = await(activity) { "Episode 3 made me cry." in it }
         assertTrue(hot.indexOf("Waiting for a second season.") < hot.indexOf("Episode 3 made me cry."))
-        keys(listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER"))
+        // Replies that fail to load come on the next expand (the second CENTER collapses, the third expands).
+        api.injectFailure("/api/v1/anime/interactions/comment", Api.Failure(404, "not_found", "no such title", 0), 1)
+        keys(listOf("DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "WAIT:1500"))
+        assertTrue("Agreed, the music too." !in TvLauncher.texts(TvLauncher.windowRoots(activity)))
+        keys(listOf("DPAD_CENTER", "DPAD_CENTER"))
         await(activity) { "Agreed, the music too." in it }
         keys(listOf("DPAD_UP", "DPAD_UP", "DPAD_CENTER"))
         await(activity) { it.indexOf("Episode 3 made me cry.") in 0 until it.indexOf("Waiting for a second season.") }
