@@ -55,6 +55,15 @@ class AccountJobsTest {
     }
 
     @Test
+    fun qrLoginThatConfirmsAsTheScreenPausesSignsInOnItsReturn() = run { server, activity ->
+        keys(activity, server, Focused("首页"), "DPAD_UP", Focused("游客模式"), "DPAD_CENTER", "WAIT:1000", TvLauncher.qrShown)
+        server.api.pendingQr().map { it.substringBefore(' ') }.forEach { id -> listOf("scan", "confirm").forEach { server.api.qrAction(id, it) } }
+        // The screen pauses in the half second that it shows the success before it reports it.
+        keys(activity, server, Shown { "✓ 登录成功" in it }, "AWAY:1500")
+        assertTrue(shows(activity, "Stand-in Viewer"))
+    }
+
+    @Test
     fun accountShowsTheProfileAndDevicesAndLogsOut() = run { server, activity ->
         keys(activity, server, *login, "DPAD_DOWN", Focused("首页"), "DPAD_UP", Focused("Stand-in Viewer"), "DPAD_CENTER")
         val texts = TvLauncher.await(activity) { "Pixel Phone · android" in it }

@@ -150,7 +150,8 @@ class TvLauncher {
 
         /**
          * One step of the run: a key, WAIT:ms, QR (the phone scans and confirms; QR:scan, QR:cancel one action),
-         * TEXT:words, ALLOW_INSTALLS or RESTART (the activity is closed and started again); returns the activity shown after it.
+         * TEXT:words, ALLOW_INSTALLS, AWAY:ms (the activity pauses for ms, then resumes) or RESTART (the activity is closed
+         * and started again); returns the activity shown after it.
          */
         fun step(activity: Activity, server: StandInServer, step: String): Activity {
             when {
@@ -160,6 +161,12 @@ class TvLauncher {
                     val actions = if (step == "QR") listOf("scan", "confirm") else listOf(step.substringAfter(':'))
                     server.api.pendingQr().map { it.substringBefore(' ') }.forEach { id -> actions.forEach { server.api.qrAction(id, it) } }
                     pump(3000)
+                }
+                step.startsWith("AWAY:") -> {
+                    started.last().pause()
+                    pump(step.substringAfter(':').toLong())
+                    started.last().resume()
+                    pump(700)
                 }
                 step.startsWith("TEXT:") -> { type(activity, step.substringAfter(':')); pump(700) }
                 step == "ALLOW_INSTALLS" -> {
