@@ -632,7 +632,7 @@ public abstract class AnimeJsonParser {
             if (cause instanceof ServiceException) {
                 // The value is clamped to 0..3600; a result of 0 produces nothing and the walk
                 // goes on.
-                int delaySeconds = (int) RangesKt.coerceIn(((ServiceException) cause).getRetryDelayMs(), 0L, 3600L);
+                int delaySeconds = (int) RangesKt.coerceIn(((ServiceException) cause).getRetryAfterSeconds(), 0L, 3600L);
 
                 if (delaySeconds > 0) {
                     return new RetryDirective(((ServiceException) cause).getCode(), null, null, delaySeconds, 0, 0, 0, 0L);

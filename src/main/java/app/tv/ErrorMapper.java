@@ -202,7 +202,7 @@ public final class ErrorMapper {
         // toErrorResultFromCode carry the decision.
         if (service != null) {
             return toErrorResultFromCode(service.getCode(), "", "",
-                    service.getRetryDelayMs(), ApkAsset.INSTANCE.getUpdateUrl(), "https://landing.example", fallbackMessage);
+                    service.getRetryAfterSeconds(), ApkAsset.INSTANCE.getUpdateUrl(), "https://landing.example", fallbackMessage);
         }
         // 5. 网络层面错误统一翻译为中文文案。
         for (Throwable current : causes) {
