@@ -75,7 +75,7 @@ public final class HardwareCodecSupport {
         return hardwareCodecSupport.getProbe();
     }
 
-    public static final String codecNameOf(HardwareCodecSupport hardwareCodecSupport, JSONObject track) {
+    public static final String titleAndDescOf(HardwareCodecSupport hardwareCodecSupport, JSONObject track) {
         return hardwareCodecSupport.getTitleAndDesc(track);
     }
 

@@ -20,7 +20,7 @@ public final class Is1080pTrackPredicate extends Lambda implements Function1 {
 
     public final Boolean invoke(JSONObject candidate) {
         Intrinsics.checkNotNullParameter(candidate, "candidate");
-        return Boolean.valueOf(StringsKt.contains(HardwareCodecSupport.codecNameOf(HardwareCodecSupport.INSTANCE, candidate), "1080", false) || candidate.optInt("quality", 0) == 1080);
+        return Boolean.valueOf(StringsKt.contains(HardwareCodecSupport.titleAndDescOf(HardwareCodecSupport.INSTANCE, candidate), "1080", false) || candidate.optInt("quality", 0) == 1080);
     }
 
     @Override
