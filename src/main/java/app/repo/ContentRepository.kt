@@ -145,7 +145,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
 
     // A new session changes what user-scoped pages and playback show.
     private fun onSessionInstalled() {
-        pageCache.evictExpired()
+        pageCache.evictUserScoped()
         dramaFavorites.clear()
         synchronized(resolvers) { resolvers.values.forEach { it.clearCache() } }
         anime.invalidateEntitlements()
@@ -175,7 +175,7 @@ class ContentRepository(context: Context, private val secure: SessionClient) {
     suspend fun logLibraryView(type: ContentType, contentId: String, flag: Boolean) {
         send("PUT", scoped(type, "/api/v1/favorites/" + Uri.encode(contentId)), JSONObject().put("enabled", flag), true)
         dramaFavorites[contentId] = flag
-        pageCache.evictExpired()
+        pageCache.evictUserScoped()
     }
 
     suspend fun setAnimeFollowed(id: String, followed: Boolean) {

@@ -326,7 +326,7 @@ public final class PageCache {
     }
 
     /** Removes every user-scoped entry from memory and from the store. */
-    public final void evictExpired() {
+    public final void evictUserScoped() {
         ArrayList arrayList;
         synchronized (lock) {
             ArrayList destination = new ArrayList();
@@ -512,7 +512,7 @@ public final class PageCache {
     public PageCache(PageStore store, Function0 clock, int maxEntries, int maxPayloadBytes,
                      int defaultMask, DefaultConstructorMarker marker) {
         this((defaultMask & 1) != 0 ? null : store,
-                (defaultMask & 2) != 0 ? SystemClock2.SYSTEM : clock,
+                (defaultMask & 2) != 0 ? WallClock.SYSTEM : clock,
                 (defaultMask & 4) != 0 ? 72 : maxEntries,
                 (defaultMask & 8) != 0 ? 196608 : maxPayloadBytes);
     }

@@ -75,7 +75,7 @@ class PageCacheTest {
     fun userScopedPrefixedAndAllEntriesCanBeCleared() {
         val cache = cache()
         cache.put("anime:home", "H"); cache.put("anime:favorites", "F", user = true); cache.put("drama:home", "D")
-        cache.evictExpired()
+        cache.evictUserScoped()
         assertEquals(setOf("anime:home", "drama:home"), prefs.all.keys)
         cache.removePrefix("anime:")
         assertEquals(listOf(null, null), listOf(cache.lookup("anime:home"), cache.lookup("anime:favorites")))
