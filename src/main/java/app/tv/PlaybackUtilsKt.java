@@ -180,7 +180,7 @@ public abstract class PlaybackUtilsKt {
     }
 
     /* True when some group is selected, video groups (type 2) exist, and none of them is selected or has a supported track. */
-    public static final boolean hasUsableGroup(List<TrackGroupSnapshot> groups) {
+    public static final boolean hasNoUsableVideo(List<TrackGroupSnapshot> groups) {
         // Empty input fails the first test, so an empty list is never reported.
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(groups, "groups");
         if (groups.isEmpty()) {

@@ -36,7 +36,7 @@ import app.tv.LineAction
 import app.tv.TrackGroupSnapshot
 import app.tv.PlaybackUtilsKt.decideRetry
 import app.tv.PlaybackUtilsKt.findBackupOption
-import app.tv.PlaybackUtilsKt.hasUsableGroup
+import app.tv.PlaybackUtilsKt.hasNoUsableVideo
 import app.tv.PlaybackUtilsKt.isAnimeHlsSource
 import app.tv.PlaybackUtilsKt.toUserMessage
 import com.eldetor.app.playback.VvdecNative
@@ -303,7 +303,7 @@ internal class PlaybackListener(
         if (player.playbackState == Player.STATE_IDLE) return
         // A usable track group means nothing needs doing; the rest of the method runs only when no
         // group is usable.
-        if (!hasUsableGroup(tracks.groups.map { TrackGroupSnapshot(it.type, it.isSelected, it.isSupported) })) return
+        if (!hasNoUsableVideo(tracks.groups.map { TrackGroupSnapshot(it.type, it.isSelected, it.isSupported) })) return
         val url = LayoutBridge.readUrl(urlTracker)
         val json = LayoutBridge.readJson(jsonTracker)
         val wasPlaying = LayoutBridge.computeSeekTarget(progressTracker, playerState, jsonTracker, positionState, player)
