@@ -407,11 +407,11 @@ class AnimeRepository(
      * A blank or whitespace-only query returns an empty result without a request. Both the cached
      * and fetched paths prefetch covers, and only the fetch gets the current origin.
      */
-    suspend fun search(query: String, cursor: String = "", forceRefresh: Boolean = false): SearchPage2 {
+    suspend fun search(query: String, cursor: String = "", forceRefresh: Boolean = false): AnimeSearchPage {
         refreshSessionState()
         val trimmed = query.trim()
         if (trimmed.isEmpty()) {
-            return SearchPage2(emptyList<AnimeCard>(), "")
+            return AnimeSearchPage(emptyList<AnimeCard>(), "")
         }
         val cached = categoryStore.cachedSearch(trimmed, cursor, forceRefresh)
         if (cached != null) {

@@ -83,6 +83,6 @@ public abstract class ApiUtils {
     public static final boolean isValidResponse(JSONObject object, boolean minRecommended) throws InvalidResponseException {
         // Null is never valid. With minRecommended false any non-null object passes; otherwise the
         // resolver's check decides, and that check may throw.
-        return object != null && (!minRecommended || PlaybackResolver2.Companion.readRefreshSource(object));
+        return object != null && (!minRecommended || PlaybackResolveClient.Companion.readRefreshSource(object));
     }
 }

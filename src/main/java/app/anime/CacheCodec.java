@@ -66,7 +66,7 @@ public final class CacheCodec {
 
         }
 
-        RelayCache2.INSTANCE.encodeState(state);
+        DiscoveryCacheSerializer.INSTANCE.encodeState(state);
 
         return new DiscoveryVerifier(key).verifyPair(state.getEnvelope(), Base64Codec.decodeStandard(state.getTransportEnvelope()), now, state.getHighestSequence(), state.getEnvelopeSha256());
 
@@ -240,7 +240,7 @@ public final class CacheCodec {
         // Returns a copy that carries the filtered entries, and calls encodeState on it first.
         EndpointConfig endpointConfigCopyWithDefaults = EndpointConfig.copy(endpointConfig, null, 0L, null, 0L, null, keptEntries, null, 0L, null, 0L, 0L, null, 0L, 8159, null);
 
-        RelayCache2.INSTANCE.encodeState(endpointConfigCopyWithDefaults);
+        DiscoveryCacheSerializer.INSTANCE.encodeState(endpointConfigCopyWithDefaults);
 
         return endpointConfigCopyWithDefaults;
 

@@ -1,5 +1,5 @@
 /*
- * Saves an EndpointConfig to an AtomicFile in the no-backup directory. RelayCache2 encodes it with
+ * Saves an EndpointConfig to an AtomicFile in the no-backup directory. DiscoveryCacheSerializer encodes it with
  * an AES key and an HMAC-SHA256 function, and both keys live in the Android keystore. Discovery
  * and relay stores share this code, each flavour with its own file and a process-wide lock. Keys
  * are created lazily, cached in static volatile fields under keyLock, and shared by all instances.
@@ -99,7 +99,7 @@ public final class DiscoveryCacheStore {
         synchronized (this.lock) {
             try {
                 FileInputStream fileInputStreamOpenRead = this.file.openRead();
-                RelayCache2 cacheSerializer = RelayCache2.INSTANCE;
+                DiscoveryCacheSerializer cacheSerializer = DiscoveryCacheSerializer.INSTANCE;
                 byte[] bArrD;
                 try {
                     // The stream is closed on both paths. A read error still reaches the outer
@@ -157,7 +157,7 @@ public final class DiscoveryCacheStore {
         Intrinsics.checkNotNullParameter(cacheState, "state");
         synchronized (this.lock) {
             try {
-                RelayCache2 cacheSerializer = RelayCache2.INSTANCE;
+                DiscoveryCacheSerializer cacheSerializer = DiscoveryCacheSerializer.INSTANCE;
                 CacheKeys cacheKeys2 = Companion;
                 byte[] bArrE = cacheSerializer.encryptState(cacheState, CacheKeys.loadAesKey(cacheKeys2), this.isRelay, new MacForWrite(cacheKeys2));
                 // Bytes go to a temporary file that finishWrite commits. Readers never see a

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker
  * accepted bootstrap envelope with its sequence, digest and check time, the preferred API origin,
  * cached API host addresses, the verified transport configuration (standard Base64) with its own
  * sequence, digest and check time, the last refresh attempt, and a pending bootstrap envelope with
- * its check time. Times are epoch seconds. RelayCache2 encodes and validates it.
+ * its check time. Times are epoch seconds. DiscoveryCacheSerializer encodes and validates it.
  */
 data class EndpointConfig(
     val envelope: String,

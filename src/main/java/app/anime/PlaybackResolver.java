@@ -155,7 +155,7 @@ public final class PlaybackResolver {
                               holder.element = null;
                               // A fresh resolver for each attempt; its key fingerprint is sent
                               // with that attempt's ticket request.
-                              PlaybackResolver2 resolver = new PlaybackResolver2();
+                              PlaybackResolveClient resolver = new PlaybackResolveClient();
                               JSONArray capabilities = ApiUtils.buildFeatureList(this.contentScope.isInternational(), VvdecNative.AVAILABLE);
                               // Mirrors the cache bypass: the refresh capability is advertised
                               // only on a refresh or when failedURL is set.
@@ -180,7 +180,7 @@ public final class PlaybackResolver {
                               // the server /play call is the fallback; otherwise /play is called
                               // directly.
                               if (ApiUtils.isValidResponse(delegation, bypassCache || failedURL.length() > 0)) {
-                                 playResponse = (JSONObject) PlaybackResolver2.Companion.runWithFallback(
+                                 playResponse = (JSONObject) PlaybackResolveClient.Companion.runWithFallback(
                                          active,
                                          () -> resolver.fetchPlaybackResponse(delegation, active),
                                          () -> this.client.sendWithRefresh("POST", this.contentScope.appendScope("/api/v1/episodes/" + episode + "/play"), body, sessionKey, active));

@@ -19,12 +19,12 @@ class ScopedPrefStore(
     private val scopeId: () -> String,
 ) {
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    private val memory = LinkedHashMap<String, Pair<Long, SearchPage2>>()
+    private val memory = LinkedHashMap<String, Pair<Long, AnimeSearchPage>>()
 
     private fun key(query: String, cursor: String) = "${scopeId()}|${scope.cacheKey()}|$query|$cursor"
 
     /** A result this process fetched within [TTL_MS], unless the caller forces a refresh. */
-    fun cachedSearch(query: String, cursor: String, forceRefresh: Boolean): SearchPage2? {
+    fun cachedSearch(query: String, cursor: String, forceRefresh: Boolean): AnimeSearchPage? {
         if (forceRefresh) return null
         val key = key(query, cursor)
         synchronized(memory) {
@@ -43,7 +43,7 @@ class ScopedPrefStore(
         forceRefresh: Boolean,
         origin: () -> String,
         fetch: suspend (String) -> JSONObject,
-    ): SearchPage2 {
+    ): AnimeSearchPage {
         val key = key(query, cursor)
         val now = System.currentTimeMillis()
         val currentOrigin = origin()
@@ -56,7 +56,7 @@ class ScopedPrefStore(
         }
         val array = response.optJSONArray("items")
         val items = (0 until (array?.length() ?: 0)).map { AnimeJsonParser.parseMediaItem(array!!.getJSONObject(it), mediaURL) }
-        val page = SearchPage2(items, response.optString("next_cursor"))
+        val page = AnimeSearchPage(items, response.optString("next_cursor"))
         synchronized(memory) {
             memory[key] = now to page
             while (memory.size > MAX_ENTRIES) memory.remove(memory.keys.first())

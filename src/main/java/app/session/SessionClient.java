@@ -495,7 +495,7 @@ public final class SessionClient {
             // Checked first. A risk restriction is remembered against the token, so
             // enforceBlock rejects later calls for it until it ends, and a backoff is recorded on the shared
             // gate before the exception is thrown.
-            BusinessException admission = AdmissionParser2.parseAdmission(((Number) tagged.getFirst()).intValue(),
+            BusinessException admission = AdmissionParser.parseAdmission(((Number) tagged.getFirst()).intValue(),
                     responseObj.getString("body"));
             if (admission != null) {
                 if (admission instanceof RiskRestricted) {
@@ -730,7 +730,7 @@ public final class SessionClient {
                     String challengeId = request.getString("challenge_id");
                     // A backoff decision in the reply is recorded on the shared gate, so later
                     // gate checks fail until it expires, and then it is thrown.
-                    BackoffException backoff = AdmissionParser2.parseDeviceAdmission(negotiated, challengeId, wrappedKey);
+                    BackoffException backoff = AdmissionParser.parseDeviceAdmission(negotiated, challengeId, wrappedKey);
                     if (backoff != null) {
                         BackoffRegistry.INSTANCE.getGate().block(backoff);
                         throw backoff;

@@ -18,7 +18,7 @@ import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal object RelayCache2 {
+internal object DiscoveryCacheSerializer {
     fun encodeState(state: EndpointConfig): ByteArray {
         val addresses = JSONObject()
         state.addressCache.forEach { (host, cached) ->

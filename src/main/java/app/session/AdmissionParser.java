@@ -22,7 +22,7 @@ import kotlin.text.Charsets;
 
 import org.json.JSONObject;
 
-public abstract class AdmissionParser2 {
+public abstract class AdmissionParser {
 
     /**
      * joinToString uses this function to render each digest byte as two lowercase hex digits.
@@ -124,7 +124,7 @@ public abstract class AdmissionParser2 {
         // format error below.
         String body = value.toString();
         Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
-        parsed = AdmissionParser2.parseAdmission(403, body);
+        parsed = AdmissionParser.parseAdmission(403, body);
         // For device_admission, parseAdmission returns either a BackoffException or null, so this
         // type check separates an accepted notice from a rejected one.
         if (parsed instanceof BackoffException) {

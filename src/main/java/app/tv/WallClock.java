@@ -7,10 +7,10 @@ package app.tv;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class SystemClock2 extends FunctionReferenceImpl implements Function0 {
-    public static final SystemClock2 SYSTEM = new SystemClock2();
+public final class WallClock extends FunctionReferenceImpl implements Function0 {
+    public static final WallClock SYSTEM = new WallClock();
 
-    public SystemClock2() {
+    public WallClock() {
         super(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
     }
 

@@ -9,11 +9,11 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class SearchPage2 {
+public final class AnimeSearchPage {
     public final List items;
     public final String nextCursor;
 
-    public SearchPage2(List items, String nextCursor) {
+    public AnimeSearchPage(List items, String nextCursor) {
         Intrinsics.checkNotNullParameter(items, "items");
         Intrinsics.checkNotNullParameter(nextCursor, "nextCursor");
         this.items = items;
@@ -28,12 +28,12 @@ public final class SearchPage2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof SearchPage2)) {
+        if (!(other instanceof AnimeSearchPage)) {
             return false;
         }
-        SearchPage2 searchPage2 = (SearchPage2) other;
+        AnimeSearchPage animeSearchPage = (AnimeSearchPage) other;
         // Items are compared with the list's own equals, so for ordinary lists the order matters.
-        if (!Intrinsics.areEqual(this.items, searchPage2.items) || !Intrinsics.areEqual(this.nextCursor, searchPage2.nextCursor)) {
+        if (!Intrinsics.areEqual(this.items, animeSearchPage.items) || !Intrinsics.areEqual(this.nextCursor, animeSearchPage.nextCursor)) {
             return false;
         }
         return true;

@@ -45,7 +45,7 @@ import org.json.JSONObject
  * Unless a pair is passed in, each instance generates a new P-256 key pair, so proofs from sign
  * and keyFingerprint differ between such instances.
  */
-class PlaybackResolver2(
+class PlaybackResolveClient(
     private val pair: KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair(),
     private val http: OkHttpClient = DEFAULT_HTTP_CLIENT,
 ) {
